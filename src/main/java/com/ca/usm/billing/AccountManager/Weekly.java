@@ -1,0 +1,76 @@
+package com.ca.usm.billing.AccountManager;
+
+import com.ca.usm.util.DateTime;
+
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import wv.Date;
+
+public class Weekly extends CBillingCycle
+{
+    
+    private static final Log log = LogFactory.getLog(Weekly.class);
+
+    /**
+     * Adds interval weeks in the account's local time and converts back. interval <= 0 counts as
+     * one week. Returns null on any exception.
+     */
+    public Date getNextBillingCycleDate(Date date, int interval, String timeZoneID)
+    {
+        try
+        {
+            GregorianCalendar cDate = DateTime.wvDateToCalendar(date);
+            TimeZone tz = cDate.getTimeZone();
+            tz.setID(timeZoneID);
+            cDate.setTimeZone(tz);
+            // Calendar field 15 is ZONE_OFFSET, 16 is DST_OFFSET, 14 is MILLISECOND and 5 is
+            // DAY_OF_MONTH.
+            int gmtOffset = cDate.get(15) + cDate.get(16);
+            cDate.add(14, gmtOffset);
+            log.trace("Account Local Time: " +cDate.getTime().toString());
+            if(interval <= 0)
+            	interval = 1;
+            // Weeks to days, e.g. interval 2 becomes 14 days.
+            interval *= 7;
+            cDate.add(5, interval);
+            // The offset is read again after the add because daylight saving can differ at the new
+            // date.
+            gmtOffset = cDate.get(15) + cDate.get(16);
+            cDate.add(14, gmtOffset * -1);
+            log.trace("Account GMT Time: " +cDate.getTime().toString());
+            Date wvDate = DateTime.calendarToWvDate(cDate);
+            return wvDate;
+        }
+        catch(Exception e)
+        {
+            log.error("Exception in getNextBillingCycleDate ", e);
+            return null;
+        }
+    }
+
+    /**
+     * Same week arithmetic with no time-zone shift.
+     */
+    public Date getNextBillingCycleDate(Date date, int interval)
+    {
+        try
+        {
+            GregorianCalendar cDate = DateTime.wvDateToCalendar(date);
+            if(interval <= 0)
+            	interval = 1;
+            interval *= 7;
+            cDate.add(5, interval);
+            Date wvDate = DateTime.calendarToWvDate(cDate);
+            return wvDate;
+        }
+        catch(Exception e)
+        {
+            log.error("Exception in getNextBillingCycleDate ", e);
+            return null;
+        }
+    }
+}

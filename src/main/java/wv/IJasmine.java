@@ -1,0 +1,9 @@
+package wv;
+
+
+/**
+ * Declares no members; Jasmine implements it and offers its calls as static methods.
+ */
+public interface IJasmine 
+{
+}
