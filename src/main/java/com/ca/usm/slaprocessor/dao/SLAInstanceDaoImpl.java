@@ -126,7 +126,7 @@ public class SLAInstanceDaoImpl implements SLAInstanceDao {
 			slaInst.setTimeToWarn(0);
 			slaInst.setTimeToViolate(0);
 			slaInst.setLastEventTime(now);
-			slaInst.setNextEventTime(0);
+			slaInst.setNextEventTime(0L);
 			// A failure is logged and rethrown; instances already persisted earlier in this loop
 			// stay in the persistence context.
 			try{

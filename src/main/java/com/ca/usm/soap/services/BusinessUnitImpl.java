@@ -985,7 +985,7 @@ public class BusinessUnitImpl extends CWebService {
                 throw new ContentAccessDeniedException(
                         "Permission denied: log in as spadministrator");
             }
-            Hashtable<?, ?> temp;
+            String[] temp;
 
             Hashtable<String, Vector<String>> domainrolesMap = new Hashtable<String, Vector<String>>();
             if (contact.getBusinessUnitRoles() != null) {

@@ -652,7 +652,7 @@ public class RequestServiceImplUtil{
 	private RequestPendingAction addPendingActionToManager(int managerLevel, String descriptionsStr, Request reqObj, int objectType, int objectID, int groupID, String workItemID, String processInstanceID, int approvalProcessType) 
 		throws Exception, WebServiceException, ContentAccessDeniedException, ItemNotFoundException, RemoteException, PropertyNotSetException, InvalidFormatException {
 		String reqForUserID = reqObj.getReqForUserId();
-		User reqForUserObj = ContactHelper.getUser((String)null,
+		User reqForUserObj = ContactHelper.getUser((com.ca.usm.user.security.authentication.IAuthenticate)null,
 				reqForUserID, true, false);
 		if (reqForUserObj != null) {
 			String assigneeID = null;

@@ -27,7 +27,7 @@ public class AccountDao {
 		CommonDB db = null;
 		try {
 			db = CommonDB.getDB();
-			Iterator<Account> iter = (Iterator<Account>) db.executeQuery(GET_ACCOUNTS_BY_TENANT_ID_QRY, tenantID);
+			Iterator<Account> iter = (Iterator<Account>) (Iterator<?>) db.executeQuery(GET_ACCOUNTS_BY_TENANT_ID_QRY, tenantID);
 			while (iter.hasNext()) {
 				retQry.add(iter.next());
 			}

@@ -2,8 +2,6 @@ package com.ca.usm.slaprocessor.calendar.dao;
 
 import com.ca.share.eclipselink.base.util.UTCConverter;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -20,24 +18,9 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
-import javax.persistence.Transient;
-import javax.xml.bind.annotation.XmlTransient;
 
 import org.eclipse.persistence.annotations.Convert;
 import org.eclipse.persistence.annotations.Converter;
-import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
-import org.eclipse.persistence.internal.descriptors.PersistenceEntity;
-import org.eclipse.persistence.internal.descriptors.PersistenceObject;
-import org.eclipse.persistence.internal.identitymaps.CacheKey;
-import org.eclipse.persistence.internal.jpa.EntityManagerImpl;
-import org.eclipse.persistence.internal.jpa.rs.metadata.model.Link;
-import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
-import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
-import org.eclipse.persistence.internal.weaving.PersistenceWeavedFetchGroups;
-import org.eclipse.persistence.internal.weaving.PersistenceWeavedRest;
-import org.eclipse.persistence.queries.FetchGroup;
-import org.eclipse.persistence.queries.FetchGroupTracker;
-import org.eclipse.persistence.sessions.Session;
 
 @Entity
 @Table(name = "usm_sla_calendar")
@@ -45,7 +28,7 @@ import org.eclipse.persistence.sessions.Session;
 		name="utcConverter", 
 		converterClass=UTCConverter.class 
 		)
-public class SLACalendarEntity implements Serializable, Cloneable, PersistenceWeaved, PersistenceEntity, PersistenceObject, FetchGroupTracker, PersistenceWeavedFetchGroups, ChangeTracker, PersistenceWeavedChangeTracking, PersistenceWeavedRest {
+public class SLACalendarEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 	
 	/**
@@ -93,44 +76,40 @@ public class SLACalendarEntity implements Serializable, Cloneable, PersistenceWe
 	@OneToMany(mappedBy = "calendarEventGroup", fetch = FetchType.LAZY, cascade = { CascadeType.MERGE, CascadeType.PERSIST })
 	Collection<SLACalendarEventGroupEntity> eventGroupLinks;
 	
-	/**
-	 * Each public accessor goes through the fetch and change-tracking helpers instead of the
-	 * field.
-	 */
 	public String getId() {
-		return _persistence_get_id();
+		return this.id;
 	}
 	
 	public String getDomain() { 
-		return _persistence_get_tenantId(); 
+		return this.tenantId; 
 	}
 	
 	public void setDomain(String iDomain) { 
-		_persistence_set_tenantId(iDomain);
+		this.tenantId = iDomain;
 	}
 	
 	public int getCalendarType() {
-		return _persistence_get_calendarType();
+		return this.calendarType;
 	}
 	
 	public void setCalendarType(int iCalendarType) {
-		_persistence_set_calendarType(iCalendarType);
+		this.calendarType = iCalendarType;
 	}
 	
 	public String getCalendarName() {
-		return _persistence_get_calendarName();
+		return this.calendarName;
 	}
 	
 	public void setCalendarName(String iName) {
-		_persistence_set_calendarName(iName);
+		this.calendarName = iName;
 	}
 	
 	public String getCalendarDesc() {
-		return _persistence_get_calendarDesc();
+		return this.calendarDesc;
 	}
 	
 	public void setCalendarDesc(String iDesc) {
-		_persistence_set_calendarDesc(iDesc);
+		this.calendarDesc = iDesc;
 	}
 	
 	/**
@@ -139,19 +118,19 @@ public class SLACalendarEntity implements Serializable, Cloneable, PersistenceWe
 	private void setCreatedDate(Date d) {
 		// A null date throws NullPointerException. The Timestamp is a new object, so later changes
 		// to d do not reach the field.
-		_persistence_set_created_date(new Timestamp(d.getTime()));
+		this.created_date = new Timestamp(d.getTime());
 	}
 	
 	public Date getCreatedDate() throws Exception {
-		return _persistence_get_created_date();
+		return this.created_date;
 	}
 	
 	public void setLastModifiedDate(Date d) {
-		_persistence_set_last_modified_date(new Timestamp(d.getTime()));
+		this.last_modified_date = new Timestamp(d.getTime());
 	}
 	
 	public Date getLastModifiedDate() throws Exception {
-		return _persistence_get_last_modified_date();
+		return this.last_modified_date;
 	}
 	
 	public SLACalendarEntity() {
@@ -179,10 +158,10 @@ public class SLACalendarEntity implements Serializable, Cloneable, PersistenceWe
 		StringBuffer sb = new StringBuffer();
 		// Type code 1 prints "Calendar", 2 prints "Business Hour", and any other value prints
 		// "Event Group".
-		sb.append("Name = '" + _persistence_get_calendarName()
-				  + "', Desc = '" + _persistence_get_calendarDesc()
-				  + "', type = " + (_persistence_get_calendarType() == 1 ? "Calendar" :
-					  	_persistence_get_calendarType() == 2 ? "Business Hour" : "Event Group") + "', Domain = '" + _persistence_get_tenantId() + "'");
+		sb.append("Name = '" + this.calendarName
+				  + "', Desc = '" + this.calendarDesc
+				  + "', type = " + (this.calendarType == 1 ? "Calendar" :
+					  	this.calendarType == 2 ? "Business Hour" : "Event Group") + "', Domain = '" + this.tenantId + "'");
 		
 		return sb.toString();
 	}
@@ -198,442 +177,6 @@ public class SLACalendarEntity implements Serializable, Cloneable, PersistenceWe
 		hMap.put("calendar_id", this.getId());
 		hMap.put("domain", this.getDomain());
 		return hMap;
-	}
-	
-	/**
-	 * INTERNAL:
-	 */
-	public Object _persistence_post_clone() {
-		// Clears the listener, fetch group, session and primary key so the clone shares no
-		// tracking state with its source. The cache key is left as it is.
-		this._persistence_listener = null;
-		this._persistence_fetchGroup = null;
-		this._persistence_session = null;
-		this._persistence_primaryKey = null;
-		return this;
-	}
-
-    /**
-     * INTERNAL:
-     */	
-	public Object _persistence_shallow_clone() {
-		try {
-			// The copy is shallow, so both link collections are shared with the source. The class
-			// is Cloneable, and the checked exception is rethrown unchecked.
-			return super.clone();
-		} catch (CloneNotSupportedException exception) {
-			throw sneakyThrow(exception);
-		}
-	}
-
-	/**
-	 * Transient, so it is dropped on serialization and must be set again afterwards.
-	 */
-	protected transient Object _persistence_primaryKey;
-					
-	public Object _persistence_getId() {
-		return _persistence_primaryKey;
-	}
-			
-	public void _persistence_setId(Object id) {
-		_persistence_primaryKey = id;
-	}
-
-	protected transient CacheKey _persistence_cacheKey;
-
-	/**
-     * INTERNAL:
-     * Return the cache key used to cache the object. 
-     */
-	public CacheKey _persistence_getCacheKey() {
-		return _persistence_cacheKey;
-	}
-					
-	/**
-     * INTERNAL:
-     * Set the cache key used to cache the object. 
-     */
-	public void _persistence_setCacheKey(CacheKey key) {
-		_persistence_cacheKey = key;
-	}
-
-	/**
-     * INTERNAL:
-     * Create a new instance of this class.  
-     */
-	public Object _persistence_new(PersistenceObject original) {
-		// The original is ignored; the result is a blank instance.
-		return new SLACalendarEntity();
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public Object _persistence_get(String attribute) {
-		// Names are compared by reference, so the caller must pass the same interned String, such
-		// as a literal; an equal string built at run time falls through. Unknown names return
-		// null.
-		if (attribute == "calendarName") {
-			return calendarName;
-		}
-		if (attribute == "eventGroupLinks") {
-			return eventGroupLinks;
-		}
-		if (attribute == "calendarType") {
-			return calendarType;
-		}
-		if (attribute == "tenantId") {
-			return tenantId;
-		}
-		if (attribute == "childLinks") {
-			return childLinks;
-		}
-		if (attribute == "last_modified_date") {
-			return last_modified_date;
-		}
-		if (attribute == "id") {
-			return id;
-		}
-		if (attribute == "created_date") {
-			return created_date;
-		}
-		if (attribute == "calendarDesc") {
-			return calendarDesc;
-		}
-		return null;
-		
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set(String attribute, Object value) {
-		// Names are matched by reference, as in _persistence_get, and an unknown name is ignored.
-		// A null or non-Integer value for calendarType throws on the cast or unboxing.
-		if (attribute == "calendarName") {
-			calendarName = (String)value;
-			return;
-		}
-		if (attribute == "eventGroupLinks") {
-			eventGroupLinks = (Collection)value;
-			return;
-		}
-		if (attribute == "calendarType") {
-			calendarType = (Integer)value;
-			return;
-		}
-		if (attribute == "tenantId") {
-			tenantId = (String)value;
-			return;
-		}
-		if (attribute == "childLinks") {
-			childLinks = (Collection)value;
-			return;
-		}
-		if (attribute == "last_modified_date") {
-			last_modified_date = (Timestamp)value;
-			return;
-		}
-		if (attribute == "id") {
-			id = (String)value;
-			return;
-		}
-		if (attribute == "created_date") {
-			created_date = (Timestamp)value;
-			return;
-		}
-		if (attribute == "calendarDesc") {
-			calendarDesc = (String)value;
-			return;
-		}
-		
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public String _persistence_get_calendarName() {
-		_persistence_checkFetched("calendarName");
-		return this.calendarName;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_calendarName(String calendarName) {
-		_persistence_checkFetchedForSet("calendarName");
-		_persistence_propertyChange("calendarName", this.calendarName, calendarName);
-		this.calendarName = calendarName;
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public Collection _persistence_get_eventGroupLinks() {
-		_persistence_checkFetched("eventGroupLinks");
-		return this.eventGroupLinks;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_eventGroupLinks(Collection eventGroupLinks) {
-		_persistence_checkFetchedForSet("eventGroupLinks");
-		_persistence_propertyChange("eventGroupLinks", this.eventGroupLinks, eventGroupLinks);
-		this.eventGroupLinks = eventGroupLinks;
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public int _persistence_get_calendarType() {
-		_persistence_checkFetched("calendarType");
-		return this.calendarType;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_calendarType(int calendarType) {
-		_persistence_checkFetchedForSet("calendarType");
-		// Boxing into two fresh Integer objects makes them distinct references, so an event fires
-		// even when the type is unchanged.
-		_persistence_propertyChange("calendarType", new Integer(this.calendarType), new Integer(calendarType));
-		this.calendarType = calendarType;
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public String _persistence_get_tenantId() {
-		_persistence_checkFetched("tenantId");
-		return this.tenantId;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_tenantId(String tenantId) {
-		_persistence_checkFetchedForSet("tenantId");
-		_persistence_propertyChange("tenantId", this.tenantId, tenantId);
-		this.tenantId = tenantId;
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public Collection _persistence_get_childLinks() {
-		_persistence_checkFetched("childLinks");
-		return this.childLinks;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_childLinks(Collection childLinks) {
-		_persistence_checkFetchedForSet("childLinks");
-		_persistence_propertyChange("childLinks", this.childLinks, childLinks);
-		this.childLinks = childLinks;
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public Timestamp _persistence_get_last_modified_date() {
-		_persistence_checkFetched("last_modified_date");
-		return this.last_modified_date;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_last_modified_date(Timestamp last_modified_date) {
-		_persistence_checkFetchedForSet("last_modified_date");
-		_persistence_propertyChange("last_modified_date", this.last_modified_date, last_modified_date);
-		this.last_modified_date = last_modified_date;
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public String _persistence_get_id() {
-		_persistence_checkFetched("id");
-		return this.id;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_id(String id) {
-		_persistence_checkFetchedForSet("id");
-		_persistence_propertyChange("id", this.id, id);
-		this.id = id;
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public Timestamp _persistence_get_created_date() {
-		_persistence_checkFetched("created_date");
-		return this.created_date;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_created_date(Timestamp created_date) {
-		_persistence_checkFetchedForSet("created_date");
-		_persistence_propertyChange("created_date", this.created_date, created_date);
-		this.created_date = created_date;
-	}
-
-	/**
-     * INTERNAL:
-     * Get the named field's value. 
-     */
-	public String _persistence_get_calendarDesc() {
-		_persistence_checkFetched("calendarDesc");
-		return this.calendarDesc;
-	}
-
-	/**
-     * INTERNAL:
-     * Set the named field's value. 
-     */
-	public void _persistence_set_calendarDesc(String calendarDesc) {
-		_persistence_checkFetchedForSet("calendarDesc");
-		_persistence_propertyChange("calendarDesc", this.calendarDesc, calendarDesc);
-		this.calendarDesc = calendarDesc;
-	}
-
-	
-	protected transient PropertyChangeListener _persistence_listener;
-	public PropertyChangeListener _persistence_getPropertyChangeListener() {
-		return _persistence_listener;
-	}
-
-	
-	public void _persistence_setPropertyChangeListener(PropertyChangeListener listener) {
-		_persistence_listener = listener;
-	}
-
-	
-	public void _persistence_propertyChange(String attribute, Object oldValue, Object newValue){
-		// Fires only with a listener attached and when old and new are different references. Two
-		// distinct but equal objects still fire; the same reference, including null to null, does
-		// not.
-		if (_persistence_listener != null && oldValue != newValue){
-			_persistence_listener.propertyChange(new PropertyChangeEvent(this, attribute, oldValue, newValue));
-		}
-	}
-
-	/**
-	 * The fetch group attribute is used to store the fetch group.
-	 */
-	@Transient
-	@XmlTransient
-	protected FetchGroup _persistence_fetchGroup;
-
-	protected transient Session _persistence_session;
-
-	public Session _persistence_getSession(){
-		return _persistence_session;
-	}
-	
-	public void _persistence_setSession(Session  session){
-		_persistence_session = session;
-	}
-	
-	public FetchGroup _persistence_getFetchGroup() {
-		return _persistence_fetchGroup;
-	}
-
-	public void _persistence_setFetchGroup(FetchGroup fetchGroup) { 
-		_persistence_fetchGroup = fetchGroup;
-	}
-
-	protected transient boolean _persistence_shouldRefreshFetchGroup;
-	public boolean _persistence_shouldRefreshFetchGroup() { 
-		return _persistence_shouldRefreshFetchGroup;
-	}
-
-	public void _persistence_setShouldRefreshFetchGroup(boolean shouldRefresh) {
-		_persistence_shouldRefreshFetchGroup = shouldRefresh;
-	}
-		
-	/**
-	 * Intentionally does nothing; there is no state to reset.
-	 */
-	public void _persistence_resetFetchGroup() {
-	}
-	
-	public boolean _persistence_isAttributeFetched(String attribute) {
-		// A null fetch group means the whole object was loaded, so every attribute counts as
-		// fetched.
-		return (_persistence_fetchGroup == null) || _persistence_fetchGroup.containsAttributeInternal(attribute);
-	}
-
-	/**
-	 * On a partially fetched instance, the entity manager handles the missing attribute before the
-	 * field is read.
-	 */
-	public void _persistence_checkFetched(String attribute) {
-		if (! _persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttribute(this, attribute);
-		}
-	}
-
-	/**
-	 * Same check before a write, so a setter never overwrites a field that was never loaded.
-	 */
-	public void _persistence_checkFetchedForSet(String attribute) {
-		if (! _persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet(this, attribute);
-		}
-	}
-
-	/**
-	 * List of relationship names.
-	 */
-	protected transient java.util.List _persistence_relationshipInfo;
-	
-	public java.util.List _persistence_getRelationships() {
-		return _persistence_relationshipInfo;
-	}
-	
-	public void _persistence_setRelationships(java.util.List relationhipInfo) {
-		_persistence_relationshipInfo = relationhipInfo;
-	}
-
-	/**
-     * Href link object
-     */
-	protected transient Link _persistence_href;
-	
-	public Link _persistence_getHref() {
-		return _persistence_href;
-	}
-	
-	public void _persistence_setHref(Link href) {
-		_persistence_href = href;
 	}
 
 	// Rethrows a checked exception without declaring it.

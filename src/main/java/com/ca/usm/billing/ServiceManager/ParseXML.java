@@ -1,0 +1,4 @@
+package com.ca.usm.billing.ServiceManager;
+
+public class ParseXML {
+}

@@ -1,0 +1,26 @@
+package com.ca.usm.oblicore.openapi.framework;
+
+/**
+ * Id and name of a service portfolio.
+ */
+public class ServicePortfolio {
+
+	private long id;
+	private String name;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

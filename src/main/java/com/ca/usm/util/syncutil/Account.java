@@ -1,0 +1,5 @@
+package com.ca.usm.util.syncutil;
+
+public class Account {
+
+}

@@ -1,0 +1,4 @@
+package com.ca.usm.util.syncutil;
+
+public class ContentAccessDeniedException extends WebServiceException {
+}

@@ -1,0 +1,4 @@
+package com.ca.usm.util.syncutil;
+
+public class WebServiceException extends org.apache.axis.AxisFault {
+}

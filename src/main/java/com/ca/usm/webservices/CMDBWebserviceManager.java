@@ -1,0 +1,4 @@
+package com.ca.usm.webservices;
+
+public class CMDBWebserviceManager {
+}

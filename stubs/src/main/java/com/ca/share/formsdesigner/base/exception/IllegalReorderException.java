@@ -1,0 +1,10 @@
+// Stand-in for the form-designer shared library: an error of a designer operation.
+package com.ca.share.formsdesigner.base.exception;
+
+public class IllegalReorderException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public IllegalReorderException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the generated client of the SLA server (contract service): a data bean.
+package com.ca.usm.oblicore.openapi.contract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArrayOfValidationDetail {
+
+	private List<ValidationDetail> validationDetail;
+
+	public List<ValidationDetail> getValidationDetail() {
+		if (validationDetail == null) {
+			validationDetail = new ArrayList<ValidationDetail>();
+		}
+		return validationDetail;
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the generated client of the SLA server (contract service): a data bean.
+package com.ca.usm.oblicore.openapi.contract;
+
+import javax.xml.bind.JAXBElement;
+
+public class ContractServiceComponentItemData {
+
+	private JAXBElement<EntityReferenceData> contractServiceComponent;
+
+	public JAXBElement<EntityReferenceData> getContractServiceComponent() {
+		return contractServiceComponent;
+	}
+
+	public void setContractServiceComponent(JAXBElement<EntityReferenceData> contractServiceComponent) {
+		this.contractServiceComponent = contractServiceComponent;
+	}
+}

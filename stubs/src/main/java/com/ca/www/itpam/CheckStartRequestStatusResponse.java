@@ -1,0 +1,22 @@
+// Stand-in for the generated client of the process-automation server: a request or value bean.
+package com.ca.www.itpam;
+
+public class CheckStartRequestStatusResponse {
+
+	private StartRequestStatus startRequestStatus;
+
+	public CheckStartRequestStatusResponse() {
+	}
+
+	public CheckStartRequestStatusResponse(StartRequestStatus startRequestStatus) {
+		this.startRequestStatus = startRequestStatus;
+	}
+
+	public StartRequestStatus getStartRequestStatus() {
+		return startRequestStatus;
+	}
+
+	public void setStartRequestStatus(StartRequestStatus startRequestStatus) {
+		this.startRequestStatus = startRequestStatus;
+	}
+}

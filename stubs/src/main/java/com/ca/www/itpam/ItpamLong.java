@@ -1,0 +1,5 @@
+// Stand-in for the generated client of the process-automation server: a request or value bean.
+package com.ca.www.itpam;
+
+public class ItpamLong extends ItpamValue {
+}
