@@ -1259,7 +1259,7 @@ CREATE TABLE usm_note (
 );
 
 CREATE TABLE usm_numeric_policy (
-	policy_id INTEGER,
+	policy_id VARCHAR(64),
 	rounding_mode INTEGER,
 	scale INTEGER,
 	type INTEGER

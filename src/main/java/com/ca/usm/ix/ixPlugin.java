@@ -678,7 +678,7 @@ public abstract class ixPlugin
 	
 	// Function used to build objinfo
 	
-	protected HashMap<String,Object> buildObjInfo(String objID, String objName, String mapName, String childListName , List<Object> childList){
+	protected HashMap<String,Object> buildObjInfo(String objID, String objName, String mapName, String childListName , List<?> childList){
 		HashMap<String,Object> ObjInfo=new LinkedHashMap<String,Object>();
 		ObjInfo.put("",mapName);
 		ObjInfo.put("id",objID);

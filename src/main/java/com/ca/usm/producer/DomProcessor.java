@@ -59,6 +59,8 @@ public class DomProcessor
 		Properties props = getProperties(request);
 		DocumentGenerator docGen = new DocumentGenerator(m_engine, request, props);
 		Document doc = docGen.generateDocument();
+		// A node that redirected (logout, switch of business unit) has answered already.
+		if (response.isCommitted()) return;
 
 		Node disposition = FileDownloadUtil.getContentDispositionNode(doc);
 		if (disposition != null) {

@@ -317,11 +317,11 @@ public class XmltDomImp
 				int k = tag.indexOf('@');
 				if (k >= 0) tag = tag.substring(0, k);
 				if (tag.length() == 0) tag = COLL;
-				openTagAndInfo(tag.toLowerCase(), obj);
+				openTagAndInfo(tag, obj);
 				IIterator iterProp = obj.iterate();
 				while (iterProp.inRange()) {
 					INamedItem ini = iterProp.getNextItem();
-					openTag(ini.getName().toLowerCase());
+					openTag(ini.getName());
 					processVariant(ini.getValue(), false);
 					closeTag();
 				}
