@@ -223,6 +223,13 @@ CREATE TABLE ca_time_zone (
 	time_zone_description VARCHAR(255)
 );
 
+CREATE TABLE ca_tou (
+	id INTEGER NOT NULL,
+	inactive INTEGER,
+	terms_of_usage_text VARCHAR(4000),
+	PRIMARY KEY (id)
+);
+
 CREATE TABLE usm_account (
 	account VARCHAR(255),
 	account_id INTEGER NOT NULL,
@@ -411,8 +418,13 @@ CREATE TABLE usm_branding_template (
 );
 
 CREATE TABLE usm_branding_variable (
+	branding_template_id VARCHAR(255) NOT NULL,
 	common VARCHAR(255),
-	tenant_id VARCHAR(255)
+	tenant_id VARCHAR(255),
+	type VARCHAR(255),
+	value VARCHAR(4000),
+	variable_id VARCHAR(255) NOT NULL,
+	PRIMARY KEY (variable_id,branding_template_id)
 );
 
 CREATE TABLE usm_cat_application (
@@ -537,6 +549,7 @@ CREATE TABLE usm_contact_extension (
 	data6 VARCHAR(255),
 	time_zone_code VARCHAR(255),
 	user_id VARCHAR(255) NOT NULL,
+	usm_contact_uuid VARBINARY(16),
 	PRIMARY KEY (user_id)
 );
 
@@ -2550,11 +2563,13 @@ CREATE TABLE usm_tenant (
 	sqlutil VARCHAR(255),
 	status INTEGER,
 	symbol VARCHAR(255),
+	tenant_depth INTEGER,
 	tenant_id VARCHAR(255) NOT NULL,
 	tenant_name VARCHAR(255),
 	time_format VARCHAR(255),
 	time_zone_code VARCHAR(255),
 	toctext VARCHAR(255),
+	tou_id INTEGER,
 	ts TIMESTAMP,
 	tu VARCHAR(255),
 	PRIMARY KEY (tenant_id)

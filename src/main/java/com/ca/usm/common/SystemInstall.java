@@ -115,7 +115,7 @@ public class SystemInstall
 			}		
 			if(port==0)
 			{
-				Properties props=SetupConfiguration.loadOverridenProperties(System.getProperty("usm.home")+"/config.Properties");
+				Properties props=SetupConfiguration.loadOverridenProperties(System.getProperty("usm.home")+"/config.properties");
 				String usmPort=props.getProperty("server.port");
 				if(usmPort!=null)
 				{

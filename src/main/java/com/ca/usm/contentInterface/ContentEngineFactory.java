@@ -31,7 +31,7 @@ public final class ContentEngineFactory {
 		try { 
 			engineClasses.load(this.getClass().getResourceAsStream("contentEngines.properties"));
 		} catch (IOException e) {
-			log.error("Exception loading contentEngine.properties", e);
+			log.error("Exception loading contentEngines.properties", e);
 		}
 		for (Object id : engineClasses.keySet()) {
 			final String engineId = String.valueOf(id);

@@ -302,7 +302,6 @@ public final class WebUtil {
 		// These attribute names are specific to the XSLTC factory. Another factory may reject them
 		// with IllegalArgumentException.
 		tFactory.setAttribute("destination-directory", transletsDir.toString());
-		tFactory.setAttribute("auto-translet", Boolean.TRUE);
 		tFactory.setAttribute("enable-inlining", Boolean.TRUE);
 		tFactory.setAttribute("debug", Boolean.TRUE);
 

@@ -189,15 +189,15 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 		isOblicoreOpenApiEnabled = false;
 
 		try {
-			if ("".equals(m_organization)) {
+			if (m_organization == null || "".equals(m_organization)) {
 				return false;
 			}
 
-			if ("".equals(m_username)) {
+			if (m_username == null || "".equals(m_username)) {
 				return false;
 			}
 
-			if ("".equals(m_password)) {
+			if (m_password == null || "".equals(m_password)) {
 				return false;
 			}
 

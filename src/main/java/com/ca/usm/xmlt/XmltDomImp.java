@@ -191,8 +191,9 @@ public class XmltDomImp
 	}
 
 	/**
-	 * Parses XML given inline (starting with "&lt;") or read from a file, whose path is taken as is
-	 * when it exists, else below the web root. Returns null when it cannot be read.
+	 * Parses XML given inline (starting with "&lt;"), read from a file, whose path is taken as is
+	 * when it exists, else below the web root, or read from a URI such as file:/... Returns null
+	 * when it cannot be read.
 	 */
 	public static Document translateXMLResourceToDOM(String uri)
 	{
@@ -207,6 +208,8 @@ public class XmltDomImp
 			if (text.startsWith("<"))
 				return builder.parse(new InputSource(new StringReader(text)));
 			File file = new File(text);
+			if (!file.exists() && text.matches("[a-zA-Z][a-zA-Z0-9+.-]+:/.*"))
+				return builder.parse(text);
 			if (!file.exists())
 				file = new File(DomProcessor.getWebrootLocation(), text);
 			return builder.parse(file);
