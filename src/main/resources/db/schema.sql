@@ -1572,6 +1572,16 @@ CREATE TABLE usm_portal_template (
 );
 
 CREATE TABLE usm_queue_item (
+	deleted_time TIMESTAMP,
+	end_time TIMESTAMP,
+	start_time TIMESTAMP,
+	delete_item INTEGER,
+	priority_no INTEGER,
+	data1 VARCHAR(4000),
+	data3 VARCHAR(4000),
+	item_comment VARCHAR(4000),
+	queue_item_name VARCHAR(255),
+	created_time TIMESTAMP,
 	data2 VARCHAR(255),
 	group_id INTEGER,
 	owner VARCHAR(255),
@@ -1583,7 +1593,17 @@ CREATE TABLE usm_queue_item (
 );
 
 CREATE TABLE usm_queue_item_detail (
-	queue_item_details_count INTEGER
+	queue_item_detail_id INTEGER NOT NULL,
+	queue_item_id INTEGER,
+	created_time TIMESTAMP,
+	owner VARCHAR(255),
+	status INTEGER,
+	details1 VARCHAR(4000),
+	details2 VARCHAR(255),
+	details3 VARCHAR(255),
+	details4 VARCHAR(255),
+	details5 VARCHAR(4000),
+	PRIMARY KEY (queue_item_detail_id)
 );
 
 CREATE TABLE usm_rate_def_ext (
