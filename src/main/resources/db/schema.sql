@@ -308,7 +308,7 @@ CREATE TABLE usm_asset (
 	file_name VARCHAR(255),
 	file_size INTEGER,
 	filename VARCHAR(255),
-	icon_used INTEGER,
+	icon_used VARCHAR(255),
 	ignore_notification VARCHAR(255),
 	index VARCHAR(255),
 	inputstream VARCHAR(255),
@@ -316,7 +316,7 @@ CREATE TABLE usm_asset (
 	is_system INTEGER,
 	keywords VARCHAR(255),
 	lock_token VARCHAR(255),
-	locked VARCHAR(255),
+	locked INTEGER,
 	lockout_time TIMESTAMP,
 	mime_type VARCHAR(255),
 	modified_date TIMESTAMP,
@@ -613,6 +613,7 @@ CREATE TABLE usm_cp_inclusion (
 );
 
 CREATE TABLE usm_dash (
+	access_depth INTEGER,
 	accessible_roles VARCHAR(255),
 	allowlogindashboards VARCHAR(255),
 	code VARCHAR(255),
@@ -2573,6 +2574,7 @@ CREATE TABLE usm_tenant (
 	domain VARCHAR(255),
 	domain_type VARCHAR(255),
 	fn VARCHAR(255),
+	location_uuid VARBINARY(16),
 	login_domain VARCHAR(255),
 	logo VARCHAR(255),
 	name VARCHAR(255),

@@ -222,7 +222,7 @@ public class Asset extends BillingObject {
 
     /**
      * Builds the event parameters from the row re-read by asset ID, not from this in-memory
-     * object. Missing subscription and object IDs default to -1.
+     * object. Missing subscription and object IDs default to -1; an asset of no request takes its own tenant as domain.
      */
     protected DBObject getAssetMap() throws Exception {
         BillingManager.getBillingDB();
@@ -231,14 +231,14 @@ public class Asset extends BillingObject {
             int requestItemID = dbObj.getInteger(ASST_SUBSCRIPTION_ID, -1);
             int requestID = dbObj.getInteger(ASST_OBJECT_ID, -1);
             Request reqObj = Request.getRequest(requestID);
-            dbObj.put("domain", reqObj.getDomain());
+            dbObj.put("domain", reqObj == null ? getTenantID() : reqObj.getDomain());
             TicketRequestItems.addTicketIDAndSubscriptionStatusToEventParameters(dbObj, requestItemID, requestID);
             // A ticket-linked, non-folder attachment with an empty description gets a single
             // space, so the description is never empty.
             if ((!dbObj.getString("sdticketid").equals("-1")) && (dbObj.getInteger("is_folder") == 0) && (dbObj.getString("description").equals(""))) {
                 dbObj.put("description", " ");
             }
-            dbObj.put("request_name", reqObj.getName());
+            dbObj.put("request_name", reqObj == null ? null : reqObj.getName());
             // The object type is read from this in-memory object, not from the re-read row.
             int sdmFlag = getInteger(ASST_OBJECT_TYPE, -1);
             String attachmentURL = "";

@@ -443,9 +443,7 @@ public class NtlmAuthenticationFilter implements Filter
 				        	maskedRequest.setAttribute("multipart", "false");
 				        maskedRequest.getRequestDispatcher(WPFEngine.getInstance().m_servletName +
                         	    "?Node=" +  "icguinode.resetpassword" +
-                        	    "&offeringid=" + offeringid);
-
-                        chain.doFilter(maskedRequest, response);
+                        	    "&offeringid=" + offeringid).forward(maskedRequest, response);
 					} catch (Exception exception) {
 						log.error(exception);
 					}

@@ -192,6 +192,8 @@ public class WPFServlet extends HttpServlet {
 							+ "&limitsize="+ ex.getMessage().trim() 
 							+ "&filesize="+ Integer.toString(request.getContentLength()/1000000);
 					
+					// The error page is reached as a plain request, so the body is not parsed again.
+					request.setAttribute("multipart", "false");
 					request.getRequestDispatcher(newPath).forward(request, response);
 					return;
 				}

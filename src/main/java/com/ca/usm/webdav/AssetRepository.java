@@ -1202,6 +1202,7 @@ public class AssetRepository implements IRepository {
         log.error("Rename failed.");
         throw new WebDAVException(HttpServletResponse.SC_CONFLICT, "Renaming of resource failed.", "Conflict");
       }
+      asset.save(userObj);
     } catch (Exception ex) {
       log.error("Rename failed.", ex);
       throw new WebDAVException(HttpServletResponse.SC_CONFLICT, "Renaming of resource failed.", "Conflict");

@@ -2,25 +2,36 @@ package com.ca.usm.system;
 
 import com.ca.usm.util.seeddata.SeedDataImporter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.h2.tools.RunScript;
@@ -155,8 +166,12 @@ public final class WebTestSupport {
 	/** A request to /usm/wpf with the given parameters (name, value, name, value, ...). */
 	public static HttpServletRequest request(final String method, final HttpSession session, String... nameValues) {
 		final Map<String, String[]> params = new HashMap<String, String[]>();
-		for (int i = 0; i < nameValues.length; i += 2)
-			params.put(nameValues[i], new String[] { nameValues[i + 1] });
+		for (int i = 0; i < nameValues.length; i += 2) {
+			String[] old = params.get(nameValues[i]);
+			String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
+			values[values.length - 1] = nameValues[i + 1];
+			params.put(nameValues[i], values);
+		}
 		final Map<String, Object> attributes = new HashMap<String, Object>();
 		return (HttpServletRequest) Proxy.newProxyInstance(WebTestSupport.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (proxy, m, a) -> {
@@ -192,5 +207,74 @@ public final class WebTestSupport {
 					default: return none(m.getReturnType());
 					}
 				});
+	}
+
+	/** The request r made to another path of /usm, with the given headers and body. */
+	public static HttpServletRequest at(HttpServletRequest r, final String servletPath, final String pathInfo,
+			final Map<String, String> headers, byte[] body) {
+		final ByteArrayInputStream in = new ByteArrayInputStream(body == null ? new byte[0] : body);
+		return new HttpServletRequestWrapper(r) {
+			public String getServletPath() { return servletPath; }
+			public String getPathInfo() { return pathInfo; }
+			public String getRequestURI() { return "/usm" + servletPath + (pathInfo == null ? "" : pathInfo); }
+			public String getHeader(String name) { return headers.get(name); }
+			public int getContentLength() { return in.available(); }
+			public ServletInputStream getInputStream() {
+				return new ServletInputStream() {
+					public int read() { return in.read(); }
+					public boolean isFinished() { return in.available() == 0; }
+					public boolean isReady() { return true; }
+					public void setReadListener(ReadListener l) { }
+				};
+			}
+		};
+	}
+
+	/** A response that keeps its status (under "status"), its headers (a redirect as Location) and its body. */
+	public static HttpServletResponse response(final Map<String, String> headers, final ByteArrayOutputStream body) {
+		headers.put("status", "200");
+		final ServletOutputStream out = new ServletOutputStream() {
+			public void write(int b) { body.write(b); }
+			public boolean isReady() { return true; }
+			public void setWriteListener(WriteListener l) { }
+		};
+		return (HttpServletResponse) Proxy.newProxyInstance(WebTestSupport.class.getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, m, a) -> {
+					switch (m.getName()) {
+					case "setStatus": case "sendError": headers.put("status", String.valueOf(a[0])); return null;
+					case "sendRedirect": headers.put("status", "302"); headers.put("Location", (String) a[0]); return null;
+					case "setHeader": case "addHeader": case "setDateHeader": case "addDateHeader": case "setIntHeader":
+						headers.put((String) a[0], String.valueOf(a[1])); return null;
+					case "setContentType": headers.put("Content-Type", (String) a[0]); return null;
+					case "getHeader": return headers.get(a[0]);
+					case "containsHeader": return headers.containsKey(a[0]);
+					case "encodeURL": case "encodeRedirectURL": return a[0];
+					case "getOutputStream": return out;
+					case "getWriter": return new PrintWriter(new OutputStreamWriter(out, "UTF-8"), true);
+					case "getCharacterEncoding": return "UTF-8";
+					case "hashCode": return System.identityHashCode(proxy);
+					case "equals": return proxy == a[0];
+					case "toString": return "HttpServletResponse " + headers;
+					default: return none(m.getReturnType());
+					}
+				});
+	}
+
+	/** A servlet or filter configuration of the web root's context, with the given init parameters (name, value, ...). */
+	public static <T> T config(Class<T> type, final String name, String... nameValues) {
+		final Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < nameValues.length; i += 2)
+			params.put(nameValues[i], nameValues[i + 1]);
+		final ServletContext context = servletContext();
+		return type.cast(Proxy.newProxyInstance(WebTestSupport.class.getClassLoader(), new Class<?>[] { type },
+				(proxy, m, a) -> {
+					switch (m.getName()) {
+					case "getServletName": case "getFilterName": return name;
+					case "getServletContext": return context;
+					case "getInitParameter": return params.get(a[0]);
+					case "getInitParameterNames": return Collections.enumeration(params.keySet());
+					default: return none(m.getReturnType());
+					}
+				}));
 	}
 }

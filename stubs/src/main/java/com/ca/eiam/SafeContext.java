@@ -154,10 +154,11 @@ public class SafeContext {
 		}
 	}
 
-	/** Windows challenge/response sign-in is not served by the stand-in. */
+	/** Windows challenge/response sign-in (see SafeDigest); code 16 asks for another round trip. */
 	public SafeSession authenticateWithDigest(StringBuffer context, StringBuffer in, StringBuffer out)
 			throws SafeException {
-		throw new SafeException(NOT_SUPPORTED, "digest sign-in is not served");
+		SafeDirectory dir = directory();
+		return new SafeSession(dir, SafeDigest.authenticate(dir, context, in, out));
 	}
 
 	public void changePassword(String user, String oldPassword, String newPassword) throws SafeException {

@@ -1,0 +1,73 @@
+package com.ca.usm.producer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ca.usm.system.WebTestSupport;
+import com.ca.usm.user.security.authentication.EiamAuthHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.http.HttpSession;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rest of sign-in (W2): a sign-in token, the guest session of the reset-password page, the
+ * terms-and-conditions gate and the switch of business unit, through WPFEngine and WPFServlet.
+ */
+public class WebSignInTest {
+
+	private static WPFServlet servlet = new WPFServlet();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebTestSupport.createDatabase();
+		servlet.init(WebTestSupport.config(ServletConfig.class, "wpf"));
+	}
+
+	@Test
+	public void tokenAndGuestSignIn() throws Exception {
+		String token = EiamAuthHelper.getEiamDefaultSafeCtx().authenticateWithPassword("spadmin", "spadmin").exportSession();
+		HttpSession session = WebTestSupport.session();
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "Node", "iclaunchpad.launch", "eiamArtifact", token), session));
+		assertEquals("spadmin", session.getAttribute("username"));
+		assertFalse(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "eiamArtifact", "no-such-token"), WebTestSupport.session()));
+
+		HttpSession guest = WebTestSupport.session();
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("GET", guest, "Node", "icguinode.resetpassword"), guest));
+		assertEquals("GUEST-usm", guest.getAttribute("username"));
+	}
+
+	@Test
+	public void termsGateThenSwitchBusinessUnit() throws Exception {
+		HttpSession session = WebTestSupport.session();
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "username", "spadmin", "pass", "spadmin"), session));
+
+		Map<String, String> headers = get(session, "Node", "iclaunchpad.pad");
+		assertEquals("302", headers.get("status"));
+		assertTrue(headers.get("Location"), headers.get("Location").startsWith("wpf?Node=icguinode.termsandconditions"));
+
+		headers = get(session, "Node", "icguinode.switchbusinessunit", "Args", "portalwebunit", "Args", "false", "terms_accepted", "true");
+		assertEquals("wpf?Node=iclaunchpad.pad", headers.get("Location"));
+		assertEquals("portalwebunit", session.getAttribute("domain"));
+
+		get(session, "Node", "icguinode.switchbusinessunit", "Args", "nosuchunit", "Args", "false");
+		assertEquals("portalwebunit", session.getAttribute("domain"));
+	}
+
+	private static Map<String, String> get(HttpSession session, String... params) throws Exception {
+		Map<String, String> headers = new HashMap<String, String>();
+		servlet.service(WebTestSupport.request("GET", session, params), WebTestSupport.response(headers, new ByteArrayOutputStream()));
+		return headers;
+	}
+}
