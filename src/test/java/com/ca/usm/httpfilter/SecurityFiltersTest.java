@@ -90,8 +90,8 @@ public class SecurityFiltersTest {
 	public void ssoArtifactSignsIn() throws Exception {
 		sso("enablesso", "1");
 		sso("authtype", "PARAMETER");
-		sso("artifactname", "eiamArtifact");
-		HttpServletRequest request = request("/wpf", null, "GET", "Node", "iclaunchpad.pad", "eiamArtifact", "spadmin");
+		sso("artifactname", "ssoidentity");
+		HttpServletRequest request = request("/wpf", null, "GET", "Node", "iclaunchpad.pad", "ssoidentity", "spadmin");
 		run(new SsoAuthFilter(), request);
 		assertTrue(passed);
 		assertEquals("true", request.getAttribute("AUTHFILTERENABLED"));
