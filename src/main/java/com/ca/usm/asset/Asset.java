@@ -231,14 +231,14 @@ public class Asset extends BillingObject {
             int requestItemID = dbObj.getInteger(ASST_SUBSCRIPTION_ID, -1);
             int requestID = dbObj.getInteger(ASST_OBJECT_ID, -1);
             Request reqObj = Request.getRequest(requestID);
-            dbObj.put("domain", reqObj.getDomain());
+            dbObj.put("domain", reqObj != null ? reqObj.getDomain() : null);
             TicketRequestItems.addTicketIDAndSubscriptionStatusToEventParameters(dbObj, requestItemID, requestID);
             // A ticket-linked, non-folder attachment with an empty description gets a single
             // space, so the description is never empty.
             if ((!dbObj.getString("sdticketid").equals("-1")) && (dbObj.getInteger("is_folder") == 0) && (dbObj.getString("description").equals(""))) {
                 dbObj.put("description", " ");
             }
-            dbObj.put("request_name", reqObj.getName());
+            dbObj.put("request_name", reqObj != null ? reqObj.getName() : null);
             // The object type is read from this in-memory object, not from the re-read row.
             int sdmFlag = getInteger(ASST_OBJECT_TYPE, -1);
             String attachmentURL = "";

@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemFactory;
+import org.apache.commons.fileupload.FileUploadBase;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.logging.Log;
@@ -129,6 +130,7 @@ public class CLPUtil {
             FileItemFactory factory = new DiskFileItemFactory();
 
             ServletFileUpload upload = new ServletFileUpload(factory);
+            upload.setSizeMax(size * 1024L * 1024L);
 
             Vector<Object> args = new Vector<Object>();
             List<?> items = upload.parseRequest(request);
@@ -195,7 +197,7 @@ public class CLPUtil {
                 // With no parts, there is no Args key.
                 props.put("Args", args);
             }
-        } catch (IOException ioex) {
+        } catch (IOException | FileUploadBase.SizeLimitExceededException ioex) {
             log.error("Exception occurred while getting multipart content.."
                     + ioex.getMessage());
             // Only the message survives. Other exceptions are logged, and whatever properties were

@@ -192,6 +192,7 @@ public class WPFServlet extends HttpServlet {
 							+ "&limitsize="+ ex.getMessage().trim() 
 							+ "&filesize="+ Integer.toString(request.getContentLength()/1000000);
 					
+					request.setAttribute("multipart", "false");
 					request.getRequestDispatcher(newPath).forward(request, response);
 					return;
 				}

@@ -60,7 +60,7 @@ public class SeededDatabaseTest {
 					"select value from usm_configuration where group_name = ? and name = ?",
 					Arrays.asList("userdefaults", "session.timeout"));
 			assertTrue(rows.hasNext());
-			assertEquals("30", rows.next().getString("value", null));
+			assertEquals("1800", rows.next().getString("value", null));
 
 			Iterator<IDataObject> roles = db.executeQuery(
 					"select role_id from usm_contact_domain_role where user_id = ?", Arrays.asList("spadmin"));

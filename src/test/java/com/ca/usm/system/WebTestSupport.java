@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -152,11 +153,15 @@ public final class WebTestSupport {
 				});
 	}
 
-	/** A request to /usm/wpf with the given parameters (name, value, name, value, ...). */
+	/** A request to /usm/wpf with the given parameters (name, value, name, value, ...; a name may repeat). */
 	public static HttpServletRequest request(final String method, final HttpSession session, String... nameValues) {
 		final Map<String, String[]> params = new HashMap<String, String[]>();
-		for (int i = 0; i < nameValues.length; i += 2)
-			params.put(nameValues[i], new String[] { nameValues[i + 1] });
+		for (int i = 0; i < nameValues.length; i += 2) {
+			String[] old = params.getOrDefault(nameValues[i], new String[0]);
+			String[] all = Arrays.copyOf(old, old.length + 1);
+			all[old.length] = nameValues[i + 1];
+			params.put(nameValues[i], all);
+		}
 		final Map<String, Object> attributes = new HashMap<String, Object>();
 		return (HttpServletRequest) Proxy.newProxyInstance(WebTestSupport.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (proxy, m, a) -> {

@@ -1771,10 +1771,12 @@ public class CPortal extends CContentPlugin
 			asset.setKeywords(keywords);
 			asset.save();
 			Request reqObj = Request.getRequest(asset.getObjectID());
+			if (reqObj != null) {
 			reqObj.setLoggedInUser(user);
 			reqObj.setFileasset(asset);
 			reqObj.setAttachmentAction("Edited");
 			reqObj.save();	//update the table
+			}
 			Permission.assignPermissions(asset, acl);
 			//Only an SP admin may relocate a system folder ( Namespace )
 			if(getUserObj().isSPAdmin() && asset.isSystem() && !asset.getPath().equalsIgnoreCase(newlocation)){
@@ -1871,10 +1873,12 @@ public class CPortal extends CContentPlugin
 				}
 				asset.destroy(user);
 		          Request reqObj = Request.getRequest(asset.getObjectID());
+		          if (reqObj != null) {
 		          reqObj.setLoggedInUser(user);
 		          reqObj.setFileasset(asset);
 		          reqObj.setAttachmentAction("removed");
 		          reqObj.save(); //update the table to add the action
+		          }
 			}
 			return createErrorMap(-1);
 		}
