@@ -13,7 +13,7 @@
 	<xsl:variable name="text" select="/xmlRoot/generic"/>
 	<xsl:variable name="node" select="/xmlRoot/icguinode | /xmlRoot/iclaunchpad"/>
 
-	<!-- Elements the page generator adds around the data of every page -->
+	<!-- Elements the page generator adds around the data of every page (a user the page returns is data) -->
 	<xsl:variable name="frame"
 		select="'|icservletname|iccontextname|icproxyurl|icsysteminstall|icuser|ictenant|iclogout|icmultitenancy|iccurrencypolicy|icquantitypolicy|icguinode|iclaunchpad|menu|generic|login|exceptionInfo|Args|'"/>
 
@@ -37,9 +37,9 @@
 				<xsl:apply-templates select="/xmlRoot/menu"/>
 				<h1><xsl:call-template name="title"/></h1>
 				<xsl:apply-templates select="/xmlRoot/exceptionInfo"/>
-				<xsl:if test="/xmlRoot/*[not(contains($frame, concat('|', name(), '|')))]">
+				<xsl:if test="/xmlRoot/*[not(contains($frame, concat('|', name(), '|'))) or (self::icuser and not(icuserid))]">
 					<ul>
-						<xsl:apply-templates select="/xmlRoot/*[not(contains($frame, concat('|', name(), '|')))]" mode="data"/>
+						<xsl:apply-templates select="/xmlRoot/*[not(contains($frame, concat('|', name(), '|'))) or (self::icuser and not(icuserid))]" mode="data"/>
 					</ul>
 				</xsl:if>
 				<xsl:if test="/xmlRoot/text()[normalize-space(.) != '']">

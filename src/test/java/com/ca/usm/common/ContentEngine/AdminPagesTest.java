@@ -132,6 +132,15 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void documentFolderIsAddedEditedAndDeleted() throws Exception {
+		String name = "f" + System.currentTimeMillis();
+		String id = get(page("pa_docfolderadd", "documents", name, "", "", ""), "//usm_asset/@_name");
+		assertEquals("Renamed", get(page("pa_docedit", id, name + "x", "Renamed", "", "", "", ""), "//usm_asset/description"));
+		assertEquals("-1", get(page("pa_docdelete", id), "//error/code"));
+		assertEquals("0", get(page("pa_docfolder", "documents"), "count(//usm_asset[@_name='" + id + "'])"));
+	}
+
+	@Test
 	public void newsIsPostedAndRead() throws Exception {
 		page("pa_newsadd", "Maintenance on Friday", "PLAIN", "MEDIUM", "-ALL-", "-ALL-", "", "5", "false", "", "spadmin", "10", "1");
 		assertEquals("Maintenance on Friday", get(page("pa_news", "10", "1"), "//icnews/icmessage"));
