@@ -97,8 +97,10 @@ public class AdminPagesTest {
 	@Test
 	public void businessUnitsAreAddedFoundEditedAndDeleted() throws Exception {
 		String[] unit = form(51, "0=Beta Unit", "1=beta", "2=beta", "3=01/15/2026 10:00:00", "10=GMT", "11=USD", "14=0",
-				"15=TE", "16=ServiceProvider", "17=false", "18=false", "19=false");
-		assertEquals("ServiceProvider/beta/", get(page("pa_tenantadd", unit), "//usm_tenant[@_name='beta']/path"));
+				"15=TE", "16=ServiceProvider", "17=false", "18=false", "19=false", "49=ca_default_top");
+		Document added = page("pa_tenantadd", unit);
+		assertEquals("ServiceProvider/beta/", get(added, "//usm_tenant[@_name='beta']/path"));
+		assertEquals("ca_default_top", get(added, "//usm_tenant[@_name='beta']/theme"));
 		assertEquals("1", get(page("pa_tenantadd", unit), "//errorCode"));
 		assertEquals("Beta Division", get(page("pa_tenantedit", form(47, "0=beta", "1=Beta Division", "2=beta",
 				"3=01/15/2026 10:00:00", "10=GMT", "11=USD", "14=0", "15=false", "16=false", "17=false", "44=beta")),
