@@ -163,7 +163,7 @@ public final class WebTestSupport {
 				});
 	}
 
-	/** A request to /usm/wpf with the given parameters (name, value, name, value, ...). */
+	/** A request to /usm/wpf with the given parameters (name, value, name, value, ...; a name may repeat). */
 	public static HttpServletRequest request(final String method, final HttpSession session, String... nameValues) {
 		final Map<String, String[]> params = new HashMap<String, String[]>();
 		for (int i = 0; i < nameValues.length; i += 2) {
