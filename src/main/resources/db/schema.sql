@@ -55,7 +55,8 @@ CREATE TABLE ca_contact (
 	contact_uuid VARBINARY(16),
 	country VARCHAR(255),
 	county VARCHAR(255),
-	creation_date TIMESTAMP,
+	creation_date INTEGER,
+	creation_user VARCHAR(255),
 	data1 VARCHAR(255),
 	data2 VARCHAR(255),
 	data3 VARCHAR(255),
@@ -66,7 +67,7 @@ CREATE TABLE ca_contact (
 	default_domain VARCHAR(255),
 	default_role VARCHAR(255),
 	delegate VARCHAR(255),
-	delete_time TIMESTAMP,
+	delete_time INTEGER,
 	department VARCHAR(255),
 	domain VARCHAR(255),
 	domainlevel VARCHAR(255),
@@ -84,7 +85,8 @@ CREATE TABLE ca_contact (
 	inactive INTEGER,
 	job_title VARCHAR(255),
 	last_name VARCHAR(255),
-	last_update_date TIMESTAMP,
+	last_update_date INTEGER,
+	last_update_user VARCHAR(255),
 	location_comment VARCHAR(255),
 	location_fax VARCHAR(255),
 	location_name VARCHAR(255),
@@ -237,8 +239,13 @@ CREATE TABLE usm_account (
 	adjustment_name VARCHAR(255),
 	closed_date TIMESTAMP,
 	contact_uuid VARBINARY(16),
+	data1 VARCHAR(255),
 	data2 VARCHAR(255),
 	data3 VARCHAR(255),
+	data4 VARCHAR(255),
+	data5 VARCHAR(255),
+	data6 VARCHAR(255),
+	data7 VARCHAR(255),
 	domain VARCHAR(255),
 	email VARCHAR(255),
 	format VARCHAR(255),
@@ -247,8 +254,11 @@ CREATE TABLE usm_account (
 	name VARCHAR(255),
 	num_records INTEGER,
 	opened_date TIMESTAMP,
+	single_user_mode INTEGER,
 	status INTEGER,
 	tenant_id VARCHAR(255),
+	time_zone_code VARCHAR(255),
+	website VARCHAR(255),
 	PRIMARY KEY (account_id)
 );
 
@@ -547,6 +557,7 @@ CREATE TABLE usm_contact_extension (
 	data4 VARCHAR(255),
 	data5 VARCHAR(255),
 	data6 VARCHAR(255),
+	data7 VARCHAR(255),
 	time_zone_code VARCHAR(255),
 	user_id VARCHAR(255) NOT NULL,
 	usm_contact_uuid VARBINARY(16),
@@ -924,10 +935,11 @@ CREATE TABLE usm_launchpad_content (
 );
 
 CREATE TABLE usm_link_account_user (
-	account_id INTEGER,
+	account_id INTEGER NOT NULL,
 	type INTEGER,
-	user_id VARCHAR(255),
-	userid VARCHAR(255)
+	user_id VARCHAR(255) NOT NULL,
+	userid VARCHAR(255),
+	PRIMARY KEY (account_id,user_id)
 );
 
 CREATE TABLE usm_link_billing_account_group (
@@ -1241,12 +1253,12 @@ CREATE TABLE usm_mr_temp_metric_table (
 CREATE TABLE usm_news (
 	delete_on_expire VARCHAR(255),
 	description VARCHAR(4000),
-	expire_time TIMESTAMP,
+	expire_time INTEGER,
 	importance VARCHAR(255),
 	message VARCHAR(4000),
 	message_type VARCHAR(4000),
 	name VARCHAR(255),
-	news_id INTEGER NOT NULL,
+	news_id VARCHAR(255) NOT NULL,
 	role_id VARCHAR(255),
 	session_count INTEGER,
 	size INTEGER,
@@ -1569,6 +1581,11 @@ CREATE TABLE usm_portal_template (
 	userid VARCHAR(255),
 	xsl_url VARCHAR(255),
 	PRIMARY KEY (portal_template_id)
+);
+
+CREATE TABLE usm_pwd_policy (
+	pwd_policy_id VARCHAR(255) NOT NULL,
+	PRIMARY KEY (pwd_policy_id)
 );
 
 CREATE TABLE usm_queue_item (
@@ -1920,6 +1937,7 @@ CREATE TABLE usm_report_variable (
 CREATE TABLE usm_request (
 	comments VARCHAR(4000),
 	completion_date TIMESTAMP,
+	context_type INTEGER,
 	created_date TIMESTAMP,
 	domain VARCHAR(255),
 	format VARCHAR(255),
@@ -2220,9 +2238,17 @@ CREATE TABLE usm_schema_comp (
 
 CREATE TABLE usm_search_node (
 	bucket_num VARCHAR(255),
+	bucket_size INTEGER,
+	criteria VARCHAR(4000),
+	default_param VARCHAR(255),
+	order_by VARCHAR(255),
+	param_domain VARCHAR(255),
+	param_parent_domain VARCHAR(255),
 	parameters VARCHAR(255),
 	params VARCHAR(4000),
+	search_limit INTEGER,
 	search_node_id VARCHAR(255) NOT NULL,
+	table_name VARCHAR(4000),
 	total_count INTEGER,
 	PRIMARY KEY (search_node_id)
 );
@@ -2564,25 +2590,41 @@ CREATE TABLE usm_task (
 	PRIMARY KEY (task_id)
 );
 
-CREATE TABLE usm_tenant (
+CREATE TABLE usm_tenant_ext (
 	access_depth INTEGER,
+	common VARCHAR(255),
+	contact_uuid VARBINARY(16),
 	currency_code VARCHAR(255),
 	currency_type_code VARCHAR(255),
+	data1 VARCHAR(255),
+	data2 VARCHAR(255),
+	data3 VARCHAR(255),
+	data4 VARCHAR(255),
+	data5 VARCHAR(255),
+	data6 VARCHAR(255),
+	data7 VARCHAR(255),
 	date_format VARCHAR(255),
 	decimal_format VARCHAR(255),
+	description VARCHAR(4000),
 	domain VARCHAR(255),
 	domain_type VARCHAR(255),
+	email VARCHAR(255),
+	federal_tax_payer_id VARCHAR(255),
 	fn VARCHAR(255),
+	location_uuid VARBINARY(16),
 	login_domain VARCHAR(255),
 	logo VARCHAR(255),
 	name VARCHAR(255),
+	opened_date TIMESTAMP,
 	parent_tenant_id VARCHAR(255),
 	path VARCHAR(255),
 	role_id VARCHAR(255),
 	single_account_mode INTEGER,
 	sqlutil VARCHAR(255),
+	state_tax_payer_id VARCHAR(255),
 	status INTEGER,
 	symbol VARCHAR(255),
+	tax_region VARCHAR(255),
 	tenant_depth INTEGER,
 	tenant_id VARCHAR(255) NOT NULL,
 	tenant_name VARCHAR(255),
@@ -2592,16 +2634,8 @@ CREATE TABLE usm_tenant (
 	tou_id INTEGER,
 	ts TIMESTAMP,
 	tu VARCHAR(255),
+	website VARCHAR(255),
 	PRIMARY KEY (tenant_id)
-);
-
-CREATE TABLE usm_tenant_ext (
-	common VARCHAR(255),
-	login_domain VARCHAR(255),
-	path VARCHAR(255),
-	status INTEGER,
-	tenant_id VARCHAR(255),
-	tenant_name VARCHAR(255)
 );
 
 CREATE TABLE usm_tenant_ext_ldap_conf (
@@ -2647,11 +2681,12 @@ CREATE TABLE usm_transaction (
 );
 
 CREATE TABLE usm_user_query_history (
+	description VARCHAR(4000),
 	guinode_id VARCHAR(255) NOT NULL,
 	name VARCHAR(255) NOT NULL,
 	shared_mode INTEGER,
 	user_id VARCHAR(255) NOT NULL,
-	user_query VARCHAR(255),
+	user_query VARCHAR(4000),
 	PRIMARY KEY (user_id,guinode_id,name)
 );
 
@@ -2661,7 +2696,7 @@ CREATE TABLE usm_webservice_sessions (
 	proxy_tenant_id VARCHAR(255),
 	proxy_userid VARCHAR(255),
 	session_id VARCHAR(255),
-	timestamp TIMESTAMP,
+	timestamp BIGINT,
 	userid VARCHAR(255)
 );
 
@@ -2694,3 +2729,12 @@ CREATE ALIAS USM_SP_TENANT_TRIGGER_TOGGLE FOR 'com.ca.usm.stubs.h2.H2Procedures.
 CREATE ALIAS USM_SP_SYNC_TENANT_GRANT_ROLE FOR 'com.ca.usm.stubs.h2.H2Procedures.syncTenantGrantRole';
 CREATE ALIAS USM_SP_SYSTEM_CHANGE FOR 'com.ca.usm.stubs.h2.H2Procedures.systemChange';
 CREATE ALIAS USM_SP_SYSTEM_CHANGE_DETAIL FOR 'com.ca.usm.stubs.h2.H2Procedures.systemChangeDetail';
+
+-- Users of each business unit, with an active flag (CUser.getUsers).
+CREATE VIEW usm_user AS
+	SELECT DISTINCT c.userid, c.first_name, c.last_name, c.email_address, d.domain AS domain_name,
+		CASE WHEN c.inactive = 1 THEN 0 ELSE 1 END AS status
+	FROM ca_contact c JOIN usm_contact_domain_role d ON d.user_id = c.userid;
+
+-- Business units: the tenant object is written through usm_tenant_ext (Tenant.save) and read as usm_tenant.
+CREATE VIEW usm_tenant AS SELECT * FROM usm_tenant_ext;
