@@ -232,6 +232,11 @@ CREATE TABLE ca_tou (
 	PRIMARY KEY (id)
 );
 
+-- Marker table of the management database; the database health probe selects from it.
+CREATE TABLE mdb (
+	mdb_version VARCHAR(255)
+);
+
 CREATE TABLE usm_account (
 	account VARCHAR(255),
 	account_id INTEGER NOT NULL,
@@ -990,7 +995,7 @@ CREATE TABLE usm_link_option_policy (
 
 CREATE TABLE usm_link_option_ruleaction (
 	in_1 VARCHAR(255),
-	rule_action_id INTEGER NOT NULL,
+	rule_action_id VARCHAR(255) NOT NULL,
 	service_option_id INTEGER NOT NULL,
 	PRIMARY KEY (service_option_id,rule_action_id)
 );
@@ -2172,33 +2177,40 @@ CREATE TABLE usm_role (
 CREATE TABLE usm_rule (
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
-	event_type_id INTEGER,
+	event_type_id VARCHAR(255),
+	expire_time TIMESTAMP,
 	is_hidden INTEGER,
 	is_system INTEGER,
-	rule_id INTEGER NOT NULL,
+	rule_id VARCHAR(255) NOT NULL,
+	start_time TIMESTAMP,
 	status INTEGER,
+	sub_type VARCHAR(255),
+	type VARCHAR(255),
 	PRIMARY KEY (rule_id)
 );
 
 CREATE TABLE usm_rule_action (
-	action VARCHAR(255),
+	action VARCHAR(4000),
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
 	exec_mode INTEGER,
 	is_system INTEGER,
 	options VARCHAR(4000),
-	rule_action_id INTEGER NOT NULL,
-	rule_id INTEGER,
+	rule_action_id VARCHAR(255) NOT NULL,
+	rule_id VARCHAR(255),
 	status INTEGER,
 	timeout INTEGER,
-	type INTEGER,
+	type VARCHAR(255),
 	PRIMARY KEY (rule_action_id)
 );
 
 CREATE TABLE usm_rule_condition (
 	condition VARCHAR(4000),
-	rule_condition_id INTEGER NOT NULL,
-	rule_id INTEGER,
+	is_hidden INTEGER,
+	is_system INTEGER,
+	rule_condition_id VARCHAR(255) NOT NULL,
+	rule_id VARCHAR(255),
+	type VARCHAR(255),
 	PRIMARY KEY (rule_condition_id)
 );
 
@@ -2211,7 +2223,7 @@ CREATE TABLE usm_rule_event_type (
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
 	event_name VARCHAR(255),
-	event_type_id INTEGER NOT NULL,
+	event_type_id VARCHAR(255) NOT NULL,
 	is_system INTEGER,
 	nsp_path VARCHAR(255),
 	params VARCHAR(4000),
