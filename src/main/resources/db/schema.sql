@@ -1077,9 +1077,11 @@ CREATE TABLE usm_link_object_keyword (
 	object_type VARCHAR(255)
 );
 
+-- Column order as CCMDB inserts rows without a column list: values(offering, CI, 0).
 CREATE TABLE usm_link_offering_ci (
+	offering_id INTEGER,
 	ci_uuid VARBINARY(16),
-	offering_id INTEGER
+	status INTEGER
 );
 
 CREATE TABLE usm_link_option_policy (
@@ -1097,6 +1099,8 @@ CREATE TABLE usm_link_option_ruleaction (
 );
 
 CREATE TABLE usm_link_rateitem_model (
+	created_by_user_id VARCHAR(255),
+	created_date TIMESTAMP,
 	model_uuid VARBINARY(16),
 	rate_item_id INTEGER
 );
@@ -1756,12 +1760,12 @@ CREATE TABLE usm_queue_item (
 	queue_item_name VARCHAR(255),
 	created_time TIMESTAMP,
 	data2 VARCHAR(255),
-	group_id INTEGER,
+	group_id VARCHAR(255),
 	owner VARCHAR(255),
 	queue_item_details_count INTEGER,
 	queue_item_id INTEGER NOT NULL,
 	status INTEGER,
-	type INTEGER,
+	type VARCHAR(255),
 	PRIMARY KEY (queue_item_id)
 );
 
@@ -1916,28 +1920,101 @@ CREATE TABLE usm_rateplan_inheritance (
 );
 
 CREATE TABLE usm_report_data (
+	bucket_no INTEGER,
+	bucket_size INTEGER,
+	class VARCHAR(255),
+	comments VARCHAR(4000),
+	data1 VARCHAR(4000),
+	data2 VARCHAR(4000),
+	dataobject_type INTEGER,
+	db_id VARCHAR(255),
+	dblock_type INTEGER,
+	delimiter VARCHAR(255),
+	description VARCHAR(4000),
+	field_value_mapping VARCHAR(4000),
+	fields VARCHAR(4000),
 	folder VARCHAR(255),
+	guinode_id VARCHAR(255),
+	name VARCHAR(255),
+	owner VARCHAR(255),
+	page_functions VARCHAR(4000),
+	post_actions VARCHAR(4000),
+	pre_actions VARCHAR(4000),
+	pvt_aggregate_fields VARCHAR(4000),
+	pvt_aggregate_type INTEGER,
+	pvt_col_sort_order INTEGER,
+	pvt_column_fields VARCHAR(4000),
+	pvt_data VARCHAR(4000),
+	pvt_data_fields VARCHAR(4000),
+	pvt_empty_cell_value VARCHAR(255),
+	pvt_error_value VARCHAR(255),
+	pvt_orig_fields VARCHAR(4000),
+	pvt_row_fields VARCHAR(4000),
+	pvt_sort_order INTEGER,
+	pvt_totals INTEGER,
+	query_string VARCHAR(4000),
+	refresh_time INTEGER,
+	reg_join_query_string VARCHAR(4000),
 	report_data_id VARCHAR(255) NOT NULL,
+	report_functions VARCHAR(4000),
+	report_variable_string VARCHAR(4000),
+	status INTEGER,
+	time_stamp TIMESTAMP,
+	type VARCHAR(255),
 	PRIMARY KEY (report_data_id)
 );
 
 CREATE TABLE usm_report_dataview (
 	args VARCHAR(255),
 	base_folder VARCHAR(255),
+	bucket_no INTEGER,
+	bucket_size INTEGER,
+	chart_settings VARCHAR(4000),
+	column_functions VARCHAR(4000),
+	column_rules VARCHAR(4000),
+	comments VARCHAR(4000),
 	created_time TIMESTAMP,
+	data1 VARCHAR(4000),
+	data2 VARCHAR(4000),
+	dataobject_string VARCHAR(4000),
+	dataview_type INTEGER,
+	delimiter VARCHAR(255),
+	description VARCHAR(4000),
 	dv_urls VARCHAR(255),
+	external_cleanup VARCHAR(255),
+	external_cmd VARCHAR(4000),
+	external_file_name VARCHAR(255),
+	external_format VARCHAR(255),
+	external_params VARCHAR(4000),
 	file_name VARCHAR(255),
 	folder VARCHAR(255),
+	get_variables_page VARCHAR(255),
+	guinode_id VARCHAR(255),
 	html VARCHAR(255),
 	id INTEGER,
+	legend VARCHAR(4000),
+	metering_string VARCHAR(4000),
 	name VARCHAR(255),
 	output_type VARCHAR(255),
+	owner VARCHAR(255),
+	path VARCHAR(255),
+	post_actions VARCHAR(4000),
+	pre_actions VARCHAR(4000),
+	print_settings VARCHAR(4000),
+	refresh_time INTEGER,
 	report_data_id VARCHAR(255),
 	report_dataview_id VARCHAR(255) NOT NULL,
+	report_description VARCHAR(4000),
+	report_style_chart VARCHAR(4000),
+	report_style_table VARCHAR(4000),
 	result VARCHAR(255),
 	resultlist VARCHAR(255),
 	resultmsg VARCHAR(255),
 	root_folder VARCHAR(255),
+	status INTEGER,
+	table_settings VARCHAR(4000),
+	time_stamp TIMESTAMP,
+	type VARCHAR(255),
 	url VARCHAR(255),
 	web_root VARCHAR(255),
 	PRIMARY KEY (report_dataview_id)
@@ -1993,6 +2070,7 @@ CREATE TABLE usm_report_layout (
 	delegate VARCHAR(255),
 	description VARCHAR(4000),
 	dm_profile_id INTEGER,
+	document_string VARCHAR(4000),
 	domain VARCHAR(255),
 	domain_type VARCHAR(255),
 	domainlevel VARCHAR(255),
@@ -2008,11 +2086,13 @@ CREATE TABLE usm_report_layout (
 	event_instance_id INTEGER,
 	expire_date TIMESTAMP,
 	expiredate VARCHAR(255),
+	external_params VARCHAR(4000),
 	fax VARCHAR(255),
 	file_name VARCHAR(255),
 	file_size INTEGER,
 	first_name VARCHAR(255),
 	folder VARCHAR(255),
+	get_variables_page VARCHAR(255),
 	given_name VARCHAR(255),
 	guinode_id VARCHAR(255),
 	html VARCHAR(255),
@@ -2127,16 +2207,25 @@ CREATE TABLE usm_report_layout (
 );
 
 CREATE TABLE usm_report_layout_obj_list (
+	layout_object_list VARCHAR(4000),
 	report_dataview_id VARCHAR(255),
 	report_layout_id VARCHAR(255)
 );
 
 CREATE TABLE usm_report_variable (
+	report_variable_id VARCHAR(255) NOT NULL,
+	constraints VARCHAR(4000),
 	contentpack VARCHAR(255),
+	data_type VARCHAR(255),
+	description VARCHAR(4000),
 	domain VARCHAR(255),
 	format VARCHAR(255),
+	name VARCHAR(255),
 	num_records INTEGER,
-	report_variable_id VARCHAR(255) NOT NULL,
+	prompt VARCHAR(255),
+	status INTEGER,
+	type VARCHAR(255),
+	value VARCHAR(4000),
 	PRIMARY KEY (report_variable_id)
 );
 
@@ -2664,7 +2753,7 @@ CREATE TABLE usm_subscription_detail (
 	account_no VARCHAR(255),
 	attr_value VARCHAR(255),
 	changeto_item_id INTEGER,
-	charge DECIMAL(20,6),
+	charge INTEGER,
 	charge_date TIMESTAMP,
 	cnt VARCHAR(255),
 	code VARCHAR(255),
@@ -2784,25 +2873,25 @@ CREATE TABLE usm_system_change (
 	description VARCHAR(4000),
 	domain VARCHAR(255),
 	host VARCHAR(255),
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	name VARCHAR(255),
 	nsp_path VARCHAR(255),
 	object_id VARCHAR(255),
 	timestamp TIMESTAMP,
-	tran_level INTEGER,
-	type INTEGER,
+	tran_level VARCHAR(255),
+	type VARCHAR(255),
 	user_id VARCHAR(255),
 	PRIMARY KEY (id)
 );
 
 CREATE TABLE usm_system_change_detail (
 	data_type INTEGER,
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	multi_value VARCHAR(255),
-	name VARCHAR(255),
+	name VARCHAR(255) NOT NULL,
 	new_value VARCHAR(4000),
 	old_value VARCHAR(4000),
-	PRIMARY KEY (id)
+	PRIMARY KEY (id, name)
 );
 
 CREATE TABLE usm_system_change_detail_ext (

@@ -175,7 +175,7 @@ public class CMDBServiceImpl extends CWebService
 			int CICount = h.size();
 			log.debug("CI count=" + CICount);
 			// Reads the entries ELEMENT1 .. ELEMENT(CICount-2)
-			String[] sCIObjArray = new String[CICount - 2];
+			String[] sCIObjArray = new String[Math.max(CICount - 2, 0)];
 			
 			// With 5 entries in the map, the array holds 3 IDs, taken from ELEMENT1 through
 			// ELEMENT3.

@@ -2,15 +2,30 @@ package com.ca.usm.soap.services;
 
 import static com.ca.usm.soap.services.SoapTestSupport.call;
 import static com.ca.usm.soap.services.SoapTestSupport.logIn;
+import static com.ca.usm.soap.services.SoapTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ca.share.formsdesigner.base.dto.Form;
+import com.ca.usm.billing.BillingConfig;
+import com.ca.usm.integration.ContentEngine.CCMDB;
 import com.ca.usm.soap.axisInterfaces.Account;
+import com.ca.usm.soap.axisInterfaces.BillingAccount;
 import com.ca.usm.soap.axisInterfaces.BusinessUnit;
+import com.ca.usm.soap.axisInterfaces.QueryObject;
+import com.ca.usm.soap.axisInterfaces.RatePlan;
+import com.ca.usm.soap.axisInterfaces.Request;
 import com.ca.usm.soap.axisInterfaces.Rule;
 import com.ca.usm.soap.axisInterfaces.User;
+import com.ca.usm.system.SpringContextLoaderListener;
+import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.user.security.authentication.AuthenticationHelper;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import javax.servlet.ServletContextEvent;
 
 import org.apache.axis.AxisFault;
 import org.junit.Test;
@@ -34,42 +49,23 @@ public class SoapServicesTest {
 	}
 
 	@Test
+	public void unknownSession() throws Exception {
+		try {
+			call("UserService", "getUser", "no-such-session", "spadmin");
+			fail("a call with an unknown session id answered");
+		}
+		catch (AxisFault f) {
+			assertTrue(f.getFaultString(), f.getFaultString().contains("invalid"));
+		}
+	}
+
+	@Test
 	public void accountService() throws Exception {
 		String s = logIn("AccountService");
-		Account a = new Account();
-		a.setAccountLabel("SoapAccount");
-		a.setBusinessUnitID("ServiceProvider");
-		a.setTimeZoneCode("GMT");
-		a.setStatus(1);
-		call("AccountService", "createAccount", s, a);
+		call("AccountService", "createAccount", s, account("SoapAccount"));
 		call("AccountService", "addUsersToAccount", s, "SoapAccount", new String[] { "spadmin" });
 		User[] users = (User[]) call("AccountService", "getUsersFromAccount", s, "SoapAccount");
 		assertEquals("spadmin", users[0].getUserID());
-	}
-
-	@Test
-	public void businessUnitService() throws Exception {
-		String s = logIn("BusinessUnitService");
-		BusinessUnit b = new BusinessUnit();
-		b.setBusinessUnitID("soapunit");
-		b.setBusinessUnitName("Soap Unit");
-		b.setParentBusinessUnitID("ServiceProvider");
-		b.setTimeZoneCode("GMT");
-		call("BusinessUnitService", "createBusinessUnit", s, b);
-		BusinessUnit got = (BusinessUnit) call("BusinessUnitService", "getBusinessUnit", s, "soapunit");
-		assertEquals("Soap Unit", got.getBusinessUnitName());
-	}
-
-	@Test
-	public void adminService() throws Exception {
-		SoapTestSupport.update("insert into usm_rule_event_type (event_type_id, event_name) values ('1', 'usm_account')");
-		String s = logIn("AdminService");
-		Rule r = new Rule();
-		r.setEventID("1");
-		r.setName("soaprule");
-		r.setStatus(1);
-		String id = ((Rule) call("AdminService", "addRule", s, r)).getRuleID();
-		assertEquals("soaprule", ((Rule) call("AdminService", "getRule", s, id)).getName());
 	}
 
 	@Test
@@ -88,13 +84,111 @@ public class SoapServicesTest {
 	}
 
 	@Test
-	public void unknownSession() throws Exception {
+	public void businessUnitService() throws Exception {
+		String s = logIn("BusinessUnitService");
+		BusinessUnit b = new BusinessUnit();
+		b.setBusinessUnitID("soapunit");
+		b.setBusinessUnitName("Soap Unit");
+		b.setParentBusinessUnitID("ServiceProvider");
+		b.setTimeZoneCode("GMT");
+		call("BusinessUnitService", "createBusinessUnit", s, b);
+		BusinessUnit got = (BusinessUnit) call("BusinessUnitService", "getBusinessUnit", s, "soapunit");
+		assertEquals("Soap Unit", got.getBusinessUnitName());
+	}
+
+	@Test
+	public void billingAccountService() throws Exception {
+		String id = ((Account) call("AccountService", "createAccount", logIn("AccountService"), account("SoapBilled")))
+				.getAccountID();
+		BillingAccount b = new BillingAccount();
+		for (Method m : BillingAccount.class.getMethods())
+			if (m.getName().startsWith("set") && m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == int.class)
+				m.invoke(b, -1);
+		b.setAccountID(id);
+		b.setDaysDue(45);
+		String s = logIn("BillingAccountService");
+		call("BillingAccountService", "editBillingAccount", s, b);
+		assertEquals(45, ((BillingAccount) call("BillingAccountService", "getBillingAccount", s, id)).getDaysDue());
+	}
+
+	@Test
+	public void catalogService() throws Exception {
+		String s = logIn("CatalogService");
+		RatePlan p = (RatePlan) call("CatalogService", "addRatePlan", s, "Soap plan", "12/31/2099", "", 0, 0, "SOAP", "");
+		RatePlan got = (RatePlan) call("CatalogService", "getRatePlan", s, String.valueOf(p.getRatePlanID()));
+		assertEquals("Soap plan", got.getRatePlanName());
+	}
+
+	@Test
+	public void requestService() throws Exception {
+		update("insert into usm_configuration (product_code, domain, group_name, name, value, aclinfo) values ('USV',"
+				+ " 'INSTALLED_DEFAULT', 'request', 'access_control_912_proxy_request', 'spadministrator', '111,114')");
+		BillingConfig.clearCaches();
+		String s = logIn("RequestService");
+		Request r = (Request) call("RequestService", "saveRequest", s,
+				"name:Soap request|req_by_user_id:spadmin|req_for_user_id:spadmin", "", "", "", "", "");
+		assertEquals("Soap request", ((Request) call("RequestService", "getRequestHeader", s, r.getRequestID())).getName());
+	}
+
+	@Test
+	public void adminService() throws Exception {
+		update("insert into usm_rule_event_type (event_type_id, event_name) values ('1', 'usm_account')");
+		String s = logIn("AdminService");
+		Rule r = new Rule();
+		r.setEventID("1");
+		r.setName("soaprule");
+		r.setStatus(1);
+		String id = ((Rule) call("AdminService", "addRule", s, r)).getRuleID();
+		assertEquals("soaprule", ((Rule) call("AdminService", "getRule", s, id)).getName());
+	}
+
+	@Test
+	public void cmdbService() throws Exception {
+		update("insert into usm_offering (offering_id, offering_name, domain, status, parent_id) values (900, 'Soap service', 'ServiceProvider', 1, -1)");
+		String s = logIn("CMDBService");
+		call("CMDBService", "createCIForOffering", s, 900, "");
+		Map<?, ?> created = (Map<?, ?>) CCMDB.createCI(new int[] { 900 }, null).get(0);
+		String ci = (String) ((Map<?, ?>) created.get("ELEMENT1")).get("ci_id");
+		call("CMDBService", "associateCIToOffering", s, 900, ci);
+		assertEquals(ci, ((String[]) call("CMDBService", "getCIsAssociatedToOffering", s, "900"))[0]);
+	}
+
+	@Test
+	public void reportingService() throws Exception {
+		update("insert into usm_report_variable (report_variable_id, name, type, data_type, status) values ('soapv', 'soapv', 'string', 'string', 1)");
+		update("insert into usm_report_data (report_data_id, type, fields, query_string) values ('soapset', 'query_update', '', ?)",
+				"update usm_tenant_ext set description = '%soapv%' where tenant_id = 'ServiceProvider'");
+		update("insert into usm_report_data (report_data_id, type, fields, query_string) values ('soapget', 'query', 'description', ?)",
+				"select description from usm_tenant where tenant_id = 'ServiceProvider'");
+		String s = logIn("ReportingService");
+		call("ReportingService", "executeDataObject", s, "soapset", new String[] { "soapv=from soap" });
+		QueryObject q = (QueryObject) call("ReportingService", "executeDataObject", s, "soapget", new String[0]);
+		assertEquals("{description=from soap}", q.getResultSet()[0]);
+	}
+
+	@Test
+	public void formDesignerService() throws Exception {
+		update("insert into usm_form_entities (form_entity_id, form_entity_name, form_entity_type, tenant_id)"
+				+ " values (900, 'Soap form', 2, 'ServiceProvider')");
+		ServletContextEvent event = new ServletContextEvent(WebTestSupport.servletContext());
+		SpringContextLoaderListener spring = new SpringContextLoaderListener();
+		spring.contextInitialized(event);
 		try {
-			call("UserService", "getUser", "no-such-session", "spadmin");
-			fail("a call with an unknown session id answered");
+			Object[] forms = (Object[]) call("FormDesignerService", "getFormDefintions", logIn("FormDesignerService"),
+					new long[] { 900 });
+			assertEquals("Soap form", ((Form) forms[0]).getName());
 		}
-		catch (AxisFault f) {
-			assertTrue(f.getFaultString(), f.getFaultString().contains("invalid"));
+		finally {
+			spring.contextDestroyed(event);
 		}
+	}
+
+	private static Account account(String label) {
+		Account a = new Account();
+		a.setAccountLabel(label);
+		a.setBusinessUnitID("ServiceProvider");
+		a.setTimeZoneCode("GMT");
+		a.setStatus(1);
+		return a;
 	}
 }

@@ -2,6 +2,7 @@ package com.ca.usm.soap.services;
 
 import com.ca.usm.system.WebTestSupport;
 
+import com.ca.usm.billing.BillingManager;
 import com.ca.usm.datasource.CommonDB;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public final class SoapTestSupport {
 	private static synchronized AxisServer server() throws Exception {
 		if (server == null) {
 			WebTestSupport.createDatabase();
+			BillingManager.connect("");
 			server = new AxisServer(new FileProvider(WSDD));
 		}
 		return server;
