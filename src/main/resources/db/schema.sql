@@ -232,6 +232,11 @@ CREATE TABLE ca_tou (
 	PRIMARY KEY (id)
 );
 
+-- Marker table of the management database; the database health probe selects from it.
+CREATE TABLE mdb (
+	mdb_version VARCHAR(255)
+);
+
 CREATE TABLE usm_account (
 	account VARCHAR(255),
 	account_id INTEGER NOT NULL,
@@ -254,6 +259,7 @@ CREATE TABLE usm_account (
 	name VARCHAR(255),
 	num_records INTEGER,
 	opened_date TIMESTAMP,
+	single_user_mode INTEGER,
 	status INTEGER,
 	tenant_id VARCHAR(255),
 	time_zone_code VARCHAR(255),
@@ -267,7 +273,9 @@ CREATE TABLE usm_account_app_user (
 );
 
 CREATE TABLE usm_account_domain (
-	account_no VARCHAR(255)
+	account_no VARCHAR(255),
+	domain_type VARCHAR(255),
+	path VARCHAR(255)
 );
 
 CREATE TABLE usm_acl (
@@ -292,13 +300,33 @@ CREATE TABLE usm_adjustment (
 	account VARCHAR(255),
 	account_label VARCHAR(255),
 	account_no VARCHAR(255),
+	active_date TIMESTAMP,
+	adjustment_id INTEGER NOT NULL,
 	adjustment_name VARCHAR(255),
+	adjustment_type INTEGER,
+	charge_type INTEGER,
+	description VARCHAR(4000),
 	domain VARCHAR(255),
+	end_date TIMESTAMP,
+	enum_1 INTEGER,
+	enum_2 INTEGER,
+	enum_3 INTEGER,
+	enum_4 INTEGER,
+	enum_5 INTEGER,
+	enum_6 INTEGER,
 	format VARCHAR(255),
-	global_adjustment VARCHAR(255),
+	global_adjustment INTEGER,
+	inactive_date TIMESTAMP,
 	num_records INTEGER,
 	parent_domain VARCHAR(255),
-	value VARCHAR(4000)
+	start_date TIMESTAMP,
+	status INTEGER,
+	text_1 VARCHAR(255),
+	text_2 VARCHAR(255),
+	text_3 VARCHAR(255),
+	value DECIMAL(20,6),
+	value_type INTEGER,
+	PRIMARY KEY (adjustment_id)
 );
 
 CREATE TABLE usm_appuser (
@@ -366,46 +394,96 @@ CREATE TABLE usm_assets (
 
 CREATE TABLE usm_billing_account (
 	account_label VARCHAR(255),
-	account_no VARCHAR(255),
+	account_no VARCHAR(255) NOT NULL,
+	account_type INTEGER,
 	aggregate INTEGER,
+	aggregation_type INTEGER,
 	application VARCHAR(255),
+	automatic_invoicing INTEGER,
+	bill_date TIMESTAMP,
+	billing_cycle VARCHAR(255),
+	billing_cycle_date TIMESTAMP,
+	billing_cycle_interval INTEGER,
+	billing_type INTEGER,
+	closed_date TIMESTAMP,
+	comments VARCHAR(4000),
 	cp_id INTEGER,
+	credit_amount DECIMAL(20,6),
+	currency VARCHAR(255),
+	currency_symbol VARCHAR(255),
+	currency_type_code VARCHAR(255),
+	days_due_default INTEGER,
+	debit_amount DECIMAL(20,6),
 	domain VARCHAR(255),
 	end_date TIMESTAMP,
+	enum_1 INTEGER,
 	fp_id INTEGER,
-	id INTEGER NOT NULL,
+	grace_days INTEGER,
+	id INTEGER,
+	invoice_method VARCHAR(255),
+	invoice_sent_date TIMESTAMP,
 	last_invoice_date TIMESTAMP,
+	last_payment_id INTEGER,
+	last_statement_id INTEGER,
+	last_transaction_id INTEGER,
 	name VARCHAR(255),
+	notification_days INTEGER,
+	notification_method VARCHAR(255),
+	notify_stmt_id VARCHAR(255),
+	notify_stmt_method VARCHAR(255),
+	notify_stmt_sent INTEGER,
+	notify_stmt_to INTEGER,
 	numeric_1 DECIMAL(20,6),
 	opened_date TIMESTAMP,
 	parent_domain VARCHAR(255),
 	parent_id VARCHAR(255),
+	payment_applied_method INTEGER,
+	payment_method VARCHAR(255),
 	ps_id INTEGER,
+	purchase_order_no VARCHAR(255),
+	revenue_sharing_account INTEGER,
 	rollback_accounts VARCHAR(255),
 	schema_id INTEGER,
 	sm_total_quantity DECIMAL(20,6),
 	start_date TIMESTAMP,
 	status INTEGER,
+	status_reason VARCHAR(255),
+	sub_billing_info VARCHAR(255),
+	sub_billing_info_id VARCHAR(255),
+	summarize_statements INTEGER,
+	taxable INTEGER,
+	text_1 VARCHAR(255),
 	text_2 VARCHAR(255),
 	type INTEGER,
-	PRIMARY KEY (id)
+	PRIMARY KEY (account_no)
 );
 
 CREATE TABLE usm_billing_group (
 	authenticate VARCHAR(255),
+	automatic_invoicing INTEGER,
+	bill_date TIMESTAMP,
+	billing_cycle VARCHAR(255),
+	billing_cycle_date TIMESTAMP,
+	billing_cycle_interval INTEGER,
 	billingcycles VARCHAR(255),
 	billingprofile VARCHAR(255),
 	catalog VARCHAR(255),
+	comments VARCHAR(4000),
+	days_due_default INTEGER,
 	domain VARCHAR(255),
 	domainid VARCHAR(255),
 	domainname VARCHAR(255),
 	domaintype VARCHAR(255),
+	dst_id INTEGER,
 	extensions VARCHAR(255),
+	folder VARCHAR(255),
 	general VARCHAR(255),
-	group_id INTEGER,
+	group_id INTEGER NOT NULL,
 	invoicemethods VARCHAR(255),
+	last_invoice_date TIMESTAMP,
 	name VARCHAR(255),
 	paymentmethods VARCHAR(255),
+	query_string VARCHAR(4000),
 	refresh VARCHAR(255),
 	report_data_id VARCHAR(255),
 	request VARCHAR(255),
@@ -414,7 +492,10 @@ CREATE TABLE usm_billing_group (
 	result_details VARCHAR(255),
 	statementengine VARCHAR(255),
 	subscription VARCHAR(255),
-	system VARCHAR(255)
+	system VARCHAR(255),
+	time_zone_code VARCHAR(255),
+	type INTEGER,
+	PRIMARY KEY (group_id)
 );
 
 CREATE TABLE usm_branding_template (
@@ -588,6 +669,8 @@ CREATE TABLE usm_contract (
 	contract_id INTEGER NOT NULL,
 	contract_party VARCHAR(255),
 	description VARCHAR(4000),
+	expiredate TIMESTAMP,
+	start_date TIMESTAMP,
 	status INTEGER,
 	tenant_id VARCHAR(255),
 	PRIMARY KEY (contract_id)
@@ -899,13 +982,30 @@ CREATE TABLE usm_import_export_mapping (
 );
 
 CREATE TABLE usm_invoice_history (
+	bill_date TIMESTAMP,
+	billing_cycle VARCHAR(255),
+	billing_cycle_interval INTEGER,
+	days_due_default INTEGER,
 	domain VARCHAR(255),
+	end_date TIMESTAMP,
+	forced INTEGER,
 	group_name VARCHAR(255),
+	invoice_history_id INTEGER NOT NULL,
+	number_of_invoices INTEGER,
 	parent_domain VARCHAR(255),
-	status INTEGER
+	period_from_date TIMESTAMP,
+	period_to_date TIMESTAMP,
+	phases INTEGER,
+	rollback_date TIMESTAMP,
+	start_date TIMESTAMP,
+	status INTEGER,
+	system_name VARCHAR(255),
+	total_invoices INTEGER,
+	PRIMARY KEY (invoice_history_id)
 );
 
 CREATE TABLE usm_keyword (
+	keyword VARCHAR(255),
 	keyword_id INTEGER NOT NULL,
 	PRIMARY KEY (keyword_id)
 );
@@ -987,9 +1087,11 @@ CREATE TABLE usm_link_object_keyword (
 	object_type VARCHAR(255)
 );
 
+-- Column order as CCMDB inserts rows without a column list: values(offering, CI, 0).
 CREATE TABLE usm_link_offering_ci (
+	offering_id INTEGER,
 	ci_uuid VARBINARY(16),
-	offering_id INTEGER
+	status INTEGER
 );
 
 CREATE TABLE usm_link_option_policy (
@@ -1001,12 +1103,14 @@ CREATE TABLE usm_link_option_policy (
 
 CREATE TABLE usm_link_option_ruleaction (
 	in_1 VARCHAR(255),
-	rule_action_id INTEGER NOT NULL,
+	rule_action_id VARCHAR(255) NOT NULL,
 	service_option_id INTEGER NOT NULL,
 	PRIMARY KEY (service_option_id,rule_action_id)
 );
 
 CREATE TABLE usm_link_rateitem_model (
+	created_by_user_id VARCHAR(255),
+	created_date TIMESTAMP,
 	model_uuid VARBINARY(16),
 	rate_item_id INTEGER
 );
@@ -1285,12 +1389,22 @@ CREATE TABLE usm_news (
 CREATE TABLE usm_note (
 	account_id INTEGER,
 	account_label VARCHAR(255),
+	created_date TIMESTAMP,
 	domain VARCHAR(255),
+	note_acl VARCHAR(255),
+	note_text VARCHAR(4000),
+	note_type INTEGER,
+	note_unformatted_text VARCHAR(4000),
 	notes_id INTEGER,
 	ref_1 VARCHAR(255),
 	ref_2 VARCHAR(255),
+	ref_3 VARCHAR(255),
 	source_id INTEGER,
+	source_type INTEGER,
 	status INTEGER,
+	type_1 INTEGER,
+	type_2 INTEGER,
+	type_3 INTEGER,
 	user_id VARCHAR(255)
 );
 
@@ -1324,6 +1438,7 @@ CREATE TABLE usm_offering (
 	account_id INTEGER,
 	account_name VARCHAR(255),
 	account_no VARCHAR(255),
+	approval_level INTEGER,
 	approval_process VARCHAR(255),
 	associated_offering VARCHAR(255),
 	associated_rate_item VARCHAR(255),
@@ -1349,8 +1464,10 @@ CREATE TABLE usm_offering (
 	data VARCHAR(255),
 	date_available TIMESTAMP,
 	date_cancelled TIMESTAMP,
+	date_created TIMESTAMP,
 	date_last_modified TIMESTAMP,
 	date_unavailable TIMESTAMP,
+	default_on_approval_status INTEGER,
 	delete_flag INTEGER,
 	description VARCHAR(4000),
 	domain VARCHAR(255),
@@ -1361,8 +1478,11 @@ CREATE TABLE usm_offering (
 	enum_3 INTEGER,
 	enum_4 INTEGER,
 	family VARCHAR(255),
+	feature_sort_order INTEGER,
+	feature_sort_order_type INTEGER,
 	feature_type VARCHAR(255),
 	featured_in_offering_id INTEGER,
+	folder_display_type INTEGER,
 	format VARCHAR(255),
 	id INTEGER,
 	image_file VARCHAR(255),
@@ -1376,10 +1496,12 @@ CREATE TABLE usm_offering (
 	mobile_enabled VARCHAR(255),
 	modified_date TIMESTAMP,
 	name VARCHAR(255),
+	notes_id INTEGER,
 	num_records INTEGER,
 	offering_id INTEGER NOT NULL,
 	offering_name VARCHAR(255),
 	opened_date TIMESTAMP,
+	overview_text VARCHAR(4000),
 	pageno VARCHAR(255),
 	parent_id VARCHAR(255),
 	path VARCHAR(255),
@@ -1400,6 +1522,7 @@ CREATE TABLE usm_offering (
 	requested_for_cn VARCHAR(255),
 	return_params VARCHAR(255),
 	role_id VARCHAR(255),
+	sd_request_area VARCHAR(255),
 	searchtype VARCHAR(255),
 	selection_type INTEGER,
 	sid VARCHAR(255),
@@ -1408,6 +1531,7 @@ CREATE TABLE usm_offering (
 	sort_order_type VARCHAR(255),
 	startcount VARCHAR(255),
 	status INTEGER,
+	sub_note_control INTEGER,
 	subscription_count INTEGER,
 	tenant_id VARCHAR(255),
 	tenant_name VARCHAR(255),
@@ -1416,7 +1540,10 @@ CREATE TABLE usm_offering (
 	top_base_offering VARCHAR(255),
 	totalbuckets VARCHAR(255),
 	totalcount VARCHAR(255),
+	tree_level INTEGER,
+	type INTEGER,
 	url VARCHAR(255),
+	version VARCHAR(255),
 	visualizerurl VARCHAR(255),
 	PRIMARY KEY (offering_id)
 );
@@ -1430,7 +1557,7 @@ CREATE TABLE usm_offering_ratedef_inclusion (
 	id INTEGER NOT NULL,
 	parent_id VARCHAR(255),
 	rate_plan_id INTEGER,
-	selection VARCHAR(255),
+	selection INTEGER,
 	PRIMARY KEY (id)
 );
 
@@ -1463,12 +1590,40 @@ CREATE TABLE usm_offering_sla (
 );
 
 CREATE TABLE usm_payment_method (
+	account_no VARCHAR(255) NOT NULL,
+	active_date TIMESTAMP,
+	closed_date TIMESTAMP,
+	date_1 TIMESTAMP,
 	domain VARCHAR(255),
-	parent_domain VARCHAR(255)
+	id INTEGER NOT NULL,
+	inactive_date TIMESTAMP,
+	numeric_1 DECIMAL(20,6),
+	numeric_2 DECIMAL(20,6),
+	opened_date TIMESTAMP,
+	p_address1 VARCHAR(255),
+	p_address2 VARCHAR(255),
+	p_city VARCHAR(255),
+	p_country VARCHAR(255),
+	p_email VARCHAR(255),
+	p_fax VARCHAR(255),
+	p_name VARCHAR(255),
+	p_state VARCHAR(255),
+	p_tel VARCHAR(255),
+	p_title VARCHAR(255),
+	p_zip VARCHAR(255),
+	parent_domain VARCHAR(255),
+	status INTEGER,
+	text_1 VARCHAR(255),
+	text_2 VARCHAR(255),
+	text_3 VARCHAR(255),
+	type_1 VARCHAR(255),
+	type_2 VARCHAR(255),
+	PRIMARY KEY (account_no,id)
 );
 
 CREATE TABLE usm_plan (
-	numeric_1 DECIMAL(20,6)
+	numeric_1 DECIMAL(20,6),
+	text_1 VARCHAR(255)
 );
 
 CREATE TABLE usm_plan_data (
@@ -1616,12 +1771,12 @@ CREATE TABLE usm_queue_item (
 	queue_item_name VARCHAR(255),
 	created_time TIMESTAMP,
 	data2 VARCHAR(255),
-	group_id INTEGER,
+	group_id VARCHAR(255),
 	owner VARCHAR(255),
 	queue_item_details_count INTEGER,
 	queue_item_id INTEGER NOT NULL,
 	status INTEGER,
-	type INTEGER,
+	type VARCHAR(255),
 	PRIMARY KEY (queue_item_id)
 );
 
@@ -1650,9 +1805,14 @@ CREATE TABLE usm_rate_def_ext (
 CREATE TABLE usm_rate_definition (
 	aggregate_advanced_charges VARCHAR(255),
 	aggregate_current_charges VARCHAR(255),
+	allowed_cancellation_state INTEGER,
+	approval_level INTEGER,
+	approval_process INTEGER,
 	associated_offering VARCHAR(255),
 	associated_rate_item VARCHAR(255),
 	association_id INTEGER,
+	auto_include INTEGER,
+	auto_subscribe INTEGER,
 	base_id INTEGER,
 	bu VARCHAR(255),
 	bucket_num VARCHAR(255),
@@ -1664,29 +1824,55 @@ CREATE TABLE usm_rate_definition (
 	changeto_item_id INTEGER,
 	class VARCHAR(255),
 	code VARCHAR(255),
+	contractual_metric VARCHAR(4000),
+	currency_1 VARCHAR(255),
+	currency_2 VARCHAR(255),
+	date_1 TIMESTAMP,
+	date_2 TIMESTAMP,
+	date_available TIMESTAMP,
+	date_unavailable TIMESTAMP,
+	domain VARCHAR(255),
+	effective INTEGER,
 	enum_1 INTEGER,
+	enum_10 INTEGER,
+	enum_11 INTEGER,
+	enum_12 INTEGER,
+	enum_13 INTEGER,
+	enum_14 INTEGER,
 	enum_15 INTEGER,
 	enum_2 INTEGER,
 	enum_3 INTEGER,
 	enum_4 INTEGER,
 	enum_5 INTEGER,
 	enum_6 INTEGER,
+	enum_7 INTEGER,
+	enum_8 INTEGER,
 	enum_9 INTEGER,
 	external_id INTEGER,
+	formheaderdisplay INTEGER,
 	full_rate DECIMAL(20,6),
-	id INTEGER NOT NULL,
-	item_id INTEGER,
+	id INTEGER,
+	incentive_metric VARCHAR(4000),
+	info_link VARCHAR(255),
+	is_hidden INTEGER,
+	item_id INTEGER NOT NULL,
 	item_text VARCHAR(4000),
 	item_type VARCHAR(255),
+	keywords VARCHAR(4000),
 	name VARCHAR(255),
+	notes_id INTEGER,
 	numeric_1 DECIMAL(20,6),
+	numeric_2 DECIMAL(20,6),
 	plugin_id INTEGER,
 	rate_col INTEGER,
 	rate_plan_id INTEGER,
 	rate_row INTEGER,
 	resultmsg VARCHAR(255),
+	sd_request_area VARCHAR(255),
 	service_option_id INTEGER,
+	sla_duration VARCHAR(255),
 	status INTEGER,
+	sub_note_control INTEGER,
 	text_1 VARCHAR(255),
 	text_2 VARCHAR(255),
 	text_3 VARCHAR(255),
@@ -1700,54 +1886,146 @@ CREATE TABLE usm_rate_definition (
 	unittype_id INTEGER,
 	uuid VARBINARY(16),
 	value VARCHAR(4000),
-	PRIMARY KEY (id)
+	PRIMARY KEY (item_id)
 );
 
 CREATE TABLE usm_rate_plan (
 	child_id INTEGER,
+	code VARCHAR(255),
+	date_available TIMESTAMP,
+	date_cancelled TIMESTAMP,
+	date_created TIMESTAMP,
+	date_last_modified TIMESTAMP,
+	date_unavailable TIMESTAMP,
 	description VARCHAR(4000),
 	domain VARCHAR(255),
+	folder VARCHAR(255),
+	has_header INTEGER,
+	is_inherited INTEGER,
+	notes_id INTEGER,
+	offering_id INTEGER,
 	rate_plan_id INTEGER NOT NULL,
 	rate_plan_name VARCHAR(255),
 	rate_plan_type VARCHAR(255),
+	sd_request_area VARCHAR(255),
+	selection_type INTEGER,
+	sort_order_no INTEGER,
 	status INTEGER,
+	sub_note_control INTEGER,
+	total_cols INTEGER,
+	total_rows INTEGER,
 	PRIMARY KEY (rate_plan_id)
 );
 
 CREATE TABLE usm_rateplan_inclusion (
 	child_id INTEGER,
+	id INTEGER,
 	parent_id VARCHAR(255)
 );
 
 CREATE TABLE usm_rateplan_inheritance (
 	base_id INTEGER,
 	derived_id INTEGER,
+	id INTEGER,
 	item_id INTEGER
 );
 
 CREATE TABLE usm_report_data (
+	bucket_no INTEGER,
+	bucket_size INTEGER,
+	class VARCHAR(255),
+	comments VARCHAR(4000),
+	data1 VARCHAR(4000),
+	data2 VARCHAR(4000),
+	dataobject_type INTEGER,
+	db_id VARCHAR(255),
+	dblock_type INTEGER,
+	delimiter VARCHAR(255),
+	description VARCHAR(4000),
+	field_value_mapping VARCHAR(4000),
+	fields VARCHAR(4000),
 	folder VARCHAR(255),
+	guinode_id VARCHAR(255),
+	name VARCHAR(255),
+	owner VARCHAR(255),
+	page_functions VARCHAR(4000),
+	post_actions VARCHAR(4000),
+	pre_actions VARCHAR(4000),
+	pvt_aggregate_fields VARCHAR(4000),
+	pvt_aggregate_type INTEGER,
+	pvt_col_sort_order INTEGER,
+	pvt_column_fields VARCHAR(4000),
+	pvt_data VARCHAR(4000),
+	pvt_data_fields VARCHAR(4000),
+	pvt_empty_cell_value VARCHAR(255),
+	pvt_error_value VARCHAR(255),
+	pvt_orig_fields VARCHAR(4000),
+	pvt_row_fields VARCHAR(4000),
+	pvt_sort_order INTEGER,
+	pvt_totals INTEGER,
+	query_string VARCHAR(4000),
+	refresh_time INTEGER,
+	reg_join_query_string VARCHAR(4000),
 	report_data_id VARCHAR(255) NOT NULL,
+	report_functions VARCHAR(4000),
+	report_variable_string VARCHAR(4000),
+	status INTEGER,
+	time_stamp TIMESTAMP,
+	type VARCHAR(255),
 	PRIMARY KEY (report_data_id)
 );
 
 CREATE TABLE usm_report_dataview (
 	args VARCHAR(255),
 	base_folder VARCHAR(255),
+	bucket_no INTEGER,
+	bucket_size INTEGER,
+	chart_settings VARCHAR(4000),
+	column_functions VARCHAR(4000),
+	column_rules VARCHAR(4000),
+	comments VARCHAR(4000),
 	created_time TIMESTAMP,
+	data1 VARCHAR(4000),
+	data2 VARCHAR(4000),
+	dataobject_string VARCHAR(4000),
+	dataview_type INTEGER,
+	delimiter VARCHAR(255),
+	description VARCHAR(4000),
 	dv_urls VARCHAR(255),
+	external_cleanup VARCHAR(255),
+	external_cmd VARCHAR(4000),
+	external_file_name VARCHAR(255),
+	external_format VARCHAR(255),
+	external_params VARCHAR(4000),
 	file_name VARCHAR(255),
 	folder VARCHAR(255),
+	get_variables_page VARCHAR(255),
+	guinode_id VARCHAR(255),
 	html VARCHAR(255),
 	id INTEGER,
+	legend VARCHAR(4000),
+	metering_string VARCHAR(4000),
 	name VARCHAR(255),
 	output_type VARCHAR(255),
+	owner VARCHAR(255),
+	path VARCHAR(255),
+	post_actions VARCHAR(4000),
+	pre_actions VARCHAR(4000),
+	print_settings VARCHAR(4000),
+	refresh_time INTEGER,
 	report_data_id VARCHAR(255),
 	report_dataview_id VARCHAR(255) NOT NULL,
+	report_description VARCHAR(4000),
+	report_style_chart VARCHAR(4000),
+	report_style_table VARCHAR(4000),
 	result VARCHAR(255),
 	resultlist VARCHAR(255),
 	resultmsg VARCHAR(255),
 	root_folder VARCHAR(255),
+	status INTEGER,
+	table_settings VARCHAR(4000),
+	time_stamp TIMESTAMP,
+	type VARCHAR(255),
 	url VARCHAR(255),
 	web_root VARCHAR(255),
 	PRIMARY KEY (report_dataview_id)
@@ -1803,6 +2081,7 @@ CREATE TABLE usm_report_layout (
 	delegate VARCHAR(255),
 	description VARCHAR(4000),
 	dm_profile_id INTEGER,
+	document_string VARCHAR(4000),
 	domain VARCHAR(255),
 	domain_type VARCHAR(255),
 	domainlevel VARCHAR(255),
@@ -1818,11 +2097,13 @@ CREATE TABLE usm_report_layout (
 	event_instance_id INTEGER,
 	expire_date TIMESTAMP,
 	expiredate VARCHAR(255),
+	external_params VARCHAR(4000),
 	fax VARCHAR(255),
 	file_name VARCHAR(255),
 	file_size INTEGER,
 	first_name VARCHAR(255),
 	folder VARCHAR(255),
+	get_variables_page VARCHAR(255),
 	given_name VARCHAR(255),
 	guinode_id VARCHAR(255),
 	html VARCHAR(255),
@@ -1937,27 +2218,39 @@ CREATE TABLE usm_report_layout (
 );
 
 CREATE TABLE usm_report_layout_obj_list (
+	layout_object_list VARCHAR(4000),
 	report_dataview_id VARCHAR(255),
 	report_layout_id VARCHAR(255)
 );
 
 CREATE TABLE usm_report_variable (
+	report_variable_id VARCHAR(255) NOT NULL,
+	constraints VARCHAR(4000),
 	contentpack VARCHAR(255),
+	data_type VARCHAR(255),
+	description VARCHAR(4000),
 	domain VARCHAR(255),
 	format VARCHAR(255),
+	name VARCHAR(255),
 	num_records INTEGER,
-	report_variable_id VARCHAR(255) NOT NULL,
+	prompt VARCHAR(255),
+	status INTEGER,
+	type VARCHAR(255),
+	value VARCHAR(4000),
 	PRIMARY KEY (report_variable_id)
 );
 
 CREATE TABLE usm_request (
+	code VARCHAR(255),
 	comments VARCHAR(4000),
 	completion_date TIMESTAMP,
 	context_type INTEGER,
 	created_date TIMESTAMP,
+	desired_date TIMESTAMP,
 	domain VARCHAR(255),
 	format VARCHAR(255),
 	label VARCHAR(255),
+	locale VARCHAR(255),
 	modified_date TIMESTAMP,
 	name VARCHAR(255),
 	num_records INTEGER,
@@ -1965,8 +2258,10 @@ CREATE TABLE usm_request (
 	priority INTEGER,
 	req_by_account_id INTEGER,
 	req_by_user_id VARCHAR(255),
+	req_by_uuid VARBINARY(16),
 	req_for_account_id INTEGER,
 	req_for_user_id VARCHAR(255),
+	req_for_uuid VARBINARY(16),
 	request_id INTEGER NOT NULL,
 	status INTEGER,
 	tenant_id VARCHAR(255),
@@ -2028,7 +2323,7 @@ CREATE TABLE usm_request_pending_action (
 	complete_date TIMESTAMP,
 	created_date TIMESTAMP,
 	description VARCHAR(4000),
-	group_id INTEGER,
+	group_id VARCHAR(255),
 	is_group INTEGER,
 	modified_by VARCHAR(255),
 	modified_date TIMESTAMP,
@@ -2188,33 +2483,40 @@ CREATE TABLE usm_role (
 CREATE TABLE usm_rule (
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
-	event_type_id INTEGER,
+	event_type_id VARCHAR(255),
+	expire_time TIMESTAMP,
 	is_hidden INTEGER,
 	is_system INTEGER,
-	rule_id INTEGER NOT NULL,
+	rule_id VARCHAR(255) NOT NULL,
+	start_time TIMESTAMP,
 	status INTEGER,
+	sub_type VARCHAR(255),
+	type VARCHAR(255),
 	PRIMARY KEY (rule_id)
 );
 
 CREATE TABLE usm_rule_action (
-	action VARCHAR(255),
+	action VARCHAR(4000),
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
 	exec_mode INTEGER,
 	is_system INTEGER,
 	options VARCHAR(4000),
-	rule_action_id INTEGER NOT NULL,
-	rule_id INTEGER,
+	rule_action_id VARCHAR(255) NOT NULL,
+	rule_id VARCHAR(255),
 	status INTEGER,
 	timeout INTEGER,
-	type INTEGER,
+	type VARCHAR(255),
 	PRIMARY KEY (rule_action_id)
 );
 
 CREATE TABLE usm_rule_condition (
 	condition VARCHAR(4000),
-	rule_condition_id INTEGER NOT NULL,
-	rule_id INTEGER,
+	is_hidden INTEGER,
+	is_system INTEGER,
+	rule_condition_id VARCHAR(255) NOT NULL,
+	rule_id VARCHAR(255),
+	type VARCHAR(255),
 	PRIMARY KEY (rule_condition_id)
 );
 
@@ -2227,7 +2529,7 @@ CREATE TABLE usm_rule_event_type (
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
 	event_name VARCHAR(255),
-	event_type_id INTEGER NOT NULL,
+	event_type_id VARCHAR(255) NOT NULL,
 	is_system INTEGER,
 	nsp_path VARCHAR(255),
 	params VARCHAR(4000),
@@ -2308,7 +2610,23 @@ CREATE TABLE usm_serviceconfig (
 );
 
 CREATE TABLE usm_settlement (
-	domain VARCHAR(255)
+	account_no VARCHAR(255),
+	adjustment_id INTEGER,
+	amount DECIMAL(20,6),
+	amount_settled DECIMAL(20,6),
+	comments VARCHAR(4000),
+	domain VARCHAR(255),
+	enum_1 INTEGER,
+	recorded_date TIMESTAMP,
+	settle_account VARCHAR(255),
+	settle_domain VARCHAR(255),
+	settle_user VARCHAR(255),
+	settled_date TIMESTAMP,
+	settlement_no INTEGER NOT NULL,
+	status INTEGER,
+	type INTEGER,
+	unsettled_date TIMESTAMP,
+	PRIMARY KEY (settlement_no)
 );
 
 CREATE TABLE usm_sla_calendar (
@@ -2407,10 +2725,28 @@ CREATE TABLE usm_slo_threshold (
 );
 
 CREATE TABLE usm_statement (
+	account_credit_amount DECIMAL(20,6),
+	account_debit_amount DECIMAL(20,6),
 	account_no VARCHAR(255) NOT NULL,
+	account_type INTEGER,
+	comments VARCHAR(4000),
+	credit_amount DECIMAL(20,6),
+	debit_amount DECIMAL(20,6),
 	domain VARCHAR(255),
+	due_date TIMESTAMP,
+	invoice_date TIMESTAMP,
+	invoice_history_id INTEGER,
+	invoice_loc VARCHAR(4000),
 	parent_domain VARCHAR(255),
+	period_from TIMESTAMP,
+	period_to TIMESTAMP,
+	purchase_order_no VARCHAR(255),
 	statement_id INTEGER NOT NULL,
+	statement_label VARCHAR(255),
+	status INTEGER,
+	status_reason VARCHAR(255),
+	tax_amount DECIMAL(20,6),
+	violations INTEGER,
 	PRIMARY KEY (account_no,statement_id)
 );
 
@@ -2428,9 +2764,16 @@ CREATE TABLE usm_subscription_detail (
 	account_no VARCHAR(255),
 	attr_value VARCHAR(255),
 	changeto_item_id INTEGER,
+	charge INTEGER,
+	charge_date TIMESTAMP,
 	cnt VARCHAR(255),
+	code VARCHAR(255),
 	domain VARCHAR(255),
 	enum_1 INTEGER,
+	enum_2 INTEGER,
+	enum_3 INTEGER,
+	enum_4 INTEGER,
+	enum_5 INTEGER,
 	error_code VARCHAR(255),
 	error_details VARCHAR(255),
 	form_elem_label VARCHAR(255),
@@ -2444,9 +2787,11 @@ CREATE TABLE usm_subscription_detail (
 	hidetime VARCHAR(255),
 	id INTEGER NOT NULL,
 	id_attr_value INTEGER,
+	installments INTEGER,
 	instance_name VARCHAR(255),
 	is_visible INTEGER,
 	item_id INTEGER,
+	last_charge_date TIMESTAMP,
 	name VARCHAR(255),
 	number_of_systems VARCHAR(255),
 	number_of_systems_field VARCHAR(255),
@@ -2470,6 +2815,14 @@ CREATE TABLE usm_subscription_detail (
 	subscription_type VARCHAR(255),
 	tenant_id VARCHAR(255),
 	text_1 VARCHAR(255),
+	text_2 VARCHAR(255),
+	text_3 VARCHAR(255),
+	text_4 VARCHAR(255),
+	text_5 VARCHAR(255),
+	text_6 VARCHAR(255),
+	text_7 VARCHAR(255),
+	tiered_item_id INTEGER,
+	tiered_last_date TIMESTAMP,
 	tracking_id VARBINARY(16),
 	tracking_resource_id INTEGER,
 	unsubscribed_date TIMESTAMP,
@@ -2479,7 +2832,17 @@ CREATE TABLE usm_subscription_detail (
 );
 
 CREATE TABLE usm_subscription_mgmt (
+	date_1 TIMESTAMP,
+	date_2 TIMESTAMP,
+	date_3 TIMESTAMP,
 	domain VARCHAR(255),
+	enum_1 INTEGER,
+	enum_2 INTEGER,
+	enum_3 INTEGER,
+	enum_4 INTEGER,
+	enum_5 INTEGER,
+	enum_6 INTEGER,
+	enum_7 INTEGER,
 	id INTEGER NOT NULL,
 	label VARCHAR(255),
 	parent_domain VARCHAR(255),
@@ -2521,25 +2884,25 @@ CREATE TABLE usm_system_change (
 	description VARCHAR(4000),
 	domain VARCHAR(255),
 	host VARCHAR(255),
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	name VARCHAR(255),
 	nsp_path VARCHAR(255),
 	object_id VARCHAR(255),
 	timestamp TIMESTAMP,
-	tran_level INTEGER,
-	type INTEGER,
+	tran_level VARCHAR(255),
+	type VARCHAR(255),
 	user_id VARCHAR(255),
 	PRIMARY KEY (id)
 );
 
 CREATE TABLE usm_system_change_detail (
 	data_type INTEGER,
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	multi_value VARCHAR(255),
-	name VARCHAR(255),
+	name VARCHAR(255) NOT NULL,
 	new_value VARCHAR(4000),
 	old_value VARCHAR(4000),
-	PRIMARY KEY (id)
+	PRIMARY KEY (id, name)
 );
 
 CREATE TABLE usm_system_change_detail_ext (
@@ -2667,35 +3030,61 @@ CREATE TABLE usm_toggle_fk_trigger_sp (
 CREATE TABLE usm_transaction (
 	account VARCHAR(255),
 	account_id INTEGER,
-	account_no VARCHAR(255),
-	charge_type VARCHAR(255),
+	account_label VARCHAR(255),
+	account_no VARCHAR(255) NOT NULL,
+	advanced_periods INTEGER,
+	charge_type INTEGER,
+	code VARCHAR(255),
+	commit_phase INTEGER,
 	cost DECIMAL(20,6),
 	date_1 TIMESTAMP,
 	date_2 TIMESTAMP,
+	date_3 TIMESTAMP,
 	description VARCHAR(4000),
 	domain VARCHAR(255),
+	enum_1 INTEGER,
 	enum_2 INTEGER,
 	enum_3 INTEGER,
 	enum_4 INTEGER,
+	enum_5 INTEGER,
+	enum_6 INTEGER,
+	enum_7 INTEGER,
 	enum_8 INTEGER,
 	format VARCHAR(255),
 	id INTEGER NOT NULL,
+	is_reverse INTEGER,
 	key_code VARCHAR(255),
 	label VARCHAR(255),
+	num_periods INTEGER,
 	num_records INTEGER,
+	numeric_1 DECIMAL(20,6),
 	parent_domain VARCHAR(255),
 	parsedfieldorder VARCHAR(255),
+	period_multiplier DECIMAL(30,15),
 	period_name VARCHAR(255),
+	period_type INTEGER,
+	period_type_interval INTEGER,
+	post_date TIMESTAMP,
+	prorate_value DECIMAL(20,6),
 	quantity DECIMAL(20,6),
+	quantity_type INTEGER,
+	reverse_tran_id INTEGER,
+	sequence_no INTEGER,
 	sort VARCHAR(255),
 	statement_id INTEGER,
+	status INTEGER,
+	suspension_id INTEGER,
+	suspension_instance TIMESTAMP,
 	tenant_id VARCHAR(255),
 	text_1 VARCHAR(255),
+	text_2 VARCHAR(255),
+	text_3 VARCHAR(255),
 	type INTEGER,
 	unit_cost DECIMAL(20,6),
 	unit_cost_text VARCHAR(255),
+	unit_type VARCHAR(255),
 	value VARCHAR(4000),
-	PRIMARY KEY (id)
+	PRIMARY KEY (account_no,id)
 );
 
 CREATE TABLE usm_user_query_history (
@@ -2714,7 +3103,7 @@ CREATE TABLE usm_webservice_sessions (
 	proxy_tenant_id VARCHAR(255),
 	proxy_userid VARCHAR(255),
 	session_id VARCHAR(255),
-	timestamp TIMESTAMP,
+	timestamp BIGINT,
 	userid VARCHAR(255)
 );
 
