@@ -2220,9 +2220,10 @@ public class CAContact extends DBObject
         m_title.setPersistent();
 
 
-        // In a loaded row the supervisor column carries the manager's user id. It is moved into
-        // the cache and taken off the row.
-        if ((o = remove(CAContact.FLD_MANAGER)) != null) {
+        // A row that carries the manager's user id in the supervisor column moves it into the
+        // cache; a supervisor uuid stays on the row for getManager to look up.
+        if ((o = get(CAContact.FLD_MANAGER)) instanceof String) {
+            remove(CAContact.FLD_MANAGER);
             m_managerID = (String) o;
             m_retrieved_manager = true;
         }
