@@ -77,7 +77,7 @@ public class Util {
     private static ThreadLocal<ContentInfo> m_cInfoObj = new ThreadLocal<ContentInfo>();
     private static boolean m_isUNIX = false;
     private static SystemInstall m_systemInstallObj;
-    private static String m_OSType = "Win";
+    private static String m_OSType = System.getProperty("os.name", "Win").startsWith("Win") ? "Win" : "UNIX";
 
     private static void getSystemInstall() {
         if (m_systemInstallObj == null) {
