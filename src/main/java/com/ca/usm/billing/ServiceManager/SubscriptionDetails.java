@@ -2304,7 +2304,7 @@ public class SubscriptionDetails extends BillingObject{
 	private static final String WHERE_CLAUSE = "subscription_detail_id= ? and request_status_id not in( select request_status_id"
 	+" from usm_request_status where subscription_detail_id= ? and request_status_id <( select max(request_status_id) "
 	+"from usm_request_status where subscription_detail_id = ? and (status= 201 or status= 103"
-	+")) and status >= ?";
+	+"))) and status >= ?";
 
 	/**
 	 * Five parameters in this order: request, offering, plan, group, row.

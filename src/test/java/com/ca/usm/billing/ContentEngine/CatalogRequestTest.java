@@ -1,0 +1,207 @@
+package com.ca.usm.billing.ContentEngine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ca.usm.billing.ServiceManager.OfferingStatusUpdateTask;
+import com.ca.usm.common.Configuration;
+import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.datasource.DBObject;
+import com.ca.usm.producer.DocumentGenerator;
+import com.ca.usm.producer.DomProcessor;
+import com.ca.usm.producer.Parameters;
+import com.ca.usm.producer.WPFEngine;
+import com.ca.usm.system.ContextListener;
+import com.ca.usm.system.SpringContextLoaderListener;
+import com.ca.usm.system.WebTestSupport;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.mail.internet.MimeMessage;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.w3c.dom.Document;
+
+/**
+ * Catalog and requests (C1-C15) through the UI-node rows of the running application: an
+ * administrator defines an offering with a rate plan of two rate items, a user finds and orders it
+ * through the cart and the request queue, the user's manager approves it, and the request shows its
+ * history, audit trail, notes and e-mail; the daily status update recomputes offering status.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CatalogRequestTest {
+
+	private static ServletContextEvent event;
+	private static SpringContextLoaderListener spring;
+	private static ContextListener listener;
+	private static HttpSession admin, user, manager;
+	private static String offering, ratePlan, request, line;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebTestSupport.createDatabase();
+		event = new ServletContextEvent(WebTestSupport.servletContext());
+		spring = new SpringContextLoaderListener();
+		spring.contextInitialized(event);
+		listener = new ContextListener();
+		listener.contextInitialized(event);
+		DomProcessor.initialize(WPFEngine.getInstance());
+		admin = signIn("spadmin");
+		user = signIn("catuser");
+		manager = signIn("catmanager");
+	}
+
+	@AfterClass
+	public static void stop() {
+		listener.contextDestroyed(event);
+		spring.contextDestroyed(event);
+	}
+
+	private static HttpSession signIn(String name) throws Exception {
+		HttpSession session = WebTestSupport.session();
+		assertTrue(name, WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "username", name, "pass", name), session));
+		return session;
+	}
+
+	/** The page document of a catalog node, called with the given ObjectID and Args. */
+	private static Document call(HttpSession session, String node, String objectID, String... args) throws Exception {
+		HttpServletRequest r = WebTestSupport.request("GET", session, "Node", "icguinode." + node, "b2b", "yes",
+				"ObjectID", objectID == null ? "" : objectID);
+		Properties p = new Parameters(r).getParameters();
+		p.put("Args", new Vector<String>(Arrays.asList(args)));
+		return new DocumentGenerator(WPFEngine.getInstance(), r, p).generateDocument();
+	}
+
+	private static String x(Document doc, String xpath) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate("normalize-space(" + xpath + ")", doc);
+	}
+
+	private static String sql(String query, Object... args) throws Exception {
+		CommonDB db = CommonDB.getDB();
+		try {
+			Iterator<?> i = db.executeQuery(query, Arrays.asList(args));
+			return i.hasNext() ? ((DBObject) i.next()).getString("v") : null;
+		} finally {
+			db.commit();
+		}
+	}
+
+	private static String waitFor(String query, String expected, Object... args) throws Exception {
+		String v = null;
+		for (int i = 0; i < 100 && !expected.equals(v = sql(query, args)); i++)
+			Thread.sleep(200);
+		return v;
+	}
+
+	@Test
+	public void test1DefineOfferingWithRatePlan() throws Exception {
+		String root = x(call(admin, "cat_getsprootoffering", null), "//usm_offering[parent_id='-1']/offering_id");
+		offering = x(call(admin, "cat_addoffering", root, "Workstation", "1", "01/01/2020", "", "", "", "Desktop",
+				"", "", "", "WS", "1", "1", "", "", "", "", "1", "", "0", "", "", "", ""), "//offering_id");
+		ratePlan = x(call(admin, "cat_addrateplan", null, "ServiceProvider", "Workstation models", "1", "01/01/2020",
+				"", "", "", "Models", "1", "0", "WM"), "//rate_plan_id");
+		call(admin, "cat_editratedef", ratePlan, "total_rows:2|total_cols:1"
+				+ "!rate_row:1|rate_col:0|item_id:-1|item_type:3|text_1:Standard model|text_4:800|numeric_1:800|enum_1:0"
+				+ "!rate_row:2|rate_col:0|item_id:-1|item_type:3|text_1:Docking station|text_4:150|numeric_1:150|enum_1:0");
+		call(admin, "cat_addincludedrateplans", offering, "!" + ratePlan, "");
+		Document def = call(admin, "cat_getrateplandef", ratePlan);
+		assertEquals("2", x(def, "count(//usm_rate_definition[item_type='3'])"));
+		assertEquals(ratePlan, sql("select child_id v from usm_offering_rplan_inclusion where parent_id = ?", offering));
+
+		// A rate plan without a name is refused with the message the code gives.
+		Document bad = call(admin, "cat_addrateplan", null, "ServiceProvider", "", "1", "", "", "", "", "", "1", "0", "");
+		assertEquals("0", x(bad, "//info/result"));
+		assertTrue(x(bad, "//info/result_msg").contains("Rate plan name cannot be empty"));
+	}
+
+	@Test
+	public void test2SearchFindsOffering() throws Exception {
+		Document found = call(user, "cat_searchcatalog", null, "o.offering_name|like|Work%");
+		assertEquals(offering, x(found, "//usm_offering[offering_name='Workstation']/offering_id"));
+	}
+
+	@Test
+	public void test3OrderThroughCartAndQueue() throws Exception {
+		String item = sql("select min(item_id) v from usm_rate_definition where rate_plan_id = ?", ratePlan);
+		call(user, "cat_addtocart", null, "", "", "group_id:1|offering_id:" + offering, "",
+				"group_id:1|offering_id:" + offering + "|rate_plan_id:" + ratePlan + "|item_id:" + item, "");
+		request = x(call(user, "cat_submitwebstorerequest", null, "name:New workstation|priority:3", "", ""),
+				"//info/request_id");
+		// The queue listener saves and submits; the offering's manager approval then waits.
+		assertEquals("400", waitFor("select status v from usm_request where request_id = ?", "400", request));
+		assertEquals("catmanager", sql("select user_id v from usm_request_pending_action where request_id = ? and status = 1", request));
+		line = sql("select id v from usm_subscription_detail where request_id = ?", request);
+	}
+
+	@Test
+	public void test4ManagerApproves() throws Exception {
+		// The requester holds no pending action, so the request's validator refuses the approval.
+		Document refused = call(user, "cat_updatelineitemstatus", null, "request_id:" + request, "", "", "800:" + line + "-400");
+		assertEquals("0", x(refused, "//info/result"));
+		assertEquals("400", sql("select status v from usm_request where request_id = ?", request));
+
+		call(manager, "cat_updatelineitemstatus", null, "request_id:" + request, "", "", "800:" + line + "-400");
+		assertEquals("2", sql("select status v from usm_subscription_detail where id = ?", line));
+		assertEquals("2", sql("select status v from usm_request_pending_action where request_id = ?", request));
+	}
+
+	@Test
+	public void test5TrackRequest() throws Exception {
+		Document history = call(user, "cat_getstatushistory", null, request);
+		for (String status : new String[] { "200", "400", "999", "2000" })
+			assertEquals(status, "1", x(history, "count(//status_history[status='" + status + "'])"));
+		// The audit trail reads the system changes that the event listener writes from the topic.
+		assertEquals("1", waitFor("select count(*) v from usm_system_change where object_id = ? and name = 'BILL_SUBSCRIPTION_CREATE'",
+				"1", line));
+		assertTrue(Integer.parseInt(x(call(user, "cat_getaudittrail", null, request, "10", "0"), "//iccount/totalcount")) > 0);
+	}
+
+	@Test
+	public void test6NotesAndEmail() throws Exception {
+		call(user, "cat_addrequestnote", null, request, "", "", "", "Deliver to room 12", "0");
+		assertEquals("Deliver to room 12", x(call(manager, "cat_getrequestnotes", null, request, "", "", ""), "//usm_note/note_text"));
+
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		smtp.start();
+		try {
+			new Configuration().getConfigurationObject("USV", "INSTALLED_DEFAULT", "mailserver", "port_no").setValue("" + port);
+			call(user, "cat_sendrequestemail", null, "", request, "html", "no", "", "catmanager@example.com", "", "",
+					"Request " + request, "Please approve", "", "en_US");
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals("Request " + request, mail.getSubject());
+			assertEquals("catmanager@example.com", mail.getAllRecipients()[0].toString());
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
+	public void test7DailyStatusUpdate() throws Exception {
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("update usm_offering set date_unavailable = ? where offering_id = ?",
+				Arrays.asList(new Object[] { new java.sql.Timestamp(System.currentTimeMillis() - 86400000L), offering }));
+		db.commit();
+		new OfferingStatusUpdateTask().run();
+		assertEquals("2", sql("select status v from usm_offering where offering_id = ?", offering));
+	}
+}
