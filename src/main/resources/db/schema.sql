@@ -843,7 +843,7 @@ CREATE TABLE usm_hierachical_data_types (
 	hdt_children VARCHAR(255),
 	hdt_created_by_uuid VARBINARY(16),
 	hdt_created_date TIMESTAMP,
-	hdt_id INTEGER NOT NULL,
+	hdt_id VARCHAR(255) NOT NULL,
 	hdt_is_system VARCHAR(255),
 	hdt_last_modified_date TIMESTAMP,
 	hdt_name VARCHAR(255),

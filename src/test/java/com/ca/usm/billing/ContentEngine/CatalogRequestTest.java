@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.billing.ServiceManager.OfferingStatusUpdateTask;
+import com.ca.usm.billing.ServiceManager.Request;
 import com.ca.usm.common.Configuration;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
@@ -146,6 +147,8 @@ public class CatalogRequestTest {
 		assertEquals("400", waitFor("select status v from usm_request where request_id = ?", "400", request));
 		assertEquals("catmanager", sql("select user_id v from usm_request_pending_action where request_id = ? and status = 1", request));
 		line = sql("select id v from usm_subscription_detail where request_id = ?", request);
+		// The policy engine's estimate: one unit of the ordered 800 item, not the 150 one.
+		assertEquals(800.0, Request.getEstimatedCostByRequest(Integer.parseInt(request)), 0.001);
 	}
 
 	@Test

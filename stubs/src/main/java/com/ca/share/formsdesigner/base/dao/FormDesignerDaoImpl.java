@@ -287,6 +287,13 @@ public class FormDesignerDaoImpl implements FormDesignerDao {
 		if (v instanceof Calendar) {
 			return new Timestamp(((Calendar) v).getTimeInMillis());
 		}
+		if (v instanceof com.ca.usm.datasource.CADate) {
+			return new Timestamp(((com.ca.usm.datasource.CADate) v).getTimeInMillis());
+		}
+		if (v instanceof wv.Date) {
+			wv.Date d = (wv.Date) v;
+			return Timestamp.valueOf(String.format("%04d-%02d-%02d %02d:%02d:%02d", d.year(), d.month(), d.day(), d.hour(), d.minute(), d.second()));
+		}
 		return Timestamp.valueOf(v.toString());
 	}
 }
