@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ca.share.formsdesigner.base.dto.Form;
-import com.ca.usm.billing.BillingConfig;
 import com.ca.usm.integration.ContentEngine.CCMDB;
 import com.ca.usm.soap.axisInterfaces.Account;
 import com.ca.usm.soap.axisInterfaces.BillingAccount;
@@ -121,9 +120,6 @@ public class SoapServicesTest {
 
 	@Test
 	public void requestService() throws Exception {
-		update("insert into usm_configuration (product_code, domain, group_name, name, value, aclinfo) values ('USV',"
-				+ " 'INSTALLED_DEFAULT', 'request', 'access_control_912_proxy_request', 'spadministrator', '111,114')");
-		BillingConfig.clearCaches();
 		String s = logIn("RequestService");
 		Request r = (Request) call("RequestService", "saveRequest", s,
 				"name:Soap request|req_by_user_id:spadmin|req_for_user_id:spadmin", "", "", "", "", "");
