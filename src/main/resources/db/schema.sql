@@ -796,6 +796,7 @@ CREATE TABLE usm_export (
 	name VARCHAR(255),
 	result VARCHAR(255),
 	resultmsg VARCHAR(255),
+	type INTEGER,
 	PRIMARY KEY (id)
 );
 
@@ -817,9 +818,10 @@ CREATE TABLE usm_fiscal_period (
 	fp_id INTEGER NOT NULL,
 	fromdf VARCHAR(255),
 	is_used INTEGER,
+	name VARCHAR(255),
 	num_records INTEGER,
 	parsedfieldorder VARCHAR(255),
-	period VARCHAR(255),
+	period INTEGER,
 	period_name VARCHAR(255),
 	result VARCHAR(255),
 	resultmsg VARCHAR(255),
@@ -829,6 +831,7 @@ CREATE TABLE usm_fiscal_period (
 	start_date TIMESTAMP,
 	text_1 VARCHAR(255),
 	todf VARCHAR(255),
+	year INTEGER,
 	PRIMARY KEY (fp_id)
 );
 
@@ -1056,7 +1059,7 @@ CREATE TABLE usm_link_account_user (
 CREATE TABLE usm_link_billing_account_group (
 	account_no VARCHAR(255),
 	group_id INTEGER,
-	type INTEGER
+	type VARCHAR(255)
 );
 
 CREATE TABLE usm_link_guinode_guinode (
@@ -1292,6 +1295,17 @@ CREATE TABLE usm_mr_iresult (
 	installed_subcomponent_id INTEGER
 );
 
+CREATE TABLE usm_mr_iresult_cpu (
+	account_no VARCHAR(255),
+	action INTEGER,
+	group_id INTEGER,
+	sequence_no INTEGER,
+	service_code INTEGER,
+	sm_end_time TIMESTAMP,
+	sm_start_time TIMESTAMP,
+	value DECIMAL(20,6)
+);
+
 CREATE TABLE usm_mr_istatus (
 	data_flag INTEGER,
 	end_date TIMESTAMP,
@@ -1503,7 +1517,7 @@ CREATE TABLE usm_offering (
 	opened_date TIMESTAMP,
 	overview_text VARCHAR(4000),
 	pageno VARCHAR(255),
-	parent_id VARCHAR(255),
+	parent_id INTEGER,
 	path VARCHAR(255),
 	priority INTEGER,
 	query VARCHAR(4000),
@@ -1654,6 +1668,7 @@ CREATE TABLE usm_plan_def (
 );
 
 CREATE TABLE usm_planning_set (
+	description VARCHAR(4000),
 	domain VARCHAR(255),
 	domainid VARCHAR(255),
 	domainname VARCHAR(255),
@@ -1664,6 +1679,8 @@ CREATE TABLE usm_planning_set (
 	ps_id INTEGER NOT NULL,
 	result VARCHAR(255),
 	resultmsg VARCHAR(255),
+	source INTEGER,
+	status INTEGER,
 	PRIMARY KEY (ps_id)
 );
 
@@ -1805,7 +1822,7 @@ CREATE TABLE usm_rate_def_ext (
 CREATE TABLE usm_rate_definition (
 	aggregate_advanced_charges VARCHAR(255),
 	aggregate_current_charges VARCHAR(255),
-	allowed_cancellation_state INTEGER,
+	allowed_cancellation_state VARCHAR(255),
 	approval_level INTEGER,
 	approval_process INTEGER,
 	associated_offering VARCHAR(255),
@@ -1852,10 +1869,10 @@ CREATE TABLE usm_rate_definition (
 	formheaderdisplay INTEGER,
 	full_rate DECIMAL(20,6),
 	id INTEGER,
-	incentive_metric VARCHAR(4000),
 	info_link VARCHAR(255),
 	is_hidden INTEGER,
 	item_id INTEGER NOT NULL,
+	incentive_metric VARCHAR(4000),
 	item_text VARCHAR(4000),
 	item_type VARCHAR(255),
 	keywords VARCHAR(4000),
@@ -2962,7 +2979,7 @@ CREATE TABLE usm_task (
 	tenant_id VARCHAR(255),
 	time_zone_code VARCHAR(255),
 	title VARCHAR(255),
-	type INTEGER,
+	type VARCHAR(255),
 	type_name VARCHAR(255),
 	user_id VARCHAR(255),
 	value VARCHAR(4000),

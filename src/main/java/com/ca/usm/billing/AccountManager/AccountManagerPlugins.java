@@ -59,6 +59,7 @@ public class AccountManagerPlugins
 		pluginTypes.put("RateItem_Reservation", "RateItems");
 		pluginTypes.put("RateItem_Text", "RateItems");
 		pluginTypes.put("AdjustmentTran", "transaction");
+		pluginTypes.put("ExpenseTran", "transaction");
 		pluginTypes.put("MessageTran", "transaction");
 		pluginTypes.put("PaymentTran", "transaction");
 		pluginTypes.put("RatedTran", "transaction");
@@ -141,6 +142,14 @@ public class AccountManagerPlugins
 		mi.put("class", "com.ca.usm.billing.AccountManager.Email");
 		mi.put("uuid", "1001");
 		mi.put("display_name", "Email");		
+		li.add(mi);
+
+		//Expense Transaction
+		mi = new HashMap<String, String>();
+		mi.put("plugin_id", "ExpenseTran");
+		mi.put("class", "com.ca.usm.billing.AccountManager.ExpenseTran");
+		mi.put("uuid", "7");
+		mi.put("display_name", "Expense Transaction");
 		li.add(mi);
 
 		//Fax

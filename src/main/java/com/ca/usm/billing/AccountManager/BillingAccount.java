@@ -511,7 +511,7 @@ public class BillingAccount extends BillingObject {
 	}
 	
 	public String getCurrencySymbol(){
-		return getString("currency_string");
+		return getString("currency_symbol");
 	}
     
     public void setKey(String key){
@@ -1142,7 +1142,7 @@ public class BillingAccount extends BillingObject {
         if (value != null)
             this.setLastInvoiceDate(new CADate(value, "MM/dd/yyyy HH:mm:ss").toWvDate());
         
-        value = data.getProperty("invoice_sent_data");
+        value = data.getProperty("invoice_sent_date");
         if (value != null)
             this.setInvoiceSentDate(new CADate(value, "MM/dd/yyyy HH:mm:ss").toWvDate());
         

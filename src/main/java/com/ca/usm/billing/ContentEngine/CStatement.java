@@ -22,10 +22,10 @@ import com.ca.usm.contentInterface.ContentInfo;
 import com.ca.usm.contentInterface.IncorrectDataException;
 import com.ca.usm.contentInterface.InvalidFormatException;
 import com.ca.usm.contentInterface.contentAccessDeniedException;
+import com.ca.usm.datasource.CaDBCPDataSource;
 import com.ca.usm.datasource.CADate;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
-import com.ca.usm.datasource.DBSource;
 import com.ca.usm.datasource.IDataSource;
 import com.ca.usm.domain.tenant.service.TenantHelper;
 import com.ca.usm.domain.user.service.ContactHelper;
@@ -2060,7 +2060,7 @@ public class CStatement extends BillingContentPlugin
 	  IDataSource db = null;
 	  try
 	  {
-	     db = new DBSource();
+	     db = new CaDBCPDataSource();
 	     db.connect("billingdb", "");
 	  }
       catch (Exception ex)

@@ -3,9 +3,9 @@ package com.ca.usm.billing.StatementEngine;
 import com.ca.usm.billing.BillingDB;
 import com.ca.usm.billing.BillingGroupObject;
 import com.ca.usm.billing.BillingManager;
+import com.ca.usm.datasource.CaDBCPDataSource;
 import com.ca.usm.datasource.CADate;
 import com.ca.usm.datasource.DBObject;
-import com.ca.usm.datasource.DBSource;
 import com.ca.usm.datasource.IDataSource;
 
 import java.util.ArrayList;
@@ -1611,7 +1611,7 @@ public class Rollback
 
 		try
 		{
-			db = new DBSource();
+			db = new CaDBCPDataSource();
 			db.connect("billingdb", "");
 		} catch (Exception ex)
 		{

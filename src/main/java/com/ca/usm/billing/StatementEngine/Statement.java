@@ -239,7 +239,7 @@ public class Statement extends BillingObject
 	    if( value.length() > 0 )
 		setPeriodFrom( new CADate(value, "MM/dd/yyyy HH:mm:ss").toWvDate() );
 
-	    value = data.getProperty("voilations");
+	    value = data.getProperty("violations");
 	    if( value != null && value.length() != 0 )
 		setViolations( Integer.parseInt(value) );
 

@@ -343,7 +343,7 @@ public class BillConfigUtil
 		try
 		{
         	Jasmine.connect();
-        	db = new com.ca.usm.datasource.DBSource();
+        	db = new com.ca.usm.datasource.CaDBCPDataSource();
         	db.connect( "billingdb", domain);
 		}
 		catch( Exception ex)

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -344,7 +346,8 @@ public class BillRunListener implements Runnable
 		cmd.addElement( "-Dican.ix.id=" + ixID );
 		cmd.addElement( "-Dican.ix.criteria=" + criteria );
 		cmd.addElement( "-Dican.ix.field_order=" + fieldOrder );
-		cmd.addElement( "com.ca.usm.ix.ix export");
+		cmd.addElement( "com.ca.usm.ix.ix");
+		cmd.addElement( "export");
 		
 		return cmd;
 	}
@@ -357,7 +360,7 @@ public class BillRunListener implements Runnable
 
 		cmd.addElement( m_java );
 		cmd.addElement( "-cp");
-		cmd.addElement( prop.get("java.class.path") );
+		cmd.addElement( getClassPath() );
 		cmd.addElement( "-Dfile.encoding=UTF-8");
 		cmd.addElement( "-Dlog4j.configuration=file://" + usmHome + "/accounting/conf/log4j_invengine.xml");
 		cmd.addElement( "-Dlog4j.configuratorClass=com.ca.util.Log4jConfigurator");
@@ -380,6 +383,25 @@ public class BillRunListener implements Runnable
 
         log.info("JAVA COMMAND For Invoice Generation = "+cmd);
 		return cmd;
+	}
+
+	/**
+	 * The class path of the running program: the URLs of the loader of this class when a host
+	 * (such as the exec plugin or the web container) loaded it, else java.class.path.
+	 */
+	private static String getClassPath()
+	{
+		ClassLoader loader = BillRunListener.class.getClassLoader();
+		if (!(loader instanceof URLClassLoader))
+			return System.getProperty("java.class.path");
+		StringBuffer cp = new StringBuffer();
+		for (URL url : ((URLClassLoader) loader).getURLs())
+		{
+			if (cp.length() > 0)
+				cp.append(File.pathSeparator);
+			cp.append(new File(url.getPath()).getPath());
+		}
+		return cp.toString();
 	}
 
     public static void enableLogFile()

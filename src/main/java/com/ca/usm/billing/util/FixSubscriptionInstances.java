@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
 
 import wv.Date;
 
-class FixSubscriptionInstances
+public class FixSubscriptionInstances
 {
     /**
      * This log object helps in capturing information from the class

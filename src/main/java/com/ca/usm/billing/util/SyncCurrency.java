@@ -2,8 +2,8 @@ package com.ca.usm.billing.util;
 
 import com.ca.usm.common.Account;
 import com.ca.usm.common.Tenant;
+import com.ca.usm.datasource.CaDBCPDataSource;
 import com.ca.usm.datasource.DBObject;
-import com.ca.usm.datasource.DBSource;
 import com.ca.usm.datasource.IDataSource;
 import com.ca.usm.domain.tenant.service.TenantHelper;
 
@@ -60,7 +60,7 @@ public class SyncCurrency
 
    		IDataSource db = null;
    		try {
-   			db = new DBSource();
+   			db = new CaDBCPDataSource();
    			db.connect("billingdb", "");
    		}
 		catch (Exception ex) {

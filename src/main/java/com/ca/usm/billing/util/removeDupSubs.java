@@ -28,7 +28,7 @@ public class removeDupSubs {
 
         Vector vSubID = new Vector();
 
-        String sql = "select id from usm_subscription_details"
+        String sql = "select id from usm_subscription_detail"
 	        	   +" where status = 2 and unsubscribed_date is not NULL";
 
         Iterator iter = db.executeQuery(sql);
@@ -62,7 +62,7 @@ public class removeDupSubs {
 
             log.debug("["+(bucket*bucketCnt+count)+"] Updating inconsistent subscription: "+subID); 
 		StringBuffer sql = new StringBuffer();
-		sql.append("update usm_subscription_details set status=3 where id=");
+		sql.append("update usm_subscription_detail set status=3 where id=");
 		sql.append(subID);
 		db.executeUpdate(sql.toString());
 
@@ -140,7 +140,7 @@ public class removeDupSubs {
             StringBuffer sql=new StringBuffer();
             
             sql.append("select id,account_no,offering_id,rate_plan_id,item_id,subscribed_date,charge_date");
-            sql.append(" from usm_subscription_details where");
+            sql.append(" from usm_subscription_detail where");
             sql.append(" account_no='").append(sqlLiteral(accountNo)).append("'");
             sql.append(" and status = 2");
             // Rows sharing a key arrive by charge_date then id, so when charge dates tie, the row
@@ -183,7 +183,7 @@ public class removeDupSubs {
             while(iter.hasNext()){
                 DBObject obj = (DBObject)iter.next();
                 sql=new StringBuffer();
-                sql.append("update usm_subscription_details set status=0 where id=");
+                sql.append("update usm_subscription_detail set status=0 where id=");
                 sql.append(obj.getInteger("id"));
                 db.executeUpdate(sql.toString());
             } 

@@ -3,6 +3,7 @@ package com.ca.usm.billing.util;
 import com.ca.usm.billing.BillingDB;
 import com.ca.usm.billing.BillingManager;
 import com.ca.usm.billing.ServiceManager.SubscriptionDetails;
+import com.ca.usm.datasource.CADate;
 import com.ca.usm.datasource.DBObject;
 import com.ca.usm.datasource.IDataSource;
 
@@ -89,7 +90,7 @@ public class syncSubs {
 	public static void sync(BillingDB db, int bucketCnt, String domain, String parentDomain) throws Exception{
 		log.trace("Inside sync...");
 
-		Date now = new Date();
+		Date now = CADate.getGMT().toWvDate();
 
 		int globalCnt=1;
 		Iterator<int[]> subIDs = getChangedSubIDs(db, domain, parentDomain).iterator();
