@@ -19,8 +19,8 @@ CREATE TABLE al_cdb_files (
 
 CREATE TABLE al_user_ticket (
 	application_name VARCHAR(255),
-	expiration_time TIMESTAMP,
-	ticket_id INTEGER,
+	expiration_time BIGINT,
+	ticket_id VARBINARY(16),
 	user_id VARCHAR(255)
 );
 
@@ -965,8 +965,9 @@ CREATE TABLE usm_link_object_keyword (
 );
 
 CREATE TABLE usm_link_offering_ci (
+	offering_id INTEGER,
 	ci_uuid VARBINARY(16),
-	offering_id INTEGER
+	delete_flag INTEGER
 );
 
 CREATE TABLE usm_link_option_policy (
@@ -997,7 +998,7 @@ CREATE TABLE usm_link_request_reservation (
 	id INTEGER,
 	request_id INTEGER NOT NULL,
 	reservation_form_sub_detail_id INTEGER,
-	reservation_id INTEGER NOT NULL,
+	reservation_id VARCHAR(255) NOT NULL,
 	reservation_sub_detail_id INTEGER NOT NULL,
 	tracking_id VARBINARY(16),
 	PRIMARY KEY (request_id,reservation_sub_detail_id,reservation_id)
@@ -1287,7 +1288,7 @@ CREATE TABLE usm_object_wf_instance_ref (
 	object_type VARCHAR(255),
 	object_workflow_instance_id INTEGER,
 	process_instance_id VARCHAR(255),
-	process_server_id INTEGER,
+	process_server_id VARCHAR(255),
 	reassigned_req_pend_act_id INTEGER,
 	req_pend_act_id INTEGER,
 	status INTEGER,
@@ -2057,15 +2058,24 @@ CREATE TABLE usm_request_value (
 CREATE TABLE usm_reservation (
 	created_date TIMESTAMP,
 	end_date TIMESTAMP,
-	external_system_id INTEGER,
-	external_system_track_id INTEGER,
+	external_system_id VARCHAR(255),
+	external_system_track_id VARCHAR(255),
 	id INTEGER,
 	last_modified_date TIMESTAMP,
-	reservation_id INTEGER NOT NULL,
+	reservation_id VARCHAR(255) NOT NULL,
 	start_date TIMESTAMP,
 	status INTEGER,
 	tracking_id VARBINARY(16),
 	PRIMARY KEY (reservation_id)
+);
+
+CREATE TABLE usm_retry_service (
+	arguments VARBINARY(1000000),
+	class_name VARCHAR(255),
+	id INTEGER,
+	method_name VARCHAR(255),
+	service_desc VARCHAR(4000),
+	service_name VARCHAR(255)
 );
 
 CREATE TABLE usm_role (
@@ -2154,33 +2164,33 @@ CREATE TABLE usm_role (
 CREATE TABLE usm_rule (
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
-	event_type_id INTEGER,
+	event_type_id VARCHAR(255),
 	is_hidden INTEGER,
 	is_system INTEGER,
-	rule_id INTEGER NOT NULL,
+	rule_id VARCHAR(255) NOT NULL,
 	status INTEGER,
 	PRIMARY KEY (rule_id)
 );
 
 CREATE TABLE usm_rule_action (
-	action VARCHAR(255),
+	action VARCHAR(4000),
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
 	exec_mode INTEGER,
 	is_system INTEGER,
 	options VARCHAR(4000),
-	rule_action_id INTEGER NOT NULL,
-	rule_id INTEGER,
+	rule_action_id VARCHAR(255) NOT NULL,
+	rule_id VARCHAR(255),
 	status INTEGER,
 	timeout INTEGER,
-	type INTEGER,
+	type VARCHAR(255),
 	PRIMARY KEY (rule_action_id)
 );
 
 CREATE TABLE usm_rule_condition (
 	condition VARCHAR(4000),
-	rule_condition_id INTEGER NOT NULL,
-	rule_id INTEGER,
+	rule_condition_id VARCHAR(255) NOT NULL,
+	rule_id VARCHAR(255),
 	PRIMARY KEY (rule_condition_id)
 );
 
@@ -2193,7 +2203,7 @@ CREATE TABLE usm_rule_event_type (
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
 	event_name VARCHAR(255),
-	event_type_id INTEGER NOT NULL,
+	event_type_id VARCHAR(255) NOT NULL,
 	is_system INTEGER,
 	nsp_path VARCHAR(255),
 	params VARCHAR(4000),
@@ -2456,9 +2466,9 @@ CREATE TABLE usm_system_alert (
 	message VARCHAR(4000),
 	message_type VARCHAR(4000),
 	name VARCHAR(255),
-	other_info1 VARCHAR(255),
-	other_info2 VARCHAR(255),
-	other_info3 VARCHAR(255),
+	other_info1 VARCHAR(4000),
+	other_info2 VARCHAR(4000),
+	other_info3 VARCHAR(4000),
 	properties VARCHAR(255),
 	session_count INTEGER,
 	severity VARCHAR(255),

@@ -170,15 +170,22 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 		}
 	}
 
+	/**
+	 * Opens a session context on the sign-in service for the configured user and organization: 0
+	 * when the server answers a session, LOGIN_FAILED when it answers none.
+	 */
 	public int login() throws WebserviceException {
-
-		return 0;
+		try {
+			return createSessionContext(m_username, m_organization) == null ? WebserviceConstant.LOGIN_FAILED : 0;
+		} catch (WebserviceException e) {
+			throw e;
+		} catch (RemoteException e) {
+			throw new WebserviceException(e);
+		}
 	}
 
 	public Remote getSoapService() throws WebserviceException {
-		Remote oblicoreSoapservice = null;
-
-		return oblicoreSoapservice;
+		return getSoapService(AUTHORIZATION_SOAP);
 	}
 
 	public boolean testConnection(final HashMap<String, String> addlnInfo)

@@ -3,9 +3,10 @@ package com.ca.caf.common.cafvo;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
-@XmlRootElement
+@XmlRootElement(name = "contact", namespace = "com.ca.caf.common.cafvo")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ContactVo {
 
@@ -18,6 +19,7 @@ public class ContactVo {
 	private String emailAddress;
 	private String faxNumber;
 	private String firstName;
+	@XmlAttribute
 	private String id;
 	private Integer inactive;
 	private JobTitleVo jobTitle;

@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
-@XmlRootElement
+@XmlRootElement(name = "TenantVo", namespace = "com.ca.caf.common.cafvo")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class TenantVo {
 

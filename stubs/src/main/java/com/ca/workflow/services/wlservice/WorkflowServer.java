@@ -1,7 +1,9 @@
 // Stand-in for the workflow engine server, run in-process behind the process-manager and
 // work-list clients. It signs users in through the sign-in service stand-in, keeps a plain set of
 // process definitions, and keeps the process instances started, their status, variables, history
-// and work items in memory, answering every later call from that state.
+// and work items in memory, answering every later call from that state. The work-list port also takes
+// the process-manager calls that the catalog makes on it, such as setting the variables of a work
+// item's process (the work item ID stands for its process).
 package com.ca.workflow.services.wlservice;
 
 import com.ca.eiam.SafeContext;
@@ -10,6 +12,10 @@ import com.ca.workflow.services.pmservice.PMService;
 import com.ca.workflow.services.pmservice.PMServiceException;
 import com.ejbtech.processengine.Parameter;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,9 +70,11 @@ public final class WorkflowServer {
 		d.id = "1";
 		d.name = "Approval";
 		d.shortName = "approval";
-		d.description = "One approval step by the actor named in the parameter 'actor', else by the starting user";
+		d.description = "One approval step by the actor named in the parameter 'actor', else by the starting user;"
+				+ " ic_USMView_completeNode names the catalog page whose use through the workflow servlet completes it";
 		d.activity = "Approve";
 		d.inputs.add("actor");
+		d.inputs.add("ic_USMView_completeNode");
 		definitions.put(d.id, d);
 	}
 
@@ -84,7 +92,18 @@ public final class WorkflowServer {
 	}
 
 	public WLService workList() {
-		return new WorkList();
+		final WLService workList = new WorkList();
+		final PMService processManager = new ProcessManager();
+		return (WLService) Proxy.newProxyInstance(WLService.class.getClassLoader(), new Class<?>[] { WLService.class, PMService.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						try {
+							return m.invoke(m.getDeclaringClass() == WLService.class ? workList : processManager, args);
+						} catch (InvocationTargetException e) {
+							throw e.getTargetException();
+						}
+					}
+				});
 	}
 
 	// ------------------------------------------------------------------ shared state handling
@@ -409,7 +428,7 @@ public final class WorkflowServer {
 				throws PMServiceException {
 			synchronized (WorkflowServer.this) {
 				user(session);
-				Instance i = inst(instanceId);
+				Instance i = workItems.containsKey(instanceId) ? workItems.get(instanceId).inst : inst(instanceId);
 				checkWritable(i);
 				for (int k = 0; k < names.length; k++) {
 					i.vars.put(names[k], values[k]);

@@ -1,9 +1,15 @@
 // Stand-in for the SLA server's contract service, in process. Contracts (their data, versions, commit
 // state) and contract metrics are kept in static memory shared by every port in the JVM, and later calls
 // are answered from it. Metrics added by ID are copied from the portfolio stand-in's service-definition
-// metrics. The older contract-listing service (com.oblicore.www) lists the same contracts.
+// metrics. The older contract-listing service (com.oblicore.www) lists the same contracts. The contracts
+// defined on the server itself are read once from ${usm.home}/view/conf/slaserver.config, one a line:
+// contract|<name>|<valid from yyyy-mm-dd>|<valid to>|<contract party>|<effective or draft>.
 package com.ca.usm.oblicore.openapi.contract;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -12,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBElement;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.namespace.QName;
 
 public class IContractStandIn implements IContract {
@@ -30,6 +37,30 @@ public class IContractStandIn implements IContract {
 	private static final Map<Long, MetricData> metrics = new LinkedHashMap<Long, MetricData>();
 	private static long nextContractId = 1;
 	private static long nextMetricId = 1;
+
+	static {
+		File file = new File(System.getProperty("usm.home", "."), "view/conf/slaserver.config");
+		if (file.exists()) {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+				for (String line; (line = in.readLine()) != null;) {
+					String[] f = line.trim().split("\\|");
+					if (f.length == 6 && f[0].equals("contract")) {
+						ContractData data = new ContractData();
+						data.setContractName(text("ContractName", f[1]));
+						data.setValidFrom(DatatypeFactory.newInstance().newXMLGregorianCalendar(f[2] + "T00:00:00"));
+						data.setValidTo(DatatypeFactory.newInstance().newXMLGregorianCalendar(f[3] + "T00:00:00"));
+						EntityReferenceData party = new EntityReferenceData();
+						party.setEntityName(text("EntityName", f[4]));
+						data.setPrimaryContractParty(new JAXBElement<EntityReferenceData>(new QName(NS, "PrimaryContractParty"),
+								EntityReferenceData.class, party));
+						add(data).committed = f[5].equalsIgnoreCase("effective");
+					}
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException("Cannot read " + file + ": " + e, e);
+			}
+		}
+	}
 
 	/**
 	 * Name, current version ID and status ("EFFECTIVE" once committed, else "DRAFT") of every contract;

@@ -1,0 +1,262 @@
+package com.ca.usm.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ca.usm.billing.ServiceManager.TicketRequestItems;
+import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.datasource.DBObject;
+import com.ca.usm.domain.user.service.ContactHelper;
+import com.ca.usm.integration.ContentEngine.CCMDB;
+import com.ca.usm.integration.caf.CafRestClient;
+import com.ca.usm.integration.itam.AssignAssetAction;
+import com.ca.usm.integration.itam.ITAMAsset;
+import com.ca.usm.integration.itam.ITAMConfigurationTester;
+import com.ca.usm.integration.itam.ITAMQueryWebservice;
+import com.ca.usm.integration.reservationmgr.ReservationCreateRequest;
+import com.ca.usm.integration.servicepoint.ebl.EBLUtil;
+import com.ca.usm.integration.servicepoint.es.ESClient;
+import com.ca.usm.integration.servicepoint.es.ESObject;
+import com.ca.usm.oblicore.Contract;
+import com.ca.usm.ruleEngine.action.sdm.CreateIncidentAction;
+import com.ca.usm.stubs.http.AdminServer;
+import com.ca.usm.stubs.http.AssetServer;
+import com.ca.usm.stubs.http.SearchServer;
+import com.ca.usm.system.ContextListener;
+import com.ca.usm.system.SpringContextLoaderListener;
+import com.ca.usm.system.WebTestSupport;
+import com.ca.usm.user.LoggedInUser;
+import com.ca.usm.webservices.ITPAMWebserviceManager;
+import com.ca.usm.webservices.OblicoreWebserviceManager;
+import com.ca.usm.webservices.RMWebserviceManager;
+import com.ca.usm.webservices.ServiceDeskWebserviceManager;
+import com.ca.usm.webservices.WFWebserviceManager;
+import com.ca.usm.webservices.WebserviceException;
+import com.ca.usm.workflow.WFServletDriver;
+import com.ca.www.UnicenterServicePlus.ServiceDesk.USD_WebServiceStandIn;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.servlet.ServletContextEvent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Integrations I1 to I9 through the project's clients and the stand-ins of the outside servers
+ * (in process for the SOAP servers, on free loopback ports for the HTTP ones), against the seeded
+ * request 15001 and offering 15001; plus the retry record and a failed connection test.
+ */
+public class IntegrationsTest {
+
+	private static ServletContextEvent event;
+	private static SpringContextLoaderListener spring;
+	private static ContextListener listeners;
+	private static AssetServer assets = new AssetServer();
+	private static AdminServer admin = new AdminServer();
+	private static SearchServer search = new SearchServer();
+	private static int assetPort;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebTestSupport.createDatabase();
+		event = new ServletContextEvent(WebTestSupport.servletContext());
+		spring = new SpringContextLoaderListener();
+		spring.contextInitialized(event);
+		listeners = new ContextListener();
+		listeners.contextInitialized(event);
+		assetPort = assets.start(0);
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("update ca_application_registration set product_specific_data=? where product_code='2002'",
+				Arrays.asList((Object) ("http://127.0.0.1:" + assetPort)));
+		db.executeUpdate("update usm_configuration set value=? where group_name='apmws' and name='portno'",
+				Arrays.asList((Object) String.valueOf(assetPort)));
+		db.executeUpdate("update usp_es_servers set http_port=?", Arrays.asList((Object) String.valueOf(search.start(0))));
+		db.commit();
+		Properties config = new Properties();
+		String file = System.getProperty("DBSource.properties");
+		try (InputStream in = new FileInputStream(file)) {
+			config.load(in);
+		}
+		config.setProperty("caf.server.port", String.valueOf(admin.start(0)));
+		try (OutputStream out = new FileOutputStream(file)) {
+			config.store(out, null);
+		}
+		CafRestClient.PRODUCT_CONFIG_PATH = file;
+	}
+
+	@AfterClass
+	public static void stop() {
+		assets.stop();
+		admin.stop();
+		search.stop();
+		listeners.contextDestroyed(event);
+		spring.contextDestroyed(event);
+	}
+
+	private static Properties item() {
+		Properties p = new Properties();
+		String[] nv = { "id", "15001", "request_id", "15001", "offering_id", "15001", "rate_plan_id", "15001", "group_id", "1",
+				"sd_row", "0", "domain", "ServiceProvider", "req_by_user_id", "spadmin", "req_for_user_id", "spadmin", "status", "1000" };
+		for (int i = 0; i < nv.length; i += 2) {
+			p.setProperty(nv[i], nv[i + 1]);
+		}
+		return p;
+	}
+
+	@Test
+	public void serviceDeskTicketForRequestItem() throws Exception {
+		CreateIncidentAction action = new CreateIncidentAction();
+		Properties item = item();
+		action.createIncident(item);
+		action.updateTicketInfo(item);
+		TicketRequestItems link = TicketRequestItems.getTicketForRequestItem(null, null, 15001, 15001).get(0);
+		USD_WebServiceStandIn desk = new USD_WebServiceStandIn();
+		String ticket = desk.updateObject(desk.login("spadmin", "spadmin"), link.getPersid(), null,
+				new String[] { "external_system_ticket", "type" });
+		assertTrue(ticket, ticket.contains("CASC-15001-15001") && ticket.contains(">I<"));
+	}
+
+	@Test
+	public void processAutomationProcessStarts() throws Exception {
+		ITPAMWebserviceManager pam = new ITPAMWebserviceManager();
+		assertTrue(pam.testConnection(new HashMap<String, String>()));
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("RequestID", "15001");
+		String[] ids = pam.executeStartRequestFormNew("/Catalog/Fulfil request item", params);
+		Hashtable<?, ?> status = pam.getProcessStatus(ids[1]);
+		assertEquals(status.toString(), "Running", status.get("status"));
+	}
+
+	@Test
+	public void failedCallIsKeptForRetry() throws Exception {
+		ServiceDeskWebserviceManager desk = new ServiceDeskWebserviceManager();
+		java.lang.reflect.Method host = ServiceDeskWebserviceManager.class.getMethod("getHost");
+		for (int i = 0; i < 3; i++) {
+			assertEquals("localhost", desk.retry(host, new Object[0]));
+		}
+		try {
+			desk.retry(host, new Object[0]);
+			fail("the fourth retry must give up");
+		} catch (WebserviceException e) {
+			assertEquals("1007", e.getMessage());
+		}
+		Iterator<?> rows = CommonDB.getDB().executeQuery("select * from usm_retry_service", new ArrayList<Object>());
+		DBObject row = (DBObject) rows.next();
+		assertEquals("getHost", row.getString("method_name"));
+		assertEquals(ServiceDeskWebserviceManager.class.getName(), row.getString("class_name"));
+	}
+
+	@Test
+	public void reservationMade() throws Exception {
+		RMWebserviceManager rm = new RMWebserviceManager();
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DATE, 1);
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.DATE, 1);
+		Map<String, String> details = new HashMap<String, String>();
+		details.put("vm_template_id", "desk-image");
+		details.put("number_of_systems", "1");
+		details.put("user_name", "spadmin");
+		ReservationCreateRequest request = new ReservationCreateRequest();
+		request.setStartTime(start);
+		request.setEndTime(end);
+		request.setRequestForUser("spadmin");
+		request.setReservationDetails(details);
+		rm.checkTemplateAvailability(request);
+		String id = rm.createRMReservation(request);
+		assertEquals(1, rm.getReservationSystemNames(id, "spadmin").size());
+	}
+
+	@Test
+	public void workItemCompletedThroughServletDriver() throws Exception {
+		WFWebserviceManager pm = new WFWebserviceManager();
+		String instance = pm.createProcessInstance("1", "actor:spadmin!ic_USMView_completeNode:intg_wfdone");
+		String workItem = (String) ((Map<?, ?>) pm.getInstanceHistory(instance).get(1)).get("workitemid");
+		Properties page = new Properties();
+		page.put("Node", "icguinode.intg_wfdone");
+		page.put("Args", new Vector<String>());
+		WFServletDriver.processWorkItem("spadmin@ServiceProvider", workItem, page, null);
+		assertEquals(WFWebserviceManager.PROC_INST_ST_COMPLETED, pm.getStatus(instance));
+	}
+
+	@Test
+	public void slaContractsListAfterLogin() throws Exception {
+		OblicoreWebserviceManager sla = new OblicoreWebserviceManager();
+		assertEquals(0, sla.login());
+		List<Contract> contracts = sla.getCommittedContracts();
+		assertEquals(1, contracts.size());
+		assertEquals("Desk services 2024", contracts.get(0).getName());
+	}
+
+	@Test
+	public void cisLinkedToOffering() throws Exception {
+		Vector<?> created = CCMDB.createCI(new int[] { 15001 }, null);
+		String ci = (String) ((Map<?, ?>) ((Map<?, ?>) created.get(0)).get("ELEMENT1")).get("ci_id");
+		Map<String, ArrayList<String>> links = new HashMap<String, ArrayList<String>>();
+		links.put("15001", new ArrayList<String>(Arrays.asList(ci)));
+		CCMDB.associateCISelections(new java.util.TreeSet<String>(links.get("15001")), links, null);
+		assertTrue(CCMDB.getCIListForOffering("15001").toString().contains(ci));
+	}
+
+	@Test
+	public void assetAssignedAndQueried() throws Exception {
+		new AssignAssetAction().AssignAssetsToUser("0123456789ABCDEF0123456789ABCDEF", "spadmin", "15001", "15001");
+		LoggedInUser user = LoggedInUser.createInstance(ContactHelper.getUser("spadmin"), "ServiceProvider", null, null);
+		List<ITAMAsset> owned = new ITAMQueryWebservice().getAssignedAssets(user, "spadmin");
+		assertEquals(1, owned.size());
+		assertEquals("0123456789ABCDEF0123456789ABCDEF", owned.get(0).getAssetID());
+	}
+
+	@Test
+	public void tenantCreatedAndUpdatedOnAdministrationServer() throws Exception {
+		CafRestClient caf = CafRestClient.getInstance();
+		Properties tenant = new Properties();
+		tenant.setProperty("name", "Branch office");
+		tenant.setProperty("recordStatus", "Active");
+		tenant.setProperty("description", "first");
+		assertEquals(caf.getResponseString(), 1, caf.createTenant(tenant));
+		tenant.setProperty("description", "second");
+		assertEquals(caf.getResponseString(), 1, caf.updateTenant(tenant));
+		assertTrue(caf.getResponseString(), caf.getResponseString().contains("second"));
+	}
+
+	@Test
+	public void requestSentToSearchFeed() throws Exception {
+		ESObject doc = new ESObject();
+		doc.setId("15001");
+		doc.setMethod("POST");
+		doc.setType("service_request");
+		doc.setInputJSON("{\"request_id\":\"15001\"}");
+		ESClient client = ESClient.getInstance(EBLUtil.getESServerList(), "catalog_index_w", null, null);
+		assertEquals(201, client.sendDataToAlias(doc).getReturnCode());
+		assertEquals(200, client.sendDataToAlias(doc).getReturnCode());
+	}
+
+	@Test
+	public void connectionTestReportsStoppedServer() throws Exception {
+		assertTrue(new ITAMConfigurationTester().test(null));
+		assets.stop();
+		try {
+			assertFalse(new ITAMConfigurationTester().test(null));
+		} finally {
+			assets.start(assetPort);
+		}
+	}
+}
