@@ -1317,7 +1317,6 @@ CREATE TABLE usm_offering (
 	calendar_id INTEGER,
 	ci_id VARCHAR(255),
 	ci_name VARCHAR(255),
-	ci_uuid VARBINARY(16),
 	class VARCHAR(255),
 	cmdburl VARCHAR(255),
 	cmdbvisualizerserverstatus VARCHAR(255),
