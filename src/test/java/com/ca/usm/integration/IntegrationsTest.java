@@ -15,11 +15,14 @@ import com.ca.usm.integration.itam.AssignAssetAction;
 import com.ca.usm.integration.itam.ITAMAsset;
 import com.ca.usm.integration.itam.ITAMConfigurationTester;
 import com.ca.usm.integration.itam.ITAMQueryWebservice;
+import com.ca.usm.integration.itpam.ITPAMQueueManager;
+import com.ca.usm.integration.itpam.autoretry.ITPAMRetryTask;
 import com.ca.usm.integration.reservationmgr.ReservationCreateRequest;
 import com.ca.usm.integration.servicepoint.ebl.EBLUtil;
 import com.ca.usm.integration.servicepoint.es.ESClient;
 import com.ca.usm.integration.servicepoint.es.ESObject;
 import com.ca.usm.oblicore.Contract;
+import com.ca.usm.oblicore.openapi.framework.Oblicore;
 import com.ca.usm.ruleEngine.action.sdm.CreateIncidentAction;
 import com.ca.usm.stubs.http.AdminServer;
 import com.ca.usm.stubs.http.AssetServer;
@@ -28,6 +31,7 @@ import com.ca.usm.system.ContextListener;
 import com.ca.usm.system.SpringContextLoaderListener;
 import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.user.LoggedInUser;
+import com.ca.usm.util.Util;
 import com.ca.usm.webservices.ITPAMWebserviceManager;
 import com.ca.usm.webservices.OblicoreWebserviceManager;
 import com.ca.usm.webservices.RMWebserviceManager;
@@ -61,7 +65,8 @@ import org.junit.Test;
 /**
  * Integrations I1 to I9 through the project's clients and the stand-ins of the outside servers
  * (in process for the SOAP servers, on free loopback ports for the HTTP ones), against the seeded
- * request 15001 and offering 15001; plus the retry record and a failed connection test.
+ * request 15001 and offering 15001; plus the retries (the record of a given-up call, the task that
+ * restores a blocked process-automation queue) and a connection test against a stopped server.
  */
 public class IntegrationsTest {
 
@@ -145,6 +150,16 @@ public class IntegrationsTest {
 	}
 
 	@Test
+	public void blockedProcessQueueRetriedWhenServerAnswers() throws Exception {
+		Util.logSystemAlertMessage("queue blocked", "ITPAM_QUEUE_FAILURE", "test", "localhost", "ServiceProvider", "spadmin",
+				"MAJOR", "itpam", null, null);
+		new ITPAMRetryTask(ITPAMQueueManager.getInstance().getRetryScheduler(), null, "itpam").run();
+		Iterator<?> alerts = CommonDB.getDB().executeQuery("select message_type from usm_system_alert where other_info1='itpam'",
+				new ArrayList<Object>());
+		assertEquals("ITPAM_QUEUE_FAILURE_RETRIED", ((DBObject) alerts.next()).getString("message_type"));
+	}
+
+	@Test
 	public void failedCallIsKeptForRetry() throws Exception {
 		ServiceDeskWebserviceManager desk = new ServiceDeskWebserviceManager();
 		java.lang.reflect.Method host = ServiceDeskWebserviceManager.class.getMethod("getHost");
@@ -197,12 +212,13 @@ public class IntegrationsTest {
 	}
 
 	@Test
-	public void slaContractsListAfterLogin() throws Exception {
+	public void slaContractsAndServiceDefinitionsList() throws Exception {
 		OblicoreWebserviceManager sla = new OblicoreWebserviceManager();
 		assertEquals(0, sla.login());
 		List<Contract> contracts = sla.getCommittedContracts();
 		assertEquals(1, contracts.size());
 		assertEquals("Desk services 2024", contracts.get(0).getName());
+		assertEquals(2, new Oblicore().getAllServiceDefinitions().size());
 	}
 
 	@Test

@@ -1,8 +1,15 @@
 // Stand-in for the SLA server's portfolio service, in process. Its state (portfolios, catalogs, service
 // definitions and their metrics) is static and shared by every port in the JVM; the project's code only
-// reads it, and the contract stand-in copies service-definition metrics from it.
+// reads it, and the contract stand-in copies service-definition metrics from it. The portfolios and their
+// service definitions are read once from ${usm.home}/view/conf/slaserver.config, one a line:
+// servicedefinition|<portfolio name>|<service definition name>.
 package com.ca.usm.oblicore.openapi.portfolio;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +28,39 @@ public class IPortfolioStandIn implements IPortfolio {
 	private static final Map<Long, ServiceDefinitionData> serviceDefinitions = new LinkedHashMap<Long, ServiceDefinitionData>();
 	private static final Map<Long, List<Long>> serviceDefinitionMetrics = new LinkedHashMap<Long, List<Long>>();
 	private static final Map<Long, MetricData> metrics = new LinkedHashMap<Long, MetricData>();
+
+	static {
+		File file = new File(System.getProperty("usm.home", "."), "view/conf/slaserver.config");
+		if (file.exists()) {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+				long next = 1;
+				Map<String, Long> byName = new LinkedHashMap<String, Long>();
+				for (String line; (line = in.readLine()) != null;) {
+					String[] f = line.trim().split("\\|");
+					if (f.length == 3 && f[0].equals("servicedefinition")) {
+						Long portfolio = byName.get(f[1]);
+						if (portfolio == null) {
+							portfolio = next++;
+							byName.put(f[1], portfolio);
+							portfolios.put(portfolio, f[1]);
+							items.put(portfolio, new ArrayList<PortfolioEntity>());
+						}
+						PortfolioEntity e = new PortfolioEntity();
+						e.setEntityId(next++);
+						e.setEntityName(name(f[2]));
+						e.setEntityType(PortfolioEntityType.SERVICE_DEFINITION);
+						items.get(portfolio).add(e);
+						ServiceDefinitionData d = new ServiceDefinitionData();
+						d.setContractName(new JAXBElement<String>(new QName(NS, "ContractName"), String.class, f[2]));
+						serviceDefinitions.put(e.getEntityId(), d);
+						serviceDefinitionMetrics.put(e.getEntityId(), new ArrayList<Long>());
+					}
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException("Cannot read " + file + ": " + e, e);
+			}
+		}
+	}
 
 	/** '*' matches any text; the match ignores case. */
 	static boolean matches(String name, String filter) {
