@@ -19,8 +19,8 @@ CREATE TABLE al_cdb_files (
 
 CREATE TABLE al_user_ticket (
 	application_name VARCHAR(255),
-	expiration_time TIMESTAMP,
-	ticket_id INTEGER,
+	expiration_time BIGINT,
+	ticket_id VARBINARY(16),
 	user_id VARCHAR(255)
 );
 
@@ -1094,7 +1094,7 @@ CREATE TABLE usm_link_object_keyword (
 CREATE TABLE usm_link_offering_ci (
 	offering_id INTEGER,
 	ci_uuid VARBINARY(16),
-	status INTEGER
+	delete_flag INTEGER
 );
 
 CREATE TABLE usm_link_option_policy (
@@ -1127,7 +1127,7 @@ CREATE TABLE usm_link_request_reservation (
 	id INTEGER,
 	request_id INTEGER NOT NULL,
 	reservation_form_sub_detail_id INTEGER,
-	reservation_id INTEGER NOT NULL,
+	reservation_id VARCHAR(255) NOT NULL,
 	reservation_sub_detail_id INTEGER NOT NULL,
 	tracking_id VARBINARY(16),
 	PRIMARY KEY (request_id,reservation_sub_detail_id,reservation_id)
@@ -1438,7 +1438,7 @@ CREATE TABLE usm_object_wf_instance_ref (
 	object_type VARCHAR(255),
 	object_workflow_instance_id INTEGER,
 	process_instance_id VARCHAR(255),
-	process_server_id INTEGER,
+	process_server_id VARCHAR(255),
 	reassigned_req_pend_act_id INTEGER,
 	req_pend_act_id INTEGER,
 	status INTEGER,
@@ -1468,7 +1468,6 @@ CREATE TABLE usm_offering (
 	calendar_id INTEGER,
 	ci_id VARCHAR(255),
 	ci_name VARCHAR(255),
-	ci_uuid VARBINARY(16),
 	class VARCHAR(255),
 	cmdburl VARCHAR(255),
 	cmdbvisualizerserverstatus VARCHAR(255),
@@ -2403,15 +2402,24 @@ CREATE TABLE usm_request_value (
 CREATE TABLE usm_reservation (
 	created_date TIMESTAMP,
 	end_date TIMESTAMP,
-	external_system_id INTEGER,
-	external_system_track_id INTEGER,
+	external_system_id VARCHAR(255),
+	external_system_track_id VARCHAR(255),
 	id INTEGER,
 	last_modified_date TIMESTAMP,
-	reservation_id INTEGER NOT NULL,
+	reservation_id VARCHAR(255) NOT NULL,
 	start_date TIMESTAMP,
 	status INTEGER,
 	tracking_id VARBINARY(16),
 	PRIMARY KEY (reservation_id)
+);
+
+CREATE TABLE usm_retry_service (
+	arguments VARBINARY(1000000),
+	class_name VARCHAR(255),
+	id INTEGER,
+	method_name VARCHAR(255),
+	service_desc VARCHAR(4000),
+	service_name VARCHAR(255)
 );
 
 CREATE TABLE usm_role (
@@ -2879,9 +2887,9 @@ CREATE TABLE usm_system_alert (
 	message VARCHAR(4000),
 	message_type VARCHAR(4000),
 	name VARCHAR(255),
-	other_info1 VARCHAR(255),
-	other_info2 VARCHAR(255),
-	other_info3 VARCHAR(255),
+	other_info1 VARCHAR(4000),
+	other_info2 VARCHAR(4000),
+	other_info3 VARCHAR(4000),
 	properties VARCHAR(255),
 	session_count INTEGER,
 	severity VARCHAR(255),
