@@ -55,7 +55,8 @@ CREATE TABLE ca_contact (
 	contact_uuid VARBINARY(16),
 	country VARCHAR(255),
 	county VARCHAR(255),
-	creation_date TIMESTAMP,
+	creation_date INTEGER,
+	creation_user VARBINARY(16),
 	data1 VARCHAR(255),
 	data2 VARCHAR(255),
 	data3 VARCHAR(255),
@@ -84,7 +85,8 @@ CREATE TABLE ca_contact (
 	inactive INTEGER,
 	job_title VARCHAR(255),
 	last_name VARCHAR(255),
-	last_update_date TIMESTAMP,
+	last_update_date INTEGER,
+	last_update_user VARBINARY(16),
 	location_comment VARCHAR(255),
 	location_fax VARCHAR(255),
 	location_name VARCHAR(255),
@@ -547,6 +549,7 @@ CREATE TABLE usm_contact_extension (
 	data4 VARCHAR(255),
 	data5 VARCHAR(255),
 	data6 VARCHAR(255),
+	data7 VARCHAR(255),
 	time_zone_code VARCHAR(255),
 	user_id VARCHAR(255) NOT NULL,
 	usm_contact_uuid VARBINARY(16),
@@ -869,12 +872,12 @@ CREATE TABLE usm_id_plan (
 CREATE TABLE usm_import_export_mapping (
 	created_date TIMESTAMP,
 	domain VARCHAR(255),
-	id INTEGER NOT NULL,
+	id VARCHAR(1000) NOT NULL,
 	last_export_date TIMESTAMP,
 	last_import_date TIMESTAMP,
-	table_name VARCHAR(255),
+	table_name VARCHAR(255) NOT NULL,
 	uuid VARBINARY(16),
-	PRIMARY KEY (id)
+	PRIMARY KEY (table_name,id)
 );
 
 CREATE TABLE usm_invoice_history (
@@ -1326,6 +1329,7 @@ CREATE TABLE usm_offering (
 	data VARCHAR(255),
 	date_available TIMESTAMP,
 	date_cancelled TIMESTAMP,
+	date_created TIMESTAMP,
 	date_last_modified TIMESTAMP,
 	date_unavailable TIMESTAMP,
 	delete_flag INTEGER,
@@ -1340,6 +1344,7 @@ CREATE TABLE usm_offering (
 	family VARCHAR(255),
 	feature_type VARCHAR(255),
 	featured_in_offering_id INTEGER,
+	folder_display_type INTEGER,
 	format VARCHAR(255),
 	id INTEGER,
 	image_file VARCHAR(255),
@@ -1393,6 +1398,7 @@ CREATE TABLE usm_offering (
 	top_base_offering VARCHAR(255),
 	totalbuckets VARCHAR(255),
 	totalcount VARCHAR(255),
+	type INTEGER,
 	url VARCHAR(255),
 	visualizerurl VARCHAR(255),
 	PRIMARY KEY (offering_id)
@@ -1674,6 +1680,7 @@ CREATE TABLE usm_rate_plan (
 	child_id INTEGER,
 	description VARCHAR(4000),
 	domain VARCHAR(255),
+	is_inherited INTEGER,
 	rate_plan_id INTEGER NOT NULL,
 	rate_plan_name VARCHAR(255),
 	rate_plan_type VARCHAR(255),
@@ -2597,7 +2604,9 @@ CREATE TABLE usm_tenant (
 
 CREATE TABLE usm_tenant_ext (
 	common VARCHAR(255),
+	domain_type VARCHAR(255),
 	login_domain VARCHAR(255),
+	parent_tenant_id VARCHAR(255),
 	path VARCHAR(255),
 	status INTEGER,
 	tenant_id VARCHAR(255),
@@ -2634,6 +2643,7 @@ CREATE TABLE usm_transaction (
 	num_records INTEGER,
 	parsedfieldorder VARCHAR(255),
 	period_name VARCHAR(255),
+	post_date TIMESTAMP,
 	quantity DECIMAL(20,6),
 	sort VARCHAR(255),
 	statement_id INTEGER,
@@ -2661,7 +2671,7 @@ CREATE TABLE usm_webservice_sessions (
 	proxy_tenant_id VARCHAR(255),
 	proxy_userid VARCHAR(255),
 	session_id VARCHAR(255),
-	timestamp TIMESTAMP,
+	timestamp BIGINT,
 	userid VARCHAR(255)
 );
 

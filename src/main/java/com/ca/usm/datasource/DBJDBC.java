@@ -95,6 +95,9 @@ public class DBJDBC extends DBDriver
 			// The temporary cache entry is removed once read, so it serves a single connect.
 			ReportDB.removeFromTemperoryDatasourceCache(dbUrl);
 		}
+		if (dataSource == null && dbUrl.trim().equalsIgnoreCase(CaDBCPDataSource.getDataSource().getUrl())) {
+			dataSource = CaDBCPDataSource.getDataSource();
+		}
 		// An open connection is kept only when it points at the same URL, compared
 		// case-insensitively. Otherwise a new one is taken from the cached data source.
 		if (m_conn == null || m_conn.isClosed() 

@@ -4,6 +4,7 @@ import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.IDataObject;
 import com.ca.usm.ruleEngine.receiver.ActionServiceListener;
 import com.ca.usm.ruleEngine.receiver.SystemSubscriptionMgr;
+import com.ca.usm.system.SpringApplicationContext;
 
 import java.util.Iterator;
 
@@ -19,6 +20,7 @@ public class JmsUnsubscriber {
 
             // Set first, before the database or EventManager is touched.
             System.setProperty( "disable.jms.subscription", "true" );
+            SpringApplicationContext.loadWebAppContext();
 
 			db = CommonDB.getDB();
 			// Only rules with status 1 are covered. Rows with a null action id are skipped.

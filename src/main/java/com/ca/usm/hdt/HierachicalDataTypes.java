@@ -133,7 +133,7 @@ public interface HierachicalDataTypes extends IDataObject  {
     	@DBSelect("select * from usm_hierachical_data_types where hdt_tenant_id=? and hdt_status=1")
         public List<HierachicalDataTypes> findAllActiveTypes(String tenantId);
         
-        @DBSelect("select * from usm_hierachical_data_types and hdt_status=1")
+        @DBSelect("select * from usm_hierachical_data_types where hdt_status=1")
         public List<HierachicalDataTypes> findAllActiveTypes();
         
         /**

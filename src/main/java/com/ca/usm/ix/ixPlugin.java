@@ -585,7 +585,7 @@ public abstract class ixPlugin
 		// Falls back to loading the context file under the usm.home system property.
 		if (appContext == null) {
 			// no luck, create it
-			StringBuilder path = new StringBuilder(System.getProperty("usm.home"));
+			StringBuilder path = new StringBuilder("file:").append(System.getProperty("usm.home"));
 			path = path
 			.append(File.separator).append("view")
 			.append(File.separator).append("webapps")

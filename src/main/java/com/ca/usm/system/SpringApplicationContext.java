@@ -5,6 +5,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
  * Wrapper class to allow access to the spring application context from non-spring loaded
@@ -85,6 +86,20 @@ public class SpringApplicationContext implements ApplicationContextAware
 	 */
 	public static ApplicationContext getApplicationContext()
 	{
+		return ctx;
+	}
+
+	/**
+	 * For command-line tools: the context of the web application's Spring XML under usm.home,
+	 * created on the first call when none has been set.
+	 */
+	public static ApplicationContext loadWebAppContext()
+	{
+		if (ctx == null)
+		{
+			new FileSystemXmlApplicationContext("file:" + System.getProperty("usm.home")
+					+ "/view/webapps/usm/WEB-INF/applicationContext.xml");
+		}
 		return ctx;
 	}
 }

@@ -4,6 +4,7 @@ import com.ca.usm.domain.tenant.service.TenantHelper;
 import com.ca.usm.ruleEngine.action.CreateEiamUserAction;
 import com.ca.usm.soap.axisInterfaces.ItemNotFoundException;
 import com.ca.usm.soap.services.UserServiceImpl;
+import com.ca.usm.system.SpringApplicationContext;
 import com.ca.usm.user.security.authentication.EiamAuthHelper;
 
 import java.util.Properties;
@@ -82,6 +83,7 @@ public class SpAdminCreator {
     public static void main(String[] args) {
     	SpAdminCreator sp = new SpAdminCreator();
     	try {
+        	SpringApplicationContext.loadWebAppContext();
         	// The first argument is the user ID, and an optional second one is the password. With
         	// no arguments args[0] fails inside the try, so it also exits with 1.
         	if (args.length == 2) sp.createSpAdmin(args[0], args[1]);

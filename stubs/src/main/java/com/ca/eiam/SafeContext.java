@@ -12,7 +12,7 @@ import java.util.Locale;
 public class SafeContext {
 
 	static final int NO_SESSION = 1;
-	static final int NOT_FOUND = 2;
+	static final int NOT_FOUND = 8;
 	static final int BAD_REQUEST = 5;
 	static final int ALREADY_EXISTS = 6;
 	static final int NOT_SUPPORTED = 7;

@@ -179,7 +179,7 @@ public class ixActTxns extends ixPlugin
         StringBuffer sql = new StringBuffer();
 
         // select data
-        sql.append("select * from transaction");
+        sql.append("select * from usm_transaction");
 
         // add existing types
         sql.append(" where type in (");
@@ -333,4 +333,9 @@ public class ixActTxns extends ixPlugin
      */
     public IXUtilReport importFile(Map props) throws IXException { return report; }
     public void importData(ixReader util) throws Exception {}
+
+    @Override
+    public boolean checkObjectSpecificParam(String parameterName) {
+        return "from".equals(parameterName) || "to".equals(parameterName) || super.checkObjectSpecificParam(parameterName);
+    }
 }

@@ -1299,4 +1299,9 @@ private boolean iSExportDomainExist(String domain,IDataSource db, ixWriter write
 		}
 		return toBeImported;
 	}
+
+    @Override
+    public boolean checkObjectSpecificParam(String parameterName) {
+        return "date_last_modified".equals(parameterName) || super.checkObjectSpecificParam(parameterName);
+    }
 }

@@ -504,4 +504,9 @@ public class ixPayments extends ixPlugin {
 		}
 		return statement;
 	}
+
+	@Override
+	public boolean checkObjectSpecificParam(String parameterName) {
+		return "for".equals(parameterName) || "from".equals(parameterName) || "to".equals(parameterName) || super.checkObjectSpecificParam(parameterName);
+	}
 }

@@ -1819,4 +1819,9 @@ public class ixRatePlan extends ixPlugin
 		return super.checkParams(params);
 	}
 	
+
+	@Override
+	public boolean checkObjectSpecificParam(String parameterName) {
+		return "date_last_modified".equals(parameterName) || super.checkObjectSpecificParam(parameterName);
+	}
 }

@@ -530,4 +530,9 @@ public class ixDataMediationProfile extends ixPlugin {
         formats.addElement("XML");
         return formats;
     }
+
+    @Override
+    public boolean checkObjectSpecificParam(String parameterName) {
+        return "profile".equals(parameterName) || super.checkObjectSpecificParam(parameterName);
+    }
 }

@@ -396,4 +396,9 @@ public class ixGeneric extends ixPlugin  {
 		}
 		return UNKNOWN;
 	}
+
+	@Override
+	public boolean checkObjectSpecificParam(String parameterName) {
+		return "table".equals(parameterName) || super.checkObjectSpecificParam(parameterName);
+	}
 }

@@ -467,4 +467,9 @@ public class ixReport_dataview extends ixPlugin {
 	}
 	
 	
+
+	@Override
+	public boolean checkObjectSpecificParam(String parameterName) {
+		return "folder".equals(parameterName) || super.checkObjectSpecificParam(parameterName);
+	}
 }
