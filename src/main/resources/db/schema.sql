@@ -1928,6 +1928,7 @@ CREATE TABLE usm_request (
 	comments VARCHAR(4000),
 	completion_date TIMESTAMP,
 	created_date TIMESTAMP,
+	desired_date TIMESTAMP,
 	domain VARCHAR(255),
 	format VARCHAR(255),
 	label VARCHAR(255),
@@ -1938,8 +1939,10 @@ CREATE TABLE usm_request (
 	priority INTEGER,
 	req_by_account_id INTEGER,
 	req_by_user_id VARCHAR(255),
+	req_by_uuid VARBINARY(16),
 	req_for_account_id INTEGER,
 	req_for_user_id VARCHAR(255),
+	req_for_uuid VARBINARY(16),
 	request_id INTEGER NOT NULL,
 	status INTEGER,
 	tenant_id VARCHAR(255),
@@ -1988,7 +1991,7 @@ CREATE TABLE usm_request_item_form (
 );
 
 CREATE TABLE usm_request_pending_act_hist (
-	action_type VARCHAR(255),
+	action_type INTEGER,
 	modified_by VARCHAR(255),
 	modified_date TIMESTAMP,
 	reassigned_req_pend_act_id INTEGER,
@@ -2001,7 +2004,7 @@ CREATE TABLE usm_request_pending_action (
 	complete_date TIMESTAMP,
 	created_date TIMESTAMP,
 	description VARCHAR(4000),
-	group_id INTEGER,
+	group_id VARCHAR(255),
 	is_group INTEGER,
 	modified_by VARCHAR(255),
 	modified_date TIMESTAMP,

@@ -1,7 +1,7 @@
 // Stand-in for the shared web-UI library: what the current user may do with a request.
 package com.ca.share.gxt.common.base.dto;
 
-public class AccessControl implements java.io.Serializable {
+public class AccessControl extends BaseDto {
 	private static final long serialVersionUID = 1L;
 	private Boolean canPerform;
 	private Integer pushThrough;

@@ -1,7 +1,7 @@
 // Stand-in for the shared web-UI library: an account reference.
 package com.ca.share.gxt.common.base.dto;
 
-public class Account implements java.io.Serializable {
+public class Account extends BaseDto {
 	private static final long serialVersionUID = 1L;
 	private String id;
 	private String name;

@@ -3,7 +3,7 @@ package com.ca.share.gxt.common.base.dto;
 
 import java.util.List;
 
-public class PendingActionInfo implements java.io.Serializable {
+public class PendingActionInfo extends BaseDto {
 	private static final long serialVersionUID = 1L;
 	private User user;
 	private List<User> toUsers;

@@ -4,7 +4,7 @@ package com.ca.share.gxt.common.base.dto;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class Request implements java.io.Serializable {
+public class Request extends BaseDto {
 	private static final long serialVersionUID = 1L;
 	private Integer id;
 	private String name;

@@ -4,7 +4,7 @@ package com.ca.share.gxt.common.base.dto;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class RequestValue implements java.io.Serializable {
+public class RequestValue extends BaseDto {
 	private static final long serialVersionUID = 1L;
 	private String glCode;
 	private String comments;

@@ -57,4 +57,10 @@ public class Tenant implements java.io.Serializable {
 	public void setTimeFormat(String timeFormat) {
 		this.timeFormat = timeFormat;
 	}
+
+	/** The tenant as the views show it: the tenant id. */
+	@Override
+	public String toString() {
+		return id;
+	}
 }

@@ -58,4 +58,10 @@ public class User implements java.io.Serializable {
 	public void setUUIDAsString(String uuid) {
 		this.UUIDAsString = uuid;
 	}
+
+	/** The user as the views show it: the user id. */
+	@Override
+	public String toString() {
+		return userId;
+	}
 }
