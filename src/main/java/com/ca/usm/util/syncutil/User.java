@@ -33,6 +33,18 @@ public class User implements Cloneable {
     private String title;
     private String userID;
     private String county;
+    private String[] businessUnitLevels;
+    private String data1;
+    private String data2;
+    private String data3;
+    private String data4;
+    private String data5;
+    private String data6;
+    private String data7;
+    private String delegate;
+    private String[] serviceDelegatesId;
+    private int status;
+    private String userUUID;
 
     public String[] getAddress() {
         return address;
@@ -282,6 +294,102 @@ public class User implements Cloneable {
         this.county = county;
     }
 
+    public String[] getBusinessUnitLevels() {
+        return businessUnitLevels;
+    }
+
+    public void setBusinessUnitLevels(String[] businessUnitLevels) {
+        this.businessUnitLevels = businessUnitLevels;
+    }
+
+    public String getData1() {
+        return data1;
+    }
+
+    public void setData1(String data1) {
+        this.data1 = data1;
+    }
+
+    public String getData2() {
+        return data2;
+    }
+
+    public void setData2(String data2) {
+        this.data2 = data2;
+    }
+
+    public String getData3() {
+        return data3;
+    }
+
+    public void setData3(String data3) {
+        this.data3 = data3;
+    }
+
+    public String getData4() {
+        return data4;
+    }
+
+    public void setData4(String data4) {
+        this.data4 = data4;
+    }
+
+    public String getData5() {
+        return data5;
+    }
+
+    public void setData5(String data5) {
+        this.data5 = data5;
+    }
+
+    public String getData6() {
+        return data6;
+    }
+
+    public void setData6(String data6) {
+        this.data6 = data6;
+    }
+
+    public String getData7() {
+        return data7;
+    }
+
+    public void setData7(String data7) {
+        this.data7 = data7;
+    }
+
+    public String getDelegate() {
+        return delegate;
+    }
+
+    public void setDelegate(String delegate) {
+        this.delegate = delegate;
+    }
+
+    public String[] getServiceDelegatesId() {
+        return serviceDelegatesId;
+    }
+
+    public void setServiceDelegatesId(String[] serviceDelegatesId) {
+        this.serviceDelegatesId = serviceDelegatesId;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getUserUUID() {
+        return userUUID;
+    }
+
+    public void setUserUUID(String userUUID) {
+        this.userUUID = userUUID;
+    }
+
     /**
      * A copy whose String arrays are copies too.
      */
@@ -292,6 +400,8 @@ public class User implements Cloneable {
             copy.address = address == null ? null : address.clone();
             copy.businessUnitRoles = businessUnitRoles == null ? null : businessUnitRoles.clone();
             copy.groups = groups == null ? null : groups.clone();
+            copy.businessUnitLevels = businessUnitLevels == null ? null : businessUnitLevels.clone();
+            copy.serviceDelegatesId = serviceDelegatesId == null ? null : serviceDelegatesId.clone();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
