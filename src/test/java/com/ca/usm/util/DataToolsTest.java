@@ -60,7 +60,7 @@ public class DataToolsTest {
 		File xml = new File("usm_role.xml");
 		File l10n = new File("seeddata_" + SeedDataImporter.DEFAULT_LOCALE + ".properties");
 		try {
-			SeedDataExporter.main(new String[] { "-t", "usm_role", "-k", "role_id", "-e", "description", "-n" });
+			SeedDataExporter.main(new String[] { "-t", "usm_role", "-k", "role_id", "-e", "description" });
 			CommonDB db = CommonDB.getDB();
 			db.executeUpdate("delete from usm_role");
 			db.commit();

@@ -512,11 +512,11 @@ public class SeedDataImporter {
                 // if this is binary data, we need to Base64-decode it
                 switch (dataType) {
                     // Binary columns hold Base64 text in the seed file. For example, "AQI="
-                    // becomes the two bytes 1 and 2.
+                    // becomes the two bytes 1 and 2; "null" stays null.
                     case Types.BINARY:
                     case Types.VARBINARY:
                         Base64 b64 = new Base64();
-                        byte[] bytes = b64.decode(value.getBytes());
+                        byte[] bytes = value == null ? null : b64.decode(value.getBytes());
                         toBeAdded = bytes;
                       break;
                     default:
