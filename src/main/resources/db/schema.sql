@@ -1398,6 +1398,7 @@ CREATE TABLE usm_offering (
 	top_base_offering VARCHAR(255),
 	totalbuckets VARCHAR(255),
 	totalcount VARCHAR(255),
+	tree_level INTEGER,
 	type INTEGER,
 	url VARCHAR(255),
 	visualizerurl VARCHAR(255),
