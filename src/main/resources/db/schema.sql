@@ -976,12 +976,12 @@ CREATE TABLE usm_id_plan (
 CREATE TABLE usm_import_export_mapping (
 	created_date TIMESTAMP,
 	domain VARCHAR(255),
-	id INTEGER NOT NULL,
+	id VARCHAR(1000) NOT NULL,
 	last_export_date TIMESTAMP,
 	last_import_date TIMESTAMP,
-	table_name VARCHAR(255),
+	table_name VARCHAR(255) NOT NULL,
 	uuid VARBINARY(16),
-	PRIMARY KEY (id)
+	PRIMARY KEY (table_name,id)
 );
 
 CREATE TABLE usm_invoice_history (
@@ -2326,7 +2326,7 @@ CREATE TABLE usm_request_item_form (
 );
 
 CREATE TABLE usm_request_pending_act_hist (
-	action_type VARCHAR(255),
+	action_type INTEGER,
 	modified_by VARCHAR(255),
 	modified_date TIMESTAMP,
 	reassigned_req_pend_act_id INTEGER,
