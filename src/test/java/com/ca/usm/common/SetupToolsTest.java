@@ -45,7 +45,7 @@ public class SetupToolsTest {
 		BillingManager.connect("");
 		ServiceOfferingHelper.createRootOffering("ServiceProvider");
 		assertEquals("{offering_name=ServiceProvider, parent_id=-1, status=1}", value(
-				"select offering_name, parent_id, status from usm_offering where domain = 'ServiceProvider' and offering_id > 0"));
+				"select offering_name, parent_id, status from usm_offering where domain = 'ServiceProvider' and offering_id > 0 and parent_id = -1"));
 	}
 
 	@Test

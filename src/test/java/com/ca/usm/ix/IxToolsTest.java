@@ -48,12 +48,13 @@ public class IxToolsTest {
 	public void configurationExportThenImportGivesTheRowsBack() throws Exception {
 		String name = "ixtest_" + System.nanoTime() + ".xml";
 		File file = new File(WebTestSupport.usmHome(), "view/exports/" + name);
+		String seeded = timeout();
 		try {
 			ix.main(new String[] { "export", "configuration", "-f", name });
 			assertTrue(file.isFile());
 			sql("update usm_configuration set value = '45' where name = 'session.timeout'");
 			ix.main(new String[] { "import", "configuration", "-f", file.getPath() });
-			assertEquals("30", timeout());
+			assertEquals(seeded, timeout());
 		} finally {
 			file.delete();
 		}

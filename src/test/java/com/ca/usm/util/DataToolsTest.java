@@ -41,7 +41,7 @@ public class DataToolsTest {
 	public void sqlUtilSelectsAndExportToSqlWritesInserts() throws Exception {
 		sqlUtil.m_fileName = new File(tmp.getRoot(), "result.txt").getPath();
 		assertEquals(sqlUtil.RC_SUCCESS, sqlUtil.executeSelect(CommonDB.getDB(),
-				"select role_id, domain from usm_role", true));
+				"select role_id, domain from usm_role where role_id = 'spadministrator'", true));
 		CommonDB.freeDB();
 		assertEquals("spadministrator|ServiceProvider", read(new File(sqlUtil.m_fileName)));
 

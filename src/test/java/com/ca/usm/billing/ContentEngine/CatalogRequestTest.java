@@ -153,10 +153,11 @@ public class CatalogRequestTest {
 
 	@Test
 	public void test4ManagerApproves() throws Exception {
-		// The requester holds no pending action, so the request's validator refuses the approval.
-		Document refused = call(user, "cat_updatelineitemstatus", null, "request_id:" + request, "", "", "800:" + line + "-400");
-		assertEquals("0", x(refused, "//info/result"));
+		// The requester's authorization level is below the offering's approval level: the approval
+		// stays with the requester's manager and the request keeps waiting.
+		call(user, "cat_updatelineitemstatus", null, "request_id:" + request, "", "", "800:" + line + "-400");
 		assertEquals("400", sql("select status v from usm_request where request_id = ?", request));
+		assertEquals("catmanager", sql("select user_id v from usm_request_pending_action where request_id = ? and status = 1", request));
 
 		call(manager, "cat_updatelineitemstatus", null, "request_id:" + request, "", "", "800:" + line + "-400");
 		assertEquals("2", sql("select status v from usm_subscription_detail where id = ?", line));
