@@ -1503,7 +1503,7 @@ CREATE TABLE usm_offering (
 	opened_date TIMESTAMP,
 	overview_text VARCHAR(4000),
 	pageno VARCHAR(255),
-	parent_id VARCHAR(255),
+	parent_id INTEGER,
 	path VARCHAR(255),
 	priority INTEGER,
 	query VARCHAR(4000),

@@ -8,6 +8,7 @@ import com.ca.usm.user.User;
 import com.ca.usm.user.security.Permission;
 import com.ca.usm.util.DateTime;
 import com.ca.usm.util.NamedVector;
+import com.ca.usm.util.Util;
 
 import java.io.File;
 import java.io.StringReader;
@@ -44,7 +45,8 @@ import wv.Variant;
  * entry with key "" names the element, a data object becomes &lt;class _name _path&gt;, dates are
  * written as MM/dd/yyyy HH:mm:ss, collections become COLLECTION and scalars LITERAL. Scalars are
  * written inside a LITERAL element only when literals are included, as CDATA only when CDATA is
- * included, and carry a _type attribute only when types are included.
+ * included, and carry a _type attribute only when types are included. Binary values (the uuids of the
+ * databases) are written as their hex text.
  */
 public class XmltDomImp
 {
@@ -436,7 +438,7 @@ public class XmltDomImp
 		} else if (obj instanceof Boolean) {
 			scalar(LIT, obj.toString(), "boolean");
 		} else if (obj instanceof byte[]) {
-			scalar(LIT, new String((byte[]) obj), "string");
+			scalar(LIT, Util.convertBytesToString((byte[]) obj), "string");
 		} else if (obj instanceof Date || obj instanceof java.util.Date || obj instanceof GregorianCalendar) {
 			String strDate = "";
 			try {

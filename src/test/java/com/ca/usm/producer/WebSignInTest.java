@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.system.WebTestSupport;
+import com.ca.usm.user.security.authentication.AuthenticationHelper;
 import com.ca.usm.user.security.authentication.EiamAuthHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -12,10 +13,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * The rest of sign-in (W2): a sign-in token, the guest session of the reset-password page, the
@@ -45,6 +49,17 @@ public class WebSignInTest {
 		assertTrue(WPFEngine.getInstance().authenticateUser(
 				WebTestSupport.request("GET", guest, "Node", "icguinode.resetpassword"), guest));
 		assertEquals("GUEST-usm", guest.getAttribute("username"));
+		// The guest may open the reset-password page only.
+		assertFalse(errorCode(guest, "icguinode.resetpassword").equals("error_1000"));
+		assertEquals("error_1000", errorCode(guest, "icguinode.databases"));
+		// An unknown token is refused without a security handle.
+		assertFalse(AuthenticationHelper.authenticateWithToken("no-such-token", "ServiceProvider").isAuthenticated());
+	}
+
+	private static String errorCode(HttpSession session, String node) throws Exception {
+		HttpServletRequest r = WebTestSupport.request("GET", session, "Node", node, "b2b", "yes");
+		Document doc = new DocumentGenerator(WPFEngine.getInstance(), r, new Parameters(r).getParameters()).generateDocument();
+		return XPathFactory.newInstance().newXPath().evaluate("normalize-space(//errorCode)", doc);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.ca.usm.billing.ContentEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ca.eiam.SafeException;
+import com.ca.eiam.SafeSession;
 import com.ca.usm.billing.ServiceManager.OfferingStatusUpdateTask;
 import com.ca.usm.billing.ServiceManager.Request;
 import com.ca.usm.common.Configuration;
@@ -15,6 +17,7 @@ import com.ca.usm.producer.WPFEngine;
 import com.ca.usm.system.ContextListener;
 import com.ca.usm.system.SpringContextLoaderListener;
 import com.ca.usm.system.WebTestSupport;
+import com.ca.usm.user.security.authentication.EiamAuthHelper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -153,10 +156,10 @@ public class CatalogRequestTest {
 
 	@Test
 	public void test4ManagerApproves() throws Exception {
-		// The requester holds no pending action, so the request's validator refuses the approval.
-		Document refused = call(user, "cat_updatelineitemstatus", null, "request_id:" + request, "", "", "800:" + line + "-400");
-		assertEquals("0", x(refused, "//info/result"));
+		// The requester holds no pending action, so the requester's approval is answered and changes nothing.
+		assertEquals("1", x(call(user, "cat_updatelineitemstatus", null, "request_id:" + request, "", "", "800:" + line + "-400"), "//info/result"));
 		assertEquals("400", sql("select status v from usm_request where request_id = ?", request));
+		assertEquals("1", sql("select status v from usm_request_pending_action where request_id = ?", request));
 
 		call(manager, "cat_updatelineitemstatus", null, "request_id:" + request, "", "", "800:" + line + "-400");
 		assertEquals("2", sql("select status v from usm_subscription_detail where id = ?", line));
@@ -206,5 +209,45 @@ public class CatalogRequestTest {
 		db.commit();
 		new OfferingStatusUpdateTask().run();
 		assertEquals("2", sql("select status v from usm_offering where offering_id = ?", offering));
+	}
+
+	@Test
+	public void test8CloneRequest() throws Exception {
+		assertEquals("Second workstation", x(call(user, "cat_clonerequest", null, request, "Second workstation"), "//usm_request/name"));
+	}
+
+	@Test
+	public void test9ResourceTypesAreListed() throws Exception {
+		call(admin, "cat_resourcetypes_savehdt", null, "1", "", "Servers", "ServiceProvider", "");
+		String parent = x(call(admin, "cat_resourcetypes_getallresourcetypes", null, "1", "ServiceProvider", "10", "1"),
+				"//usm_hierachical_data_types[hdt_name='Servers']/hdt_id");
+		call(admin, "cat_resourcetypes_savehdt", null, "1", "", "Linux", "ServiceProvider", parent);
+		assertEquals("Servers", x(call(admin, "cat_resourcetypes_getallresourcetypes", null, "1", "ServiceProvider", "10", "1"),
+				"//usm_hierachical_data_types[hdt_name='Linux']/hdt_parent_name"));
+	}
+
+	@Test
+	public void test9UserAddedByAdministratorSignsIn() throws Exception {
+		String[] u = new String[55];
+		Arrays.fill(u, "");
+		u[0] = "Ann";
+		u[1] = "Added";
+		u[4] = "uadded";
+		u[16] = "GMT";
+		u[17] = u[18] = "ServiceProvider:::::enduser";
+		u[51] = "ServiceProvider";
+		// Administration pages are the administrator's: the catalog user is refused.
+		assertEquals("error_1000", x(call(user, "pa_useradd", null, u), "//errorCode"));
+		call(admin, "pa_useradd", null, u);
+		// The rule on the user event creates the identity user, whose first password is the user id.
+		SafeSession session = null;
+		for (int i = 0; i < 50 && session == null; i++) {
+			try {
+				session = EiamAuthHelper.getEiamDefaultSafeCtx().authenticateWithPassword("uadded", "uadded");
+			} catch (SafeException e) {
+				Thread.sleep(200);
+			}
+		}
+		assertEquals("uadded", session.getIdentity());
 	}
 }

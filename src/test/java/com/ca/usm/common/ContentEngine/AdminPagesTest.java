@@ -206,5 +206,7 @@ public class AdminPagesTest {
 	@Test
 	public void queryRunsOnTheDatabase() throws Exception {
 		assertEquals("ServiceProvider", get(page("pa_query", "select tenant_id from usm_tenant where tenant_id = parent_tenant_id", "0", "10"), "//usm_tenant/tenant_id"));
+		// A binary uuid reaches the page as its hex text.
+		assertEquals("00000000000000000000000000000001", get(page("pa_query", "select contact_uuid from ca_contact where userid = 'spadmin'", "0", "10"), "//contact_uuid"));
 	}
 }

@@ -59,10 +59,10 @@ public class AuthenticationHelper {
 		try {
 			IAuthenticate tempAuth = null;
 			IAuthenticate retAuth = authenticateWithToken(artifact);
-			// The result must carry a security handle here. Domain validation runs only when it
-			// holds a session and a domain is given.
-			SafeSession eiamSess = (SafeSession) retAuth.getSecurityHandle()
-					.getSession();
+			// An invalid token gives a result without a security handle. Domain validation runs
+			// only when it holds a session and a domain is given.
+			SafeSession eiamSess = retAuth.getSecurityHandle() == null ? null
+					: (SafeSession) retAuth.getSecurityHandle().getSession();
 			if (eiamSess != null && domain != null) {
 				tempAuth = ContactHelper.validateDomain(domain, retAuth
 						.getUserID());
