@@ -20,7 +20,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.text.StringCharacterIterator;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -1314,13 +1316,11 @@ public class Offline implements Runnable {
         Vector<String> cmd = new Vector<String>(); // Command line
         cmd.addElement(m_java);
         cmd.addElement("-cp");
-        cmd.addElement("'" + prop.get("java.class.path") + "'"); // new process
-                                                                    // gets same
-                                                                    // classpath
+        cmd.addElement(getClassPath(prop)); // new process gets same classpath
         String usmHome = System.getProperty("usm.home").replace(
                 '\\', '/');
         cmd.addElement("-Dfile.encoding=UTF-8");
-        cmd.addElement("-Dlog4j.configuration=\"file:///" + usmHome + "/view/conf/log4j.xml\"");
+        cmd.addElement("-Dlog4j.configuration=file:///" + usmHome + "/view/conf/log4j.xml");
         cmd.addElement("-Dorg.owasp.esapi.resources=" + usmHome + "/view/conf");
 
         for (Map.Entry<Object, Object> o : prop.entrySet()) {
@@ -1339,6 +1339,22 @@ public class Offline implements Runnable {
         cmd.addElement("com.ca.usm.reporting.Offline");
         System.out.println(cmd);
         return cmd;
+    }
+
+    /** The class path of this process: the entries of its class loaders (a web application's
+     *  own classes and libraries first), then java.class.path. */
+    private static String getClassPath(Properties prop) {
+        StringBuilder cp = new StringBuilder();
+        for (ClassLoader cl = Offline.class.getClassLoader(); cl != null; cl = cl.getParent()) {
+            if (cl instanceof URLClassLoader) {
+                for (URL u : ((URLClassLoader) cl).getURLs()) {
+                    if ("file".equals(u.getProtocol())) {
+                        cp.append(new File(URI.create(u.toString())).getPath()).append(File.pathSeparator);
+                    }
+                }
+            }
+        }
+        return cp.append(prop.get("java.class.path")).toString();
     }
 
      @Override

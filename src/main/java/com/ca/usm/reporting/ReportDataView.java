@@ -317,15 +317,12 @@ public class ReportDataView
     {
         log.debug("In isReportDataViewExist, reportDataViewID: " + reportDataViewID);
 
-        // Existence means getObject returned without throwing. A null or empty id, or any error,
-        // yields false.
         if (reportDataViewID != null && reportDataViewID.length() > 0)
         {
             try
             {
                 CommonDB db = CommonDB.getDB();
-                db.getObject(TBL_NAME, reportDataViewID);
-                return true;
+                return db.getObject(TBL_NAME, reportDataViewID) != null;
             }
             catch (Exception ex)
             {

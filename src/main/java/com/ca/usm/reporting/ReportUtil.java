@@ -1,8 +1,16 @@
 package com.ca.usm.reporting;
 
+import com.ca.usm.common.Constants;
 import com.ca.usm.common.SystemInstall;
+import com.ca.usm.contentInterface.ContentInfo;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
+import com.ca.usm.domain.user.service.ContactHelper;
+import com.ca.usm.reporting.ContentEngine.CGenReport;
+import com.ca.usm.user.LoggedInUser;
+import com.ca.usm.user.User;
+import com.ca.usm.user.security.authentication.EIAMSecurityHandle;
+import com.ca.usm.user.security.authentication.EiamAuthHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -841,13 +849,32 @@ public class ReportUtil
 	}
 
 	/**
-	 * Setting permissions is not implemented; the call is only logged.
+	 * Sets the permissions of report objects as the given user, the way the report plugin
+	 * (CGenReport.setPermissions) does; the object type is a table name (usm_report_dataview) or
+	 * its older name (icreportdataview).
 	 */
 	public static void setPermissions(String userID, String objectType,
 			String objectIDs, String aclinfo, String owner, String propagatePerm) throws Exception
 	{
 		log.debug("In setPemissions-2: for=" + objectType + ",objectIDs=" + objectIDs + ", owner=" + owner);
-		log.error("FAILED setPermissions fix using EIAM");
-		log.debug("Done setPermissions");		
+		User user = ContactHelper.getUser(userID);
+		if (user == null)
+			throw new Exception("User not found: " + userID);
+		LoggedInUser userObj = LoggedInUser.createInstance(user, user.getDefaultDomain(), Constants.DEFAULT_LOCALE,
+				new EIAMSecurityHandle(EiamAuthHelper.getEiamDefaultCertSess()));
+		ContentInfo context = new ContentInfo();
+		context.initialize(userObj);
+		CGenReport report = new CGenReport();
+		report.setContext(context);
+		try {
+			if (objectType.startsWith("icreport"))
+				objectType = "usm_report_" + objectType.substring("icreport".length());
+			Vector result = (Vector) report.setPermissions(objectType, objectIDs, aclinfo, owner, propagatePerm);
+			if (!"1".equals(String.valueOf(((Hashtable) result.get(0)).get("result"))))
+				throw new Exception("Permissions not set on all of: " + objectIDs);
+		} finally {
+			report.clearContext();
+		}
+		log.debug("Done setPermissions");
 	}
 }

@@ -82,6 +82,8 @@ public class Util {
     private static void getSystemInstall() {
         if (m_systemInstallObj == null) {
             m_systemInstallObj = SystemInstall.getSystemInstall();
+            String osName = System.getProperty("os.name", "Windows");
+            m_OSType = osName.startsWith("Windows") ? "Win" : osName.startsWith("Linux") ? "Lin" : osName;
             // m_isUNIX is derived only once, on the first call that finds no cached SystemInstall.
             if (!m_OSType.equalsIgnoreCase("Win")) {
                 m_isUNIX = true;

@@ -2457,17 +2457,17 @@ public class CGenReport extends CContentPlugin {
 				log.debug("Getting ReportDataView: " + reportDataViewID);
 				rptDataViewObj = ReportDataView
 						.getReportDataView(reportDataViewID);
-				if (rptViewType.length() == 0
-						&& rptDataViewObj.getDataViewType() == 1) {
-					rptViewType = "EXCEL_SERVER";
-				}
-				info.put("rptdataviewtype", rptViewType);
 				if (rptDataViewObj == null) {
 					info.put("result", 2);
 					throw new IncorrectDataException(
 							"Report Data View with Id=" + reportDataViewID
 									+ " not found");
 				}
+				if (rptViewType.length() == 0
+						&& rptDataViewObj.getDataViewType() == 1) {
+					rptViewType = "EXCEL_SERVER";
+				}
+				info.put("rptdataviewtype", rptViewType);
 				info.put("reportdataviewid", reportDataViewID);
 				info.put("reportdataviewname", rptDataViewObj.getName());
 				String usmHome = System.getProperty("usm.home");
