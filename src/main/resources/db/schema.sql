@@ -978,7 +978,7 @@ CREATE TABLE usm_link_option_policy (
 
 CREATE TABLE usm_link_option_ruleaction (
 	in_1 VARCHAR(255),
-	rule_action_id INTEGER NOT NULL,
+	rule_action_id VARCHAR(255) NOT NULL,
 	service_option_id INTEGER NOT NULL,
 	PRIMARY KEY (service_option_id,rule_action_id)
 );
@@ -2240,11 +2240,15 @@ CREATE TABLE usm_role (
 CREATE TABLE usm_rule (
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
-	event_type_id INTEGER,
+	event_type_id VARCHAR(255),
+	expire_time TIMESTAMP,
 	is_hidden INTEGER,
 	is_system INTEGER,
-	rule_id INTEGER NOT NULL,
+	rule_id VARCHAR(255) NOT NULL,
+	start_time TIMESTAMP,
 	status INTEGER,
+	sub_type VARCHAR(255),
+	type VARCHAR(255),
 	PRIMARY KEY (rule_id)
 );
 
@@ -2255,23 +2259,28 @@ CREATE TABLE usm_rule_action (
 	exec_mode INTEGER,
 	is_system INTEGER,
 	options VARCHAR(4000),
-	rule_action_id INTEGER NOT NULL,
-	rule_id INTEGER,
+	rule_action_id VARCHAR(255) NOT NULL,
+	rule_id VARCHAR(255),
 	status INTEGER,
 	timeout INTEGER,
-	type INTEGER,
+	type VARCHAR(255),
 	PRIMARY KEY (rule_action_id)
 );
 
 CREATE TABLE usm_rule_condition (
 	condition VARCHAR(4000),
-	rule_condition_id INTEGER NOT NULL,
-	rule_id INTEGER,
+	is_hidden INTEGER,
+	is_system INTEGER,
+	rule_condition_id VARCHAR(255) NOT NULL,
+	rule_id VARCHAR(255),
+	type VARCHAR(255),
 	PRIMARY KEY (rule_condition_id)
 );
 
 CREATE TABLE usm_rule_event_param (
-	event_type_id INTEGER
+	event_param_data_type INTEGER,
+	event_param_name VARCHAR(255),
+	event_type_id VARCHAR(255)
 );
 
 CREATE TABLE usm_rule_event_type (
@@ -2279,7 +2288,7 @@ CREATE TABLE usm_rule_event_type (
 	description VARCHAR(4000),
 	display_name VARCHAR(255),
 	event_name VARCHAR(255),
-	event_type_id INTEGER NOT NULL,
+	event_type_id VARCHAR(255) NOT NULL,
 	is_system INTEGER,
 	nsp_path VARCHAR(255),
 	params VARCHAR(4000),
@@ -2306,9 +2315,17 @@ CREATE TABLE usm_schema_comp (
 
 CREATE TABLE usm_search_node (
 	bucket_num VARCHAR(255),
+	bucket_size INTEGER,
+	criteria VARCHAR(4000),
+	default_param VARCHAR(255),
+	order_by VARCHAR(255),
+	param_domain VARCHAR(255),
+	param_parent_domain VARCHAR(255),
 	parameters VARCHAR(255),
 	params VARCHAR(4000),
+	search_limit INTEGER,
 	search_node_id VARCHAR(255) NOT NULL,
+	table_name VARCHAR(255),
 	total_count INTEGER,
 	PRIMARY KEY (search_node_id)
 );
@@ -2564,45 +2581,44 @@ CREATE TABLE usm_system_change (
 	description VARCHAR(4000),
 	domain VARCHAR(255),
 	host VARCHAR(255),
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	name VARCHAR(255),
 	nsp_path VARCHAR(255),
 	object_id VARCHAR(255),
 	timestamp TIMESTAMP,
-	tran_level INTEGER,
-	type INTEGER,
+	tran_level VARCHAR(255),
+	type VARCHAR(255),
 	user_id VARCHAR(255),
 	PRIMARY KEY (id)
 );
 
 CREATE TABLE usm_system_change_detail (
-	data_type INTEGER,
-	id INTEGER NOT NULL,
+	data_type VARCHAR(255),
+	id VARCHAR(255),
 	multi_value VARCHAR(255),
 	name VARCHAR(255),
 	new_value VARCHAR(4000),
-	old_value VARCHAR(4000),
-	PRIMARY KEY (id)
+	old_value VARCHAR(4000)
 );
 
 CREATE TABLE usm_system_change_detail_ext (
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	PRIMARY KEY (id)
 );
 
 CREATE TABLE usm_task (
 	account_id INTEGER,
 	action_description VARCHAR(255),
-	action_type VARCHAR(255),
+	action_type INTEGER,
 	comments VARCHAR(4000),
 	contact_id INTEGER,
 	contentpack VARCHAR(255),
 	created_date TIMESTAMP,
-	data1 VARCHAR(255),
-	data2 VARCHAR(255),
-	data3 VARCHAR(255),
-	data4 VARCHAR(255),
-	data5 VARCHAR(255),
+	data1 VARCHAR(4000),
+	data2 VARCHAR(4000),
+	data3 VARCHAR(4000),
+	data4 VARCHAR(4000),
+	data5 VARCHAR(4000),
 	day_of_month INTEGER,
 	day_of_week INTEGER,
 	decimal VARCHAR(255),
@@ -2632,17 +2648,17 @@ CREATE TABLE usm_task (
 	num_records INTEGER,
 	req_auto_delegation_id INTEGER,
 	requestor VARCHAR(255),
-	runtime_component_id INTEGER,
+	runtime_component_id VARCHAR(255),
 	size INTEGER,
 	start_date TIMESTAMP,
 	status INTEGER,
 	task_id VARCHAR(255) NOT NULL,
-	task_to_exec VARCHAR(255),
+	task_to_exec VARCHAR(4000),
 	telephone VARCHAR(255),
 	tenant_id VARCHAR(255),
 	time_zone_code VARCHAR(255),
 	title VARCHAR(255),
-	type INTEGER,
+	type VARCHAR(255),
 	type_name VARCHAR(255),
 	user_id VARCHAR(255),
 	value VARCHAR(4000),

@@ -1,5 +1,7 @@
 package com.ca.usm.ruleEngine.action;
 
+import com.ca.usm.ruleEngine.RuleEngine;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -44,6 +46,7 @@ public class IRuleActionFactory {
 		// These are set after any JAVA token properties, so a token with the same name is
 		// overwritten.
 		if (action != null) {
+			action.setEngine(new RuleEngine());
 			action.setProperty("action_id", id);
 			action.setProperty("icaction", input);
 		}

@@ -125,8 +125,10 @@ public class ActionListener implements MessageListener {
 				p.setProperty(name ,oValue.toString());
 			}
 
-			// Finally check if the event matches
-			if (p.getProperty("event_key").equals(this.event)) {
+			// Finally check if the event matches; the rule-admin messages of the same topic carry
+			// the event key too, but are no event
+			if (p.getProperty("event_key").equals(this.event)
+					&& !ActionServiceListener.filterVal.equals(p.getProperty("service"))) {
 			
 				if (log.isDebugEnabled()) {
 					log.debug("Creating action for id:" + id + " name:" + displayName);
