@@ -556,7 +556,7 @@ CREATE TABLE usm_contact_extension (
 CREATE TABLE usm_content_pack (
 	author VARCHAR(255),
 	description VARCHAR(4000),
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	name VARCHAR(255),
 	prompt VARCHAR(255),
 	status INTEGER,
@@ -566,7 +566,7 @@ CREATE TABLE usm_content_pack (
 );
 
 CREATE TABLE usm_content_pack_tracking (
-	content_pack_id INTEGER NOT NULL,
+	content_pack_id VARCHAR(255) NOT NULL,
 	tracking_id VARBINARY(16) NOT NULL,
 	tenant_id VARCHAR(255) NOT NULL,
 	PRIMARY KEY (content_pack_id,tenant_id,tracking_id)
@@ -643,15 +643,18 @@ CREATE TABLE usm_dash (
 );
 
 CREATE TABLE usm_db (
-	db_id INTEGER NOT NULL,
-	db_class VARCHAR(255),
-	db_url VARCHAR(255),
-	login_id INTEGER,
-	password VARCHAR(255),
-	type INTEGER,
 	autocommit INTEGER,
-	normalize_timestamps INTEGER,
+	db_class VARCHAR(255),
+	db_id VARCHAR(255) NOT NULL,
+	db_name VARCHAR(255),
+	db_url VARCHAR(255),
+	host_name VARCHAR(255),
+	login_id VARCHAR(255),
 	name VARCHAR(255),
+	normalize_timestamps INTEGER,
+	password VARCHAR(255),
+	status INTEGER,
+	type VARCHAR(255),
 	PRIMARY KEY (db_id)
 );
 
@@ -725,6 +728,7 @@ CREATE TABLE usm_fiscal_period (
 	start_date TIMESTAMP,
 	text_1 VARCHAR(255),
 	todf VARCHAR(255),
+	year INTEGER,
 	PRIMARY KEY (fp_id)
 );
 
@@ -1004,8 +1008,8 @@ CREATE TABLE usm_link_request_reservation (
 );
 
 CREATE TABLE usm_link_sla_calendar_event (
-	calendar_id INTEGER,
-	event_id INTEGER
+	calendar_id VARCHAR(255),
+	event_id VARCHAR(255)
 );
 
 CREATE TABLE usm_link_subscription_asset (
@@ -1175,9 +1179,13 @@ CREATE TABLE usm_mr_isystem (
 	agg_mode INTEGER,
 	ebulk_id INTEGER,
 	end_date TIMESTAMP,
+	etable_id INTEGER,
+	file_id INTEGER,
+	ftype_id INTEGER,
 	file_path VARCHAR(255),
 	group_id INTEGER,
 	id INTEGER NOT NULL,
+	import_id INTEGER,
 	last_agg_id INTEGER,
 	max_date TIMESTAMP,
 	min_date TIMESTAMP,
@@ -1185,15 +1193,16 @@ CREATE TABLE usm_mr_isystem (
 	start_date TIMESTAMP,
 	status INTEGER,
 	status_date TIMESTAMP,
+	table_id INTEGER,
 	PRIMARY KEY (id)
 );
 
 CREATE TABLE usm_mr_isystem_queue (
 	agg_mode INTEGER,
-	end_date TIMESTAMP,
 	start_date TIMESTAMP,
-	status INTEGER,
-	status_date TIMESTAMP
+	end_date TIMESTAMP,
+	status_date TIMESTAMP,
+	status INTEGER
 );
 
 CREATE TABLE usm_mr_itable (
@@ -1312,8 +1321,8 @@ CREATE TABLE usm_offering (
 	bu_name VARCHAR(255),
 	bucketno VARCHAR(255),
 	bucketsize VARCHAR(255),
-	business_hour_id INTEGER,
-	calendar_id INTEGER,
+	business_hour_id VARCHAR(255),
+	calendar_id VARCHAR(255),
 	ci_id VARCHAR(255),
 	ci_name VARCHAR(255),
 	ci_uuid VARBINARY(16),
@@ -1424,19 +1433,34 @@ CREATE TABLE usm_offering_rplan_inclusion (
 
 CREATE TABLE usm_offering_sla (
 	created_date TIMESTAMP,
-	end_status VARCHAR(255),
+	end_status INTEGER,
 	is_active INTEGER,
 	is_option_decision_sla INTEGER,
 	item_id INTEGER,
 	last_modified_date TIMESTAMP,
 	offering_id INTEGER,
-	offering_sla_def_id INTEGER,
+	offering_sla_def_id VARCHAR(255),
 	sla_def_name VARCHAR(255),
 	sla_expectation_level INTEGER,
-	start_status VARCHAR(255),
-	vio_millis VARCHAR(255),
+	start_status INTEGER,
+	vio_millis BIGINT,
 	warn_millis VARCHAR(255),
-	wrn_millis VARCHAR(255)
+	wrn_millis BIGINT
+);
+
+CREATE TABLE usm_offering_sla_history (
+	closed_date TIMESTAMP,
+	created_date TIMESTAMP,
+	effective_date TIMESTAMP,
+	sla_definition_status INTEGER,
+	sla_history_id VARCHAR(255),
+	sla_version_comment VARCHAR(4000),
+	user_id VARCHAR(255)
+);
+
+CREATE TABLE usm_offering_sla_history_link (
+	offering_sla_def_id VARCHAR(255),
+	sla_history_id VARCHAR(255)
 );
 
 CREATE TABLE usm_plan (
@@ -2112,6 +2136,27 @@ CREATE TABLE usm_request_resource_item (
 	PRIMARY KEY (resource_item_id)
 );
 
+CREATE TABLE usm_request_sla_instance (
+	canceled_time TIMESTAMP,
+	completed_time TIMESTAMP,
+	created_time TIMESTAMP,
+	is_sla_active INTEGER,
+	last_event_time BIGINT,
+	next_event_time BIGINT,
+	next_event_type INTEGER,
+	offering_sla_def_id VARCHAR(255),
+	paused_time TIMESTAMP,
+	request_id INTEGER,
+	resumed_time TIMESTAMP,
+	sla_instance_id VARCHAR(255),
+	sla_status INTEGER,
+	subscription_detail_id INTEGER,
+	time_to_violate BIGINT,
+	time_to_warn BIGINT,
+	violated_time TIMESTAMP,
+	warned_time TIMESTAMP
+);
+
 CREATE TABLE usm_request_sla_service_hour (
 	domain VARCHAR(255),
 	f VARCHAR(255),
@@ -2374,32 +2419,32 @@ CREATE TABLE usm_settlement (
 
 CREATE TABLE usm_sla_calendar (
 	calendar_desc VARCHAR(255),
-	calendar_id INTEGER,
+	calendar_id VARCHAR(255),
 	calendar_name VARCHAR(255),
-	calendar_type VARCHAR(255),
+	calendar_type INTEGER,
 	created_date TIMESTAMP,
 	domain VARCHAR(255),
 	last_modified_date TIMESTAMP
 );
 
 CREATE TABLE usm_sla_calendar_group (
-	calendar_id INTEGER,
-	parent_calendar_id INTEGER
+	calendar_id VARCHAR(255),
+	parent_calendar_id VARCHAR(255)
 );
 
 CREATE TABLE usm_sla_event (
 	created_time TIMESTAMP,
 	domain VARCHAR(255),
-	end_time TIMESTAMP,
+	end_time BIGINT,
 	event_desc VARCHAR(255),
-	event_duration VARCHAR(255),
-	event_id INTEGER,
+	event_duration BIGINT,
+	event_id VARCHAR(255),
 	event_name VARCHAR(255),
 	event_pattern VARCHAR(255),
 	event_time_zone VARCHAR(255),
-	event_type VARCHAR(255),
+	event_type INTEGER,
 	last_modified_date TIMESTAMP,
-	start_time TIMESTAMP
+	start_time BIGINT
 );
 
 CREATE TABLE usm_sla_instance (

@@ -987,7 +987,7 @@ public class SubscriptionDetails extends BillingObject{
 	/* Checks whether the subscription detail status is to be posted after save
 	/*------------------------------------------------------------------------*/
 	private boolean eligibleToPostSubscriptionDetailStatus() throws Exception{
-		// Returns true only for a detail that is still new.
+		// True for a detail that is still new or whose status changed.
 		boolean eligibility = false;
 		if(!isNew()) {
 			int oldStatus = getOldStatus();
@@ -999,7 +999,7 @@ public class SubscriptionDetails extends BillingObject{
 					}										
 					eligibility = false;
 				} else {
-					eligibility = false;
+					eligibility = true;
 				}
 			}
 		} else {
@@ -3220,7 +3220,7 @@ public class SubscriptionDetails extends BillingObject{
 		m_oldProp = getSubscriptionDetailMap(false);
 		setStatus(status);
 	    
-	    // Eligible only while the detail is new.
+	    // Eligible when the detail is new or its status changed.
 	    if(eligibleToPostSubscriptionDetailStatus()){
 	    	postSubscriptionDetailStatus();
 	    }
