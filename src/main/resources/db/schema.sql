@@ -716,6 +716,7 @@ CREATE TABLE usm_fiscal_period (
 	fp_id INTEGER NOT NULL,
 	fromdf VARCHAR(255),
 	is_used INTEGER,
+	name VARCHAR(255),
 	num_records INTEGER,
 	parsedfieldorder VARCHAR(255),
 	period VARCHAR(255),
@@ -1082,32 +1083,34 @@ CREATE TABLE usm_mr_ifield (
 	data_format VARCHAR(255),
 	field_id INTEGER,
 	ftype_id INTEGER,
-	id INTEGER NOT NULL,
+	id INTEGER,
 	mkey VARCHAR(255),
 	pos_1 VARCHAR(255),
 	pos_2 VARCHAR(255),
 	table_id INTEGER,
 	value VARCHAR(4000),
-	value_type VARCHAR(255),
-	PRIMARY KEY (id)
+	value_type VARCHAR(255)
 );
 
 CREATE TABLE usm_mr_ifile (
 	client_file VARCHAR(255),
 	domain VARCHAR(255),
 	err_code VARCHAR(255),
-	err_text VARCHAR(255),
-	filter VARCHAR(255),
+	err_text VARCHAR(4000),
+	filter VARCHAR(4000),
 	id INTEGER NOT NULL,
-	proc_id INTEGER,
-	process_date TIMESTAMP,
+	loaded INTEGER,
+	proc_id VARCHAR(255),
+	process_date VARCHAR(255),
+	rejected INTEGER,
+	row_count INTEGER,
 	server_file VARCHAR(255),
-	source_id INTEGER,
+	source_id VARCHAR(255),
 	status INTEGER,
 	table_id INTEGER,
 	upload_date TIMESTAMP,
 	user_id VARCHAR(255),
-	user_text VARCHAR(255),
+	user_text VARCHAR(4000),
 	PRIMARY KEY (id)
 );
 
@@ -1216,7 +1219,7 @@ CREATE TABLE usm_mr_itable (
 	match VARCHAR(255),
 	name VARCHAR(255),
 	separator VARCHAR(255),
-	source_id INTEGER,
+	source_id VARCHAR(255),
 	src_table VARCHAR(255),
 	status INTEGER,
 	table_name VARCHAR(255),
@@ -1225,10 +1228,10 @@ CREATE TABLE usm_mr_itable (
 );
 
 CREATE TABLE usm_mr_itrend (
-	max_value VARCHAR(255),
+	max_value DOUBLE,
 	metric_id INTEGER,
-	min_value VARCHAR(255),
-	rollup_value VARCHAR(255),
+	min_value DOUBLE,
+	rollup_value DOUBLE,
 	row_count INTEGER,
 	service_code VARCHAR(255),
 	sm_end_time TIMESTAMP,

@@ -1,0 +1,87 @@
+package com.ca.usm.reporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ca.usm.producer.DocumentGenerator;
+import com.ca.usm.producer.DomProcessor;
+import com.ca.usm.producer.Parameters;
+import com.ca.usm.producer.WPFEngine;
+import com.ca.usm.system.WebTestSupport;
+
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/**
+ * Reports (R1-R3) from their pages: a data object with a variable, a data view on it, a run with
+ * paging, sort and a column function, the message for a data view that does not exist, and the
+ * owner set by ReportCmd's setPermissions.
+ */
+public class ReportPagesTest {
+
+	private static HttpSession session;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		WebTestSupport.createDatabase();
+		session = WebTestSupport.session();
+		DomProcessor.initialize(WPFEngine.getInstance());
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "username", "spadmin", "pass", "spadmin"), session));
+	}
+
+	static Document page(String node, Object... args) throws Exception {
+		HttpServletRequest request = WebTestSupport.request("POST", session, "Node", "icguinode." + node, "b2b", "yes");
+		Properties props = new Parameters(request).getParameters();
+		props.put("Args", new Vector<Object>(Arrays.asList(args)));
+		return new DocumentGenerator(WPFEngine.getInstance(), request, props).generateDocument();
+	}
+
+	static String xpath(Document doc, String path) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate("normalize-space(" + path + ")", doc);
+	}
+
+	@Test
+	public void dataViewRunsWithPagingSortAndFunctions() throws Exception {
+		page("rptvarsave", "0", "", "NODETYPE", "ACTIVE", "", "Integer", "5", "Type", "", "");
+		String[] data = new String[43];
+		Arrays.fill(data, "");
+		data[0] = "0"; data[1] = "rptnodes"; data[2] = "Report nodes"; data[4] = "ACTIVE"; data[5] = "query"; data[7] = "mdb";
+		data[10] = "select guinode_id, content_type from usm_guinode where guinode_id like 'rpt%' and content_type = %NODETYPE%";
+		data[14] = "guinode_id,content_type"; data[15] = "NODETYPE"; data[23] = "query"; data[24] = "0";
+		data[29] = "0"; data[34] = "0"; data[40] = "0"; data[41] = "0"; data[42] = "0";
+		assertEquals("1", xpath(page("rptdatasave", (Object[]) data), "//info/result"));
+		String[] view = new String[37];
+		Arrays.fill(view, "");
+		view[0] = "1"; view[2] = "Report nodes"; view[3] = "ACTIVE"; view[7] = "rptnodes"; view[15] = "guinode_id!content_type";
+		view[16] = "4"; view[32] = "0"; view[36] = "false";
+		assertEquals("1", xpath(page("rptviewsave", (Object[]) view), "//info/result"));
+		String viewId = xpath(page("rptviewlist", ""), "//usm_report_dataview[name='Report nodes']/report_dataview_id");
+
+		Document run = page("rptrun", "", "NODETYPE:5", "", viewId, "", "2", "", "", "content_type^SUM:Yes~COUNT:Yes",
+				"", "", "", "", "", "false", "guinode_id");
+		int total = Integer.parseInt(xpath(run, "//iccount/totalcount"));
+		assertTrue(total > 8);
+		assertEquals("4", xpath(run, "//iccount/bucketsize"));
+		assertEquals("5", xpath(run, "//iccount/startcount"));
+		String first = xpath(run, "(//guinode_id)[1]"), second = xpath(run, "(//guinode_id)[2]");
+		assertTrue(first + " after " + second, first.compareTo(second) > 0);
+		assertEquals("4.00", xpath(run, "//page_functions/field/COUNT"));
+		assertEquals("20.00", xpath(run, "//page_functions/field/SUM"));
+
+		assertEquals("Report Data View with Id=nosuchview not found",
+				xpath(page("rptrun", "nosuchview", ""), "//info/resultmsg"));
+
+		ReportUtil.setPermissions("spadmin", "icreportdataview", viewId, "", "CERT-usm", "true");
+		assertEquals("CERT-usm", ReportDataView.getReportDataView(viewId).getOwner());
+	}
+}

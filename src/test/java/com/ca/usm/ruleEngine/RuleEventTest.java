@@ -1,0 +1,128 @@
+package com.ca.usm.ruleEngine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ca.usm.common.Configuration;
+import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.producer.DocumentGenerator;
+import com.ca.usm.producer.DomProcessor;
+import com.ca.usm.producer.Parameters;
+import com.ca.usm.producer.WPFEngine;
+import com.ca.usm.system.ContextListener;
+import com.ca.usm.system.SpringContextLoaderListener;
+import com.ca.usm.system.WebTestSupport;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.mail.internet.MimeMessage;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/**
+ * Rules and events (R4, R5) in the started application: an event type, rules and their SHELL and
+ * EMAIL actions made from the pages; a posted event reaches the actions over the broker, a rule
+ * condition selects the events of its rule, and the event is recorded as a system change.
+ */
+public class RuleEventTest {
+
+	private static ServletContextEvent event;
+	private static SpringContextLoaderListener spring;
+	private static ContextListener listener;
+	private static GreenMail mail;
+	private static HttpSession session;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebTestSupport.createDatabase();
+		event = new ServletContextEvent(WebTestSupport.servletContext());
+		spring = new SpringContextLoaderListener();
+		listener = new ContextListener();
+		spring.contextInitialized(event);
+		listener.contextInitialized(event);
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		mail.start();
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("delete from usm_configuration where group_name = ? and name = ?", Arrays.asList("mailserver", "port_no"));
+		db.executeUpdate("insert into usm_configuration (product_code, domain, group_name, name, value, data_type, is_visible, component_id)"
+				+ " values (?, ?, ?, ?, ?, ?, ?, ?)", Arrays.asList("USV", "INSTALLED_DEFAULT", "mailserver", "port_no", "" + port, 0, 1, 0));
+		db.commit();
+		Configuration.updateCache("USV", "INSTALLED_DEFAULT", "mailserver", "port_no", null);
+		session = WebTestSupport.session();
+		DomProcessor.initialize(WPFEngine.getInstance());
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "username", "spadmin", "pass", "spadmin"), session));
+	}
+
+	@AfterClass
+	public static void stop() {
+		mail.stop();
+		listener.contextDestroyed(event);
+		spring.contextDestroyed(event);
+	}
+
+	static Document page(String node, Object... args) throws Exception {
+		HttpServletRequest request = WebTestSupport.request("POST", session, "Node", "icguinode." + node, "b2b", "yes");
+		Properties props = new Parameters(request).getParameters();
+		props.put("Args", new Vector<Object>(Arrays.asList(args)));
+		return new DocumentGenerator(WPFEngine.getInstance(), request, props).generateDocument();
+	}
+
+	static String xpath(Document doc, String path) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate("normalize-space(" + path + ")", doc);
+	}
+
+	static String rule(String eventType, String name, String condition) throws Exception {
+		Document rules = page("rptrulesave", eventType, "", name, "", "ACTIVE", "", "", "", "", condition, "");
+		return xpath(rules, "//rule[name='" + name + "']/id");
+	}
+
+	@Test
+	public void eventRunsShellAndEmailActionsOfMatchingRules() throws Exception {
+		assertEquals("error_1011", xpath(page("rpteventtypeadd", "Same", "", "SAME", "SAME", "", "3", "false"),
+				"//exceptionInfo/errorCode"));
+		String eventType = xpath(page("rpteventtypeadd", "Deployment", "", "DEPLOY", "/app/deploy", "", "3", "false"),
+				"//event_type[name='Deployment']/id");
+		File dir = Files.createTempDirectory("rules").toFile();
+		String all = rule(eventType, "All deployments", "");
+		String only = rule(eventType, "Release 2 only", "event_object_id = 'release2'");
+		page("rptactionsave", all, "", "Mark", "", "ACTIVE", "SHELL", "touch " + dir + "/all_$event_object_id$", "", "1", "30", "0");
+		page("rptactionsave", only, "", "Mark", "", "ACTIVE", "SHELL", "touch " + dir + "/only_$event_object_id$", "", "1", "30", "0");
+		page("rptactionsave", all, "", "Mail", "", "ACTIVE", "EMAIL",
+				"email=team@example.com,from=usm@example.com,subject=Deployed $event_object_id$,msgbody=$event_description$", "", "1", "30", "0");
+		Thread.sleep(1000);
+
+		page("rpteventpost", "Deployer", "/app/deploy", "/app/deploy", "DEPLOY", "DEPLOY", "Version 1 is out", "release1", "3");
+		page("rpteventpost", "Deployer", "/app/deploy", "/app/deploy", "DEPLOY", "DEPLOY", "Version 2 is out", "release2", "3");
+		for (int i = 0; i < 300 && (dir.list().length < 3 || mail.getReceivedMessages().length < 2); i++)
+			Thread.sleep(200);
+		assertEquals(2, mail.getReceivedMessages().length);
+		assertTrue(new File(dir, "all_release1").exists() && new File(dir, "all_release2").exists());
+		assertTrue(new File(dir, "only_release2").exists());
+		assertFalse(new File(dir, "only_release1").exists());
+		MimeMessage first = mail.getReceivedMessages()[0];
+		assertTrue(first.getSubject(), first.getSubject().startsWith("Deployed release"));
+		assertEquals("team@example.com", first.getAllRecipients()[0].toString());
+
+		assertEquals("Version 1 is out", xpath(page("rpteventlist"), "//usm_system_change[object_id='release1']/description"));
+	}
+}
