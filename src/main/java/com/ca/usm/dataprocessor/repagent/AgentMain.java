@@ -327,7 +327,6 @@ public class AgentMain {
 			}
 
 			MultipartEntity reqEntity = new MultipartEntity();
-			reqEntity.addPart(fo.name(), new FileBody(fo.file()));
 			reqEntity.addPart("eiamArtifact", new StringBody(artifact));
 			reqEntity.addPart("b2b", new StringBody("yes"));
 			reqEntity.addPart("Node", new StringBody("icguinode.dprepagentupload"));
@@ -337,6 +336,8 @@ public class AgentMain {
 			reqEntity.addPart("Args", new StringBody("Uploaded by RepAgent"));
 			reqEntity.addPart("Args", new StringBody(fo.param()));
 			reqEntity.addPart("Args", new StringBody("1"));
+			// the file is the last argument of the upload
+			reqEntity.addPart(fo.name(), new FileBody(fo.file()));
 
 			post.setEntity(reqEntity);
 
