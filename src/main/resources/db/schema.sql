@@ -648,7 +648,7 @@ CREATE TABLE usm_contact_extension (
 CREATE TABLE usm_content_pack (
 	author VARCHAR(255),
 	description VARCHAR(4000),
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	name VARCHAR(255),
 	prompt VARCHAR(255),
 	status INTEGER,
@@ -658,7 +658,7 @@ CREATE TABLE usm_content_pack (
 );
 
 CREATE TABLE usm_content_pack_tracking (
-	content_pack_id INTEGER NOT NULL,
+	content_pack_id VARCHAR(255) NOT NULL,
 	tracking_id VARBINARY(16) NOT NULL,
 	tenant_id VARCHAR(255) NOT NULL,
 	PRIMARY KEY (content_pack_id,tenant_id,tracking_id)
@@ -747,15 +747,18 @@ CREATE TABLE usm_dash (
 );
 
 CREATE TABLE usm_db (
-	db_id INTEGER NOT NULL,
-	db_class VARCHAR(255),
-	db_url VARCHAR(255),
-	login_id INTEGER,
-	password VARCHAR(255),
-	type INTEGER,
 	autocommit INTEGER,
-	normalize_timestamps INTEGER,
+	db_class VARCHAR(255),
+	db_id VARCHAR(255) NOT NULL,
+	db_name VARCHAR(255),
+	db_url VARCHAR(255),
+	host_name VARCHAR(255),
+	login_id VARCHAR(255),
 	name VARCHAR(255),
+	normalize_timestamps INTEGER,
+	password VARCHAR(255),
+	status INTEGER,
+	type VARCHAR(255),
 	PRIMARY KEY (db_id)
 );
 
@@ -1134,8 +1137,8 @@ CREATE TABLE usm_link_request_reservation (
 );
 
 CREATE TABLE usm_link_sla_calendar_event (
-	calendar_id INTEGER,
-	event_id INTEGER
+	calendar_id VARCHAR(255),
+	event_id VARCHAR(255)
 );
 
 CREATE TABLE usm_link_subscription_asset (
@@ -1208,32 +1211,34 @@ CREATE TABLE usm_mr_ifield (
 	data_format VARCHAR(255),
 	field_id INTEGER,
 	ftype_id INTEGER,
-	id INTEGER NOT NULL,
+	id INTEGER,
 	mkey VARCHAR(255),
 	pos_1 VARCHAR(255),
 	pos_2 VARCHAR(255),
 	table_id INTEGER,
 	value VARCHAR(4000),
-	value_type VARCHAR(255),
-	PRIMARY KEY (id)
+	value_type VARCHAR(255)
 );
 
 CREATE TABLE usm_mr_ifile (
 	client_file VARCHAR(255),
 	domain VARCHAR(255),
 	err_code VARCHAR(255),
-	err_text VARCHAR(255),
-	filter VARCHAR(255),
+	err_text VARCHAR(4000),
+	filter VARCHAR(4000),
 	id INTEGER NOT NULL,
-	proc_id INTEGER,
-	process_date TIMESTAMP,
+	loaded INTEGER,
+	proc_id VARCHAR(255),
+	process_date VARCHAR(255),
+	rejected INTEGER,
+	row_count INTEGER,
 	server_file VARCHAR(255),
-	source_id INTEGER,
+	source_id VARCHAR(255),
 	status INTEGER,
 	table_id INTEGER,
 	upload_date TIMESTAMP,
 	user_id VARCHAR(255),
-	user_text VARCHAR(255),
+	user_text VARCHAR(4000),
 	PRIMARY KEY (id)
 );
 
@@ -1316,9 +1321,13 @@ CREATE TABLE usm_mr_isystem (
 	agg_mode INTEGER,
 	ebulk_id INTEGER,
 	end_date TIMESTAMP,
+	etable_id INTEGER,
+	file_id INTEGER,
+	ftype_id INTEGER,
 	file_path VARCHAR(255),
 	group_id INTEGER,
 	id INTEGER NOT NULL,
+	import_id INTEGER,
 	last_agg_id INTEGER,
 	max_date TIMESTAMP,
 	min_date TIMESTAMP,
@@ -1326,15 +1335,16 @@ CREATE TABLE usm_mr_isystem (
 	start_date TIMESTAMP,
 	status INTEGER,
 	status_date TIMESTAMP,
+	table_id INTEGER,
 	PRIMARY KEY (id)
 );
 
 CREATE TABLE usm_mr_isystem_queue (
 	agg_mode INTEGER,
-	end_date TIMESTAMP,
 	start_date TIMESTAMP,
-	status INTEGER,
-	status_date TIMESTAMP
+	end_date TIMESTAMP,
+	status_date TIMESTAMP,
+	status INTEGER
 );
 
 CREATE TABLE usm_mr_itable (
@@ -1348,7 +1358,7 @@ CREATE TABLE usm_mr_itable (
 	match VARCHAR(255),
 	name VARCHAR(255),
 	separator VARCHAR(255),
-	source_id INTEGER,
+	source_id VARCHAR(255),
 	src_table VARCHAR(255),
 	status INTEGER,
 	table_name VARCHAR(255),
@@ -1357,10 +1367,10 @@ CREATE TABLE usm_mr_itable (
 );
 
 CREATE TABLE usm_mr_itrend (
-	max_value VARCHAR(255),
+	max_value DOUBLE,
 	metric_id INTEGER,
-	min_value VARCHAR(255),
-	rollup_value VARCHAR(255),
+	min_value DOUBLE,
+	rollup_value DOUBLE,
 	row_count INTEGER,
 	service_code VARCHAR(255),
 	sm_end_time TIMESTAMP,
@@ -1464,8 +1474,8 @@ CREATE TABLE usm_offering (
 	bu_name VARCHAR(255),
 	bucketno VARCHAR(255),
 	bucketsize VARCHAR(255),
-	business_hour_id INTEGER,
-	calendar_id INTEGER,
+	business_hour_id VARCHAR(255),
+	calendar_id VARCHAR(255),
 	ci_id VARCHAR(255),
 	ci_name VARCHAR(255),
 	class VARCHAR(255),
@@ -1587,19 +1597,34 @@ CREATE TABLE usm_offering_rplan_inclusion (
 
 CREATE TABLE usm_offering_sla (
 	created_date TIMESTAMP,
-	end_status VARCHAR(255),
+	end_status INTEGER,
 	is_active INTEGER,
 	is_option_decision_sla INTEGER,
 	item_id INTEGER,
 	last_modified_date TIMESTAMP,
 	offering_id INTEGER,
-	offering_sla_def_id INTEGER,
+	offering_sla_def_id VARCHAR(255),
 	sla_def_name VARCHAR(255),
 	sla_expectation_level INTEGER,
-	start_status VARCHAR(255),
-	vio_millis VARCHAR(255),
+	start_status INTEGER,
+	vio_millis BIGINT,
 	warn_millis VARCHAR(255),
-	wrn_millis VARCHAR(255)
+	wrn_millis BIGINT
+);
+
+CREATE TABLE usm_offering_sla_history (
+	closed_date TIMESTAMP,
+	created_date TIMESTAMP,
+	effective_date TIMESTAMP,
+	sla_definition_status INTEGER,
+	sla_history_id VARCHAR(255),
+	sla_version_comment VARCHAR(4000),
+	user_id VARCHAR(255)
+);
+
+CREATE TABLE usm_offering_sla_history_link (
+	offering_sla_def_id VARCHAR(255),
+	sla_history_id VARCHAR(255)
 );
 
 CREATE TABLE usm_payment_method (
@@ -2371,6 +2396,27 @@ CREATE TABLE usm_request_resource_item (
 	PRIMARY KEY (resource_item_id)
 );
 
+CREATE TABLE usm_request_sla_instance (
+	canceled_time TIMESTAMP,
+	completed_time TIMESTAMP,
+	created_time TIMESTAMP,
+	is_sla_active INTEGER,
+	last_event_time BIGINT,
+	next_event_time BIGINT,
+	next_event_type INTEGER,
+	offering_sla_def_id VARCHAR(255),
+	paused_time TIMESTAMP,
+	request_id INTEGER,
+	resumed_time TIMESTAMP,
+	sla_instance_id VARCHAR(255),
+	sla_status INTEGER,
+	subscription_detail_id INTEGER,
+	time_to_violate BIGINT,
+	time_to_warn BIGINT,
+	violated_time TIMESTAMP,
+	warned_time TIMESTAMP
+);
+
 CREATE TABLE usm_request_sla_service_hour (
 	domain VARCHAR(255),
 	f VARCHAR(255),
@@ -2546,7 +2592,9 @@ CREATE TABLE usm_rule_condition (
 );
 
 CREATE TABLE usm_rule_event_param (
-	event_type_id INTEGER
+	event_param_data_type INTEGER,
+	event_param_name VARCHAR(255),
+	event_type_id VARCHAR(255)
 );
 
 CREATE TABLE usm_rule_event_type (
@@ -2656,32 +2704,32 @@ CREATE TABLE usm_settlement (
 
 CREATE TABLE usm_sla_calendar (
 	calendar_desc VARCHAR(255),
-	calendar_id INTEGER,
+	calendar_id VARCHAR(255),
 	calendar_name VARCHAR(255),
-	calendar_type VARCHAR(255),
+	calendar_type INTEGER,
 	created_date TIMESTAMP,
 	domain VARCHAR(255),
 	last_modified_date TIMESTAMP
 );
 
 CREATE TABLE usm_sla_calendar_group (
-	calendar_id INTEGER,
-	parent_calendar_id INTEGER
+	calendar_id VARCHAR(255),
+	parent_calendar_id VARCHAR(255)
 );
 
 CREATE TABLE usm_sla_event (
 	created_time TIMESTAMP,
 	domain VARCHAR(255),
-	end_time TIMESTAMP,
+	end_time BIGINT,
 	event_desc VARCHAR(255),
-	event_duration VARCHAR(255),
-	event_id INTEGER,
+	event_duration BIGINT,
+	event_id VARCHAR(255),
 	event_name VARCHAR(255),
 	event_pattern VARCHAR(255),
 	event_time_zone VARCHAR(255),
-	event_type VARCHAR(255),
+	event_type INTEGER,
 	last_modified_date TIMESTAMP,
-	start_time TIMESTAMP
+	start_time BIGINT
 );
 
 CREATE TABLE usm_sla_instance (
@@ -2921,33 +2969,32 @@ CREATE TABLE usm_system_change (
 );
 
 CREATE TABLE usm_system_change_detail (
-	data_type INTEGER,
-	id VARCHAR(255) NOT NULL,
+	data_type VARCHAR(255),
+	id VARCHAR(255),
 	multi_value VARCHAR(255),
 	name VARCHAR(255) NOT NULL,
 	new_value VARCHAR(4000),
-	old_value VARCHAR(4000),
-	PRIMARY KEY (id, name)
+	old_value VARCHAR(4000)
 );
 
 CREATE TABLE usm_system_change_detail_ext (
-	id INTEGER NOT NULL,
+	id VARCHAR(255) NOT NULL,
 	PRIMARY KEY (id)
 );
 
 CREATE TABLE usm_task (
 	account_id INTEGER,
 	action_description VARCHAR(255),
-	action_type VARCHAR(255),
+	action_type INTEGER,
 	comments VARCHAR(4000),
 	contact_id INTEGER,
 	contentpack VARCHAR(255),
 	created_date TIMESTAMP,
-	data1 VARCHAR(255),
-	data2 VARCHAR(255),
-	data3 VARCHAR(255),
-	data4 VARCHAR(255),
-	data5 VARCHAR(255),
+	data1 VARCHAR(4000),
+	data2 VARCHAR(4000),
+	data3 VARCHAR(4000),
+	data4 VARCHAR(4000),
+	data5 VARCHAR(4000),
 	day_of_month INTEGER,
 	day_of_week INTEGER,
 	decimal VARCHAR(255),
@@ -2977,12 +3024,12 @@ CREATE TABLE usm_task (
 	num_records INTEGER,
 	req_auto_delegation_id INTEGER,
 	requestor VARCHAR(255),
-	runtime_component_id INTEGER,
+	runtime_component_id VARCHAR(255),
 	size INTEGER,
 	start_date TIMESTAMP,
 	status INTEGER,
 	task_id VARCHAR(255) NOT NULL,
-	task_to_exec VARCHAR(255),
+	task_to_exec VARCHAR(4000),
 	telephone VARCHAR(255),
 	tenant_id VARCHAR(255),
 	time_zone_code VARCHAR(255),
