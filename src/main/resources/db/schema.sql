@@ -2385,12 +2385,12 @@ CREATE TABLE usm_request_pending_action (
 CREATE TABLE usm_request_resource_item (
 	hdt_path VARCHAR(255),
 	resource_item_create_date TIMESTAMP,
-	resource_item_hdt_id INTEGER,
-	resource_item_id INTEGER NOT NULL,
+	resource_item_hdt_id VARCHAR(255),
+	resource_item_id VARCHAR(255) NOT NULL,
 	resource_item_identifier VARCHAR(255),
 	resource_item_name VARCHAR(255),
 	resource_item_parent_id VARCHAR(255),
-	resource_item_status VARCHAR(255),
+	resource_item_status INTEGER,
 	resource_item_sub_detail_id INTEGER,
 	resource_item_url VARCHAR(255),
 	PRIMARY KEY (resource_item_id)

@@ -8,20 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ca.share.formsdesigner.base.dto.Form;
+import com.ca.usm.common.Configuration;
 import com.ca.usm.integration.ContentEngine.CCMDB;
+import com.ca.usm.soap.axisInterfaces.Email;
 import com.ca.usm.soap.axisInterfaces.Account;
 import com.ca.usm.soap.axisInterfaces.BillingAccount;
 import com.ca.usm.soap.axisInterfaces.BusinessUnit;
 import com.ca.usm.soap.axisInterfaces.QueryObject;
 import com.ca.usm.soap.axisInterfaces.RatePlan;
 import com.ca.usm.soap.axisInterfaces.Request;
+import com.ca.usm.soap.axisInterfaces.RequestResourceItem;
 import com.ca.usm.soap.axisInterfaces.Rule;
 import com.ca.usm.soap.axisInterfaces.User;
 import com.ca.usm.system.SpringContextLoaderListener;
 import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.user.security.authentication.AuthenticationHelper;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import javax.servlet.ServletContextEvent;
@@ -124,6 +131,40 @@ public class SoapServicesTest {
 		Request r = (Request) call("RequestService", "saveRequest", s,
 				"name:Soap request|req_by_user_id:spadmin|req_for_user_id:spadmin", "", "", "", "", "");
 		assertEquals("Soap request", ((Request) call("RequestService", "getRequestHeader", s, r.getRequestID())).getName());
+	}
+
+	@Test
+	public void resourceOfRequestItem() throws Exception {
+		String s = logIn("RequestService");
+		RequestResourceItem r = new RequestResourceItem();
+		r.setResourceId("vm-1");
+		r.setResourceTypeId("soap_vm");
+		call("RequestService", "addResourceToRequestItem", s, 15001, r);
+		RequestResourceItem[] got = (RequestResourceItem[]) call("RequestService", "getRequestResources", s, 15001);
+		assertEquals("vm-1 CREATED", got[0].getResourceId() + " " + got[0].getStatus());
+	}
+
+	@Test
+	public void sendEmailFromDefaultSender() throws Exception {
+		String s = logIn("AdminService");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		smtp.start();
+		try {
+			new Configuration().getConfigurationObject("USV", "INSTALLED_DEFAULT", "mailserver", "port_no").setValue("" + port);
+			Email e = new Email();
+			e.setEmailTo("someone@example.com");
+			e.setSubject("Soap mail");
+			e.setMessage("Hello");
+			assertEquals(Boolean.TRUE, call("AdminService", "sendEmail", s, e));
+			assertEquals("portal@example.com", smtp.getReceivedMessages()[0].getFrom()[0].toString());
+		}
+		finally {
+			smtp.stop();
+		}
 	}
 
 	@Test
