@@ -1449,7 +1449,8 @@ public class User implements Serializable {
                 else
                     field += "!String";
 
-                m_newPropValues.put(field, ((value == null) ? "NIL" : value));
+                // A deleted user has no new values, so the rules see its user id only as the old one.
+                m_newPropValues.put(field, ((value == null || "OBJECT_DELETED".equals(eType)) ? "NIL" : value));
                 m_oldPropValues.put(field, ((oldVal == null) ? "NIL" : oldVal));
             }
 

@@ -73,8 +73,8 @@ public class CreateEiamUserAction implements IRuleAction {
 	public void run(Properties p_parms) throws Exception {
 
 		// An empty or missing user_id means the user is being deleted, and user_id_old names who
-		// to remove.
-		String userId = p_parms.getProperty("user_id");
+		// to remove. Event messages carry an empty value as "NIL".
+		String userId = "NIL".equals(p_parms.getProperty("user_id")) ? "" : p_parms.getProperty("user_id");
 		String oldUserId = p_parms.getProperty("user_id_old");
 		String domainRole = p_parms.getProperty("domain_roles");
 		String oldDomainRole = p_parms.getProperty("domain_roles_old");
@@ -84,9 +84,9 @@ public class CreateEiamUserAction implements IRuleAction {
 
 		SafeContext context = EiamAuthHelper.getEiamDefaultSafeCtx();
 
-                // Read before the branches; the create and update paths copy first name, last name
-                // and email from it.
-                User user = ContactHelper.getUser(userId);
+                // The create and update paths copy first name, last name and email from it; a
+                // deleted user has none.
+                User user = (userId == null || userId.length() == 0) ? null : ContactHelper.getUser(userId);
 
 		//if no user id, remove the users with the old user id
 		if (userId == null || userId.length() == 0) {

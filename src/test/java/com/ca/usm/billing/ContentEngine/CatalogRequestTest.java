@@ -250,5 +250,20 @@ public class CatalogRequestTest {
 			}
 		}
 		assertEquals("uadded", session.getIdentity());
+		// The end user's role opens its pages, not the administration's.
+		HttpSession added = signIn("uadded");
+		assertEquals("", x(call(added, "pa_news", null, "10", "1"), "//errorCode"));
+		assertEquals("error_1000", x(call(added, "pa_users", null), "//errorCode"));
+		// The rule on the delete event removes the identity user.
+		call(admin, "pa_userdelete", null, "ServiceProvider", "uadded");
+		for (int i = 0; i < 50 && session != null; i++) {
+			try {
+				session = EiamAuthHelper.getEiamDefaultSafeCtx().authenticateWithPassword("uadded", "uadded");
+				Thread.sleep(200);
+			} catch (SafeException e) {
+				session = null;
+			}
+		}
+		assertEquals(null, session);
 	}
 }

@@ -152,6 +152,10 @@ public class AdminPagesTest {
 	public void settingIsChanged() throws Exception {
 		page("pa_configedit", "ServiceProvider", "INSTALLED_DEFAULT, mailserver, mail_locale:de_DE");
 		assertEquals("de_DE", Configuration.getConfigurationValue("mailserver", "mail_locale"));
+		// A process-automation sub-group copies the hidden settings, its service class among them.
+		assertEquals("east", get(page("pa_configadd", "itpam", "east", "USV"), "//context_subgrp"));
+		assertEquals("com.ca.usm.workflow.util.ITPAMConfigHelper", Configuration.getConfigurationValue("itpam$east", "configClass"));
+		assertEquals("1", get(page("pa_configservice", "ServiceProvider", "itpam", "USV"), "//result"));
 	}
 
 	@Test
