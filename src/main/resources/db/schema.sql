@@ -1859,9 +1859,9 @@ CREATE TABLE usm_rate_definition (
 	bucket_num VARCHAR(255),
 	bucketno VARCHAR(255),
 	bucketsize VARCHAR(255),
-	category VARCHAR(255),
-	category_class VARCHAR(255),
-	category_subclass VARCHAR(255),
+	category INTEGER,
+	category_class INTEGER,
+	category_subclass INTEGER,
 	changeto_item_id INTEGER,
 	class VARCHAR(255),
 	code VARCHAR(255),
@@ -1898,7 +1898,7 @@ CREATE TABLE usm_rate_definition (
 	item_id INTEGER NOT NULL,
 	incentive_metric VARCHAR(4000),
 	item_text VARCHAR(4000),
-	item_type VARCHAR(255),
+	item_type INTEGER,
 	keywords VARCHAR(4000),
 	name VARCHAR(255),
 	notes_id INTEGER,
@@ -2330,7 +2330,7 @@ CREATE TABLE usm_request_item_form (
 	form_entity_position VARCHAR(255),
 	form_entity_type VARCHAR(255),
 	hidetime VARCHAR(255),
-	id INTEGER NOT NULL,
+	id INTEGER,
 	id_attr_value INTEGER,
 	is_visible INTEGER,
 	number_of_systems VARCHAR(255),
@@ -2347,7 +2347,7 @@ CREATE TABLE usm_request_item_form (
 	tracking_resource_id INTEGER,
 	user_name VARCHAR(255),
 	vm_template_id VARCHAR(255),
-	PRIMARY KEY (id)
+	PRIMARY KEY (subscription_detail_id, form_elem_name)
 );
 
 CREATE TABLE usm_request_pending_act_hist (

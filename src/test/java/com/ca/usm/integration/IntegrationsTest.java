@@ -17,7 +17,9 @@ import com.ca.usm.integration.itam.ITAMConfigurationTester;
 import com.ca.usm.integration.itam.ITAMQueryWebservice;
 import com.ca.usm.integration.itpam.ITPAMQueueManager;
 import com.ca.usm.integration.itpam.autoretry.ITPAMRetryTask;
+import com.ca.usm.integration.reservationmgr.RMJobStatusAlarmListener;
 import com.ca.usm.integration.reservationmgr.ReservationCreateRequest;
+import com.ca.usm.integration.reservationmgr.ReservationManagerAction;
 import com.ca.usm.integration.servicepoint.ebl.EBLUtil;
 import com.ca.usm.integration.servicepoint.es.ESClient;
 import com.ca.usm.integration.servicepoint.es.ESObject;
@@ -141,7 +143,9 @@ public class IntegrationsTest {
 	@Test
 	public void processAutomationProcessStarts() throws Exception {
 		ITPAMWebserviceManager pam = new ITPAMWebserviceManager();
-		assertTrue(pam.testConnection(new HashMap<String, String>()));
+		HashMap<String, String> roundTrip = new HashMap<String, String>();
+		roundTrip.put("test_roundtrip", "1");
+		assertTrue(pam.testConnection(roundTrip));
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("RequestID", "15001");
 		String[] ids = pam.executeStartRequestFormNew("/Catalog/Fulfil request item", params);
@@ -178,8 +182,9 @@ public class IntegrationsTest {
 		assertEquals(ServiceDeskWebserviceManager.class.getName(), row.getString("class_name"));
 	}
 
+	/** The form of a reservation row holds the reserved id; the rule action approves it, the job-status alarm fulfils the item. */
 	@Test
-	public void reservationMade() throws Exception {
+	public void reservationOfRequestItemApprovedAndReady() throws Exception {
 		RMWebserviceManager rm = new RMWebserviceManager();
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.DATE, 1);
@@ -197,6 +202,24 @@ public class IntegrationsTest {
 		rm.checkTemplateAvailability(request);
 		String id = rm.createRMReservation(request);
 		assertEquals(1, rm.getReservationSystemNames(id, "spadmin").size());
+		CommonDB db = CommonDB.getDB();
+		String copy = "insert into usm_subscription_detail (id, item_id, subscription_type, enum_2, text_1, group_id, sd_row, request_id,"
+				+ " offering_id, rate_plan_id, status, subscribed_date, domain, account_id) select ?, ?, ?, ?, ?, 3, 1, request_id,"
+				+ " offering_id, rate_plan_id, status, subscribed_date, domain, account_id from usm_subscription_detail where id = 15001";
+		db.executeUpdate(copy, Arrays.asList(new Object[] { 15005, 15003, 5, 15006, "15001" }));
+		db.executeUpdate(copy, Arrays.asList(new Object[] { 15006, 15004, 0, -1, null }));
+		db.executeUpdate("insert into usm_request_item_form (subscription_detail_id, form_elem_name, form_elem_value) values (15005, 'reservation_id', ?)",
+				Arrays.asList((Object) id));
+		db.commit();
+		ReservationManagerAction approve = new ReservationManagerAction();
+		approve.setProperty("Mode", "Approve");
+		Properties item = item();
+		item.setProperty("id", "15006");
+		item.setProperty("category_class", "10");
+		approve.run(item);
+		new RMJobStatusAlarmListener().handleAlarm(null);
+		Iterator<?> sd = CommonDB.getDB().executeQuery("select status from usm_subscription_detail where id = 15006", new ArrayList<Object>());
+		assertEquals(2000, ((DBObject) sd.next()).getInteger("status"));
 	}
 
 	@Test

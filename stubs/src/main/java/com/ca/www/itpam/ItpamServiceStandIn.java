@@ -1,8 +1,10 @@
 // Stand-in for the process-automation server itself, reached through the generated client's port
 // interface. It runs in process and keeps everything it is sent in static memory shared by all ports:
 // start request forms (learnt from the requests that name them), interactions, process instances with
-// their state and logs, asynchronous replies and imported objects. It runs no process logic: a started
-// instance stays "Running" until it is aborted or archived.
+// their state and logs, asynchronous replies and imported objects. It runs no process logic but that of the
+// catalog connectivity check (a form named CheckSLCMConnectivity): that process signs in to the catalog's
+// request service with the caller's credentials, returns the session id in SLCM_SessionID__ and completes
+// (or fails, with "undefined"). Any other started instance stays "Running" until it is aborted or archived.
 package com.ca.www.itpam;
 
 import java.io.StringWriter;
@@ -126,6 +128,9 @@ public class ItpamServiceStandIn implements ItpamServiceSoap {
 				}
 			}
 			p.log.add(date(p.start) + " started from " + f.path + f.name);
+			if ("CheckSLCMConnectivity".equals(f.name)) {
+				checkCatalogConnectivity(p, parameters.getAuth());
+			}
 			processes.put(p.id, p);
 			Interaction i = new Interaction();
 			i.id = nextInteractionId++;
@@ -138,6 +143,22 @@ public class ItpamServiceStandIn implements ItpamServiceSoap {
 			interactions.put(i.id, i);
 			return new ExecuteStartRequestResponse(status(i));
 		}
+	}
+
+	/** The connectivity process: signs in to the catalog as the caller and ends with the session id. */
+	private static void checkCatalogConnectivity(Process p, Auth auth) {
+		String session = "undefined";
+		try {
+			com.ca.usm.soap.services.RequestServiceImpl catalog = new com.ca.usm.soap.services.RequestServiceImpl();
+			session = isEmpty(auth.getToken()) ? catalog.logIn(auth.getUser(), auth.getPassword(), "") : catalog.logInToken(auth.getToken());
+			p.state = "Completed";
+		} catch (Exception e) {
+			p.state = "Failed";
+			p.log.add(date(new Date()) + " catalog sign-in failed: " + e.getMessage());
+		}
+		p.params.put("SLCM_SessionID__", session);
+		p.end = new Date();
+		p.log.add(date(p.end) + " " + p.state.toLowerCase());
 	}
 
 	public CheckStartRequestStatusResponse checkStartRequestStatus(CheckStartRequestStatus parameters) throws RemoteException {

@@ -120,7 +120,7 @@ public class EBLUtil {
 		String sql="select configvalue from al_cdb_configurationparameters where configkey = 'search.server.langkey'";
 		Iterator<?> results = null;
 		CommonDB commonDB = getDB();
-		Object params = new Object();
+		Object[] params = {};
 		String localeValue = null;
 		if(commonDB!=null){
 		try 

@@ -3,7 +3,9 @@
 // process definitions, and keeps the process instances started, their status, variables, history
 // and work items in memory, answering every later call from that state. The work-list port also takes
 // the process-manager calls that the catalog makes on it, such as setting the variables of a work
-// item's process (the work item ID stands for its process).
+// item's process (the work item ID stands for its process). An approval started for a catalog request item
+// (parameters RequestID and RequestItemID) links itself to that item through the catalog's request service,
+// signed in with the application's certificate, as the process's first step.
 package com.ca.workflow.services.wlservice;
 
 import com.ca.eiam.SafeContext;
@@ -71,10 +73,13 @@ public final class WorkflowServer {
 		d.name = "Approval";
 		d.shortName = "approval";
 		d.description = "One approval step by the actor named in the parameter 'actor', else by the starting user;"
-				+ " ic_USMView_completeNode names the catalog page whose use through the workflow servlet completes it";
+				+ " ic_USMView_completeNode names the catalog page whose use through the workflow servlet completes it;"
+				+ " RequestID and RequestItemID name the catalog request item it approves";
 		d.activity = "Approve";
 		d.inputs.add("actor");
 		d.inputs.add("ic_USMView_completeNode");
+		d.inputs.add("RequestID");
+		d.inputs.add("RequestItemID");
 		definitions.put(d.id, d);
 	}
 
@@ -314,7 +319,23 @@ public final class WorkflowServer {
 				w.activated = System.currentTimeMillis();
 				workItems.put(w.id, w);
 				i.history.add(new String[] { "10", "activated", w.actor, w.id, w.name, w.activated + "" });
+				linkToRequestItem(i);
 				return i.id;
+			}
+		}
+
+		private void linkToRequestItem(Instance i) {
+			String request = i.vars.get("RequestID"), item = i.vars.get("RequestItemID");
+			if (request == null || request.length() == 0 || item == null || item.length() == 0) {
+				return;
+			}
+			try {
+				new com.ca.usm.soap.services.RequestServiceImpl().addProcessInstanceToRequestItem(
+						com.ca.usm.user.security.authentication.EiamAuthHelper.createEiamDefaultCertArtifact(),
+						Integer.parseInt(request), Integer.parseInt(item), i.id);
+			} catch (Exception e) {
+				i.history.add(new String[] { "13", "not linked to request item " + item + ": " + e.getMessage(), "", "", "",
+						System.currentTimeMillis() + "" });
 			}
 		}
 
