@@ -13,6 +13,8 @@ import com.ca.usm.integration.ContentEngine.CCMDB;
 import com.ca.usm.integration.caf.CafRestClient;
 import com.ca.usm.integration.itam.AssignAssetAction;
 import com.ca.usm.integration.itam.ITAMAsset;
+import com.ca.usm.common.Configuration;
+import com.ca.usm.common.ConfigurationObject;
 import com.ca.usm.integration.itam.ITAMConfigurationTester;
 import com.ca.usm.integration.itam.ITAMQueryWebservice;
 import com.ca.usm.integration.itpam.ITPAMQueueManager;
@@ -236,6 +238,9 @@ public class IntegrationsTest {
 
 	@Test
 	public void slaContractsAndServiceDefinitionsList() throws Exception {
+		// The seed leaves the SLA server's login empty, so that the start-up self-test skips it.
+		for (ConfigurationObject o : new Configuration().queryConfigurationObjects("USV", "INSTALLED_DEFAULT", "oblicore").values())
+			if (o.getName().equals("login")) o.setValue("spadmin");
 		OblicoreWebserviceManager sla = new OblicoreWebserviceManager();
 		assertEquals(0, sla.login());
 		List<Contract> contracts = sla.getCommittedContracts();
