@@ -784,9 +784,11 @@ CREATE TABLE usm_event_instance (
 );
 
 CREATE TABLE usm_exchange_rate (
+	currency VARCHAR(255),
 	exchange_date TIMESTAMP,
 	rate DECIMAL(20,6),
-	symbol_1 VARCHAR(255)
+	symbol_1 VARCHAR(255),
+	symbol_2 VARCHAR(255)
 );
 
 CREATE TABLE usm_export (

@@ -4021,7 +4021,7 @@ public class CRequest extends CService
 			}					
 			
 			//Get the requests matching the search query
-			vecRequestList = Request.getRequests(loggedInUsrObj,p_searchQry,iBktSize,iBktNum);
+			vecRequestList = Request.getRequests(loggedInUsrObj,p_searchQry,iBktNum,iBktSize);
 			
 			info.put("account_id",accountID);				
 			info.put("account_label", accLabel);
@@ -5923,7 +5923,7 @@ public class CRequest extends CService
 			if(!Util.isEmpty(p_bucketNum))
 				iBktNum = Integer.parseInt(p_bucketNum);
 
-			vecRequestList = Request.getRequests(loggedInUsrObj,p_searchQry,iBktSize,iBktNum);
+			vecRequestList = Request.getRequests(loggedInUsrObj,p_searchQry,iBktNum,iBktSize);
 			if(log.isTraceEnabled())
 				log.trace("vecRequestList= " + vecRequestList.toString());
 			info.put("account_id", accountID);
