@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.ca.eiam.SafeException;
 import com.ca.eiam.SafeSession;
 import com.ca.usm.billing.ServiceManager.OfferingStatusUpdateTask;
+import com.ca.usm.billing.ServiceManager.RateItem;
 import com.ca.usm.billing.ServiceManager.Request;
+import com.ca.usm.billing.ServiceManager.SubscriptionData;
 import com.ca.usm.common.Configuration;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
+import com.ca.usm.domain.catalog.service.ServiceOptionGroupHelper;
 import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
@@ -137,6 +140,8 @@ public class CatalogRequestTest {
 	public void test2SearchFindsOffering() throws Exception {
 		Document found = call(user, "cat_searchcatalog", null, "o.offering_name|like|Work%");
 		assertEquals(offering, x(found, "//usm_offering[offering_name='Workstation']/offering_id"));
+		// Browsing: the recent offerings walk up to the root folder, the seeded ones included.
+		assertEquals("Web hosting", x(call(user, "cat_getrecentofferings", null), "//OFFERING[offering_id='20001']/offering_name"));
 	}
 
 	@Test
@@ -176,6 +181,8 @@ public class CatalogRequestTest {
 		assertEquals("1", waitFor("select count(*) v from usm_system_change where object_id = ? and name = 'BILL_SUBSCRIPTION_CREATE'",
 				"1", line));
 		assertTrue(Integer.parseInt(x(call(user, "cat_getaudittrail", null, request, "10", "0"), "//iccount/totalcount")) > 0);
+		// Request lists: a search by name, first page of ten.
+		assertEquals(request, x(call(user, "cat_searchrequests", null, "", "req.name like 'New work%'", "0", "10"), "//usm_request/request_id"));
 	}
 
 	@Test
@@ -197,6 +204,7 @@ public class CatalogRequestTest {
 			MimeMessage mail = smtp.getReceivedMessages()[0];
 			assertEquals("Request " + request, mail.getSubject());
 			assertEquals("catmanager@example.com", mail.getAllRecipients()[0].toString());
+			assertTrue(((String) mail.getContent()).contains("Please approve"));
 		} finally {
 			smtp.stop();
 		}
@@ -210,6 +218,36 @@ public class CatalogRequestTest {
 		db.commit();
 		new OfferingStatusUpdateTask().run();
 		assertEquals("2", sql("select status v from usm_offering where offering_id = ?", offering));
+	}
+
+	@Test
+	public void test7ExchangeRateDateTakenOnce() throws Exception {
+		String rate = "EUR|date|12/01/2026|symbol1|EU|symbol2|E|rate|0.9";
+		call(admin, "cat_addexchangerates", null, rate, "", "");
+		assertEquals("1", x(call(admin, "cat_addexchangerates", null, rate, "", ""), "//AdditionalInfo/duplicate_date"));
+	}
+
+	@Test
+	public void test7TieredCost() throws Exception {
+		// A tiered rate plan: 2 a unit up to 100, 1 a unit above; 150 units cost 100 * 2 + 50 * 1.
+		String tiers = x(call(admin, "cat_addrateplan", null, "ServiceProvider", "Storage tiers", "1", "01/01/2020", "", "", "",
+				"Tiers", "0", "1", "ST"), "//rate_plan_id");
+		call(admin, "cat_editratedef", tiers, "total_rows:2|total_cols:2"
+				+ "!rate_row:1|rate_col:0|item_id:-1|item_type:2|numeric_1:0|numeric_2:100|enum_1:0"
+				+ "!rate_row:1|rate_col:1|item_id:-1|item_type:3|text_4:2|numeric_1:2|enum_5:4"
+				+ "!rate_row:2|rate_col:0|item_id:-1|item_type:2|numeric_1:100|enum_1:1"
+				+ "!rate_row:2|rate_col:1|item_id:-1|item_type:3|text_4:1|numeric_1:1|enum_5:4");
+		double cost = 0;
+		for (RateItem ri : ServiceOptionGroupHelper.getRatePlan(Integer.parseInt(tiers), true).queryRatePlanDefinition()
+				.getTieredRateItems(new SubscriptionData(), RateItem.TT_VARIABLE_LOOKUP, 150.0))
+			cost += ri.getDouble("numeric_1", 0.0) * ri.getDouble("numeric_2", 0.0);
+		assertEquals(250.0, cost, 0.001);
+	}
+
+	@Test
+	public void test7FormDesigned() throws Exception {
+		call(admin, "cat_formservice_addform", null, "1", "Laptop form");
+		assertTrue(x(call(admin, "cat_formservice_getcontainerchildren", null, "1"), "/xmlRoot/COLLECTION").contains("Laptop form"));
 	}
 
 	@Test
