@@ -37,6 +37,11 @@ public class Settlement extends BillingObject {
         } catch (Exception ex) { }
     }
 
+    public String[] getPrimaryKeys() {
+        String[] keys = {"settlement_no"};
+        return keys;
+    }
+
     /**
      * returns the primary key
      * @throws InvalidObjectException if the settlement was not yet persisted

@@ -773,9 +773,8 @@ public class CAccount extends BillingContentPlugin {
             db = BillingManager.getBillingDB("");
 
             // Check for domain access
-            User userObj = getUserObj(); 
-            String userID = userObj.getUserID();
-            String userDomain = userID.substring(userID.indexOf("@") + 1); 
+            // The sign-in keeps the user's business unit as the logged-in tenant; the user id carries none.
+            String userDomain = getUserObj().getLoggedInTenantID();
             
 	    Tenant tenantObj = TenantHelper.getTenant(userDomain);           
             String where = "";

@@ -897,14 +897,13 @@ public class Rollback
 			break;
 
 		case 1:
-			sql.append("update ").append("usm_billing_account");
+			sql.append("update ").append("usm_billing_account").append(" ba");
 			sql.append(" set (billing_cycle_date, last_invoice_date,");
 			sql.append(" bill_date, billing_cycle, billing_cycle_interval) =");
 			sql.append(" (select distinct r.period_to, r.period_from, r.period_from, trim(r.billing_cycle),");
-			sql.append(" r.billing_cycle_interval from rollback_accounts r, ");
-			sql.append("usm_billing_account").append(" ba");
-			sql.append(" where ba.account_no=r.account_no and r.statement_id in (select min(statement_id) from rollback_accounts group by account_no )");
-			sql.append(" and ba.account_no in (select distinct account_no from rollback_accounts))");
+			sql.append(" r.billing_cycle_interval from rollback_accounts r");
+			sql.append(" where ba.account_no=r.account_no and r.statement_id in (select min(statement_id) from rollback_accounts group by account_no ))");
+			sql.append(" where ba.account_no in (select distinct account_no from rollback_accounts)");
 			break;
 
 		case 2:
@@ -1089,11 +1088,11 @@ public class Rollback
 			break;
 
 		case 1:
-			sql.append("update ").append("usm_subscription_detail");
+			sql.append("update ").append("usm_subscription_detail").append(" sd");
 			sql.append(" set (last_charge_date, tiered_last_date) = ");
-			sql.append(" (select min(lcd), min(lcd) from rollback_subscriptions rs, ");
-			sql.append("usm_subscription_detail").append(" sd");
+			sql.append(" (select min(lcd), min(lcd) from rollback_subscriptions rs");
 			sql.append(" where sd.id=rs.id) ");
+			sql.append(" where sd.id in (select distinct id from rollback_subscriptions)");
 			break;
 
 		case 2:
@@ -1109,9 +1108,8 @@ public class Rollback
 			break;
 		}
 
-		// The next update marks the subscriptions charge=1 and status=2. On type 1 only rows whose
-		// rollback period ends on or before unsubscribed_date are marked. Type 2 also accepts a
-		// null unsubscribed_date.
+		// The next update marks the rolled-back subscriptions charge=1 and status=2 when their
+		// rollback period ends on or before unsubscribed_date or they have none.
 		count = m_db.executeUpdate(sql.toString());
 
 		sql.setLength(0);
@@ -1127,17 +1125,13 @@ public class Rollback
 			break;
 
 		case 1:
-			sql.append("update ").append("usm_subscription_detail");
-			sql.append(" set (charge, status) = ");
-			sql.append(" (select 1, 2 from usm_subscription_detail sd, ");
-			sql.append(" rollback_accounts ra ");
-			sql.append(" where sd.id in (select distinct id from rollback_subscriptions) ");
-			sql.append(" and ra.account_no = sd.account_no and ra.period_to <= sd.unsubscribed_date) ");
+			sql.append("update ").append("usm_subscription_detail").append(" sd");
+			sql.append(" set (charge, status) = (select 1, 2 from dual)");
 			sql.append(" where exists ");
-			sql.append(" (select 1, 2 from usm_subscription_detail sd,  ");
+			sql.append(" (select 1, 2 from ");
 			sql.append(" rollback_accounts ra ");
 			sql.append(" where sd.id in (select distinct id from rollback_subscriptions) ");
-			sql.append(" and ra.account_no = sd.account_no and ra.period_to <= sd.unsubscribed_date) ");
+			sql.append(" and ra.account_no = sd.account_no and (ra.period_to <= sd.unsubscribed_date or sd.unsubscribed_date is null)) ");
 			break;
 
 		case 2:

@@ -364,6 +364,7 @@ public class BillRunListener implements Runnable
 		cmd.addElement( "-Dfile.encoding=UTF-8");
 		cmd.addElement( "-Dlog4j.configuration=file://" + usmHome + "/accounting/conf/log4j_invengine.xml");
 		cmd.addElement( "-Dlog4j.configuratorClass=com.ca.util.Log4jConfigurator");
+		cmd.addElement( "-Dorg.owasp.esapi.resources=" + usmHome + "/view/conf");
 
 		// Every system property whose name contains .home, such as usm.home, is passed to the
 		// child.

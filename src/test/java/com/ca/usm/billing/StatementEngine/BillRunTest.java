@@ -47,5 +47,6 @@ public class BillRunTest {
 		assertEquals("0", value("select count(*) from usm_statement"));
 		assertEquals("2024-02-01", value("select to_char(billing_cycle_date, 'YYYY-MM-DD') from usm_billing_account where account_no = '20002'"));
 		assertEquals("4", value("select status from usm_invoice_history order by invoice_history_id desc"));
+		assertEquals("1", value("select charge from usm_subscription_detail where id = 20002"));
 	}
 }
