@@ -1284,15 +1284,15 @@ CREATE TABLE usm_mr_import (
 	PRIMARY KEY (id)
 );
 
+-- Columns in the order of SMEngine's insert without a column list.
 CREATE TABLE usm_mr_iref (
-	bulk_id INTEGER,
-	ebulk_id INTEGER,
-	event_table VARCHAR(255),
+	type INTEGER,
 	file_id INTEGER,
-	import_id INTEGER,
-	metric_id INTEGER,
+	ebulk_id INTEGER,
 	rbulk_id INTEGER,
-	type INTEGER
+	event_table VARCHAR(255),
+	import_id INTEGER,
+	metric_id INTEGER
 );
 
 CREATE TABLE usm_mr_iresult (
@@ -1328,9 +1328,11 @@ CREATE TABLE usm_mr_isystem (
 	group_id INTEGER,
 	id INTEGER NOT NULL,
 	import_id INTEGER,
+	interval VARCHAR(10),
 	last_agg_id INTEGER,
 	max_date TIMESTAMP,
 	min_date TIMESTAMP,
+	off_date INTEGER,
 	rbulk_id INTEGER,
 	start_date TIMESTAMP,
 	status INTEGER,
@@ -1382,11 +1384,6 @@ CREATE TABLE usm_mr_ivalue (
 	file_id INTEGER,
 	ftype_id INTEGER,
 	value VARCHAR(4000)
-);
-
-CREATE TABLE usm_mr_temp_metric_table (
-	event_id INTEGER,
-	time_stamp TIMESTAMP
 );
 
 CREATE TABLE usm_news (
@@ -3199,8 +3196,13 @@ CREATE VIEW usm_vw_stuck_request_distinct AS
 
 -- Objects a content pack brought in, through their export/import tracking ids.
 CREATE VIEW usm_vw_content_pack_content AS
-	SELECT t.content_pack_id, t.tenant_id, m.id, m.table_name AS type
-	FROM usm_content_pack_tracking t JOIN usm_import_export_mapping m ON m.uuid = t.tracking_id;
+	SELECT t.content_pack_id, t.tenant_id, m.id, m.table_name AS type, COALESCE(r.status, a.status) AS status
+	FROM usm_content_pack_tracking t JOIN usm_import_export_mapping m ON m.uuid = t.tracking_id
+	LEFT JOIN usm_rule r ON m.table_name = 'usm_rule' AND r.rule_id = m.id
+	LEFT JOIN usm_rule_action a ON m.table_name = 'usm_rule_action' AND a.rule_action_id = m.id;
+
+-- Oracle's catalog view of the user's tables (SMEngine lists its result tables from it).
+CREATE VIEW tabs AS SELECT table_name FROM information_schema.tables WHERE table_schema = 'PUBLIC';
 
 -- Stored procedures
 CREATE ALIAS USM_TOGGLE_FK_TRIGGER_SP FOR 'com.ca.usm.stubs.h2.H2Procedures.toggleFkTrigger';

@@ -226,13 +226,14 @@ public class WPFEngine
             // Populate the parameter list based on whether the request is of type multipart or not
             Properties authProps = new Properties();
             // The "multipartdata" attribute must hold the already-parsed body when "multipart" is
-            // "true". If it is absent, authProps is null, the next access throws, and the outer
-            // catch returns false.
+            // "true". If it is absent, copying it throws and the outer catch returns false. It is
+            // copied, as the request parameters are below, because authentication writes its own
+            // ID and CT into the properties it gets, and the page is built from the parsed body.
             isMultipart = (String) request.getAttribute("multipart");
             if ((isMultipart != null) && (isMultipart.equalsIgnoreCase("true")))
             {
              // All the post body parameters have been parsed at this point as the request type was Multipart. Get all the parameters.
-                authProps = (Properties) request.getAttribute("multipartdata");
+                authProps.putAll((Properties) request.getAttribute("multipartdata"));
             }
             else
             {

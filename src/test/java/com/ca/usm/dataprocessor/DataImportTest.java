@@ -29,38 +29,57 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Data mediation (R9): a table profile made from its page, a CSV file uploaded for it and imported
- * into the profile's table, then the monthly aggregation of a fiscal period started as SysStat's
- * command line does, and refused for a period that is no fiscal period.
+ * Data mediation (R9): table profiles made from their page, CSV files uploaded for them and imported
+ * into the profiles' tables, then the monthly aggregation of a fiscal period started as SysStat's
+ * command line does, which sums the metric's events per account, and refused for a period that is
+ * no fiscal period.
  */
 public class DataImportTest {
 
-	@Test
-	public void fileIsImportedAndAggregated() throws Exception {
-		WebTestSupport.createDatabase();
-		HttpSession session = WebTestSupport.session();
-		DomProcessor.initialize(WPFEngine.getInstance());
-		assertTrue(WPFEngine.getInstance().authenticateUser(
-				WebTestSupport.request("POST", session, "username", "spadmin", "pass", "spadmin"), session));
+	private HttpSession session;
+
+	/** Adds a table profile from its page; returns its table id and table name. */
+	private String[] profile(String table, String fields) throws Exception {
 		HttpServletRequest request = WebTestSupport.request("POST", session, "Node", "icguinode.rptdptableadd", "b2b", "yes");
 		Properties props = new Parameters(request).getParameters();
-		props.put("Args", new Vector<Object>(Arrays.asList("hosts!0!0!,!!!!",
-				"|1||0|||host_name|0|64||Host name!|2||0|||cpu_count|1|||CPU count")));
+		props.put("Args", new Vector<Object>(Arrays.asList(table, fields)));
 		Document profile = new DocumentGenerator(WPFEngine.getInstance(), request, props).generateDocument();
-		String tableId = XPathFactory.newInstance().newXPath().evaluate("normalize-space(//table_id)", profile);
-		String table = XPathFactory.newInstance().newXPath().evaluate("normalize-space(//usm_mr_itable[name='hosts']/table_name)", profile);
+		String id = XPathFactory.newInstance().newXPath().evaluate("normalize-space(//table_id)", profile);
+		return new String[] { id, XPathFactory.newInstance().newXPath().evaluate(
+				"normalize-space(//usm_mr_itable[id=" + Integer.parseInt(id) + "]/table_name)", profile) };
+	}
 
+	private void upload(String tableId, String name, String data) throws Exception {
 		ContentInfo context = new ContentInfo();
 		context.initialize((LoggedInUser) session.getAttribute("cachedUserObj"));
 		FileMgmt files = new FileMgmt();
 		files.setContext(context);
 		Util.setContentInfo(context);
-		files.upload(new Vector<Object>(Arrays.asList(String.valueOf(Integer.parseInt(tableId)), "hosts.csv", "", "test", "", "0",
-				"web01,4\nweb02,8\n".getBytes("UTF-8"))));
+		files.upload(new Vector<Object>(Arrays.asList(String.valueOf(Integer.parseInt(tableId)), name, "", "test", "", "0",
+				data.getBytes("UTF-8"))));
+	}
+
+	@Test
+	public void fileIsImportedAndAggregated() throws Exception {
+		WebTestSupport.createDatabase();
+		session = WebTestSupport.session();
+		DomProcessor.initialize(WPFEngine.getInstance());
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "username", "spadmin", "pass", "spadmin"), session));
+		String[] hosts = profile("hosts!0!0!,!!!!", "|1||0|||host_name|0|64||Host name!|2||0|||cpu_count|1|||CPU count");
+		upload(hosts[0], "hosts.csv", "web01,4\nweb02,8\n");
 		CommonDB db = CommonDB.getDB();
-		Iterator<?> rows = db.executeQuery("select host_name, cpu_count from " + table + " order by host_name");
+		Iterator<?> rows = db.executeQuery("select host_name, cpu_count from " + hosts[1] + " order by host_name");
 		assertEquals("web01", ((DBObject) rows.next()).getString("host_name"));
 		assertEquals(8, ((DBObject) rows.next()).getInteger("cpu_count"));
+
+		// page views (event 901) counted by metric 901, per account
+		String[] views = profile("views!1!0!,!!!!", "|1||0|||event_id|1|||Event!|2||0|MM/DD/YYYY HH24:MI:SS||time_stamp|3|||Time"
+				+ "!|3||0|||account_no|0|32||Account!|4||0|||service_code|0|32||Service!|5||0|||value|2|||Value");
+		db.executeUpdate("insert into usm_cat_link_event_metric (metric_id, event_id) values (901, 901)");
+		db.commit();
+		upload(views[0], "views.csv", "901,12/05/2026 10:00:00,20001,1,120\n901,12/06/2026 11:30:00,20001,1,80\n"
+				+ "901,12/07/2026 09:15:00,20002,1,45\n");
 
 		CADate start = new CADate("12/01/2026 00:00:00", "MM/dd/yyyy HH:mm:ss", CADate.GMT);
 		FiscalPeriod month = new FiscalPeriod();
@@ -76,6 +95,8 @@ public class DataImportTest {
 		new SysStat().startMonthlyAggregation("12/01/2026 00:00:00", "12/31/2026 23:59:59");
 		DBObject system = (DBObject) db.executeQuery("select status, start_date from usm_mr_isystem where id=0").next();
 		assertEquals(start.getTimeInMillis(), system.getDate("start_date").getTimeInMillis());
+		rows = db.executeQuery("select value from usm_mr_iresult_901 where account_no = ?", Arrays.asList("20001"));
+		assertEquals(200.0, ((DBObject) rows.next()).getDouble("value"), 0.001);
 		try {
 			new SysStat().startMonthlyAggregation("12/02/2026 00:00:00", "12/31/2026 23:59:59");
 			throw new AssertionError("no fiscal period");

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.common.Configuration;
 import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.jms.JmsBroker;
+import com.ca.usm.jms.JmsConfiguration;
 import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
 import com.ca.usm.producer.WPFEngine;
 import com.ca.usm.system.ContextListener;
+import com.ca.usm.system.SpringApplicationContext;
 import com.ca.usm.system.SpringContextLoaderListener;
 import com.ca.usm.system.WebTestSupport;
 import com.icegreen.greenmail.util.GreenMail;
@@ -23,6 +26,10 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.jms.BytesMessage;
+import javax.jms.Session;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
 import javax.mail.internet.MimeMessage;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpServletRequest;
@@ -37,7 +44,8 @@ import org.w3c.dom.Document;
 /**
  * Rules and events (R4, R5) in the started application: an event type, rules and their SHELL and
  * EMAIL actions made from the pages; a posted event reaches the actions over the broker, a rule
- * condition selects the events of its rule, and the event is recorded as a system change.
+ * condition selects the events of its rule, and the event is recorded as a system change. A setting
+ * changed by another view is read again when that view's cache-change message arrives.
  */
 public class RuleEventTest {
 
@@ -124,5 +132,36 @@ public class RuleEventTest {
 		assertEquals("team@example.com", first.getAllRecipients()[0].toString());
 
 		assertEquals("Version 1 is out", xpath(page("rpteventlist"), "//usm_system_change[object_id='release1']/description"));
+	}
+
+	@Test
+	public void settingChangedInAnotherViewIsReadAgain() throws Exception {
+		assertEquals("/usm", Configuration.getConfigurationValue("proxyconfiguration", "contextpath"));
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("update usm_configuration set value = ? where group_name = ? and name = ?",
+				Arrays.asList("/portal", "proxyconfiguration", "contextpath"));
+		db.commit();
+		// another view publishes on the global topic through its own connection to the broker
+		TopicConnection view = ((JmsBroker) SpringApplicationContext.getBean("jmsBroker")).getTopicConnectionFactory().createTopicConnection();
+		TopicSession topics = view.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		BytesMessage msg = topics.createBytesMessage();
+		msg.setStringProperty("service", "CACHE_CHANGE");
+		msg.setStringProperty("jmsclient", "another-view");
+		msg.setStringProperty("cacheType", "ADMIN");
+		msg.setStringProperty("product_code", "USV");
+		msg.setStringProperty("domain", "INSTALLED_DEFAULT");
+		msg.setStringProperty("group_name", "proxyconfiguration");
+		msg.setStringProperty("name", "contextpath");
+		topics.createPublisher(topics.createTopic(
+				((JmsConfiguration) SpringApplicationContext.getBean("jmsConfiguration")).getGlobalTopicName())).publish(msg);
+		view.close();
+		String value = null;
+		for (int i = 0; i < 50 && !"/portal".equals(value = Configuration.getConfigurationValue("proxyconfiguration", "contextpath")); i++)
+			Thread.sleep(200);
+		assertEquals("/portal", value);
+		db.executeUpdate("update usm_configuration set value = ? where group_name = ? and name = ?",
+				Arrays.asList("/usm", "proxyconfiguration", "contextpath"));
+		db.commit();
+		Configuration.updateCache("USV", "INSTALLED_DEFAULT", "proxyconfiguration", "contextpath", null);
 	}
 }

@@ -146,7 +146,7 @@ public class SafeContext {
 	private String tokenIdentity(String token) throws SafeException {
 		SafeDirectory dir = directory();
 		synchronized (dir) {
-			String identity = token == null ? null : dir.tokens.get(token.trim());
+			String identity = token == null ? null : dir.identityOf(token.trim());
 			if (identity == null) {
 				throw new SafePasswordException(SafePasswordException.BAD_CREDENTIALS, "unknown or ended token");
 			}

@@ -1,6 +1,7 @@
 // Stand-in for the identity/sign-in SDK: the sign-in service itself, run in-process. It reads
 // users, groups, policies and the application certificate identity from a line-based file
-// (normally ${usm.home}/eiam.config) and keeps every later change in memory only.
+// (normally ${usm.home}/eiam.config) and keeps every later change in memory only. Session tokens are
+// signed with a digest of that file, so another process that reads the same file accepts them.
 //
 // File format, one entry a line, fields split by '|', '#' starts a comment line:
 //   user|<name>|<password>|<Attr>=<value>;<Attr>=<value>...      (global user)
@@ -18,13 +19,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 final class SafeDirectory {
 
@@ -86,6 +95,13 @@ final class SafeDirectory {
 	final Map<String, Group> appGroups = new LinkedHashMap<String, Group>();
 	final Map<String, Policy> policies = new LinkedHashMap<String, Policy>();
 	final Map<String, String> tokens = new LinkedHashMap<String, String>();
+	/** Tokens of ended sessions. */
+	final Set<String> ended = new HashSet<String>();
+	/**
+	 * Signs the tokens: the digest of the directory file, so that every process reading the same
+	 * file accepts the tokens of the others, as they would all ask the one sign-in service.
+	 */
+	private byte[] tokenKey;
 	String certificateIdentity = null;
 	final String source;
 
@@ -102,16 +118,21 @@ final class SafeDirectory {
 		BufferedReader in = null;
 		int lineNo = 0;
 		try {
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null) {
 				lineNo++;
+				digest.update(line.getBytes(StandardCharsets.UTF_8));
 				line = line.trim();
 				if (line.length() == 0 || line.startsWith("#")) {
 					continue;
 				}
 				dir.parse(line.split("\\|", -1));
 			}
+			dir.tokenKey = digest.digest();
+		} catch (GeneralSecurityException e) {
+			throw new SafeBackendServerException("cannot sign tokens: " + e.getMessage());
 		} catch (IOException e) {
 			throw new SafeBackendServerException("cannot read " + file + ": " + e.getMessage());
 		} catch (RuntimeException e) {
@@ -295,10 +316,42 @@ final class SafeDirectory {
 		}
 	}
 
+	/** A signed token: random part, identity, expiry time and signature. */
 	String newToken(String identity) {
-		String token = UUID.randomUUID().toString();
+		String token = UUID.randomUUID() + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(identity.getBytes(StandardCharsets.UTF_8))
+				+ "." + (System.currentTimeMillis() + SafeSession.LIFETIME);
+		token = token + "." + sign(token);
 		tokens.put(token, identity);
 		return token;
+	}
+
+	/** The identity of a token this process made, or of an unexpired token signed with the same key. */
+	String identityOf(String token) {
+		String identity = tokens.get(token);
+		if (identity != null || ended.contains(token)) {
+			return identity;
+		}
+		String[] p = token.split("\\.");
+		try {
+			if (p.length != 4 || !MessageDigest.isEqual(p[3].getBytes(StandardCharsets.UTF_8),
+					sign(p[0] + "." + p[1] + "." + p[2]).getBytes(StandardCharsets.UTF_8))
+					|| Long.parseLong(p[2]) < System.currentTimeMillis()) {
+				return null;
+			}
+			return new String(Base64.getUrlDecoder().decode(p[1]), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	private String sign(String text) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(tokenKey, "HmacSHA256"));
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Named attribute filters of a policy must all hold for the request's attributes. */

@@ -59,6 +59,7 @@ public class SafeSession {
 		synchronized (dir) {
 			for (String t : tokens) {
 				dir.tokens.remove(t);
+				dir.ended.add(t);
 			}
 		}
 	}

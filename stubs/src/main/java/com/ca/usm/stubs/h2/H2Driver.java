@@ -5,7 +5,9 @@
  * (e.g. jdbc:usmh2://localhost:data/usm is ${usm.home}/data/usm). The session statements DBSource runs on every connect (alter session
  * set nls_date_format ..., set dateformat, set DATE_FORMAT, set chained) are accepted; the session
  * date format is kept and applied to text bound to a date or timestamp parameter, as the server
- * would convert it.
+ * would convert it, and to a date literal of a statement that H2 cannot read as a date. As the server
+ * does, it reads the column name interval outside an interval literal, and runs a statement that is
+ * not a query when it is given as one.
  */
 package com.ca.usm.stubs.h2;
 
@@ -32,6 +34,9 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.api.ErrorCode;
+import org.h2.tools.SimpleResultSet;
+
 public class H2Driver implements Driver {
 
 	public static final String PREFIX = "jdbc:usmh2://localhost:";
@@ -45,6 +50,10 @@ public class H2Driver implements Driver {
 	private static final Pattern CALL_WITHOUT_ARGS = Pattern.compile("\\s*\\{\\s*call\\s+([\\w.$]+)\\s*\\}\\s*",
 			Pattern.CASE_INSENSITIVE);
 	private static final Pattern ORACLE_DATE_TOKEN = Pattern.compile("(?i)yyyy|yy|mon|mm|dd|hh24|hh|mi|ss");
+	/** A string literal, or a run of text between literals. */
+	private static final Pattern LITERAL = Pattern.compile("'(?:[^']|'')*'|[^']+|'");
+	/** The column name interval, which H2 reads as the start of an interval literal. */
+	private static final Pattern INTERVAL_NAME = Pattern.compile("(?i)(?<![\\w.\"])interval(?![\\w\"]|\\s*')");
 	private static final Pattern OTHER_SESSION = Pattern.compile(
 			"\\s*(alter\\s+session\\s+set|set\\s+dateformat|set\\s+date_format|set\\s+chained)\\b.*",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -159,7 +168,27 @@ public class H2Driver implements Driver {
 			if (m.matches()) {
 				return "{call " + m.group(1) + "()}";
 			}
-			return sql;
+			return rewrite(sql, false);
+		}
+
+		/**
+		 * Outside the string literals the column name interval is quoted; with dates, a literal
+		 * in the session date format becomes a timestamp literal, as the server reads such text
+		 * where a date is wanted.
+		 */
+		String rewrite(String sql, boolean dates) {
+			StringBuilder out = new StringBuilder();
+			Matcher m = LITERAL.matcher(sql);
+			while (m.find()) {
+				String part = m.group();
+				Timestamp ts = dates && part.length() > 2 && part.startsWith("'") ? toTimestamp(part.substring(1, part.length() - 1)) : null;
+				if (ts != null) {
+					out.append("TIMESTAMP '").append(ts).append("'");
+				} else {
+					out.append(part.startsWith("'") ? part : INTERVAL_NAME.matcher(part).replaceAll("\"INTERVAL\""));
+				}
+			}
+			return out.toString();
 		}
 
 		@Override
@@ -167,10 +196,12 @@ public class H2Driver implements Driver {
 			String name = m.getName();
 			if ((name.equals("prepareStatement") || name.equals("prepareCall")) && args[0] instanceof String) {
 				args[0] = translate((String) args[0]);
-				Object stmt = H2Driver.invoke(conn, m, args);
+				Object stmt = withDates(conn, m, args);
 				Class<?> type = name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;
-				return Proxy.newProxyInstance(H2Driver.class.getClassLoader(), new Class[] { type },
-						new Stmt(this, (Statement) stmt));
+				Stmt handler = new Stmt(this, (Statement) stmt);
+				handler.prepare = m;
+				handler.prepareArgs = args;
+				return Proxy.newProxyInstance(H2Driver.class.getClassLoader(), new Class[] { type }, handler);
 			}
 			if (name.equals("createStatement")) {
 				Object stmt = H2Driver.invoke(conn, m, args);
@@ -186,6 +217,21 @@ public class H2Driver implements Driver {
 				}
 			}
 			return H2Driver.invoke(conn, m, args);
+		}
+
+		/** Runs the call again with timestamp literals when H2 cannot read a date literal of it. */
+		Object withDates(Object target, Method m, Object[] args) throws Throwable {
+			try {
+				return H2Driver.invoke(target, m, args);
+			}
+			catch (SQLException e) {
+				String again = "22007".equals(e.getSQLState()) ? rewrite((String) args[0], true) : null;
+				if (again == null || again.equals(args[0])) {
+					throw e;
+				}
+				args[0] = again;
+				return H2Driver.invoke(target, m, args);
+			}
 		}
 
 		/**
@@ -220,7 +266,10 @@ public class H2Driver implements Driver {
 	/** A statement: session statements are accepted, date text is converted on binding. */
 	static class Stmt implements InvocationHandler {
 		final Session session;
-		final Statement stmt;
+		Statement stmt;
+		/** How a prepared statement was made, to prepare it again with timestamp literals. */
+		Method prepare;
+		Object[] prepareArgs;
 
 		Stmt(Session session, Statement stmt) {
 			this.session = session;
@@ -254,7 +303,32 @@ public class H2Driver implements Driver {
 				return Proxy.newProxyInstance(H2Driver.class.getClassLoader(), new Class[] { Connection.class },
 						session);
 			}
-			return H2Driver.invoke(stmt, m, args);
+			try {
+				return args != null && args.length > 0 && args[0] instanceof String && name.startsWith("execute")
+						? session.withDates(stmt, m, args) : H2Driver.invoke(stmt, m, args);
+			}
+			catch (SQLException e) {
+				if (name.equals("executeQuery") && e.getErrorCode() == ErrorCode.METHOD_ONLY_ALLOWED_FOR_QUERY) {
+					// the server runs any statement given as a query, which then has no rows
+					if (args != null && args.length > 0) {
+						stmt.execute((String) args[0]);
+					} else {
+						((PreparedStatement) stmt).execute();
+					}
+					return new SimpleResultSet();
+				}
+				// a prepared statement without parameters is read again with timestamp literals
+				String again = prepare != null && name.startsWith("execute") && "22007".equals(e.getSQLState())
+						&& ((PreparedStatement) stmt).getParameterMetaData().getParameterCount() == 0
+						? session.rewrite((String) prepareArgs[0], true) : null;
+				if (again == null || again.equals(prepareArgs[0])) {
+					throw e;
+				}
+				prepareArgs[0] = again;
+				stmt.close();
+				stmt = (Statement) H2Driver.invoke(session.conn, prepare, prepareArgs);
+				return H2Driver.invoke(stmt, m, args);
+			}
 		}
 	}
 }
