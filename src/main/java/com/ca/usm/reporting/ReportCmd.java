@@ -1,5 +1,7 @@
 package com.ca.usm.reporting;
 
+import com.ca.usm.system.SpringApplicationContext;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -53,6 +55,7 @@ public class ReportCmd {
                     usage();
                     System.exit(1);
                 }
+                SpringApplicationContext.loadWebAppContext();
                 ReportUtil.setPermissions(args[1],args[2],args[3],args[4],args[5],args[6]);
             }
             else {

@@ -3,8 +3,10 @@ package com.ca.usm.ix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ca.usm.billing.BillingManager;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.IDataObject;
+import com.ca.usm.domain.catalog.service.ServiceOfferingHelper;
 import com.ca.usm.ix.security.SecurityExportUtil;
 import com.ca.usm.system.WebTestSupport;
 
@@ -17,8 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Import/export (T1): ix exports the configuration and imports it back over a changed row; the
- * security export writes the sign-in server's policy script of the ACL tables.
+ * Import/export (T1): ix exports the configuration and an offering folder and imports them back
+ * over a changed row; the security export writes the sign-in server's policy script of the ACL tables.
  */
 public class IxToolsTest {
 
@@ -55,6 +57,27 @@ public class IxToolsTest {
 			sql("update usm_configuration set value = '45' where name = 'session.timeout'");
 			ix.main(new String[] { "import", "configuration", "-f", file.getPath() });
 			assertEquals(seeded, timeout());
+		} finally {
+			file.delete();
+		}
+	}
+
+	@Test
+	public void serviceExportThenImportGivesTheOfferingBack() throws Exception {
+		BillingManager.connect("");
+		int root = ServiceOfferingHelper.createRootOffering("ServiceProvider").getOfferingID();
+		sql("insert into usm_offering (offering_id, parent_id, path, tree_level, is_leaf, offering_name, status, domain,"
+				+ " date_available, date_created, base_offering, top_base_offering) values (90001, " + root + ", '" + root
+				+ "/90001/', 2, 1, 'Printer', 1, 'ServiceProvider', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, -1, -1)");
+		File file = new File(WebTestSupport.usmHome(), "view/exports/ixservice_" + System.nanoTime() + ".xml");
+		try {
+			ix.main(new String[] { "export", "service", "-f", file.getName() });
+			assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("<![CDATA[Printer]]>"));
+			sql("update usm_offering set offering_name = 'Renamed' where offering_id = 90001");
+			ix.main(new String[] { "import", "service", "-f", file.getPath() });
+			IDataObject row = CommonDB.getDB().executeQuery("select offering_name from usm_offering where offering_id = 90001").next();
+			CommonDB.freeDB();
+			assertEquals("Printer", row.getString("offering_name", null));
 		} finally {
 			file.delete();
 		}
