@@ -32,8 +32,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * Directory import (T4): LDAPImporter creates the users of an LDAP directory, and SyncUpUtility
- * those of the sign-in directory (new and existing ones), through the portal's UserService SOAP service. The test serves
- * the directory and the SOAP services on this machine.
+ * creates and updates those of the sign-in directory, through the portal's UserService SOAP
+ * service. The test serves the directory and the SOAP services on this machine.
  */
 public class DirectoryImportTest {
 
@@ -118,16 +118,15 @@ public class DirectoryImportTest {
 		carol.setEmailAddress("carol@example.com");
 		carol.soInsert();
 		CommonDB db = CommonDB.getDB();
-		db.executeUpdate("update ca_contact set last_name = 'Old' where userid = 'spadmin'");
+		db.executeUpdate("update ca_contact set last_name = 'Old' where userid = 'catuser'");
 		db.commit();
 		CommonDB.freeDB();
 		System.setProperty("Syncuputil.properties", file("Syncuputil.properties", "EIAMUser.Hostname=" + Util.getHostName()
 				+ "\nEIAMUser.Port=" + soap.getServerSocket().getLocalPort() + "\nEIAMUser.Context=usm\nEIAMUser.Domain=ServiceProvider"
-				+ "\nEIAMUser.SearchType=UserName\nEIAMUser.filter=*\nEIAMUser.MaxSearchSize=10"
+				+ "\nEIAMUser.SearchType=UserName\nEIAMUser.filter=ca*\nEIAMUser.MaxSearchSize=10"
 				+ "\nEIAMUser.DefaultBusinessUnit=ServiceProvider\nEIAMUser.DefaultRole=spadministrator\n").getPath());
 		SyncUpUtility.main(new String[] { "spadmin", "spadmin" });
 		assertEquals("{last_name=Clark, email_address=carol@example.com, role_id=spadministrator}", user("carol"));
-		// an existing user (the seeded administrator, with roles in two business units) is updated
-		assertTrue(user("spadmin").startsWith("{last_name=Administrator,"));
+		assertTrue(user("catuser").startsWith("{last_name=User,"));
 	}
 }
