@@ -1462,7 +1462,7 @@ CREATE TABLE usm_offering (
 	account_name VARCHAR(255),
 	account_no VARCHAR(255),
 	approval_level INTEGER,
-	approval_process VARCHAR(255),
+	approval_process INTEGER,
 	associated_offering VARCHAR(255),
 	associated_rate_item VARCHAR(255),
 	association VARCHAR(255),

@@ -5,7 +5,9 @@
 // the process-manager calls that the catalog makes on it, such as setting the variables of a work
 // item's process (the work item ID stands for its process). An approval started for a catalog request item
 // (parameters RequestID and RequestItemID) links itself to that item through the catalog's request service,
-// signed in with the application's certificate, as the process's first step.
+// signed in with the application's certificate, as the process's first step; when the item waits for
+// approval (below status 800), the process hands it to the actor as a pending approval of the item's
+// offering (status 400) that carries the work item, and completing that work item approves the item (status 999).
 package com.ca.workflow.services.wlservice;
 
 import com.ca.eiam.SafeContext;
@@ -51,7 +53,7 @@ public final class WorkflowServer {
 	}
 
 	private static final class Instance {
-		String id;
+		String id, approvedItem;
 		Definition def;
 		int status = CREATED;
 		long started, completed;
@@ -191,7 +193,7 @@ public final class WorkflowServer {
 		StringBuilder b = new StringBuilder();
 		b.append(el("name", i.def.name)).append(el("description", i.def.description)).append(el("status", i.status))
 				.append(el("started", i.started)).append("<completed>").append(i.completed == 0 ? "" : Long.toString(i.completed))
-				.append("</completed><externals>");
+				.append("</completed><externals>\n"); // the client reads the first child of each element as text
 		for (Map.Entry<String, String> v : i.vars.entrySet()) {
 			boolean input = Boolean.TRUE.equals(i.inputVars.get(v.getKey()));
 			b.append("<attribute>").append(el("name", v.getKey())).append(el("type", 0)).append(el("isInput", input ? "Y" : "N"))
@@ -319,23 +321,45 @@ public final class WorkflowServer {
 				w.activated = System.currentTimeMillis();
 				workItems.put(w.id, w);
 				i.history.add(new String[] { "10", "activated", w.actor, w.id, w.name, w.activated + "" });
-				linkToRequestItem(i);
+				if (linkToRequestItem(i)) {
+					assignRequestItem(i, w);
+				}
 				return i.id;
 			}
 		}
 
-		private void linkToRequestItem(Instance i) {
+		private boolean linkToRequestItem(Instance i) {
 			String request = i.vars.get("RequestID"), item = i.vars.get("RequestItemID");
 			if (request == null || request.length() == 0 || item == null || item.length() == 0) {
-				return;
+				return false;
 			}
 			try {
 				new com.ca.usm.soap.services.RequestServiceImpl().addProcessInstanceToRequestItem(
 						com.ca.usm.user.security.authentication.EiamAuthHelper.createEiamDefaultCertArtifact(),
 						Integer.parseInt(request), Integer.parseInt(item), i.id);
+				return true;
 			} catch (Exception e) {
 				i.history.add(new String[] { "13", "not linked to request item " + item + ": " + e.getMessage(), "", "", "",
 						System.currentTimeMillis() + "" });
+				return false;
+			}
+		}
+
+		private void assignRequestItem(Instance i, WorkItem w) {
+			String item = i.vars.get("RequestItemID");
+			try {
+				com.ca.usm.soap.services.RequestServiceImpl requests = new com.ca.usm.soap.services.RequestServiceImpl();
+				String session = com.ca.usm.user.security.authentication.EiamAuthHelper.createEiamDefaultCertArtifact();
+				com.ca.usm.soap.axisInterfaces.SubscriptionDetail sd = requests.getRequestItem(session, Integer.parseInt(item));
+				if (sd.getStatus() < 800) {
+					requests.addWorkflowPendingAction(session, sd.getRequestID(), 1, sd.getOfferingID(), sd.getGroupID(), w.id, i.id,
+							w.actor);
+					requests.updateRequestItemStatus(session, -1, sd.getSubscriptionDetailID(), 400);
+					i.approvedItem = item;
+				}
+			} catch (Exception e) {
+				i.history.add(new String[] { "13", "approval not assigned for request item " + item + ": " + e.getMessage(), "", "",
+						"", System.currentTimeMillis() + "" });
 			}
 		}
 
@@ -603,6 +627,16 @@ public final class WorkflowServer {
 				w.completed = System.currentTimeMillis();
 				w.inst.history.add(new String[] { "11", "completed", u, w.id, w.name, w.completed + "" });
 				setStatus(w.inst, COMPLETED, "completed by " + u);
+				if (w.inst.approvedItem != null) {
+					try {
+						new com.ca.usm.soap.services.RequestServiceImpl().updateRequestItemStatus(
+								com.ca.usm.user.security.authentication.EiamAuthHelper.createEiamDefaultCertArtifact(), -1,
+								Integer.parseInt(w.inst.approvedItem), 999);
+					} catch (Exception e) {
+						w.inst.history.add(new String[] { "13", "request item " + w.inst.approvedItem + " not approved: " + e.getMessage(),
+								u, w.id, w.name, System.currentTimeMillis() + "" });
+					}
+				}
 				return w.completed;
 			}
 		}
