@@ -21,6 +21,7 @@ import com.ca.usm.system.ContextListener;
 import com.ca.usm.system.SpringContextLoaderListener;
 import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.user.security.authentication.EiamAuthHelper;
+import com.ca.usm.workflow.WFServletDriver;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -106,6 +107,23 @@ public class CatalogRequestTest {
 		} finally {
 			db.commit();
 		}
+	}
+
+	private static final String APPROVER = "select user_id v from usm_request_pending_action where request_id = ? and status = 1",
+			LINE = "select id v from usm_subscription_detail where request_id = ?";
+
+	/** The user orders a new offering of the given approval process, with the rate plan of test1: the request. */
+	private static String order(String name, String approvalProcess) throws Exception {
+		String root = x(call(admin, "cat_getsprootoffering", null), "//usm_offering[parent_id='-1']/offering_id");
+		String o = x(call(admin, "cat_addoffering", root, name, "1", "01/01/2020", "", "", "", "Desktop", "", "", "", "WS", "1",
+				approvalProcess, "", "", "", "", "1", "", "0", "", "", "", ""), "//offering_id");
+		call(admin, "cat_addincludedrateplans", o, "!" + ratePlan, "");
+		String item = sql("select min(item_id) v from usm_rate_definition where rate_plan_id = ?", ratePlan);
+		call(user, "cat_addtocart", null, "", "", "group_id:1|offering_id:" + o, "",
+				"group_id:1|offering_id:" + o + "|rate_plan_id:" + ratePlan + "|item_id:" + item, "");
+		String r = x(call(user, "cat_submitwebstorerequest", null, "name:" + name + "|priority:3", "", ""), "//info/request_id");
+		waitFor("select status v from usm_request where request_id = ?", "400", r);
+		return r;
 	}
 
 	private static String waitFor(String query, String expected, Object... args) throws Exception {
@@ -253,6 +271,46 @@ public class CatalogRequestTest {
 	@Test
 	public void test8CloneRequest() throws Exception {
 		assertEquals("Second workstation", x(call(user, "cat_clonerequest", null, request, "Second workstation"), "//usm_request/name"));
+	}
+
+	@Test
+	public void test8PolicyApprovesLevelByLevel() throws Exception {
+		// The seeded laptop policy: first the requester's manager, then the administrator.
+		String r = order("Laptop", "3"), line = sql(LINE, r);
+		assertEquals("catmanager", waitFor(APPROVER, "catmanager", r));
+		call(manager, "cat_updatelineitemstatus", null, "request_id:" + r, "", "", "800:" + line + "-400");
+		assertEquals("spadmin", waitFor(APPROVER, "spadmin", r));
+		assertEquals("400", sql("select status v from usm_subscription_detail where id = ?", line));
+		call(admin, "cat_updatelineitemstatus", null, "request_id:" + r, "", "", "800:" + line + "-400");
+		assertEquals("1000", waitFor("select status v from usm_subscription_detail where id = ?", "1000", line));
+	}
+
+	@Test
+	public void test8TransferThenPushThrough() throws Exception {
+		String r = order("Monitor", "1"), line = sql(LINE, r);
+		String key = sql("select object_id || '_' || object_group_id v from usm_request_pending_action where request_id = ?", r);
+		call(manager, "cat_requestpendingaction_updatereassignmentstates", null, "request_id:" + r, "", "", "3:" + key + "_1_spadmin");
+		assertEquals("spadmin", sql(APPROVER, r));
+		// The requester may not push the request through; the administrator may.
+		assertEquals("4", x(call(user, "cat_pushthroughlineitemstatus", null, "request_id:" + r, "", "", "999:" + line, "", ""),
+				"//info/result_code"));
+		call(admin, "cat_pushthroughlineitemstatus", null, "request_id:" + r, "", "", "999:" + line, "", "");
+		assertEquals("2", sql("select status v from usm_subscription_detail where id = ?", line));
+		assertEquals(null, sql(APPROVER, r));
+	}
+
+	@Test
+	public void test8WorkflowWorkItemApproves() throws Exception {
+		// The workflow approval's actor gets its work item as a pending action; completing it approves the item.
+		String r = order("Tablet", "2"), line = sql(LINE, r);
+		assertEquals("catmanager", waitFor(APPROVER, "catmanager", r));
+		Properties page = new Properties();
+		page.put("Node", "icguinode.cat_workflowclient_workflowtemplate");
+		page.put("Args", new Vector<String>());
+		WFServletDriver.processWorkItem("catmanager@ServiceProvider",
+				sql("select workitem_id v from usm_request_pending_action where request_id = ?", r), page, null);
+		assertEquals("1000", waitFor("select status v from usm_subscription_detail where id = ?", "1000", line));
+		assertEquals(null, sql(APPROVER, r));
 	}
 
 	@Test
