@@ -1343,6 +1343,9 @@ CREATE TABLE usm_mr_isystem (
 	PRIMARY KEY (id)
 );
 
+-- Bulk ids of aggregation results (SMEngine.InitRBSequenceTable); the seed's rbulk_id is 0.
+CREATE SEQUENCE rbulk_id_seq MINVALUE 0 START WITH 1 INCREMENT BY 1;
+
 CREATE TABLE usm_mr_isystem_queue (
 	agg_mode INTEGER,
 	start_date TIMESTAMP,
@@ -3211,11 +3214,13 @@ CREATE ALIAS USM_SP_SYNC_TENANT_GRANT_ROLE FOR 'com.ca.usm.stubs.h2.H2Procedures
 CREATE ALIAS USM_SP_SYSTEM_CHANGE FOR 'com.ca.usm.stubs.h2.H2Procedures.systemChange';
 CREATE ALIAS USM_SP_SYSTEM_CHANGE_DETAIL FOR 'com.ca.usm.stubs.h2.H2Procedures.systemChangeDetail';
 
--- Users of each business unit, with an active flag (CUser.getUsers).
+-- Users of each business unit, with an active flag (CUser.getUsers); a user with no stored role has the
+-- installed default role on the service provider (CAContact.getDomainRoles).
 CREATE VIEW usm_user AS
-	SELECT DISTINCT c.userid, c.first_name, c.last_name, c.email_address, d.domain AS domain_name,
+	SELECT DISTINCT c.userid, c.first_name, c.last_name, c.email_address,
+		COALESCE(d.domain, (SELECT t.tenant_id FROM usm_tenant_ext t WHERE t.domain_type = 'SP')) AS domain_name,
 		CASE WHEN c.inactive = 1 THEN 0 ELSE 1 END AS status
-	FROM ca_contact c JOIN usm_contact_domain_role d ON d.user_id = c.userid;
+	FROM ca_contact c LEFT JOIN usm_contact_domain_role d ON d.user_id = c.userid;
 
 -- Business units: the tenant object is written through usm_tenant_ext (Tenant.save) and read as usm_tenant.
 CREATE VIEW usm_tenant AS SELECT * FROM usm_tenant_ext;

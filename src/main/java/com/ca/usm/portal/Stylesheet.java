@@ -21,15 +21,15 @@ public class Stylesheet extends DBObject
     public static final String FLD_URL = "url";
     public static final String FLD_TYPE = "type";
     /**
-     * Taken once in the constructor; destroy and save commit or roll back through it.
+     * Taken by destroy and save, which commit or roll back through it; not in the constructor, as
+     * taking the database there ends the query whose rows are being built.
      */
-    private final CommonDB m_db;
+    private CommonDB m_db;
 
     public Stylesheet()
             throws Exception
     {
         super(TBL_NAME);
-        m_db = CommonDB.getDB();
     }
 
     /**
@@ -66,6 +66,7 @@ public class Stylesheet extends DBObject
     {
         try
         {
+            m_db = CommonDB.getDB();
             m_db.destroy(this);
             m_db.commit();
         }
@@ -86,6 +87,7 @@ public class Stylesheet extends DBObject
         if (m_newFlag || m_modFlag)
         {
             log.trace("Saving stylesheet...");
+            m_db = CommonDB.getDB();
             try
             {
                 m_db.save(this);

@@ -23,8 +23,8 @@ import org.w3c.dom.Document;
 
 /**
  * Reports (R1-R3) from their pages: a data object with a variable, a data view on it, a run with
- * paging, sort and a column function, the message for a data view that does not exist, and the
- * owner set by ReportCmd's setPermissions.
+ * paging, sort and a column function, the message for a data view that does not exist, the data
+ * view published to the portal's templates, and the owner set by ReportCmd's setPermissions.
  */
 public class ReportPagesTest {
 
@@ -80,6 +80,10 @@ public class ReportPagesTest {
 
 		assertEquals("Report Data View with Id=nosuchview not found",
 				xpath(page("rptrun", "nosuchview", ""), "//info/resultmsg"));
+
+		page("rptviewpublish", viewId, "portal:yes");
+		assertEquals("Report nodes", xpath(page("pa_libraryfolder", "icanreports"),
+				"//usm_portal_template[portal_template_parent_id='icanreports']/name"));
 
 		ReportUtil.setPermissions("spadmin", "icreportdataview", viewId, "", "CERT-usm", "true");
 		assertEquals("CERT-usm", ReportDataView.getReportDataView(viewId).getOwner());

@@ -90,6 +90,13 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void userWithTheDefaultRoleIsListed() throws Exception {
+		// The installed default role on the service provider is stored as no role row.
+		page("pa_useradd", user("uend", "ServiceProvider", "enduser"));
+		assertEquals("1", get(page("pa_users", "ServiceProvider"), "count(//usm_user[userid='uend'])"));
+	}
+
+	@Test
 	public void userOfUnknownBusinessUnitIsRefused() throws Exception {
 		assertEquals("business unit nosuch is not valid", get(page("pa_useradd", user("unosuch", "nosuch", "enduser")), "//error"));
 	}
