@@ -1575,7 +1575,7 @@ CREATE TABLE usm_offering_ratedef_inclusion (
 	hdt_parent_id VARCHAR(255),
 	hdt_status VARCHAR(255),
 	id INTEGER NOT NULL,
-	parent_id VARCHAR(255),
+	parent_id INTEGER,
 	rate_plan_id INTEGER,
 	selection INTEGER,
 	PRIMARY KEY (id)

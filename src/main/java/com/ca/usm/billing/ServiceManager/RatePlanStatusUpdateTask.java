@@ -51,7 +51,7 @@ public class RatePlanStatusUpdateTask extends TimerTask {
 			while (rpItr.hasNext()) {
 				// traverse through the Rate Plan objects
 				rpObj = (RatePlan) rpItr.next();
-				rpIdObj = Integer.toString(rpObj.getRatePlanType());
+				rpIdObj = Integer.toString(rpObj.getRatePlanID());
 				status = rpObj.getStatus();
 				int currentStatus;
 

@@ -7022,6 +7022,18 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 
 	public static Vector<Request> getRecentRequests(LoggedInUser reqByUsrObj,int count)	throws Exception{
 		Vector<Request> reqVec = new Vector<Request>();
+		ArrayList<Integer> requestIdList = new ArrayList<Integer>();
+		IDataSource db = BillingManager.getBillingDB(BillingManager.getDomain());
+		// The user's own requests, newest first; a negative count takes them all.
+		String qry = "req_by_user_id=? and status not in (0,101) order by request_id desc";
+		Iterator itr = db.queryObjects("usm_request", qry, Arrays.asList(new Object[] { reqByUsrObj.getUserID() }));
+		while (itr.hasNext() && (count < 0 || reqVec.size() < count)) {
+			Request requestHeader = getRequestHeader((Request) itr.next(), reqByUsrObj, false, false);
+			reqVec.add(requestHeader);
+			requestIdList.add(requestHeader.getRequestID());
+		}
+		db.commit();
+		fillWithMixedStatusIndicator(reqVec, requestIdList);
 		return reqVec;
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ca.eiam.SafeException;
 import com.ca.eiam.SafeSession;
 import com.ca.usm.billing.ServiceManager.OfferingStatusUpdateTask;
+import com.ca.usm.billing.ServiceManager.RatePlanStatusUpdateTask;
 import com.ca.usm.billing.ServiceManager.RateItem;
 import com.ca.usm.billing.ServiceManager.Request;
 import com.ca.usm.billing.ServiceManager.SubscriptionData;
@@ -158,6 +159,9 @@ public class CatalogRequestTest {
 	public void test2SearchFindsOffering() throws Exception {
 		Document found = call(user, "cat_searchcatalog", null, "o.offering_name|like|Work%");
 		assertEquals(offering, x(found, "//usm_offering[offering_name='Workstation']/offering_id"));
+		// A hit whose offering has rate-item inclusion rows (the seeded 20001).
+		assertEquals("Web hosting", x(call(user, "cat_searchcatalog", null, "o.offering_name|like|W%"),
+				"//usm_offering[offering_id='20001']/offering_name"));
 		// Browsing: the recent offerings walk up to the root folder, the seeded ones included.
 		assertEquals("Web hosting", x(call(user, "cat_getrecentofferings", null), "//OFFERING[offering_id='20001']/offering_name"));
 	}
@@ -236,6 +240,14 @@ public class CatalogRequestTest {
 		db.commit();
 		new OfferingStatusUpdateTask().run();
 		assertEquals("2", sql("select status v from usm_offering where offering_id = ?", offering));
+		// A rate plan marked available past its unavailable date goes back to unavailable.
+		String retired = x(call(admin, "cat_addrateplan", null, "ServiceProvider", "Retired models", "1", "01/01/2020",
+				"", "", "", "Models", "1", "0", "RM"), "//rate_plan_id");
+		db.executeUpdate("update usm_rate_plan set status = 1, date_unavailable = ? where rate_plan_id = ?",
+				Arrays.asList(new Object[] { new java.sql.Timestamp(System.currentTimeMillis() - 86400000L), retired }));
+		db.commit();
+		new RatePlanStatusUpdateTask().run();
+		assertEquals("2", sql("select status v from usm_rate_plan where rate_plan_id = ?", retired));
 	}
 
 	@Test
@@ -311,6 +323,15 @@ public class CatalogRequestTest {
 				sql("select workitem_id v from usm_request_pending_action where request_id = ?", r), page, null);
 		assertEquals("1000", waitFor("select status v from usm_subscription_detail where id = ?", "1000", line));
 		assertEquals(null, sql(APPROVER, r));
+	}
+
+	@Test
+	public void test9RecentRequestsNewestFirst() throws Exception {
+		// The user's last three orders (those of test8), newest first.
+		Document recent = call(user, "cat_getrecentrequests", null, "3");
+		assertEquals("3", x(recent, "count(//RECENT_REQUESTS/usm_request)"));
+		assertEquals("Tablet", x(recent, "//RECENT_REQUESTS/usm_request[1]/name"));
+		assertEquals("Laptop", x(recent, "//RECENT_REQUESTS/usm_request[3]/name"));
 	}
 
 	@Test
