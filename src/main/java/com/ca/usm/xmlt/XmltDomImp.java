@@ -10,12 +10,18 @@ import com.ca.usm.util.DateTime;
 import com.ca.usm.util.NamedVector;
 import com.ca.usm.util.Util;
 
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.File;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 import java.util.TimeZone;
 
@@ -65,6 +71,8 @@ public class XmltDomImp
 
 	private Document m_doc = null;
 	private final Stack<Node> m_stack = new Stack<Node>();
+	/** Objects written through their properties, while they are being written. */
+	private final Set<Object> m_beans = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 	private TimeZone m_timezone = TimeZone.getDefault();
 	private Locale m_locale = Locale.US;
 
@@ -502,6 +510,21 @@ public class XmltDomImp
 				}
 			}
 			if (addTag && mapName != null) closeTag();
+		} else if (!obj.getClass().isArray() && obj.getClass().getMethod("toString").getDeclaringClass() == Object.class) {
+			// An object without text of its own (e.g. a form of the form designer) is written as
+			// its readable properties, named by its class; one met again inside itself is left empty.
+			if (m_beans.add(obj)) {
+				Map<String, Object> props = new LinkedHashMap<String, Object>();
+				props.put("", obj.getClass().getSimpleName());
+				for (PropertyDescriptor pd : Introspector.getBeanInfo(obj.getClass(), Object.class).getPropertyDescriptors())
+					try {
+						props.put(pd.getName(), pd.getReadMethod().invoke(obj));
+					} catch (Exception e) {
+						// a property without a reader, or one that cannot be read, is left out
+					}
+				addObject(props, addTag);
+				m_beans.remove(obj);
+			}
 		} else {
 			scalar(LIT, obj.toString(), obj.getClass().getName());
 		}
