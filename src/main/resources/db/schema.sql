@@ -693,6 +693,7 @@ CREATE TABLE usm_cost_pool (
 	item_id INTEGER,
 	name VARCHAR(255),
 	num_records INTEGER,
+	type INTEGER,
 	PRIMARY KEY (cp_id)
 );
 
@@ -1665,14 +1666,13 @@ CREATE TABLE usm_plan_data (
 	cp_id INTEGER,
 	domain VARCHAR(255),
 	fp_id INTEGER,
-	id INTEGER NOT NULL,
 	item_id INTEGER,
 	key VARCHAR(255),
 	numeric_1 DECIMAL(20,6),
 	ps_id INTEGER,
 	total DECIMAL(20,6),
 	type INTEGER,
-	PRIMARY KEY (id)
+	PRIMARY KEY (type,fp_id,ps_id,cp_id,item_id,domain)
 );
 
 CREATE TABLE usm_plan_def (

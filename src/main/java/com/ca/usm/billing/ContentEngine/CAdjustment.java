@@ -698,7 +698,7 @@ public class CAdjustment extends BillingContentPlugin
             adj.setParentDomain(parentDomain);
             adj.setStatus(Integer.parseInt(status));
             adj.setAdjustmentName(adjustment_name);
-            if (adjustment_type.equals("0"))
+            if (!adjustment_type.equals("1"))
             {
                 adj.setChargeType(Integer.parseInt(charge_type));
             }
@@ -781,8 +781,7 @@ public class CAdjustment extends BillingContentPlugin
                     {
                         // we get the billing account again for a new
                         // settlement account
-                        BillingAccount sba = (BillingAccount) db.getObject("usm_billing_account",
-                                "account_label='" + escapeSql(text_2) + "'");
+                        BillingAccount sba = BillingAccount.queryBillingAccount(db, text_2);
                         if (sba == null)
                         {
                             err = ERR_ACCOUNT_NOT_FOUND;

@@ -883,7 +883,7 @@ class BillRunInfo {
     sql.append(" or (t.date_1<sm.date_3 and t.date_2>sm.date_2) ) ");
 
     // execute statement
-    iter = m_db.executeQuery(sql.toString(), new LinkedList());
+    iter = m_db.executeQuery("usm_transaction", sql.toString(), new LinkedList());
     m_db.commit();
 
     // add to account data

@@ -1160,9 +1160,9 @@ class SIGenerator
                                 else
                                 {
 		                			// Fields 1, 2 and 5 match Calendar.YEAR, MONTH and
-		                			// DAY_OF_MONTH. When the run date is after the end, the end
+		                			// DAY_OF_MONTH. When the run date is before the end, the end
 		                			// takes the run date's day.
-		                			if (m_startTime.compareTo(endDate, m_bUseTime) > 0)
+		                			if (m_startTime.compareTo(endDate, m_bUseTime) < 0)
 		                			{
 		                				endDate.set(1, m_startTime.year());
 		                				endDate.set(2, m_startTime.month());
@@ -1773,6 +1773,7 @@ class SIGenerator
             // The detail's subscribed date and last-charge date are the same as its charge date.
             sd.setSubscribedDate(adjustmentDate);
             sd.setLastChargeDate(adjustmentDate);
+            sd.setUnsubscribedDate(ga.getEndDate());
             sd.setDomain(m_container.getBillingAccount().getDomain());
             sd.setParentDomain(m_container.getBillingAccount().getParentDomain());
 
@@ -2091,7 +2092,7 @@ class SIGenerator
                     // Any charge type other than 1 gives settlement type 0.
                     settlement.setType(0);
                 }
-                m_transactions.add(settlement);
+                if (m_bPersist) m_db.save(settlement);
             }
         }
         finally

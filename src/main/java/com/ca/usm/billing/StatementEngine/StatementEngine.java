@@ -1048,6 +1048,8 @@ public class StatementEngine implements IRuntimeComponent
             BillingConfigObject bco = (BillingConfigObject) configProps.get("agg_invoice_style");
             int aggInvoiceStyle = bco.getValueAsInt();
 
+            // The totals, as the statement page reads them (Statement.queryStatement).
+            statement.queryBalance(db, ba);
             Iterator txns = statement.queryStatementItems(db, ba, aggInvoiceStyle, "sequence_no", true);
             db.commit();
 

@@ -1150,6 +1150,7 @@ throws com.ca.usm.soap.axisInterfaces.WebServiceException, ContentAccessDeniedEx
         // plandata does not exist so we can proceed to create the plan data   
         com.ca.usm.billing.Planning.PlanData pd = new com.ca.usm.billing.Planning.PlanData(type,itemID,fiscalPeriodID,planningSetID,costPoolID,numeric1, domain);
         pd.save();
+        db.commit();
         return convertToPlanDataBean(pd);
     }    
     catch(com.ca.usm.soap.axisInterfaces.ItemNotFoundException itemNotFoundEx)

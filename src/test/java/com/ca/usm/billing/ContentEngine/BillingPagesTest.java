@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Billing pages (B2, B3, B5) as the portal renders them, with the billing runtime started the way
- * the web application starts it (B1).
+ * Billing pages (B2, B3, B5, B11, B13) as the portal renders them, with the billing runtime started
+ * the way the web application starts it (B1).
  */
 public class BillingPagesTest {
 
@@ -74,5 +74,23 @@ public class BillingPagesTest {
 		Document doc = page("bilondemandinvoice", "20002");
 		assertEquals("3", xpath(doc, "normalize-space(//usm_invoice_history/status)"));
 		assertEquals(50.0, Double.parseDouble(value("select sum(cost) from usm_transaction where account_no = '20002' and type = 2")), 0.001);
+	}
+
+	@Test
+	public void settlementAdjustmentRecordsASettlementAtTheRun() throws Exception {
+		page("biladdadjustment", "Settle web", "0", "2", "10.00", "0", "", "1", "", "", "0", "acme-web",
+				"01/01/2024 00:00:00", "", "2", "1", "", "", "", "", "", "acme-db", "spadmin", "Acme");
+		page("bilondemandinvoice", "20001");
+		Document doc = page("bilsearchsettlement", "acme-db", "10", "1", "1", "1", "Acme", "", "", "-1", "-1");
+		assertEquals("10|20001", xpath(doc, "concat(normalize-space(//usm_settlement/amount), '|', normalize-space(//usm_settlement/account_no))"));
+	}
+
+	@Test
+	public void costPoolAndPlanDataAreSaved() throws Exception {
+		String pool = xpath(page("bilsavecostpools", "ServiceProvider", "cp_id:-1|name:Hardware|type:1"), "//usm_cost_pool/cp_id");
+		String set = xpath(page("bilsaveplansets", "ServiceProvider", "ps_id:-1|name:Budget 2024"), "//usm_planning_set/ps_id");
+		page("bilsavelayoutdata", "ServiceProvider", "0", "20001|" + set + "|" + pool + "|-1|300", "", "");
+		assertEquals("1", value("select type from usm_cost_pool where cp_id = ?", Integer.valueOf(pool.trim())));
+		assertEquals(300.0, Double.parseDouble(value("select numeric_1 from usm_plan_data where cp_id = ?", Integer.valueOf(pool.trim()))), 0.001);
 	}
 }

@@ -1,6 +1,7 @@
 package com.ca.usm.billing.StatementEngine;
 
 import static com.ca.usm.billing.BillingTestData.balance;
+import static com.ca.usm.billing.BillingTestData.update;
 import static com.ca.usm.billing.BillingTestData.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Bill runs (B4) and their rollback (B8) on the seeded group "acme-monthly": acme-web has two
- * web servers at 10.00 a month and a 25.00 set-up fee, acme-db five web servers.
+ * web servers at 10.00 a month and a 25.00 set-up fee, acme-db five web servers; suspensions and
+ * adjustments that end before the run (B11, B14).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BillRunTest {
@@ -48,5 +50,26 @@ public class BillRunTest {
 		assertEquals("2024-02-01", value("select to_char(billing_cycle_date, 'YYYY-MM-DD') from usm_billing_account where account_no = '20002'"));
 		assertEquals("4", value("select status from usm_invoice_history order by invoice_history_id desc"));
 		assertEquals("1", value("select charge from usm_subscription_detail where id = 20002"));
+	}
+
+	/**
+	 * After the rollback above: a run on June 15 bills January; a suspension of February and a
+	 * monthly credit of 6.00 that ends on March 1 are added; the run on July 1 bills February to
+	 * June and credits February alone.
+	 */
+	@Test
+	public void suspensionAndAdjustmentCreditOnlyTheirOwnMonths() throws Exception {
+		assertTrue(StatementEngine.startInvoicingProcess("Monthly",
+				DateTime.calendarToWvDate(DateTime.stringToCalendar("2024/06/15 00:00:00", "yyyy/MM/dd HH:mm:ss")), "20001"));
+		update("insert into usm_subscription_mgmt (id, type, scope, status, status_date, label, domain, parent_domain, subscription_type, subscription_item,"
+				+ " subscription_item_id, enum_1, enum_2, enum_3, enum_4, enum_5, date_1, date_2, date_3) values (20001, 4, 2, 1, timestamp '2024-06-20 00:00:00', 'acme-db',"
+				+ " 'Acme', 'ServiceProvider', 3, 2, 20001, 20001, 20001, 20001, 0, 20003, timestamp '2024-02-01 00:00:00', timestamp '2024-03-01 00:00:00', timestamp '2024-02-01 00:00:00')");
+		update("insert into usm_adjustment (adjustment_id, adjustment_name, description, adjustment_type, charge_type, status, global_adjustment, account_no, account_label,"
+				+ " domain, parent_domain, value, value_type, enum_1, enum_2, start_date, end_date, active_date) values (20001, 'Credit', '', 0, 0, 1, 0, '20001', 'acme-web',"
+				+ " 'Acme', 'ServiceProvider', 6, 0, 1, 3, timestamp '2024-01-01 00:00:00', timestamp '2024-03-01 00:00:00', timestamp '2024-01-01 00:00:00')");
+		assertTrue(StatementEngine.startInvoicingProcess("Monthly",
+				DateTime.calendarToWvDate(DateTime.stringToCalendar("2024/07/01 00:00:00", "yyyy/MM/dd HH:mm:ss")), "20001"));
+		assertEquals(50.0 + 5 * 50.0 - 50.0, balance("20002"), 0.001);
+		assertEquals(45.0 + 5 * 20.0 - 6.0, balance("20001"), 0.001);
 	}
 }
