@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ca.usm.billing.BillingManager;
+import com.ca.usm.billing.ServiceManager.Request;
 import com.ca.usm.billing.ServiceManager.TicketRequestItems;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
@@ -49,6 +51,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,6 +65,7 @@ import java.util.Vector;
 
 import javax.servlet.ServletContextEvent;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,23 +84,26 @@ public class IntegrationsTest {
 	private static AssetServer assets = new AssetServer();
 	private static AdminServer admin = new AdminServer();
 	private static SearchServer search = new SearchServer();
-	private static int assetPort;
+	private static int assetPort, searchPort;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		WebTestSupport.createDatabase();
+		CommonDB db = CommonDB.getDB();
+		// before the listeners start: the search feed reads its servers once
+		db.executeUpdate("update usp_es_servers set http_port=?", Arrays.asList((Object) String.valueOf(searchPort = search.start(0))));
+		db.commit();
 		event = new ServletContextEvent(WebTestSupport.servletContext());
 		spring = new SpringContextLoaderListener();
 		spring.contextInitialized(event);
 		listeners = new ContextListener();
 		listeners.contextInitialized(event);
 		assetPort = assets.start(0);
-		CommonDB db = CommonDB.getDB();
+		db = CommonDB.getDB();
 		db.executeUpdate("update ca_application_registration set product_specific_data=? where product_code='2002'",
 				Arrays.asList((Object) ("http://127.0.0.1:" + assetPort)));
 		db.executeUpdate("update usm_configuration set value=? where group_name='apmws' and name='portno'",
 				Arrays.asList((Object) String.valueOf(assetPort)));
-		db.executeUpdate("update usp_es_servers set http_port=?", Arrays.asList((Object) String.valueOf(search.start(0))));
 		db.commit();
 		Properties config = new Properties();
 		String file = System.getProperty("DBSource.properties");
@@ -291,6 +298,26 @@ public class IntegrationsTest {
 		ESClient client = ESClient.getInstance(EBLUtil.getESServerList(), "catalog_index_w", null, null);
 		assertEquals(201, client.sendDataToAlias(doc).getReturnCode());
 		assertEquals(200, client.sendDataToAlias(doc).getReturnCode());
+	}
+
+	/** The request's own event runs the search feed (rule intg_request): the document carries the request's name. */
+	@Test
+	public void requestEventPutsRequestNameInSearchDocument() throws Exception {
+		Request request = Request.getRequest(15001);
+		request.setLoggedInUser(LoggedInUser.createInstance(ContactHelper.getUser("spadmin"), "ServiceProvider", null, null));
+		String doc = "";
+		// posted again until the rule actions, subscribed while the application starts, take it
+		for (int i = 0; i < 40 && !doc.contains("request_name"); i++) {
+			request.postEvent("OBJECT_CHANGED", "LOGICAL", false, "CAT_REQ_CHANGE");
+			BillingManager.getBillingDB("ServiceProvider").commit();
+			Thread.sleep(500);
+			try (InputStream in = new URL("http://127.0.0.1:" + searchPort + "/catalog_index_w/service_request/15001").openStream()) {
+				doc = new String(IOUtils.toByteArray(in), "UTF-8");
+			} catch (java.io.IOException e) {
+				doc = "";
+			}
+		}
+		assertTrue(doc, doc.contains("\"request_name\":\"Workstation for spadmin\"") && doc.contains("\"priority\":\"3\""));
 	}
 
 	@Test

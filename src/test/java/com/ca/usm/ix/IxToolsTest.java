@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.ca.usm.billing.BillingManager;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.IDataObject;
-import com.ca.usm.domain.catalog.service.ServiceOfferingHelper;
 import com.ca.usm.ix.security.SecurityExportUtil;
 import com.ca.usm.system.WebTestSupport;
 
@@ -19,8 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Import/export (T1): ix exports the configuration and an offering folder and imports them back
- * over a changed row; the security export writes the sign-in server's policy script of the ACL tables.
+ * Import/export (T1): ix exports the configuration and the seeded offerings and imports them back
+ * over changed rows; the security export writes the sign-in server's policy script of the ACL tables.
  */
 public class IxToolsTest {
 
@@ -62,22 +61,24 @@ public class IxToolsTest {
 		}
 	}
 
+	/** The seeded offerings: every rate item is written (the reservation row with its form) and read back. */
 	@Test
-	public void serviceExportThenImportGivesTheOfferingBack() throws Exception {
+	public void serviceExportThenImportGivesTheOfferingsBack() throws Exception {
 		BillingManager.connect("");
-		int root = ServiceOfferingHelper.createRootOffering("ServiceProvider").getOfferingID();
-		sql("insert into usm_offering (offering_id, parent_id, path, tree_level, is_leaf, offering_name, status, domain,"
-				+ " date_available, date_created, base_offering, top_base_offering) values (90001, " + root + ", '" + root
-				+ "/90001/', 2, 1, 'Printer', 1, 'ServiceProvider', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, -1, -1)");
 		File file = new File(WebTestSupport.usmHome(), "view/exports/ixservice_" + System.nanoTime() + ".xml");
 		try {
 			ix.main(new String[] { "export", "service", "-f", file.getName() });
-			assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("<![CDATA[Printer]]>"));
-			sql("update usm_offering set offering_name = 'Renamed' where offering_id = 90001");
+			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			assertEquals(7, xml.split("<rate_item>").length - 1);
+			assertTrue(xml, xml.contains("<form_association>"));
+			sql("update usm_offering set description = 'Changed' where offering_id = 15001");
+			sql("update usm_rate_definition set item_text = 'Changed' where item_id = 20003");
 			ix.main(new String[] { "import", "service", "-f", file.getPath() });
-			IDataObject row = CommonDB.getDB().executeQuery("select offering_name from usm_offering where offering_id = 90001").next();
+			IDataObject row = CommonDB.getDB().executeQuery("select o.description, r.item_text from usm_offering o,"
+					+ " usm_rate_definition r where o.offering_id = 15001 and r.item_id = 20003").next();
 			CommonDB.freeDB();
-			assertEquals("Printer", row.getString("offering_name", null));
+			assertTrue(row.getString("description", null).startsWith("Requests for this service"));
+			assertEquals("CPU hours", row.getString("item_text", null));
 		} finally {
 			file.delete();
 		}
