@@ -24,7 +24,8 @@ import org.w3c.dom.Document;
 /**
  * Reports (R1-R3) from their pages: a data object with a variable, a data view on it, a run with
  * paging, sort and a column function, the message for a data view that does not exist, the data
- * view published to the portal's templates, and the owner set by ReportCmd's setPermissions.
+ * view published to the portal's templates and opened from its link, and the owner set by ReportCmd's
+ * setPermissions.
  */
 public class ReportPagesTest {
 
@@ -82,8 +83,14 @@ public class ReportPagesTest {
 				xpath(page("rptrun", "nosuchview", ""), "//info/resultmsg"));
 
 		page("rptviewpublish", viewId, "portal:yes");
-		assertEquals("Report nodes", xpath(page("pa_libraryfolder", "icanreports"),
-				"//usm_portal_template[portal_template_parent_id='icanreports']/name"));
+		Document library = page("pa_libraryfolder", "icanreports");
+		assertEquals("Report nodes", xpath(library, "//usm_portal_template[portal_template_parent_id='icanreports']/name"));
+		assertEquals("icguinode.reportsgenericdataviewedit", xpath(library, "//usm_portal_template[name='Report nodes']/guinode_id"));
+		assertEquals("Args=" + viewId + "&AutoRun=Yes", xpath(library, "//usm_portal_template[name='Report nodes']/params"));
+		Document opened = page("reportsgenericdataviewedit", viewId);
+		assertEquals(String.valueOf(total), xpath(opened, "//iccount/totalcount"));
+		assertEquals("4", xpath(opened, "//iccount/endcount"));
+		assertTrue(xpath(opened, "(//guinode_id)[1]").startsWith("rpt"));
 
 		ReportUtil.setPermissions("spadmin", "icreportdataview", viewId, "", "CERT-usm", "true");
 		assertEquals("CERT-usm", ReportDataView.getReportDataView(viewId).getOwner());

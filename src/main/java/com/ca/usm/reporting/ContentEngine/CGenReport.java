@@ -2330,6 +2330,10 @@ public class CGenReport extends CContentPlugin {
 		return rows;
 	}
 
+	public Object reportDataViewExecute(String reportDataViewID) {
+		return reportDataViewExecute(reportDataViewID, "");
+	}
+
 	public Object reportDataViewExecute(String reportDataViewID,
 			String variables) {
 		return reportDataViewExecute("", variables, "", reportDataViewID, "",
