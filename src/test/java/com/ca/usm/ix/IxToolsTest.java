@@ -61,16 +61,16 @@ public class IxToolsTest {
 		}
 	}
 
-	/** The seeded offerings: every rate item is written (the reservation row with its form) and read back. */
+	/** The seeded offerings: every rate item is written (the reservation row with its form and folder) and read back. */
 	@Test
 	public void serviceExportThenImportGivesTheOfferingsBack() throws Exception {
 		BillingManager.connect("");
 		File file = new File(WebTestSupport.usmHome(), "view/exports/ixservice_" + System.nanoTime() + ".xml");
 		try {
-			ix.main(new String[] { "export", "service", "-f", file.getName() });
+			ix.main(new String[] { "export", "service", "-f", file.getName(), "-include_forms" });
 			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 			assertEquals(7, xml.split("<rate_item>").length - 1);
-			assertTrue(xml, xml.contains("<form_association>"));
+			assertTrue(xml, xml.contains("<name><![CDATA[Forms]]></name>") && xml.contains("<name><![CDATA[Reservation]]></name>"));
 			sql("update usm_offering set description = 'Changed' where offering_id = 15001");
 			sql("update usm_rate_definition set item_text = 'Changed' where item_id = 20003");
 			ix.main(new String[] { "import", "service", "-f", file.getPath() });
