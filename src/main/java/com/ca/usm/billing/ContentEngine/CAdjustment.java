@@ -1257,12 +1257,12 @@ public class CAdjustment extends BillingContentPlugin
             db = BillingManager.getBillingDB(domain);
             if (fromDate.length() > 0)
             {
-                sql.append(" and active_date>=").append(db.getQueryExpr(parsewvDate(fromDate)));
+                sql.append(" and recorded_date>=").append(db.getQueryExpr(parsewvDate(fromDate)));
             }
 
             if (toDate.length() > 0)
             {
-                sql.append(" and active_date<=").append(db.getQueryExpr(parsewvDate(toDate)));
+                sql.append(" and recorded_date<=").append(db.getQueryExpr(parsewvDate(toDate)));
             }
 
             int type = Integer.parseInt(settleType);

@@ -11,6 +11,9 @@ import com.ca.usm.producer.Parameters;
 import com.ca.usm.producer.WPFEngine;
 import com.ca.usm.system.WebTestSupport;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.xml.xpath.XPathFactory;
@@ -83,6 +86,14 @@ public class BillingPagesTest {
 		page("bilondemandinvoice", "20001");
 		Document doc = page("bilsearchsettlement", "acme-db", "10", "1", "1", "1", "Acme", "", "", "-1", "-1");
 		assertEquals("10|20001", xpath(doc, "concat(normalize-space(//usm_settlement/amount), '|', normalize-space(//usm_settlement/account_no))"));
+		// A date range finds the settlements recorded in it (MM/dd/yyyy, the run is now).
+		SimpleDateFormat day = new SimpleDateFormat("MM/dd/yyyy");
+		long now = System.currentTimeMillis();
+		String yesterday = day.format(new Date(now - 86400000L)), tomorrow = day.format(new Date(now + 86400000L));
+		doc = page("bilsearchsettlement", "acme-db", "10", "1", "1", "1", "Acme", yesterday, tomorrow, "-1", "-1");
+		assertEquals("10|20001", xpath(doc, "concat(normalize-space(//usm_settlement/amount), '|', normalize-space(//usm_settlement/account_no))"));
+		doc = page("bilsearchsettlement", "acme-db", "10", "1", "1", "1", "Acme", "01/01/2024", "12/31/2024", "-1", "-1");
+		assertEquals("0", xpath(doc, "count(//usm_settlement)"));
 	}
 
 	@Test
