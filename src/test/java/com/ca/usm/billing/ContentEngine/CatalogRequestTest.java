@@ -167,6 +167,16 @@ public class CatalogRequestTest {
 	}
 
 	@Test
+	public void test2SeededPlansShowTheirItems() throws Exception {
+		// The seeded plans stay available through the status update, and their rows start at 1 (no header).
+		new RatePlanStatusUpdateTask().run();
+		assertEquals("Standard", x(call(user, "cat_getwebstoreoffering", null, "20001"), "//usm_rate_plan/rate_plan_name"));
+		assertEquals("Integrated desk plan", x(call(user, "cat_getwebstoreoffering", null, "15001"), "//usm_rate_plan/rate_plan_name"));
+		Document rates = call(admin, "cat_getsubscriptionrates", "20001", "20001", "");
+		assertEquals("2", x(rates, "count(//usm_rate_definition[item_text='Web server' or item_text='Set-up fee'])"));
+	}
+
+	@Test
 	public void test3OrderThroughCartAndQueue() throws Exception {
 		String item = sql("select min(item_id) v from usm_rate_definition where rate_plan_id = ?", ratePlan);
 		call(user, "cat_addtocart", null, "", "", "group_id:1|offering_id:" + offering, "",
