@@ -155,7 +155,11 @@ public class FormImportService {
 		e.setLastModified(o.getLastModified() == null ? now : Timestamp.valueOf(o.getLastModified()));
 	}
 
+	/** Puts the object under the given parent; an object is never moved under itself. */
 	private void place(FDObjectEntity e, Long parentId) {
+		if (parentId != null && parentId.equals(e.getId())) {
+			return;
+		}
 		FDObjectEntity parent = parentId == null ? null : dao.find(parentId);
 		e.setParentId(parent == null ? null : parent.getId());
 		e.setPath(parent == null ? "/" : parent.getChildPath());
