@@ -171,7 +171,10 @@ public class CatalogRequestTest {
 		// The seeded plans stay available through the status update, and their rows start at 1 (no header).
 		new RatePlanStatusUpdateTask().run();
 		assertEquals("Standard", x(call(user, "cat_getwebstoreoffering", null, "20001"), "//usm_rate_plan/rate_plan_name"));
-		assertEquals("Integrated desk plan", x(call(user, "cat_getwebstoreoffering", null, "15001"), "//usm_rate_plan/rate_plan_name"));
+		Document desk = call(user, "cat_getwebstoreoffering", null, "15001");
+		assertEquals("Integrated desk plan", x(desk, "//usm_rate_plan/rate_plan_name"));
+		assertEquals("1", x(desk, "//form_data/info/result"));
+		assertEquals("Reservation", x(desk, "//form_data//NEW_FORM/form_name"));
 		Document rates = call(admin, "cat_getsubscriptionrates", "20001", "20001", "");
 		assertEquals("2", x(rates, "count(//usm_rate_definition[item_text='Web server' or item_text='Set-up fee'])"));
 	}
