@@ -189,6 +189,10 @@ public class CatalogRequestTest {
 		line = sql("select id v from usm_subscription_detail where request_id = ?", request);
 		// The policy engine's estimate: one unit of the ordered 800 item, not the 150 one.
 		assertEquals(800.0, Request.getEstimatedCostByRequest(Integer.parseInt(request)), 0.001);
+		// The seeded 20001 needs no approval: its three selected items go to pending fulfilment.
+		call(user, "cat_addtocart", null, "", "", "group_id:1|offering_id:20001", "", "", "");
+		String hosting = x(call(user, "cat_submitwebstorerequest", null, "name:Web hosting|priority:3", "", ""), "//info/request_id");
+		assertEquals("3", waitFor("select count(*) v from usm_subscription_detail where request_id = ? and status = 1000", "3", hosting));
 	}
 
 	@Test
