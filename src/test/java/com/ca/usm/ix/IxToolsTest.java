@@ -76,7 +76,10 @@ public class IxToolsTest {
 			ix.main(new String[] { "import", "service", "-f", file.getPath() });
 			IDataObject row = CommonDB.getDB().executeQuery("select o.description, r.item_text from usm_offering o,"
 					+ " usm_rate_definition r where o.offering_id = 15001 and r.item_id = 20003").next();
+			String formPath = CommonDB.getDB().executeQuery("select form_entity_path from usm_form_entities"
+					+ " where form_entity_id = 15001").next().getString("form_entity_path", null);
 			CommonDB.freeDB();
+			assertEquals("/1/", formPath);
 			assertTrue(row.getString("description", null).startsWith("Requests for this service"));
 			assertEquals("CPU hours", row.getString("item_text", null));
 		} finally {
