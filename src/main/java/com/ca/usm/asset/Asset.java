@@ -18,6 +18,7 @@ import com.ca.usm.util.Util;
 import com.ca.usm.webdav.AssetRepository;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -287,7 +288,9 @@ public class Asset extends BillingObject {
         // The request ID comes from this object. It is "-1" when no object ID is set.
         String reqID = getString(ASST_OBJECT_ID, "-1");
         String requestUrl = Util.getServerURL() + "?Node=icguinode.requestprofile&Args=" + reqID;
-        dbObj.put("request_url", requestUrl);
+        if (dbObj != null) {
+            dbObj.put("request_url", requestUrl);
+        }
 
         return dbObj;
     }
@@ -445,12 +448,14 @@ public class Asset extends BillingObject {
             String requestID = getString(ASST_OBJECT_ID, "-1");
             String hostUrl = Util.getServerURLInformation(false).toString() + Util.getContextPath().substring(1);
             String attachment_url = hostUrl + "/documents/requests/Request%20"
-                    + requestID + "/" + fileName + "?isAttachment=true";
+                    + requestID + "/" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20") + "?isAttachment=true";
             return attachment_url;
         } catch (MalformedURLException ex) {
             log.error("Error occured while getting server URL", ex);
         } catch (NumberFormatException ex) {
             log.error("Error occured while getting server URL", ex);
+        } catch (UnsupportedEncodingException ex) {
+            log.error("Error occured while encoding file name", ex);
         }
         return null;
     }
@@ -796,9 +801,9 @@ public class Asset extends BillingObject {
             super.put(ASST_LOCKOUT_TIME, new CADate(now));
             // record who issued this lock on file
             super.put(ASST_OWNER, userid);
-            locked = true;
             // save status
             save();
+            locked = true;
         } catch (Exception ex) {
             log.error("Could not set lock properties for object.", ex);
         }
@@ -818,8 +823,8 @@ public class Asset extends BillingObject {
             super.put(ASST_LOCK_TOKEN, null);
             super.put(ASST_LOCKOUT_TIME, null);
             super.put(ASST_OWNER, null);
-            unlock = true;
             save();
+            unlock = true;
         } catch (Exception ex) {
             log.error("Could not set lock properties for object.", ex);
         }
