@@ -266,11 +266,12 @@ public class FileAsset extends Asset {
 
 				try {
 
-				// A failed save is only logged. The copied asset is still returned.
+				// A failed save is logged and passed on to the caller.
 				newasset.save();
 				}
 				catch (Exception e) {
 					log.error("Error in getFileAsset", e);
+					throw e;
 				}
 				return newasset;
 			}
