@@ -453,11 +453,13 @@ public class FolderAsset extends Asset {
 		}
 
 		return t;
+	    } catch (NameConflictException ex) {
+		throw ex;
 	    } catch (Exception ex) {
 		log.warn("Exception adding content to FolderAsset:"
 			+ ex.getMessage());
-		// Any failure, including a failed name check, is reported as a null result, the same as
-		// having no create access.
+		// A name conflict or an invalid name (NameConflictException) is passed on. Any other
+		// failure is reported as a null result, the same as having no create access.
 		return null;
 	    }
 	} else {
@@ -554,6 +556,7 @@ public class FolderAsset extends Asset {
 			log.error("Could not create an asset folder, deleting mismatched folder asset object:"
 				+ fobj.getAssetID());
 			fobj.delete();
+			fobj = null;
 		    }
 		}
 
@@ -899,7 +902,7 @@ public class FolderAsset extends Asset {
 
 		} catch (Exception ex) {
 		    log.error("Error occured FolderAsset.getAssetByUrl()", ex);
-		    return obj;
+		    return null;
 		} finally {
 		    if (db != null)
 			db.commit();
@@ -1067,11 +1070,11 @@ public class FolderAsset extends Asset {
 		CommonDB db = null;
 		try {
 		    db = CommonDB.getDB();
-		    // Rows whose url starts with the old url are selected, and the old prefix of their
-		    // path and url is replaced with the new one.
+		    // Rows whose url is the old url or starts with the old url and "/" are selected, and the
+		    // old prefix of their path and url is replaced with the new one.
 		    Iterator<?> itr = db.queryObjects("usm_asset",
-			    "url like ?",
-			    Arrays.asList(new String[] { oldurl + "%" }));
+			    "url = ? or url like ?",
+			    Arrays.asList(new String[] { oldurl, oldurl + "/%" }));
 		    while (itr.hasNext()) {
 			a = (Asset) itr.next();
 
@@ -1556,9 +1559,9 @@ public class FolderAsset extends Asset {
 		    // Children are relocated under this folder's new location.
 		    newPath = newPath.concat(File.separator).concat(
 			    folder.getName());
-		    String whereExp = "asset_parent_id = '" + folder.getAssetID()
-			    + "' and asset_id<>asset_parent_id";
-		    Iterator<?> itr = db.queryObjects("usm_asset", whereExp);
+		    String whereExp = "asset_parent_id = ? and asset_id<>asset_parent_id";
+		    Iterator<?> itr = ((CommonDB) db).queryObjects("usm_asset", whereExp,
+			    Arrays.asList(new Object[] { folder.getAssetID() }));
 		    db.commit();
 		    Asset obj = null;
 		    while (itr.hasNext()) {
