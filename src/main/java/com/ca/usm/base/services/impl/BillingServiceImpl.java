@@ -39,7 +39,7 @@ public class BillingServiceImpl implements BillingService {
 	 * Every column id found on any page of the service provider's config. It is filled once and
 	 * never cleared.
 	 */
-	private static HashSet<String> configSuperSet = new HashSet<String>();
+	private static volatile HashSet<String> configSuperSet = new HashSet<String>();
 
 	private static final String PENDING_PAGE = "pending_action";
 	private static final String COMPLETED_PAGE = "complete_request";
@@ -75,6 +75,7 @@ public class BillingServiceImpl implements BillingService {
 		BillingConfigObject billCfgObj = null;
 		Vector<String> props;
 		String columnId = null;
+		HashSet<String> superSet = new HashSet<String>();
 
 		for (String page : pages) {
 			billCfgObj = bc.getBillingConfigObject(TenantHelper.getServiceProviderID(), "request", page);
@@ -86,9 +87,10 @@ public class BillingServiceImpl implements BillingService {
 				// remove _0 or _1(we need only columnId)
 				columnId = prop.substring(0, prop.indexOf("_"));
 				// configSuperSet is intially loaded with all columns
-				configSuperSet.add(columnId);
+				superSet.add(columnId);
 			}
 		}
+		configSuperSet = superSet;
 
 		log.debug("grid column super set:" + configSuperSet);
 	}
@@ -120,6 +122,9 @@ public class BillingServiceImpl implements BillingService {
 		// Commit before touching the cache, so the cache never holds a value the database lacks.
 		db.commit();
 
+		if (configSuperSet == null || configSuperSet.isEmpty()) {
+			prepareGridColumnsSuperSet();
+		}
 		// Only the view entry is refreshed here. The edit entry for this page is left as it was.
 		updateCacheForPage(domainId, VIEW, configType, value);
 	}
