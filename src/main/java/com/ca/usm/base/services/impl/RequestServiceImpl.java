@@ -50,10 +50,13 @@ import javax.persistence.EntityManager;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+// One instance per lookup: the viewer (user) and reqBean's time zone are fields set for one call.
 @Service
+@Scope("prototype")
 @Transactional
 public class RequestServiceImpl implements RequestService {
 	private static final Log log = LogFactory.getLog(RequestServiceImpl.class);
@@ -797,7 +800,7 @@ public class RequestServiceImpl implements RequestService {
 		// The sort property goes straight into the ORDER BY text, so it must match the
 		// identifier-list pattern before any search runs. The multi-column values in
 		// searchSortIDMap pass this pattern.
-		if (!fields.matcher(config.getSortProperty()).matches()) { // Verify that it is the right syntax of an argument that we get
+		if (config.getSortProperty() != null && !fields.matcher(config.getSortProperty()).matches()) { // Verify that it is the right syntax of an argument that we get
 			throw new IncorrectDataException("Invalid column name for Order By"+config.getSortProperty());
 		}
 		
