@@ -111,7 +111,11 @@ public class AccountManager implements IRuntimeComponent {
             Enumeration<?> e = plugins.elements();
 
             while (e.hasMoreElements()) {
-                IAccountPlugin pObj = (IAccountPlugin) e.nextElement();
+                Object entry = e.nextElement();
+                if (!(entry instanceof IAccountPlugin)) {
+                    continue;
+                }
+                IAccountPlugin pObj = (IAccountPlugin) entry;
                 try {
                     pObj.Uninitialize();
                 } catch (Exception ex) {
@@ -119,8 +123,9 @@ public class AccountManager implements IRuntimeComponent {
                 }
 
             }
-            m_paymentMethod.clear();
+            plugins.clear();
         }
+        m_bPluginsLoaded = false;
     }
 
     /**
@@ -217,11 +222,16 @@ public class AccountManager implements IRuntimeComponent {
                 }
 
             }
-            CommonDB.freeDB();
+            m_bPluginsLoaded = true;
         } catch (Exception exp) {
             log.error("Exception in registry: " + exp.getMessage(), exp);
+        } finally {
+            try {
+                CommonDB.freeDB();
+            } catch (Exception ex) {
+                log.error("Exception releasing registry database.", ex);
+            }
         }
-        m_bPluginsLoaded = true;
     }
 
    /**
@@ -542,7 +552,7 @@ public class AccountManager implements IRuntimeComponent {
 			sql = new StringBuffer();
 			sql.append("update ").append("usm_statement");
 			sql.append(" set statement_label=").append(statementNewLabel);
-			sql.append(" where statement_label like '").append(escapeSql(oldAccountLabel)).append("%'");
+			sql.append(" where statement_label like '").append(escapeSql(oldAccountLabel)).append(":%'");
 			db.executeUpdate(sql.toString());
 
             log.trace("Updating adjustments.");			
