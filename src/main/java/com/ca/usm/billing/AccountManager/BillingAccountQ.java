@@ -343,8 +343,8 @@ public class BillingAccountQ {
 	}
 
 	/**
-	 * The balance bounds are inclusive. When aggregating, the opened-date bounds are exclusive, so
-	 * an account opened exactly at start or end is rejected.
+	 * The balance bounds are inclusive. When aggregating, the opened-date bounds are also inclusive,
+	 * so an account opened exactly at start or end is kept.
 	 */
 	private boolean isValid(DBObject rObj, boolean aggActs, int status, CADate start_date, CADate end_date,
 			String start_balance, String end_balance, double sbv, double ebv, double balance) {
@@ -369,14 +369,14 @@ public class BillingAccountQ {
 
 		if (start_date != null) {
 			CADate date = CADate.convert((Date)rObj.get("opened_date"));
-			if (date.compareTo((CADate)start_date) <= 0) {
+			if (date.compareTo((CADate)start_date) < 0) {
 				return false;
 			}
 		}
 
 		if (end_date != null) {
 			CADate date = CADate.convert((Date) rObj.get("opened_date"));
-			if (date.compareTo((CADate)end_date) >= 0) {
+			if (date.compareTo((CADate)end_date) > 0) {
 				return false;
 			}
 		}
