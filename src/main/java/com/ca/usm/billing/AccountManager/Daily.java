@@ -34,12 +34,10 @@ public class Daily extends CBillingCycle {
         // is returned, so callers must handle null.
         try {
             GregorianCalendar cDate = DateTime.wvDateToCalendar(previousCycleDate);
-            TimeZone tz = cDate.getTimeZone();
-            tz.setID(timeZoneID);
-            cDate.setTimeZone(tz);
+            TimeZone tz = TimeZone.getTimeZone(timeZoneID);
             // Zone offset plus DST offset in milliseconds; for example, -18000000 moves the time
             // back five hours.
-            int gmtOffset = cDate.get(Calendar.ZONE_OFFSET) + cDate.get(Calendar.DST_OFFSET);
+            int gmtOffset = tz.getOffset(cDate.getTimeInMillis());
             // get in the local timezone of the account
             cDate.add(Calendar.MILLISECOND, gmtOffset);
             log.trace("Account Local Time: " + cDate.getTime().toString());        	
@@ -49,7 +47,7 @@ public class Daily extends CBillingCycle {
         	// increments the cycle date relative to the account's timezone
         	cDate.add(Calendar.DATE, interval);
             // get back in GMT for storing.
-            gmtOffset = cDate.get(Calendar.ZONE_OFFSET) + cDate.get(Calendar.DST_OFFSET);
+            gmtOffset = tz.getOffset(cDate.getTimeInMillis());
             cDate.add(Calendar.MILLISECOND, gmtOffset * -1);
             log.trace("Account GMT Time: " + cDate.getTime().toString());
             wv.Date wvDate = DateTime.calendarToWvDate(cDate);
