@@ -66,8 +66,7 @@ public class ExpenseTran extends Transaction
 		double quantity,
 		String unitCostText)
 	{
-		// A failure here is swallowed. Fields set before the failing call keep their values, and
-		// the later ones, including cost, stay unset.
+		// A failure here is rethrown as an IllegalArgumentException.
 		try
 		{
 			setType(7);
@@ -86,7 +85,7 @@ public class ExpenseTran extends Transaction
 			setQuantity(quantity);
 			setQuantityType(0);
 			// A null unitCostText throws NullPointerException and a non-numeric one throws
-			// NumberFormatException; the catch below swallows both.
+			// NumberFormatException; the catch below rethrows both.
 			setUnitCost(Double.parseDouble(unitCostText));
 			setUnitCostText(unitCostText);
 			setUnitType("");
@@ -98,6 +97,7 @@ public class ExpenseTran extends Transaction
 		}
 		catch (Exception e)
 		{
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -200,8 +200,8 @@ public class ExpenseTran extends Transaction
 		@Override
 		public void importData(Properties data) throws Exception
 		{
-			// This catch logs and swallows every Exception, including the InvalidObjectExceptions
-			// below, so callers never see an import failure.
+			// This catch logs every Exception, including the InvalidObjectExceptions
+			// below, and rethrows it to the caller.
 			try {
 			String accountLabel = data.getProperty("account_label");			
 			if (accountLabel == null || accountLabel.length() == 0)
@@ -262,6 +262,7 @@ public class ExpenseTran extends Transaction
 				setExpValue(Double.parseDouble(expValue));
 			} catch (Exception ex) {
 				log.error("EXPTRAN", ex);
+				throw ex;
 			}
 		}
 
