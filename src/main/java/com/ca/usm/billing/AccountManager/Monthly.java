@@ -34,12 +34,11 @@ public class Monthly extends CBillingCycle
 			// convert to account's local time 
 			GregorianCalendar cDate = DateTime.wvDateToCalendar(date);
 			TimeZone tz = cDate.getTimeZone();
-			tz.setID(timeZoneID);
-			cDate.setTimeZone(tz);
+			TimeZone accountTz = TimeZone.getTimeZone(timeZoneID);
+			cDate.setTimeZone(TimeZone.getTimeZone("GMT"));
 			// Shifting by the zone and DST offset moves the wall-clock fields to local time, so
 			// the month step happens on the account's local date.
-			int gmtOffset = cDate.get(Calendar.ZONE_OFFSET) +
-				cDate.get(Calendar.DST_OFFSET);
+			int gmtOffset = accountTz.getOffset(cDate.getTimeInMillis());
 			cDate.add(Calendar.MILLISECOND, gmtOffset);
 			log.trace("Account Local Time: " + cDate.getTime().toString());	
 
@@ -54,9 +53,9 @@ public class Monthly extends CBillingCycle
 			cDate.add(Calendar.MONTH, interval);
 
 			// convert back to GMT
-			gmtOffset = cDate.get(Calendar.ZONE_OFFSET) +
-				cDate.get(Calendar.DST_OFFSET);
+			gmtOffset = accountTz.getOffset(cDate.getTimeInMillis());
 			cDate.add(Calendar.MILLISECOND, gmtOffset * -1);	
+			cDate.setTimeZone(tz);
 			log.trace("Account GMT Time: " + cDate.getTime().toString());
 					
 			Date wvDate = DateTime.calendarToWvDate(cDate);
