@@ -63,9 +63,9 @@ public class Postal extends CInvoiceMethod {
       log.debug("File:" + fileName);
       writeToFile(fileName, sendStr);
     } catch (Exception ex) {
-      // Errors are only logged. The return value is null if the failure came before the name was
-      // built, or the name of a file that may not have been written.
+      // Errors are only logged. The return value is null when the invoice was not written.
       log.error("Error Sending Invoice to Postal.", ex);
+      fileName = null;
     }
     // Return the location of the saved invoice file.
     return (fileName);
