@@ -58,9 +58,9 @@ public class Printer extends CInvoiceMethod {
       log.debug("\tFile:" + fileName);
       writeToFile(fileName, sendStr);
     } catch (Exception ex) {
-      // Errors are only logged. The return value is null, or the name of a file that may not have
-      // been written.
+      // Errors are only logged. The return value is null.
       log.error("Error Sending Invoice to Printer.", ex);
+      fileName = null;
     }
     // Return the location of the saved invoice file.
     return (fileName);
