@@ -82,7 +82,7 @@ public class ScheduleHandler implements AlarmListener {
           }
           int hour = -1;
           int min = -1;
-          // The configured time is "H:mm". Without a colon, hour and minute stay at -1. A
+          // The configured time is "H:mm". Without a colon, an exception is thrown. A
           // non-numeric part throws NumberFormatException, which reaches the generic handler
           // below.
           if (schTime.length() > 0) {
@@ -93,6 +93,9 @@ public class ScheduleHandler implements AlarmListener {
               hour = Integer.parseInt(sHour);
               min = Integer.parseInt(sMin);
             }
+          }
+          if (hour < 0 || min < 0) {
+            throw new Exception("Invalid schedule time: " + schTime);
           }
 
           GregorianCalendar localCal = (GregorianCalendar) Calendar.getInstance();
@@ -204,11 +207,11 @@ public class ScheduleHandler implements AlarmListener {
       db.save(qObj);
       db.commit();
     } catch (Exception ex) {
-      // A failure rolls back and returns without rethrowing, so the caller is not told. The
+      // A failure rolls back and rethrows, so the caller is told. The
       // finally block frees the database connection on both paths.
       log.error("SCHH0099", ex);
       if (db != null) db.rollback();
-      return;
+      throw ex;
     } finally {
       CommonDB.freeDB();
     }
