@@ -404,19 +404,19 @@ public abstract class Transaction
     if (value != null && value.length() != 0)
       setNumeric1(Double.parseDouble(value));
 
-    value = data.getProperty("date_1");
+    value = data.getProperty("date_1", "");
      if (value.length() > 0)
     {
       setDate1(new CADate(value, "MM/dd/yyyy HH:mm:ss"));
     }
 
-    value = data.getProperty("date_2");
+    value = data.getProperty("date_2", "");
      if (value.length() > 0)
     {
       setDate2(new CADate(value, "MM/dd/yyyy HH:mm:ss"));
     }
 
-    value = data.getProperty("date_3");
+    value = data.getProperty("date_3", "");
      if (value.length() > 0)
     {
       setDate3(new CADate(value, "MM/dd/yyyy HH:mm:ss"));
@@ -457,7 +457,7 @@ public abstract class Transaction
     if (value != null && value.length() != 0)
       setSuspensionID(Integer.parseInt(value));
 
-    value = data.getProperty("suspension_instance");
+    value = data.getProperty("suspension_instance", "");
     if (value.length() > 0)
     {
       setSuspensionInstance(new CADate(value, "MM/dd/yyyy HH:mm:ss").toWvDate());
