@@ -24,12 +24,9 @@ public class Weekly extends CBillingCycle
         try
         {
             GregorianCalendar cDate = DateTime.wvDateToCalendar(date);
-            TimeZone tz = cDate.getTimeZone();
-            tz.setID(timeZoneID);
-            cDate.setTimeZone(tz);
-            // Calendar field 15 is ZONE_OFFSET, 16 is DST_OFFSET, 14 is MILLISECOND and 5 is
-            // DAY_OF_MONTH.
-            int gmtOffset = cDate.get(15) + cDate.get(16);
+            TimeZone tz = TimeZone.getTimeZone(timeZoneID);
+            // Calendar field 14 is MILLISECOND and 5 is DAY_OF_MONTH.
+            int gmtOffset = tz.getOffset(cDate.getTimeInMillis());
             cDate.add(14, gmtOffset);
             log.trace("Account Local Time: " +cDate.getTime().toString());
             if(interval <= 0)
@@ -39,7 +36,7 @@ public class Weekly extends CBillingCycle
             cDate.add(5, interval);
             // The offset is read again after the add because daylight saving can differ at the new
             // date.
-            gmtOffset = cDate.get(15) + cDate.get(16);
+            gmtOffset = tz.getOffset(cDate.getTimeInMillis());
             cDate.add(14, gmtOffset * -1);
             log.trace("Account GMT Time: " +cDate.getTime().toString());
             Date wvDate = DateTime.calendarToWvDate(cDate);
