@@ -242,8 +242,8 @@ public class BillingConfigObject extends BillingObject {
 	 * @throws Exception
 	 */
 	public static Vector<BillingConfigObject> getConfigurationByDomain(String tenantID) throws Exception {
-		// Every exception is logged and swallowed. The caller gets whatever rows were collected
-		// before the failure, possibly none, and never sees the error.
+		// Every exception is logged, the transaction is rolled back and the exception is passed
+		// on to the caller.
 		IDataSource db = null;
 		Vector<BillingConfigObject> configuration = new Vector<BillingConfigObject>();
 		try {
@@ -265,6 +265,7 @@ public class BillingConfigObject extends BillingObject {
 			if (db != null) {
 				db.rollback();
 			}
+			throw be;
 		}
 		return configuration;
 	}
@@ -310,7 +311,8 @@ public class BillingConfigObject extends BillingObject {
 			throw new InvalidObjectException("Invalid billing_configuration/domain: " + value); 
 		setComponentID(Integer.parseInt(value));
 
-		addAclinfo(data.getProperty("aclinfo"));
+		if (data.getProperty("aclinfo") != null)
+			addAclinfo(data.getProperty("aclinfo"));
 	}
 	
 	/**
