@@ -208,7 +208,8 @@ public class BillingGroupObject extends BillingObject
     		sql.append(FLD_TIME_ZONE_NAME).append(" from ");
     		sql.append(TBL_TIME_ZONE).append(" where ");
     		sql.append(FLD_TIME_ZONE_CODE);
-    		sql.append(" = '"+getTimeZoneCode()+"'");
+    		String tzCode = getTimeZoneCode();
+    		sql.append(" = '"+(tzCode == null ? null : tzCode.replace("'", "''"))+"'");
     		
     		Iterator<?> iter = db.executeQuery(sql.toString());
     		while(iter.hasNext())
@@ -322,6 +323,7 @@ public class BillingGroupObject extends BillingObject
         catch(Exception ex)
         {
         	log.error("Error occured getting group accounts."+ ex.getMessage());
+        	throw ex;
         }
 		return itrRet;
 	}	
