@@ -240,7 +240,7 @@ public class BillingManager implements ApplicationLifecycleListener {
 	 **********************************************************************************/
 	public static void disconnect()
 	{
-		// Clears the component references and the initialized flag only. The connected state,
+		// Clears the component references, the initialized flag and the connected state. The
 		// domain values, host name and provider tenant keep their values.
 		if (!m_isInitialized)
 		{
@@ -257,6 +257,7 @@ public class BillingManager implements ApplicationLifecycleListener {
 			m_statementEng = null;
 
 			m_isInitialized = false;			
+			m_isConnected = false;
 		}
 	}
 	
@@ -453,12 +454,18 @@ public class BillingManager implements ApplicationLifecycleListener {
 					if (name.startsWith("usm_mr_iresult"))
 							smTables.addElement(name);
 				}
-				// Reached only when getDB returned a source and listing succeeded; on an exception
-				// the DB is not freed here.
-				freeDB(DS_SM, "");
 			}
 		} catch (Exception ex) {
 			log.error("BMGR0000", ex );
+		} finally {
+			// Freed whenever getDB returned a source, whether or not listing succeeded.
+			if (db != null) {
+				try {
+					freeDB(DS_SM, "");
+				} catch (Exception ex) {
+					log.error("BMGR0000", ex );
+				}
+			}
 		}
 
 		return smTables;
