@@ -137,7 +137,7 @@ public class BillingObject extends DBObject {
 
 			// Only the first match is returned. A match that is not a BillingObject, or any query
 			// error, yields null, the same as no match.
-			java.util.Iterator<?> i = db.queryObjects(type, id);
+			java.util.Iterator<?> i = db.queryObjects(type, sql);
 			if (i.hasNext()) { 
 				return (BillingObject)i.next(); 
 			}
@@ -264,8 +264,9 @@ public class BillingObject extends DBObject {
 					Object oldVal = null;
 					if (oi != null && oi.hasNext()) {
 						// A caller-supplied old status replaces the stored one for the "status"
-						// field; the old-value iterator is not advanced for that field.
+						// field; the stored value is still consumed to keep the iterators in step.
 						if(field.equalsIgnoreCase("status") && oldStatus != -1) {
+							oi.next();
 							oldVal = oldStatus;
 						} else {
 							oldVal = oi.next();
