@@ -868,7 +868,9 @@ public class CatalogHostService implements HostService, FDHostService,
 			}
 		} catch (Exception e) {
 			log.error("Error in retrieving service option ids for policy "+ policyId, e);
-			db.rollback();
+			if (db != null) {
+				db.rollback();
+			}
 		} finally{
 			CommonDB.freeDB();
 		}
