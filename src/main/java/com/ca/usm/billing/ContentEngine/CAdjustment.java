@@ -208,6 +208,8 @@ public class CAdjustment extends BillingContentPlugin
             else
             {
                 domain = tenantObj.getTenantID();
+                sql.append(" and a.domain = ?");
+                substitutions.add(domain);
             }
 
             if (fromDate.length() > 0)
