@@ -33,6 +33,13 @@ public class CExport extends BillingContentPlugin {
         return info;
     }
 
+    private void addErrorInfo(Vector<Object> content, DBObject info, Exception ex) {
+        if (info == null) info = new DBObject("AdditionalInfo");
+        info.put("result", Integer.valueOf(0));
+        info.put("resultmsg", ex.toString());
+        content.addElement(info);
+    }
+
     public Vector<Object> getExportTypes(String NspPath, String ObjectID) {
 
         log.trace("Getting export types...");
@@ -94,6 +101,7 @@ public class CExport extends BillingContentPlugin {
 
         } catch (Exception ex) {
             log.error("CEXPORT", ex);
+            addErrorInfo(content, info, ex);
             if (db != null) db.rollback();
         }
 
@@ -127,6 +135,7 @@ public class CExport extends BillingContentPlugin {
             content.addElement(exports);
         } catch (Exception ex) {
             log.error("CEXPORT", ex);
+            addErrorInfo(content, info, ex);
             if (db != null) db.rollback();
         }
 
@@ -142,6 +151,7 @@ public class CExport extends BillingContentPlugin {
 
         } catch (Exception ex) {
             log.error("CBGT0000", ex);
+            addErrorInfo(content, null, ex);
         }
 
         return content;
