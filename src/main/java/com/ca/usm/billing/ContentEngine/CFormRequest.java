@@ -173,6 +173,13 @@ public class CFormRequest extends CService {
 									+ processingOfferingID);
 							// Flushes the finished offering before the new one starts.
 							if (offrHT != null) {
+								if (rpHT != null) {
+									rpHT.put("FORMS", formVec);
+									rpVec.addElement(rpHT);
+									rpHT = null;
+									formVec = null;
+								}
+								processingRatePlanID = -1;
 								offrHT.put("RATE_PLANS", rpVec);
 								log.debug("rpVec-offr-mismatch:" + rpVec);
 								offrVec.addElement(offrHT);
@@ -507,6 +514,8 @@ public class CFormRequest extends CService {
 				reqItmFrm.getRequestFormsAsJSON(session, formIdList));
   
 		
+		content.add(vecReqForms);
+		content.add(info);
 		content.add(htFormJSON);
 		log.trace("Done getRequestForms");
 		return content;
