@@ -135,7 +135,7 @@ public class CFormService extends CService {
         //Checking if type of the requested object is folder
         //If the requested object is of type Form, then action is performed on child objects of that form.
         if(entityId != null) {
-        	isFolder = (fdService.getFDObject(entityId).getType()=="1");
+        	isFolder = "1".equals(fdService.getFDObject(entityId).getType());
         }
         
         //Check if selected object is from system forms
@@ -363,7 +363,7 @@ public class CFormService extends CService {
         clearCache(pasteId, tenant);
 		FDObjectEntity copyEntity = fdService.copyPasteItem(user, tenant, prefix, copyId, pasteId);
 		FDObject copyObject = builder.withTenant().build(copyEntity, dateFormat, userTimeZone);
-		if(copyEntity.getType()=="2") {
+		if("2".equals(copyEntity.getType())) {
 			parentFormId = copyEntity.getId().toString();
 		}
 		content.add(writer.toJson(copyObject,hostService.getCurrentTenant(session),parentFormId,copyEntity.getChildren().size()));
@@ -579,7 +579,7 @@ public class CFormService extends CService {
 		fdService.updateParentFormModifiedInformation(user, cutId, true);
 		fdService.updateParentFormModifiedInformation(user, oldParent.getId(), true);
 		FDObject cutObject = builder.withTenant().build(cutEntity, dateFormat, userTimeZone);
-		if(cutEntity.getType()=="2") {
+		if("2".equals(cutEntity.getType())) {
 			parentFormId = cutEntity.getId().toString();
 		}
 		content.add(writer.toJson(cutObject,hostService.getCurrentTenant(session),parentFormId,cutEntity.getChildren().size()));
