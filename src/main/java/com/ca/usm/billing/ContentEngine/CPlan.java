@@ -1138,18 +1138,18 @@ public class CPlan extends BillingContentPlugin
             CADate sdate = null;
             CADate edate = null;
             
-            // fiscalPeriods is read in triples of period id, start date and end date. Only the
-            // last triple survives the loop. A count that is not a multiple of three makes next()
-            // throw, and the catch handles it.
+            // fiscalPeriods is read in triples of period id, start date and end date, and the
+            // period ids of each triple are listed. A count that is not a multiple of three makes
+            // next() throw, and the catch handles it.
+            // One totals entry is added per period id, in the order getPeriodIDs returns them.
+            ArrayList<String> fpList = new ArrayList<String>();
             Iterator<String> itr = Util.getArgs(fiscalPeriods).iterator();
             while (itr.hasNext()) {
                 period = Integer.parseInt (itr.next());
                 sdate = this.parseDate (itr.next(), true);
                 edate = this.parseDate (itr.next(), false);
+                fpList.addAll (FiscalPeriod.getPeriodIDs (db, period, sdate, edate));
             }
-            
-            // One totals entry is added per period id, in the order getPeriodIDs returns them.
-            ArrayList<String> fpList = FiscalPeriod.getPeriodIDs (db, period, sdate, edate);     
             
             // Build the objects lists for processing
             ArrayList<String> cpList = CostPool.getObjectList (costPools);            
@@ -1161,6 +1161,7 @@ public class CPlan extends BillingContentPlugin
             for(int i=0;i<fpList.size();i++){
             	content.add (CostPool.queryCostPoolTotals (db, catDomain, (fpList.get(i)).toString(), psList));
             }
+            db.commit();
             
             info.put("result", 1);
         }
@@ -1196,6 +1197,7 @@ public class CPlan extends BillingContentPlugin
         try {
             db = BillingManager.getBillingDB ("");
              content.add (  BudgetRateItem.queryBudgetableItems(db, rpid, oid));      
+             db.commit();
             
         }
         catch (Exception ex) {
@@ -1256,6 +1258,7 @@ public class CPlan extends BillingContentPlugin
             	 * add it to system offering
             	 */
             	CostElement.addToOffering(db, ratePlan);
+            	db.commit();
             }
             
             // A ":acct" marker in the definition means an account was added. String.split drops
