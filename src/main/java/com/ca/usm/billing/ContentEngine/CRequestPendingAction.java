@@ -77,6 +77,7 @@ public class CRequestPendingAction extends CRequest
         String accId = "";
         String accLabel = "";
       int reqStatus = -1;
+      boolean committed = false;
 
       Hashtable<String, Object> info = new Hashtable<String, Object>();
       info.put("", "info");
@@ -223,6 +224,7 @@ public class CRequestPendingAction extends CRequest
             // Commit all the changes
             //
             db.commit();
+            committed = true;
             
             //
             // Return Request Header
@@ -355,7 +357,9 @@ public class CRequestPendingAction extends CRequest
           // A CommonException passes its own code and message to the client. Any other exception
           // gets code 0 and a generic message followed by the exception text.
           info.put("result_code", commonEx.getExceptionCode());
-          info.put("result_msg", commonEx.getMessage());
+          info.put("result_msg", committed
+              ? "Request was saved, but its details could not be loaded. Error: " + commonEx.getMessage()
+              : commonEx.getMessage());
 
       }
       catch (Exception ex)
@@ -367,7 +371,9 @@ public class CRequestPendingAction extends CRequest
           }
         info.put("result", 0);
         info.put("result_code", 0);
-        info.put("result_msg", "Unable to save request, please try again. Error: " + ex.getMessage());
+        info.put("result_msg", committed
+            ? "Request was saved, but its details could not be loaded. Error: " + ex.getMessage()
+            : "Unable to save request, please try again. Error: " + ex.getMessage());
         }
       content.addElement(info);
     
