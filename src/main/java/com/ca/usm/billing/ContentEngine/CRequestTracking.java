@@ -201,6 +201,11 @@ public class CRequestTracking extends CContentPlugin {
     
     public Object getPolicyActionInformation(String policyID,String requestID,String subscriptionDetailID,String id) throws Exception {
     	
+    	Request reqObj = Request.getRequest(Integer.parseInt(requestID));
+    	if(!getUserObj().hasAccessToRequest(reqObj)) {
+    		throw new CommonException(1, 
+    				"You do not have access rights to view this request, " + requestID);
+    	}
     	RequestTracking reqTracking = new RequestTracking(-1);
     	Vector content = new Vector();
     	PDEntity entity = reqTracking.getPolicy(policyID);
