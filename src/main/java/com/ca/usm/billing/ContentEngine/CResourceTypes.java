@@ -63,6 +63,7 @@ public class CResourceTypes extends CContentPlugin {
             String parentId = (String) args.elementAt(4);
             int iType = Integer.parseInt(type);
             Vector<String> cArgs;
+            String oldPrefix = null;
 
             HierachicalDataTypes.Dao dao = db.buildDao(HierachicalDataTypes.Dao.class);
             HierachicalDataTypes hdtObj = dao.findActiveTypeById(id);
@@ -92,6 +93,7 @@ public class CResourceTypes extends CContentPlugin {
                 hdtObj.setCreatedByUUID((byte[]) user.getUserUUID());
 
             } else { // We are trying to update HDT
+                oldPrefix = hdtObj.getPath() + id + "/";
                 hdtObj.setType(iType);
                 hdtObj.setName(name);
                 hdtObj.setTenantId(tenantId);
@@ -102,13 +104,23 @@ public class CResourceTypes extends CContentPlugin {
                     HierachicalDataTypes parentObj = findResourceType(parentId);
                     hdtObj.setPath(parentObj.getPath() + parentId + "/");
                 }
-                hdtObj.setParentId(parentId);
+                hdtObj.setParentId((null == parentId || parentId.isEmpty()) ? id : parentId);
                 hdtObj.setModifiedDate(CADate.getGMT());
-                hdtObj.setCreatedByUUID((byte[]) user.getUserUUID());
             }
 
             db.save(hdtObj);
             db.commit();
+            String newPrefix = hdtObj.getPath() + id + "/";
+            if (oldPrefix != null && !oldPrefix.equals(newPrefix)) {
+                IDataSource idb = dbHandle();
+                // type 1 is Oracle
+                if (idb.getType() == 1) {
+                    idb.executeUpdate(UPDATE_HDT_PATH_ORACLE, Arrays.asList(new Object[]{newPrefix, Integer.valueOf(oldPrefix.length() + 1), oldPrefix + "%"}));
+                } else {
+                    idb.executeUpdate(UPDATE_HDT_PATH_SQL_SERVER, Arrays.asList(new Object[]{newPrefix, Integer.valueOf(oldPrefix.length() + 1), oldPrefix + "%"}));
+                }
+                idb.commit();
+            }
             cArgs = new Vector<String>();
             cArgs.addElement(Integer.toString(hdtObj.getType()));
             cArgs.addElement(hdtObj.getTenantId());
@@ -408,10 +420,16 @@ public class CResourceTypes extends CContentPlugin {
                         hdtChildObj = dao.findActiveTypeById(e_ids.elementAt(i));
                         idb.executeUpdate(SQL_UPDATE_NEW_PARENT_ID, hdtObj.getId(), e_ids.elementAt(i), hdtTenantId);
 
-                        String newParentPath = hdtObj.getPath() + hdtChildObj.getId() + "/";
+                        String newParentPath = hdtObj.getPath() + hdtObj.getId() + "/";
                         String clildParentPathLike = hdtChildObj.getPath() + "%";
+                        int childPathSize = hdtChildObj.getPath().length();
 
-                        idb.executeUpdate(UPDATE_RELATED_HDT_PATH, Arrays.asList(new Object[]{newParentPath, clildParentPathLike}));
+                        // type 1 is Oracle
+                        if (idb.getType() == 1) {
+                            idb.executeUpdate(UPDATE_HDT_PATH_ORACLE, Arrays.asList(new Object[]{newParentPath, Integer.valueOf(childPathSize + 1), clildParentPathLike}));
+                        } else {
+                            idb.executeUpdate(UPDATE_HDT_PATH_SQL_SERVER, Arrays.asList(new Object[]{newParentPath, Integer.valueOf(childPathSize + 1), clildParentPathLike}));
+                        }
                         idb.commit();
                     }
                 }
