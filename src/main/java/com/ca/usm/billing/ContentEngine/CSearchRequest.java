@@ -82,7 +82,7 @@ public class CSearchRequest extends BillingContentPlugin {
 	 * reqtags.request_id condition that requestSearch adds.
 	 */
 	static String JOIN_FIND_CONTAINS_MIXED_STATUS = 
-			", ( select grp_status.request_id,count(*) as status_cnt_by_request, CASE WHEN (count(*)-1) * (1/count(*)) = 1 THEN 'true' ELSE 'false' END AS contains_mixed_status " +
+			", ( select grp_status.request_id,count(*) as status_cnt_by_request, CASE WHEN COUNT(DISTINCT grp_status.status) > 1 THEN 'true' ELSE 'false' END AS contains_mixed_status " +
 				"from " +
 				"( SELECT a.request_id, CASE WHEN (b.status=0  OR b.status IS NULL) then 100 ELSE b.status END as status, COUNT(*) as cnt_by_status " +
 					"FROM usm_request a left outer join usm_subscription_detail b on a.request_id=b.request_id " +
@@ -178,7 +178,7 @@ public class CSearchRequest extends BillingContentPlugin {
 							selectWhere.append(" " + conditionalOperator + " " );
 						}
 					} else if (selectWhere.length() > 0) {
-						selectWhere.insert(0, "(").append(") "+conditionalOperator+" ").append(
+						selectWhere.insert(0, "(").append(") "+(Util.isEmpty(conditionalOperator) ? "and" : conditionalOperator)+" ").append(
 							sCond);
 					} else {
 						selectWhere.append(sCond);
@@ -447,19 +447,19 @@ public class CSearchRequest extends BillingContentPlugin {
 			switch(iOperId){
 			
 				case 0:
-					nullCondition = (sValue.equals("1")) ? "(stkr.request_id is not null or r.status=5000)" : "(stkr.request_id is null or r.status!=5000)";
+					nullCondition = (sValue.equals("1")) ? "(stkr.request_id is not null or r.status=5000)" : "(stkr.request_id is null and r.status!=5000)";
 					break;
 				
 				case 5:
-					nullCondition = (sValue.equals("1")) ? "(stkr.request_id is null or r.status!=5000)" : "(stkr.request_id is not null or r.status=5000)";
+					nullCondition = (sValue.equals("1")) ? "(stkr.request_id is null and r.status!=5000)" : "(stkr.request_id is not null or r.status=5000)";
 					break;
 					
 				case 9:
 					// Value "1,2" selects both sides. Any other value falls back to the same
 					// mapping as id 0.
-					nullCondition = (sValue.equals("1,2")) ? "((stkr.request_id is null or r.status!=5000) or (stkr.request_id is not null or r.status=5000))" : "";
+					nullCondition = (sValue.equals("1,2")) ? "((stkr.request_id is null and r.status!=5000) or (stkr.request_id is not null or r.status=5000))" : "";
 					if (nullCondition.equals("")){
-						nullCondition = (sValue.equals("1")) ? "(stkr.request_id is not null or r.status=5000)" : "(stkr.request_id is null or r.status!=5000)";
+						nullCondition = (sValue.equals("1")) ? "(stkr.request_id is not null or r.status=5000)" : "(stkr.request_id is null and r.status!=5000)";
 					}
 					break;
 
