@@ -133,7 +133,7 @@ public class CService extends BillingContentPlugin
     private static final int    FORM_EXISTS = 4;
     private static final int    REQUEST_PAGE = 1;
     private static final int    CMDB_PAGE = 2;
-    private static Map <String,List<ServiceDefinitionMetric>> metricsMap = new HashMap<String,List<ServiceDefinitionMetric>>();
+    private static Map <String,List<ServiceDefinitionMetric>> metricsMap = Collections.synchronizedMap(new HashMap<String,List<ServiceDefinitionMetric>>());
     
     private String m_imagepath = null;
     private String m_formpath = null;
@@ -545,6 +545,7 @@ public class CService extends BillingContentPlugin
             sqlBuf.append(" and parent_id = ").append(rootOfferingID);
             sqlBuf.append(" and status in  (").append(1).append(",").append(6).append(") ");
             sqlBuf.append(" and domain ='").append(domain).append("'");
+            db.queryObjects("usm_offering", sqlBuf.toString());
             int dbCount = db.getCount();
             db.commit();
             
@@ -743,10 +744,12 @@ public class CService extends BillingContentPlugin
 		try {
 			ht.put("", "hierarchy");
 			String path = offObj.getPath();
-			// Every path segment must parse as an integer id. Any failure leaves the map holding
+			// Every non-empty path segment must parse as an integer id. Any failure leaves the map holding
 			// only the "hierarchy" entry, without "path_names".
 			String[] ids = path.split("/");
 			for (int i = 0; i < ids.length; i++) {
+				if (ids[i].length() == 0)
+					continue;
 				pathHierarchy.append("/"
 						+ ServiceOfferingHelper
 								.getOfferingNameFromID(db, Integer.parseInt(ids[i])));
@@ -920,7 +923,7 @@ public class CService extends BillingContentPlugin
 		return addOffering(NspPath, ObjectID, offeringName, status, dateAvailable,
 				dateUnavailable, dateCreated, dateCancelled, description, infoLink,
 				selectionType, imageFile, code, approvalLevel, approvalProcess, "", sortType,
-				sortNumber, sortOrder, null, isLeaf, aclInfo, type, "-1",
+				sortNumber, sortOrder, image, isLeaf, aclInfo, type, "-1",
 				"-1", null, null);
 	}
 
@@ -1884,7 +1887,7 @@ public class CService extends BillingContentPlugin
 					while(iter.hasNext()){
 						Offerings childOffering = (Offerings)iter.next();
 						String childPath = childOffering.getPath();
-						int index = childPath.indexOf(offering.getOfferingID()+"/");
+						int index = ("/" + childPath).indexOf("/" + offering.getOfferingID() + "/");
 						int childlevel = 0;
 						childPath = childPath.substring(index, childPath.length());
 						StringTokenizer st = new StringTokenizer(childPath, "/");
@@ -2226,7 +2229,7 @@ public class CService extends BillingContentPlugin
                 info.put("result", 1 );
         } catch ( Exception ex ) {
             log.error("CSRV0103", ex);
-            info.put( "result", 1 );
+            info.put( "result", 0 );
         if ( db != null ) {
             db.rollback();
         }
@@ -5415,7 +5418,7 @@ public class CService extends BillingContentPlugin
                     	if( cost != "" )
                     	{
                     		cost = TenantHelper.getTenant( domain ).getCurrencySymbol() + "" + cost;
-                    		offering_cost_map.put(Integer.toString(o.getOfferingID()), null);
+                    		offering_cost_map.put(Integer.toString(o.getOfferingID()), cost);
                     	}	
                     	else
                     		offering_cost_map.put(Integer.toString(o.getOfferingID()), "");
@@ -8748,7 +8751,9 @@ public class CService extends BillingContentPlugin
 	} catch (Exception e) {
 		log.error("", e);
 		response.put("error", "");
-	}		
+	} finally {
+		client.getConnectionManager().shutdown();
+	}
 	return response;
   	
   }
@@ -8832,6 +8837,7 @@ public Object setOfferingPermissions(String NspPath, String ObjectID,
 			if(db != null) db.rollback();
 			info.put("result", 0);
 			info.put("result_msg", ex.getMessage());
+			content.addElement(info);
 		}
 		return content;
 	}
@@ -9485,7 +9491,7 @@ public Object setOfferingPermissions(String NspPath, String ObjectID,
 	}
 
 	/**
-	 * Any failure is swallowed, and the lists gathered up to that point are returned.
+	 * Any failure is logged, and the lists gathered up to that point are returned.
 	 */
 	public Object getDependentInformationForServiceOption(String NspPath,
 			String ObjectID, String optionRow) {
@@ -9515,6 +9521,7 @@ public Object setOfferingPermissions(String NspPath, String ObjectID,
 					Integer.parseInt(optionRow), db); //Get Account Information
 
 		} catch (Exception e) {
+			log.error("Error in retrieving dependent information for service option", e);
 		}
 		info.put("offeringdependencies", soVec);
 
