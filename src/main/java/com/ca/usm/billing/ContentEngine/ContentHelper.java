@@ -91,8 +91,12 @@ public class ContentHelper {
 		// An empty, null or "-1" account number widens the query to every account of the tenant.
 		if(accountNo != null && accountNo.length() >0 && !accountNo.equals("-1")){
 			sql.append(" and account_id='").append(accountNo.replace("'", "''")).append("'");
-		}else{
-			sql.append(" and tenant_id='" + String.valueOf(tenantID).replace("'", "''")+"'");
+		}
+		sql.append(" and tenant_id='" + String.valueOf(tenantID).replace("'", "''")+"'");
+		// Non-admin users are limited to accounts linked to them in usm_link_account_user.
+		if (userObj != null) {
+			sql.append(" and account_id in (select account_id from usm_link_account_user where user_id='");
+			sql.append(String.valueOf(userObj.getUserID()).replace("'", "''")).append("')");
 		}
 		accountIter = Account.query(aProps,sql.toString());
 
