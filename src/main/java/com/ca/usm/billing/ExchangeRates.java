@@ -53,7 +53,7 @@ public class ExchangeRates implements IExchangeRates {
             log.trace( "Loading exchange rates..." );
             IDataSource db = null;
             // Cleared before loading. If the load fails, the map stays empty or partial until the
-            // next reload, because m_lastLoad is still stamped.
+            // next call reloads, because m_lastLoad is not stamped.
             m_rates.clear();
             try {
                 if ( m_keyCurrency == null ) {
@@ -86,6 +86,7 @@ public class ExchangeRates implements IExchangeRates {
 				if (db != null) {
 					db.rollback();
 				}
+				return;
             }
 
             m_lastLoad = System.currentTimeMillis();
