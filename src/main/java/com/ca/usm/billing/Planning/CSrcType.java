@@ -22,7 +22,7 @@ public abstract class CSrcType {
     private static Hashtable<String,DBObject> m_srcTypeDef = new Hashtable<String, DBObject>();
     private static Hashtable<String,Class<?>> m_srcTypePlugin = null;
     
-    private static void loadSrcTypes(){
+    private static synchronized void loadSrcTypes(){
         // A non-null plugin table marks the load as done. The table is created only when a plugin
         // loads successfully, so after a failed load every call tries again.
         if (m_srcTypePlugin != null) // we've already loaded all the source types
@@ -95,7 +95,7 @@ public abstract class CSrcType {
         log.trace("Inside getSrcTypePlugin...");
         loadSrcTypes();
         
-        Class<?> cls = m_srcTypePlugin.get(srcType);
+        Class<?> cls = (m_srcTypePlugin == null) ? null : m_srcTypePlugin.get(srcType);
         if (cls == null) {
             log.error("Error: no such plan source plugin exists: " + srcType);
             return null;
