@@ -172,8 +172,9 @@ public class CostElement extends RatePlan {
         sql.append("usm_rate_plan").append(" rp");
         sql.append(" where rp.rate_plan_id = ori.rate_plan_id and");
         sql.append(" rp.rate_plan_name = '").append(RP_NAME).append("'");
+        sql.append(" and rp.domain=?");
      
-        Iterator<?> iter = db.executeQuery(sql.toString());
+        Iterator<?> iter = db.executeQuery(sql.toString(), domain);
         
         if (iter.hasNext()) {
             DBObject obj = (DBObject) iter.next();
