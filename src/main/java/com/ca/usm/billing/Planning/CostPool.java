@@ -327,13 +327,13 @@ public class CostPool extends BillingObject{
 	}
 
 	public void importData(Properties data)throws Exception{
-		String value=data.getProperty("name");
+		String value=data.getProperty("name","");
 		// The name is stored before it is checked, so the object keeps the empty value when the
 		// exception is thrown.
 		setName(value);
 		if(value.length()==0) throw new InvalidObjectException("CostPool.name not defined");
 
-		value=data.getProperty("domain");
+		value=data.getProperty("domain","");
 		setDomain(value);
 		if(value.length()==0) throw new InvalidObjectException("CostPool.domain not defined");
 		
