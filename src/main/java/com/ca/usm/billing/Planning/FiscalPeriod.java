@@ -426,9 +426,8 @@ public class FiscalPeriod extends BillingObject{
 		catch(Exception ex){
 			log.error("FP0000", ex);
 			if(db!=null) db.rollback();
-			// Any failure rolls back and ends the whole JVM with status 1, even when called
-			// through createFiscalPeriod.
-			System.exit(1);
+			// Any failure rolls back and is passed to the caller as an unchecked exception.
+			throw new RuntimeException(ex);
 		}
 		log.trace("Done generateMonthlyFiscalPeriods");
 	}
