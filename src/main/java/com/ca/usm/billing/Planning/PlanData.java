@@ -635,7 +635,8 @@ public class PlanData extends BillingObject
      */
     public static String createKey(PlanData plan, String prependKey, String appendKey)
     {
-    	String[] idList = new String[4];
+    	String[] idList = {String.valueOf(plan.getFiscalPeriodID()), String.valueOf(plan.getPlanningSetID()),
+    			String.valueOf(plan.getCostPoolID()), String.valueOf(plan.getItemID())};
     	return createKey(idList, prependKey, appendKey);
     }    
    
