@@ -437,14 +437,20 @@ public class PlanDef extends BillingObject
                     // The date is read in the caller's time zone and then marked GMT before
                     // storing.
                     CADate date = parseDate(value, true, tz);
-                    date.setTimeZone(CADate.GMT);
-                    pd.setStartDate( date);
+                    if (date != null)
+                    {
+                        date.setTimeZone(CADate.GMT);
+                        pd.setStartDate( date);
+                    }
                 }
                 else if (name.equalsIgnoreCase("end"))
                 {
                     CADate date = parseDate(value, false, tz);
-                    date.setTimeZone(CADate.GMT);
-                    pd.setEndDate( date);
+                    if (date != null)
+                    {
+                        date.setTimeZone(CADate.GMT);
+                        pd.setEndDate( date);
+                    }
                 }
                 else if (name.equalsIgnoreCase("period") ||
                         name.equalsIgnoreCase("activity") ||
