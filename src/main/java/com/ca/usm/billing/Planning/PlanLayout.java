@@ -152,32 +152,32 @@ public class PlanLayout
 			period = Integer.parseInt( (String)i.next() );
 			sdate	= parseDate( (String)i.next(), true );
 			edate	= parseDate( (String)i.next(), false );
-		}
 
-		// An empty date string parses to null and skips the query entirely.
-		if (period == -1 || sdate == null || edate == null) {
-			return;
-		}
+			// An empty date string parses to null and skips the query for that entry.
+			if (period == -1 || sdate == null || edate == null) {
+				continue;
+			}
 
-		StringBuffer sql = new StringBuffer();
-		sql.append("select * from ").append("usm_fiscal_period");
-		// Fiscal periods are filtered by the service provider domain rather than m_domain. Both
-		// the start and the end must fall inside the requested range.
-		sql.append(" where domain=").append(m_db.getQueryExpr(TenantHelper.getServiceProviderID()));
-		sql.append(" and period=").append(period);
-		sql.append(" and ( start_date between ").append(m_db.getQueryExpr(sdate));
-		sql.append(" and ").append(m_db.getQueryExpr(edate)).append(")");
-		sql.append(" and ( end_date between ").append(m_db.getQueryExpr(sdate));
-		sql.append(" and ").append(m_db.getQueryExpr(edate)).append(")");
-		sql.append(" order by start_date");
+			StringBuffer sql = new StringBuffer();
+			sql.append("select * from ").append("usm_fiscal_period");
+			// Fiscal periods are filtered by the service provider domain rather than m_domain. Both
+			// the start and the end must fall inside the requested range.
+			sql.append(" where domain=").append(m_db.getQueryExpr(TenantHelper.getServiceProviderID()));
+			sql.append(" and period=").append(period);
+			sql.append(" and ( start_date between ").append(m_db.getQueryExpr(sdate));
+			sql.append(" and ").append(m_db.getQueryExpr(edate)).append(")");
+			sql.append(" and ( end_date between ").append(m_db.getQueryExpr(sdate));
+			sql.append(" and ").append(m_db.getQueryExpr(edate)).append(")");
+			sql.append(" order by start_date");
 
-		i = m_db.executeQuery(sql.toString());
+			Iterator r = m_db.executeQuery(sql.toString());
 
-		while (i.hasNext()) {
-			FiscalPeriod obj = (FiscalPeriod)i.next();
-			pivotData.add(obj);
-			pivotIdx.put(obj.getID(), idx);
-			idx++;
+			while (r.hasNext()) {
+				FiscalPeriod obj = (FiscalPeriod)r.next();
+				pivotData.add(obj);
+				pivotIdx.put(obj.getID(), idx);
+				idx++;
+			}
 		}
 
 	}
@@ -346,6 +346,7 @@ public class PlanLayout
 		sql.append("usm_rate_plan").append(" rp, ");
 		sql.append("usm_offering_rplan_inclusion").append(" ori");
 		sql.append(" where o.type=").append(1);
+		sql.append(" and o.domain=?");
 		sql.append(" and rp.rate_plan_id=ori.child_id");
 		sql.append(" and rp.status!=").append(0);
 		sql.append(" and o.offering_id=ori.parent_id");
@@ -353,7 +354,7 @@ public class PlanLayout
 		sql.append(" and o.offering_id not in (select parent_id from ")
 			.append("usm_offering_ratedef_inclusion").append(")");
 
-		i = m_db.executeQuery(sql.toString());
+		i = m_db.executeQuery(sql.toString(), m_catDomain);
 
 		while (i.hasNext()) {
 			DBObject obj = (DBObject)i.next();
@@ -375,11 +376,12 @@ public class PlanLayout
 		sql.append(" offering_name, -1 as rate_plan_name, -1 as item_text from ");
 		sql.append("usm_offering");
 		sql.append(" where type=").append(1);
+		sql.append(" and domain=?");
 		sql.append(" and status!=").append(0);
 		sql.append(" and offering_id not in (select parent_id from ")
 			.append("usm_offering_rplan_inclusion").append(")");
 
-		i = m_db.executeQuery(sql.toString());
+		i = m_db.executeQuery(sql.toString(), m_catDomain);
 		
 		while (i.hasNext()) {
 			DBObject obj = (DBObject)i.next();
@@ -465,11 +467,17 @@ public class PlanLayout
 		ArrayList pivotDef	= (ArrayList)m_pivotDef.get(plType);
 		ArrayList pivotData	= (ArrayList)pivotDef.get(0);
 		Iterator iter		= pivotData.iterator();
+		Object parentAcl	= props.get("acl");
 
 		// This is a depth-first cross product, so the last pivot varies fastest. It yields exactly
 		// getSize combinations in the order getIndex assumes.
 		while (iter.hasNext()) {
 			DBObject obj = (DBObject) iter.next();
+			if (parentAcl == null) {
+				props.remove("acl");
+			} else {
+				props.put("acl", parentAcl);
+			}
 
 			switch (plType) {
 			case PL_FISCAL_PERIOD:
@@ -492,7 +500,7 @@ public class PlanLayout
                                 String domain = (String) obj.get("domain");
 				// m_cpInclusion is created only by defCostPool, so the cost pool pivot must be
 				// defined before this runs.
-				if (m_cpInclusion.get(id) == null) {
+				if (m_cpInclusion.get(obj.get("id")) == null) {
 					props.put("acl",	Integer.valueOf(1));
 				}
 
@@ -689,9 +697,8 @@ public class PlanLayout
 
 			// This builds a mixed-radix index with the first pivot as the most significant digit.
 			// For pivot sizes 3 and 4 with positions 2 and 1, the result is 2*4+1 = 9. It matches
-			// the order produced by flatten only while each index map holds one entry per data
-			// item.
-			finalIdx = finalIdx * pivotIdx.size() + idx.intValue();
+			// the order produced by flatten, as each radix is the pivot's data size.
+			finalIdx = finalIdx * ((ArrayList) pivotDef.get(0)).size() + idx.intValue();
 		}
 
 		return finalIdx;
