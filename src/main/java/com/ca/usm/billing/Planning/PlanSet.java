@@ -209,11 +209,11 @@ public class PlanSet extends BillingObject
 		// The name is stored before it is checked, so a rejected import still leaves the empty
 		// value on the object.
 		setName(value);
-		if (value.length() == 0) throw new InvalidObjectException("CostPool.name not defined");
+		if (value == null || value.length() == 0) throw new InvalidObjectException("CostPool.name not defined");
 		
 		value = data.getProperty("domain");
 		setDomain(value);
-		if (value.length() == 0) throw new InvalidObjectException("CostPool.domain not defined");
+		if (value == null || value.length() == 0) throw new InvalidObjectException("CostPool.domain not defined");
 		
 		setDescription(data.getProperty("description"));
 		
