@@ -141,7 +141,7 @@ public class argisSrc implements ISrcType
         		// A batch is sent once more than 50 codes are listed, or at the last entry. For
         		// example, 120 codes go out as batches of 51, 51 and 18. An empty items map sends
         		// no query.
-        		if (count > 50 || !ki.hasNext())
+        		if (count > 50 || (!ki.hasNext() && count > 0))
         		{
 		        	sql.append(")");
 		        	switch (activity)
@@ -178,9 +178,9 @@ public class argisSrc implements ISrcType
         catch (Exception ex)
         {
         	log.error("ARGIS000", ex);
-        	// Errors are logged and rolled back, not thrown. The caller receives whatever totals
-        	// were gathered before the failure.
+        	// Errors are logged, rolled back and thrown to the caller.
         	if (db != null) db.rollback();
+        	throw ex;
         }
         finally
         {
@@ -195,7 +195,7 @@ public class argisSrc implements ISrcType
     									  int activity, CADate start, CADate end) throws Exception
     {
     	// Lists the individual cost lines or asset records behind one item code. Errors are logged
-    	// and yield the entries collected so far.
+    	// and thrown to the caller.
     	Vector<PlanDetail> list = new Vector<PlanDetail>();
         DBSource db = null;
         
@@ -302,6 +302,7 @@ public class argisSrc implements ISrcType
         {
         	log.error("ARGIS000", ex);
         	if (db != null) db.rollback();
+        	throw ex;
         }
         finally
         {
