@@ -328,7 +328,7 @@ public class AdjustmentRateItem extends ChargeableRateItem
         else
         {
             ISubscriptionInfo infoRef = info.getAssociatedSubscription(mySD.getEnum1());
-            if ((infoRef != null) && (info.getSubscriptionDetails().getStatus() != mySD.getStatus()))
+            if ((infoRef != null) && (infoRef.getSubscriptionDetails().getStatus() != mySD.getStatus()))
             {
                 infoRef = null;
             }
@@ -405,7 +405,7 @@ public class AdjustmentRateItem extends ChargeableRateItem
                 {
                     value = getAdjustmentValue();
                 }
-                // falls through to the multiplier
+                break;
             case AdjustmentRateItem.AT_MULTIPLIER:
                 log.debug("Adjustment type is: MULTIPLIER");
                 value = value * getAdjustmentValue();
