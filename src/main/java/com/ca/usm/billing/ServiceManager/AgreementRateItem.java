@@ -56,7 +56,8 @@ public class AgreementRateItem extends ChargeableAssocRateItem implements Runnab
     {
         java.util.Vector<Object> values = super.getExportValues();
         values.addElement(chargeForSLA() ? "1" : "0");
-        // If the SLA lookup fails, only the charge flag is added for this class's four fields.
+        // If the SLA lookup fails, empty values are added for the remaining fields.
+        int count = values.size();
         try
         {
             SLAInstance slaObj = SLAInstance.getSLAInstancebyID(Integer.parseInt(getAgreementID()));
@@ -71,6 +72,8 @@ public class AgreementRateItem extends ChargeableAssocRateItem implements Runnab
         } catch (Exception e)
         {
             log.error("AGRI0003", e);
+            while (values.size() < count + 3)
+                values.addElement("");
         }
 
         return values;
@@ -126,7 +129,7 @@ public class AgreementRateItem extends ChargeableAssocRateItem implements Runnab
 
     public boolean chargeForSLA()
     {
-        return (getInteger("enum_7") != 0);
+        return (getInteger("enum_8") != 0);
     }
 
     public void setAgreementID(String agreementID)
@@ -253,7 +256,7 @@ public class AgreementRateItem extends ChargeableAssocRateItem implements Runnab
     @Override
     public void run()
     {
-        Socket		sock;
+        Socket		sock = null;
 
         try
         {
@@ -276,6 +279,13 @@ public class AgreementRateItem extends ChargeableAssocRateItem implements Runnab
 		catch(Exception ex)
 		{
 			log.error("AGRI0000", ex);
+		}
+		finally
+		{
+			if (sock != null)
+			{
+				try { sock.close(); } catch (Exception e) { }
+			}
 		}
 	}
 
