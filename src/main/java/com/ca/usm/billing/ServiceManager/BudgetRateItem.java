@@ -109,8 +109,13 @@ public abstract class BudgetRateItem extends ChargeableRateItem
 
 				break;
 			}
-			// AM_NA and AM_DIST_POOL both export as an empty string, which importData reads back
-			// as AM_NA.
+			case AM_DIST_POOL:
+			{
+				values.addElement(String.valueOf(AM_DIST_POOL));
+
+				break;
+			}
+			// AM_NA exports as an empty string, which importData reads back as AM_NA.
 			default:
 			{
 				values.addElement("");
@@ -158,6 +163,10 @@ public abstract class BudgetRateItem extends ChargeableRateItem
 			|| cValue.equals(String.valueOf(AM_WEIGHT_DIST)))
 		{
 			setAllocMethod(AM_WEIGHT_DIST);
+		}
+		else if (cValue.equals(String.valueOf(AM_DIST_POOL)))
+		{
+			setAllocMethod(AM_DIST_POOL);
 		}
 		else
 		{
@@ -337,6 +346,8 @@ public abstract class BudgetRateItem extends ChargeableRateItem
 			{
 				db.rollback();
 			}
+
+			throw new RuntimeException(ex);
 		}
 		finally
 		{
@@ -403,6 +414,8 @@ public abstract class BudgetRateItem extends ChargeableRateItem
 			{
 				db.rollback();
 			}
+
+			throw new RuntimeException(ex);
 		}
 		finally
 		{
@@ -461,6 +474,8 @@ public abstract class BudgetRateItem extends ChargeableRateItem
 			{
 				db.rollback();
 			}
+
+			throw new RuntimeException(ex);
 		}
 		finally
 		{
@@ -531,6 +546,8 @@ public abstract class BudgetRateItem extends ChargeableRateItem
 			{
 				db.rollback();
 			}
+
+			throw new RuntimeException(ex);
 		}
 		finally
 		{
@@ -635,8 +652,8 @@ public abstract class BudgetRateItem extends ChargeableRateItem
 			}
 		}
 
-		// Zero results are cached too, including zero plan data, AM_NA and a failed query, so
-		// later calls with this key return them without querying again.
+		// Zero results are cached too, including zero plan data and AM_NA, so later calls with
+		// this key return them without querying again. A failed query is thrown, not cached.
 		log.debug("Caching new computed unit cost: " + unitCost);
 
 		cachedUnitCost = new Double(unitCost);
