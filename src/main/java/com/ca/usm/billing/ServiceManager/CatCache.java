@@ -158,8 +158,9 @@ public class CatCache {
     Iterator i = m_db.executeQuery(sql.toString());
     while (i.hasNext()) {
       RateItem ri = (RateItem) i.next();
+      RateItem textRI = ri;
       if (ri.isInherited()) {
-        ri = getBaseRateItem(ri);
+        textRI = getBaseRateItem(ri);
       }
       Vector header = (Vector) m_rpHeaders.get(ri.getRatePlanID());
       if (header == null) {
@@ -170,7 +171,7 @@ public class CatCache {
       if (col >= header.size()) {
         header.setSize(col + 1);
       }
-      header.setElementAt(ri.isHidden() ? null : ri.getItemText(), col);
+      header.setElementAt(textRI.isHidden() ? null : textRI.getItemText(), col);
     }
   }
   public RatePlan getRatePlan(int ratePlanID) throws Exception {
