@@ -8,6 +8,7 @@ import com.ca.usm.datasource.IDataObject;
 import com.ca.usm.util.Util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -246,13 +247,18 @@ public abstract class ChargeableRateItem extends RateItem
     }
 
     // Cost type changes only when the property is present and non-empty. "USER" (case sensitive)
-    // or "3" gives CS_USER. Any other value gives CS_SPECIFY, so ALLOCATION is never imported.
+    // or "3" gives CS_USER, "ALLOCATION" or "4" gives CS_ALLOCATION. Any other value gives
+    // CS_SPECIFY.
     cValue = aht.getProperty("cost_type");
     if(!Util.isEmpty(cValue))
     {
       if(cValue.equals("USER") || cValue.equals(String.valueOf(CS_USER)))
       {
         setCostType(CS_USER);
+      }
+      else if(cValue.equals("ALLOCATION") || cValue.equals(String.valueOf(CS_ALLOCATION)))
+      {
+        setCostType(CS_ALLOCATION);
       }
       else
       {
@@ -536,7 +542,7 @@ public abstract class ChargeableRateItem extends RateItem
       // giving 10.6.
       newRate = ((double)Math.round(newRate * n) / (double)n);
 
-      String cRate = String.valueOf(newRate);
+      String cRate = BigDecimal.valueOf(newRate).setScale(Math.max(dec, 1), RoundingMode.DOWN).toPlainString();
 
       // n is reused here as the index of the point in the converted value.
       n = cRate.indexOf((int)'.');
@@ -671,9 +677,23 @@ public abstract class ChargeableRateItem extends RateItem
       unitCostText = info.getSubscriptionDetails().getText5();
 
     // use the original reservation unit cost stored on the subscription details.
+    // The stored text keeps the entered precision while it holds the charged numeric2; after a
+    // reservation change has recomputed numeric2 alone, numeric2 is shown in plain notation.
     if(getCostType() == CS_SPECIFY && (info.getSubscriptionDetails() != null) &&
             getUseOriginalReservationUnitCost())
-      unitCostText = Double.toString(info.getSubscriptionDetails().getNumeric2());
+    {
+      String text5 = info.getSubscriptionDetails().getText5();
+      unitCostText = BigDecimal.valueOf(info.getSubscriptionDetails().getNumeric2()).toPlainString();
+      try
+      {
+        if(text5 != null && new BigDecimal(text5).compareTo(new BigDecimal(unitCostText)) == 0)
+          unitCostText = text5;
+      }
+      catch(NumberFormatException e)
+      {
+        // not a number: numeric2 is shown
+      }
+    }
     
     // Falls back to the rate's own text when no subscription value applies or the value is empty.
     if(unitCostText == null || unitCostText.length() == 0)
