@@ -32,8 +32,8 @@ import org.apache.commons.logging.LogFactory;
 public class CompleteWorkflowActivityThread extends Thread
 {
 	/**
-	 * Static, so every instance shares one value; the finally block of completeWorkflowActivity
-	 * reads it to decide whether to log a CRITICAL alert.
+	 * Static, so every instance shares one value; completeWorkflowActivity sets it to record
+	 * whether the last completion failed.
 	 */
 	private static final Log log = LogFactory.getLog(CompleteWorkflowActivityThread.class);
 
@@ -208,6 +208,7 @@ public class CompleteWorkflowActivityThread extends Thread
 
 		int subscriptionDetailID = -1;
 		boolean errorLogged = false;
+		boolean alertPending = false;
 		String offeringName=null;
 		String requestOfferingGroupID=null;
 
@@ -280,7 +281,7 @@ public class CompleteWorkflowActivityThread extends Thread
 				}
 				if(temp[0].equals("GroupID"))
 					alertParametersMap.put("groupID",temp[1]);
-				if(temp[0].equals("itemID"))
+				if(temp[0].equals("ItemID"))
 					alertParametersMap.put("itemID",temp[1]);
 			}
 				
@@ -403,12 +404,13 @@ public class CompleteWorkflowActivityThread extends Thread
 				}
 				completeActionErrorCode = true;
 				errorLogged = true;
+				alertPending = true;
 			}
 			finally
 			{
 				// Runs on success and failure alike, so uninitialize() is called whenever wfWLObj
 				// was created.
-				if(completeActionErrorCode){
+				if(alertPending){
 					Util.logSystemAlertMessage(
 						failedMessage,
 						wfEngineType,
