@@ -87,10 +87,11 @@ public class DayOfRateItem extends RateRateItem {
           else if( currentDOM < dayOf)
             daysDiff = dayOf - currentDOM;
           else {
-            // Past the day this month, the target is the same day of month, interval months later.
-            // For example, from the 20th with an interval of 1, the target is the 20th of the next
-            // month.
+            // Past the day this month, the target is day dayOf of the month, interval months later.
+            // For example, from the 20th with dayOf 5 and an interval of 1, the target is the 5th of
+            // the next month.
             CADate nextDayOf = data.fromDate.addNew(Calendar.MONTH, getPeriodicTypeInterval());
+            nextDayOf = nextDayOf.addNew(Calendar.DATE, dayOf - nextDayOf.get(Calendar.DAY_OF_MONTH));
             daysDiff = nextDayOf.differenceInDays( data.fromDate, BillingConfig.useTime());
           }
           break;
