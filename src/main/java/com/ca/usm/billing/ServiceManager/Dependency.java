@@ -242,7 +242,7 @@ public class Dependency extends BillingObject {
     }
 
     public void setDateUnavailable( Date dateUnavailable ){
-        put( "date_unavaibable", dateUnavailable );
+        put( "date_unavailable", dateUnavailable );
     }
 
     public Date getDateUnavailable(){
