@@ -124,7 +124,7 @@ public class EmailRequest {
                     this.m_dtFormat = "MM-dd-yyyy HH:mm:ss";
                 } else if (EmailRequest.this.m_dtFormat.equals("d/M/yyyy")) {
                     this.m_dtFormat = "dd/MM/yyyy HH:mm:ss";
-                } else if (EmailRequest.this.m_dtFormat.equals("d-m-yyyy")) {
+                } else if (EmailRequest.this.m_dtFormat.equals("d-M-yyyy")) {
                     this.m_dtFormat = "dd-MM-yyyy HH:mm:ss";
                 } else if (EmailRequest.this.m_dtFormat.equals("yyyy/M/d")) {
                     this.m_dtFormat = "yyyy/MM/dd HH:mm:ss";
@@ -243,7 +243,7 @@ public class EmailRequest {
                 // Thrown only to reach the mail-server catch below, where it is logged.
                 throw new java.net.UnknownHostException("No mail server is configured");
             }
-            requestConfig.put("host_name", "host");
+            requestConfig.put("host_name", host);
 
             com.ca.usm.billing.BillingConfigObject bcObj =
                     bc.getBillingConfigObject(loggedInUserCatalogBU, "request", "email_option_1_from_address");
@@ -577,7 +577,7 @@ public class EmailRequest {
                                 // A group mail stored in the database takes the place of resolving
                                 // individual members.
                                 groupEmail = com.ca.usm.domain.user.service.ContactHelper.getGroupMailFromDb(attr);
-                                if (groupEmail != null && groupEmail != "") {
+                                if (groupEmail != null && !groupEmail.equals("")) {
                                     emailIDs = emailIDs + groupEmail + ";";
                                 } else {
                                     com.ca.eiam.SafeContext sc = EiamAuthHelper.getEiamDefaultSafeCtx();
@@ -594,6 +594,7 @@ public class EmailRequest {
                                     sc.setMaxSearchSize(eiamGrpSearch);
                                     filtersList.add(userFilter);
 
+                                    int emailIDsLength = emailIDs.length();
                                     String[] userIds = EiamAuthHelper.getAppUserIds(sc,
                                             filtersList);
                                     for (int j = 0; j < userIds.length; j++) {
@@ -610,7 +611,7 @@ public class EmailRequest {
                                     }
 
 
-                                    if (emailIDs.length() == 0) {
+                                    if (emailIDs.length() == emailIDsLength) {
                                         InvalidEmailUsers = InvalidEmailUsers + attr + ",";
 
                                     }
@@ -618,7 +619,7 @@ public class EmailRequest {
                             } // EiamAuthHelper.isAppGroupExists(attr)
                             else if (EiamAuthHelper.isGlobalGroupExists(attr)) {
                                 groupEmail = com.ca.usm.domain.user.service.ContactHelper.getGroupMailFromDb(attr);
-                                if (groupEmail != null && groupEmail != "") {
+                                if (groupEmail != null && !groupEmail.equals("")) {
                                     emailIDs = emailIDs + groupEmail + ";";
                                 } else {
 
@@ -667,6 +668,7 @@ public class EmailRequest {
 
 
                                     //Will search only for single group
+                                    int emailIDsLength = emailIDs.length();
                                     String[] userIds = EiamAuthHelper.getGlbUserIds(sc,
                                             filtersList);
                                     for (int j = 0; j < userIds.length; j++) {
@@ -674,13 +676,13 @@ public class EmailRequest {
                                         HashMap<?,?> userinfo = (HashMap) EiamAuthHelper.fetchUserInfo(userIds[j]);
 
                                         String email1 = (String) userinfo.get("email");
-                                        if (email1.length() > 0 && checkEmail(email1)) {
+                                        if (email1 != null && email1.length() > 0 && checkEmail(email1)) {
                                             emailIDs = emailIDs + userinfo.get("email") + ";";
                                         }
                                     }
 
 
-                                    if (emailIDs.length() == 0) {
+                                    if (emailIDs.length() == emailIDsLength) {
                                         InvalidEmailUsers = InvalidEmailUsers + attr + ",";
                                     }
                                 }
@@ -778,7 +780,7 @@ public class EmailRequest {
             // Any other failure is only logged, and the addresses found so far are returned.
             EmailRequest.log.error("Exception in UserEamil Validation" + ex);
         }
-        return emailIDs.substring(0, emailIDs.length() - 1);
+        return emailIDs.length() > 0 ? emailIDs.substring(0, emailIDs.length() - 1) : emailIDs;
     }
 
     public String replacecolon(String email) {
@@ -831,7 +833,7 @@ public class EmailRequest {
         if (emailFromAddress == null || "".equalsIgnoreCase(emailFromAddress)) {
             emailFromAddress = getFromConfiguration(reqObj.getDomain(),
                     this.EMAIL_FROM_ADDRESS);
-            if (emailFromAddress.length() <= 0) {
+            if (emailFromAddress == null || emailFromAddress.length() <= 0) {
                 throw new SendException("From email address is null... cannot send notification.. contact your administrator");
             }
         }
