@@ -437,7 +437,7 @@ public class FormElement
                             {
                                 multipleLabels = multipleLabels + "," + selectMap.get( formElemName + "." + token[i] );
                             }
-                            e.setLabelValue( multipleLabels.substring( 1, multipleLabels.length() - 1 ) );
+                            e.setLabelValue( multipleLabels.substring( 1 ) );
                         }
 
                         if ( formElemValue.startsWith( "," ) )
@@ -495,7 +495,7 @@ public class FormElement
         return null;
     }
 
-    public static void setTableValues( String formElemName, Map< String, String> dbMap, Map< String, ?> xmlMap,
+    public static synchronized void setTableValues( String formElemName, Map< String, String> dbMap, Map< String, ?> xmlMap,
             LinkedHashMap< String, FormElement> form )
     {
 
@@ -571,7 +571,7 @@ public class FormElement
                             else if ( formElementId.contains( colId[i] ) )
                             {
                                 int cnt = Integer.parseInt( formElementId
-                                        .substring( formElementId.lastIndexOf( "-" ) + 1 ) );
+                                        .substring( formElementId.lastIndexOf( colId[i] ) + colId[i].length() ) );
                                 if ( preRowCountTemp < cnt )
                                     preRowCountTemp = cnt;
                             }
@@ -658,7 +658,7 @@ public class FormElement
      * @param predefined This is used to identify whether it is Predefined request item page
      */
 
-    public static void setTableRows( int rowCount, String[] colId, Map< String, String> dbMap,
+    public static synchronized void setTableRows( int rowCount, String[] colId, Map< String, String> dbMap,
             Map< String, ?> xmlMap, LinkedHashMap< String, FormElement> form, boolean predefined )
     {
         FormElement e = null;
@@ -737,7 +737,7 @@ public class FormElement
      * @param xmlMap This is filed value takes from resource using filename key
      */
 
-    private static void setNullIdTableRows( FDObject fdObject, Map< String, String> dbMap,
+    private static synchronized void setNullIdTableRows( FDObject fdObject, Map< String, String> dbMap,
             LinkedHashMap< String, FormElement> form, Map< String, ?> xmlMap )
     {
         Component column = (Component)fdObject;
