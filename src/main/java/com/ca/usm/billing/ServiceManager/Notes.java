@@ -358,6 +358,9 @@ public class Notes extends BillingObject {
 		newNote.setRef1(ref1ID);
 		newNote.setRef2(ref2ID);
 		newNote.setRef3(ref3ID);
+		newNote.setType1(type1ID);
+		newNote.setType2(type2ID);
+		newNote.setType3(type3ID);
 
 		newNote.setNoteText(noteText);
 		newNote.setNoteType(noteType);
@@ -394,14 +397,14 @@ public class Notes extends BillingObject {
 	}
 
 	/**
-	 * Deletes every note with this source_id whatever its source_type, and commits at once. Errors
+	 * Deletes every request note with this source_id, and commits at once. Errors
 	 * are logged, not thrown.
 	 */
 	public static void removeNoteByRequestId(int requestId) {
 		try {
 			CommonDB db = CommonDB.getDB();
-			String dbQuery = "delete from usm_note where source_id=?";
-			db.executeUpdate(dbQuery, Arrays.asList(new Object[] { requestId }));
+			String dbQuery = "delete from usm_note where source_id=? and source_type=?";
+			db.executeUpdate(dbQuery, Arrays.asList(new Object[] { requestId, TY_REQUEST }));
 			db.commit();
 		} catch (Exception ex) {
 			log.error("Error occured removeNoteByRequestId, requestId:" + requestId, ex);
