@@ -293,6 +293,7 @@ public class ObjectWorkflowInstance extends BillingObject {
             log.error("WFINST0102", ex);
             if (db != null)
                 db.rollback();
+            throw ex;
         } // catch
         log.trace("Done ObjectWorkflowInstance.getObjectWorkflowInstances");
         // return the results
@@ -326,6 +327,7 @@ public class ObjectWorkflowInstance extends BillingObject {
             // rollback any changes made to the database
             if (db != null)
                 db.rollback();
+            throw ex;
         } // catch
         log.debug("Done ObjectWorkflowInstance.getObjectWorkflowInstances");
         // return the results
@@ -422,6 +424,7 @@ public class ObjectWorkflowInstance extends BillingObject {
             // rollback any changes made to the database
             if (db != null)
                 db.rollback();
+            throw ex;
         } // catch
         log.debug("Done ObjectWorkflowInstance.getObjectWorkflowInstances");
         // return the results
@@ -467,6 +470,7 @@ public class ObjectWorkflowInstance extends BillingObject {
             // rollback any changes made to the database
             if (db != null)
                 db.rollback();
+            throw ex;
         } // catch
         log.debug("Done ObjectWorkflowInstance.getObjectWorkflowInstances");
         // return the results
@@ -585,7 +589,7 @@ public class ObjectWorkflowInstance extends BillingObject {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         XMLEncoder xmlEncoder = new XMLEncoder(baos);
         xmlEncoder.writeObject(obj);
-        xmlEncoder.flush();
+        xmlEncoder.close();
         String str = "";
         str = baos.toString();// conversion of object to string
 
