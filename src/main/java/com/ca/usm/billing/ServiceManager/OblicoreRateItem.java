@@ -30,6 +30,7 @@ public class OblicoreRateItem {
         catch (Exception e) {
             log.error(e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
