@@ -96,6 +96,7 @@ class OfferingDateAndStatusUpdate {
 		catch (Exception e) {
 			// Nothing is committed or rolled back here; the caller owns the transaction.
 			Offerings.log.error("Exception while updating children services", e);
+			throw new RuntimeException("Exception while updating children services", e);
 		}
 
 	}
@@ -128,7 +129,8 @@ class OfferingDateAndStatusUpdate {
 			db.executeUpdate(UPDATE_SYSTEM_OFFERING_STATUS + Util.buildInQuery(sysObjList.split(",")), params);
 
 		}catch (Exception e){
-			Offerings.log.info("Exception in updating status of system offerings ", e);
+			Offerings.log.error("Exception in updating status of system offerings ", e);
+			throw new RuntimeException("Exception in updating status of system offerings", e);
 		}
 	}
 
@@ -142,7 +144,7 @@ class OfferingDateAndStatusUpdate {
 
 		String[] offrListArr = offrList.split(",");
 		for(int i=0;i<offrListArr.length;i++){
-			String offeringId = offrListArr[i];
+			String offeringId = offrListArr[i].trim();
 			Offerings offeringObj = ServiceOfferingHelper.getOffering(offeringId);
 			if (offeringObj != null && (offeringObj.getStatus() == 6 || offeringObj.getStatus() == 7))
 				systemObjList.append(offeringId).append(",");
