@@ -48,9 +48,7 @@ private static final Log log = LogFactory.getLog( OfferingStatusUpdateTask.class
 			String whereClause = "status <> 0 and status <> 6 and status <> 7";
 			Iterator< ? > offrItr = m_db.queryObjects( "usm_offering", whereClause );
 
-			// This commit ends the locking transaction before the rows are compared. The updates
-			// below run in a new transaction.
-			m_db.commit();
+			// The lock is held until the commit after the updates below.
 
 			Vector< String > createdOffrVec = new Vector< String >();
 			Vector< String > availableOffrVec = new Vector< String >();
@@ -71,7 +69,7 @@ private static final Log log = LogFactory.getLog( OfferingStatusUpdateTask.class
 
 				try
 				{
-					currentStatus = offrObj.getCurrentStatus( TimeZone.getDefault( ) );
+					currentStatus = offrObj.getCurrentStatus( tzGMT );
 				}
 				catch (CommonException commonEx)
 				{
