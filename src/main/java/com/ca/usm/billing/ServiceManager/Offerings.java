@@ -311,13 +311,16 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
         default:
             values.addElement("");
         }
-        // The leaf flag is exported as "true" or "false".
-        values.addElement(String.valueOf(isLeaf()));
+        // The leaf flag is exported as "1" or "0".
+        values.addElement(isLeaf() ? "1" : "0");
         values.addElement(String.valueOf(getSortOrderType()));
         values.addElement(String.valueOf(getSortOrderNumber()));
         values.addElement(String.valueOf(getSortOrder()));
         values.addElement(getImageFile());
         values.addElement(String.valueOf(getType()));
+        values.addElement(getPath());
+        values.addElement(String.valueOf(getLevel()));
+        values.addElement(DateTime.wvDateToString(getLastModified()));
         values.addElement(getCalendarId());
         values.addElement(getBusinessHourId());
         values.addElement(getMobileEnabled());
@@ -1552,6 +1555,8 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
 						
 						baseRatePlan.updateDateLastModified();
 					}
+				} else {
+					ratePlanID = copyRatePlanIdMap.get(ratePlanID);
 				}
 			}
 			
@@ -1964,7 +1969,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
         params.add(SYS_FLDR_NAME);
         // For id 5, "5/%" catches paths that start with this id and "%/5/%" catches paths with it
         // further in. This offering itself is excluded by id. Ids are collected as strings, and a
-        // failed query leaves the set as far as it was filled, logged only at trace.
+        // failed query is thrown to the caller.
         params.add(getOfferingID()+"/%");
         params.add("%/"+getOfferingID()+"/%");
 
@@ -1991,6 +1996,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
         catch(Exception ex){
             if( log.isTraceEnabled() )
                 log.trace(ex.getMessage());
+            throw ex;
         }
     }
 
@@ -2049,8 +2055,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
         try {
             parentID = getParentID();
 
-            // Returns null for a root or an invalid parent id, and also when the lookup throws,
-            // since the exception is only traced.
+            // Returns null for a root or an invalid parent id; a failed lookup is thrown.
             if( !ServiceOfferingHelper.isValidOfferingID(parentID) ) {
                 log.trace("Parent is not found for this offering");
                 parentFound = "false";
@@ -2072,6 +2077,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
             
         } catch (Exception e) {
             log.trace("Exception raised while trying to find parent offering ", e);
+            throw e;
         }
         finally {
 
@@ -2318,7 +2324,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
     	// Reads the inclusions of the top base offering, so an offering inherited by pointer
     	// reports its base's plans. With verifyRateDef, its own rate definition rows also make it
     	// answer for itself.
-    	Offerings offering = getTopBaseOffering(true);
+    	Offerings offering = getTopBaseOffering(verifyRateDef);
         Iterator i = db.executeQuery(SQL_RATEPLAN_INCLUSION_IDS, Integer.valueOf(offering.getOfferingID()));
         Vector v = new Vector();
         while (i.hasNext()) {
@@ -2856,7 +2862,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
             }
         } 
         else if(newOffering){
-        	setApprovalLevel(0);
+        	setApprovalProcess(APPROVAL_TY_NONE);
         }
 
         // A level is kept only when the approvalProcess passed in this same call is 1, 2 or 3.
@@ -3877,11 +3883,12 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
             if (db != null) {
                                db.rollback();
                   }
-            // Only ItemNotFoundException reaches the caller; every other failure is logged and
-            // rolled back.
+            // ItemNotFoundException reaches the caller as is; every other failure is logged,
+            // rolled back and rethrown unchecked.
             if (ex instanceof ItemNotFoundException){
             	throw (ItemNotFoundException) ex;
             }
+            throw new RuntimeException(ex);
         }
     }
     
