@@ -261,6 +261,10 @@ public class RatePlan extends BillingObject implements Jsonizable {
         setCancelled(getImportDate(data, "date_cancelled"));
 
 		setCode(data.getProperty("code", ""));
+		cValue = data.getProperty("sort_order_number", "");
+		if (cValue.length() > 0) {
+			setSortOrderNumber(Integer.parseInt(cValue));
+		}
 		setDescription(data.getProperty("description", ""));
 
 		cValue = data.getProperty("type", "");
@@ -652,10 +656,10 @@ public class RatePlan extends BillingObject implements Jsonizable {
 		Iterator i = db.queryObjects("usm_rate_definition", sql.toString());
 		while (i.hasNext()) {
 			RateItem ri = (RateItem)i.next();
+			int col = ri.getCol();
 			if (ri.isInherited())
 				ri = (RateItem)ri.getBaseRateItem();
 
-			int col = ri.getCol();
 			if (col >= header.size())
 				header.setSize(col+1);
 
@@ -857,6 +861,13 @@ public class RatePlan extends BillingObject implements Jsonizable {
 			iter = db.executeQuery(sSQL);
 			TextRateItem rateItem = new TextRateItem();
 
+			if (aclInfo.length() > 0){
+				while(iter.hasNext()){
+					DBObject obj = (DBObject)iter.next();
+					int iid =  Integer.parseInt(obj.get("id").toString());
+					rateItem.setPermission(iid, aclInfo, offeringID, ratePlanID, skipSync);
+				}
+			}
 			if (aclInfo.length() == 0){
 				while(iter.hasNext()){
 					DBObject obj = (DBObject)iter.next();
@@ -1183,7 +1194,11 @@ public class RatePlan extends BillingObject implements Jsonizable {
 				return true;
 			}
 		} catch (Exception ex) {
-			util.error("Exception in ixRatePlan, isSubscribedOrInherited()-",ex);
+			if (util != null) {
+				util.error("Exception in ixRatePlan, isSubscribedOrInherited()-",ex);
+			} else {
+				log.error("Exception in ixRatePlan, isSubscribedOrInherited()-", ex);
+			}
 			if (db!=null){
 				db.rollback();
 			}
