@@ -258,7 +258,7 @@ public class RatePlanDefinition implements Cloneable
 
     public void loadRateItems(String option, Vector<String> searchArgs) throws Exception
     {
-    		loadRateItems( option , ALL_SERVICE_OPTIONS , null, false);
+    		loadRateItems( option , ALL_SERVICE_OPTIONS , searchArgs, false);
     }
 
     public void loadRateItems(String option, Vector<String> searchArgs, boolean fetchKeyword) throws Exception
@@ -391,8 +391,8 @@ public class RatePlanDefinition implements Cloneable
         catch ( Exception ex )
         {
           log.error( ex.getMessage(), ex );
+          throw ex;
         }
-        return null;
     }
 
     public Search getSearchObject() throws Exception
@@ -524,7 +524,7 @@ public class RatePlanDefinition implements Cloneable
 
         Vector<?> headerList;
 
-        if (hasHeader())
+        if (hasHeader() && m_rateItems.size() > 0)
         {
         	headerList = (Vector<?>) m_rateItems.elementAt(0);
         	if (headerList.size() > totalCols)
@@ -551,7 +551,7 @@ public class RatePlanDefinition implements Cloneable
                 {
                     if (colList.get(i) != null)
                     {
-                    	cols++;
+                    	cols = i + 1;
                     }
                 }
 
@@ -1054,6 +1054,7 @@ public class RatePlanDefinition implements Cloneable
 
    public void inheritFrom(RatePlanDefinition baseRPD) throws Exception
    {
+       initDB();
        Tenant tenantObj = TenantHelper.getTenant(m_ratePlan.getDomain());
        String toCurrency = tenantObj.getCurrencyTypeCode();
 
@@ -1553,6 +1554,7 @@ public class RatePlanDefinition implements Cloneable
 
 			//Reset the hashmap
 			m_modRIMap.clear();
+			col0Id = -1;
             
             int updatedInheritedCount = ServiceOptionGroupHelper.queryAllInheritedElementCountForRatePlan(m_ratePlan.getRatePlanID());
             m_ratePlan.setInherited(updatedInheritedCount);
