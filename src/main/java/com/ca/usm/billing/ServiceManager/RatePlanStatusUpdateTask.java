@@ -156,13 +156,14 @@ public class RatePlanStatusUpdateTask extends TimerTask {
 				dbSrc.executeUpdate(updateStatusQry);
 			}
 		} catch (Exception ex) {
-			// The failure is logged, rolled back and not rethrown, so the caller carries on with
-			// its remaining updates and its commit.
+			// The failure is logged, rolled back and rethrown, so the caller skips its remaining
+			// updates and its commit.
 			log.error("RPUPST000", ex);
 
 			if (dbSrc != null) {
 				dbSrc.rollback();
 			}
+			throw new RuntimeException(ex);
 		}
 	}
 }
