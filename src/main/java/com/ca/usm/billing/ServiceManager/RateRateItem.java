@@ -576,7 +576,7 @@ public class RateRateItem extends BudgetRateItem
 	    if (infoRef != null)
 	    {
 	        // drop the stored reference when the status does not match
-	        if (info.getSubscriptionDetails ().getStatus () != mySD.getStatus())
+	        if (infoRef.getSubscriptionDetails ().getStatus () != mySD.getStatus())
 	            infoRef = null;
 	    }
 	    if (infoRef == null)
