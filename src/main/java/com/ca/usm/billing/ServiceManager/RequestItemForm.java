@@ -37,6 +37,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -560,7 +561,7 @@ public class RequestItemForm extends BillingObject
 					log.debug( "valName :" + nvPropVal ) ;
 				}
 
-				if ( !reqItmFrm.getValue().equals( nvPropVal ) )
+				if ( !nvPropVal.equals( reqItmFrm.getValue() ) )
 				{
 					// This must run before setValue so that m_oldProp captures the value being
 					// replaced; postEvent sends it alongside the new one.
@@ -568,12 +569,15 @@ public class RequestItemForm extends BillingObject
 					reqItmFrm.setValue( nvPropVal ) ;
 					// postEvent reads the static eType and eId, so they have to be set before it
 					// is called. They keep the last event type for every instance of this class.
-					eType = "OBJECT_CHANGED" ;
-					eId = "FORM_ITEM_CHANGE" ;
-					if ( log.isTraceEnabled() ) {log.trace("eType :"+eType+"eId :"+eId);} 
-					reqItmFrm.save() ;
-					reqItmFrm.postEvent((Map<?, ?>)map.get("formElements"), (String)map.get("domain"), ((Integer)map.get("request_id")).intValue(),
-							p_subscriptionDetailID, Boolean.valueOf(passwordAttrVals.get(reqItmFrm.getName())).booleanValue());
+					synchronized ( RequestItemForm.class )
+					{
+						eType = "OBJECT_CHANGED" ;
+						eId = "FORM_ITEM_CHANGE" ;
+						if ( log.isTraceEnabled() ) {log.trace("eType :"+eType+"eId :"+eId);} 
+						reqItmFrm.save() ;
+						reqItmFrm.postEvent((Map<?, ?>)map.get("formElements"), (String)map.get("domain"), ((Integer)map.get("request_id")).intValue(),
+								p_subscriptionDetailID, Boolean.valueOf(passwordAttrVals.get(reqItmFrm.getName())).booleanValue());
+					}
 				}
 			}
 
@@ -614,13 +618,16 @@ public class RequestItemForm extends BillingObject
 					newReqItmFrm.setVisibility( 1 ) ;
 				}
 			}
-			eType = "OBJECT_CREATED" ;
-			eId = "FORM_ITEM_CREATE" ;
-			if ( log.isTraceEnabled() ) {log.trace("eType :"+eType+"eId :"+eId);} 
+			synchronized ( RequestItemForm.class )
+			{
+				eType = "OBJECT_CREATED" ;
+				eId = "FORM_ITEM_CREATE" ;
+				if ( log.isTraceEnabled() ) {log.trace("eType :"+eType+"eId :"+eId);} 
 
-			newReqItmFrm.save() ;
-			newReqItmFrm.postEvent((Map<?, ?>)map.get("formElements"), (String)map.get("domain"), ((Integer)map.get("request_id")).intValue(),
-					p_subscriptionDetailID, Boolean.valueOf(passwordAttrVals.get(newReqItmFrm.getName())).booleanValue());
+				newReqItmFrm.save() ;
+				newReqItmFrm.postEvent((Map<?, ?>)map.get("formElements"), (String)map.get("domain"), ((Integer)map.get("request_id")).intValue(),
+						p_subscriptionDetailID, Boolean.valueOf(passwordAttrVals.get(newReqItmFrm.getName())).booleanValue());
+			}
 
 			if ( log.isTraceEnabled() ) {log.trace("Added RequestItemForm Form Name, "+newReqItmFrm);} 
 		}
@@ -1268,8 +1275,8 @@ public class RequestItemForm extends BillingObject
 		Map[] newFormValMap;
 		String formID = getFormID(p_subscriptionDetailID);
 
-		// Needs a non-null form id from getFormID.
-		if (formID.endsWith(".xml"))
+		// A null form id from getFormID is handled as a Forms Designer form.
+		if ((formID != null) && formID.endsWith(".xml"))
 		{
 			 newFormValMap = new Map[1];
 			 newFormValMap[0] = modifyWFRequestFormValues(p_subscriptionDetailID);
@@ -1478,7 +1485,7 @@ public class RequestItemForm extends BillingObject
 						ArrayList columns = new ArrayList();
 
 						// Column keys look like "#col#_1022-10211-". With the prefix removed, col
-						// becomes "1022-10211-". Only keys that contain this table's id followed
+						// becomes "1022-10211-". Only keys that start with this table's id followed
 						// by "-" and end with "-" are kept.
 						for (String col : formLabelMap.keySet())
 						{
@@ -1486,7 +1493,7 @@ public class RequestItemForm extends BillingObject
 							{
 								col = col.replaceFirst("#col#_", "");
 							}
-							if(col.contains(elem+"-") && col.endsWith("-"))
+							if(col.startsWith(elem+"-") && col.endsWith("-"))
 							{
 								columns.add(col);
 							}                                                       
@@ -1496,8 +1503,8 @@ public class RequestItemForm extends BillingObject
 						int row = 1;
 
 						// The row numbers are the last dash-separated part of the value keys
-						// starting with "<tableId>-". They are sorted as strings, so "10" comes
-						// before "2".
+						// starting with "<tableId>-". Shorter ones sort first, so "2" comes
+						// before "10".
 						List<String> rows = getRowNumbers(formValMap, tableId);                        
 						Iterator<String> rowItr = rows.iterator();
 						int headFlag = 0;
@@ -1691,7 +1698,11 @@ public class RequestItemForm extends BillingObject
 			}
 		}
 		List<String> rowlist = new ArrayList<String>(rowSet);
-		Collections.sort(rowlist);
+		Collections.sort(rowlist, new Comparator<String>() {
+			public int compare(String a, String b) {
+				return (a.length() != b.length()) ? (a.length() - b.length()) : a.compareTo(b);
+			}
+		});
 		return rowlist;
 	}
 
@@ -1712,13 +1723,13 @@ public class RequestItemForm extends BillingObject
 				elemType = formFieldTypes.get(elem);
 				elemVal = oldFormValMap.get(elem);
 
-				if(elemType=="radiogroup")
+				if("radiogroup".equals(elemType))
 				{
 					//retrieve label from forminfo
 					newFormValMap.put(elem,getWFRadioChkboxLabel(formID, elem, elemVal));
 				}
 
-				else if(elemType=="checkbox")
+				else if("checkbox".equals(elemType))
 				{
 					// Checkbox values are comma separated; each is replaced by its label and
 					// joined with ", ".
@@ -1732,12 +1743,12 @@ public class RequestItemForm extends BillingObject
 					}
 					newFormValMap.put(elem,displayName.toString());
 				}
-				else if(elemType=="xf:select1"||elemType=="xf:select")
+				else if("xf:select1".equals(elemType)||"xf:select".equals(elemType))
 				{
 					//get label from forminfo
 					newFormValMap.put(elem,oldFormValMap.get("DISPLAYNAME_"+elem));
 				}
-				else if(elemType=="xf:secret")
+				else if("xf:secret".equals(elemType))
 				{
 					// One '*' per character of the stored value.
 					elemVal = new String ("");
@@ -1857,7 +1868,7 @@ public class RequestItemForm extends BillingObject
 
 	/**
 	 * The db argument is replaced by CommonDB.getDB(). This method does not commit, and a failure
-	 * is rolled back and only logged.
+	 * is rolled back, logged and rethrown.
 	 */
 	public void saveImport( CommonDB db ) throws Exception
 	{
@@ -1872,6 +1883,7 @@ public class RequestItemForm extends BillingObject
 			if (db!=null)
 			db.rollback() ;
 			log.debug( " saveImport failed RequestItemForm::saveImport()", e ) ;
+			throw e ;
 		}
 			}
 
