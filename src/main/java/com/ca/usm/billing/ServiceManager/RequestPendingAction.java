@@ -303,7 +303,7 @@ public class RequestPendingAction extends BillingObject {
 			approverUserId = "";
 		}
 		int completedStatus = ST_COMPLETED_BY_OTHER_USER;
-		if (userId.equalsIgnoreCase(approverUserId)
+		if (approverUserId.equalsIgnoreCase(userId)
 				|| (Util.isEmpty(userId) && (!Util.isEmpty(getGroupId())))) {
 			completedStatus = ST_COMPLETED_BY_ASSIGNED_USER;
 			RequestPendingActionHistory.addPendingActionHistory(
@@ -679,7 +679,7 @@ public class RequestPendingAction extends BillingObject {
 				TBL_REQUEST_PENDING_ACTION, DELETE_PENDING_ACTION_SQL,
 				Arrays.asList(new Object[] { requestID,
 						RequestPendingAction.ST_ACTIVE }));
-		if (dbItr.hasNext()) {
+		while (dbItr.hasNext()) {
 			RequestPendingAction rpaObj = (RequestPendingAction) dbItr.next();
 			rpaObj.setStatus(ST_DELETED);
 			rpaObj.save();
@@ -1199,7 +1199,7 @@ public class RequestPendingAction extends BillingObject {
 	// returns the assignment and pending action
 	public void returnPendingAction(LoggedInUser loggedInUserObj,
 			WFWebserviceManager wfMgrWLObj) throws Exception {
-		returnPendingAction(loggedInUserObj, (WFWebserviceManager) null, false);
+		returnPendingAction(loggedInUserObj, wfMgrWLObj, false);
 	}
 
 	// returns the assignment and pending action
