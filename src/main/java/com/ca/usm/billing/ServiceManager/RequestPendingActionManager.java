@@ -62,8 +62,7 @@ public class RequestPendingActionManager {
 	List<ObjectWorkflowInstance> getActivePolicies(IDataSource db, int requestId, int subscriptionDetailId) {
 		ArrayList<ObjectWorkflowInstance> activePolicies = new ArrayList<ObjectWorkflowInstance>();
 		try {
-			// On a query error the list is empty. completeAction then finds no levels and
-			// completes every remaining action and policy.
+			// A query error is passed on to the caller rather than returning an empty list.
 			Iterator<IDataObject> results = db.queryObjects("usm_object_wf_instance_ref", GET_ACTIVE_POLICIES, 
 					Arrays.<Object>asList(requestId, subscriptionDetailId, 3, 0));
 			while(results.hasNext()) {
@@ -71,6 +70,7 @@ public class RequestPendingActionManager {
 			}
 		} catch (Exception e) {
 			log.warn("Error while fetching active policies", e);
+			throw new RuntimeException("Error while fetching active policies", e);
 		}
 		return activePolicies;
 	}
