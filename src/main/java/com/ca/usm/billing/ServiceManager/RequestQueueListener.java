@@ -85,8 +85,9 @@ public class RequestQueueListener implements MessageListener  {
      * @param e    exception caused during processing
      */
     private void handleMessageError(Message msg, Exception e) {
-        // The request object is read from the message a second time. Only JMSException is caught
-        // here; in that case the failure is only logged and the message stays unacknowledged.
+        // The request object is read from the message a second time. On a JMSException the failure
+        // is only logged and the message stays unacknowledged. A message that does not carry a
+        // request object is logged and acknowledged.
         try {
             ObjectMessage objMessage = (ObjectMessage) msg;
             RequestObject cmd = (RequestObject) objMessage.getObject();
@@ -97,6 +98,13 @@ public class RequestQueueListener implements MessageListener  {
 
         } catch (JMSException exception) {
             log.error("Unable to handle request failure due to JMS message exception: " + exception);
+        } catch (ClassCastException exception) {
+            log.error("Unable to handle request failure for message that carries no request object: " + exception);
+            try {
+                msg.acknowledge();
+            } catch (JMSException ackException) {
+                log.error("Unable to acknowledge message due to JMS message exception: " + ackException);
+            }
         }
     }
 
@@ -147,8 +155,8 @@ public class RequestQueueListener implements MessageListener  {
      */
     public boolean SaveCopyRejectRequest(RequestObject rObject) {
         // Restores the request's previous status and re-saves any form data. It then checks
-        // access, submits, and starts the post-submit thread. On any exception it marks the
-        // request failed, rolls back and returns false.
+        // access, submits, and starts the post-submit thread. On any exception it rolls back,
+        // marks the request failed and returns false.
         CRequest request = new CRequest();
         IDataSource db = null;
         request.setContext(rObject.getContext());
@@ -186,12 +194,12 @@ public class RequestQueueListener implements MessageListener  {
             // A second commit covers the changes made while starting the post-submit thread.
             db.commit();
         } catch (Exception e) {
-            // The failure is recorded before the rollback, and the caller is told only through the
+            // The failure is recorded after the rollback, and the caller is told only through the
             // false return value.
-            handleRequestFailure(rObject, e);
             if (db != null) {
                 db.rollback();
             }
+            handleRequestFailure(rObject, e);
             log.error("Rejected Request Submission failed for request with exception:" + e);
             return false;
         }
@@ -281,10 +289,10 @@ public class RequestQueueListener implements MessageListener  {
             reqObj.startRequestPostSubmitThread(rObject.getUsrObj());
             db.commit();
         } catch (Exception e) {
-            handleRequestFailure(rObject, e);
             if (db != null) {
                 db.rollback();
             }
+            handleRequestFailure(rObject, e);
             log.error("Copy Request Submission failed for request with exception:" + e);
             return false;
         }
@@ -299,7 +307,8 @@ public class RequestQueueListener implements MessageListener  {
      * @return success true if request is saved , false otherwise
      */
     public boolean SaveNewRequest(RequestObject rObject) {
-        // Saves a new or edited web store request and commits once at the end. On failure the
+        // Saves a new or edited web store request and commits before and after starting the
+        // post-submit thread. On failure the
         // request is marked failed and false is returned.
         CRequest request = new CRequest();
         IDataSource db = null;
@@ -441,14 +450,16 @@ public class RequestQueueListener implements MessageListener  {
                 request.setFormSpecifiedSubscriptionByFormFieldEffective(rObject.getRequestID());
             }
 
-            // The post-submit thread is started before the final commit below.
+            // Changes are committed before the post-submit thread is started.
+            db.commit();
+
             if (rObject.isP_submitRequest()) {
 
                 // start the request post submit thread
                 rObject.getWebStrReqObj().startRequestPostSubmitThread(rObject.getUsrObj());
             }
 
-            // This single commit covers every change made in this method.
+            // A second commit covers the changes made while starting the post-submit thread.
             db.commit();
         } catch (Exception e) {
             handleRequestFailure(rObject, e);
