@@ -244,6 +244,7 @@ public class RequestQueueManager {
       // When queuing is disabled, the command is neither sent nor processed, and the request
       // status is left unchanged.
       if(getIsQueue()) {
+          IDataSource db = null;
           try {
               log.debug("Sending RequestObject message to queue :" +  getQueueName());
               QueueManager manager = queueMgrFactory.getQueueManager(getQueueName());
@@ -251,7 +252,6 @@ public class RequestQueueManager {
               ObjectMessage objectMessage = manager.createObjectMessage();
               objectMessage.setObject(cmd);
 
-              IDataSource db = null;
               db = BillingManager.getBillingDB(BillingManager.getDomain());
 
               // Status 5001 is saved before the message is sent. The listener later restores the
@@ -261,13 +261,17 @@ public class RequestQueueManager {
               db.save(request);
               
               manager.sendMessage(objectMessage);
-              // The commit happens only after a successful send, so a JMSException leaves the 5001
-              // status uncommitted. Non-JMS exceptions propagate to the caller.
+              // The commit happens only after a successful send; a JMSException rolls the 5001
+              // status back and is passed on to the caller, as are non-JMS exceptions.
               db.commit();
               log.debug("RequestObject message sent to queue :" +  getQueueName());
           } catch (JMSException ex) {
               log.error("Failed to send message to queue :" +  getQueueName());
               log.error("Error message :" + ex);
+              if (db != null) {
+                  db.rollback();
+              }
+              throw ex;
           }
       }
     }
