@@ -31,10 +31,9 @@ public class RequestTracking extends BillingObject {
 	private static final Log log = LogFactory.getLog(RequestTracking.class);
 	protected static final String FLD_REQUEST_ID = "request_id";
 	/**
-	 * Static, so each constructor call replaces the request id seen by every RequestTracking
-	 * instance, not only the new one.
+	 * Request id of this RequestTracking instance, set by the constructor.
 	 */
-	private static int m_requestID;
+	private int m_requestID;
 	private String wfprocInstIDs;
 	private String itpamProcInstIDs;
 	private String wfobjectTypes;
@@ -520,8 +519,9 @@ public class RequestTracking extends BillingObject {
 			}
 
 		} catch (Exception e) {
-			// Errors are only printed, and whatever list exists is returned.
+			// Errors are printed and rethrown to the caller.
 			e.printStackTrace();
+			throw e;
 		}
 		return procInstListITPAM;
 	}
