@@ -288,7 +288,7 @@ public static final String TBL_REQUEST_VALUE = "usm_request_value";
 					if(nvPropVal.length() >1){
 						vDate = RequestValue.parseDate(nvPropVal.substring( 0, nvPropVal.length() - p_NumOfVisibilityChars ), p_timezone);
 					}
-					String gmtVal = vDate.toGMTString();
+					String gmtVal = vDate == null ? null : vDate.toGMTString();
                     reqVal.setValue(gmtVal);
 
 					
@@ -337,6 +337,10 @@ public static final String TBL_REQUEST_VALUE = "usm_request_value";
 								reqVal.setDataType(Integer.parseInt(nvPropDataType));
 							}
 						}
+					 if(reqVal.getDataType() == 3 && !Util.isEmpty(propVal) && propVal.length() >1){
+						 CADate vDate = RequestValue.parseDate(propVal.substring(0, propVal.length() - p_NumOfVisibilityChars), p_timezone);
+						 reqVal.setValue(vDate == null ? null : vDate.toGMTString());
+					 }
 					 reqVal.save(); 
 					 log.trace("Added RequestValue Header Name, " + propName +
 		        	 		   " with Value, " + propVal);
@@ -449,8 +453,8 @@ public static final String TBL_REQUEST_VALUE = "usm_request_value";
 		log.trace("In Save for REQUESTVALUE");
 		try {
 			log.debug("request_id = " + getRequestID() + " name = " + getName());
-			// The passed db is replaced by CommonDB.getDB(). A failed save is rolled back and only
-			// logged, never rethrown.
+			// The passed db is replaced by CommonDB.getDB(). A failed save is rolled back, logged
+			// and rethrown.
 			db = CommonDB.getDB();
 			db.save(this);
 		}
@@ -458,7 +462,7 @@ public static final String TBL_REQUEST_VALUE = "usm_request_value";
 			if (db!=null)
                 db.rollback();
 			log.debug(" saveImport failed REQUESTVALUE::saveImport()", e);
-			
+			throw e;
 		}  	
 	}	
 }
