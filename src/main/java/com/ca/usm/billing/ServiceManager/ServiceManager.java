@@ -78,6 +78,7 @@ public class ServiceManager implements IRuntimeComponent {
     if (m_ratePlugins != null) return;
        
     CommonDB.getDB();
+    try {
     
 
     log.debug("Loading Rate Item plugins...");
@@ -154,9 +155,16 @@ public class ServiceManager implements IRuntimeComponent {
         m_ratePlugins.put(Integer.valueOf(typeID), itemClass);
       } catch (ClassNotFoundException ex) {
         log.error("Class not found: " + clName + " (" + ID + ")");
+      } catch (NumberFormatException ex) {
+        log.error("Invalid uuid: " + typeID + " (" + ID + ")");
       }
     }
-    CommonDB.freeDB();
+    } catch (Exception e) {
+      m_ratePlugins = null;
+      throw e;
+    } finally {
+      CommonDB.freeDB();
+    }
   }
   
   public static Vector getSchema(String name) {
@@ -212,7 +220,7 @@ public class ServiceManager implements IRuntimeComponent {
       
       log.trace("Caching icunittypes.");
       
-      m_smUnitTypes = new Hashtable();
+      Hashtable unitTypes = new Hashtable();
 
       IDataSource db = BillingManager.getBillingDB(BillingManager.getDomain());
 
@@ -225,8 +233,9 @@ public class ServiceManager implements IRuntimeComponent {
         
         log.debug("Cached icunittype: " + sid);
         
-        m_smUnitTypes.put(sid, icunit);
+        unitTypes.put(sid, icunit);
       }
+      m_smUnitTypes = unitTypes;
     } 
   }
   
@@ -252,7 +261,7 @@ public class ServiceManager implements IRuntimeComponent {
 	  }
 	  // The table list is reloaded only after refreshSmTables() sets the flag.
 	  if(m_refreshSmTables){
-		  synchronized(m_smTables){
+		  synchronized(ServiceManager.class){
 			  m_smTables = BillingManager.getSMTables();
 			  m_refreshSmTables = false;  
 		  }
