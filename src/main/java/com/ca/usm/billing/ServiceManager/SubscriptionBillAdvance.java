@@ -61,9 +61,9 @@ public class SubscriptionBillAdvance
 	public void setBillAdvanceType( int billAdvanceType )
 	throws PropertyNotSetException
     {
-                // Only 0 (TYPE_NONE) and 1 (TYPE_SPECIFY) are accepted; every other value throws
+                // Only 0 (TYPE_NONE), 1 (TYPE_SPECIFY) and 2 (TYPE_TOTAL) are accepted; every other value throws
                 // before anything is stored.
-                if (billAdvanceType < TYPE_NONE || billAdvanceType >= TYPE_TOTAL)
+                if (billAdvanceType < TYPE_NONE || billAdvanceType > TYPE_TOTAL)
                         throw new PropertyNotSetException("invalid argument passed to setBillAdvanceType()");
 
 		put("enum_1", billAdvanceType);
