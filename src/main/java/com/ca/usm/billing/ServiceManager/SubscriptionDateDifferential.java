@@ -91,7 +91,7 @@ public class SubscriptionDateDifferential extends SubscriptionMgmt {
 
     /**
      * Runs doAbsolute against today only for its side effect: a specified day that does not exist
-     * in the resulting month is rewritten to ABS_LAST_DAY. The computed date is discarded, and the
+     * in any month is rewritten to ABS_LAST_DAY. The computed date is discarded, and the
      * rewrite waits until month and year settings are present.
      */
     private void normalizeDay() {
@@ -270,6 +270,9 @@ public class SubscriptionDateDifferential extends SubscriptionMgmt {
             break;
         case TYPE_FIXED:
             computedDate = getFixedDate();
+            if (computedDate == null) {
+                break;
+            }
             // Takes the calendar day from the fixed date but the time of day from periodTo. The
             // daylight-saving flag comes from the fixed date.
             computedDate = new Date(computedDate.dayOfMonth(), computedDate.month(), computedDate.year(),
@@ -321,7 +324,10 @@ public class SubscriptionDateDifferential extends SubscriptionMgmt {
         switch (getMonthDifferential()) {
         case ABS_SPECIFY_MONTH:
             // Calendar.MONTH is zero-based, so a month value of 1 selects February.
+            int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, diffValue);
+            cal.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, DateTime.getLastDayOfMonth(cal)));
             break;
         case ABS_MONTHS_BEFORE:
             cal.add(Calendar.MONTH, diffValue * -1);
@@ -335,13 +341,14 @@ public class SubscriptionDateDifferential extends SubscriptionMgmt {
         case ABS_SPECIFY_DAY:
             int lastDay = DateTime.getLastDayOfMonth(cal);
             diffValue = getDayDiffValue();
-            // Example: a day value of 31 where the adjusted month has 30 days is stored as
-            // ABS_LAST_DAY with value -1, and the date lands on day 30. Later computations keep
-            // using the last day.
+            // Example: a day value of 31 where the adjusted month has 30 days lands on day 30,
+            // and the stored value stays 31 for later computations.
             if (diffValue > lastDay) {
-                // the specified day does not exist in this month: switch to "last day"
-                put("enum_2", ABS_LAST_DAY);
-                put("enum_5", -1);
+                // the specified day does not exist in this month: use its last day
+                if (diffValue > cal.getMaximum(Calendar.DAY_OF_MONTH)) {
+                    put("enum_2", ABS_LAST_DAY);
+                    put("enum_5", -1);
+                }
                 cal.set(Calendar.DAY_OF_MONTH, lastDay);
                 break;
             } else {
