@@ -470,7 +470,7 @@ public class SubscriptionMgmt extends BillingObject {
 							ss.setStartDate(effective);
 						Date appDate = ss.getAppliedDate();
 						if (appDate == null || appDate.before(effective))
-							ss.setAppliedDate(effective);
+							ss.setAppliedDate(appDate = effective);
 						// The copy counts as applied only when its end is not after the applied
 						// date.
 						if (endDate != null && endDate.after(appDate) == false)
