@@ -44,8 +44,8 @@ public class TerminateWorkflowProcessInstancesThread extends Thread{
      */
     private static final String DEFAULT_SOURCE_VALUE = "WORKFLOW";
     /**
-     * Static, so it is shared by every instance of this thread. Every path through the inner try
-     * sets it before the inner finally reads it.
+     * Static, so it is shared by every instance of this thread. Each run works on its own copy
+     * and stores its final value here when it ends.
      */
     public static boolean terminateProcessInstanceErrorCode = false;
 
@@ -99,6 +99,7 @@ public class TerminateWorkflowProcessInstancesThread extends Thread{
 
         // Once any entry has raised an alert, the outer catch raises no second, generic one.
         boolean errorLogged = false;
+        boolean terminateProcessInstanceErrorCode = false;
 
         //Used for more descriptive error messages
         String offeringName = null;
@@ -124,6 +125,12 @@ public class TerminateWorkflowProcessInstancesThread extends Thread{
                 requestID = Integer.valueOf(rpaObj.getRequestId()).toString(); 
                 otherInfo2 = processInstanceId;
                 otherInfo3 = workItemId;
+                retryAlertID = null;
+                requestOfferingID = null;
+                requestOfferingGroupID = null;
+                requestItemID = null;
+                offeringName = null;
+                itemName = null;
                 // Object type 1 is treated as an offering; any other value as a subscription
                 // detail, whose rate item supplies the name. An exception from these lookups is
                 // outside the inner try, so it ends the whole loop.
@@ -266,6 +273,10 @@ public class TerminateWorkflowProcessInstancesThread extends Thread{
                         Util.logSystemAlertMessage(failedMessage,"WFTERMINATEPROC_FAILED", source, Util.getHostName(),
                                 loggedInUserDomain, loggedInUserID, "CRITICAL",
                                 otherInfo1, otherInfo2, otherInfo3);
+                    if(wfPMObj != null) {
+                        wfPMObj.uninitialize();
+                        wfPMObj = null;
+                    }
                 }
             }//end of while(procInstItr.hasNext())
 
@@ -299,6 +310,7 @@ public class TerminateWorkflowProcessInstancesThread extends Thread{
             }
         }finally {
             log.trace("Done TerminateWorkflowProcessInstancesThread.");
+            TerminateWorkflowProcessInstancesThread.terminateProcessInstanceErrorCode = terminateProcessInstanceErrorCode;
             // Runs on every outcome, so the session and content info are always released.
             ThreadDbSession.endSession();
             Util.clearContentInfo();
