@@ -149,10 +149,10 @@ public class BatchRating
             StringBuffer sql = new StringBuffer();
 
             // get num of usage records that were removed
-            sql.append("select count(mr.account_no) as total_usage from ").append(
-                    m_metricTable);
-            sql.append(" mr, ").append("usm_transaction");
-            sql.append(" t");
+            sql.append("select count(*) as total_usage from ").append(
+                    "usm_transaction");
+            sql.append(" t where exists (select 1 from ").append(m_metricTable);
+            sql.append(" mr");
             sql.append(" where mr.group_id=").append(m_groupNo);
             sql.append(" and mr.action in ( 1,2,3 )");
             sql.append(" and mr.sequence_no >= 0");
@@ -174,6 +174,7 @@ public class BatchRating
             // compared as a string literal.
             sql.append(" and t.text_1='").append(quoteLiteral(m_metricID)).append("'");
             sql.append(" and t.text_2='").append(m_oldGroupNo).append("'");
+            sql.append(" )");
 
             Iterator iter = m_db.executeQuery(sql.toString());
             while (iter.hasNext())
@@ -402,8 +403,8 @@ public class BatchRating
             int startSeq = 0;
             int endSeq = startSeq + bucketSize;
 
-            // usageCount mixes two units. A previously rated account adds its stored transaction
-            // count, while any other account adds the number of records it had in this bucket.
+            // usageCount counts records. Every account, previously rated or not, adds the number
+            // of records it had in this bucket.
             while (usageCount < numUsageRec)
             {
                 log.debug("Processing bucket: " + bucketNum);
@@ -436,9 +437,9 @@ public class BatchRating
                             log
                                     .debug("Account previously rated for transaction count of: "
                                             + numTxns.intValue());
-                            // A skipped account adds its stored transaction count, not its record
-                            // count for this bucket.
-                            usageCount += numTxns.intValue();
+                            // A skipped account adds its record count for this bucket, not its
+                            // stored transaction count.
+                            usageCount += usageRecords.size();
                             usageRecords = null;
                             continue;
                         }
