@@ -92,6 +92,7 @@ class BillRunInfo {
     // The total is the size of the requested list, not the number of rows found. Account numbers
     // missing from usm_billing_account still count toward the invoice total.
     m_totalAccounts = accounts.size();
+    m_ih = invHistoryObj;
     // With no accounts the method returns before a table name is set. inRange then ends at once
     // because 0 >= 0.
     if (m_totalAccounts <= 0)
@@ -190,6 +191,20 @@ class BillRunInfo {
     };
     createBRIndexes(m_tableName, fields);
 
+    // number accounts 1..n in aggregate order for the sequence windows
+    sql.setLength(0);
+    sql.append("select account_no, aggregate from ").append(m_tableName);
+    sql.append(" order by aggregate");
+    Iterator iter = m_db.executeQuery(sql.toString(), new LinkedList());
+    m_db.commit();
+    int n = 1;
+    while (iter.hasNext())
+    {
+      String accountNoSeq = (String) ( (IDataObject) iter.next()).values().next();
+      m_db.executeUpdate("update " + m_tableName + " set sequence_no = ? where account_no = ?",
+          Arrays.asList(new Object[] {Integer.valueOf(n++), accountNoSeq}));
+    }
+    m_db.commit();
 
     if (log.isDebugEnabled())
     {
@@ -965,6 +980,7 @@ class BillRunInfo {
     if (m_newProcessedAccounts >= m_totalAccounts)
       return false;
 
+    do {
     // advance the sequence window by the capacity
     m_previousProcessedAccounts = m_newProcessedAccounts;
     // A capacity of zero or less gives an empty window, so this call returns false.
@@ -981,6 +997,7 @@ class BillRunInfo {
     // query the info based on new group
     queryInfo();
     Trace.timingTrace("STMT0000", "done querInfo()");
+    } while (m_accounts.size() == 0 && m_capacity > 0 && m_newProcessedAccounts < m_totalAccounts);
 
     // test if accounts were retrieved
     return m_accounts.size() > 0;
