@@ -24,6 +24,7 @@ public class RatingEngine implements IRuntimeComponent
 
   public void initialize() throws componentInitializeException
   {
+    m_bInitialized = true;
     log.info("Inintialized the RatingEngine.");
   }
   
