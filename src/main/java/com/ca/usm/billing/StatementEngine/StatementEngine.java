@@ -82,6 +82,7 @@ public class StatementEngine implements IRuntimeComponent
      * @exception componentInitializeException
      */
     public void initialize() throws componentInitializeException {
+        m_bInitialized = true;
         log.info("Initialized the Statement Engine.");
     }
 
@@ -656,9 +657,9 @@ public class StatementEngine implements IRuntimeComponent
             }
             
         	processExceptionStartInvoicing(ex, completedTask, invHistoryObj, db);
-        	// Returns the batch outcome gathered so far, while processExceptionStartInvoicing
+        	// Returns false, while processExceptionStartInvoicing
         	// marks the invoice history with status 1.
-        	return bBillRunSuccess;
+        	return false;
         }
         log.trace(">>>>>>>>>>>>> Invoicing process completed... ");
         return bBillRunSuccess;
