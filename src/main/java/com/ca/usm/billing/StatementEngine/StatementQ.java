@@ -189,9 +189,11 @@ public class StatementQ
         }
         // Restores the caller's INC_CHILD_DOMAINS, so the statement query uses the requested
         // domain scope while the transaction query above used the widened one. When the variable
-        // is absent, the widened value stays.
+        // is absent, the default of zero is restored.
         if( vars.get( "INC_CHILD_DOMAINS" ) != null )
             inc_child_domains = Integer.parseInt((String) vars.get("INC_CHILD_DOMAINS"));
+        else
+            inc_child_domains = 0;
         //
         //  Now build a statement query and
         //  remove all the rows that are in an
@@ -440,16 +442,16 @@ public class StatementQ
             // rObj must hold a wv.Date under date_choice, so date_choice has to name a date column
             // selected by the statement query.
             CADate date = CADate.convert( cDate );
-            // The balance bounds above are inclusive, but here a date equal to the start or end
-            // bound is rejected, unlike the SQL limits.
-            if( date.compareTo( start_date ) <= 0 )
+            // The balance bounds above are inclusive, and so are these date bounds, like the SQL
+            // limits.
+            if( date.compareTo( start_date ) < 0 )
                 return false;
         }
         if( end_date != null )
         {
             Date cDate = (Date) rObj.get( date_choice );
             CADate date = CADate.convert( cDate );
-            if( date.compareTo( end_date ) >= 0 )
+            if( date.compareTo( end_date ) > 0 )
                 return false;
         }
         return true;
