@@ -365,6 +365,7 @@ class SubscriptionContainer implements ISubscriptionInfo
         }
         catch (Exception e)
         {
+            log.error("Subscription lookup failed for: " + ID, e);
         }
 
         //
