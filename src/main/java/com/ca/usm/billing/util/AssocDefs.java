@@ -89,7 +89,7 @@ public class AssocDefs {
 	// Fetching billee's accounts; field: billee_id
 	private static IIterator getBilleeAccounts(INamespace nsp, IObject obj){
 		IIterator iter = null;
-		// Any exception ends in a null return with nothing logged, the same result as an unknown
+		// Any exception is logged and ends in a null return, the same result as an unknown
 		// code.
 		try{
 			Variant billee_id = obj.getPropertyValue("billee_id");
@@ -100,6 +100,7 @@ public class AssocDefs {
 			acctQuery.setQueryExp(acctExp);
 			iter = acctQuery.run();
 		}catch (Exception e){
+			log.error("Exception occured doing getBilleeAccounts()...",e);
 		}
 		return iter;
 	}  
@@ -107,7 +108,7 @@ public class AssocDefs {
 	// Fetch billee's contact; field: billee_id
 	private static IIterator getBilleeContacts(INamespace nsp, IObject obj){
 		IIterator iter = null;
-		// Exceptions are swallowed without logging, as in getBilleeAccounts.
+		// Exceptions are logged and null is returned, as in getBilleeAccounts.
 		try{
 			Variant billee_id = obj.getPropertyValue("billee_id");
 			IQuery contQuery = (IQuery) nsp.create("contact@", 111);
@@ -115,13 +116,14 @@ public class AssocDefs {
 			contQuery.setQueryExp(contExp);
 			iter = contQuery.run();
 		}catch (Exception e){
+			log.error("Exception occured doing getBilleeContacts()...",e);
 		}
 		return iter;
 	}   
 
 	private static IIterator getMetricDefinitions(INamespace nsp, IObject obj){
 		IIterator iter = null;
-		// Same pattern keyed on metric_id. Exceptions are swallowed without logging.
+		// Same pattern keyed on metric_id. Exceptions are logged and null is returned.
 		try{
 			Variant metric_id = obj.getPropertyValue("metric_id");
 			IQuery metricQuery = (IQuery) nsp.create("metric_definition@", 111);
@@ -129,6 +131,7 @@ public class AssocDefs {
 			metricQuery.setQueryExp(metricExp);
 			iter = metricQuery.run();
 		}catch (Exception e){
+			log.error("Exception occured doing getMetricDefinitions()...",e);
 		}
 		return iter;
 	}      
@@ -161,7 +164,7 @@ public class AssocDefs {
 
 	private static IIterator getServicePlans(INamespace nsp, IObject obj){
 		IIterator iter = null;
-		// Exceptions are swallowed without logging.
+		// Exceptions are logged and null is returned.
 		try{
 			Variant service_id = obj.getPropertyValue("service_id");
 			IQuery serviceQuery = (IQuery) nsp.create("service_plans@", 111);
@@ -169,6 +172,7 @@ public class AssocDefs {
 			serviceQuery.setQueryExp(serviceExp);
 			iter = serviceQuery.run();
 		}catch (Exception e){
+			log.error("Exception occured doing getServicePlans()...",e);
 		}
 		return iter;
 	}  
