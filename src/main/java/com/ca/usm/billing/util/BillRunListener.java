@@ -400,7 +400,14 @@ public class BillRunListener implements Runnable
 		{
 			if (cp.length() > 0)
 				cp.append(File.pathSeparator);
-			cp.append(new File(url.getPath()).getPath());
+			try
+			{
+				cp.append(new File(url.toURI()).getPath());
+			}
+			catch (Exception ex)
+			{
+				cp.append(new File(url.getPath()).getPath());
+			}
 		}
 		return cp.toString();
 	}
@@ -465,10 +472,11 @@ public class BillRunListener implements Runnable
 	{
 		Properties listenerProps = new Properties();
 
-		try 
+		try (InputStream in = BillRunListener.class
+				.getResourceAsStream("acc.listeners.properties"))
 		{
-			listenerProps.load(BillRunListener.class
-					.getResourceAsStream("acc.listeners.properties"));
+			if (in != null)
+				listenerProps.load(in);
 		} 
 		catch (IOException e) 
 		{
