@@ -176,10 +176,11 @@ public class Configuration {
             db.commit();
         } catch (Exception ex) {
             log.error("Error occured during Query Operation.."+ ex.getMessage(), ex);
+            return results;
         }
         // PROD_DOMAIN_GROUP results are not stored under cacheKey here, because they were filed
-        // per row in the loop above. The other cache types store the whole table, including an
-        // empty one if the query threw.
+        // per row in the loop above. The other cache types store the whole table. Nothing is
+        // stored here if the query threw.
         if (cacheType==PROD) {
             prodCache.put(cacheKey, results);
         }        
@@ -589,7 +590,7 @@ public class Configuration {
         updateOrClearCacheKey(prodCache,prodCode,cacheKey,cObj);
 
         updateOrClearCacheKey(prodDomainGroupCache,cacheKey,cObj);
-        updateOrClearCacheKey(prodDomainGroupCache,cacheKey1,cacheKey,cObj);
+        updateOrClearCacheKey(prodDomainCache,cacheKey1,cacheKey,cObj);
         updateOrClearCacheKey(prodDomainGroupCache,cacheKey2,cacheKey,cObj);
         updateOrClearCacheKey(prodDomainGroupCache,cacheKey3,cObj);
 
@@ -862,7 +863,10 @@ public class Configuration {
 				    		ConfigurationObject def= config.get(key);
 				    		def.destroy(db);
 				    		log.debug("Destroy the object"+def);
+				    		prodDomainGroupCache.remove(key);
+				    		prodDomainGroupCache.remove(getProdDomainGroupCacheKey(prodCode, def.getDomain(), def.getGroupName(), def.getName()));
 				    	}
+				    	prodDomainGroupCache.remove(prodCode + "." + INSTALLED_DEFAULT + "." + groupName_db);
 		    	    }
 	    		}
         	}
