@@ -99,7 +99,7 @@ public class ConfigurationObject extends DBObject {
             while ( (commaIndex = sql.indexOf(',')) > 0)
                 sql = sql.substring(0, commaIndex) + " AND " + sql.substring(commaIndex+1);
             
-            Iterator<?> objects = db.queryObjects(type, id);
+            Iterator<?> objects = db.queryObjects(type, sql);
             if (objects.hasNext())
                 return (ConfigurationObject) objects.next();
         }
@@ -303,7 +303,7 @@ public class ConfigurationObject extends DBObject {
        String value = getValue();
        // Only "0" and "1" are accepted here. "true" returns defaultValue, unlike getValueAsObject,
        // which also accepts "true".
-       if (value.equals("0") || value.equals("1")) 
+       if ("0".equals(value) || "1".equals(value)) 
             return value.equals("1");
        
        log.info("Config value is not a valid boolean");
