@@ -461,7 +461,7 @@ public class Contact extends DBObject {
 		// whereExp is inserted verbatim, without escaping. The caller must pass a well-formed
 		// condition.
 		String sql = "select " + flds.toString() +
-			"from " + TABLE_NAME + " where " + whereExp;
+			"from " + TABLE_NAME + (whereExp.length() == 0 ? "" : " where " + whereExp);
 
 		iter = db.executeQuery (sql);
 		return iter;
@@ -517,7 +517,7 @@ public class Contact extends DBObject {
 		setName(value);
 
 		// name is mandatory; an empty value rejects the import.
-		if (value.length() == 0)
+		if (value == null || value.length() == 0)
 			throw new InvalidObjectException("contact/name not defined");
 
 		// These fields are optional; a property that is absent is stored as null.
@@ -532,7 +532,7 @@ public class Contact extends DBObject {
 		setTenantID(value);
 
 		// tenant_id is mandatory, like name.
-		if (value.length() == 0)
+		if (value == null || value.length() == 0)
 			throw new InvalidObjectException("contact/tenant_id not defined");
 	}	
 }
