@@ -531,13 +531,13 @@ public class CAccount extends CContentPlugin {
                 a.setLocationName(locationName);
                 a.setAddress(address);
                 a.setCity(city);
-                if ("1".equals(state)) 
+                if ("1".equals(state) || "-1".equals(state)) 
                     a.setState(null);
                 else
                     a.setState(Integer.parseInt(state), state_name);
                 a.setPostalCode(zip);
                 a.setCounty(county);
-                if ("0".equals(country))
+                if ("0".equals(country) || "-1".equals(country))
                     a.setCountry(null);
                 else
                     a.setCountry(Integer.parseInt(country), country_name);
