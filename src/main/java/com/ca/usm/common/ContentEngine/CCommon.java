@@ -119,7 +119,7 @@ public class CCommon extends CContentPlugin {
             }
         } finally {
             if (db != null) {
-                CommonDB.freeDB(dbID);
+                CommonDB.freeDB(dbID.equalsIgnoreCase("mdb") ? null : dbID);
             }
         }
         content.add(tables);
@@ -151,7 +151,7 @@ public class CCommon extends CContentPlugin {
             }
         } finally {
             if (db != null) {
-                CommonDB.freeDB();
+                CommonDB.freeDB(dbID.equalsIgnoreCase("mdb") ? null : dbID);
             }
         }
         content.add(fields);
@@ -191,7 +191,7 @@ public class CCommon extends CContentPlugin {
                 }
             } finally {
                 if (db != null) {
-                    CommonDB.freeDB();
+                    CommonDB.freeDB(icdb.equalsIgnoreCase("mdb") ? null : icdb);
                 }
             }
 
@@ -312,7 +312,9 @@ public class CCommon extends CContentPlugin {
 				groups.add(((DBObject)i.next()).getString("role_id"));
 			 }
 			 }finally{
-				 if(db!=null)db.commit();
+				 if(db!=null){
+					 try{db.commit();}finally{CommonDB.freeDB();}
+				 }
 			 }
 		 }catch(Exception e){
 			 log.error("Exception in getGlobalRoles...",e);
@@ -387,7 +389,7 @@ public class CCommon extends CContentPlugin {
 			Iterator ids = Util.getArgs(objectIds).iterator();
 			while (ids.hasNext()) {
 				String sIDs = (String) ids.next();
-				if (sIDs.indexOf("*") <= 0) {
+				if (sIDs.indexOf("*") < 0) {
 					IDataObject dbObj = ds.getObject(objectType, sIDs);
 					List<PolicyPermission> pList = Permission
 							.getComponentPermissions(dbObj);
@@ -406,7 +408,9 @@ public class CCommon extends CContentPlugin {
 						}
 						componentPermSet.add(pp);
 					}
-					componentPermSet.add(tenants);
+					if (!tenants.isEmpty()) {
+						componentPermSet.add(tenants);
+					}
 				} else {
 					DBObject dbObj = new DBObject(objectType);
 					String[] keys = new String[1];
@@ -430,7 +434,9 @@ public class CCommon extends CContentPlugin {
 						}
 						componentPermSet.add(pp);
 					}
-					componentPermSet.add(tenants);
+					if (!tenants.isEmpty()) {
+						componentPermSet.add(tenants);
+					}
 				}
 			}
 
@@ -461,11 +467,11 @@ public class CCommon extends CContentPlugin {
 		List result = null;
 
 		result = getUserGroups(objectType, objectId);
-		if (result.size() <= 1 || ((List) result.get(1)).size() == 0) {
+		if (result.size() <= 1 || (result.get(1) instanceof List && ((List) result.get(1)).size() == 0)) {
 			log.trace("Inheriting from first: " + inheritType + " - "
 					+ inheritId);
 			result = getUserGroups(inheritType, inheritId);
-			if ((result.size() <= 1 || (((List) result.get(1)).size() == 0 && inheritType2
+			if ((result.size() <= 1 || (result.get(1) instanceof List && ((List) result.get(1)).size() == 0 && inheritType2
 					.length() > 0))
 					) {
 				log.trace("Inheriting from second: " + inheritType2 + " - "
