@@ -453,6 +453,7 @@ public class CConfiguration extends CContentPlugin
             while (i.hasNext())
             {
                String configObj = (String) i.next();
+               updateCache = true;
                String configObjID = Util.getArgName(configObj);
                String configObjValue = Util.getArgValue(configObj);
                int n1 = configObjID.indexOf(',');
@@ -480,6 +481,7 @@ public class CConfiguration extends CContentPlugin
                if(null == cObj)
                    cObj = (ConfigurationObject) db.getObject("usm_configuration", keys);
                
+               String previousValue = cObj.getValue();
                cObj.setValue(configObjValue);
                list.add(cObj);
                productCode=cObj.getProductCode();
@@ -495,6 +497,7 @@ public class CConfiguration extends CContentPlugin
                 	   } else  
                 	   { 
                 		   list.remove(cObj);
+                		   cObj.setValue(previousValue);
                            updateCache = false;                           
 	                       configObjValue = "0";
                 		   ncAdditionalInfo.put("canEnableMultiTenancy",0);                		   
@@ -520,7 +523,7 @@ public class CConfiguration extends CContentPlugin
          ncAdditionalInfo.put("result", 1);
          //Set the runtime params
          itr = Util.getArgs(modifedValues).iterator();
-         while (itr.hasNext())
+         while (userObj.hasDomainAccess(domain) && itr.hasNext())
          {
             String configObj = (String) itr.next();
             String configObjID = Util.getArgName(configObj);
