@@ -262,7 +262,7 @@ public class CMessage extends CContentPlugin {
 					if (spadmin) {
 						icdelete = true;
 					} else {
-						if (aSource.equalsIgnoreCase(loggedID)) {
+						if (aSource != null && aSource.equalsIgnoreCase(loggedID)) {
 							icdelete = true;
 						} else {
 
@@ -392,8 +392,8 @@ public class CMessage extends CContentPlugin {
 			String daysToExpire, String deleteOnExpire, String otherInfo,
 			String userID, String bucketSize, String bucketNo) {
 		try {
-			int daysToExpire1 = 5;
-			boolean deleteOnExpire1 = false;
+			int daysToExpire1 = Util.isEmpty(daysToExpire) ? 5 : Integer.parseInt(daysToExpire.trim());
+			boolean deleteOnExpire1 = Boolean.parseBoolean(deleteOnExpire);
 			String groupsArr[] = new String[0];
 			if (!Util.isEmpty(groups))
 				groupsArr = groups.split(Character.toString('!'));
@@ -530,6 +530,10 @@ public class CMessage extends CContentPlugin {
 			}
 			for (int i = 0; i < msgIDs.size(); i++) {
 				String msgID = msgIDs.elementAt(i).toString();
+				if (!canDeleteNews(db, msgID)) {
+					log.warn("Skipping news message without delete right:" + msgID);
+					continue;
+				}
 				int status = db.executeUpdate(
 						"delete from usm_news where news_id = ?",
 						Arrays.asList(new String[] { msgID }));
@@ -553,6 +557,39 @@ public class CMessage extends CContentPlugin {
 	}
 
 	@SuppressWarnings("unchecked")
+	private boolean canDeleteNews(CommonDB db, String msgID) throws Exception {
+		LoggedInUser obj = getUserObj();
+		if (obj.isSPAdmin())
+			return true;
+		Iterator itr = db.executeQuery(
+				"select source_name, tenant_id from usm_news where news_id = ?",
+				Arrays.asList(new String[] { msgID }));
+		if (!itr.hasNext())
+			return false;
+		DBObject row = (DBObject) itr.next();
+		String source = row.getString("source_name");
+		if (source != null && source.equalsIgnoreCase(obj.getUserID()))
+			return true;
+		if (!obj.isSuperAdmin() && !obj.isAdmin())
+			return false;
+		String domain = row.getString("tenant_id");
+		if (domain == null || domain.length() == 0
+				|| domain.equalsIgnoreCase("-ALL-"))
+			return false;
+		try {
+			String tname = TenantHelper.getTenant(domain).getTenantName();
+			if (tname == null)
+				return false;
+			domain = tname;
+		} catch (Exception e) {
+			// ignore
+		}
+		Vector v = TenantHelper.getChildTenants(obj.getLoggedInTenantID(),
+				new Vector());
+		return v.contains(domain);
+	}
+
+	@SuppressWarnings("unchecked")
 	public Object getDomainsForNews(String userDomain) {
 		Vector domains = new Vector();
 		CommonDB db = null;
@@ -564,7 +601,7 @@ public class CMessage extends CContentPlugin {
 				usrDomain = userDomain;
 
 			Vector domain = new Vector();
-			Tenant t = TenantHelper.getTenant(userDomain);
+			Tenant t = TenantHelper.getTenant(Util.isEmpty(userDomain) ? usrDomain : userDomain);
 			domain.add(t.getDataID());
 			Vector groups = new Vector();
 			String gVec[] = RoleHelper.getAllRoles(t);
@@ -804,8 +841,10 @@ public class CMessage extends CContentPlugin {
 				}
 				if (!access) {
 					try {
-						ncAdditionalInfo.put("authenticate", 1);
-						access = true;
+						if (userObj.hasDomainAccess(domainID)) {
+							ncAdditionalInfo.put("authenticate", 1);
+							access = true;
+						}
 					} catch (Exception ae) {
 						access = false;
 					}
@@ -953,10 +992,19 @@ public class CMessage extends CContentPlugin {
 				access = true;
 			}
 
-			if ((!access) || (!tranID.matches("[0-9a-f-]*"))) {
+			if (!tranID.matches("[0-9a-f-]*")) {
+				access = false;
+			} else if (!access) {
 				try {
-					ncAdditionalInfo.put("authenticate", 1);
-					access = true;
+					Iterator<?> dItr = db.executeQuery(
+							"select domain from usm_system_change where id = ?",
+							Arrays.asList(new String[] { tranID }));
+					db.commit();
+					if (dItr.hasNext()
+							&& userObj.hasDomainAccess(((DBObject) dItr.next()).getString("domain"))) {
+						ncAdditionalInfo.put("authenticate", 1);
+						access = true;
+					}
 				} catch (Exception ae) {
 					access = false;
 				}
@@ -1553,6 +1601,14 @@ public class CMessage extends CContentPlugin {
 				log.debug("Number of IDS:" + msgIDs.size());
 				log.debug("Processing#:" + k);
 				String msgID = msgIDs.get(k);
+				otherInfo1 = null;
+				otherInfo2 = null;
+				otherInfo3 = null;
+				source = null;
+				message_type = null;
+				exceptionOccured = false;
+				retryAction = "WFACTION_RETRIED";
+				successMessage = "";
 				Iterator<?> message = db.queryObjects("usm_system_alert",
 						"system_alert_id=?",
 						Arrays.asList(new String[] { msgID }));
@@ -1806,6 +1862,8 @@ public class CMessage extends CContentPlugin {
 						retryAction = retryMechanismForIncident(message_type, otherInfo1, otherInfo2);
 					} catch (Exception e) {
 						exceptionOccured = true;
+						retryAction = message_type;
+						log.error("Retry of " + message_type + " failed for alert " + msgID, e);
 						}
 
 					}
@@ -1840,7 +1898,7 @@ public class CMessage extends CContentPlugin {
 		String dispStr = "((Message Type Like '%RETRIED')OR(Message Type Like '%FAILED'))";
 		if (returnFlag.equals("true")) 
 			dispStr += " AND (Message Like '%request "+ requestID +"%')";
-		return getSystemAlerts("50", bucketNum, domainID, queryStr, dispStr,
+		return getSystemAlerts(bucketSize, bucketNum, domainID, queryStr, dispStr,
 				"1", "time_stamp");	
 	}
 
@@ -2164,6 +2222,7 @@ public class CMessage extends CContentPlugin {
 					terminatePamProcesses.run(properties);
 				} catch (Exception e) {
 					log.error(e);
+					throw e;
 				}
 			}else if (actionType.equals("itpamcompleteaction")) {
 				HashMap<String, Object> props = new HashMap<String, Object>();
@@ -2188,10 +2247,11 @@ public class CMessage extends CContentPlugin {
 						Iterator<String> iterator = instanceIds.iterator();
 						while (iterator.hasNext()) {
 							String configName = configNames.get(iterator.next());
-								cmd.setQueue(queueName);
+								String configQueue = Configuration.createGroupName("itpam", configName);
+								cmd.setQueue(configQueue);
 								cmd.setType(ITPAMCommand.ITPAMCommandType.UPDATE);
 								cmd.setProperties(props);
-								log.debug("Sending Update ITPAMCommand message to queue: " + queueName);
+								log.debug("Sending Update ITPAMCommand message to queue: " + configQueue);
 								if (log.isTraceEnabled())
 									log.trace("ITPAMCommand" + cmd.toString());
 								ITPAMQueueManager.getInstance().sendCommand(cmd);
@@ -2199,6 +2259,7 @@ public class CMessage extends CContentPlugin {
 						}
 					catch (Exception e) {
 						log.error(e);
+						throw e;
 					}
 			} else if (actionType.equals("itpamaction")) {
 				try {
@@ -2233,6 +2294,7 @@ public class CMessage extends CContentPlugin {
 					ITPAMQueueManager.getInstance().sendCommand(cmd);					
 				} catch (Exception e) {
 					log.error(e);
+					throw e;
 				}
 			}
 
@@ -2327,7 +2389,7 @@ public class CMessage extends CContentPlugin {
 										: " for offeringID "
 												+ offeringID
 												+ " ("	+ offeringName +")"
-												+ ((groupID == null || groupID == "") ? ""
+												+ ((groupID == null || groupID.length() == 0) ? ""
 																: " belonging to offering groupID " + groupID));
 			processExceptionMessage(retryAlertID, e, failedMessagePrefix,
 					exceptionInfo, failedaction, returnCode, logFailedMessage, wfEngineName);
@@ -2336,7 +2398,7 @@ public class CMessage extends CContentPlugin {
 					+ requestID
 					+ (offeringID == null ? ""
 							: " for offeringID " + offeringID + " ("	+ offeringName +")"
-									+ (groupID == null || groupID == "" ? ""
+									+ (groupID == null || groupID.length() == 0 ? ""
 											: " belonging to offering groupID " + groupID))
 					+ (itemID == null ? "" : " for item " + itemID + " ("+itemName+")")
 					+ " after retry";
@@ -2444,7 +2506,7 @@ public class CMessage extends CContentPlugin {
 							: " for offeringID "
 									+ offeringID
 									+ " (" + offeringName +")"
-									+ ((groupID == null || groupID == "") ? ""
+									+ ((groupID == null || groupID.length() == 0) ? ""
 											: " belonging to offering groupID "	+ groupID))
 					+" was successful. ";
 		} else if (actionType.indexOf("completeaction") >= 0) {
@@ -2452,7 +2514,7 @@ public class CMessage extends CContentPlugin {
 					+ requestID
 					+ (offeringID == null ? ""
 							: " for offeringID " + offeringID + " (" + offeringName +")"
-									+ (groupID == null || groupID == "" ? ""
+									+ (groupID == null || groupID.length() == 0 ? ""
 											: " belonging to offering groupID " + groupID))
 					+ (itemID == null ? "" : " for item " + itemID + " ("
 							+ itemName + ")") + " was successful.";
