@@ -431,7 +431,7 @@ public class CPortal extends CContentPlugin
 		catch (Exception ex)
 		{
 			log.error("Exception occurred trying to add portal content template",ex);
-			return createErrorMap(Integer.parseInt(ex.getMessage()));
+			return createErrorMap(getErrorCode(ex));
 		}
 	}
 	
@@ -785,7 +785,7 @@ public class CPortal extends CContentPlugin
 		{
 			log.error("Exception occurred trying to copy portal content template");
 			log.error("PORTAL064",ex);
-			return createErrorMap(Integer.parseInt(ex.getMessage()));
+			return createErrorMap(getErrorCode(ex));
 		}
 	}
 	
@@ -1600,6 +1600,17 @@ public class CPortal extends CContentPlugin
 		log.debug("Creating error map, code="+code);
 		return error;
 	}
+	private int getErrorCode(Exception ex)
+	{
+		try
+		{
+			return Integer.parseInt(ex.getMessage());
+		}
+		catch (NumberFormatException nfe)
+		{
+			return 0;
+		}
+	}
 	private Map createErrorMap(String code)
 	{
 		Hashtable error = new Hashtable();
@@ -1911,10 +1922,12 @@ public class CPortal extends CContentPlugin
 				}
 				asset.destroy(user);
 		          Request reqObj = Request.getRequest(asset.getObjectID());
+		          if (reqObj != null) {
 		          reqObj.setLoggedInUser(user);
 		          reqObj.setFileasset(asset);
 		          reqObj.setAttachmentAction("removed");
 		          reqObj.save(); //update the table to add the action
+		          }
 
 			return createErrorMap(-1);
 		}
