@@ -82,8 +82,8 @@ public class CPwd extends CContentPlugin {
             if (code.equals("0")) { 
                 try {
                     // The password store is called only when the target is the logged-in user;
-                    // otherwise code stays "0".
-                    if (getUserID().equals(userID)) { // changing the password of the current logged in user.
+                    // otherwise code becomes "-1", as the password is not changed.
+                    if (getUserID().equalsIgnoreCase(userID)) { // changing the password of the current logged in user.
                         try {
                                 SafeContext pwdSc = EiamAuthHelper.getEiamDefaultSafeCtx();
                                 // A SafePasswordException is logged and rethrown to the handlers
@@ -98,6 +98,8 @@ public class CPwd extends CContentPlugin {
                         } catch (com.ca.eiam.SafePasswordException e) {log.error("Error in updating user password.", e);throw e;
                         }
                  
+                    } else {
+                        code = "-1"; // general error, password not changed
                     }
                 } catch (SafeException pe) {
                     if (origPass.equals(modPass))
