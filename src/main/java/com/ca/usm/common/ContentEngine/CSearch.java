@@ -34,7 +34,7 @@ public class CSearch extends CContentPlugin {
 	}
 
 	public Object searchM(String objType, String domainID, String bucketNo, String returnParams) throws NumberFormatException, Exception {
-		return search (objType, domainID, "10", bucketNo, "", "", returnParams, "false", "false", "false");
+		return search (objType, domainID, "10", bucketNo, "", "", returnParams, "false", "false", "true");
 	}
 
 	public Object searchP(String objType, String domainID, String bucketNo, String returnParams) throws NumberFormatException, Exception {
@@ -250,7 +250,7 @@ public class CSearch extends CContentPlugin {
 					} catch( Exception se){
 						log.error("CSEARCH1", se);
 					} catch( Throwable st){
-						log.error("caught throwable");
+						log.error("caught throwable", st);
 					}
 					dbHandle().commit();
 
@@ -288,8 +288,8 @@ public class CSearch extends CContentPlugin {
 					int buckno = s.getBucketNum() == 0 ? 1 : s.getBucketNum();
 					int endcount = count + ((buckno - 1) * s.getBucketSize());
 					int startcount = endcount - count + 1;
-					int bucketCount = s.getTotalCount() / s.getBucketSize();
-					int bucketRemainer = s.getTotalCount() % s.getBucketSize();
+					int bucketCount = s.getBucketSize() > 0 ? s.getTotalCount() / s.getBucketSize() : (s.getTotalCount() > 0 ? 1 : 0);
+					int bucketRemainer = s.getBucketSize() > 0 ? s.getTotalCount() % s.getBucketSize() : 0;
 					if (bucketRemainer > 0)
 						bucketCount++;
 					Hcount.put ("totalbuckets", Integer.toString(bucketCount));
@@ -302,6 +302,7 @@ public class CSearch extends CContentPlugin {
 					results.add(s);
 
 				} catch(Exception e) {
+					log.error("Exception while building or running search", e);
 					resultCode=0;
 				} 
 			}
