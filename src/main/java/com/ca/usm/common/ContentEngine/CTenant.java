@@ -125,6 +125,9 @@ public class CTenant extends CContentPlugin {
                 db.rollback();
             }
             log.error( "error checkInvoiceGroups", e );
+            throw new RuntimeException( e );
+        } finally {
+            if( db != null ) CommonDB.freeDB();
         }
         return itr;
     }
@@ -166,6 +169,9 @@ public class CTenant extends CContentPlugin {
                     db.rollback();
                 }
                 log.error( "error checkOfferins", e );
+                throw e;
+            } finally {
+                if( db != null ) CommonDB.freeDB();
             }
             return itr;
         }
@@ -213,6 +219,8 @@ public class CTenant extends CContentPlugin {
             //This means that the contentPlugin is being called when the user is not part of the tenant tree
             String oldPath=t.getPath();
             if(t.getPath().indexOf(getTenantObj().getPath())==-1)
+                throw new contentAccessDeniedException();
+            if(p.getPath().indexOf(getTenantObj().getPath())==-1)
                 throw new contentAccessDeniedException();
             
             String tPath = t.getPath();
@@ -558,11 +566,11 @@ public class CTenant extends CContentPlugin {
             
             return getTenantProfile2( newTenant.getTenantID());
         } catch ( IncorrectDataException ide ) {
-            if( db != null ) db.rollback();
+            if( db != null ) { db.rollback(); CommonDB.freeDB(); }
             log.error( "Exception occured in addTenant...", ide );
             return error( ide.getMessage(), errorCode );
         } catch( Exception ex ) {
-            if( db != null ) db.rollback();
+            if( db != null ) { db.rollback(); CommonDB.freeDB(); }
                 log.error("Exception occured in addTenant...", ex);
             return error( ex.getMessage());
         }
@@ -943,6 +951,9 @@ public class CTenant extends CContentPlugin {
 			CADate tenantDate = new CADate( openedDate, "yyyy/MM/dd HH:mm:ss", TimeZone.getTimeZone( "GMT+00:00" ));
 
 			Tenant tenant = TenantHelper.getTenant( tenantID );
+            if ( !getUserObj().hasDomainAccess( tenantID )) {
+                throw new contentAccessDeniedException( "User: " + getUserObj().getUserID() + " does not have access to domain: " + tenantID);
+            }
 
             String pName = tenant.getTenantName();
 
@@ -981,6 +992,17 @@ public class CTenant extends CContentPlugin {
             tenant.setTimeFormat( timeFormat );
             tenant.setDecimalFormat( Integer.parseInt( decimalFormat ) );
 
+            Vector singleArgs = Util.getArgs(singleMode,true);
+
+			if(singleArgs.size() > 1)
+			{
+				singleMode = singleArgs.elementAt(0).toString();
+				String singleLabel = singleArgs.elementAt(1).toString();
+
+				tenant.setSingleAccountLabel(singleLabel);
+
+			}
+
 			if(singleMode.equalsIgnoreCase("true")){
 				tenant.setSingleAccountMode(true);
 			}
@@ -992,16 +1014,6 @@ public class CTenant extends CContentPlugin {
 			tenant.setTimeZoneCode( timezone );
 			tenant.setCurrencyTypeCode( currencyName );
 
-            Vector singleArgs = Util.getArgs(singleMode,true);
-
-			if(singleArgs.size() > 1)
-			{
-				singleMode = singleArgs.elementAt(0).toString();
-				String singleLabel = singleArgs.elementAt(1).toString();
-
-				tenant.setSingleAccountLabel(singleLabel);
-
-			}
             // create a structure with the parsed values.
             String[] cData = new String[ 7 ];
             if( customData.trim().length() > 0 ) {
@@ -1179,6 +1191,9 @@ public class CTenant extends CContentPlugin {
             
             if(getTenantObj().isSuperTenant()){
 			   throw new contentAccessDeniedException("deletion denied");
+            }
+            if( !getUserObj().hasDomainAccess( tenantID )) {
+                throw new contentAccessDeniedException( "User: " + getUserObj().getUserID() + " does not have access to domain: " + tenantID);
             }
             TenantHelper.deleteTenantTree(tenantID);
             if(tenant.isServiceProvider()){
