@@ -94,7 +94,7 @@ public class CUser extends CContentPlugin {
         address_condition.append("l.address_").append(i).append(" = ?");
         subs.add(address.trim());
 
-        if (aItr.hasNext()) {
+        if (aItr.hasNext() && i < 6) {
           address_condition.append(" and ");
         }
       }
@@ -247,6 +247,9 @@ public class CUser extends CContentPlugin {
 
       Hashtable domainroleMap = HashDomainRoles(rolesdomains);
       u.setDomainRoles(domainroleMap);
+      if(!checkAccess4DomainRoles(domainroleMap, new Hashtable())){
+    	  return error("denied");
+      }
 
       Hashtable domainLevelMap = HashDomainRoles(domainslevels);
       u.setDomainLevels(domainLevelMap);
@@ -577,12 +580,14 @@ public class CUser extends CContentPlugin {
 		}
 
 		log.debug("CSEARCH1", se);
+		throw new IllegalStateException("domain roles query failed", se);
 		} catch (Throwable st) {
 		if (db != null) {
 		  db.rollback();
 		}
 		
 		log.debug("caught throwable");
+		throw new IllegalStateException("domain roles query failed", st);
   	}
     HashSet domains = new HashSet();
     Hashtable drMap = new Hashtable();
@@ -1602,7 +1607,7 @@ public class CUser extends CContentPlugin {
         return loadQueries((String) args.elementAt(0));
       }
 
-      String userId = (String) args.elementAt(0);
+      String userId = getUserObj().getUserID();
       String guinodeId = (String) args.elementAt(1);
       String name = (String) args.elementAt(2);
       String queryString = (String) args.elementAt(3);
@@ -1632,14 +1637,14 @@ public class CUser extends CContentPlugin {
   private Object modifyQueries(String queries, String operation) throws Exception {
     CommonDB db = null;
 
-    StringTokenizer st = new StringTokenizer(queries, "\\b");
+    Iterator<String> st = Arrays.asList(queries.split("\\\\b")).iterator();
     try {
       db = CommonDB.getDB();
       SavedUserQuery.Dao dao = db.buildDao(SavedUserQuery.Dao.class);
-      while (st.hasMoreElements()) {
+      while (st.hasNext()) {
     	String userId = getUserObj().getUserID();
-        String name = (String) st.nextElement();
-        String guiNodeId = (String) st.nextElement();
+        String name = st.next();
+        String guiNodeId = st.next();
         
         if ("1".equals(operation)) {
           dao.deleteSavedQuery(userId, guiNodeId, name);
@@ -1659,7 +1664,8 @@ public class CUser extends CContentPlugin {
         db.rollback();
       }
 
-      log.debug("query modification failed", e);
+      log.error("query modification failed", e);
+      throw e;
     }
     return null;
   }
@@ -1697,7 +1703,8 @@ public class CUser extends CContentPlugin {
         db.rollback();
       }
 
-      log.debug("query save failed", e);
+      log.error("query save failed", e);
+      return "Error";
     }
     return null;
   }
