@@ -41,14 +41,30 @@ public class FileStore
 
   static
   {
+    BufferedReader reader = null;
     try
     {
       // A failure here is only logged, and prop stays empty.
-      prop.load (new BufferedReader (new InputStreamReader (new FileInputStream (ESAPI_PROP_PATH))));
+      reader = new BufferedReader (new InputStreamReader (new FileInputStream (ESAPI_PROP_PATH)));
+      prop.load (reader);
     }
     catch (IOException e)
     {
       log.error ("Error while loading ESAPI.properties", e);
+    }
+    finally
+    {
+      if (reader != null)
+      {
+        try
+        {
+          reader.close ();
+        }
+        catch (IOException e)
+        {
+          log.error ("Error while closing ESAPI.properties", e);
+        }
+      }
     }
     // Set lazily by getFileStoreImageDir.
     fileStoreImagesDir = null;
@@ -219,7 +235,7 @@ public class FileStore
       dirCanonicalPath = dir.getCanonicalPath ();
 
       // dirCanonicalPath has to be a superset of fsImageDir
-      if (!dirCanonicalPath.startsWith (fsImageDirCanonicalPath))
+      if (!isWithinImageDir (dir))
       {
         // otherwise, revert to root of Images dir.
         dirCanonicalPath = fsImageDirCanonicalPath;
