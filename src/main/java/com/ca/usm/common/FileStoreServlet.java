@@ -74,6 +74,14 @@ public class FileStoreServlet extends HttpServlet {
 
 			} catch (IOException e) {
 				log.error("Excpetion while writing files", e);
+			} finally {
+				if (fileStream != null) {
+					try {
+						fileStream.close();
+					} catch (IOException e) {
+						log.error("Excpetion while writing files", e);
+					}
+				}
 			}
 
 		}
@@ -173,6 +181,8 @@ public class FileStoreServlet extends HttpServlet {
 			if (isFileStoreValidationEnabled != null && isFileStoreValidationEnabled != "" && !isFileStoreValidationEnabled.equals("false")) {
 				if (isFileAccessable(reqFile)) {
 					sendFile(response, responseContentType, reqFile);
+				} else {
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}
 			} else {
 				sendFile(response, responseContentType, reqFile);
@@ -192,9 +202,9 @@ public class FileStoreServlet extends HttpServlet {
 	private boolean isFileAccessable(File reqFile) {
 		boolean isAccessable = true;
 		String fullPath = reqFile.toString();
-		// The name and extension are split after the last backslash. For example,
+		// The name and extension are split after the last path separator. For example,
 		// C:\fs\docs\report.pdf gives name "report" and extension "pdf", without the dot.
-		int pathIndex = fullPath.lastIndexOf("\\");
+		int pathIndex = fullPath.lastIndexOf(File.separator);
 		String fileName = fullPath.substring(pathIndex + 1);
 		int extensionIndex = fileName.lastIndexOf(".");
 		String fileExtension = "";
