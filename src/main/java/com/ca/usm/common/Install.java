@@ -227,7 +227,10 @@ public class Install {
 
 			// Returns only the first matching row; any further matches are ignored.
 			if (itr.hasNext()) {
-				installObj = (Install) itr.next();
+				DBObject dBObject = (DBObject) itr.next();
+				installObj = new Install();
+				installObj.setValue(dBObject.get("major_version") + "."
+						+ dBObject.get("minor_version"));
 			}
 		} catch (Exception ex) {
 			log.error("INST0000", ex);
@@ -329,6 +332,7 @@ public class Install {
 
 		} catch (Exception ex) {
 			log.error("INST0000", ex);
+			productInstalled = false;
 		} finally {
 			if (null != db) {
 				try {
@@ -368,6 +372,7 @@ public class Install {
 			}
 		} catch (Exception e) {
 			log.error("INST0003", e);
+			productInstalled = false;
 		} finally {
 			if (null != db) {
 				try {
@@ -410,6 +415,7 @@ public class Install {
 			}
 		} catch (Exception e) {
 			log.error("INST0003", e);
+			productInstalled = false;
 		} finally {
 			if (null != db) {
 				try {
@@ -749,9 +755,9 @@ public class Install {
 		String hostName = null;
 		Iterator<?> itr = getInstalls(productCode);
 		if (itr.hasNext()) {
-			// getHostName ignores the row and returns the local host name from Util.
-			Install installObj = (Install) itr.next();
-			hostName = installObj.getHostName();
+			// The row is not used; the local host name comes from Util.
+			itr.next();
+			hostName = Util.getHostName();
 		}
 		return hostName;
 	}
@@ -778,7 +784,7 @@ public class Install {
 			}
 			Install instObj = getInstall(hostName, productCode, name);
 
-			value = instObj.getValue();
+			value = (instObj != null) ? instObj.getValue() : null;
 
 		}
 		// An empty string is written rather than nothing, so the file always exists after a
@@ -813,9 +819,12 @@ public class Install {
 			log.debug("Writing contents:" + str);
 
 			FileOutputStream fout = new FileOutputStream(file);
-			// getBytes uses the platform default charset.
-			fout.write(str.getBytes());
-			fout.close();
+			try {
+				// getBytes uses the platform default charset.
+				fout.write(str.getBytes());
+			} finally {
+				fout.close();
+			}
 		} catch (Exception ex) {
 			log.error("INST0000", ex);
 			rc = 1;
