@@ -245,7 +245,7 @@ public class Keyword extends DBObject {
 	public static void addKeywords(String keywordList) throws Exception {
 		Keyword k = null;
 		// Checking once up front lets a list with no existing keywords skip the per-keyword
-		// lookups. Empty tokens are never saved.
+		// lookups until one is saved. Empty tokens are never saved.
 		boolean keywordsExist = Keyword.keywordsInListExist(keywordList);
 		String[] keywords = keywordList.split(",");
 		for (int i = 0; i < keywords.length; i++) {
@@ -254,6 +254,7 @@ public class Keyword extends DBObject {
 				if (!Util.isEmpty(keywords[i])) {
 					k = new Keyword(keywords[i]);
 					k.save();
+					keywordsExist = true;
 				}
 			}
 		}
@@ -277,6 +278,9 @@ public class Keyword extends DBObject {
 	public static void linkToObjectByID(String type, int objID, int keywordID) throws Exception {
 		// getKeyword returns null when the lookup fails.
 		Keyword k = getKeyword(keywordID);
+		if (k == null) {
+			throw new Exception("Keyword could not be loaded, keywordID:" + keywordID);
+		}
 		if (!objectLinkExists(type, objID, keywordID)) {
 			k.linkToObject(type, objID);
 		}
