@@ -429,12 +429,15 @@ public class Search extends DBObject {
         if (getFilter() != null) {
             Iterator<?> i = getFilter().iterator();
             List<Object> filterSubs = new ArrayList<Object>();
+            String joiner = null;
             while (i.hasNext()) {
                 String sCond = (String) i.next();
                 if (sCond.length() > 0) {
                     Vector<String> subArgs = Util.getSubArgs(sCond);
                     sCond = getCondition(subArgs, fieldType, m_tz, db, filterSubs, escapedArgsFlag);
                     if (sCond != null) {
+                        if (joiner != null)
+                            wbuf.append(joiner);
                         if (subArgs.size() == 5 && subArgs.get(4).contains("L")) {
                             char[] chr = subArgs.get(4).toUpperCase().toCharArray();
                             for (int j = 0; j < chr.length; j++) {
@@ -450,12 +453,10 @@ public class Search extends DBObject {
                                     wbuf.append(" ) ");
                             }
                         }
-                        if (i.hasNext()) {
-                            if (subArgs.size() >= 4 && subArgs.get(3).equals("or"))
-                                wbuf.append(" or ");
-                            else
-                                wbuf.append(" and ");
-                        }
+                        if (subArgs.size() >= 4 && subArgs.get(3).equals("or"))
+                            joiner = " or ";
+                        else
+                            joiner = " and ";
 
                     }
                 }
@@ -694,7 +695,7 @@ public class Search extends DBObject {
                     } else {
                         subs.add(sDate);
                         subs.add(sDate1);
-                        return (sField + " >= ? or " + sField + " <= ?");
+                        return (sField + " >= ? or " + sField + " < ?");
                     }
 
                 }
@@ -846,6 +847,7 @@ public class Search extends DBObject {
                     sValue = c + sValue;
                     break;
                 case OP_IN:
+                case OP_NOT_IN:
                     inArrays = sValue.split(",");
                     break;
             }
@@ -854,7 +856,7 @@ public class Search extends DBObject {
             if ((OP_CONTAINS == iOperId) || (OP_STARTS_WITH == iOperId)
                     || (OP_ENDS_WITH == iOperId)) {
                 if (sValue.indexOf("_") > -1) {
-                    sValue = sValue.replaceAll("_", "\\_");
+                    sValue = sValue.replace("_", "\\_");
                 }
             }
             // normalize
@@ -872,10 +874,12 @@ public class Search extends DBObject {
                 }
             }
             if (inArrays != null) {
-                sValue = inArray(subs, inArrays);
                 if (escapedArgsFlag) {
-                    sValue = Util.unescapeArg(sValue);
+                    for (int k = 0; k < inArrays.length; k++) {
+                        inArrays[k] = Util.unescapeArg(inArrays[k]);
+                    }
                 }
+                sValue = inArray(subs, inArrays);
             } else {
                 if (escapedArgsFlag) {
                     sValue = Util.unescapeArg(sValue);
@@ -892,7 +896,11 @@ public class Search extends DBObject {
                 subs.add(sValue);
             }
         } else {
-            subs.add(sValue);
+            if (iOperId == OP_IN || iOperId == OP_NOT_IN) {
+                sValue = inArray(subs, sValue.split(","));
+            } else {
+                subs.add(sValue);
+            }
         }
 
         if (db.getType() == 2
