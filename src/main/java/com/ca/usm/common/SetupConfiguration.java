@@ -41,7 +41,9 @@ public class SetupConfiguration {
 			}
 			// A missing or unreadable file is only logged. The singleton is still created, with no
 			// properties loaded from it.
-			configProperties.load(new FileInputStream(configFile));
+			try (FileInputStream in = new FileInputStream(configFile)) {
+				configProperties.load(in);
+			}
 		} catch (FileNotFoundException e) {
 			log.warn("product config.properties file at " + configFile + " not found", e);
 		} catch (IOException e) {
@@ -62,8 +64,8 @@ public class SetupConfiguration {
 
 	public static Properties loadOverridenProperties(String propFile) {
 		Properties props = new Properties();
-		try {
-			props.load(new FileInputStream(propFile));
+		try (FileInputStream in = new FileInputStream(propFile)) {
+			props.load(in);
 		} catch (FileNotFoundException e) {
 			log.warn("config.properties file at " + propFile + " not found", e);
 		} catch (IOException e) {
