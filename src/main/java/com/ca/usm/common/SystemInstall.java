@@ -78,7 +78,7 @@ public class SystemInstall
 		return(null);
 	}
 	
-	public static SystemInstall getSystemInstall()
+	public static synchronized SystemInstall getSystemInstall()
 	{
 		if(instance == null) 
 		{
@@ -99,10 +99,10 @@ public class SystemInstall
 					log.debug("Got the product URL as: " + url);
 					if (url != null) {
 						port = Integer.parseInt(url.split(":")[2].split("/")[0]);
-					}
-					String host = url.split(":")[1];
-					if (host.equals("//" + Util.getHostName())) {
-						break;
+						String host = url.split(":")[1];
+						if (host.equals("//" + Util.getHostName())) {
+							break;
+						}
 					}
 				}
 			} 
@@ -168,7 +168,7 @@ public class SystemInstall
 	}
 	
 	static ArrayList<Locale> supportedLocales = new ArrayList<Locale>();
-	public static Collection<Locale> getInstalledLocales(){
+	public static synchronized Collection<Locale> getInstalledLocales(){
 		if (supportedLocales.size() == 0) {
 			File localeDirectory = new File( new File(System.getProperty("usm.home")), "view/webapps/usm/locale");
 			String[] files = localeDirectory.list();
@@ -194,7 +194,7 @@ public class SystemInstall
 
 	
 	static ArrayList<String> supportedLocaleStrings = new ArrayList<String>();
-	public static Collection<String> getInstalledLocaleStrings(){
+	public static synchronized Collection<String> getInstalledLocaleStrings(){
 		if (supportedLocaleStrings.size() == 0) {
 			Collection<Locale> installedLocales = getInstalledLocales();
 			for (Locale locale: installedLocales) {
