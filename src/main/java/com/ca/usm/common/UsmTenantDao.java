@@ -123,7 +123,7 @@ public class UsmTenantDao
     private static final String ICCURSYMBOL = "iccurrencysymbol";
     private static final String ICCURNAME =   "iccurrencyname";
 	//For Storing Cache Service Provider
-    private static Tenant cachedSPTenant = null;
+    private static volatile Tenant cachedSPTenant = null;
     
     //Query parameters
     private static final String GET_TENANT_NAME_QRY =
@@ -216,6 +216,7 @@ public class UsmTenantDao
             catch (Exception ex)
             {
                 if (db != null) db.rollback();
+                log.error("Error occured loading service provider tenant", ex);
             }            
         }
     }
@@ -291,12 +292,16 @@ public class UsmTenantDao
 
     public Tenant getServiceProvider()
     {
-        if(cachedSPTenant != null){
-            return cachedSPTenant;
+        Tenant sp = cachedSPTenant;
+        if(sp != null){
+            return sp;
         }else
         {
-            populateSPTenantInCache();
-            return cachedSPTenant;
+            synchronized(spTenantLock)
+            {
+                populateSPTenantInCache();
+                return cachedSPTenant;
+            }
         }
     }
 
@@ -432,6 +437,7 @@ public class UsmTenantDao
         {
              if (db != null) db.rollback();
              log.error("TENANT0022", e);
+             isAccntExist = true;
         }
         return isAccntExist;
     }
@@ -501,6 +507,7 @@ public class UsmTenantDao
             }
         }catch(Exception e){
             e.printStackTrace();
+            return true;
         }
         return isRequestAttached || isSubscriptionAttached || isAccountAttached;
     }
