@@ -2,7 +2,7 @@ package com.ca.usm.contentInterface;
 
 import com.ca.usm.user.LoggedInUser;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 public abstract class AbstractContentEngine implements ContentEngine {
 	private static final Log log = LogFactory.getLog(AbstractContentEngine.class);
 
-	private static Map<String, Class<Plugin>> plugins = new HashMap<String, Class<Plugin>>();
+	private static Map<String, Class<Plugin>> plugins = new ConcurrentHashMap<String, Class<Plugin>>();
 
 	@Override
 	public abstract String getId();
