@@ -26,7 +26,7 @@ public abstract class CContentPlugin implements Plugin {
 	public static final String mDelimiter2 = "|";
 	public static final String mDelimiter3 = "^";
 
-	private static Map<String, String> mDltHash = null;
+	private static volatile Map<String, String> mDltHash = null;
 
 	private ThreadLocal<PluginContext> m_cInfoObj = new ThreadLocal<PluginContext>();
 
@@ -226,11 +226,12 @@ public abstract class CContentPlugin implements Plugin {
 		String sRet = "";
 		boolean bFlag = false;
 		if (mDltHash == null) {
-			mDltHash = new ConcurrentHashMap<String, String>();
-			mDltHash.put("7", mDelimiter0);
-			mDltHash.put("1", mDelimiter1);
-			mDltHash.put("2", mDelimiter2);
-			mDltHash.put("3", mDelimiter3);
+			Map<String, String> dltHash = new ConcurrentHashMap<String, String>();
+			dltHash.put("7", mDelimiter0);
+			dltHash.put("1", mDelimiter1);
+			dltHash.put("2", mDelimiter2);
+			dltHash.put("3", mDelimiter3);
+			mDltHash = dltHash;
 		}
 		try {
 			StringTokenizer stkn = new StringTokenizer(arg,
