@@ -1,6 +1,7 @@
 package com.ca.usm.contentInterface;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -28,10 +29,16 @@ public final class ContentEngineFactory {
 	private ContentEngineFactory() {
 		//load and test the engines
 		Properties engineClasses = new Properties();
+		InputStream in = null;
 		try { 
-			engineClasses.load(this.getClass().getResourceAsStream("contentEngines.properties"));
+			in = this.getClass().getResourceAsStream("contentEngines.properties");
+			engineClasses.load(in);
 		} catch (IOException e) {
 			log.error("Exception loading contentEngines.properties", e);
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException ignored) { }
+			}
 		}
 		for (Object id : engineClasses.keySet()) {
 			final String engineId = String.valueOf(id);
