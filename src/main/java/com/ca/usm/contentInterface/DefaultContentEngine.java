@@ -106,7 +106,10 @@ public class DefaultContentEngine extends AbstractContentEngine {
 		} catch (Exception ex) {
 			if (ex.getCause() instanceof IncorrectDataException) {
 				log.error("Exception raised for incorrect data:", ex);
-				throw new IncorrectDataException(ex);
+				throw (IncorrectDataException) ex.getCause();
+			}
+			if (ex instanceof InvocationTargetException) {
+				throw (InvocationTargetException) ex;
 			}
 			log.error("Exception occured invoking method on plugin:"
 					+ methodName, ex);
