@@ -138,8 +138,11 @@ public class ContentPackImportUtil {
             // imports do not collide. extractZip relies on the four-character .zip suffix.
             file = File.createTempFile(IMPORT_FILE_PREFIX, ZIP_EXTENSION, dir);
             FileOutputStream fo = new FileOutputStream(file);
-            fo.write(fileContent);
-            fo.close();
+            try {
+                fo.write(fileContent);
+            } finally {
+                fo.close();
+            }
 
         } catch (Exception ex) {
             log.error("Unable to create temp file for contentpack import");
@@ -191,17 +194,21 @@ public class ContentPackImportUtil {
                 // bytes are written each time.
                 byte[] buffer = new byte[1024];
                 BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
-
-                FileOutputStream fos = new FileOutputStream(destinationFilePath);
-                BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
-
-                int bytesRead;
-                while ((bytesRead = bis.read(buffer, 0, 1024)) != -1) {
-                    bos.write(buffer, 0, bytesRead);
+                try {
+                    FileOutputStream fos = new FileOutputStream(destinationFilePath);
+                    BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
+                    try {
+                        int bytesRead;
+                        while ((bytesRead = bis.read(buffer, 0, 1024)) != -1) {
+                            bos.write(buffer, 0, bytesRead);
+                        }
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
+                } finally {
+                    bis.close();
                 }
-                bos.flush();
-                bos.close();
-                bis.close();
             }
 
         } catch (ZipException zipEx) {
