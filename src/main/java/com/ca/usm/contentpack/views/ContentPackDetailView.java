@@ -19,8 +19,7 @@ public class ContentPackDetailView extends DefaultPlugin {
     private static final Log log = LogFactory.getLog(ContentPackDetailView.class);
 
     public Map<String, Object> getContentPackDetails(String contentPackId, String loginId) {
-        // Stays empty when the user lacks access to the domain or any step fails. Failures are
-        // only logged.
+        // Stays empty when the user lacks access to the domain. Failures are logged and rethrown.
         Map<String, Object> view = new HashMap<>();
         try {
             LoggedInUser user = getUser();
@@ -52,6 +51,7 @@ public class ContentPackDetailView extends DefaultPlugin {
             }
         } catch (Exception e) {
             log.error("Exception while fetching content pack:" + contentPackId, e);
+            throw new RuntimeException(e);
         }
 
         return view;
