@@ -275,8 +275,11 @@ public class ContentPackImport extends DefaultPlugin {
 		String contentProps = extractDir + File.separator + "contentpack.properties";
 		try {
 			FileInputStream fis = new FileInputStream(contentProps);
-			contentPackProperties.load(fis);
-			fis.close();
+			try {
+				contentPackProperties.load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
 			log.error("Content pack properties file not found - " + contentProps);
 			return null;
@@ -807,16 +810,21 @@ public class ContentPackImport extends DefaultPlugin {
 		FileInputStream fileInputStream = null;
 		File file = new File(filePath);
 		// The buffer is sized from the file length before opening, so the file must fit in an int
-		// length. Read errors are logged and the buffer is returned as is.
+		// length. Read errors are logged and rethrown.
 		byte[] bFile = new byte[(int) file.length()];
 		try {
 			// convert file into array of bytes
 			fileInputStream = new FileInputStream(file);
 			fileInputStream.read(bFile);
 			fileInputStream.close();
-		} catch (Exception e) {
+		} catch (IOException e) {
 			log.error("Error reading the file: " + filePath);
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (fileInputStream != null) {
+				fileInputStream.close();
+			}
 		}
 		return bFile;
 	}
