@@ -43,7 +43,7 @@ public class ContentPackListView extends DefaultPlugin {
             s.setCriteria(" cp.tenant_id=?");
 
             // Positional arguments: 2 bucket size, 3 bucket number, 4 search type, 5 query. A
-            // non-numeric paging value throws NumberFormatException, which is only logged.
+            // non-numeric paging value throws NumberFormatException, which is logged and rethrown.
             if (args.size() > 2)
                 s.setBucketSize(Integer.parseInt(args.elementAt(2)));
             if (args.size() > 3)
@@ -65,6 +65,7 @@ public class ContentPackListView extends DefaultPlugin {
                 content.add(s.select(CommonDB.getDB(), "", subs));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         return content;
     }
