@@ -113,7 +113,7 @@ public class DbUtil extends DBSource
 				mServFields.clear();
 			else
 			{
-				hRet = mServFields.get(sFileType);
+				hRet = (sFileType == null) ? null : mServFields.get(sFileType);
 				return (hRet == null)?new ConcurrentHashMap<String, String>():hRet;
 			}
 		}
@@ -149,6 +149,7 @@ public class DbUtil extends DBSource
 		}
 		catch(Exception e)
 		{
+			mServFields = null;
 			ids.rollback();
 			throw e;
 		}
@@ -255,8 +256,14 @@ public class DbUtil extends DBSource
 				if(mUserProps == null)
 					mUserProps = new Properties();
 				FileInputStream fis = new FileInputStream(fCfg);
-				mUserProps.load(fis);
-				fis.close();
+				try
+				{
+					mUserProps.load(fis);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}			
 			
 			// Example: "datatype.4=decimal(precision,scale)" with 10 and 2 gives "decimal(10,2)".
