@@ -114,6 +114,7 @@ public class DataParser extends DpPluginBase
     m_noblank=true;
     m_row=0;
     m_vrow=0;
+    m_rows.clear();
     m_minDate=null;
     m_maxDate=null;
 
@@ -282,7 +283,7 @@ public class DataParser extends DpPluginBase
 
     if(isMaxErrors())
     {
-      if(!m_maxOut)
+      if(m_maxOut)
       {
         return err;
       }
@@ -561,7 +562,12 @@ public class DataParser extends DpPluginBase
               oneRow.m_value[ImportFldIndex]=strLoadedValue;
            }
 
-	  if (oneRow.m_err) break;
+	  if (oneRow.m_err)
+	  {
+	    m_rows.add(oneRow);
+	    rowIndex ++;
+	    break OUT;
+	  }
 
           if (NeumicsHeader)
           {
@@ -718,7 +724,7 @@ public void LoadTable()
       {
         if (ipf[i].m_valtype != 0)
           continue;
-        if (i > 0)
+        if (!sql.equals("select "))
           sql = sql + ", ";
         sql = sql + ipf[i].m_value;
       }
@@ -805,6 +811,7 @@ public void LoadTable()
             if (ipf[i].m_check == 1) {
               isNullError = true;
               ParseError(m_row, ipf[i].m_pos1, 102, "Empty Field:" + ipf[i].m_name);
+              oneRow.m_err = true;
               break;
              
             }
@@ -813,6 +820,7 @@ public void LoadTable()
               isNullError = true;
               
               ParseError(m_row, ipf[i].m_pos1, 109, "Empty Field:" + ipf[i].m_name);
+              oneRow.m_err = true;
               break;
             }
             isNullError = false;
@@ -952,7 +960,7 @@ public void LoadTable()
 
           if (f.m_check == 2) // Value out of range
           {
-                int nv=Integer.parseInt(value);
+                double nv=Double.parseDouble(value.replaceAll("\\p{Z}",""));
                 if(nv<Integer.parseInt(f.m_chk_value1))
                 {
                   err=109;
@@ -1030,7 +1038,7 @@ public void LoadTable()
                 }
                 if (value.length()>f.m_size*2) {
                   ParseError(m_row,f.m_pos1,103,value);
-                  value=value.substring(0,f.m_size);
+                  value=value.substring(0,f.m_size*2);
                 }
                 if (f.m_check == 2) // Value out of range
                 {
@@ -1133,6 +1141,7 @@ public void LoadTable()
       fcopy = f;
       fcopy.m_ftype_id = 4;
       value = ParseDate(fcopy,f.m_format,value);
+      fcopy.m_ftype_id = 11;
       log.trace("Input Date:" + value);
       if(value!=null)
       {
@@ -1255,7 +1264,7 @@ public void LoadTable()
         else if (fmt.startsWith("D") || fmt.startsWith("d")){
           tm_mday=Integer.parseInt(val.substring(idx,idx+1));
           fidx+=1;
-          idx+=2;
+          idx+=1;
         }
         else if (fmt.startsWith("HH24") || fmt.startsWith("hh24")){
           tm_hour=Integer.parseInt(val.substring(idx,idx+2));
@@ -1314,7 +1323,7 @@ public void LoadTable()
 		 tm_hour+=12;
 		 if (tm_hour>=24) 
                  {
-                     tm_hour-=24;
+                     tm_hour-=12;
                  }
 		 idx+=2;
 	      }
@@ -1346,7 +1355,7 @@ public void LoadTable()
             {
               if (val.startsWith(m_mon[i]))
               {
-                tm_mon=i;
+                tm_mon=i+1;
                 break;
               }
             }
@@ -1378,7 +1387,7 @@ public void LoadTable()
         val=val.substring(idx);
 	if (val.length()>0 && fmt.length()>0 && !fmt.trim().startsWith("AMPM") )
         {
-          if  (!Character.isDigit(val.charAt(idx)))
+          if  (Character.isLetter(fmt.charAt(0)) && !Character.isDigit(val.charAt(0)))
           {
             return null;
           }
@@ -1531,7 +1540,10 @@ public void LoadTable()
       }
     }
 
-    m_out.Load(null);
+    if(!m_out.Load(null))
+    {
+      ParseError(0,0,6,m_out.GetError());
+    }
     if(!(rc=m_out.End()))
     {
       log.info("Error in the last bulk commit");
@@ -1602,6 +1614,7 @@ public void LoadTable()
       v="";
       for (row=0 ;row<m_vrow;row++)
       {
+        if (dRows[row].m_value[f.m_col]==null) continue;
         v=dRows[row].m_value[f.m_col].trim();
         if (!lkmap.containsKey(v))
         {
@@ -1651,6 +1664,7 @@ public void LoadTable()
       }
       for (row=0 ;row<m_vrow;row++)
       {
+        if (dRows[row].m_value[f.m_col]==null) continue;
         v=dRows[row].m_value[f.m_col].trim();
         v = v.replaceAll("\\\"","\"");
         v = v.replaceAll("''","'");
@@ -1672,6 +1686,10 @@ public void LoadTable()
       log.error( errText);
       ParseError(0,0,4,errText);
       return false;
+    }
+    finally
+    {
+      if (db!=null && db!=m_db) db.disconnect();
     }
   }
   private boolean isMaxErrors()
