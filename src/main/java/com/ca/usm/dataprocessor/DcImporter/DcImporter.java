@@ -1242,15 +1242,17 @@ public class DcImporter {
                     								e_inst_id, sch_comp_id, target_id, from, to, EventTableFields);
                 }
                 else {
+                	String restSql = sql;
                 	while (ui > 0) {
-                		sql = sql.substring(ui + 5);
+                		String subsql = restSql.substring(0, ui);
+                		restSql = restSql.substring(ui + 5);
                 		if (rsql.length() > 0)
                     		rsql = rsql + " union ";
-                		rsql = rsql + SubBuildAssureSQL(sql, src, dest, in_bulk, out_bulk, bulkid, insert_time_id,
+                		rsql = rsql + SubBuildAssureSQL(subsql, src, dest, in_bulk, out_bulk, bulkid, insert_time_id,
                 								  		e_inst_id, sch_comp_id, target_id, from, to, EventTableFields);
-                		ui = sql.indexOf("union", 0);
+                		ui = restSql.indexOf("union", 0);
                     }       
-                	rsql = rsql + " union " + SubBuildAssureSQL(sql, src, dest, in_bulk, out_bulk, bulkid, insert_time_id,
+                	rsql = rsql + " union " + SubBuildAssureSQL(restSql, src, dest, in_bulk, out_bulk, bulkid, insert_time_id,
                 											e_inst_id, sch_comp_id, target_id, from, to, EventTableFields);
                 }
     		}
@@ -1308,6 +1310,8 @@ public class DcImporter {
                 //there is no where clause in sql string
                 if (in_bulk)
                     rsql = rsql + sql + " where " + tblAlias + strbulkID +  bulkid;
+                else
+                    rsql = rsql + sql;
                 // Nothing reads whereIdx after this point.
                 whereIdx = selidx;
             }
@@ -1732,10 +1736,8 @@ public class DcImporter {
                 
             if (minDate != null && minDate.compareTo(m_minDate, true) < 0)
                 m_minDate = minDate;
-            else {
-                if (maxDate != null && maxDate.compareTo(m_maxDate, true) > 0) {
-                    m_maxDate = maxDate;
-                }
+            if (maxDate != null && maxDate.compareTo(m_maxDate, true) > 0) {
+                m_maxDate = maxDate;
             }
         }
         catch (Exception ex) {
@@ -1782,9 +1784,13 @@ public class DcImporter {
                 //if not expand min/max dates, just return
                 if (mint.compareTo(minDate) >= 0 && maxt.compareTo(maxDate) <= 0)
                     return;
+                if (mint.compareTo(minDate) < 0)
+                    minDate = mint;
+                if (maxt.compareTo(maxDate) > 0)
+                    maxDate = maxt;
                 
-                sql = "update usm_mr_isystem set min_date=" + minDate.toString() + ", max_date=" + maxDate.toString() + " where id=0";
-                rc = (int)db.executeUpdate(sql);
+                sql = "update usm_mr_isystem set min_date=?, max_date=? where id=0";
+                rc = (int)db.executeUpdate(sql, minDate, maxDate);
                 if (rc < 0) {
                     db.rollback();
                     return;
@@ -1792,8 +1798,8 @@ public class DcImporter {
                 db.commit();
             }
             else {			//NMIR Schema
-                sql = "update usm_mr_istatus set data_flag=1 where end_date>=" + minDate + " and end_date<=" + maxDate + " and data_flag=0";
-                rc = (int)db.executeUpdate(sql);
+                sql = "update usm_mr_istatus set data_flag=1 where end_date>=? and end_date<=? and data_flag=0";
+                rc = (int)db.executeUpdate(sql, mint, maxt);
                 db.commit();
             }
         }
