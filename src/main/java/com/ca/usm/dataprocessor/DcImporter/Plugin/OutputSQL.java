@@ -117,8 +117,8 @@ public class OutputSQL extends OutputPlugin{
 				}
 				m_sql += fieldName;
 				parameters += "?";
+				cnt++;
 			}
-			cnt++;
 		}
 		m_sql += ") values (" + parameters + ")";
 		return super.Start(def);
@@ -139,11 +139,15 @@ public class OutputSQL extends OutputPlugin{
 			catch(Exception ex) {
 				m_err_text = "Load Error: " + ex.getMessage();
 				log.error(m_err_text, ex);
+				return false;
 			}
 			
 			Arrays.fill(batchSubs, null);
 			
 			m_wrow  =0;
+		}
+		// Only a table with a bulk_id column gets a new bulk.
+		if (m_wrow == 0 && m_def.m_use_bulk) {
 			try {
 				int ebulk_id = OutputSQL.NewBulkID(m_db);
 				if (ebulk_id < 0) {
@@ -181,13 +185,17 @@ public class OutputSQL extends OutputPlugin{
 		
 		if (m_def.m_use_bulk){
 			colValues.add(m_bulkID);
-			m_wrow ++;
 		}
+		m_wrow ++;
 		
 		ipflditr = m_def.m_vField.iterator();
 		while (ipflditr.hasNext()){
 			IPField ipfld = (IPField)ipflditr.next();
 			// m_value needs an entry for every field in m_vField, in the same order.
+			if (!Util.SQL_FIELD_PATTERN.matcher(ipfld.m_name).matches()) {
+				n++;
+				continue;
+			}
 			if (m_value[n] == null) {
 				colValues.add(null);
 			} else {
