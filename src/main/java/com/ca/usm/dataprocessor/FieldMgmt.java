@@ -255,6 +255,9 @@ public class FieldMgmt extends DpPluginBase
 			if(itrTable.hasNext())
 			{
 				DBObject dbo = (DBObject)itrTable.next();
+				Vector vTable = new Vector();
+				vTable.add(dbo);
+				hRet.put("table", vTable.iterator());
 				int ifiletype = dbo.getInteger("file_type");
 				list3(hRet, Integer.toString(ifiletype));
 			}
@@ -522,7 +525,7 @@ public class FieldMgmt extends DpPluginBase
 	{
 		validParams(args, 14);
 		
-		String sFieldName = (String)args.elementAt(1);
+		String sFieldName = ((String)args.elementAt(1)).trim();
 		if (sFieldName.trim().length() == 0) 
 		{
 			throw new Exception("The field name can not be blank");
