@@ -94,7 +94,7 @@ public class FileMgmt extends DpPluginBase
 		String sWhere = getAcl();
 		if (sWhere.length() > 0)
 			sWhere = "a." + sWhere;
-		if (args.size() < 4 || args.elementAt(3).indexOf("a.status") == -1) //hide deleted files unless a status filter is given
+		if (args.size() < 6 || args.elementAt(5).indexOf("a.status") == -1) //hide deleted files unless a status filter is given
 		{
 			if (sWhere.length() > 0)
 				sWhere += " and ";
@@ -250,8 +250,11 @@ public class FileMgmt extends DpPluginBase
 			fileDir.mkdirs();
 
 			FileOutputStream fOut = new FileOutputStream(new File(sFileDir, sFileName));	
-			fOut.write((byte[]) (byte[]) args.elementAt(6));
-			fOut.close(); 
+			try {
+				fOut.write((byte[]) (byte[]) args.elementAt(6));
+			} finally {
+				fOut.close();
+			}
 
 			int iStatus = sTblId.equals("-1") ? 8 : 1;
 			queryUpdate(UPDATE_MR_IFILE_BY_ID, Arrays.asList(new Object[] {iStatus, sFileId}));
