@@ -108,9 +108,7 @@ public class IcdbMgmt extends DpPluginBase {
 			if (oDb != null) {
 				newID = pProps.getProperty("icdbid", "");
 				if (newID.length() > 0 && !newID.equals(oDb.getDataID())) {
-					Vector v = new Vector();
-					v.addElement(args.elementAt(0));
-					delete(v);
+					ds.executeUpdate("delete from usm_db where db_id = ?", args.elementAt(0));
 					oDb = null;
 				}
 			}
