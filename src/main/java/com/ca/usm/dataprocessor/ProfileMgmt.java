@@ -199,8 +199,7 @@ public class ProfileMgmt extends DpPluginBase {
         validParams(args, 4);
         Iterator itr = select(GET_MR_ITABLE_ID, args.elementAt(0));
         if (itr.hasNext()) {
-            String sProfileID = Integer.toString(((DBObject) itr.next()).getInteger("id"));
-            queryUpdate(UPDATE_MR_ITABLE_STATUS_BY_ID, Arrays.asList(1, sProfileID));
+            queryUpdate(UPDATE_MR_ITABLE_STATUS_BY_ID, Arrays.asList(1, args.elementAt(0)));
         }
 
         String sTableName = (String) args.get(1);
@@ -730,6 +729,7 @@ public class ProfileMgmt extends DpPluginBase {
             }
         } catch (Exception e) {
             log.error("DPPROMGT030", e);
+            throw new IllegalArgumentException("Invalid date expression in query: " + e.getMessage(), e);
         }
         return sQuery;
     }
