@@ -758,7 +758,7 @@ public class SysStat extends DpPluginBase {
                 sql.append(" and abs(r1.rollup_value) >= " ).append(lbound);
             if (ubound.length() > 0)
                 sql.append(" and abs(r1.rollup_value) <= " ).append(ubound);
-            sql.append(" and not exists (select count(*) from usm_mr_itrend r2 where r1.metric_id=r2.metric_id and r1.service_code=r2.service_code");
+            sql.append(" and not exists (select 1 from usm_mr_itrend r2 where r1.metric_id=r2.metric_id and r1.service_code=r2.service_code");
             sql.append(" and r2.service_code=offering_id and r2.sm_start_time=").append(chkStart);
             sql.append(" and r2.sm_end_time=").append(chkEnd);
             sql.append(") union ");
@@ -790,7 +790,7 @@ public class SysStat extends DpPluginBase {
             if (ubound.length() > 0)
                 sql.append(" and abs(r1.rollup_value) <= " ).append(ubound);
                 
-            sql.append(" and not exists (select count(*) from usm_mr_itrend r2 where r1.metric_id=r2.metric_id and r1.service_code=r2.service_code");
+            sql.append(" and not exists (select 1 from usm_mr_itrend r2 where r1.metric_id=r2.metric_id and r1.service_code=r2.service_code");
             sql.append(" and r2.service_code=offering_id and r2.sm_start_time=").append(curStart);
             sql.append(" and r2.sm_end_time=").append(curEnd);
             sql.append(")");
