@@ -243,7 +243,7 @@ public class TableMgmt extends DpPluginBase {
 			int m_force_case = 2;
 
 			// oracle sources use upper case values, all others lower case
-			if (!sSourceDBId.isEmpty() || !sSourceDBId.equalsIgnoreCase("null")) {
+			if (!sSourceDBId.isEmpty() && !sSourceDBId.equalsIgnoreCase("null")) {
 				Iterator dbitr = db.executeQuery(SELECT_USM_DB_TYPE,
 						sSourceDBId);
 
@@ -466,7 +466,7 @@ public class TableMgmt extends DpPluginBase {
 			int m_force_case = 2;
 
 			// oracle sources use upper case values, all others lower case
-			if (!sSourceDBId.isEmpty() || !sSourceDBId.equalsIgnoreCase("null")) {
+			if (!sSourceDBId.isEmpty() && !sSourceDBId.equalsIgnoreCase("null")) {
 				Iterator dbitr = db.executeQuery(SELECT_USM_DB_TYPE,
 						sSourceDBId);
 
@@ -546,9 +546,16 @@ public class TableMgmt extends DpPluginBase {
 					sFmt = (String) vFieldParams.elementAt(4);
 					if (sFieldType.equals(String.valueOf(3))
 							&& sVtype.equals("1")) {
-						sFmt = "MM/dd/yyyy HH:mm:ss";
-						sValue = localToGmt(sValue, sFmt,
-								"MM/dd/yyyy HH:mm:ss");
+						if (sFmt == null || sFmt.trim().isEmpty())
+							sFmt = "MM/dd/yyyy HH:mm:ss";
+						if (sFmt
+								.equalsIgnoreCase("DD/MM/YYYY HH:MI:SS AMPM")) {
+							sValue = localToGmt(sValue, "dd/MM/yyyy HH:mm:ss aa", "MM/dd/yyyy HH:mm:ss");
+							sFmt = "MM/dd/yyyy HH:mm:ss";
+						}
+						else
+							sValue = localToGmt(sValue, sFmt,
+									"MM/dd/yyyy HH:mm:ss");
 					}
 
 					sPos1 = (String) vFieldParams.elementAt(1);
@@ -888,9 +895,8 @@ public class TableMgmt extends DpPluginBase {
 		s.setBucketNum(0);
 		s.setSql(sql);
 		Iterator i = s.select(dbs, null);
-		Vector content = null;
+		Vector content = new Vector();
 		if (i != null) {
-			content = new Vector();
 			content.addElement(s);
 			content.addElement(i);
 		}
@@ -1049,6 +1055,7 @@ public class TableMgmt extends DpPluginBase {
 				vecArgs.add(obj.getString("filter"));
 			} else {
 				hRet.put("error", "Error Message: File Information Does Not Exist!");
+				return hRet;
 			}
 
 			hRet = (HashMap) viewTable(vecArgs);
