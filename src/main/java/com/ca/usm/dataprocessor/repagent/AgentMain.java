@@ -120,15 +120,16 @@ public class AgentMain {
 				FileReader fr = new FileReader(RaUtil.getAgentHome() 
 					+ RaUtil.CFG_FOLDER + mConfigProp.getProperty("upload.list.file", TASKLIST_CFG));
 				BufferedReader br = new BufferedReader(fr);
-
+				try {
 				String sLine = null;
 				m_vFileList = new Vector<FileObject>();
 				while ((sLine = br.readLine())!= null) {
 					m_vFileList.add(new FileObject(sLine));
 				}
-
+				} finally {
 				br.close();
 				fr.close();
+				}
 			}
                         if (m_lTaskListTs != lTs) {
 				m_lTaskListTs = lTs;
@@ -313,6 +314,7 @@ public class AgentMain {
 			log.info("Uploading the file: " + fo.name() + " ...");
 
 			HttpClient client = new DefaultHttpClient();
+			try {
 			HttpPost post   = new HttpPost(mViewURL);
 			post.getParams().setBooleanParameter(
 				"http.protocol.expect-continue", true);
@@ -349,6 +351,9 @@ public class AgentMain {
 			}else {
 				log.error("Upload file '" + fo.name() + "' failed with response code:" +response.getStatusLine().getStatusCode());
 				log.error("HTML Response:" + EntityUtils.toString( response.getEntity() ) );
+			}
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			log.error("Failed to upload file..."+ e.getMessage(), e);
