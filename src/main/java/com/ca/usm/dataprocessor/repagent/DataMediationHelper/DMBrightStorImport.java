@@ -268,6 +268,8 @@ public class DMBrightStorImport
 	public void writeDataToCSV() throws IOException 
 	{		
 		FileWriter os = new FileWriter(this.sBSDataFileCSV, false);
+		try
+		{
 
 		// Write rows
 		for (int i = 0; i < rows.toArray().length; i++) 
@@ -290,7 +292,11 @@ public class DMBrightStorImport
 			os.write(System.getProperty("line.separator"));			
 		}
 		os.flush();
-		os.close();
+		}
+		finally
+		{
+			os.close();
+		}
 	}
 	
 	/**
@@ -458,6 +464,7 @@ public class DMBrightStorImport
 				} 
 				catch (Exception ex) 
 				{
+					log.error("Field definition failed for profile [" + profileName + "]", ex);
 					return;
 			    }
 
@@ -544,6 +551,7 @@ public class DMBrightStorImport
 			}
 			catch(Exception ex2)
 			{
+				log.error("Linking profile [" + profileName + "] to file failed", ex2);
 		    }
 		}
 	}	
