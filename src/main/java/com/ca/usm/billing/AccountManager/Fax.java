@@ -77,9 +77,9 @@ public class Fax extends CInvoiceMethod
 		catch (Exception ex)
 		{
 			log.error("Error Sending Invoice to fax.", ex);
+			fileName = null;
 		}
-		// If the failure came before the name was built, this is null; otherwise it is the name,
-		// even when the write failed.
+		// The name of the written file, or null when the invoice was not written.
 		return fileName;
 	}
 
