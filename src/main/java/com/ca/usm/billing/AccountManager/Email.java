@@ -125,7 +125,7 @@ public class Email extends CInvoiceMethod {
 					m_dtFormat = "MM-dd-yyyy HH:mm:ss";
 				} else if (m_dtFormat.equals("d/M/yyyy")) {
 					m_dtFormat = "dd/MM/yyyy HH:mm:ss";
-				} else if (m_dtFormat.equals("d-m-yyyy")) {
+				} else if (m_dtFormat.equals("d-M-yyyy")) {
 					m_dtFormat = "dd-MM-yyyy HH:mm:ss";
 				} else if (m_dtFormat.equals("yyyy/M/d")) {
 					m_dtFormat = "yyyy/MM/dd HH:mm:ss";
