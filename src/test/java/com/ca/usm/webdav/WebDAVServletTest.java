@@ -53,6 +53,27 @@ public class WebDAVServletTest {
 		assertEquals("401", refused.get("status"));
 	}
 
+	@Test
+	public void renamingAFolderKeepsASiblingWithTheSamePrefix() throws Exception {
+		WebTestSupport.createDatabase();
+		servlet.init(WebTestSupport.config(ServletConfig.class, "documents"));
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "username", "spadmin", "pass", "spadmin"), session));
+
+		assertEquals("201", call("MKCOL", "/plan", null, null).get("status"));
+		assertEquals("201", call("MKCOL", "/plans", null, null).get("status"));
+		assertEquals("201", call("MKCOL", "/plans/q1", null, null).get("status"));
+		assertEquals("201", call("PUT", "/plans/q1/notes.txt", "first quarter", null).get("status"));
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Destination", "http://127.0.0.1:8080/usm/documents/draft");
+		assertEquals("201", call("MOVE", "/plan", null, null, headers).get("status"));
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		call("GET", "/plans/q1/notes.txt", null, body);
+		assertEquals("first quarter", body.toString("UTF-8"));
+		assertEquals("204", call("DELETE", "/plans", null, null).get("status"));
+		assertEquals("204", call("DELETE", "/draft", null, null).get("status"));
+	}
+
 	private Map<String, String> call(String method, String path, String body, ByteArrayOutputStream out) throws Exception {
 		return call(method, path, body, out, new HashMap<String, String>());
 	}

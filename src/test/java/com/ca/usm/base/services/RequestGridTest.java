@@ -72,4 +72,13 @@ public class RequestGridTest {
 		assertEquals("Desk", x.evaluate("normalize-space(//data/request/name)", found));
 		assertEquals("1", x.evaluate("normalize-space(//totalLength)", found));
 	}
+
+	@Test
+	public void sortKeyMissingFromTheMapStillLists() throws Exception {
+		XPath x = XPathFactory.newInstance().newXPath();
+		// "title" is no sort key of the grid, so the open requests come unsorted
+		Document page = grid("2", "10", "0", "title", "0", "all");
+		assertEquals("2", x.evaluate("normalize-space(//totalLength)", page));
+		assertEquals("2", x.evaluate("count(//data/request)", page));
+	}
 }
