@@ -3,7 +3,10 @@ package com.ca.usm.billing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.ca.usm.billing.AccountManager.Daily;
+import com.ca.usm.billing.AccountManager.Monthly;
 import com.ca.usm.billing.StatementEngine.SEutil;
+import com.ca.usm.datasource.CADate;
 
 import java.util.Calendar;
 
@@ -23,6 +26,16 @@ public class BillingRulesTest {
 		assertArrayEquals(new int[] { Calendar.DATE, 3 }, SEutil.convertBillingCycleInfo("Daily", -1, 3));
 		assertArrayEquals(new int[] { Calendar.DATE, 14 }, SEutil.convertBillingCycleInfo("Weekly", -1, 2));
 		assertArrayEquals(new int[] { Calendar.MONTH, 1 }, SEutil.convertBillingCycleInfo(null, 2, 1));
+	}
+
+	@Test
+	public void billingCycleStepsInTheAccountsTimeZone() {
+		// 31 Jan 03:00 GMT is 30 Jan 22:00 in New York; a month on is 28 Feb 22:00 there.
+		wv.Date jan = new wv.Date((short) 31, (short) 1, (short) 2030, (short) 3, (short) 0, (short) 0, (short) 0);
+		assertEquals("2030/03/01 03:00", CADate.convert(new Monthly().getNextBillingCycleDate(jan, 1, "America/New_York")).toString("yyyy/MM/dd HH:mm"));
+		// 9 Mar 12:00 GMT is 07:00 in New York; a day on, after the clocks go forward, 07:00 there is 11:00 GMT.
+		wv.Date mar = new wv.Date((short) 9, (short) 3, (short) 2030, (short) 12, (short) 0, (short) 0, (short) 0);
+		assertEquals("2030/03/10 11:00", CADate.convert(new Daily().getNextBillingCycleDate(mar, 1, "America/New_York")).toString("yyyy/MM/dd HH:mm"));
 	}
 
 	@Test
