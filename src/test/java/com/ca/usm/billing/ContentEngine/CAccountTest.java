@@ -30,6 +30,18 @@ public class CAccountTest {
 	}
 
 	@Test
+	public void renameLeavesTheStatementsOfAnAccountItsLabelPrefixes() throws Exception {
+		update("insert into usm_statement (account_no, statement_id, statement_label) values ('20092', 902, 'acme-x2:902')");
+		try {
+			assertEquals(1, new CAccount().renameAccount(null, null, "acme-x", "acme-y"));
+			assertEquals("acme-x2:902", value("select statement_label from usm_statement where statement_id = 902"));
+		}
+		finally {
+			update("delete from usm_statement where statement_id = 902");
+		}
+	}
+
+	@Test
 	public void accountGetsTheBillingProfileDefaults() throws Exception {
 		update("insert into usm_account (account_id, label, tenant_id, domain, status, opened_date) values (20003, 'acme-mail', 'Acme', 'Acme', 1, timestamp '2024-01-01 00:00:00')");
 		Account account = Account.getAccount("20003");
