@@ -111,7 +111,10 @@ public class CatalogRequestTest {
 	}
 
 	private static final String APPROVER = "select user_id v from usm_request_pending_action where request_id = ? and status = 1",
-			LINE = "select id v from usm_subscription_detail where request_id = ?";
+			LINE = "select id v from usm_subscription_detail where request_id = ?",
+			// FROM in capitals: the rows are read as plain rows, not as resource type objects.
+			HDT_ID = "select hdt_id v FROM usm_hierachical_data_types where hdt_name = ? and hdt_status = 1",
+			HDT_PATH = "select hdt_path v FROM usm_hierachical_data_types where hdt_id = ?";
 
 	/** The user orders a new offering of the given approval process, with the rate plan of test1: the request. */
 	private static String order(String name, String approvalProcess) throws Exception {
@@ -177,6 +180,15 @@ public class CatalogRequestTest {
 		assertEquals("Reservation", x(desk, "//form_data//NEW_FORM/form_name"));
 		Document rates = call(admin, "cat_getsubscriptionrates", "20001", "20001", "");
 		assertEquals("2", x(rates, "count(//usm_rate_definition[item_text='Web server' or item_text='Set-up fee'])"));
+	}
+
+	@Test
+	public void test2SeededRequestFormsByOffering() throws Exception {
+		// Two offerings in a row, each with its rate plan and item: the form stays with its own offering.
+		Document forms = call(user, "cat_formrequest_getrequestforms", null, "15001|15001|15003!15002|15002|15002");
+		assertEquals("1", x(forms, "//info/result"));
+		assertEquals("Reservation", x(forms, "//OFFERING[offering_id='15001']//NEW_FORM/form_name"));
+		assertEquals("0", x(forms, "count(//OFFERING[offering_id='15002']//NEW_FORM)"));
 	}
 
 	@Test
@@ -359,6 +371,25 @@ public class CatalogRequestTest {
 		call(admin, "cat_resourcetypes_savehdt", null, "1", "", "Linux", "ServiceProvider", parent);
 		assertEquals("Servers", x(call(admin, "cat_resourcetypes_getallresourcetypes", null, "1", "ServiceProvider", "10", "1"),
 				"//usm_hierachical_data_types[hdt_name='Linux']/hdt_parent_name"));
+	}
+
+	@Test
+	public void test9ResourceTypesKeepTheirPathsWhenMoved() throws Exception {
+		String[] names = { "Storage", "Disks", "SSD", "Archive" };
+		String[] parents = { "", "Storage", "Disks", "" };
+		for (int i = 0; i < names.length; i++)
+			call(admin, "cat_resourcetypes_savehdt", null, "1", "", names[i], "ServiceProvider",
+					parents[i].isEmpty() ? "" : sql(HDT_ID, parents[i]));
+		String disks = sql(HDT_ID, "Disks"), archive = sql(HDT_ID, "Archive");
+		// Moved under another parent, then made a root, then associated back: its child follows it each time.
+		call(admin, "cat_resourcetypes_savehdt", null, "1", disks, "Disks", "ServiceProvider", archive);
+		assertEquals(sql(HDT_PATH, disks) + disks + "/", sql(HDT_PATH, sql(HDT_ID, "SSD")));
+		call(admin, "cat_resourcetypes_savehdt", null, "1", disks, "Disks", "ServiceProvider", "");
+		assertEquals(disks, sql("select hdt_parent_id v FROM usm_hierachical_data_types where hdt_id = ?", disks));
+		assertEquals(sql(HDT_PATH, disks) + disks + "/", sql(HDT_PATH, sql(HDT_ID, "SSD")));
+		call(admin, "cat_resourcetypes_saveassociatedchilderen", null, archive, disks, "2", "ServiceProvider");
+		assertEquals(sql(HDT_PATH, archive) + archive + "/", sql(HDT_PATH, disks));
+		assertEquals(sql(HDT_PATH, disks) + disks + "/", sql(HDT_PATH, sql(HDT_ID, "SSD")));
 	}
 
 	@Test
