@@ -4,8 +4,10 @@ import static com.ca.usm.billing.BillingTestData.balance;
 import static com.ca.usm.billing.BillingTestData.update;
 import static com.ca.usm.billing.BillingTestData.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ca.usm.billing.BillingConfig;
 import com.ca.usm.billing.BillingManager;
 import com.ca.usm.billing.BillingTestData;
 import com.ca.usm.util.DateTime;
@@ -71,5 +73,35 @@ public class BillRunTest {
 				DateTime.calendarToWvDate(DateTime.stringToCalendar("2024/07/01 00:00:00", "yyyy/MM/dd HH:mm:ss")), "20001"));
 		assertEquals(50.0 + 5 * 50.0 - 50.0, balance("20002"), 0.001);
 		assertEquals(45.0 + 5 * 20.0 - 6.0, balance("20001"), 0.001);
+	}
+
+	/** A run that stops on an error (here an unknown billing cycle) reports the failure. */
+	@Test
+	public void unknownBillingCycleFailsTheRun() throws Exception {
+		assertFalse(StatementEngine.startInvoicingProcess("NoSuchCycle",
+				DateTime.calendarToWvDate(DateTime.stringToCalendar("2024/08/01 00:00:00", "yyyy/MM/dd HH:mm:ss")), "20001"));
+		assertEquals("1", value("select status from usm_invoice_history order by invoice_history_id desc"));
+	}
+
+	/**
+	 * One account a window and no invoices without activity: an account of the group with nothing
+	 * to bill comes first, and the accounts after it are still billed for July.
+	 */
+	@Test
+	public void windowWithoutChargesDoesNotEndTheRun() throws Exception {
+		update("update usm_configuration set value = '1' where name = 'bill_run_capacity'");
+		update("update usm_configuration set value = '0' where name = 'allow_noactivity_invoices'");
+		BillingConfig.billingDomainGroupCache.clear();
+		update("update usm_billing_account set aggregate = 1 where account_no in ('20001', '20002')");
+		update("insert into usm_billing_account (account_no, account_label, domain, parent_domain, status, billing_cycle, billing_cycle_interval,"
+				+ " billing_cycle_date, bill_date, automatic_invoicing, account_type, billing_type, aggregate)"
+				+ " select '20003', 'acme-idle', domain, parent_domain, status, billing_cycle, billing_cycle_interval,"
+				+ " billing_cycle_date, bill_date, automatic_invoicing, account_type, billing_type, 0 from usm_billing_account where account_no = '20001'");
+		update("insert into usm_link_billing_account_group (group_id, account_no, type) values (20001, '20003', 'BILLING')");
+		double web = balance("20001"), db = balance("20002");
+		assertTrue(StatementEngine.startInvoicingProcess("Monthly",
+				DateTime.calendarToWvDate(DateTime.stringToCalendar("2024/08/01 00:00:00", "yyyy/MM/dd HH:mm:ss")), "20001"));
+		assertEquals(20.0, balance("20001") - web, 0.001);
+		assertEquals(50.0, balance("20002") - db, 0.001);
 	}
 }
