@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.ca.usm.billing.AccountManager.Daily;
 import com.ca.usm.billing.AccountManager.Monthly;
+import com.ca.usm.billing.ServiceManager.DayOfRateItem;
+import com.ca.usm.billing.ServiceManager.RateRateItem;
+import com.ca.usm.billing.StatementEngine.InvoiceData;
 import com.ca.usm.billing.StatementEngine.SEutil;
+import com.ca.usm.billing.util.IExchangeRates;
 import com.ca.usm.datasource.CADate;
 
 import java.util.Calendar;
@@ -49,5 +53,38 @@ public class BillingRulesTest {
 		finally {
 			Currency.setPolicy(2, 4);
 		}
+	}
+
+	@Test
+	public void monthlyDayOfItemChargesOnItsDayOfTheNextMonth() throws Exception {
+		// Charged on the 5th each month, from January 20: February 5 falls before the post date.
+		DayOfRateItem item = new DayOfRateItem();
+		item.setPeriodicType(2);
+		item.setPeriodicTypeInterval(1);
+		item.setDayOf(5);
+		InvoiceData data = new InvoiceData();
+		data.fromDate = new CADate("2024-01-20", "yyyy-MM-dd", CADate.GMT);
+		data.postDate = new CADate("2024-02-10", "yyyy-MM-dd", CADate.GMT);
+		int calls = 0;
+		while (!data.done && calls++ < 10)
+			item.computeInvoicePeriod(data);
+		assertEquals(1, data.numPeriods);
+	}
+
+	@Test
+	public void currencyConversionKeepsTenMillion() throws Exception {
+		RateRateItem item = new RateRateItem();
+		item.setUnitCostText("10000000");
+		item.put("currency_1", "USD");
+		item.convertToCurrency(new IExchangeRates() {
+			public double lookup(String from, String to, double amount) {
+				return amount;
+			}
+
+			public double lookup(String from, String to, double amount, CADate fromDate, CADate toDate) {
+				return amount;
+			}
+		}, "EUR");
+		assertEquals("10000000", item.getUnitCostText());
 	}
 }
