@@ -262,6 +262,18 @@ public class CatalogRequestTest {
 	}
 
 	@Test
+	public void test6RemovingRequestNotesKeepsOtherNotes() throws Exception {
+		// An offering note and a request note share the source id 990001.
+		CommonDB db = CommonDB.getDB();
+		for (int type : new int[] { 0, 5 })
+			db.executeUpdate("insert into usm_note (notes_id, source_id, source_type, status, note_text) values (?, 990001, ?, 1, 'Note')",
+					Arrays.asList(new Object[] { 990000 + type, type }));
+		db.commit();
+		com.ca.usm.billing.ServiceManager.Notes.removeNoteByRequestId(990001);
+		assertEquals("0", sql("select source_type v from usm_note where source_id = ?", 990001));
+	}
+
+	@Test
 	public void test7DailyStatusUpdate() throws Exception {
 		CommonDB db = CommonDB.getDB();
 		db.executeUpdate("update usm_offering set date_unavailable = ? where offering_id = ?",
