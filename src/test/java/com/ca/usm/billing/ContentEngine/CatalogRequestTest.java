@@ -9,6 +9,7 @@ import com.ca.usm.billing.ServiceManager.OfferingStatusUpdateTask;
 import com.ca.usm.billing.ServiceManager.RatePlanStatusUpdateTask;
 import com.ca.usm.billing.ServiceManager.RateItem;
 import com.ca.usm.billing.ServiceManager.Request;
+import com.ca.usm.billing.ServiceManager.RequestTracking;
 import com.ca.usm.billing.ServiceManager.SubscriptionData;
 import com.ca.usm.common.Configuration;
 import com.ca.usm.datasource.CommonDB;
@@ -237,6 +238,14 @@ public class CatalogRequestTest {
 	}
 
 	@Test
+	public void test5TrackingKeepsItsOwnRequest() throws Exception {
+		// A tracking object made for another request does not change the request of the first one.
+		RequestTracking tracking = new RequestTracking(Integer.parseInt(request));
+		new RequestTracking(Integer.parseInt(sql("select min(request_id) v from usm_request where request_id <> ?", request)));
+		assertEquals(Integer.parseInt(request), ((Request) tracking.getRequestProcessInstances().get(0)).getRequestID());
+	}
+
+	@Test
 	public void test6NotesAndEmail() throws Exception {
 		call(user, "cat_addrequestnote", null, request, "", "", "", "Deliver to room 12", "0");
 		assertEquals("Deliver to room 12", x(call(manager, "cat_getrequestnotes", null, request, "", "", ""), "//usm_note/note_text"));
@@ -313,6 +322,19 @@ public class CatalogRequestTest {
 				.getTieredRateItems(new SubscriptionData(), RateItem.TT_VARIABLE_LOOKUP, 150.0))
 			cost += ri.getDouble("numeric_1", 0.0) * ri.getDouble("numeric_2", 0.0);
 		assertEquals(250.0, cost, 0.001);
+	}
+
+	@Test
+	public void test7NarrowedPlanDropsItsLastColumn() throws Exception {
+		// A row whose first cell is empty and whose second holds an item; the plan then shrinks to one column.
+		String plan = x(call(admin, "cat_addrateplan", null, "ServiceProvider", "Desk extras", "1", "01/01/2020", "", "", "",
+				"Extras", "1", "0", "DE"), "//rate_plan_id");
+		call(admin, "cat_editratedef", plan, "total_rows:2|total_cols:2"
+				+ "!rate_row:1|rate_col:1|item_id:-1|item_type:3|text_1:Lamp|text_4:20|numeric_1:20|enum_1:0");
+		String lamp = "select count(*) v from usm_rate_definition where rate_plan_id = ? and rate_col = 1 and status = 1";
+		assertEquals("1", sql(lamp, plan));
+		call(admin, "cat_editratedef", plan, "total_rows:2|total_cols:1");
+		assertEquals("0", sql(lamp, plan));
 	}
 
 	@Test

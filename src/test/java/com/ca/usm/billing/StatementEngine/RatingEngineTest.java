@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.billing.BillingTestData;
+import com.ca.usm.billing.ServiceManager.SubscriptionDateDifferential;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,5 +34,22 @@ public class RatingEngineTest {
 		assertTrue(RatingEngine.startBatchRating("", "1", "0", "usm_mr_iresult_cpu", "cpu_hours"));
 		assertTrue(RatingEngine.startBatchRating("", "1", "0", "usm_mr_iresult_cpu", "cpu_hours"));
 		assertEquals("2", value("select count(*) from usm_transaction where type = 6 and text_1 = 'cpu_hours'"));
+	}
+
+	@Test
+	public void chargeDayThirtyOutlastsFebruary() throws Exception {
+		// Charges fall on day 30 of the period's month; February has none, so its last day is taken.
+		SubscriptionDateDifferential sdd = new SubscriptionDateDifferential();
+		sdd.setDifferentialType(SubscriptionDateDifferential.TYPE_ABSOLUTE);
+		sdd.setYearDifferential(SubscriptionDateDifferential.ABS_SAME_YEAR);
+		sdd.setMonthDifferential(SubscriptionDateDifferential.ABS_SAME_MONTH);
+		sdd.setDayDifferential(SubscriptionDateDifferential.ABS_SPECIFY_DAY);
+		sdd.setDayDiffValue(30);
+		assertEquals(28, sdd.computeDate(date(2027, 2, 15)).dayOfMonth());
+		assertEquals(30, sdd.computeDate(date(2027, 3, 15)).dayOfMonth());
+	}
+
+	private static wv.Date date(int year, int month, int day) {
+		return new wv.Date((short) day, (short) month, (short) year, (short) 12, (short) 0, (short) 0, (short) 0);
 	}
 }
