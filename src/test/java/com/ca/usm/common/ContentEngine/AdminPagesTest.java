@@ -119,6 +119,16 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void singleAccountModeIsSavedWithItsLabel() throws Exception {
+		page("pa_tenantadd", form(51, "0=Gamma Unit", "1=gamma", "2=gamma", "3=01/15/2026 10:00:00", "10=GMT", "11=USD", "14=0",
+				"15=TE", "16=ServiceProvider", "17=false", "18=false", "19=false", "49=ca_default_top"));
+		assertEquals("1", get(page("pa_tenantedit", form(47, "0=gamma", "1=Gamma Unit", "2=gamma", "3=01/15/2026 10:00:00",
+				"10=GMT", "11=USD", "14=0", "15=false", "16=false", "17=true!Customers", "44=gamma")),
+				"//usm_tenant[@_name='gamma']/single_account_mode"));
+		assertEquals("OK", get(page("pa_tenantdelete", "gamma"), "//error"));
+	}
+
+	@Test
 	public void accountsAreAddedEditedAndDeleted() throws Exception {
 		Document added = page("pa_accountadd", form(35, "0=ServiceProvider", "1=Sales", "2=01/16/2026 10:00:00", "3=1",
 				"4=sales@example.com", "6=GMT"));
@@ -170,6 +180,19 @@ public class AdminPagesTest {
 		assertEquals("3", get(page("pa_password", "wrong", "Secret12", "spadmin"), "/xmlRoot/LITERAL"));
 		assertEquals("0", get(page("pa_password", "spadmin", "Secret12", "spadmin"), "/xmlRoot/LITERAL"));
 		assertEquals("0", get(page("pa_password", "Secret12", "spadmin", "spadmin"), "/xmlRoot/LITERAL"));
+	}
+
+	@Test
+	public void passwordOfAnotherUserIsNotReportedAsChanged() throws Exception {
+		assertEquals("-1", get(page("pa_password", "", "Secret12", "catuser"), "/xmlRoot/LITERAL"));
+	}
+
+	@Test
+	public void savedQueryWithBInItsNameIsDeleted() throws Exception {
+		page("pa_userqueries", "spadmin", "pa_users", "bob", "x=1", "0", "false", "");
+		assertEquals("1", get(page("pa_userqueries", "spadmin"), "count(//usm_user_query_history[name='bob'])"));
+		page("pa_userqueries", "spadmin", "pa_users", "", "bob\\bpa_users", "1", "false", "");
+		assertEquals("0", get(page("pa_userqueries", "spadmin"), "count(//usm_user_query_history[name='bob'])"));
 	}
 
 	@Test
