@@ -6822,7 +6822,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 				setRequestID(id);
 				db.save(this);
 			}
-			// Returns the new id, or -1 when it equals the old id or on failure.
+			// Returns the new id, or -1 when it equals the old id.
 			if(reqId != id)
 			{
 				return id;
@@ -6834,11 +6834,11 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		}
 		catch(Exception e)
 		{
-			// Any failure rolls back and is reported only as -1.
+			// Any failure rolls back, is logged and rethrown.
 			if(db != null )
 				db.rollback();
 			log.debug(" saveImport failed REQUEST::saveImport()", e);
-			return -1;
+			throw e;
 		}
 	}
 
