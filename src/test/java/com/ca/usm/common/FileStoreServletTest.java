@@ -49,6 +49,27 @@ public class FileStoreServletTest {
 		}
 	}
 
+	@Test
+	public void blockedExtensionIsNotFound() throws Exception {
+		WebTestSupport.createDatabase();
+		FileStoreServlet servlet = new FileStoreServlet();
+		servlet.init(WebTestSupport.config(ServletConfig.class, "FileStoreServlet", ".png", "image/png"));
+		// ESAPI.properties blocks the extension "properties" (filestroreValidation.FILEPATTREN).
+		File blocked = new File(Util.getFileStoreRootPath(), "images/filestoretest.properties");
+		blocked.getParentFile().mkdirs();
+		Files.write(blocked.toPath(), new byte[] { 1, 2, 3 });
+		try {
+			Map<String, String> headers = new HashMap<String, String>();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			servlet.service(get("/images/filestoretest.properties"), WebTestSupport.response(headers, body));
+			assertEquals("404", headers.get("status"));
+			assertEquals(0, body.size());
+		}
+		finally {
+			blocked.delete();
+		}
+	}
+
 	private static javax.servlet.http.HttpServletRequest get(String pathInfo) {
 		return WebTestSupport.at(WebTestSupport.request("GET", WebTestSupport.session()), "/FileStore", pathInfo,
 				new HashMap<String, String>(), null);
