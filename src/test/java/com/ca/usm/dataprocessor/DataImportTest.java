@@ -1,9 +1,11 @@
 package com.ca.usm.dataprocessor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.billing.Planning.FiscalPeriod;
+import com.ca.usm.common.Search;
 import com.ca.usm.contentInterface.ContentInfo;
 import com.ca.usm.datasource.CADate;
 import com.ca.usm.datasource.CommonDB;
@@ -32,7 +34,7 @@ import org.w3c.dom.Document;
  * Data mediation (R9): table profiles made from their page, CSV files uploaded for them and imported
  * into the profiles' tables, then the monthly aggregation of a fiscal period started as SysStat's
  * command line does, which sums the metric's events per account, and refused for a period that is
- * no fiscal period.
+ * no fiscal period; a row with a bad value is rejected while the rows after it are imported.
  */
 public class DataImportTest {
 
@@ -49,13 +51,17 @@ public class DataImportTest {
 				"normalize-space(//usm_mr_itable[id=" + Integer.parseInt(id) + "]/table_name)", profile) };
 	}
 
-	private void upload(String tableId, String name, String data) throws Exception {
+	private FileMgmt files() throws Exception {
 		ContentInfo context = new ContentInfo();
 		context.initialize((LoggedInUser) session.getAttribute("cachedUserObj"));
 		FileMgmt files = new FileMgmt();
 		files.setContext(context);
 		Util.setContentInfo(context);
-		files.upload(new Vector<Object>(Arrays.asList(String.valueOf(Integer.parseInt(tableId)), name, "", "test", "", "0",
+		return files;
+	}
+
+	private void upload(String tableId, String name, String data) throws Exception {
+		files().upload(new Vector<Object>(Arrays.asList(String.valueOf(Integer.parseInt(tableId)), name, "", "test", "", "0",
 				data.getBytes("UTF-8"))));
 	}
 
@@ -103,5 +109,18 @@ public class DataImportTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("The Monthly Fiscal Period does not exist"));
 		}
+
+		// a row with a bad value is rejected, and the rows after it are still imported
+		String[] disks = profile("disks!0!0!,!!!!", "|1||0|||disk_name|0|64||Disk name!|2||0|||disk_gb|1|||Size");
+		upload(disks[0], "disks.csv", "d1,4\nd2,four\nd3,8\n");
+		rows = db.executeQuery("select disk_name from " + disks[1] + " order by disk_name");
+		assertEquals("d1", ((DBObject) rows.next()).getString("disk_name"));
+		assertEquals("d3", ((DBObject) rows.next()).getString("disk_name"));
+		assertFalse(rows.hasNext());
+
+		// a file search whose last filter entry is empty leaves that entry out
+		Vector<?> found = (Vector<?>) files().search(new Vector<String>(Arrays.asList("dpfile", "", "10", "1", "",
+				"a.client_file|0|disks.csv!a.user_text|0|")));
+		assertEquals(1, ((Search) found.get(0)).getTotalCount());
 	}
 }
