@@ -43,6 +43,7 @@ public class RaFtp {
                     String localFile = "";
                     File fio = null;
 
+                    try {
                     while ((inputLine = in.readLine()) != null) {
                         // the file name is the last token of the listing line
                         StringTokenizer st = new StringTokenizer(inputLine, " \t\n\r");
@@ -60,9 +61,10 @@ public class RaFtp {
                                 m_CSV_getFiles.add(fname);                                
                         }
                     }
-
-                    in.close();
-                    is.close();
+                    } finally {
+                        in.close();
+                        is.close();
+                    }
 
                     // get files
                     for (int i = 0; i < m_XML_getFiles.size(); i++){
@@ -96,16 +98,22 @@ public class RaFtp {
                 BufferedReader in = new BufferedReader( new InputStreamReader( is ) );
                 String inputLine = "";
 
+                try {
                 BufferedWriter out = new BufferedWriter( new FileWriter( RaUtil.getAgentHome() + RaUtil.DATA_FOLDER + filename ) );
+                try {
                 while ((inputLine = in.readLine()) != null) {
                     out.write(inputLine);
                     out.newLine();
                 }
 
                 out.flush();
+                } finally {
     			out.close();
-                in.close();
-                is.close();
+                }
+                } finally {
+                    in.close();
+                    is.close();
+                }
 
             } catch ( MalformedURLException ex ) {
                 log.error(ex.getMessage(), ex);
