@@ -43,7 +43,7 @@ public class RaUtil {
                 m_RepAgentHome = System.getProperty("usm.home");
                 
                 if (m_RepAgentHome == null)
-                    m_RepAgentHome = System.getProperty("usm.home");
+                    m_RepAgentHome = System.getenv("USM_HOME");
                 if (m_RepAgentHome == null) {
                     log.error("Please set USM_HOME Envirenment Variable for Repository Agent");
                     throw new Exception("USM_HOME for Repository Agent");
