@@ -112,7 +112,12 @@ public class CommonDB extends CaDBCPDataSource {
 						"CommonDB.properties");
 
 			Properties props = new Properties();
-			props.load(nameIs);
+			try {
+				props.load(nameIs);
+			} finally {
+				if (nameIs != null)
+					nameIs.close();
+			}
 
 			m_props = new ConcurrentHashMap(props);
 			processReversedProps();
@@ -291,7 +296,7 @@ public class CommonDB extends CaDBCPDataSource {
 		if (EventManager.isEventRegistered(key)) {
 
 			log.trace("Loading Events...");
-			m_useEvents = createEvent(obj, false, getID(), e_type);
+			m_useEvents = createEvent(obj, false, getID(), e_type) || m_useEvents;
 		}
 	}
 
@@ -319,7 +324,7 @@ public class CommonDB extends CaDBCPDataSource {
 		if (EventManager.isEventRegistered(key)) {
 
 			log.trace("Loading Events...");
-			m_useEvents = createEvent(obj, false, getID(), e_Type);
+			m_useEvents = createEvent(obj, false, getID(), e_Type) || m_useEvents;
 		}
 	}
 
@@ -329,7 +334,7 @@ public class CommonDB extends CaDBCPDataSource {
 
 		log.trace("The Key during OnSave is: " + key);
 		if (EventManager.isEventRegistered(key))
-			m_useEvents = createEvent(obj, false, getID(), "OBJECT_DELETED");
+			m_useEvents = createEvent(obj, false, getID(), "OBJECT_DELETED") || m_useEvents;
 
 		super.destroy(obj);
 	}
@@ -518,15 +523,19 @@ public class CommonDB extends CaDBCPDataSource {
 					errorCode = e.getErrorCode();
 					// A retry happens when getType() is 2 and the error is SQLState 40001 with
 					// code 1205, or whenever the failure came before an id was read. A failure
-					// after the id was read is only logged.
+					// after the id was read is rolled back and thrown.
 					if ((dbForEachRow.getType() == 2 && "40001".equals(sqlState) && 1205 == errorCode) || (nextId == -1)) {
 						retry = true;
 					}
 					log.error("SQLException occurred while creating the next id for " + table, e);
+					dbForEachRow.rollback();
+					if (!retry)
+						throw e;
 
 				} catch (Exception e) {
 					log.error("CDB0010", e);
 					dbForEachRow.rollback();
+					throw e;
 				}
 			} else {
 			    
@@ -560,6 +569,7 @@ public class CommonDB extends CaDBCPDataSource {
 							{
 								log.error("Retry ... next ID for table: " + table + ", field=" + idField);
 								retry=true;
+								nextIds.remove(table+ ".id");
 							}
 						} else {
 							// With no usm_lastid row for this field yet, numbering starts at
@@ -574,14 +584,20 @@ public class CommonDB extends CaDBCPDataSource {
 					} catch (SQLException e) {
 						sqlState = e.getSQLState();
 						errorCode = e.getErrorCode();
+						nextIds.remove(table+ ".id");
 						if ((dbForEachRow.getType() == 2 && "40001".equals(sqlState) && 1205 == errorCode) || (nextId == -1)) {
 							retry = true;
 						}
 						log.error("SQLException occurred while creating the next id for " + table, e);
+						dbForEachRow.rollback();
+						if (!retry)
+							throw e;
 
 					} catch (Exception e) {
 						log.error("CDB0010", e);
+						nextIds.remove(table+ ".id");
 						dbForEachRow.rollback();
+						throw e;
 					}
 				}
 			}
