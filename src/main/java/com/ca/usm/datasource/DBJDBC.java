@@ -56,8 +56,8 @@ public class DBJDBC extends DBDriver
 	private String          m_dbClass;
 	private Calendar        referenceCalendar = null;
 	/**
-	 * Both caches are static and keyed only by the table name the caller passes, so every instance
-	 * and connection shares them. Entries are never removed here, so column or key changes after
+	 * Both caches are static and keyed by the connection URL and the table name the caller passes,
+	 * so every instance on the same database shares them. Entries are never removed here, so column or key changes after
 	 * the first lookup are not seen.
 	 */
 	private static Map<String, Map<String, DBObject>> m_cache_fields = new ConcurrentHashMap<String, Map<String, DBObject>>();
@@ -328,7 +328,8 @@ public class DBJDBC extends DBDriver
 	public String[] getPrimaryKeys(String className)
 		throws Exception
 	{
-		String pkeys[] = m_cache_pKey.get(className);
+		String pkKey = m_conn.getMetaData().getURL() + '/' + className;
+		String pkeys[] = m_cache_pKey.get(pkKey);
 		if(pkeys != null)
 			return pkeys;
 		
@@ -362,7 +363,7 @@ public class DBJDBC extends DBDriver
 		pkeys = new String[primaryKeyNames.size()];
 		pkeys = primaryKeyNames.toArray(pkeys);
 		if(pkeys != null){
-			m_cache_pKey.put(className, pkeys);
+			m_cache_pKey.put(pkKey, pkeys);
 		}
 		return pkeys;
 	}
@@ -371,14 +372,14 @@ public class DBJDBC extends DBDriver
     public Map<String, DBObject> getMetaData(String className)
     	throws Exception
 	{
-    	Map<String, DBObject> metaData = m_cache_fields.get(className);
+    	// cache under the name the caller asked for, not the database's case
+    	String cacheKey = m_conn.getMetaData().getURL() + '/' + className;
+    	Map<String, DBObject> metaData = m_cache_fields.get(cacheKey);
     	
     	if (null != metaData) {
     		return metaData;
     	}
     	
-    	// cache under the name the caller asked for, not the database's case
-    	String cacheKey = className;
     	metaData = new HashMap<String, DBObject>();
     	
 		String catalog = getJDBCCatalog();
@@ -793,10 +794,7 @@ public class DBJDBC extends DBDriver
 			} else if (sub instanceof URL) {
 				((PreparedStatement)m_stmt).setURL(i + 1, (URL)sub);
 			} else {
-			    if(log.isErrorEnabled())
-			    {
-				log.error("Could not set value in prepared statement of type:" + sub.getClass().getName()+" at index:"+i);
-			    }
+				((PreparedStatement)m_stmt).setObject(i + 1, sub);
 			}
 		}
 		// The out parameter always takes the index after the last substitution, so the SQL must
@@ -1132,6 +1130,7 @@ public class DBJDBC extends DBDriver
 				    {
 					Clob clob = (Clob)value;
 					Reader cr = clob.getCharacterStream();
+					try {
 					// The CLOB is read fully into a String in 512-character chunks, so the whole
 					// value is held in memory.
 					char[] chars = new char[512];
@@ -1141,6 +1140,10 @@ public class DBJDBC extends DBDriver
 					    result.append(chars, 0, len);
 					}
 					value = result.toString();    
+					} finally {
+					    cr.close();
+					    clob.free();
+					}
 				    }
 				    break;
 				default:
