@@ -99,14 +99,14 @@ public class DBObject implements IDataObject, Cloneable, Serializable {
 
   /**
    * Joins the key values with ", ", reading each through getString, so a missing value becomes "".
-   * A separator is added only once something is already written. With keys {id, region}, id=7 and
-   * region unset gives "7, "; id unset and region "eu" gives "eu". With no keys the result is "".
+   * A separator is added before every key after the first. With keys {id, region}, id=7 and
+   * region unset gives "7, "; id unset and region "eu" gives ", eu". With no keys the result is "".
    */
   public String getDataID () {
     final String[] keys = getPrimaryKeys();
     final StringBuffer id = new StringBuffer();
     for (int n = 0; n < keys.length; n++) {
-      if (id.length() > 0)
+      if (n > 0)
         id.append(", ");
       id.append(getString(keys[n]));
     }
