@@ -103,8 +103,8 @@ public class DBObjectDaoProxy implements InvocationHandler {
         int paramCounter = 1;
         if (update != null) {
             String sql = update.value();
-            ArrayList<Object> sqlArgs = new ArrayList<Object>(args.length);
-            for (Object arg : args) {
+            ArrayList<Object> sqlArgs = new ArrayList<Object>(args == null ? 0 : args.length);
+            for (Object arg : args == null ? new Object[0] : args) {
                 // Enums implementing IDataObject.Enum are bound by their database value.
                 if (arg instanceof IDataObject.Enum) {
                     sqlArgs.add(((IDataObject.Enum)arg).getDbValue());
@@ -121,7 +121,7 @@ public class DBObjectDaoProxy implements InvocationHandler {
                     sqlArgs.addAll((Collection)arg);
                     
                 } else if (sql.indexOf(":?" + paramCounter) != -1) {
-                    sql = sql.replaceAll(":\\?" + paramCounter, db.getQueryExpr(arg));
+                    sql = sql.replace(":?" + paramCounter, db.getQueryExpr(arg));
                     
                 } else {
                     sqlArgs.add(arg);
