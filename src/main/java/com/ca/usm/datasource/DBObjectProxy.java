@@ -5,6 +5,7 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -108,7 +109,11 @@ public class DBObjectProxy implements InvocationHandler {
         }
         
         // Everything else is forwarded reflectively to the wrapped DBObject.
-        return m.invoke(dbObject, args);
+        try {
+            return m.invoke(dbObject, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     private void setProperty(final PropertyDescriptor pd, final Object arg) {
