@@ -216,10 +216,10 @@ public class DBSource implements IDataSource {
 	public static String getDBHostname()
 	{
 		String dbhostname=null;
-		String dburl=String.valueOf(((HashMap)m_dbInfo.get("mdb")).get("icdburl"));
+		Object dburl=((HashMap)m_dbInfo.get("mdb")).get("icdburl");
 		if ( dburl!=null )
 		{
-			dbhostname=dburl.split("//")[1].split(":")[0];
+			dbhostname=String.valueOf(dburl).split("//")[1].split(":")[0];
 		}
 		return dbhostname;	
 	}
@@ -342,13 +342,14 @@ public class DBSource implements IDataSource {
 					// it can be alwaysNewConn flow irrespective of the
 					// pool
 					// size
-					if ((null == m_drv) && m_drvCount.get() < m_drvMax) {
+					int current = m_drvCount.get();
+					if ((null == m_drv) && current < m_drvMax && m_drvCount.compareAndSet(current, current + 1)) {
 						// create new connection
 						m_drv = drv;
 						log.info("Connection Leak:Given new Connection");
 						// A new driver counts against m_drvMax from here until freeIdleConnections
 						// disconnects it.
-						size = m_drvCount.getAndIncrement() + 1;
+						size = current + 1;
 						break;
 					}
 
@@ -398,9 +399,10 @@ public class DBSource implements IDataSource {
 		// session setup per database type
 		switch (m_dbType) {
 		// These session statements run on every connect call, including the ones made at the start
-		// of each query and update. For generic and Sybase that means a commit each time.
+		// of each query and update. For generic and Sybase they commit, so they are skipped while
+		// a transaction is active.
 		case 0: // generic
-			if (dbInfo.get("icdburl") != null) {
+			if (dbInfo.get("icdburl") != null && !isActive()) {
 				m_drv.update("set DATE_FORMAT 'US'");
 				m_drv.commit();
 			}
@@ -412,8 +414,10 @@ public class DBSource implements IDataSource {
 			m_drv.update("set dateformat mdy");
 			break;
 		case 3: // sybase
-			m_drv.update("set chained off");
-			m_drv.commit();
+			if (!isActive()) {
+				m_drv.update("set chained off");
+				m_drv.commit();
+			}
 			break;
 		}
 	}
@@ -1076,7 +1080,7 @@ public class DBSource implements IDataSource {
 		}
 
 		if (hasCallableStmtResultSet) {
-			if (substitutions != null) {
+			if (substitutions != null && substitutions.length > 0) {
 				sql.append(", ");
 			}
 
@@ -1124,7 +1128,7 @@ public class DBSource implements IDataSource {
 		}
 
 		if (hasCallableStmtResultSet) {
-			if (substitutions != null) {
+			if (substitutions != null && substitutions.length > 0) {
 				sql.append(", ");
 			}
 
@@ -1335,7 +1339,7 @@ public class DBSource implements IDataSource {
 					if (tname != null) {
 						int tlen = token.length();
 						sql = sql.substring(0, n) + tname + sql.substring(n + tlen);
-						n += tlen + 2 - 1;
+						n += tname.length() - 1;
 					}
 				}
 			}
@@ -1915,7 +1919,7 @@ public class DBSource implements IDataSource {
 
 		// The split is case-insensitive. Each segment after a "like" is written back with " like "
 		// and trimmed.
-		String[] sqlToken = sql.split("(?i)like");
+		String[] sqlToken = sql.split("(?i)\\blike\\b");
 		String[] likeStr = new String[sqlToken.length];
 		StringBuffer sb = new StringBuffer();
 		sb.append(sqlToken[0]);
