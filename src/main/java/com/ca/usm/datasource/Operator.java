@@ -39,10 +39,10 @@ public class Operator {
     static {
         // The map entries decide where % goes; e.g. CONTAINS turns "abc" into "%abc%".
         prefixOperators.put("CONTAINS", PERCENTAGE);
-        prefixOperators.put("STARTS WITH", PERCENTAGE);
+        prefixOperators.put("ENDS WITH", PERCENTAGE);
         prefixOperators.put("like", PERCENTAGE);
         suffixOperators.put("CONTAINS", PERCENTAGE);
-        suffixOperators.put("ENDS WITH", PERCENTAGE);
+        suffixOperators.put("STARTS WITH", PERCENTAGE);
         suffixOperators.put("like", PERCENTAGE);
     }
 
