@@ -71,7 +71,8 @@ public final class PreparedSql {
         m_sql = sql;
         m_batchSubstitutions = batchSubstitutions;
         m_dataSourceType = dataSourceType;
-        if (m_dataSourceType == IDataSource.DB_Ingres) {
+        // normalize works on the single substitution list, which batch statements do not have.
+        if (m_dataSourceType == IDataSource.DB_Ingres && m_substitutions != null) {
             normalize();
         }
     }
