@@ -16,7 +16,7 @@ import java.util.List;
  * usm_localization_ntext_value, so changes to one mapping belong in both.
  */
 @DBTable("usm_localization_ntext_value")
-@DBPrimaryKeys("locale_code, obj_tbl_name, obj_id, attr_name")
+@DBPrimaryKeys("locale_code, obj_tbl_id, obj_id, attr_name")
 @DBColumns({
     @DBColumn(prop = "objectTableId", col = "obj_tbl_id"),
     @DBColumn(prop = "objectId", col = "obj_id"),
