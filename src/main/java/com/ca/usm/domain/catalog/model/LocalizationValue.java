@@ -17,7 +17,7 @@ import java.util.List;
  * table id and id.
  */
 @DBTable("usm_localization_value")
-@DBPrimaryKeys("locale_code, obj_tbl_name, obj_id, attr_name")
+@DBPrimaryKeys("locale_code, obj_tbl_id, obj_id, attr_name")
 @DBColumns({
     @DBColumn(prop = "objectTableId", col = "obj_tbl_id"),
     @DBColumn(prop = "objectId", col = "obj_id"),
