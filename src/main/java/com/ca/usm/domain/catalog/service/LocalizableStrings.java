@@ -90,7 +90,7 @@ public class LocalizableStrings {
 		List<String> componentChildren = new ArrayList<String>();
 		// An XPath union rather than a tag name. Its attribute-name list is kept apart from
 		// defaultStringsXPath, so a new attribute name has to be added to both.
-		componentChildren.add("component | component_attributes[locale='_system' and (name='labelText' or name='boxlabel'or name='message' or name='emptyText' or name = 'tooltip' or name='hint' or name='patternMessage' or name='value' or starts-with(name,'column'))]");
+		componentChildren.add("component | component_attributes[locale='_system' and (name='labelText' or name='boxlabel'or name='message' or name='emptyText' or name = 'emptyDateText' or name = 'emptyTimeText' or name = 'tooltip' or name='hint' or name='patternMessage' or name='value' or starts-with(name,'column'))]");
 		
 		
 		localizableStringsByTag.put("offering", offeringTranslatableSTring);
