@@ -147,10 +147,14 @@ public class LocalizationUtil {
 	 * @throws Exception
 	 */
 	public void replaceTranslatedStrings(File file, String rootXpath) throws Exception {
-		// The flag is never set back to true, so after this call every later append on the same
-		// instance replaces text instead of adding locale_attributes nodes.
+		// The flag is set back to true afterwards, so later appends on the same instance add
+		// locale_attributes nodes again.
 		isAppend = false;
-		appendTranslatedStrings(file, rootXpath);
+		try {
+			appendTranslatedStrings(file, rootXpath);
+		} finally {
+			isAppend = true;
+		}
 	}
 
 	public void appendTranslatedStrings(File file, String rootXpath) throws Exception {
@@ -202,9 +206,9 @@ public class LocalizationUtil {
 			writeXmlFile(xmlDocument, file);
 
 		} catch (Exception e) {
-			// Errors, including from the backup copy, are printed and swallowed, so callers never
-			// see them despite the throws clause.
+			// Errors, including from the backup copy, are printed and passed on to the caller.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -672,9 +676,10 @@ public class LocalizationUtil {
 			transformer.transform(source, result);
 
 		} catch (Exception e) {
-			// Failures are logged, not rethrown.
+			// Failures are logged, then rethrown unchecked.
 			log.error("Error while writing xml file:" + (file == null ? "null" : file.getName())
 					+ ". Error Message:" + e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (osw != null) {
