@@ -19,6 +19,7 @@ import com.ca.usm.util.WebUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -121,7 +122,7 @@ public class ServiceOfferingHelper {
 			// search_source comes from the CASE built in the search method: 0 when offrString
 			// matched, 1 for rpString, 2 for rdString and 3 for none. A row with source 3
 			// contributes no permission object, so it never reaches the result.
-			if (search_source.equals("0") || Util.isEmpty(search_source)){
+			if (Util.isEmpty(search_source) || search_source.equals("0")){
 				//offering obj			
 				offrList.add(offering);
 			} else if (search_source.equals("1")){
@@ -744,7 +745,7 @@ public class ServiceOfferingHelper {
 				}
 				allOffrIdsList.add(offrId);
 				
-				if (search_source.equals("0") || Util.isEmpty(search_source)){
+				if (Util.isEmpty(search_source) || search_source.equals("0")){
 					//offering obj	
 					offrList.add(offering);
 					offMap.put(offrId,tmpOfferingObj);
@@ -1115,7 +1116,7 @@ public class ServiceOfferingHelper {
 	 * Root offering per domain. A lookup that finds nothing is not stored, so it queries again on
 	 * the next call. updateRootOfferingCache overwrites an entry.
 	 */
-	private static Map<String, Offerings> rootOfferingsCache = new HashMap<String, Offerings>();
+	private static Map<String, Offerings> rootOfferingsCache = Collections.synchronizedMap(new HashMap<String, Offerings>());
 	
 	private final static String GET_OFFERING_NAME_FROM_ID = "select offering_name from usm_offering where offering_id = ?";
 	/**
