@@ -438,6 +438,9 @@ public class ServiceOptionGroupHelper {
       }else{ //-----edit rate plan
         log.debug("Editing rate plan: "+ratePlanID);
         rpObj = getRatePlan(ratePlanID,true);
+        if (rpObj == null) {
+          throw new IncorrectDataException(" Rate plan " + ratePlanID + " could not be found.");
+        }
       }
 
       // ---name - always must be set on rate plan add
@@ -540,6 +543,9 @@ public class ServiceOptionGroupHelper {
       // --------Save rate plan attributes----
       db.save(rpObj);
       db.commit();
+      if (breakInheritance && !newRatePlan) {
+        breakInheritance(ratePlanID);
+      }
 
       log.trace("Done RatePlan.saveRatePlan");
       return rpObj;
@@ -610,7 +616,7 @@ public class ServiceOptionGroupHelper {
       if (db != null) {
         db.rollback();
       }
-
+      throw new RuntimeException(ex);
     }
     return rpObjVec;
   }
