@@ -396,13 +396,14 @@ public class ServiceOptionHelper {
 				if (ri != null)
 				{
 					subs.add(rateItems.get(i).getItemID());
-					itemIDsQuery += "?" + ((i < (rateItems.size() - 1)) ? "," : "");
+					itemIDsQuery += ((itemIDsQuery.length() > 0) ? "," : "") + "?";
 
 				}
 			}
 			
 			String updateQuery = "update usm_rate_definition set rate_row = ? where item_id in ("+itemIDsQuery+")";
 			db.executeUpdate(updateQuery, subs);
+			retVal = true;
 
 		}
 		return retVal;
