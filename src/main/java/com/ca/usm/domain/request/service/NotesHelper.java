@@ -93,7 +93,7 @@ public class NotesHelper {
 			List<FileAsset> fileAssets = FileAsset.getFileAssetsByNotesId(notesId);
 			
 			// Attached files are destroyed before the note row is deleted; if a destroy throws,
-			// the note stays and the error is only logged.
+			// the note stays and the error is logged and passed on to the caller.
 			for (FileAsset fileAsset: fileAssets) {
 				fileAsset.destroy(userObj);
 			}
@@ -102,6 +102,7 @@ public class NotesHelper {
 			
 		}catch(Exception ex) {
 			log.error("Error occured deleteConversation, requestId:" + notesId, ex);
+			throw new RuntimeException(ex);
 			}
 	}
 }
