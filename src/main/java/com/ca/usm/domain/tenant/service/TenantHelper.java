@@ -370,7 +370,11 @@ public class TenantHelper {
 				db.rollback();
 			}
 			log.error("Exception occured in checking the child tenant path..."+ ex.getMessage(), ex);
-		} 
+		} finally {
+			if (db != null) {
+				CommonDB.freeDB();
+			}
+		}
 	
 		return isSubTenant;
 	}
