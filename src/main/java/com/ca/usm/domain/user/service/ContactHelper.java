@@ -285,7 +285,8 @@ public class ContactHelper {
     }
 
     /**
-     * A cache hit is returned as is, whatever activeOnly and ignoreCase say. A user loaded with
+     * A cache hit is returned as is, whatever ignoreCase says, unless activeOnly is set and the
+     * cached user is inactive; then the database is read. A user loaded with
      * ignoreCase is cached under its stored id, which can differ in case from the requested id.
      */
     public static User getUser(String userID, boolean activeOnly, boolean ignoreCase) throws Exception {
@@ -293,7 +294,7 @@ public class ContactHelper {
             throw new Exception("User.getUser(String) - invalid userID");
 
         User u = getUserCache().getUser(userID);
-        if (u != null)
+        if (u != null && !(activeOnly && u.getStatus() == 1))
             return u;
 
         log.trace("getting user " + userID);
@@ -438,9 +439,12 @@ public class ContactHelper {
 
             db.commit();
         } catch (Exception e) {
-            // A failure is logged at trace level only; whichever counts were read are still
-            // summed.
-            log.trace("error getting total count for domain " + domain + " " + e.getMessage(), e);
+            // A failure is rolled back, logged and passed on to the caller.
+            if (db != null) {
+                db.rollback();
+            }
+            log.error("error getting total count for domain " + domain + " " + e.getMessage(), e);
+            throw e;
         } finally {
             if (db != null) {
                 CommonDB.freeDB();
@@ -550,8 +554,8 @@ public class ContactHelper {
                 if (!Util.isEmpty(queryStr)) {
                     // The usersearch setting must be numeric. Role restrictions apply only when it
                     // is 1 and the caller lacks spadministrator.
-                    int configValue = Integer.valueOf(Configuration.getConfigurationValue("userdefaults", "usersearch"));
                     try {
+                        int configValue = Integer.valueOf(Configuration.getConfigurationValue("userdefaults", "usersearch"));
                         // collect the access depths of all roles of the logged in user
                         StringBuilder sb = new StringBuilder ( "select access_depth from usm_role where role_id in (?" );
                         for ( int i = 1; i < loggedinRoles.size(); i++ ) {
@@ -610,6 +614,7 @@ public class ContactHelper {
                             db.rollback();
                         }
                         log.error("CSEARCH1", se);
+                        resultCode = 0;
                     } catch (Throwable st) {
                         if (db != null) {
                             db.rollback();
@@ -620,6 +625,8 @@ public class ContactHelper {
                             CommonDB.freeDB();
                         }
                     }
+                } else {
+                    CommonDB.freeDB();
                 }
 
                 // Result stays null when the query string is empty or the select failed, which
@@ -1061,6 +1068,7 @@ public class ContactHelper {
             if (db != null) {
                 db.rollback();
             }
+            log.error("error in getUsers4Role for role " + roleID, e);
         } finally {
             if (db != null) {
                 CommonDB.freeDB();
