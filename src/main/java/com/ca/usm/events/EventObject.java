@@ -137,12 +137,12 @@ public class EventObject {
          * If this also results in a null save level, the Total Details save
          * level is used.
          */
-        if (saveLevel == null) {
+        if (saveLevel == null && _event != null) {
             // get save details for the fallback event keys.
             if (_event.trim().equals("OBJECT_CREATED")) {
                 // The event name is compared trimmed, so surrounding blanks still match. For names
                 // not listed, eventKey keeps its value and the second lookup repeats the first.
-                // When no save level was found, _event must be non-null because it is trimmed.
+                // A null _event skips the fallback and leaves the save level null.
                 eventKey = EventManager.getEventKey(_action, "ADDED");
             } else if (_event.trim().equals("OBJECT_MODIFIED") || _event.trim().equals("OBJECT_CHANGED")) {
                 eventKey = EventManager.getEventKey(_action, "MODIFIED");
@@ -344,12 +344,12 @@ public class EventObject {
     }
 
     /**
-     * Unlike the String overload, null is not turned into "NIL". Hashtable.put throws
+     * Like the String overload, null is stored as "NIL", since Hashtable.put throws
      * NullPointerException for a null value.
      */
     public void addDetailForce(String name, String type, Vector<?> oldvalue, Vector<?> newvalue) {
-        m_event_props.put(name, newvalue);
-        m_event_props.put(name + "_old", oldvalue);
+        m_event_props.put(name, newvalue == null ? "NIL" : newvalue);
+        m_event_props.put(name + "_old", oldvalue == null ? "NIL" : oldvalue);
     }
 
     /**
