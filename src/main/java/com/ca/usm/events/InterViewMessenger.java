@@ -109,7 +109,12 @@ public class InterViewMessenger implements MessageListener {
             // Messages without a route are ignored without logging.
             String route = msg.getStringProperty(MSG_ROUTE_PROPERTY);
             if (route != null) {
-                List<MessageListener> recievers = listeners.get(route);
+                List<MessageListener> recievers = null;
+                synchronized (listeners) {
+                    if (listeners.containsKey(route)) {
+                        recievers = new ArrayList<MessageListener>(listeners.get(route));
+                    }
+                }
 
                 if (recievers == null || recievers.isEmpty()) {
                     log.debug("No recievers registered for route:" + route);
