@@ -280,30 +280,30 @@ public class NtlmAuthenticationFilter implements Filter
 
 
       String auth = request.getHeader(AUTHORIZATION);
-      if (auth != null)
+      if (auth != null && (auth.startsWith(NTLM_SPACE) || auth.startsWith(NEGOTIATE_SPACE)))
       {
          String authType = (auth.startsWith(NTLM_SPACE))?NTLM_SPACE:NEGOTIATE_SPACE;
          byte[] msg = Base64.decode(auth.substring(authType.length()));
          int off = 0;
          if (log.isTraceEnabled())
             log.trace("msg = " + new String(msg, "ISO-8859-1"));
-         if (msg[8] == 1)
+         if (msg.length > 8 && msg[8] == 1)
          {
         	if(log.isTraceEnabled()) log.trace("========== Type 1 Message Received ==========");
-         } else if (msg[8] == 3) {
+         } else if (msg.length >= 50 && msg[8] == 3) {
         	 if(log.isTraceEnabled()) log.trace("========== Type 3 Message Received ==========");
 
             off = 30;
-            int length = msg[off+17]*256 + msg[off+16];
-            int offset = getoffset(msg[off+19]*256 + msg[off+18]);
+            int length = (msg[off+17] & 0xff)*256 + (msg[off+16] & 0xff);
+            int offset = getoffset((msg[off+19] & 0xff)*256 + (msg[off+18] & 0xff));
             if(log.isTraceEnabled()) log.trace("RemoteHost:" + new String(msg,offset,length));
 
-            length = msg[off+1]*256 + msg[off+0];
-            offset = getoffset(msg[off+3]*256 + msg[off+2]);
+            length = (msg[off+1] & 0xff)*256 + (msg[off+0] & 0xff);
+            offset = getoffset((msg[off+3] & 0xff)*256 + (msg[off+2] & 0xff));
             if(log.isTraceEnabled()) log.trace("Domain:" + new String(msg,offset,length));
 
-            length = msg[off+9]*256 + msg[off+8];
-            offset = getoffset(msg[off+11]*256 + msg[off+10]);
+            length = (msg[off+9] & 0xff)*256 + (msg[off+8] & 0xff);
+            offset = getoffset((msg[off+11] & 0xff)*256 + (msg[off+10] & 0xff));
             if(log.isTraceEnabled()) log.trace("Username:" + new String(msg,offset,length));
          }
       }
@@ -359,6 +359,13 @@ public class NtlmAuthenticationFilter implements Filter
 
           if (authtype != null) {
               authstr = authorizationHeader.substring(authtype.length());
+          } else {
+              if (alreadyAuthenticated) {
+                  chain.doFilter(request, response);
+              } else {
+                  startNegotiation(request, response, session);
+              }
+              return;
           }
 
           StringBuffer eiamContext =
@@ -446,6 +453,12 @@ public class NtlmAuthenticationFilter implements Filter
                         	    "&offeringid=" + offeringid).forward(maskedRequest, response);
 					} catch (Exception exception) {
 						log.error(exception);
+						session.removeAttribute(SECURITY_HANDLE);
+						session.removeAttribute(EIAM_AUTHENTICATED_IDENTITY);
+						session.removeAttribute(HTTPSESSION_AUTHENTICATED);
+						if (!response.isCommitted()) {
+							startNegotiation(request, response, session);
+						}
 					}
             	}
             	else {
