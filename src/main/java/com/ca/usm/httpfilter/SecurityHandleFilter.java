@@ -101,10 +101,12 @@ public class SecurityHandleFilter implements Filter {
 		if (Util.isSetupModeActive()) {
 			String defaultLocale = "icusen";
 			UsmLocale locale = WebUtil.negotiateLocale(httpRequest, httpRequest.getSession());
-			String localeFilePath = contextPath + "/locale/" + locale.getLocaleDirectoryName()
+			String localeDirName = "/locale/" + locale.getLocaleDirectoryName()
 					+ "/configurator";
+			String localeFilePath = contextPath + localeDirName;
+			String localeRealPath = httpRequest.getSession().getServletContext().getRealPath(localeDirName);
 
-			File localeDir = new File(localeFilePath);
+			File localeDir = new File(localeRealPath == null ? localeFilePath : localeRealPath);
 
 			if (!localeDir.exists()) {
 				localeFilePath = contextPath + "/locale/" + defaultLocale + "/configurator";
@@ -119,11 +121,12 @@ public class SecurityHandleFilter implements Filter {
 
 		try {
 			boolean isWpfRequest = requestURI.startsWith(wpfRequetUri);
-			if (isWpfRequest || node != null) {
+			boolean bypassNode = Util.isEmpty(node) || node.startsWith("iclaunchpad.");
+			if (isWpfRequest || (node != null && !(bypassNode
+					&& (requestURI.endsWith(GWTRPC_REQUEST_URI) || requestURI.startsWith(webDavRequestUri))))) {
 				serveRequest = true;
 
-				if (Util.isEmpty(node) || node.startsWith("iclaunchpad.")
-						|| bypassNodes.contains(node))
+				if (bypassNode || bypassNodes.contains(node))
 					;
 				else {
 					// Retrieve Node and Handle
