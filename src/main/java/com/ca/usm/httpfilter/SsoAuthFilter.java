@@ -79,9 +79,9 @@ public class SsoAuthFilter implements Filter{
 					// user is not logged in yet
 					if("json".equals(request.getParameter("b2b"))) {
 						// return {error:401} with status code 401
+						response.setStatus(401);
 						response.getOutputStream().write("{\"error\":401}".getBytes("utf-8"));
 						response.getOutputStream().flush();
-						response.setStatus(401);
 					}
 					else if(loginPage == null){
 						response.sendError(401);
@@ -139,8 +139,8 @@ public class SsoAuthFilter implements Filter{
 
 		if(request.getParameter("device") != null && LoggedInUser.LoggedInDevice.valueOf(request.getParameter("device").toUpperCase()).equals(LoggedInUser.LoggedInDevice.MOBILE)){
 	                log.info("getIdentity - Logged in using Mobile. Checking if useridentity is passed, if not use username parameter to get userid");			
-			if(Util.isEmpty(identity) && !authType.equals(SSOConfiguration.AuthorizationType.PARAMETER)){
-		                log.info("getIdentity - Logged in using Mobile. Auth Type is NOT PARAMETER, hence explicitly checking if identity is passed as parameter");
+			if(Util.isEmpty(identity) && authType.equals(SSOConfiguration.AuthorizationType.PARAMETER)){
+		                log.info("getIdentity - Logged in using Mobile. Auth Type is PARAMETER, hence explicitly checking if identity is passed as parameter");
 				identity = request.getParameter(artifactName);
 			        log.info("getIdentity - Logged in using Mobile. Identity:" + identity);
 			}
