@@ -394,7 +394,7 @@ public class CCMDB extends BillingContentPlugin {
 			) throws Exception {
 		
 		LoggedInUser loggedInUsrObj = getUserObj();
-		return getBUDetails(uuid, offeringID, p_BktNum, p_BktSize, loggedInUsrObj);
+		return getBUDetails(offeringID, uuid, p_BktNum, p_BktSize, loggedInUsrObj);
 	}
 	
 
@@ -566,7 +566,7 @@ public class CCMDB extends BillingContentPlugin {
 	 * For each CI, counts how many of the given offerings link it now but do not keep it in
 	 * mpNewAssociations. Example: CI x linked to offerings 1 and 2, with a new map of {1=[],
 	 * 2=[x]}, gives {x=1}. Offerings with no current links are skipped. On a database error the
-	 * comparison still runs on whatever rows were read, which may be none.
+	 * read is rolled back and the error is rethrown as a RuntimeException.
 	 */
 	public static Map<String, Integer> getRemovedAssociations(Map<String, ArrayList<String>> mpNewAssociations){
 
@@ -628,6 +628,7 @@ public class CCMDB extends BillingContentPlugin {
 				db.rollback();
 			
 			log.error("Exception getting removed associations", e);
+			throw new RuntimeException(e);
 		}
 		
 		log.debug(mpExistingAssociations.toString());
@@ -776,6 +777,7 @@ public class CCMDB extends BillingContentPlugin {
 				db.rollback();
 
 			log.error("Exception associating CI selections", e);
+			throw e;
 		}
 		
 
@@ -1948,10 +1950,14 @@ public class CCMDB extends BillingContentPlugin {
 					URLConnection connection = url.openConnection();
 					HttpURLConnection http = (HttpURLConnection)connection;
 					http.connect();
-					if (http.getResponseCode() == 200) 
-						info.put("cmdbvisualizerserverstatus","200");
-					else
-						info.put("cmdbvisualizerserverstatus","2");
+					try {
+						if (http.getResponseCode() == 200) 
+							info.put("cmdbvisualizerserverstatus","200");
+						else
+							info.put("cmdbvisualizerserverstatus","2");
+					} finally {
+						http.disconnect();
+					}
 				}
 			}catch (MalformedURLException e){
 				if(e.getClass().toString().contains("java.net.MalformedURLException")){
