@@ -82,7 +82,12 @@ public class CafRestClient {
 		String cafPort = "8060";
 		try {
 
-			slcmConfigProps.load(new FileInputStream(PRODUCT_CONFIG_PATH));
+			FileInputStream configIn = new FileInputStream(PRODUCT_CONFIG_PATH);
+			try {
+				slcmConfigProps.load(configIn);
+			} finally {
+				configIn.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			log.warn("config.properties file at " + slcmConfigProps
@@ -517,7 +522,7 @@ public class CafRestClient {
 			baos = new ByteArrayOutputStream();
 			m.marshal(contact, baos);
 			String UpdateUserPayload = baos.toString();
-			log.info(" UpdateUserPayload:: " + UpdateUserPayload);
+			log.info(" UpdateUserPayload prepared for contact: " + contactId);
 
 			// Invoke REST to update User
 			responseString = restOp.putMethod("/contact/" + contactId,
@@ -551,6 +556,8 @@ public class CafRestClient {
 										+ userid
 										+ "\" already exists. "
 										+ "Might be just created by someone else.");
+							} else {
+								throw se6;
 							}
 						}
 					else {
@@ -569,9 +576,8 @@ public class CafRestClient {
 					appUser.delGroup(cafGroup);
 					appUser.soModify();
 				} catch (SafeException ex) {
-					if (ex.getException() == 8)
-						;
-				} catch (RuntimeException ignored) {
+					if (ex.getException() != 8)
+						throw ex;
 				}
 			}
 
@@ -953,7 +959,7 @@ public class CafRestClient {
 				String rowDetails = rowList.get(i);
 				log.info("rowDetails: " + rowDetails);
 
-				String[] fieldList = rowDetails.split(",");
+				String[] fieldList = rowDetails.split(",", -1);
 				singleRow.put("name_id", fieldList[0]);
 				singleRow.put("name", fieldList[1]);
 				singleRow.put("logical_tenant_id", fieldList[2]);
@@ -1079,7 +1085,7 @@ Payload = Payload+ subtag_payload;
 			String rowDetails = rowList.get(i);
 			log.info("rowDetails: " + rowDetails);
 
-			String[] fieldList = rowDetails.split(",");
+			String[] fieldList = rowDetails.split(",", -1);
 			singleRow.put("role_id", fieldList[0]);
 			singleRow.put("logical_role_name", fieldList[1]);
 			singleRow.put("sdm_role_id", fieldList[2]);
@@ -2152,7 +2158,7 @@ Payload = Payload+ subtag_payload;
 			baos = new ByteArrayOutputStream();
 			m.marshal(emailVo, baos);
 			String updateEmailPayLoad = baos.toString();
-			log.info(" updateEmailPayLoad:: " + updateEmailPayLoad);
+			log.info(" updateEmailPayLoad prepared");
 
 			responseString = restOp.putMethod("/config/email",
 					updateEmailPayLoad, headerMap);
@@ -2260,7 +2266,7 @@ Payload = Payload+ subtag_payload;
 			baos = new ByteArrayOutputStream();
 			m.marshal(pamVo, baos);
 			String updatePAMDetails = baos.toString();
-			log.info(" updatePAMDetails:: " + updatePAMDetails);
+			log.info(" updatePAMDetails prepared");
 
 			responseString = restOp.putMethod("/config/pam", updatePAMDetails,
 					headerMap);
@@ -2354,7 +2360,7 @@ Payload = Payload+ subtag_payload;
 			baos = new ByteArrayOutputStream();
 			m.marshal(eemVo, baos);
 			String updateEEMDetails = baos.toString();
-			log.info(" updateEEMDetails:: " + updateEEMDetails);
+			log.info(" updateEEMDetails prepared");
 
 			responseString = restOp.putMethod("/config/eem", updateEEMDetails,
 					headerMap);
@@ -2452,7 +2458,7 @@ Payload = Payload+ subtag_payload;
 			baos = new ByteArrayOutputStream();
 			m.marshal(cabiVo, baos);
 			String updateCABIDetails = baos.toString();
-			log.info(" updateCABIDetails:: " + updateCABIDetails);
+			log.info(" updateCABIDetails prepared");
 
 			responseString = restOp.putMethod("/config/cabi", updateCABIDetails,
 					headerMap);
@@ -2615,8 +2621,7 @@ Payload = Payload+ subtag_payload;
 			baos = new ByteArrayOutputStream();
 			m.marshal(endPointVo, baos);
 			String updateCustomAutoIntegrationDetails = baos.toString();
-			log.info(" updateCustomAutoIntegrationDetails:: "
-					+ updateCustomAutoIntegrationDetails);
+			log.info(" updateCustomAutoIntegrationDetails prepared");
 
 			responseString = restOp.putMethod("/config/integrate",
 					updateCustomAutoIntegrationDetails, headerMap);
@@ -3061,7 +3066,7 @@ Payload = Payload+ subtag_payload;
 			baos = new ByteArrayOutputStream();
 			m.marshal(contact, baos);
 			String createUserPayload = baos.toString();
-			log.info(" createUserPayload:: " + createUserPayload);
+			log.info(" createUserPayload prepared for user: " + userid);
 
 			// Invoke REST to create User
 			responseString = restOp.postMethod("/contact", createUserPayload,
