@@ -23,8 +23,9 @@ import org.apache.commons.logging.LogFactory;
 public class GetRoleDetailsReport implements IReportPlugin {
     private static final Log log = LogFactory.getLog(GetRoleDetailsReport.class);
     /**
-     * These are shared by every instance. The connection and the product flags are set on the
-     * first getRows call that finds db null, and are reused after that.
+     * These are shared by every instance. The connection is set on the first getRows call that
+     * finds db null, the product flags once the configuration has been read, and both are reused
+     * after that.
      */
     static CommonDB db = null;
     private static boolean isSDMAvailable = false;
@@ -80,11 +81,13 @@ public class GetRoleDetailsReport implements IReportPlugin {
         System.out.println("sLogicalROleName :: "+sLogicalRoleName);
         log.debug("sLogicalROleName :: "+sLogicalRoleName);
         
-        // Product detection runs only when db is still null. Once a connection exists,
-        // configuration changes are not picked up again while the class stays loaded. If getDB
-        // returns null, the next call tries again.
-        if(db == null){
-        	db = CommonDB.getDB();
+        // Product detection runs while db is still null or the configuration has not been read.
+        // After that, configuration changes are not picked up again while the class stays loaded.
+        // If getDB returns null, the next call tries again.
+        if(db == null || !isGetDB){
+        	if(db == null){
+        		db = CommonDB.getDB();
+        	}
         	ProductSelection(db);
         }
         
@@ -97,8 +100,11 @@ public class GetRoleDetailsReport implements IReportPlugin {
             
             try {
                 try {
-                    vRows = fetchRows();
-                    m_totalRows = vRows.size();
+                    Vector<Map<String, Object>> fetched = fetchRows();
+                    if (fetched != null) {
+                        vRows = fetched;
+                        m_totalRows = vRows.size();
+                    }
                 } catch (Exception e) {
                     iter = null;
                     log.error("Exception occured getting rows... rolling back transaction ", e);
