@@ -85,6 +85,7 @@ public class OpenSpaceTenantsReport implements IReportPlugin {
 			}
 		} catch (Exception ex) {
 			log.error("Exception occured in ProcessQuery. Rollback transaction and continuing", ex);
+			throw ex;
 		}
 
 		if (log.isDebugEnabled()) {
