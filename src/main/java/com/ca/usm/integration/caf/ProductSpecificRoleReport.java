@@ -100,7 +100,11 @@ public class ProductSpecificRoleReport implements IReportPlugin {
 			Iterator<?> iter = null;
 
 			try {	
-				vRows = fetchRows();
+				Vector<Map<String, Object>> fetched = fetchRows();
+				if (fetched == null) {
+					throw new Exception("Select query failed");
+				}
+				vRows = fetched;
 				m_totalRows = vRows.size();
 			} catch (Exception e) {
 				iter = null;
