@@ -23,8 +23,8 @@ public class SearchRoleReport implements IReportPlugin {
 
 	private static final Log log = LogFactory.getLog(SearchRoleReport.class);
 	/**
-	 * Shared by every instance. ProductSelection runs only on the call that first sets it, so the
-	 * product flags below are read once and then reused.
+	 * Shared by every instance. ProductSelection runs on the call that first sets it and again on
+	 * later calls until isGetDB is set, so the product flags below are then reused.
 	 */
 	static CommonDB db = null;
 	/**
@@ -99,7 +99,7 @@ public class SearchRoleReport implements IReportPlugin {
 		}
 		// Wraps the value for a LIKE substring match, so 1 becomes '%1%'. A % or _ inside the
 		// value is left alone and still acts as a wildcard.
-		sIsActive = "'%"+escapeSqlLiteral(sIsActive)+"%'";
+		sIsActive = "'%"+(sIsActive == null ? "" : escapeSqlLiteral(sIsActive))+"%'";
 		System.out.println("sIsActive :: "+sIsActive);
 		 log.debug("sIsActive :: "+sIsActive);
 		 
@@ -132,8 +132,11 @@ public class SearchRoleReport implements IReportPlugin {
 		
 		// The product flags must be loaded before selectQuery runs, because they decide which
 		// columns the query selects.
-		if(db == null) {
-			db = CommonDB.getDB();
+		synchronized (SearchRoleReport.class) {
+		if(db == null || !isGetDB) {
+			if(db == null) {
+				db = CommonDB.getDB();
+			}
 			ProductSelection(db);
 		}
 		if(db!=null) {
@@ -150,6 +153,9 @@ public class SearchRoleReport implements IReportPlugin {
 			try {
 				try {
 					vRows= fetchRows();
+					if (vRows == null) {
+						vRows = new Vector<Map<String, Object>>();
+					}
 					m_totalRows = vRows.size();
 				} catch (Exception e) {
 					iter = null;
@@ -180,6 +186,7 @@ public class SearchRoleReport implements IReportPlugin {
 			System.out.println("DB is null, please check the connection details");
 			// Returns null rather than an empty iterator when there is no connection.
 			return null;
+		}
 		}
 	}
 	
