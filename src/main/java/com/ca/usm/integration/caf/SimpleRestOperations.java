@@ -1,5 +1,6 @@
 package com.ca.usm.integration.caf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +62,6 @@ public class SimpleRestOperations {
 
         String responseString = null;
         HttpPost request = new HttpPost(this.endpoint + path);
-        log.debug("payload: " + payload);
         // The payload is sent as UTF-8 bytes.
         request.setEntity(new ByteArrayEntity(payload.getBytes("UTF8")));
         // Adds the referer header to the caller's map, so the map must not be null and is changed
@@ -91,7 +91,6 @@ public class SimpleRestOperations {
 
         String responseString = null;
         HttpPut request = new HttpPut(this.endpoint + path);
-        log.debug("payload: " + payload);
         request.setEntity(new ByteArrayEntity(payload.getBytes("UTF8")));
         headers.put("referer", "caf_client");
         responseString = executeRequest(request,headers);
@@ -124,7 +123,9 @@ public class SimpleRestOperations {
             log.debug("StatusMessage " + statusMessage);
             // The body is read before releaseConnection, because releasing the request ends its
             // use of the connection.
-            responseString = getConvertedString(response.getEntity().getContent());
+            if (response.getEntity() != null) {
+                responseString = getConvertedString(response.getEntity().getContent());
+            }
             requestBase.releaseConnection();
         }
 
@@ -149,12 +150,12 @@ public class SimpleRestOperations {
         try{
             int read = 0;
             byte[] buffer = new byte[8192];
-            StringBuffer respBody = new StringBuffer();
+            ByteArrayOutputStream respBody = new ByteArrayOutputStream();
             while ((read = ResultString.read(buffer)) != -1) {
-                respBody.append(new String(buffer, 0, read, "UTF-8"));
+                respBody.write(buffer, 0, read);
             }
 
-            ConvertedString = respBody.toString();
+            ConvertedString = respBody.toString("UTF-8");
             log.debug(ConvertedString);
             ResultString.close();
         }catch (Exception e){
