@@ -168,18 +168,26 @@ public class AssignAssetAction implements IRuleAction {
 			URL allowedUrl = new URL(ITAMIntegrationManager.getITAMWebserviceFulfillAssetsURL());
 	
 			HttpClient client = new DefaultHttpClient();
+			try {
 			HttpPost method = new HttpPost(allowedUrl.toString());
 			method.setEntity(new UrlEncodedFormEntity(params));
 	
 			HttpResponse httpResponse = client.execute(method);
-			// Only a 501 is logged. No status code throws here, and the body is read and logged
-			// either way.
+			// Only a 501 is logged. The body is read and logged either way, and a status outside
+			// 2xx then throws.
 			if (httpResponse.getStatusLine().getStatusCode() == 501) {
 				log.error("The Post method is not implemented by URI: " + allowedUrl.toString());
 			}
 			
 			String assetResp = EntityUtils.toString(httpResponse.getEntity());
 			log.debug("Response from ITAM Webservice: \n" + assetResp);
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				throw new Exception("ITAM Webservice returned status " + statusCode);
+			}
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		catch(Exception e)
 		{
