@@ -27,17 +27,20 @@ public class ITAMConfigurationTester implements ConfigurationTester {
 
 	@Override
 	public boolean test(Configuration config) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost method = new HttpPost(ITAMIntegrationManager.getITAMWebserviceGetObectInformationURL());
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("loginToken", ITAMIntegrationManager.getITAMAuthTokenForPrivilegedUser()));
 			params.add(new BasicNameValuePair("queryDefXML", ""));
 			method.setEntity(new UrlEncodedFormEntity(params));
-			HttpResponse response = new DefaultHttpClient().execute(method);
+			HttpResponse response = client.execute(method);
 			EntityUtils.consume(response.getEntity());
 			return response.getStatusLine().getStatusCode() == 200;
 		} catch (Exception e) {
 			log.warn("Error while testing the asset management web services connection.", e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}
