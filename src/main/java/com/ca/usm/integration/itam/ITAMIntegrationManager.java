@@ -99,7 +99,7 @@ public class ITAMIntegrationManager {
             		"INSTALLED_DEFAULT", "apmws");
             String wsHostName = null;
             String wsPort = null;
-            String wsProtocol = null;
+            String wsProtocol = "http";
             String name;
             String svalue;
             // Keys are matched case-insensitively, and a later entry with the same key overwrites
@@ -258,11 +258,12 @@ public class ITAMIntegrationManager {
 
         } catch (Exception ex) {
             log.error("Exception: " + ex);
+            base64uuidStr = null;
             if (db != null) {
                 db.rollback();
             }
         }
-        // Null if UUID generation failed; a token is still returned if only the insert failed.
+        // Null if UUID generation, the insert or the commit failed.
         return base64uuidStr;
 	}
 
@@ -358,7 +359,9 @@ public class ITAMIntegrationManager {
             	log.trace("ITAM Assign Asset onetimeSecurityToken obtained");
             	String addlParams = getAdditionalUrlParameters(rateItem, loggedInUser);
             	itamAssignAssetURL +="&token2="+URLEncoder.encode(onetimeSecurityToken, "UTF-8");
-            	itamAssignAssetURL +="&"+addlParams;
+            	if (addlParams != null) {
+            		itamAssignAssetURL +="&"+addlParams;
+            	}
             	
 
             	// The semicolon is encoded to %3B, so request 42 with detail 7 gives
@@ -368,6 +371,7 @@ public class ITAMIntegrationManager {
 
         } catch (Exception ex) {
             log.error("ITAM002", ex);
+            itamAssignAssetURL = null;
         }
 
         log.trace("ITAM Assign Asset URL created: " + (itamAssignAssetURL != null));
