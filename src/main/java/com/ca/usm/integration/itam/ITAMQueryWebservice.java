@@ -77,6 +77,7 @@ public class ITAMQueryWebservice {
 	 */
 	public List<ITAMAsset> getAssignedAssets(LoggedInUser loggedInUser, String assignedUserID) throws Exception {
 		List<ITAMAsset> assetList = new ArrayList<ITAMAsset>();
+		HttpClient client = new DefaultHttpClient();
 		try {
 			
 			// 1. Convert the assignedUserID to a UUID to look up assets in ITAM
@@ -94,7 +95,6 @@ public class ITAMQueryWebservice {
 			
 			// 2.1 Fetch the asset details
 			URL allowedUrl = new URL(ITAMIntegrationManager.getITAMWebserviceGetObectInformationURL());
-			HttpClient client = new DefaultHttpClient();
 			HttpPost method = new HttpPost(allowedUrl.toString());
 			
 			// Fetch the ITAM auth token from logged in user.
@@ -115,6 +115,9 @@ public class ITAMQueryWebservice {
 			HttpResponse httpResponse = client.execute(method);
 			if(httpResponse.getStatusLine().getStatusCode() == 501){
 				log.error("The Post method is not implemented by URI: " + allowedUrl.toString());
+			}
+			if(httpResponse.getStatusLine().getStatusCode() < 200 || httpResponse.getStatusLine().getStatusCode() >= 300){
+				throw new Exception("ITAM webservice returned HTTP status " + httpResponse.getStatusLine().getStatusCode());
 			}
 			
 			// Reading the entity to the end consumes the first response, which lets the same
@@ -145,6 +148,9 @@ public class ITAMQueryWebservice {
 			if(httpResponse.getStatusLine().getStatusCode() == 501){
 				log.error("The Post method is not implemented by URI: " + allowedUrl.toString());
 			}
+			if(httpResponse.getStatusLine().getStatusCode() < 200 || httpResponse.getStatusLine().getStatusCode() >= 300){
+				throw new Exception("ITAM webservice returned HTTP status " + httpResponse.getStatusLine().getStatusCode());
+			}
 			
 			String costResp = EntityUtils.toString(httpResponse.getEntity());
 			
@@ -155,6 +161,8 @@ public class ITAMQueryWebservice {
 			// The rethrown exception keeps only the message, so the original cause and stack trace
 			// are not passed on.
 			throw new Exception(e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return assetList;
 	}
