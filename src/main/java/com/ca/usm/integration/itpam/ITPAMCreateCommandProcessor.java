@@ -393,14 +393,14 @@ public class ITPAMCreateCommandProcessor implements ITPAMCommandProcessor
 							5000 );
 
 					// Status changed by catalog process should not skip
-					if ( reqStatusInDB != reqStatusInMsgQueue
+					if ( reqStatusInMsgQueue != null && reqStatusInDB != reqStatusInMsgQueue
 							&& !Request.isRequestStatusChangedByCatalog( reqStatusInMsgQueue,
 									reqStatusInDB ) )
 					{
 						skipProcessExecution = true;
 					}
 				}
-				else if ( null != reqObj && null != subDetailObj
+				else if ( null != reqObj && null != subDetailObj && reqStatusInMsgQueue != null
 						&& subDetailObj.getStatus() != reqStatusInMsgQueue
 						&& !Request.isRequestStatusChangedByCatalog( reqStatusInMsgQueue,
 								subDetailObj.getStatus() ) )
