@@ -112,11 +112,10 @@ public class ITPAMErrorMessageListener implements MessageListener
 	     	               }
 	     	               else {
 	     	            	  // Without request properties, fall back to the plain request and item ids
-	     	            	  requestID = String.valueOf(props.get("requestID"));
-	     	                  // String.valueOf turns a missing key into the text "null", which
-	     	                  // passes the null check below. Integer.parseInt then throws, and the
-	     	                  // catch ends the browse.
-	     	                  itemID = String.valueOf(props.get("subscriptionDetailID"));
+	     	            	  requestID = props.get("requestID") != null ? String.valueOf(props.get("requestID")) : null;
+	     	                  // A missing key leaves the id null, so the null check below skips
+	     	                  // this command and the browse goes on.
+	     	                  itemID = props.get("subscriptionDetailID") != null ? String.valueOf(props.get("subscriptionDetailID")) : null;
 	     	               }
 
 	     	            if (null != requestID && null != itemID)
