@@ -64,7 +64,7 @@ public class ITPAMMessageListener implements MessageListener
             boolean queueAddedToBlockedQueues = false;
             synchronized (connectionMonitorObj)
             {
-                if (!manager.getBlockedQueues().contains(cmd.getQueue()))
+                if (cmd != null && !manager.getBlockedQueues().contains(cmd.getQueue()))
                 {
                     manager.getBlockedQueues().add(cmd.getQueue());
                     queueAddedToBlockedQueues = true;
