@@ -11,7 +11,6 @@ import com.ca.usm.jms.queue.QueueManager;
 import com.ca.usm.jms.queue.QueueManagerFactory;
 import com.ca.usm.system.SpringApplicationContext;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -22,6 +21,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -41,14 +41,14 @@ public class ITPAMQueueManager
      * Shared by all listeners. A queue in this list gets no new receivers, and commands sent to it
      * have their requests marked with status 5000.
      */
-    private static List<String> blockedQueues = new ArrayList<String>();
+    private static List<String> blockedQueues = new CopyOnWriteArrayList<String>();
 
     private ITPAMAutoRetryScheduler retryScheduler = new ITPAMAutoRetryScheduler();
 
     private static String ERROR_QUEUE = "ERROR_QUEUE";
     private static boolean initialized = false;
 
-    private static ITPAMQueueManager instance = null;
+    private static volatile ITPAMQueueManager instance = null;
 
     private static final Log log = LogFactory.getLog(ITPAMQueueManager.class);
 
@@ -257,7 +257,13 @@ public class ITPAMQueueManager
             // Initialize the list of blocked queues from the database.
             // We process only those queues which are not blocked ( are not
             // present in alerts table).
-            blockedQueues.addAll(getBlockedQueuesFromDb());
+            for (String blockedQueue : getBlockedQueuesFromDb())
+            {
+                if (!blockedQueues.contains(blockedQueue))
+                {
+                    blockedQueues.add(blockedQueue);
+                }
+            }
             // Each ITPAM sub-group under USV is its own queue, named by createGroupName("itpam",
             // subgroup).
             List<String> pamConfs = (List<String>) conf.querySubGroupsInfo("USV", "itpam").get("itpam");
@@ -353,6 +359,8 @@ public class ITPAMQueueManager
             {
                 // Receivers are created lazily for an unblocked queue with none, such as one not
                 // set up by initialize.
+                synchronized (receiversCountMap)
+                {
                 if (!receiversCountMap.containsKey(cmd.getQueue()) || receiversCountMap.get(cmd.getQueue()) == 0)
                 {
                     log.debug("No receivers found for queue :" + cmd.getQueue() + ". Adding receivers..");
@@ -362,6 +370,7 @@ public class ITPAMQueueManager
                         manager.addReceiver(new ITPAMMessageListener());
                     }
                     receiversCountMap.put(cmd.getQueue(), 1);
+                }
                 }
             }
             else
