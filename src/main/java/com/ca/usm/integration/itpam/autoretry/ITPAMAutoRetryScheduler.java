@@ -36,7 +36,7 @@ public class ITPAMAutoRetryScheduler {
     /**
      * @param groupName
      */
-    public void scheduleTask(String groupName) {
+    public synchronized void scheduleTask(String groupName) {
         log.info("Scheduling the autoRetry for the queue: "+groupName);
         ITPAMQueueManager mgr = ITPAMQueueManager.getInstance();
         // A retry task is created only when the queue is blocked and autoretry is switched on for
@@ -73,7 +73,7 @@ public class ITPAMAutoRetryScheduler {
     /**
      * @param groupName
      */
-    public void cancelTask(String groupName) {
+    public synchronized void cancelTask(String groupName) {
         if (scheduledFutures.get(groupName) != null && !scheduledFutures.get(groupName).isCancelled()) {
             // cancel(false) lets a check that is already running finish. Removing the entry lets a
             // later scheduleTask create a new task.
