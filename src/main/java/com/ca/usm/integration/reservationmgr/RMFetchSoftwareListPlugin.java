@@ -26,7 +26,8 @@ public class RMFetchSoftwareListPlugin extends AbstractRMPlugin {
     public Iterator<Map<String, Object>> getRows(List<String> displayFields, 
             int nBucketSize, int nBucketNumber) throws Exception {
         String userId = (String)variables.get("userid");
-        String imageId = String.valueOf(variables.get("rm_imageid"));
+        Object imageIdValue = variables.get("rm_imageid");
+        String imageId = imageIdValue == null ? null : String.valueOf(imageIdValue);
         String selectedOrgUnit = (String)variables.get("rm_orgunit");
         
         // If System Image Id is not selected yet then don't call webservice
