@@ -21,7 +21,12 @@ public class RMSetReservationStatus extends AbstractRMPlugin {
         final Map<String, Object> row = new HashMap<String, Object>();
         try {
             final Properties p = new Properties();
-            p.load(new FileReader("C:/rm.txt"));
+            final FileReader reader = new FileReader("C:/rm.txt");
+            try {
+                p.load(reader);
+            } finally {
+                reader.close();
+            }
             final String userid = p.getProperty("userid", "spadmin");
             final String rids = p.getProperty("rid", "");
             // StringTokenizer skips empty tokens. A missing or empty "rid" makes no calls and
