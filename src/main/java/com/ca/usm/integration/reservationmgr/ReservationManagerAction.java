@@ -126,7 +126,7 @@ public class ReservationManagerAction implements IRuleAction {
             // reservationId is still "" if the failure happened before it was read.
             Util.logSystemAlertMessage(
                     "Error while rejecting CA Automation Suites Reservation Manager reservation",
-                    "RULE_ACTION_FAILURE", properties.getProperty("action_id"), Util.getHostName(),
+                    "RULE_ACTION_FAILURE", this.actionProperties.getProperty("action_id"), Util.getHostName(),
                     properties.getProperty("domain"), "spadmin", "MAJOR", "Reservation ID:"
                             + reservationId, " Request ID:" + sdObj.getRequestID() + " Subscription ID:"
                             + sdObj.getID(), e.getMessage());
