@@ -549,7 +549,7 @@ public class ReservationManagerOperations extends CContentPlugin {
 		} catch (ReservationRequestException e) {
 			log.error("Error while creating reservation:" + e.getMessage(), e);
 			checkAvailabilityStatus = TEMPLATE_RM_ERROR;
-			if (e.getErrorCode().equals(ReservationRequestException.ErrorCode.NOT_AVAILABLE_FOR_REQUESTED_DATES)) {
+			if (ReservationRequestException.ErrorCode.NOT_AVAILABLE_FOR_REQUESTED_DATES.equals(e.getErrorCode())) {
 				checkAvailabilityStatus = TEMPLATE_UNAVAILABLE_DATES;
 			}
 		} catch (Exception e) {
@@ -741,7 +741,7 @@ public class ReservationManagerOperations extends CContentPlugin {
 			String formType, String reservationOperation) throws Exception {
 		Collection<String> formFields = RequestItemForm.getFDFormIdLabelMap(
 				dbHandle(), formId).keySet();
-		Set<String> hasRequiredFields = null;
+		Set<String> hasRequiredFields = new HashSet<String>();
 		switch (Integer.valueOf(reservationOperation)) {
 		case 1:
 			hasRequiredFields = hasRequiredFields(formFields, new String[] {
