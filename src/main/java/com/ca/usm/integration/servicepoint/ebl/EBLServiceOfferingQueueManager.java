@@ -26,7 +26,7 @@ public class EBLServiceOfferingQueueManager {
 	private static List<String> blockedQueues = new ArrayList<String>();
 	private EBLServiceOfferingRetryScheduler eblServiceOfferingRetryScheduler = new EBLServiceOfferingRetryScheduler();
 	private static boolean initialized = false;
-	private static EBLServiceOfferingQueueManager instance = null;
+	private static volatile EBLServiceOfferingQueueManager instance = null;
 	private static final Object connectionMonitor = new Object();
 	private static final Log log = LogFactory
 			.getLog(EBLServiceOfferingQueueManager.class);
@@ -163,6 +163,13 @@ public class EBLServiceOfferingQueueManager {
 			} catch (JMSException ex) {
 				log.error("Failed to initialize EBLServiceOfferingQueueManager.");
 				log.error("Error Message :" + ex);
+				if (queueManager != null) {
+					try {
+						queueManager.closeRecievers();
+					} catch (JMSException closeEx) {
+						log.error("Error Message :" + closeEx);
+					}
+				}
 			} finally {
 				ThreadDbSession.endSession();
 			}
@@ -239,7 +246,7 @@ public class EBLServiceOfferingQueueManager {
 			QueueManager queueManager = null;
 			try {
 				for (String queueName : receiversCountMap.keySet()) {
-					queueManager = queueMgrFactory.getQueueManager(getServiceOfferingQueueName());
+					queueManager = queueMgrFactory.getQueueManager(queueName);
 					queueManager.close();
 				}
 
