@@ -50,7 +50,7 @@ public class EBLServiceRequestMessageListener implements MessageListener {
 					+ Thread.currentThread().getName());
 		} catch (Exception e) {
 			// connection failures block the queue and schedule a retry; anything else is acknowledged
-			if (e.getMessage().contains("HttpHostConnectException") || e.getMessage().contains("Connection refused")) {
+			if (e.getMessage() != null && (e.getMessage().contains("HttpHostConnectException") || e.getMessage().contains("Connection refused"))) {
 				if (log.isWarnEnabled()) {
 					log.warn("Listener received an exception ", e);
 				}
