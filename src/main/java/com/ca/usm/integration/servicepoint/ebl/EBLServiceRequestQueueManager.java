@@ -6,10 +6,10 @@ import com.ca.usm.jms.queue.QueueManager;
 import com.ca.usm.jms.queue.QueueManagerFactory;
 import com.ca.usm.system.SpringApplicationContext;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.JMSException;
 import javax.jms.ObjectMessage;
@@ -28,11 +28,11 @@ public class EBLServiceRequestQueueManager {
      * This list is static, so every instance shares it. A queue listed here gets no receivers
      * during initialisation, and only restoreReceivers takes it off the list.
      */
-    private static List<String> blockedQueues = new ArrayList<String>();
+    private static List<String> blockedQueues = new CopyOnWriteArrayList<String>();
     private EBLServiceRequestRetryScheduler eblServiceRequestRetryScheduler = new EBLServiceRequestRetryScheduler();
     
     private static boolean initialized = false;
-    private static EBLServiceRequestQueueManager instance = null;
+    private static volatile EBLServiceRequestQueueManager instance = null;
     private static final Object connectionMonitor = new Object();
     private static final Log log = LogFactory.getLog(EBLServiceRequestQueueManager.class);
 
