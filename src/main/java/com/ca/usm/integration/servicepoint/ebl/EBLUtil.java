@@ -553,11 +553,12 @@ public class EBLUtil {
 
 				params.add(offeringId);
 				// The "offering_id_replace" token becomes the single "?" bound to offeringId, and
-				// "#LOCALE_CODE#" becomes LOCALE as fixed at class load. params holds exactly one
+				// "#LOCALE_CODE#" becomes LOCALE as fixed at class load, or DEFAULT_LOCALE when
+				// LOCALE is null. params holds exactly one
 				// value, so any extra "?" or token added to the query text needs a matching entry.
 				// replace() matches the token literally. replaceAll() reads its pattern as a
 				// regex, and "#" has no special meaning there.
-				results = db.executeQuery(sql.toString().replace("offering_id_replace", "?").replaceAll("#LOCALE_CODE#",LOCALE), params);
+				results = db.executeQuery(sql.toString().replace("offering_id_replace", "?").replaceAll("#LOCALE_CODE#",LOCALE != null ? LOCALE : DEFAULT_LOCALE), params);
 
 				// Fall back to the unfiltered query when the rate-definition filter yields no rows
 				if (!results.hasNext())
@@ -568,7 +569,7 @@ public class EBLUtil {
 					 // status 0 gets one row here with the option and option-group columns empty.
 					 // dummySql has no ORDER BY, so the row order is whatever the database
 					 // returns.
-					 results = db.executeQuery(dummySql.toString().replace("offering_id_replace", "?").replaceAll("#LOCALE_CODE#",LOCALE), params);
+					 results = db.executeQuery(dummySql.toString().replace("offering_id_replace", "?").replaceAll("#LOCALE_CODE#",LOCALE != null ? LOCALE : DEFAULT_LOCALE), params);
                 }
 
 				List<Options> optionsList = new ArrayList<Options>();
@@ -669,6 +670,9 @@ public class EBLUtil {
 
 			// The event always carries type "service_offering" and the caller's eventType,
 			// together with the offeringId passed in rather than the id read from the row.
+			if (eblServiceOfferingObject == null) {
+				return;
+			}
 			EBLServiceOfferingEvent eblServiceOfferingEvent = new EBLServiceOfferingEvent("service_offering",
 					eventType, eblServiceOfferingObject);
 			eblServiceOfferingEvent.setServiceOfferingId(offeringId);
