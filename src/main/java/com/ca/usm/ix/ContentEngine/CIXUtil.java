@@ -149,6 +149,8 @@ public class CIXUtil extends CContentPlugin{
 		try
 		{
 			fileName = File.createTempFile(CIXUtil.EXPORT_XML_PREFIX,".xml");
+			//Only the unique name is needed, so the empty temp file is removed
+			fileName.delete();
 		}
 		catch(IOException ioe)
 		{
@@ -252,6 +254,11 @@ public class CIXUtil extends CContentPlugin{
 				//delete extracted directory
 				IXFileUtils.deleteFileOrDirectory(extractedDir);
 				//delete the uploaded zip file
+				IXFileUtils.deleteFileOrDirectory(file);
+			}
+			else if(xmlFile == null)
+			{
+				//delete the uploaded file
 				IXFileUtils.deleteFileOrDirectory(file);
 			}
 			
