@@ -135,7 +135,10 @@ public class ixCostPool extends ixPlugin {
         }
         catch(Exception ex)
         {
-            util.critical("Error importing Cost Pools", ex);
+            if (util != null)
+                util.critical("Error importing Cost Pools", ex);
+            else
+                ex.printStackTrace();
             report = null;
         }
         finally
@@ -195,7 +198,7 @@ public class ixCostPool extends ixPlugin {
         // saves and counts even in verify-only mode.
         if(m_CostpoolsNames.contains(data.get("name")+"||"+domain))
         {
-        	util.info(" Cost pool : "+data.get("name")+" already exists in business unit : "+data.get("domain") );
+        	util.info(" Cost pool : "+data.get("name")+" already exists in business unit : "+domain );
         	pool = CostPool.queryCostPool(db,domain,(String)data.get("name"));
         	pool.importData(data);
         	db.save(pool);
@@ -225,6 +228,7 @@ public class ixCostPool extends ixPlugin {
         }
 
         // associate the included cost elements with the pool
+        boolean poolSaved = m_CostpoolsNames.contains(data.get("name")+"||"+domain);
         Enumeration e = ixReader.getChildData(data, "cost_element");
         // The enumeration is null when the pool has no cost_element children.
         while(e != null && e.hasMoreElements())
@@ -247,7 +251,7 @@ public class ixCostPool extends ixPlugin {
             	DBObject cpi = new DBObject("usm_cp_inclusion");
             	// The inclusion row is written only when the pair is not already present, so
             	// re-importing does not duplicate it.
-            	if(!includeCEinCP(pool.getID(),ce.getInteger("ce_id")))
+            	if(poolSaved && !includeCEinCP(pool.getID(),ce.getInteger("ce_id")))
             	{
             		cpi.put("cp_id",pool.getID());
             		cpi.put("item_id",ce.getInteger("ce_id"));
@@ -276,6 +280,7 @@ public class ixCostPool extends ixPlugin {
 		CommonDB db = CommonDB.getDB();
 		Iterator<IDataObject> itr = db.executeQuery(SELECT_CEINCLUSION_QRY,Arrays.asList(new Object[] {poolID,itemid}));
 		if(itr.hasNext()) {
+			db.commit();
 			return true;
 		}
 		db.commit();
@@ -354,10 +359,12 @@ public class ixCostPool extends ixPlugin {
         finally
         {
             if (util != null)
+            {
+                util.info("Exported Cost Pools: " + util.getCount());
                 util.release();
+            }
         }
 
-        util.info("Exported Cost Pools: " + util.getCount());
         return report;
     }
 
