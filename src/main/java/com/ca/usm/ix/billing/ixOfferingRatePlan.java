@@ -298,7 +298,7 @@ public class ixOfferingRatePlan extends ixPlugin {
             if (props.containsKey("include_translation") || props.containsKey("merge_translation")) {
                 this.l10nUtil = new LocalizationUtil();
                 this.includeL10n = true;
-                String fileName = String.valueOf(props.get("f"));
+                String fileName = (String) props.get("f");
                 if (fileName == null) {
                     throw new Exception("Please provide the file name with flag -f");
                 }
@@ -918,6 +918,7 @@ public class ixOfferingRatePlan extends ixPlugin {
                 // before its children, locale strings and associations are handled. An existing
                 // offering with that parent id is still updated above.
                 if (data.containsKey("parent_id") && ((String) data.get("parent_id")).equals(Integer.toString(-1))) {
+                    this.rpEnum = null;
                     return;
                 }
                 // Content pack tracking is recorded before populating, and only for new offerings.
@@ -949,15 +950,14 @@ public class ixOfferingRatePlan extends ixPlugin {
                 data.remove("featuredIn");
             }
             // Rate plans are imported only when the file gave some for this offering and the
-            // offering saved. Otherwise every rate plan currently included is detached and its
-            // selections are deleted, so the offering ends with no rate plans. This branch also
-            // runs for folders.
+            // offering saved. When the file gave none and the offering saved, every rate plan
+            // currently included is detached and its selections are deleted, so the offering ends
+            // with no rate plans. This branch also runs for folders.
             if ((this.rpEnum != null) && saveSuccess) {
                 CommonDB cdb = CommonDB.getDB();
                 ServiceOption.Dao dao = cdb.buildDao(ServiceOption.Dao.class);
                 importSOG(this.rpEnum, offering, db, reader, cdb, dao);
-                this.rpEnum = null;
-            } else {
+            } else if (saveSuccess) {
                 Iterator rateIter = offering.queryIncludedRatePlanIDs(db);
                 List excludeRPList = new ArrayList();
                 while (rateIter.hasNext()) {
@@ -967,6 +967,7 @@ public class ixOfferingRatePlan extends ixPlugin {
                 offering.removeIncludedRatePlans(excludeRPList.iterator(), true);
                 offering.deleteRatePlanSelections(excludeRPList.iterator());
             }
+            this.rpEnum = null;
 
             // Children are imported after their parent is saved, so their parent id mappings
             // resolve. Each child is filtered by isOfferingToBeImported and is deleted instead
@@ -1124,6 +1125,9 @@ public class ixOfferingRatePlan extends ixPlugin {
 
                 // Check to see if the rate plan is to be imported
                 boolean toBeImported = isSOGToBeImported(dbRatePlanObj, xmlRatePlanProps);
+                if (!toBeImported && (dbRatePlanObj == null)) {
+                    continue;
+                }
                 // Rate items are detached before the plan is populated, so they are not copied as
                 // columns.
                 if (xmlRatePlanProps.containsKey(rateItem)) {
@@ -1860,7 +1864,7 @@ public class ixOfferingRatePlan extends ixPlugin {
                     Map<String, HierachicalDataTypes> importedResourceTypes = ixRT.importResourceTypes(resourceTypeEnum,
                                                                                                        rpObj.getDomain(),
                                                                                                        !Util.isEmpty(this.contentpackName));
-                    itemProp.setProperty("text_3", importedResourceTypes.get(itemProp.getProperty("text_3")).getId());
+                    itemObj.put("text_3", importedResourceTypes.get(itemProp.getProperty("text_3")).getId());
                 }
             }
 
@@ -2464,10 +2468,10 @@ public class ixOfferingRatePlan extends ixPlugin {
                 offering.setPermission(offeringAclPermissions, false);
             }
         }
-        // The old id maps to the new id, or to the root remembered for a dummy parent, which is
-        // then cleared.
+        // The old id maps to the new id when one was saved, or to the root remembered for a dummy
+        // parent, which is then cleared.
         if (this.mParentId == -1) {
-            if (!this.importedOffIdMap.containsKey(Integer.valueOf(oldOfferingId))) {
+            if (!Util.isEmpty(newOfferingId) && !this.importedOffIdMap.containsKey(Integer.valueOf(oldOfferingId))) {
                 this.importedOffIdMap.put(Integer.valueOf(oldOfferingId), Integer.valueOf(newOfferingId));
             }
         } else {
@@ -2921,6 +2925,9 @@ public class ixOfferingRatePlan extends ixPlugin {
                     e.printStackTrace();
                 }
             }
+        }
+        if (this.writer == null) {
+            return this.report;
         }
         log.info("Exported offerings (this includes root offering, any folders and offerings): "
                  + this.writer.getCount("usm_offering"));
@@ -4145,14 +4152,15 @@ public class ixOfferingRatePlan extends ixPlugin {
 
     /**
      * Runs once, after the whole file has been read, because a base offering can appear later in
-     * the file than the offering that inherits from it. Top base links are resolved only when at
-     * least one base link was deferred.
+     * the file than the offering that inherits from it. Base and top base links are resolved
+     * independently of each other.
      */
     private void setOfferingAssociationWithTrackingId() throws Exception {
         if (!this.offeringBaseTrackIDMap.isEmpty()) {
             setOfferingAssociationWithTrackingId(this.offeringBaseTrackIDMap, 1);
-            if (!this.offeringTopBaseTrackIDMap.isEmpty())
-                setOfferingAssociationWithTrackingId(this.offeringTopBaseTrackIDMap, 2);
+        }
+        if (!this.offeringTopBaseTrackIDMap.isEmpty()) {
+            setOfferingAssociationWithTrackingId(this.offeringTopBaseTrackIDMap, 2);
         }
     }
 
