@@ -517,17 +517,30 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
         if(m_b_Folders && !m_b_first)
         {
             // Any row carrying a folder name closes the current tree. The pending offering goes
-            // into its deepest folder, a copy of the whole folder tree is added to the root, and
-            // the working vectors are cleared. Rows that continue the same folder must leave the
+            // into its deepest folder and a copy of the whole folder tree is added to the root,
+            // or, when no folder exists yet, the offering goes under the root. Then the working
+            // vectors are cleared. Rows that continue the same folder must leave the
             // folder columns blank; repeating the names starts a second tree.
-            addOfferingToFolder(m_Offerings_XML,m_Folders_XML); 
-            addNodeToParent(m_rootObject,"offering",m_Folders_XML); 
+            if(m_Folders_XML[1] != null)
+            {
+                addOfferingToFolder(m_Offerings_XML,m_Folders_XML); 
+                addNodeToParent(m_rootObject,"offering",m_Folders_XML); 
+            }
+            else if(m_Offerings_XML[1] != null)
+            {
+                String parentID = getAttribute(m_rootObject,"offering_id");
+                addAttribute(m_Offerings_XML,"parent_id",parentID); 
+                addNodeToParent(m_rootObject,"offering",m_Offerings_XML); 
+            }
             resetOfferings();
             resetRatePlans();
             // The clear must be done in place. setFolders takes its first-folder branch only when
             // m_Folders_XML[0] is empty, and the tree already holds copies, so nothing attached is
             // lost.
-            resetFolders();
+            if(m_Folders_XML[0] != null)
+            {
+                resetFolders();
+            }
         } 
         else if(m_b_first)
         {
@@ -677,13 +690,18 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
 
                             // The second folder column goes directly under the top folder. From
                             // then on the last element is a folder node, and later columns are
-                            // added under that node.
+                            // added under the deepest folder node.
                             if ( lastFolder[1].lastElement() instanceof Vector[] ) // is last folder a leaf?
                             {  
-                               String  parentID = getAttribute((Vector[])lastFolder[1].lastElement(),"offering_id");
+                               Vector[] parentFolder = (Vector[])lastFolder[1].lastElement();
+                               while ( parentFolder[1].lastElement() instanceof Vector[] )
+                               {
+                                   parentFolder = (Vector[])parentFolder[1].lastElement();
+                               }
+                               String  parentID = getAttribute(parentFolder,"offering_id");
                                addAttribute(folder,"parent_id",parentID); 
                                addAttribute(folder,"domain",m_domain); 
-                               addNodeToParent((Vector[])lastFolder[1].lastElement(),"offering",folder); 
+                               addNodeToParent(parentFolder,"offering",folder); 
                             }
                             else
                             {
@@ -816,7 +834,7 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
             field= (String) e1.nextElement(); // folder1Name, folder2Name
 
             val= (String) propValues.get(field); 
-            if(val != null)
+            if(val != null && val.trim().length() != 0)
             {
                 // Names are joined with no separator, so City and Boston give CityBoston. The
                 // result is compared with the names read back by getFolderPath. An empty joined
@@ -1437,6 +1455,7 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
         } catch (Exception ex)
         {
             writer.critical("Error exporting offerings:", ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -1560,6 +1579,7 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
            
             writeToFile(m_rootObject,m_writer); //1st writer obj
             releaseWriter(m_writer);
+            m_writer = null;
             
             // The generated XML is then imported by running the ixOfferingRatePlan plugin on it
             // through ix.main.
@@ -1578,6 +1598,7 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
             {
                 util.release();
             }
+            releaseWriter(m_writer);
         }
         return this.report;
     }
