@@ -156,6 +156,10 @@ public class ixPayments extends ixPlugin {
 							tran.getAccountNo(), tran.getPaymentID()
 					};
 					CPaymentMethod pm = (CPaymentMethod) db.getObject("usm_payment_method", keys);
+					pdomain = getDomain(pm.getParentDomain(), util);
+					if (pdomain != null && pdomain.length() > 0) {
+						pm.setParentDomain(pdomain);
+					}
 					fields.addAll(pm.getExportFields());
 					values.addAll(pm.getExportValues());
 					String type = pm.getType1();
@@ -163,11 +167,6 @@ public class ixPayments extends ixPlugin {
 					values.addElement(type);
 
 					String AcctNo = pm.getAccountNo();
-
-					pdomain = getDomain(pm.getParentDomain(), util);
-					if (pdomain != null && pdomain.length() > 0) {
-						pm.setParentDomain(pdomain);
-					}
 
 					Vector[] acctVec = getAccountInfo(AcctNo, db, util);
 					fields.addElement("account");
@@ -343,7 +342,10 @@ public class ixPayments extends ixPlugin {
 			}
 		} catch (Exception e) {
 			reader.error("Exception occured in ixPayments::getAccountNO() ==> " + e.getMessage());
+			throw e;
 		}
+		if (AcctNo == null)
+			throw new Exception("Invalid account specified: " + Prop.getProperty("account_label"));
 		return AcctNo;
 	}
 
@@ -395,9 +397,10 @@ public class ixPayments extends ixPlugin {
 			}
 			Vector list = new Vector();
 			double total = 0;
+			int applyRule = m_applyRule;
 			if (stmt == null) {
-				if (m_applyRule == RULE_STATEMENT_ONLY)
-					m_applyRule = RULE_OLDEST_ACCOUNT_STATEMENTS;
+				if (applyRule == RULE_STATEMENT_ONLY)
+					applyRule = RULE_OLDEST_ACCOUNT_STATEMENTS;
 			} else {
 				if (stmt.getTotalAmount() > 0 || m_fundsRule == RULE_FUNDS_STATEMENT) {
 					total = roundValue(total + stmt.getTotalAmount());
@@ -405,12 +408,12 @@ public class ixPayments extends ixPlugin {
 				}
 			}
 
-			if (m_applyRule != RULE_STATEMENT_ONLY && funds > total) {
+			if (applyRule != RULE_STATEMENT_ONLY && funds > total) {
 				StringBuffer sql = new StringBuffer("status=");
 				sql.append(2);
 				if (stmt != null)
 					sql.append(" and statement_id!=").append(stmt.getStatementID());
-				if (m_applyRule == RULE_OLDEST_ACCOUNT_STATEMENTS) {
+				if (applyRule == RULE_OLDEST_ACCOUNT_STATEMENTS) {
 					// quotes are doubled so the account number stays a literal
 					sql.append(" and account_no='").append(String.valueOf(tran.getAccountNo()).replace("'", "''")).append("'");
 				} else {
@@ -430,6 +433,8 @@ public class ixPayments extends ixPlugin {
 					}
 					if (!first) {
 						sql.append(")");
+					} else {
+						sql.append(" and 1=0");
 					}
 				}
 				sql.append(" order by due_date");
@@ -491,7 +496,7 @@ public class ixPayments extends ixPlugin {
 	}
 
 	double roundValue(double v) {
-		BigDecimal bd = new BigDecimal(v);
+		BigDecimal bd = BigDecimal.valueOf(v);
 		return bd.setScale(m_round, BigDecimal.ROUND_UP).doubleValue();
 	}
 
