@@ -69,7 +69,10 @@ public class ixPlanSet extends ixPlugin {
 		} catch (Exception ex) {
 			if (db != null)
 				db.rollback();
-			util.critical("Error importing Planning Sets", ex);
+			if (util != null)
+				util.critical("Error importing Planning Sets", ex);
+			else
+				ex.printStackTrace();
 			report = null;
 		} finally {
 			if (util != null)
@@ -101,8 +104,10 @@ public class ixPlanSet extends ixPlugin {
 
 			ps = PlanSet.queryPlanSet(db, (String) data.get("domain"), (String) data.get("name"));
 			ps.importData(data);
-			db.save(ps);
-			util.addCount();
+			if (!util.isVerifyOnly()) {
+				db.save(ps);
+				util.addCount();
+			}
 		} else {
 			ps = new PlanSet();
 			ps.importData(data);
