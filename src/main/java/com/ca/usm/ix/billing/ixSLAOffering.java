@@ -380,12 +380,19 @@ public class ixSLAOffering extends ixPlugin
 			{
 				ixTypeUtil.trace("Exception occured in ixSLAOffering::importSloThreshold()", e);
 			}
+			finally
+			{
+				if (db != null)
+				{
+					CommonDB.freeDB();
+				}
+			}
 	}
 	
 	/**
 	 * Copies the non-empty properties onto Obj, typed by the column's metadata type: 1 is text, 2
-	 * is int, 3 is double, 4 is kept as text. A parse failure is traced and skips the remaining
-	 * keys. Properties order is unspecified, so which keys were already set varies.
+	 * is int, 3 is double, 4 is kept as text. A parse failure is traced and rethrown, so the
+	 * partially filled record is not saved.
 	 */
 	private void polulateObj(Properties data, DBObject Obj,ixReader reader) throws Exception
 	{
@@ -421,6 +428,7 @@ public class ixSLAOffering extends ixPlugin
 		  catch(Exception e) 
 		  {
 			ixTypeUtil.trace("Exception occured in ixSLAOffering:: polulateObj().", e);
+			throw e;
 		 }
 	}
 	
@@ -557,11 +565,14 @@ public class ixSLAOffering extends ixPlugin
 		} 
 		finally 
 		  { 
-			if (util != null) util.release();
+			if (util != null)
+			{
+				util.info("Exported SLA Instances: " + util.getCount(SLA_INSTANCE));
+				util.info("Exported SLO Instances: " + util.getCount(SLO_INSTANCE));
+				util.info("Exported SLO Threshold: " + util.getCount(SLO_THRESHOLD));
+				util.release();
+			}
 		  }
-      util.info("Exported SLA Instances: " + util.getCount(SLA_INSTANCE));	
-      util.info("Exported SLO Instances: " + util.getCount(SLO_INSTANCE));	
-      util.info("Exported SLO Threshold: " + util.getCount(SLO_THRESHOLD));	
 	  return report;
 	}
 	
@@ -665,6 +676,7 @@ public class ixSLAOffering extends ixPlugin
 				CommonDB.freeDB();
 			}
 			ixTypeUtil.trace("Exception occured in ixSLAOffering:: getAssociatedSLOInstance().",e);
+			throw e;
 		}
 		finally
 		{
@@ -716,7 +728,14 @@ public class ixSLAOffering extends ixPlugin
 			  catch(Exception e)
 			  {
 			 	ixTypeUtil.trace("Exception occured in ixSlaOffering::exportSloThreshold()", e);
-			  }		
+			  }
+			  finally
+			  {
+				if (db != null)
+				{
+					CommonDB.freeDB();
+				}
+			  }
 			  return SloList;
 	}
 	
