@@ -164,6 +164,7 @@ public class ixStatement extends ixPlugin
 		    catch(Exception e)
 		    {
 		    	ixTypeUtil.trace("Exception occured in ixStatement::importData()",e);
+		    	throw e;
 		    }
 		  }
 	  
@@ -247,6 +248,7 @@ public class ixStatement extends ixPlugin
 		 	    catch(Exception e)
 		 	    {
 		 	    	ixTypeUtil.trace("0001 Error: exception occured in ixStatement::importStatement()",e);
+		 	    	throw e;
 		 	    }
 		 	    
 		 	    while(tranEnum!= null && tranEnum.hasMoreElements())
@@ -389,6 +391,7 @@ public class ixStatement extends ixPlugin
 			    catch(Exception e)
 			    {
 			    	ixTypeUtil.trace("Exception occured in ixStatement::importInvoice()",e);
+			    	throw e;
 			    }
 			    
 			    return id;
@@ -541,12 +544,12 @@ public class ixStatement extends ixPlugin
 			    finally
 			    {
 			      if (util != null) {
+			        util.info("Exported statements: " + util.getCount(STATEMENT));
+			        util.info("Exported TRANSACTION: " + util.getCount(TRANSACTION));
+			        util.info("Exported invoice_history: " + util.getCount(INVOICE_HISTORY));
 			        util.release();
 			      }
 			    }
-			    util.info("Exported statements: " + util.getCount(STATEMENT));
-			    util.info("Exported TRANSACTION: " + util.getCount(TRANSACTION));
-			    util.info("Exported invoice_history: " + util.getCount(INVOICE_HISTORY));
 			    return report;
 			  }
 			  
