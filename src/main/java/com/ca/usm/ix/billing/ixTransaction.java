@@ -32,9 +32,8 @@ import java.util.Vector;
 public class ixTransaction extends ixPlugin{
     
     /**
-     * Set on the first importData call and then kept in this static field for the life of the
-     * class, across all later imports. It is used to replace unknown domains and to resolve
-     * offering tracking ids.
+     * Cleared at the start of each importFile run and set on the first importData call of that
+     * run. It is used to replace unknown domains and to resolve offering tracking ids.
      */
     private static String IMPORTING_DOMAIN = null;
     
@@ -85,6 +84,7 @@ public class ixTransaction extends ixPlugin{
         try {
             // Forces XML whatever the caller passed. The caller's map is changed in place.
             props.put("format", "XML");
+            IMPORTING_DOMAIN = null;
             util = new ixReader();
             util.initialize("IXTXN0000", props);
             
@@ -416,16 +416,18 @@ public class ixTransaction extends ixPlugin{
             db.commit();
         }
         catch (Exception ex) {
-            util.critical("Error exporting transactions:", ex);
+            if (util != null)
+                util.critical("Error exporting transactions:", ex);
             if (db != null)
                 db.rollback();
             report = null;
         }
         finally {
-            if (util != null)
+            if (util != null) {
+                util.info("Exported transactions: " + util.getCount());
                 util.release();
+            }
         }
-        util.info("Exported transactions: " + util.getCount());
 
         return report;
     }
@@ -537,7 +539,7 @@ public class ixTransaction extends ixPlugin{
         }
         
         Vector[] offinfoVec = getOfferingNameandDomain(offering_id);
-        if (offinfoVec != null) {
+        if (offinfoVec[0] != null && offinfoVec[1] != null) {
             fields.addElement("Offering");
             values.addElement(offinfoVec); 
         }
