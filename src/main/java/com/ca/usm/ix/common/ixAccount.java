@@ -231,6 +231,7 @@ public class ixAccount
     catch (Exception e)
   {
     ixTypeUtil.trace("Exception occured in ixAccount::populateImportingObject()", e);
+    throw e;
   }
   }
 
