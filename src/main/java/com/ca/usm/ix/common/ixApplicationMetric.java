@@ -300,7 +300,7 @@ public class ixApplicationMetric  extends ixPlugin
 			Properties so = obj;
 			
 			String trackAppId = so.getProperty(FLD_TRACK_ID, "");
-			String mappedObjId = "-99999";
+			String mappedObjId = null;
 			
 			//check if there is the tracking ID in the input file
 			if (trackAppId.isEmpty())
@@ -647,6 +647,7 @@ public class ixApplicationMetric  extends ixPlugin
 				{
 					isSystem = true;
 				}
+				break;
 			case TYPE_MET_ID:
 			case TYPE_EVT_ID:
 				if (idValue > 0 && idValue <= 100200)
