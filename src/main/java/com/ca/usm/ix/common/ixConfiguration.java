@@ -82,6 +82,7 @@ public class ixConfiguration extends ixPlugin {
 			if (!Util.isEmpty((String) props.get("contentpack"))) {
 				contentpackName = (String) props.get("contentpack");
 			}
+			cleanNames();
 			if (domain != null || groupNames != null) {
 				validateNames(CommonDB.getDB());
 			}
@@ -94,6 +95,7 @@ public class ixConfiguration extends ixPlugin {
 			throw ixex;
 		} catch (Exception ex) {
 			log.error("Error importing configuration", ex);
+			throw ex;
 		} finally {
 			log.info("Import process done, generating report");
 			generateReport(CONFIGURATION_NAME);
@@ -342,6 +344,7 @@ public class ixConfiguration extends ixPlugin {
 			ixObj.executeUpdate(obj, whereClause, db);
 		} catch (Exception e) {
 			log.error("Exception occured in ixConfiguration::updateObject", e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -360,7 +363,7 @@ public class ixConfiguration extends ixPlugin {
 			db.commit();
 		} catch (Exception e) {
 			log.error("Exception occured in ixConfiguration::insertObject", e);
-			return objId;
+			return null;
 		} finally {
 			CommonDB.freeDB();
 		}
@@ -391,11 +394,7 @@ public class ixConfiguration extends ixPlugin {
 		}
 		try {
 			if (obj.get("name").toString().contains("password") && obj.get("value") != null
-					&& !obj.get("value").toString().isEmpty()
-					&& (obj.get("group_name").toString().equals("oblicore")
-							|| obj.get("group_name").toString().equals("servicedesk")
-							|| obj.get("group_name").toString().equals("rm")
-							|| obj.get("group_name").toString().equals("mailserver"))) {
+					&& !obj.get("value").toString().isEmpty()) {
 				StringEncrypter enc = new StringEncrypter();
 				log.trace("Decrypting the encrypted password for the configuration : " + obj.get("name").toString());
 				obj.put("value", enc.decrypt(obj.get("value").toString()));
@@ -408,10 +407,10 @@ public class ixConfiguration extends ixPlugin {
 					if (defVal) {
 						obj.put("domain", "INSTALLED_DEFAULT");
 					}
+					updateObject(obj, reader, db);
 					processIxObjToExportReport(dbObjId, obj.get("group_name").toString(), report.getModDetailReport(),
 							CONFIGURATION_NAME);
 					modCount++;
-					updateObject(obj, reader, db);
 					IxExportImportMapping.updateLastExportedImportDate(false, objectType, dbObjId, uuid, getFlags());
 				} else {
 					String newObjId = insertObject(obj, uuid, domain, reader);
@@ -528,7 +527,7 @@ public class ixConfiguration extends ixPlugin {
 				break;
 			case 1:
 				// import using -group parameter
-				if (groupNames.contains(groupName)) {
+				if (Arrays.asList(groupNames.split(",")).contains(groupName)) {
 					importConfiguration(configdata, reader, db);
 					if (noGroupNamesMatchWithXML) {
 						noGroupNamesMatchWithXML = false;
@@ -538,17 +537,17 @@ public class ixConfiguration extends ixPlugin {
 				break;
 			case 2:
 				// import using -businessunit parameter
-				if (domain.contains(buName)) {
+				if (Arrays.asList(domain.split(",")).contains(buName)) {
 					importConfiguration(configdata, reader, db);
 				}
 				break;
 			case 3:
 				// import using -group and -businessunit parameters
-				if (groupNames.contains(groupName)) {
+				if (Arrays.asList(groupNames.split(",")).contains(groupName)) {
 					if (noGroupNamesMatchWithXML) {
 						noGroupNamesMatchWithXML = false;
 					}
-					if (domain.contains(buName)) {
+					if (Arrays.asList(domain.split(",")).contains(buName)) {
 						importConfiguration(configdata, reader, db);
 					}
 				}
