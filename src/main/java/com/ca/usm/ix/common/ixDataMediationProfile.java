@@ -267,7 +267,9 @@ public class ixDataMediationProfile extends ixPlugin {
                 // "!". Each entry reads
                 // ftype_id|pos1|pos2|value_type|data_format|default_value|field_name|field_type|data_length||display_name,
                 // with an empty slot before display_name.
-                fieldStr = fieldStr.substring(0, fieldStr.length() - 1);
+                if (fieldStr.length() > 0) {
+                    fieldStr = fieldStr.substring(0, fieldStr.length() - 1);
+                }
                 args.add(1, fieldStr);
                 try {
                     String sProfileID = tm.doAdd(args);
@@ -314,6 +316,7 @@ public class ixDataMediationProfile extends ixPlugin {
     public static void setUploadDataFiles(String sProfileID, String m_FileName) throws Exception {
         String home = "";
         String m_RelatedDataFile = "";
+        FileWriter fw = null;
 
         try {
             home = System.getProperty("usm.home");
@@ -325,11 +328,14 @@ public class ixDataMediationProfile extends ixPlugin {
             String cfg_file = home + File.separator + "repagent" + File.separator + "config" + File.separator + "upload_list.txt";
 
             // open file for append:
-            FileWriter fw = new FileWriter(cfg_file, true);
+            fw = new FileWriter(cfg_file, true);
 
             if (m_FileName != null && m_FileName.length() > 0) {
-                int idx = m_FileName.indexOf(".");
-                // The data file is the imported path up to its first "." plus ".csv". For example,
+                int idx = m_FileName.lastIndexOf(".");
+                if (idx <= m_FileName.lastIndexOf(File.separator)) {
+                    idx = m_FileName.length();
+                }
+                // The data file is the imported path up to the last "." of its file name plus ".csv". For example,
                 // "/data/sales.xml" gives "/data/sales.csv".
                 m_RelatedDataFile = m_FileName.substring(0, idx) + ".csv";
 
@@ -383,8 +389,14 @@ public class ixDataMediationProfile extends ixPlugin {
             fw.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
+        } finally {
+            if (fw != null) {
+                fw.close();
+            }
         }
     }
 
@@ -491,6 +503,7 @@ public class ixDataMediationProfile extends ixPlugin {
             db.commit();
         } catch (Exception ex) {
             writer.info("Error in exporting profile:" + ex.getMessage());
+            throw new RuntimeException(ex);
         }
     }
 
