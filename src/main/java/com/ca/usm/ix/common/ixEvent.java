@@ -898,15 +898,16 @@ public class ixEvent extends ixPlugin {
                 updateMap(objectType, objMap, objByNameId, obj);
                 objMap.put(obj.getPrimaryKeys()[0], objByNameId);
                 updateObject(obj, objMap, objectType, reader, db);
+                IxExportImportMapping.updateObjectIdForTrackingId(objByNameId, uuid);
                 IxExportImportMapping.updateLastExportedImportDate(false, objectType,
-                        objectInTrackingTable, uuid, getFlags());
+                        objByNameId, uuid, getFlags());
 
                 report.getModDetailReport().add(
                         buildObjInfo(objectId,
                                 reportView + (String) obj.getString("display_name"), "rule",
                         "rule_Action", new ArrayList<String>()));
                 reader.addCount(objectType + "_mod");
-                updatedId = objectInTrackingTable;
+                updatedId = objByNameId;
             } else {
                 // This repeats the tracking lookup that processObject did before this method was
                 // called.
@@ -955,6 +956,7 @@ public class ixEvent extends ixPlugin {
 
             // The row is found under the file's own key, so it is updated in place and a tracking
             // entry is created for it.
+            updateMap(objectType, objMap, nonsysObjKey, obj);
             updateObject(obj, objMap, objectType, reader, db);
             log.trace("Object exists. Updated the same. ObjectID : " + nonsysObjKey);
             IxExportImportMapping.insertObjectIDTrackID(objectType, nonsysObjKey, uuid, true,
@@ -1473,8 +1475,8 @@ public class ixEvent extends ixPlugin {
                 String fieldValue = xmlObj.getProperty(fieldName);
 
                 // Only the four type codes handled below are copied; any other code leaves the
-                // field out of dbObj. A parse failure stops the loop and leaves the remaining
-                // fields unset.
+                // field out of dbObj. A parse failure stops the loop and is passed to the caller,
+                // so the object is not saved.
                 int dataType = ixTypeUtil.getMetaDataType(fieldName, table);
                 if (dataType == 5) {
                     dbObj.put(fieldName, fieldValue);
@@ -1493,6 +1495,7 @@ public class ixEvent extends ixPlugin {
             }
         } catch (Exception e) {
             log.error("Exception occured in ixEvent::populateEventObjects() ", e);
+            throw e;
         }
     }
     private static final String WF_ACTION_CLASS = "com.ca.usm.workflow.util.WFAction";
