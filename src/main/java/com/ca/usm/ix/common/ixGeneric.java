@@ -65,6 +65,7 @@ public class ixGeneric extends ixPlugin  {
 				db.save(exportObj);
 			}
 			db.commit();
+			writer.info("Exported "+TABLE_NAME+" table and total number of records are: "+writer.getCount(TABLE_NAME));
 		} catch (Exception ex) {
 			writer.critical("Error exporting EVENT_TYPE:",ex);
 			if(db!=null) db.rollback();
@@ -73,8 +74,6 @@ public class ixGeneric extends ixPlugin  {
 				writer.release();
 			}
 		}
-		// Runs after the finally block, so the writer has already been released here.
-		writer.info("Exported "+TABLE_NAME+" table and total number of records are: "+writer.getCount(TABLE_NAME));
 		return report;
 	}
 	
@@ -160,12 +159,13 @@ public class ixGeneric extends ixPlugin  {
 				writer.put(fields, values);
 				writer.export(TABLE_NAME, typeVector);
 				writer.addCount(TABLE_NAME);
-				// Becomes true once at least one row has been written. A later failure still
-				// returns true.
+				// Becomes true once at least one row has been written. A later failure resets
+				// it to false.
 				OK = true;
 			}
 		} catch(Exception e) {
 			writer.error("Exception occured in ixGeneric:: exportTable() ==> "+e.getMessage());
+			OK = false;
 		}
 		
 		return OK;
@@ -255,6 +255,7 @@ public class ixGeneric extends ixPlugin  {
 	    	reader.initialize("IXGENERIC0000", props);
 	    	reader.importFile(props, this);
 			reader.info("Imported : "+TABLE_NAME+": "+reader.getCount(TABLE_NAME));
+			reader.info("Imported "+TABLE_NAME+" table and total number of records are:"+reader.getCount(TABLE_NAME));
 		} catch (Exception ex) {
 			reader.error("Exception occured in ixGeneric::importFile() ==> "+ex.getMessage());
 			report = null;
@@ -263,7 +264,6 @@ public class ixGeneric extends ixPlugin  {
 				reader.release();
 			}
 		}
-		reader.info("Imported "+TABLE_NAME+" table and total number of records are:"+reader.getCount(TABLE_NAME));
 		return report;
 	}
     
@@ -331,8 +331,8 @@ public class ixGeneric extends ixPlugin  {
 					tObj.put(fieldName, (String) fieldValue);
 				}
 				else if(dataType == INT){
-					// A parse failure jumps to the catch below. The object built so far is still
-					// returned and then saved by importTable.
+					// A parse failure jumps to the catch below. No object is then returned, so
+					// importTable saves nothing.
 					tObj.put(fieldName, Integer.parseInt(fieldValue));
 				}
 				else if(dataType == FLOAT){
@@ -353,6 +353,7 @@ public class ixGeneric extends ixPlugin  {
 			}	
 		} catch (Exception e) {
 			reader.error("Exception occured in ixGeneric::populateObj() ==> "+e.getMessage());
+			tObj = null;
 		}
 		return tObj;
 	}
