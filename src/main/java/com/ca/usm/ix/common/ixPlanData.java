@@ -233,6 +233,15 @@ public class ixPlanData extends ixPlugin {
       // get the rate_definition
 
       Properties rProp = (Properties) data.get("rate_definition");
+      if (oProp != null) {
+        // if the offering domain has no tenant, set it to the importing domain
+        String spDomain = oProp.getProperty("domain");
+        // An offering whose domain has no tenant is looked up under the importing domain
+        // instead. That replacement has to happen before getId looks the offering up.
+        if ((spDomain != null) && isSPDomain(spDomain)) {
+          oProp.put("domain", IMPORTING_DOMAIN);
+        }
+      }
       // This returns -1 when the offering or rate definition is missing or cannot be matched. In
       // that case nothing below is saved for this record.
       int id = getId(db, oProp, rProp);
@@ -275,13 +284,6 @@ public class ixPlanData extends ixPlugin {
 
         // plan data does not save the offering, so remove it from data
         if (oProp != null) {
-          // if the offering domain has no tenant, set it to the importing domain
-          String spDomain = oProp.getProperty("domain");
-          // An offering whose domain has no tenant is looked up under the importing domain
-          // instead. That replacement has to happen before the offering part is removed below.
-          if ((spDomain != null) && isSPDomain(spDomain)) {
-            oProp.put("domain", IMPORTING_DOMAIN);
-          }
           data.remove("Offering");
         }
 
@@ -309,16 +311,18 @@ public class ixPlanData extends ixPlugin {
         // after we get all of the FKs, check whether a record with these values and numeric_1
         // exists
         String numeric_1 = numericLiteral(data.get("numeric_1"));
+        String sameNumeric = (numeric_1 == null) ? " and numeric_1 is null"
+            : " and numeric_1 = " + numeric_1;
+        String otherNumeric = (numeric_1 == null) ? " and numeric_1 is not null"
+            : " and numeric_1 != " + numeric_1;
         String plan_data = "select * from usm_plan_data where fp_id = " + fp_id + " and cp_id = "
-            + cp_id + " and item_id = " + id + " and ps_id = " + ps_id + " and numeric_1 = "
-            + numeric_1;
+            + cp_id + " and item_id = " + id + " and ps_id = " + ps_id + sameNumeric;
         Iterator plandata = (((IDataSource) db).executeQuery(plan_data));
         db.commit();
 
         // a record with the same FKs but a different numeric_1 than in the file
         String plan_data1 = "select * from usm_plan_data where fp_id = " + fp_id + " and cp_id = "
-            + cp_id + " and item_id = " + id + " and ps_id = " + ps_id + " and numeric_1 != "
-            + numeric_1;
+            + cp_id + " and item_id = " + id + " and ps_id = " + ps_id + otherNumeric;
         Iterator plandata1 = (((IDataSource) db).executeQuery(plan_data1));
         db.commit();
 
@@ -516,17 +520,19 @@ public class ixPlanData extends ixPlugin {
           return id;
         }
 
-        // The new id is recorded in both maps before saving, so the rest of the file resolves to
+        // The new id is recorded in both maps once saved, so the rest of the file resolves to
         // this row.
         id = db.getNextObjectID("usm_cost_pool");
         if (id > 0) {
           Obj.put("cp_id", id);
-          c_Map.put(s_key, Integer.toString(id));
-          m_CostpoolsNames.put(Obj.get("name") + "||" + Obj.get("domain"), Integer.valueOf(id));
         }
 
         db.save(Obj);
         db.commit();
+        if (id > 0) {
+          c_Map.put(s_key, Integer.toString(id));
+          m_CostpoolsNames.put(Obj.get("name") + "||" + Obj.get("domain"), Integer.valueOf(id));
+        }
         return id;
 
       } else
@@ -653,12 +659,14 @@ public class ixPlanData extends ixPlugin {
         id = db.getNextObjectID("usm_planning_set");
         if (id > 0) {
           Obj.put("ps_id", id);
-          p_Map.put(s_key, Integer.toString(id));
-          m_PlansetsNames.put(Obj.get("name") + "||" + Obj.get("domain"), Integer.valueOf(id));
         }
 
         db.save(Obj);
         db.commit();
+        if (id > 0) {
+          p_Map.put(s_key, Integer.toString(id));
+          m_PlansetsNames.put(Obj.get("name") + "||" + Obj.get("domain"), Integer.valueOf(id));
+        }
         return id;
 
       } else
@@ -1168,9 +1176,9 @@ public class ixPlanData extends ixPlugin {
       } // end of while
     }// end of try outter
     catch (Exception e) {
-      // Any parse error stops the loop. Fields not yet read stay unset, and the caller sees no
-      // exception.
+      // Any parse error stops the loop and is passed on to the caller, so the record is not saved.
       ixTypeUtil.trace("Exception occured in ixPlanData::populateObject()", e);
+      throw new RuntimeException(e);
     }
 
   }// end of populateObject
