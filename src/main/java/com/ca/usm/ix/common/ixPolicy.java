@@ -442,7 +442,8 @@ public class ixPolicy extends ixPlugin {
 			importPolicy(util.getData(null), util.getCAWFDomain(), null,
 					policyImpServ);
 		} catch (Exception ex) {
-			log.trace("Error importing Policies", ex);
+			log.error("Error importing Policies", ex);
+			throw ex;
 		}
 	}
 
