@@ -593,7 +593,8 @@ public class ixReport_data extends ixPlugin {
 			}
 		}
 		
-		log.info("Exported " + REPORT_NAME + ": " + writer.getCount());
+		if (writer != null)
+			log.info("Exported " + REPORT_NAME + ": " + writer.getCount());
 		return report;
 	}
 	
