@@ -159,7 +159,7 @@ public class ixReport_dataview extends ixPlugin {
 					viewFieldObj.put("field", field);
 		        		viewFieldObj.put("field_type", fieldType);
 					
-					db.save(viewFieldObj);
+					if (!reader.isVerifyOnly()) db.save(viewFieldObj);
 		            if (!reader.isVerifyOnly()) reader.debug("Writing report_dataview...");
 		    		}
 	        }
@@ -187,7 +187,7 @@ public class ixReport_dataview extends ixPlugin {
 		StringBuffer query = new StringBuffer();
 
 		// All fields of the view are loaded and compared in Java, so "Cost" matches an existing
-		// "cost". A failed query reports false.
+		// "cost". A failed query throws.
 		query.append("select * from usm_report_dataview_field where report_dataview_id = ?");
 		List<String> params = new ArrayList<String>();
 		params.add(dataViewId);
@@ -210,7 +210,7 @@ public class ixReport_dataview extends ixPlugin {
 			ixWriter wrt = new ixWriter();
 			wrt.debug("Error in querying report_dataview_field: "
 					+ "ixReport_dataview::iSDataViewFieldExist()");
-			return false;
+			throw e;
 		}
 
 		return false;
@@ -403,6 +403,7 @@ public class ixReport_dataview extends ixPlugin {
 			}
 
 	    db.commit();
+	    writer.info("Exported report_dataview: " + writer.getCount());
 	} catch(Exception ex) {
 	        writer.critical("Error exporting report_dataview:",ex);
 	    if (db!=null) db.rollback();
@@ -412,7 +413,6 @@ public class ixReport_dataview extends ixPlugin {
 			writer.release();
 		}
 	}
-	writer.info("Exported report_dataview: " + writer.getCount());
 	return report;
 	}
 	
@@ -430,7 +430,7 @@ public class ixReport_dataview extends ixPlugin {
 		
 		// Only these six report_data columns are exported. A missing row leaves both vectors
 		// empty, and the caller still adds them as an empty nested element. Errors are logged and
-		// not rethrown.
+		// rethrown.
 		ixWriter writer = new ixWriter();
 		try {
 			ReportData Obj = (ReportData) db.getObject("usm_report_data",
@@ -462,6 +462,7 @@ public class ixReport_dataview extends ixPlugin {
 			}
 		} catch (Exception e) {
 			writer.info("Error in ixReportDataview::getReportDatafields()");
+			throw e;
 		}
 
 	}
