@@ -101,9 +101,6 @@ public  class ixReport_layout extends ixPlugin
             boolean isSaved = false;
             isSaved = layoutObj.saveImport(db);
 
-            if (isSaved)
-                reader.addCount();
-
             String rptLayoutId = layoutObj.getReportLayoutID();
 
             //importing the child properties.
@@ -158,6 +155,8 @@ public  class ixReport_layout extends ixPlugin
           // Commits once per imported layout record. On error only that record is rolled back and
           // logged, and the import goes on.
           db.commit();
+            if (isSaved)
+                reader.addCount();
         }
         catch (Exception ex)
         {
@@ -339,8 +338,8 @@ public  class ixReport_layout extends ixPlugin
      }
 
     /**
-     * Fields with null or empty values are left out of the row. A save error rolls back and is
-     * logged, not thrown, so the caller's loop goes on.
+     * Fields with null or empty values are left out of the row. A save error rolls back, is
+     * logged and is thrown again, so the caller abandons that record.
      */
     private void saveLayoutObjList(CommonDB db, Properties prop, String dataViewID) throws Exception
      {
@@ -370,6 +369,7 @@ public  class ixReport_layout extends ixPlugin
          {
              if (db != null) db.rollback();
                wrt.info(" Error occured in ixReport_Layout::saveLayoutObjList()");
+             throw e;
          }
       }
 
