@@ -135,17 +135,18 @@ public class ixReport_variable extends ixPlugin {
 	     writer.initialize("IXREPORTVARIABLE0000", props);
 	     writer.checkInstalled("Billing");
 
-	     if(!Util.isEmpty((String)props.get("domain"))) 
+	     String filter = null;
+	     Vector args = new Vector();
+	     if(!Util.isEmpty((String)props.get("domain"))) {
 	         domain=(String)props.get("domain");
-	     else
+	         filter = "domain = ?";
+	         args.add(domain);
+	     } else
 	        domain = TenantHelper.getServiceProviderID();
 	     
 	     db = CommonDB.getDB();
 
-		  if (domain != null && domain.length() > 0)
-		     domain = "domain = '" + domain + "'";
-
-		   Iterator i = db.queryObjects("usm_report_variable", null);
+		   Iterator i = db.queryObjects("usm_report_variable", filter, args);
 		   String trackUUID="";
 
 		 while (i.hasNext())
