@@ -78,7 +78,9 @@ public class ixRequestSLAServiceHour extends ixPlugin {
             db.commit();
         }
         catch (Exception ex) {
-            xWriter.critical("Error exporting profiles:", ex);
+            if (xWriter != null) {
+                xWriter.critical("Error exporting profiles:", ex);
+            }
             if (db != null) {
                 db.rollback();
             }
@@ -86,11 +88,10 @@ public class ixRequestSLAServiceHour extends ixPlugin {
         }
         finally {
             if (xWriter != null) {
+                xWriter.info("Exported ServiceHours: " +xWriter.getCount());
                 xWriter.release();
             }
         }
-
-        xWriter.info("Exported ServiceHours: " +xWriter.getCount());
         
         return report;
     }
