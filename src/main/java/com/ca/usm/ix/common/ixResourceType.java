@@ -122,8 +122,7 @@ public class ixResourceType extends ixPlugin {
         CommonDB db = CommonDB.getDB();
         Map<String, HierachicalDataTypes> importedResourceTypes = importResourceTypes(db, e, domainId, readonly);
 
-        // The inner import logs and swallows its own errors, so whatever was saved before a
-        // failure is still committed here.
+        // The inner import logs and rethrows its errors, so a failure skips this commit.
         db.commit();
 
         return importedResourceTypes;
@@ -145,7 +144,7 @@ public class ixResourceType extends ixPlugin {
                         Properties p2 = (Properties) o2;
                         // Collections.sort is stable, so paths of equal length keep their input
                         // order. A record without hdt_path throws here, and the catch below then
-                        // returns an empty map.
+                        // logs and rethrows it.
                         return p1.getProperty("hdt_path").length() - p2.getProperty("hdt_path").length();
                     }
 
@@ -169,7 +168,8 @@ public class ixResourceType extends ixPlugin {
             }
         } catch (Exception exception) {
 
-            log.error("Error importing Resource Type that is included in the offering");
+            log.error("Error importing Resource Type that is included in the offering", exception);
+            throw exception;
         }
 
         return importedTypes;
@@ -352,9 +352,10 @@ public class ixResourceType extends ixPlugin {
                     tenantId, true, getFlags()));
 
             String contact_UUID = Util.getUuiDString((byte[]) obj.get("hdt_created_by_uuid"));
-            byte[] uuid = Util.getUuiDBytes(contact_UUID);
-            User user = ContactHelper.getUser(uuid);
-            resourceType.put("userid", user.getUserID());
+            User user = Util.isEmpty(contact_UUID) ? null : ContactHelper.getUser(Util.getUuiDBytes(contact_UUID));
+            if (user != null) {
+                resourceType.put("userid", user.getUserID());
+            }
             Vector[] rt = exportResourceType(resourceType);
             fields.addElement(RESOURCE_TYPE);
             values.addElement(rt);
@@ -375,7 +376,7 @@ public class ixResourceType extends ixPlugin {
         values.addAll(IteratorUtils.toList(itr2));
         // The creator UUID is replaced by its string form so that it can be written as text.
         int i = fields.indexOf("hdt_created_by_uuid");
-        if (i > 0) {
+        if (i >= 0) {
             byte[] createdByUuid = (byte[]) values.get(i);
             values.remove(i);
             values.add(i, Util.getUuiDString(createdByUuid));
@@ -402,9 +403,9 @@ public class ixResourceType extends ixPlugin {
             int isSystem) throws Exception {
         HierachicalDataTypes.Dao dao = db.buildDao(HierachicalDataTypes.Dao.class);
         HierachicalDataTypes rt = null;
-        // A null mapping means no tracked object exists. Reuse the XML id if it is free; if the id
+        // A null or empty mapping means no tracked object exists. Reuse the XML id if it is free; if the id
         // is already taken, save under a fresh UUID and remember the old-to-new id.
-        if (mappedId == null) {
+        if (Util.isEmpty(mappedId)) {
             rt = dao.findById(id);
             if (rt == null) {
                 rt = (HierachicalDataTypes) db.newObject(TBL_HIERACHICAL_DATA_TYPES);
