@@ -308,6 +308,7 @@ public class ixSubscription_detail extends ixPlugin {
 			ixTypeUtil.trace("Exception occured in ixSubscription_detail::importData()", ex);
 			if (db != null)
 				db.rollback();
+			throw ex;
 		}
 	}
 
@@ -375,7 +376,7 @@ public class ixSubscription_detail extends ixPlugin {
 		int ratePlanId = -1;
         String trackingId = (String)prop.getProperty("tracking_id");
         if(!Util.isEmpty(trackingId)) {
-        		String objId = IxExportImportMapping.getObjectIdByStringUUID("usm_offering", trackingId, importingDomain);
+        		String objId = IxExportImportMapping.getObjectIdByStringUUID("usm_rate_plan", trackingId, importingDomain);
         		if(!Util.isEmpty(objId))
                 ratePlanId = Integer.valueOf(objId);
         }
@@ -669,7 +670,7 @@ public class ixSubscription_detail extends ixPlugin {
                             field.addElement("item_type");
                             value.addElement(Integer.toString(obj.getInteger("item_type")));
                             field.addElement("text_1");
-                            value.addElement(obj.getDate("text_1"));
+                            value.addElement(obj.getString("text_1"));
                             field.addElement("text_4");
                 			value.addElement(obj.getString("text_4"));
                 			// Types 13 and 14 get a form_items section built from this
@@ -783,6 +784,7 @@ public class ixSubscription_detail extends ixPlugin {
 		}
 		} catch(Exception e) {
 			ixTypeUtil.trace("Exception occured in ixSubscription_detail::populateObject()",e);
+			throw new RuntimeException(e);
 		}
 	}
 }
