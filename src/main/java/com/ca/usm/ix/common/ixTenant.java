@@ -670,8 +670,8 @@ public class ixTenant  extends ixPlugin {
                   uuid = Util.getUuiDBytes(contact_UUID);
                  result.put("status", "true");
                   result.put("contactUUID", uuid);
+                  return result;
                 }
-            return result;
               }
           reader.info("Contact ************");
           conObj.put("contact_uuid", uuid);
@@ -1185,22 +1185,30 @@ public class ixTenant  extends ixPlugin {
     private String setNewPath(Tenant tenant) {
         String path = tenant.getPath();
         log.debug("Setting new path for tenant. TenantId : " + tenant.getTenantID());
-        String [] tenIds = path.split("/");
+        String [] tenIds = path.split("/", -1);
 
         for (int i = 0; i < tenIds.length; i++)
         {
 			if(prodVersion!=null)
 			{
 				if(null!=parentTenantIdRefMap.get(tenIds[i]))
-					path = path.replace(tenIds[i], parentTenantIdRefMap.get(tenIds[i]));
+					tenIds[i] = parentTenantIdRefMap.get(tenIds[i]);
 			}
 			else if(prodVersion==null)
 			{
 				if( null!=prntLgnDmnTntIdRefMap_preAnder.get(tenIds[i]))
-					path = path.replace(tenIds[i],prntLgnDmnTntIdRefMap_preAnder.get(tenIds[i]) );
+					tenIds[i] = prntLgnDmnTntIdRefMap_preAnder.get(tenIds[i]);
 			}
 
         }
+        StringBuffer newPath = new StringBuffer();
+        for (int i = 0; i < tenIds.length; i++)
+        {
+            if (i > 0)
+                newPath.append("/");
+            newPath.append(tenIds[i]);
+        }
+        path = newPath.toString();
         return path;
     }
 
