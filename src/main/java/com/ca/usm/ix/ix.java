@@ -130,9 +130,12 @@ public class ix {
         String path = System.getProperty("usm.home") + File.separator + "view";
         FileInputStream fis = new FileInputStream(System.getProperty("usm.home") + File.separator + "scripts" + File.separator + "ixutil.cfg");
 
-        // load all the properties
-        m_cfg.load(fis);
-        fis.close();
+        try {
+            // load all the properties
+            m_cfg.load(fis);
+        } finally {
+            fis.close();
+        }
         // make all the properties lower case to make them case insensitive
         Enumeration<?> keys = m_cfg.keys(), values = m_cfg.elements();
         Properties m_cfgNew = new Properties();
@@ -409,6 +412,8 @@ public class ix {
             		out.println("-contentpack flag cannot be used with the export command");
             	    return null;
             	}            	
+                if (i >= argv.length)
+                    return null;
                 props.put(name, argv[i]);
             }
             // resolve the business unit ('businessunit' is mapped to 'domain') by login id or tenant id
@@ -1019,10 +1024,10 @@ public class ix {
         if (file != null && file.length() > 0) {
             // in service mode the file is placed in the file location, prefixed by domain and plugin id
             if (props.get("mode") != null && ((Integer) props.get("mode")).intValue() == MODE_SERVICE) {
-                // In service mode the name is location, backslash, domain, plugin id and file. For
-                // location L, domain D1, plugin 3 and file out.xml this gives L\D1_3_out.xml. An
+                // In service mode the name is location, platform separator, domain, plugin id and file. For
+                // location L, domain D1, plugin 3 and file out.xml this gives L/D1_3_out.xml on Unix. An
                 // empty "f" yields "".
-                filename.append(m_fileloc).append("\\").append(domain).append("_");
+                filename.append(m_fileloc).append(File.separator).append(domain).append("_");
                 filename.append(pluginid.intValue()).append("_");
             }
 
