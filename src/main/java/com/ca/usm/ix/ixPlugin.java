@@ -506,8 +506,11 @@ public abstract class ixPlugin
         String contentProps=contentFolder+File.separator+ixConstants.CONTENT_PACK_PROP_FILE;
         try{
                FileInputStream fis= new FileInputStream(contentProps);                                  
-               contentPackProperties.load(fis);
-               fis.close();
+               try {
+                      contentPackProperties.load(fis);
+               } finally {
+                      fis.close();
+               }
                return contentPackProperties;
         }
         catch(FileNotFoundException e){
