@@ -374,7 +374,7 @@ public class ixReader extends ixUtil implements ContentHandler {
         		
         // XML input must have ".xml" or ".XML" in its name. m_file1 keeps the part before the
         // first occurrence.
-        if (((String) props.get("format")).equalsIgnoreCase("XML")) {
+        if (((String) props.get("format")).equalsIgnoreCase("XML") && m_file != null && m_file.length() > 0) {
             index = m_file.indexOf(".xml");
             if (index == -1) {
                 index = m_file.indexOf(".XML");
@@ -404,10 +404,10 @@ public class ixReader extends ixUtil implements ContentHandler {
                 }
             }
         }
-        // With -D false, the name is cut at its first dot and ".xml" is appended. For example,
+        // With -D false, the name is cut at its last dot and ".xml" is appended. For example,
         // "offerings.XML" becomes "offerings.xml".
-        if (dParam != null && dParam.equalsIgnoreCase("false")) {
-            int indexOfDot = m_file.indexOf(".");		//-D false
+        if (dParam != null && dParam.equalsIgnoreCase("false") && m_file != null && m_file.length() > 0) {
+            int indexOfDot = m_file.lastIndexOf(".");		//-D false
             m_file1 = m_file.substring(0, indexOfDot);
             m_file = m_file1 + ".xml";
 
@@ -494,6 +494,7 @@ public class ixReader extends ixUtil implements ContentHandler {
     private void importCSV() throws Exception {
         String line;
         BufferedReader read = new BufferedReader(new FileReader(m_file));
+        try {
         while ((line = read.readLine()) != null) {
             int len = line.length(), n = 0, k = 0;
             String val;
@@ -505,16 +506,19 @@ public class ixReader extends ixUtil implements ContentHandler {
                     while (n < len && line.charAt(n) == ' ') {
                         n++;
                     }
+                    if (n >= len) {
+                        break;
+                    }
                     if (line.charAt(n) == '"') {
                         k = line.indexOf('"', n + 1);
                         while (k > 0 && (k + 1) < line.length()
                                 && line.charAt(k + 1) == '"') {
-                            k = line.indexOf('"', k + 1);
+                            k = line.indexOf('"', k + 2);
                         }
                         if (k < 0) {
                             throw new Exception("CSV: mismatched quotes");
                         }
-                        val = line.substring((n + 1), k);
+                        val = line.substring((n + 1), k).replace("\"\"", "\"");
                         k = line.indexOf(',', k);
                     } else {
                         k = line.indexOf(',', n);
@@ -536,8 +540,10 @@ public class ixReader extends ixUtil implements ContentHandler {
             }
             m_rec++;
         }
+        } finally {
         if (read != null) {
             read.close();
+        }
         }
     }
 
@@ -858,7 +864,8 @@ public class ixReader extends ixUtil implements ContentHandler {
                         for (String str : strArray) {
                             arrSize--;
 
-                            CharSequence old = str.subSequence(str.indexOf(":") + 1, str.indexOf("|"));
+                            int pipeIndex = str.indexOf("|");
+                            CharSequence old = (pipeIndex < 0) ? "" : str.subSequence(str.indexOf(":") + 1, pipeIndex);
 
                             if (old.length() > 0) {
                                 strBuff.append(str.replace(old, this.getDestTenantId(old.toString())));
