@@ -114,6 +114,7 @@ static HashMap<String, String > skipFieldsMap = new HashMap<String, String> (8);
         }
       }
     } catch (Exception  e) {
+        tableName = null ;
         reader.error("Exception occured in ixGeneric::getDataType() ==> "+e.getMessage ());
     }
   }
@@ -248,6 +249,7 @@ public static void message(String msg){
           db.commit ();
       }
     }catch (Exception e ) {
+        id = -1;
         trace ("Exception occured in ixTypeUtil::getNextObjectID()",e);
     }
     return id;
@@ -365,6 +367,7 @@ public static void message(String msg){
       }
 
     } catch (Exception e) {
+	  tableName = null ;
 	  trace ("Exception occured in ixTypeUtil::getDataType()", e);
     }
   }
@@ -443,6 +446,7 @@ public static void message(String msg){
       }
     } catch (Exception e) {
 		trace ("Exception occured in ixTYpeUtil::populateImportObject()", e);
+		throw e;
     }
   }
 
