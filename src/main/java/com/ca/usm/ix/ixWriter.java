@@ -195,9 +195,13 @@ public class ixWriter extends ixUtil {
         } finally {
             // Closing the PrintWriter already closes osw and the stream under it, so the later
             // closes repeat it. fout is null when writing to ix.out.
-            m_out.close();
+            if (m_out != null) {
+                m_out.close();
+            }
             try {
-                osw.close();
+                if (osw != null) {
+                    osw.close();
+                }
                 if (fout != null) {
                     fout.close();
                 }
@@ -333,7 +337,7 @@ public class ixWriter extends ixUtil {
                     writeTag(field, level, false);
 
                     m_out.print("<![CDATA[");
-                    m_out.print(value);
+                    m_out.print(value.replace("]]>", "]]]]><![CDATA[>"));
                     m_out.print("]]>");
 
                     // Level 0 because the end tag goes on the same line as the value.
@@ -396,7 +400,7 @@ public class ixWriter extends ixUtil {
             	m_out.print("\"\"");
             } else {
 	            m_out.print("\"");
-	            m_out.print(val);
+	            m_out.print(val.toString().replace("\"", "\"\""));
 	            m_out.print("\"");
             }
         }
