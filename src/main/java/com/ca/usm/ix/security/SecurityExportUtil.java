@@ -98,6 +98,14 @@ public class SecurityExportUtil {
 
 		} catch (IOException ioex) {
 			ioex.printStackTrace();
+			throw new RuntimeException(ioex);
+		} finally {
+			if (m_creationPW != null) {
+				m_creationPW.close();
+			}
+			if (m_destroyPW != null) {
+				m_destroyPW.close();
+			}
 		}
 
 	}
@@ -149,7 +157,9 @@ public class SecurityExportUtil {
 		} catch (Exception e) {
 			// On failure the map is returned as filled so far.
 			log.error("Exceptione while fetching from usm_security", e);
-			db.rollback();
+			if (db != null) {
+				db.rollback();
+			}
 			CommonDB.freeDB();
 		}		
 		return securityTree;
@@ -202,7 +212,9 @@ public class SecurityExportUtil {
 			
 		} catch (Exception e) {
 			log.error("Exeption while fetching USM ACLs", e);
-			db.rollback();
+			if (db != null) {
+				db.rollback();
+			}
 			CommonDB.freeDB();
 			
 		}		
@@ -259,7 +271,7 @@ public class SecurityExportUtil {
 			}
 		
 			// This check is case-sensitive, so "none" gets ExplicitDeny True and "None" does not.
-			if(curAclKey.startsWith("n")) {
+			if(curAclKey.equals(EIAM_POL_SPECIAL_ACL_NONE)) {
 				out.println("				<ExplicitDeny>True</ExplicitDeny>");
 			} else {
 				out.println("				<ExplicitDeny>False</ExplicitDeny>");
