@@ -53,13 +53,19 @@ public class SingleConnectionJmsConnectionFactory implements JmsTopicConnectionF
         if (topicConnection == null) {
             log.debug("Creating topic connection");
             TopicConnectionFactory tcf = broker.getTopicConnectionFactory();
-            topicConnection = tcf.createTopicConnection();
-            // JMS requires the client ID to be set right after creation, before any other use of
-            // the connection.
-            topicConnection.setClientID(config.getClientId());
-            // The connection is started before it is returned, so consumers receive messages
-            // without calling start themselves.
-            topicConnection.start();
+            TopicConnection connection = tcf.createTopicConnection();
+            try {
+                // JMS requires the client ID to be set right after creation, before any other use of
+                // the connection.
+                connection.setClientID(config.getClientId());
+                // The connection is started before it is returned, so consumers receive messages
+                // without calling start themselves.
+                connection.start();
+            } catch (JMSException e) {
+                closeQuietly(connection);
+                throw e;
+            }
+            topicConnection = connection;
             if (log.isDebugEnabled()) {
                 log.debug("Topic connection started with clientId: " + config.getClientId());
             }
@@ -80,15 +86,29 @@ public class SingleConnectionJmsConnectionFactory implements JmsTopicConnectionF
         if (queueConnection == null) {
             log.debug("Creating queue connection");
             QueueConnectionFactory tcf = broker.getQueueConnectionFactory();
-            queueConnection = tcf.createQueueConnection();
+            QueueConnection connection = tcf.createQueueConnection();
             // The "-q" suffix keeps the queue connection's client ID distinct from the topic
             // connection's, because a broker rejects two connections with the same client ID.
             String clientId = config.getClientId() + "-q";
-            queueConnection.setClientID(clientId);
-            queueConnection.start();
+            try {
+                connection.setClientID(clientId);
+                connection.start();
+            } catch (JMSException e) {
+                closeQuietly(connection);
+                throw e;
+            }
+            queueConnection = connection;
             if (log.isDebugEnabled()) {
                 log.debug("Queue connection started with clientId: " + clientId);
             }
+        }
+    }
+
+    private void closeQuietly(javax.jms.Connection connection) {
+        try {
+            connection.close();
+        } catch (JMSException closeEx) {
+            log.debug("Could not close connection", closeEx);
         }
     }
     
