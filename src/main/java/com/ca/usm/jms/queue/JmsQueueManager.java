@@ -81,7 +81,9 @@ public class JmsQueueManager implements QueueManager {
 		QueueSession receiverSession = connection.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
         QueueReceiver queueReceiver = receiverSession.createReceiver(queue);
 		queueReceiver.setMessageListener(listener);
-		receivers.add(new Receiver(receiverSession,queueReceiver));
+		synchronized (receivers) {
+			receivers.add(new Receiver(receiverSession,queueReceiver));
+		}
 		if (log.isDebugEnabled()) {
 			log.debug("Receiver added successfully");
 		}
@@ -89,19 +91,19 @@ public class JmsQueueManager implements QueueManager {
 
 	@Override
 	public void sendMessage(Message message) throws JMSException {
-		// The lock guards only the lazy creation of the one shared sender; send() itself runs
-		// outside it.
+		// The lock guards the lazy creation of the one shared sender and send() itself, since the
+		// session and sender must not be used by two threads at once.
 		synchronized (connectionMonitor) {
 			if (sender == null) {
 				createSender();
 			}
-		}
 
-		if (log.isTraceEnabled()) {
-			log.trace("Sending to queue: " + queue.getQueueName() + " message: " + message);
-		}
+			if (log.isTraceEnabled()) {
+				log.trace("Sending to queue: " + queue.getQueueName() + " message: " + message);
+			}
 
-		sender.send(message);
+			sender.send(message);
+		}
 	}
 
 	/**
@@ -167,6 +169,7 @@ public class JmsQueueManager implements QueueManager {
      */
     @Override
     public void closeRecievers() throws JMSException {
+        synchronized (receivers) {
         log.debug("Closing recievers" + receivers.size());
         if (!receivers.isEmpty()) {
             for(Receiver r : receivers) {
@@ -187,6 +190,7 @@ public class JmsQueueManager implements QueueManager {
             log.debug("Clearing all receivers");
             receivers.clear();
         }
+        }
     }
 
     @Override
@@ -196,8 +200,11 @@ public class JmsQueueManager implements QueueManager {
 		// in the queue, and the session is closed last.
 		closeRecievers();
 
-		if (sender != null) {
-			sender.close();
+		synchronized (connectionMonitor) {
+			if (sender != null) {
+				sender.close();
+				sender = null;
+			}
 		}
 
 		if (broker != null) {
