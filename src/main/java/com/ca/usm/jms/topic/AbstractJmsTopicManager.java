@@ -167,8 +167,11 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 				}
 				// A subscription-specific session is unsubscribed and then closed, since it was
 				// created only for that subscription.
-				subscription.session.unsubscribe(subscription.name);
-				subscription.session.close();
+				try {
+					subscription.session.unsubscribe(subscription.name);
+				} finally {
+					subscription.session.close();
+				}
 			} 
 		}
 		log.debug("Successfully unsubscribed subscription");
@@ -177,7 +180,7 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 	/**
 	 * The publisher is created lazily on the first publish.
 	 */
-	public void publishMessage(MapMessage message) throws JMSException {
+	public synchronized void publishMessage(MapMessage message) throws JMSException {
 		if (publisher==null) {
 			createPublisher();
 		}
@@ -187,7 +190,7 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 		publisher.publish(message);
 	}
 	
-	public void publishMessage(BytesMessage message) throws JMSException {
+	public synchronized void publishMessage(BytesMessage message) throws JMSException {
 		if (publisher==null) {
 			createPublisher();
 		}
@@ -197,7 +200,7 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 		publisher.publish(message);
 	}
 	
-	public void publishMessage(ObjectMessage message) throws JMSException {
+	public synchronized void publishMessage(ObjectMessage message) throws JMSException {
 		if (publisher==null) {
 			createPublisher();
 		}
@@ -208,8 +211,7 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 	}
 	
 	/**
-	 * Rechecks under the lock so callers that pass the unlocked null check at the same time do not
-	 * each create a publisher.
+	 * Rechecks under the lock so concurrent callers do not each create a publisher.
 	 */
 	private synchronized void createPublisher() throws JMSException {
 		if (publisher==null) {
