@@ -370,6 +370,7 @@ public class AppMetric extends CContentPlugin
 	        for (int i = 0; i < m_ids.size(); i++)
 	        	m_ids.set(i, toId(m_ids.elementAt(i)));
 	        IDataSource idb = dbHandle();        
+	        try {
 	        switch (actionFlag) {
 	        // An empty id list makes elementAt(0) throw, so no delete runs and the exception is
 	        // rethrown.
@@ -405,6 +406,10 @@ public class AppMetric extends CContentPlugin
 	          			log.error(" Not Supportive Action");
 	          			break;
 	  	     }
+	        } catch (Exception e) {
+	        	idb.rollback();
+	        	throw e;
+	        }
 	        // Also reached for an unknown flag, which commits without having changed anything.
 	        idb.commit();
 	        Vector<String> app_arg = new Vector<String>(1);
@@ -446,6 +451,7 @@ public class AppMetric extends CContentPlugin
 	        for (int i = 0; i < e_ids.size(); i++)
 	        	e_ids.set(i, toId(e_ids.elementAt(i)));
 	        IDataSource idb = dbHandle();        
+	        try {
 	        switch (actionFlag) {
 	        // As with metrics, an empty id list throws before any delete.
 	        case ACTION_DELETE_ONLY: 
@@ -479,6 +485,10 @@ public class AppMetric extends CContentPlugin
 	          			log.error(" Not Supportive Action");
 	          			break;
 	  	     }
+	        } catch (Exception e) {
+	        	idb.rollback();
+	        	throw e;
+	        }
 	        idb.commit();
 	        Vector<String> marg = new Vector<String>(1);
 		    marg.addElement(m_id);
@@ -756,9 +766,8 @@ public class AppMetric extends CContentPlugin
 	        Application appObj = new Application();
 	        if ( ! "".equals(app_id) )
 	        {
-	            // The untrimmed argument is parsed here, so " 5" passes the blank check but
-	            // throws.
-	            appObj.setAppID(Integer.parseInt(args.elementAt(0)));
+	            // The trimmed argument is parsed here, so " 5" gives 5.
+	            appObj.setAppID(Integer.parseInt(app_id));
 	            appObj.setPersistent();
 	            appObj.setNotNewFlag();
 	        }
