@@ -26,8 +26,6 @@ public class EventInstance extends DBObject {
 
   private static final String FLD_TARGET_HOST_ID = "target_host_id";
 
-  private static int m_id = -1;
-
   public EventInstance() {
 
     super(TBL_NAME);
@@ -44,8 +42,7 @@ public class EventInstance extends DBObject {
 
   public int getEventInstanceID() {
 
-    m_id = getInteger(FLD_EVENT_INSTANCE_ID);
-    return m_id;
+    return getInteger(FLD_EVENT_INSTANCE_ID);
 
   }
 
@@ -243,6 +240,8 @@ public class EventInstance extends DBObject {
       log.error("EventInstance0006: Failed in " + "##"
           + "EventInstance:delEventInstanceByID() ", e);
 
+      throw e;
+
     }
 
   }
@@ -280,6 +279,8 @@ public class EventInstance extends DBObject {
       log.error("EventInstance0007: Failed in " + "##"
           + "EventInstance:iSEventInstanceExist() ", e);
 
+      throw e;
+
     }
 
     return itr;
@@ -315,6 +316,8 @@ public class EventInstance extends DBObject {
 
 	      log.error("EventInstance0007: Failed in " + "##"
 	          + "EventInstance:iSEventInstanceExist() ", e);
+
+	      throw e;
 
 	    }
 
@@ -365,6 +368,7 @@ public class EventInstance extends DBObject {
 	      }
 	      log.error("EventInstance0008: Failed in " + "##"
 	                + "EventInstance:isSPAEventInstanceExists() ", e);
+	      throw e;
 	  }
 
 	  return itr;
