@@ -202,7 +202,7 @@ public class SLAReportData {
                             if (null == value || value.trim().length() == 0) {
                                 // Check the value in the violation tag. If value is present here, then that
                                 // should be output of the SLA report.
-                                if (null != violationNodes) {
+                                if (null != violationNodes && null != violationNodes.item(i)) {
                                     // The fallback is read at the same index i and trimmed before
                                     // use.
                                     String tempValue = violationNodes.item(i).getTextContent();
@@ -253,7 +253,7 @@ public class SLAReportData {
 
         HashMap<String, Object> map =
                 parseXmlData(LABEL_INCENTIVE_XPATH, VALUE_INCENTIVE_XPATH, null);
-        if (null != map && !map.isEmpty()) {
+        if (null != map && !map.isEmpty() && null != map.get(metric)) {
             try {
                 // Unlike the other getters, a value that does not parse is logged and then
                 // rethrown instead of skipped.
@@ -264,7 +264,7 @@ public class SLAReportData {
                 throw e;
             }
         }
-        // This is null when there is no MessageElement or the report has no Revenue entries.
+        // This is null when there is no MessageElement or the report has no Revenue entry for the metric.
         return incentive;
     }
 }
