@@ -901,7 +901,7 @@ public class Oblicore {
 			i = 0;
 
 			com.ca.usm.oblicore.openapi.contract.ArrayOfContractServiceComponentItemData newArrSerComps = new com.ca.usm.oblicore.openapi.contract.ArrayOfContractServiceComponentItemData();
-			List<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData> newListSerComps = new ArrayList<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData>();
+			List<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData> newListSerComps = newArrSerComps.getContractServiceComponentItemData();
 
 			for (int j = 0; j < serviceComponents.length; j++) {
 
@@ -1006,6 +1006,7 @@ public class Oblicore {
 			List<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData> excludingListSerComp = new ArrayList<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData>();
 
 			excludingListSerComp.add(excludingSerComp);
+			excludingArrSerComp.getContractServiceComponentItemData().addAll(excludingListSerComp);
 
 			contractData
 					.setExcludedServiceComponents(contractObjectFactory
@@ -1061,6 +1062,7 @@ public class Oblicore {
 			}
 
 			ArrayOflong metricsArray = new ArrayOflong();
+			metricsArray.getLong().addAll(metricsOfServiceDefinition);
 
 			// With the Data collected invoke the createContractFromServiceDefinition
 			// method
@@ -1424,7 +1426,7 @@ public class Oblicore {
 
 			
 			com.ca.usm.oblicore.openapi.contract.ArrayOfContractServiceComponentItemData newArrSerComps = new com.ca.usm.oblicore.openapi.contract.ArrayOfContractServiceComponentItemData();
-			List<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData> newListSerComps = new ArrayList<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData>();
+			List<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData> newListSerComps = newArrSerComps.getContractServiceComponentItemData();
 
 			for (int j = 0; j < serviceComponents.size(); j++) {
 
@@ -1523,6 +1525,7 @@ public class Oblicore {
 			List<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData> excludingListSerComp = new ArrayList<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData>();
 
 			excludingListSerComp.add(excludingSerComp);
+			excludingArrSerComp.getContractServiceComponentItemData().addAll(excludingListSerComp);
 
 			contractData
 					.setExcludedServiceComponents(contractObjectFactory
@@ -1581,6 +1584,7 @@ public class Oblicore {
 			}
 
 			ArrayOflong metricsArray = new ArrayOflong();
+			metricsArray.getLong().addAll(metricsOfServiceDefinition);
 
 			// With the Data collected invoke the createContractFromServiceDefinition
 			// method
@@ -1783,6 +1787,7 @@ public class Oblicore {
 			}
 
 			ArrayOflong metricsArray = new ArrayOflong();
+			metricsArray.getLong().addAll(metricsOfServiceDefinition);
 
 			// Got the old metrics of the contract prior to adding metrics
 			log
