@@ -32,8 +32,8 @@ public class CatalogPluginManagerView implements Plugin {
   /**
    * A startIndex of "reload" is a command: pageSize is then read as the reloadGlobal flag, and the
    * default first page (start 1, size 25) is returned. Otherwise both arguments are a 1-based
-   * start and a page size. Non-numeric values throw NumberFormatException. A failed reload is only
-   * logged.
+   * start and a page size. Non-numeric values throw NumberFormatException. A failed reload is logged
+   * and reported through the error flag.
    */
   public Map<String, Object> getPlugins(String startIndex, String pageSize) {
     CatalogPluginManager pluginManager = new CatalogPluginManager();
@@ -45,6 +45,7 @@ public class CatalogPluginManagerView implements Plugin {
         pluginManager.reloadPlugins(Boolean.parseBoolean(pageSize));
       } catch (Exception e) {
         log.error("Error while reloading plugins", e);
+        error = true;
       }
     } else {
       start = Integer.parseInt(startIndex);
@@ -82,7 +83,13 @@ public class CatalogPluginManagerView implements Plugin {
   
   public Map<String, Object> getPluginDetails(String pluginId) {
     CatalogPluginManager pluginManager = new CatalogPluginManager();
-    Map<String, Object> pluginProperties = pluginManager.getPlugin(pluginId).getPluginProperties();
+    InstalledPlugin plugin = pluginManager.getPlugin(pluginId);
+    if (plugin == null) {
+      HashMap<String, Object> map = new HashMap<String, Object>();
+      map.put("error", true);
+      return map;
+    }
+    Map<String, Object> pluginProperties = plugin.getPluginProperties();
     pluginProperties.put("", "plugin");
     return pluginProperties;
   }
