@@ -68,8 +68,8 @@ public class PolicyImportServiceImpl implements PolicyImportService {
 	}
 
 	/**
-	 * Creator, modifier and their dates come from the object when it has them, otherwise from the
-	 * importing user and the current time.
+	 * Creator, modifier and their dates come from the object when it has them, otherwise the stored
+	 * creator and creation date are kept, and any still missing come from the importing user and the current time.
 	 */
 	private void copy(User user, String tenantId, String parentId, PDObject pdObject, PolicyApprovalEntity entity) {
 		entity.setName(pdObject.getName());
@@ -83,8 +83,13 @@ public class PolicyImportServiceImpl implements PolicyImportService {
 		entity.setTenantId(tenantId);
 		entity.setParentId(parentId);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		entity.setCreatedBy(uuidOf(pdObject.getCreatedBy(), user));
-		entity.setCreated(pdObject.getCreated() != null ? Timestamp.valueOf(pdObject.getCreated()) : now);
+		if (entity.getCreatedBy() == null
+				|| (pdObject.getCreatedBy() != null && pdObject.getCreatedBy().getUserUUID() != null)) {
+			entity.setCreatedBy(uuidOf(pdObject.getCreatedBy(), user));
+		}
+		if (entity.getCreated() == null || pdObject.getCreated() != null) {
+			entity.setCreated(pdObject.getCreated() != null ? Timestamp.valueOf(pdObject.getCreated()) : now);
+		}
 		entity.setLastModifiedBy(uuidOf(pdObject.getLastModifiedBy(), user));
 		entity.setLastModified(pdObject.getLastModified() != null ? Timestamp.valueOf(pdObject.getLastModified()) : now);
 	}
