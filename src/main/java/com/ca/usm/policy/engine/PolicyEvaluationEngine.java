@@ -89,7 +89,9 @@ public class PolicyEvaluationEngine {
 
 		} catch (Exception e) {
 			log.error("Error in evaluation of policy" + e.toString(), e);
-			db.rollback();
+			if (db != null) {
+				db.rollback();
+			}
 		} finally {
 			request.setResolveGroups(false);
 			jsE.closeSession(jsESession);
@@ -251,11 +253,11 @@ public class PolicyEvaluationEngine {
 				policyList.add(policyMatchResult);
 				if (log.isInfoEnabled()){
 					log.info("Found matching policy.." + entity.getName());
-				} else {
-					if (log.isInfoEnabled()){
-						log.info("UNMATCHED Expression=" + expression.trim());
-						log.info("UNMATCHED Policy=" + entity.getName());
-					}
+				}
+			} else {
+				if (log.isInfoEnabled()){
+					log.info("UNMATCHED Expression=" + (expression == null ? null : expression.trim()));
+					log.info("UNMATCHED Policy=" + entity.getName());
 				}
 			}
 		}
