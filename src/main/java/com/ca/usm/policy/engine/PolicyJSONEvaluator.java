@@ -21,9 +21,9 @@ public class PolicyJSONEvaluator extends JSONEvaluator {
 											+  "function gt(a,b) { return a > b; } \n"
 											+  "function lteq(a,b) {return a <= b; } \n"
 											+  "function gteq(a,b) {return a >= b; } \n"
-											+  "function startsWith(a,b) { return new RegExp(b+'.*','g').test(a);} function \n"
+											+  "function startsWith(a,b) { return new RegExp('^'+b+'.*','g').test(a);} function \n"
 											+  "contains(a,b) { return new RegExp('.*'+b+'.*','g').test(a);} \n"
-											+  "function endsWith(a,b) { return new RegExp('.*'+b).test(a);}\n";
+											+  "function endsWith(a,b) { return new RegExp('.*'+b+'$').test(a);}\n";
 
 	private static final String SOE_WILD_FUNCTIONS = "function anySoeWith(prop, func, value) {  for (var sog in _.sog) {" +
 	"for(var serviceoption in _.sog[sog].serviceoption){" +
@@ -32,7 +32,7 @@ public class PolicyJSONEvaluator extends JSONEvaluator {
 	 * This is a statement rather than a function, so it runs when the helper script is evaluated
 	 * and needs _.sog present then.
 	 */
-	private static final String SO_WILD_FUNCTIONS = "for (var sog in _.sog) {_.serviceoption= new Array();for(var index in _.sog[sog].serviceoption){_.serviceoption[index]=_.sog[sog].serviceoption[index];}}\n";
+	private static final String SO_WILD_FUNCTIONS = "_.serviceoption= new Array();for (var sog in _.sog) {for(var index in _.sog[sog].serviceoption){_.serviceoption.push(_.sog[sog].serviceoption[index]);}}\n";
 
 	private static final String HELPER_JS_FUNCTIONS = SOE_FUNCTIONS + OP_FUNCTIONS + SOE_WILD_FUNCTIONS + SO_WILD_FUNCTIONS;
 
