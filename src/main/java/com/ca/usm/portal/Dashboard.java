@@ -857,11 +857,12 @@ public class Dashboard extends DBObject {
     public static void deleteSharedDashboards(com.ca.usm.common.Tenant tenant, boolean deleteTemplates) {
         log.trace("Deleting Shared Dashboards...");
         CommonDB m_db = null;
-        // Uses the same lookup as getTenantDashboards, so access_depth -1 dashboards of ancestor
-        // tenants are deleted too.
+        // Uses the same lookup as getTenantDashboards, but access_depth -1 dashboards of ancestor
+        // tenants are skipped.
         Iterator i = getTenantDashboards(tenant).iterator();
         while (i.hasNext()) {
             Dashboard dashboard = (Dashboard) i.next();
+            if (!tenant.getTenantID().equals(dashboard.getTenantId())) continue;
             dashboard.deleteDashboardItems();
             try {
                 m_db = CommonDB.getDB();
