@@ -175,7 +175,9 @@ public class DashboardItem extends DBObject {
       m_db.destroy(this);
       m_db.commit();
     } catch (Exception ex) {
-      m_db.rollback();
+      if (m_db != null) {
+        m_db.rollback();
+      }
       log.error("Exception deleting dashboard item.", ex);
     }
   }
@@ -192,7 +194,9 @@ public class DashboardItem extends DBObject {
       m_db.save(this);
       m_db.commit();
     } catch (Exception ex) {
-      m_db.rollback();
+      if (m_db != null) {
+        m_db.rollback();
+      }
       throw new Exception("Couldn't save this dashboard item instance: " +
                           ex.getMessage(), ex);
     }
@@ -462,8 +466,9 @@ public class DashboardItem extends DBObject {
    *          the id to set.
    */
   String setTemplateID(String id) {
-    // Unlike the other setters, this does not set m_changed, so changing only the template id does
-    // not make save() write the item.
+    // Like the other setters, this sets m_changed, so changing only the template id makes save()
+    // write the item.
+    m_changed = true;
     return (String) put(FLD_PORTAL_TEMPLATE_ID, id);
   }
 
