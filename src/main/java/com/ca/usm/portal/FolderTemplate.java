@@ -79,7 +79,16 @@ public class FolderTemplate extends Template {
                                      Template template) throws Exception {
     if (template instanceof FolderTemplate) {
       try {
-        Vector children = ((FolderTemplate) template).getChildren();
+        Vector children = new Vector();
+        Iterator rows = m_db.queryObjects("usm_portal_template",
+                "portal_template_parent_id=? and portal_template_parent_id<>portal_template_id",
+                Arrays.asList(new String[] {template.getID()}));
+        while (rows.hasNext()) {
+          Template child = getTypedTemplate((DBObject) rows.next());
+          if (child != null) {
+            children.add(child);
+          }
+        }
         Iterator i = children.iterator();
         while (i.hasNext()) {
           recurseDeleteTemplate(m_db, (Template) i.next());
@@ -285,7 +294,10 @@ public class FolderTemplate extends Template {
           "user_id='"+quoteLiteral(user.getUserID())+"'"); 
       while (i.hasNext()) {
         DBObject obj = (DBObject) i.next();
-        children.add(getTypedTemplate(obj));
+        Template template = getTypedTemplate(obj);
+        if (template != null) {
+          children.add(template);
+        }
       }
       db.commit();
     } catch (Exception ex) {
