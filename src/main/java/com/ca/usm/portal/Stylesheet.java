@@ -72,7 +72,8 @@ public class Stylesheet extends DBObject
         }
         catch (Exception ex)
         {
-            m_db.rollback();
+            if (m_db != null)
+                m_db.rollback();
             log.error("Exception deleting stylesheet item.", ex);
         }
     }
