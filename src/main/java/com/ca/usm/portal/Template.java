@@ -430,6 +430,7 @@ public class Template extends DBObject {
 		// The time part is always midnight, whatever the current time of day.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		return formatter.format(cal.getTime()).concat(" 00:00:00");
 	}
@@ -734,6 +735,8 @@ public class Template extends DBObject {
 	 * @param credentials
 	 */
 	public String setCredentials(String credentials) {
+		m_changed = true;
+
 		return (String) put(FLD_CREDENTIALS, credentials);
 	}
 
@@ -742,6 +745,8 @@ public class Template extends DBObject {
 	 * @param url
 	 */
 	public String setContentUrl(String url) {
+		m_changed = true;
+
 		return (String) put(FLD_CONTENT_URL, url);
 	}
 
