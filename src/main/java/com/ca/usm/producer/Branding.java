@@ -159,7 +159,7 @@ public class Branding {
         int i = xslLocation.indexOf("explorer");
         // The value 8 is the length of "explorer", and only its first occurrence is replaced. For
         // example, "3.2/explorer/p/f.xsl" becomes "3.2/mozilla/p/f.xsl".
-        String mozLocation = xslLocation.substring(0, i) + "mozilla"
+        String mozLocation = (i < 0) ? xslLocation : xslLocation.substring(0, i) + "mozilla"
                 + xslLocation.substring(i + 8, xslLocation.length());
 
         // The mozilla and netscape7 sheets fall back to the explorer sheet when missing. The
@@ -169,7 +169,7 @@ public class Branding {
             mozLocation = xslLocation;
         }
 
-        String net7Location = xslLocation.substring(0, i) + "netscape7"
+        String net7Location = (i < 0) ? xslLocation : xslLocation.substring(0, i) + "netscape7"
                 + xslLocation.substring(i + 8, xslLocation.length());
 
         if (checkForBranding(webroot, net7Location) == null) {
@@ -177,10 +177,10 @@ public class Branding {
             net7Location = xslLocation;
         }
 
-        String netLocation = xslLocation.substring(0, i) + "netscape4"
+        String netLocation = (i < 0) ? xslLocation : xslLocation.substring(0, i) + "netscape4"
                 + xslLocation.substring(i + 8, xslLocation.length());
 
-        String ceLocation = xslLocation.substring(0, i) + "wince"
+        String ceLocation = (i < 0) ? xslLocation : xslLocation.substring(0, i) + "wince"
                 + xslLocation.substring(i + 8, xslLocation.length());
 
         // The guard avoids building the debug strings when debug logging is off.
