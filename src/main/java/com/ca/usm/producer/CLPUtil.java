@@ -180,6 +180,7 @@ public class CLPUtil {
                             output.write(buffer, 0, bytesread);
                         }
                     }
+                    stream.close();
                 } else {
                     log.debug("Form param; name=" + name + ", value=" + value);
 
@@ -390,7 +391,9 @@ public class CLPUtil {
                 try {
                 	
                 	Document localeDF =XmltDomImp.translateXMLResourceToDOM(filePath);
-                    file = new File(filePath);
+                    if (file == null) {
+                        file = new File(filePath);
+                    }
                     if (localeDF == null) {
     					return x;
     				}
