@@ -134,6 +134,7 @@ public class DocumentGenerator implements ExceptionListener
             catch (IllegalStateException le)
             {
             	log.error("The session is already invalidated...forcing to re-login...");
+                this.m_httpResponse = ((HttpServletResponse)request.getAttribute("response"));
                 this.m_node = getRegistryObject("icguinode.logout");
                 return;
             }
@@ -532,6 +533,7 @@ public class DocumentGenerator implements ExceptionListener
                 break;
             case 2:
                 this.m_httpResponse.sendRedirect(getContentString(guinode));
+                this.m_isRedirected = true;
 
                 break;
             case 3:
@@ -543,12 +545,17 @@ public class DocumentGenerator implements ExceptionListener
                 if ((this.m_httpSession != null) && (nodeID.equalsIgnoreCase("logout")))
                 {
                     log.debug("Logging out user!! Invalidating the session...");
-                    this.m_httpSession.invalidate();
+                    try {
+                        this.m_httpSession.invalidate();
+                    } catch (IllegalStateException ise) {
+                        log.debug("The session was already invalidated");
+                    }
                     String servletName = this.m_ican.m_servletName;
                     String redirectURL = servletName + "?Node=icguinode.login";
                     if ((this.m_domainname != null) && (!this.m_domainname.equals("")))
                         redirectURL = redirectURL + "&domain=" + URLEncoder.encode(this.m_domainname, "UTF-8");
                     this.m_httpResponse.sendRedirect(redirectURL);
+                    this.m_isRedirected = true;
                 }
 
                 break;
@@ -567,6 +574,7 @@ public class DocumentGenerator implements ExceptionListener
                     String redirectURL = new StringBuilder().append(this.m_ican.m_servletName).append("?").append("Node=").append("iclaunchpad.pad").toString();
 
                     this.m_httpResponse.sendRedirect(redirectURL);
+                    this.m_isRedirected = true;
                 }
 
                 if (isMultipart) props = getMultiPartContent(guinode); else {
@@ -607,7 +615,7 @@ public class DocumentGenerator implements ExceptionListener
     {
         Node tenantNode = null;
         Tenant tObj = null;
-        if (this.m_domainname != null)
+        if ((this.m_domainname != null) && (this.m_userObj != null))
             tObj = this.m_userObj.getLoggedInTenant();
         if (tObj != null)
         {
