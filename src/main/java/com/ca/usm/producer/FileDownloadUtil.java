@@ -2,6 +2,7 @@ package com.ca.usm.producer;
 
 import com.ca.usm.util.Util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -262,8 +263,8 @@ public class FileDownloadUtil
     }
 
     /**
-     * Copies the file in 8 KiB chunks. Read or write errors are logged, not thrown, so the caller
-     * cannot tell a partial copy from a full one. Only the input stream is closed here, and the
+     * Copies the file in 8 KiB chunks. Read or write errors are logged and thrown again, so the caller
+     * can tell a partial copy from a full one. Only the input stream is closed here, and the
      * output is left open.
      */
     public static void serveFileToResponseOutputStream(File file, OutputStream os) throws IOException
@@ -279,9 +280,10 @@ public class FileDownloadUtil
                 os.write(buffer, 0, bytesRead);
             }
         }
-        catch (Exception ex)
+        catch (IOException ex)
         {
             log.error("Error occurred while serving the file", ex);
+            throw ex;
         }
         finally
         {
@@ -293,18 +295,21 @@ public class FileDownloadUtil
     /**
      * Writes one entry per file, named by its display name, into a new file at zipFilePath,
      * replacing any file already there. Any failure, such as two files sharing a display name, is
-     * logged and the possibly partial file is still returned.
+     * logged, and the partial file is closed and deleted before the File is returned.
      */
     private static File zipFiles(List<Map<String, String>> filesInfo, String zipFilePath)
     {
         byte[] buffer = new byte[1024];
         File zipFile = null;
+        FileOutputStream fout = null;
+        ZipOutputStream zout = null;
+        FileInputStream fin = null;
         try
         {
             zipFile = new File(zipFilePath);
-            FileOutputStream fout = new FileOutputStream(zipFile);
+            fout = new FileOutputStream(zipFile);
 
-            ZipOutputStream zout = new ZipOutputStream(fout);
+            zout = new ZipOutputStream(fout);
 
             Iterator<Map<String, String>> filesInfoItr = filesInfo.iterator();
             Map<String, String> fileInfo = new HashMap<String, String>();
@@ -312,7 +317,7 @@ public class FileDownloadUtil
             {
                 fileInfo = filesInfoItr.next();
                 log.debug("Adding file: " + fileInfo.get(FILE_PATH));
-                FileInputStream fin = new FileInputStream(fileInfo.get(FILE_PATH));
+                fin = new FileInputStream(fileInfo.get(FILE_PATH));
                 zout.putNextEntry(new ZipEntry(fileInfo.get(FILE_DISPLAY_NAME)));
 
                 int bytesRead = 0;
@@ -328,8 +333,27 @@ public class FileDownloadUtil
         catch (Exception e)
         {
             log.error("Failed to zip files into file :" + zipFilePath + ": Error message :" + e.getMessage());
+            closeQuietly(fin);
+            closeQuietly(zout);
+            closeQuietly(fout);
+            if (zipFile != null && zipFile.exists() && !zipFile.delete())
+                log.error("Unable to delete zip file with following path: " + zipFilePath);
         }
 
         return zipFile;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
+            log.debug("Unable to close stream: " + e.getMessage());
+        }
     }
 }
