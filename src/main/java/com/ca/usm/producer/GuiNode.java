@@ -467,9 +467,10 @@ public class GuiNode extends DBObject
       {
         o = (DBObject) itr.next();
         key = o.getString("guinode_parent_id", "").trim();
-        // Every parent id here must be in the map. A link row whose parent is launch or an unknown
-        // id throws, and the catch below ends loading with what was gathered so far. The content
-        // rows below follow the same rule.
+        // A link row whose parent is launch or an unknown id is skipped. The content rows below
+        // follow the same rule.
+        if (guinodeMap.get(key) == null)
+          continue;
         guinodeMap.get(key).add(FLD_GUINODE_INFO, o.getString(FLD_GUINODE_ID, ""));
       }
 
@@ -481,6 +482,8 @@ public class GuiNode extends DBObject
       {
         o = (DBObject) itr.next();
         key = o.getString(FLD_GUINODE_ID, "").trim();
+        if (guinodeMap.get(key) == null)
+          continue;
         guinodeMap.get(key).add(FLD_CONTENT, o.getString("content", ""));
       }
      
