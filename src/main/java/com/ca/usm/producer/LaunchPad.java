@@ -461,7 +461,7 @@ public class LaunchPad extends DBObject
 
     /**
      * Returns the cached pad when present; otherwise reads the row and its links, contents and
-     * ACLs. Only the contents are copied into the content field on this path. The pad is cached
+     * ACLs. The links, contents and ACLs are also copied into their fields. The pad is cached
      * before the commit, and on any error the object read so far, or null, is returned.
      */
     public static LaunchPad getLaunchPad(String id)
@@ -485,6 +485,8 @@ public class LaunchPad extends DBObject
             lObj = (LaunchPad) db.getObject(TBL_LAUNCHPAD, id);
 
             lObj.m_lauchPadLinks = lObj.getLauchPadLinksVector(db);
+            for (int i = 0; i < lObj.m_lauchPadLinks.size(); i++)
+                lObj.add(LaunchPad.FLD_LAUNCHPAD_INFO, (lObj.m_lauchPadLinks.elementAt(i)));
 
             lObj.m_contents = lObj.getContentsVector(db);
 
@@ -499,6 +501,8 @@ public class LaunchPad extends DBObject
             }
 
             lObj.m_acls = lObj.getACLsVector(db);
+            for (int i = 0; i < lObj.m_acls.size(); i++)
+                lObj.add(LaunchPad.FLD_ACL_INFO, (lObj.m_acls.elementAt(i)));
 
             m_cache.put(id, lObj);
 
