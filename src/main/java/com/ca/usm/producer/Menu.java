@@ -61,8 +61,8 @@ public class Menu
      */
     public Menu(String startNodeID, String domain, LoggedInUser userObj, CacheManager cacheMgr) 
     {
-    	// Fields are assigned before validation. A failed check is only logged under MENU0000, so
-    	// the object is still constructed and callers get no exception.
+    	// Fields are assigned before validation. A failed check is logged under MENU0000 and then
+    	// reported to the caller as an IllegalArgumentException.
     	try{    	        
 	        m_startNodeID = startNodeID;
 	        m_userObj = userObj;
@@ -80,6 +80,7 @@ public class Menu
 	        
     	} catch(Exception ignore) {
 		    log.error("MENU0000", ignore);
+		    throw new IllegalArgumentException(ignore.getMessage());
     	}
     }    
     
@@ -239,7 +240,7 @@ public class Menu
                 LaunchPad pad = 
                     (LaunchPad) m_cacheMgr.getNode("iclaunchpad", id);
                 
-                if (isInstalled(pad)) {
+                if (pad != null && isInstalled(pad)) {
                     //Clone the launchpad obj
                     LaunchPad clone = (LaunchPad) pad.clone();
                     //Set it's id to be used as a key in the map.
