@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -572,9 +573,14 @@ public class WPFEngine
     }
 
     /**
-     * Hash map used to cache branding variables per domain.
+     * Hash map used to cache branding variables per domain and set of user roles.
      */
-    private Map<String, Map<String, Map<String, Object>>> brandingVarsCache = new HashMap<String, Map<String, Map<String, Object>>>();
+    private Map<String, Map<String, Map<String, Object>>> brandingVarsCache = Collections.synchronizedMap(new HashMap<String, Map<String, Map<String, Object>>>());
+
+    /**
+     * Hash map used to cache the PASS1_PATH branding value per domain and set of user roles.
+     */
+    private Map<String, String> pass1PathCache = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * This method gets the branding variables from database
@@ -591,8 +597,14 @@ public class WPFEngine
     private Map<String, Map<String, Object>> getVariables(LoggedInUser user, HttpSession session, String domain)
     {
         // is this in the cache?
-        if (brandingVarsCache.containsKey(domain))
-            return (Map<String, Map<String, Object>>) brandingVarsCache.get(domain);
+        String cacheKey = domain + "|" + user.getRoles();
+        if (brandingVarsCache.containsKey(cacheKey))
+        {
+            String pass1Path = pass1PathCache.get(cacheKey);
+            if (pass1Path != null)
+                session.setAttribute("PASS1_PATH", pass1Path);
+            return (Map<String, Map<String, Object>>) brandingVarsCache.get(cacheKey);
+        }
 
         // lookup variables in the database
         Map<String, Map<String, Object>> brandingVars = new HashMap<String, Map<String, Object>>();
@@ -615,7 +627,10 @@ public class WPFEngine
                 {                    
                     case PASS1_PATH:
                         if (varValue != null)
+                        {
                         session.setAttribute("PASS1_PATH", varValue);
+                        pass1PathCache.put(cacheKey, varValue);
+                        }
                         break;
                     case PASS2_PATH:
                         // branding variable is based on a role
@@ -639,7 +654,7 @@ public class WPFEngine
             }// for end
             // Reached only when every lookup succeeded. After an exception the partial map is
             // returned but not cached, so the next call for that domain reads the database again.
-            brandingVarsCache.put(domain, brandingVars);
+            brandingVarsCache.put(cacheKey, brandingVars);
         }
         catch (Exception e)
         {   
