@@ -80,8 +80,9 @@ public class WPFServlet extends HttpServlet {
 			DomProcessor.initialize(m_ican);
 			log.info("Initialized the WPF runtime system successfully.");
 		} catch (Exception ex) {
-			log.debug(
+			log.error(
 					"Exception occurred while initializing the Engine...", ex);
+			throw new ServletException("Exception occurred while initializing the Engine", ex);
 		}
 	}
 
@@ -189,7 +190,7 @@ public class WPFServlet extends HttpServlet {
 					// whole megabytes by integer division, e.g. 2,500,000 bytes gives filesize=2.
 					String newPath =m_ican.m_servletName
 							+ "?Node=" + "icguinode.error" 
-							+ "&limitsize="+ ex.getMessage().trim() 
+							+ "&limitsize="+ (ex.getMessage() == null ? "" : ex.getMessage().trim()) 
 							+ "&filesize="+ Integer.toString(request.getContentLength()/1000000);
 					
 					// The error page is reached as a plain request, so the body is not parsed again.
