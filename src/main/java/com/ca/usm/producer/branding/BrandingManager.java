@@ -87,8 +87,8 @@ public class BrandingManager {
     */
    public HashMap<String, String> getTemplateTenantMap(boolean isTenantUpdated) {
 	   try {
-		   // Loads only when the map is empty or the caller forces it. Entries are only put, never
-		   // removed, so a forced reload overwrites keys but keeps any whose rows are gone.
+		   // Loads only when the map is empty or the caller forces it. The map is cleared once the
+		   // default templates are read, so a reload starts from fresh entries.
 		   if(templateTenantMap.isEmpty() || isTenantUpdated){
 		   CommonDB db = CommonDB.getDB();
 	       BrandingTemplate.Dao dao = db.buildDao(BrandingTemplate.Dao.class);
@@ -96,6 +96,7 @@ public class BrandingManager {
 	       // Default templates go in first because getParentBranding, called below, resolves
 	       // inheriting tenants against this same map.
 	       List<BrandingTemplate> templateList = dao.getAllDefaultTemplates();
+	       templateTenantMap.clear();
 	       for(int i=0; i< templateList.size();i++){
 	    	   template = templateList.get(i);
 	    	   templateTenantMap.put(template.getTenantId(), template.getTemplateId());
@@ -227,12 +228,6 @@ public class BrandingManager {
 	   BrandingTemplate.Dao dao = db.buildDao(BrandingTemplate.Dao.class);
 	   // With a null tenant nothing is written, but the map is still reloaded.
 	   if(tenantId != null){
-	    // Variables go first because their delete finds templates through this tenant's
-	    // usm_branding_template rows. After deleteExistingTemplateFromTenant that subquery would
-	    // match nothing. Parent references are cleared before the rows they point at are removed.
-	    deleteVariablesByTemplateTenantId(db, tenantId);
-	    dao.resetTemplateParentIds(tenantId);
-	    dao.deleteExistingTemplateFromTenant(tenantId);
 	    // An empty id or "NIL" means inherit from the nearest branded ancestor. Any other id must
 	    // be a directory under the filestore themes folder.
 	    if(Util.isEmpty(templateId) || templateId.equals("NIL")){
@@ -244,6 +239,12 @@ public class BrandingManager {
 	   	    throw new ItemNotFoundException();
 	    	 }
 	    }
+	    // Variables go first because their delete finds templates through this tenant's
+	    // usm_branding_template rows. After deleteExistingTemplateFromTenant that subquery would
+	    // match nothing. Parent references are cleared before the rows they point at are removed.
+	    deleteVariablesByTemplateTenantId(db, tenantId);
+	    dao.resetTemplateParentIds(tenantId);
+	    dao.deleteExistingTemplateFromTenant(tenantId);
 	    // Inserted as default ("1") and not shared ("0"), with no parent, so
 	    // getAllDefaultTemplates picks it up on the reload below.
 	    dao.addNewTemplate(templateId,null,tenantId,null,"1","0");
