@@ -84,7 +84,7 @@ public interface BrandingTemplate extends IDataObject {
         * The second argument is bound to a LIKE on usm_tenant_ext.path, not matched as a tenant
         * id. The caller supplies wildcards, e.g. a path prefix followed by '%'.
         */
-       @DBUpdate("update usm_branding_template set  is_default=1,branding_template_id =? where tenant_id in (select tenant_id from usm_tenant_ext where path like ?)")
+       @DBUpdate("update usm_branding_template set  is_default=1,branding_template_id =? where is_default = 1 and tenant_id in (select tenant_id from usm_tenant_ext where path like ?)")
        public void updateTemplateHierarchyForTenant(String templateId, String tenantId);
        
        /**
