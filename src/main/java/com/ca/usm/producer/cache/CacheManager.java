@@ -31,7 +31,7 @@ public class CacheManager {
 	private WPFEngine eng = null;
 	
 	//Store the file path of all the customized files in filestore.
-	public static Set<String> cachedCustomFilePath = null;
+	public static volatile Set<String> cachedCustomFilePath = null;
 	
 	/**
 	 * Filestore root without its trailing separator. It is static, so it is shared by all
@@ -354,9 +354,10 @@ public class CacheManager {
 	    			
 			// Scans filestore/custom once. Files added later are not seen until
 			// clearCustomFilePath resets the set.
-			if (cachedCustomFilePath == null)
+			Set<String> customFiles = cachedCustomFilePath;
+			if (customFiles == null)
 			{
-				cachedCustomFilePath = new HashSet<String>();
+				customFiles = new HashSet<String>();
 				customDirPath = new File(fileSharePath) + "/custom";
 				//Replace all O.S type of separators with '/'
 				//to handle customized icons
@@ -372,15 +373,16 @@ public class CacheManager {
 	    			log.error("Exception occurred while getting customized file hence default is rendered.", uriExc);
 	    		}
 	    		
-				populateCustomFileList(customDir, cachedCustomFilePath); 
+				populateCustomFileList(customDir, customFiles); 
+				cachedCustomFilePath = customFiles;
 	    	}
 			
 			// Now we have cached the custom file list, either it is from a previous call or this call
 			// check if the file named exist in the custom file list
 			
-			if (cachedCustomFilePath.size() != 0)
+			if (customFiles.size() != 0)
 			{
-				if (cachedCustomFilePath.contains(filePath))
+				if (customFiles.contains(filePath))
 				{
 					custFilePath = filePath;
 				}
@@ -391,7 +393,7 @@ public class CacheManager {
 					filePath = new File(fileSharePath).toURI().toString() + "custom/explorer/" + path;
 					//Replace all O.S type of separators with '/'
 					filePath = filePath.replace(File.separator, "/");
-					if (cachedCustomFilePath.contains(filePath))
+					if (customFiles.contains(filePath))
 					{
 						custFilePath = filePath;
 					}
@@ -403,8 +405,8 @@ public class CacheManager {
   }
    
    /**
-    * Keyed by the absolute path of the scanned directory and never cleared. After
-    * clearCustomFilePath, an already scanned directory is served from here, not from disk.
+    * Keyed by the absolute path of the scanned directory and cleared by
+    * clearCustomFilePath, so the next scan after it reads from disk.
     */
    static HashMap<String, Set<String>> customFileListCache = new HashMap<String, Set<String>>();
   
@@ -413,7 +415,7 @@ public class CacheManager {
     * folder. Currently it is used for figuring out if the data to be published has any customized file.
     * 
     */
-    private static void populateCustomFileList(File customDir, Set<String> cachedCustomFilePath)
+    private static synchronized void populateCustomFileList(File customDir, Set<String> cachedCustomFilePath)
     {
 	    // A missing directory adds nothing and caches nothing.
 	    if (customDir.exists())
@@ -482,7 +484,10 @@ public class CacheManager {
     */
    public void clearCustomFilePath()
    {
-	   // The next getCustomIfPresent call rebuilds the set from customFileListCache or disk.
+	   // The next getCustomIfPresent call rebuilds the set from disk.
+	   synchronized (CacheManager.class) {
+		   customFileListCache.clear();
+	   }
 	   cachedCustomFilePath = null;
    }
    
