@@ -92,21 +92,21 @@ public class HttpServletRequestImpl implements HttpServletRequest {
       }
 
       public String[] getParameterValues(String name){
-    	// The value stored under this name must be a Vector or absent. A String value, such as
-    	// "domain", makes this cast throw ClassCastException.
-    	Vector<?> Args = (Vector<?>) requestProps.get(name);
+    	// A String value, such as "domain", is returned as a one-element array. Otherwise the
+    	// value stored under this name must be a Vector or absent.
+    	Object value = requestProps.get(name);
+    	if (value instanceof String) return new String[] { (String) value };
+    	Vector<?> Args = (Vector<?>) value;
     	if (Args != null) {
-    		// Only the name "Args" (any case) is converted. Any other Vector value returns null.
-    		if (name.equalsIgnoreCase("Args")) {
-	    		int size = Args.size();
-	    		String[] args = new String[size];
-	    		for (int i=0; i<size;i++) {
-	    			// Every element must be a String, or this cast throws.
-	    			String element = (String) Args.get(i);
-	    			args[i] = element;
-	    		}
-	    		return args;
+    		// A Vector value under any name is converted.
+    		int size = Args.size();
+    		String[] args = new String[size];
+    		for (int i=0; i<size;i++) {
+    			// Every element must be a String, or this cast throws.
+    			String element = (String) Args.get(i);
+    			args[i] = element;
     		}
+    		return args;
 		}
 
     	return null;
@@ -147,12 +147,14 @@ public class HttpServletRequestImpl implements HttpServletRequest {
       }
 
       /**
-       * Every call replaces the held session with a new, valid one, so attributes set on an
-       * earlier session are lost. The create flag has no effect.
+       * Returns the held session. A new, valid one is created only when none is held and create
+       * is true; otherwise null is returned when none is held.
        */
       public HttpSession getSession(boolean create){
-		m_httpSession = new HttpSessionImpl();
-		m_httpSession.setValid(true);		
+		if (m_httpSession == null && create) {
+			m_httpSession = new HttpSessionImpl();
+			m_httpSession.setValid(true);
+		}
 		
 
         if(create){
@@ -168,7 +170,7 @@ public class HttpServletRequestImpl implements HttpServletRequest {
 
 
       /**
-       * Returns null until getSession(boolean) has been called at least once.
+       * Returns null until getSession(true) has been called at least once.
        */
       public HttpSession getSession(){
 
@@ -405,9 +407,11 @@ public class HttpServletRequestImpl implements HttpServletRequest {
 
   public Locale getLocale(){
 	  if(requestProps.getProperty("locale") != null) {
-		  // The whole value becomes the language with no country. For example, "fr_CA" gives a
-		  // locale with language "fr_ca".
-		  Locale locale = new Locale(requestProps.getProperty("locale"));
+		  // The value is split on underscores into language, country and variant. For example,
+		  // "fr_CA" gives a locale with language "fr" and country "CA".
+		  String[] parts = requestProps.getProperty("locale").split("_", 3);
+		  Locale locale = parts.length > 2 ? new Locale(parts[0], parts[1], parts[2])
+				  : parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
 		  return locale;
 	  }
 	  else {
