@@ -22,8 +22,8 @@ import javax.servlet.http.HttpSessionContext;
 public class HttpSessionImpl implements HttpSession {
 
 	/**
-	 * ConcurrentHashMap rejects null keys and values. With a null value, setAttribute removes and
-	 * unbinds the old value first, then put throws NullPointerException.
+	 * ConcurrentHashMap rejects null keys and values. With a null value, setAttribute only removes
+	 * and unbinds the old value.
 	 */
 	private final Map attributes = new ConcurrentHashMap();
 
@@ -205,10 +205,12 @@ public class HttpSessionImpl implements HttpSession {
 
       public HttpSessionContext getSessionContext(){
 
+      	synchronized (HttpSessionImpl.class) {
       	if (sessionContext == null)
             	sessionContext = new SessionContextImpl();
 
       	return (sessionContext);
+      	}
 
       }
 
@@ -349,6 +351,9 @@ public class HttpSessionImpl implements HttpSession {
                   // Removing first fires valueUnbound on the old value, even when the same object
                   // is set again, and then valueBound fires on the new one.
                   removeAttribute(name);
+                  if (value == null) {
+                      return;
+                  }
                   attributes.put(name, value);
                   if (value instanceof HttpSessionBindingListener) {
                       HttpSessionBindingEvent event = new HttpSessionBindingEvent(this, name);
