@@ -161,9 +161,8 @@ public class WPFFramework {
 			throw new ProducerException(ex.getMessage());
 		} catch (Throwable t) {
 			log.error("Error while servicing request", t);
+			throw new ProducerException(t.getMessage());
 		}
-
-		return null;
 	}
 
 }
