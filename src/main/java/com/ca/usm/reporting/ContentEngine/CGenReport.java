@@ -785,7 +785,14 @@ public class CGenReport extends CContentPlugin {
 			reportLayout.add(ncReturnCode);
 			extraProps.put("icpreactions", preActions);
 			extraProps.put("icpostactions", postActions);
-			processProperties(rptLayoutObj, extraProps);
+			Properties layoutProps = processProperties(rptLayoutObj, extraProps);
+			Enumeration propKeys = layoutProps.keys();
+			while (propKeys.hasMoreElements()) {
+				String propName = (String) propKeys.nextElement();
+				rptLayoutObj.put(propName, layoutProps.get(propName));
+			}
+			rptLayoutObj.save();
+			db.commit();
 		} catch (Exception e) {
 			log.error("Exception occured creating icreportlayout object", e);
 			reportLayout.add(Integer.valueOf(-1));
@@ -794,6 +801,10 @@ public class CGenReport extends CContentPlugin {
 
 			if (db != null) {
 				db.rollback();
+			}
+		} finally {
+			if (db != null) {
+				CommonDB.freeDB();
 			}
 		}
 		reportLayout.addElement(info);
@@ -1196,7 +1207,7 @@ public class CGenReport extends CContentPlugin {
 					int n = 0;
 					int m = 0;
 
-					while ((m = textStr.indexOf("%", n)) >= 0) {
+					while (n >= 0 && (m = textStr.indexOf("%", n)) >= 0) {
 						n = textStr.indexOf("%", m + 1);
 						if (n >= 0) { // Found the variable in text
 							// So get the variable
@@ -1218,6 +1229,9 @@ public class CGenReport extends CContentPlugin {
 								}
 							} else {
 								n = textStr.indexOf("%", n + 1);
+								if (n < 0) {
+									break;
+								}
 							}
 							n++;
 						}
@@ -1528,6 +1542,7 @@ public class CGenReport extends CContentPlugin {
 
 				rptDataVariables = rptDataObj.getVariables(null);
 				dataViews = rptDataObj.getAssociatedDataViews();
+				info.put("result", 1);
 			} else {
 				info.put("result", 2);
 				if ("".equals(reportDataID)) {
@@ -1535,7 +1550,6 @@ public class CGenReport extends CContentPlugin {
 				}
 				info.put("reportdataid", reportDataID);
 			}
-			info.put("result", 1);
 		} catch (Exception ex) {
 			log.error("Exception occured in . Rollback transaction and continuing");
 			info.put("result", 0);
@@ -2167,6 +2181,7 @@ public class CGenReport extends CContentPlugin {
 					Permission.assignPermissions(rdObj, aclInfo);
 					if (!owner.equals("$UNCHANGED$")) {
 						rdObj.setOwner(owner);
+						rdObj.save();
 					}
 				} else {
 					errIDs += rdObj.getReportDataID() + ", ";
@@ -2312,7 +2327,7 @@ public class CGenReport extends CContentPlugin {
 
 	public Iterator<ReportObject> executeReportDataObject(String reportDataId,
 			String variables) {
-		return executeReportDataObject(reportDataId, variables, -1, 1);
+		return executeReportDataObject(reportDataId, variables, 1, -1);
 	}
 
 	public Iterator<ReportObject> executeReportDataObject(String reportDataId,
@@ -2369,7 +2384,7 @@ public class CGenReport extends CContentPlugin {
 			String rptStyleTbl, String rptDescp, String additionalParams) {
 		return reportDataViewExecute(reportDataID, variables, fields,
 				reportDataViewID, bucketSize, bucketNumber, rptViewType,
-				extParams, reportFunctions, "", "", "", "", additionalParams, "true", "");
+				extParams, reportFunctions, strColRules, rptStyleChart, rptStyleTbl, rptDescp, additionalParams, "true", "");
 	}
 
 	public Object reportDataViewExecute(String reportDataID, String variables,
@@ -2452,6 +2467,7 @@ public class CGenReport extends CContentPlugin {
 		DBObject rptDescripObj = null;
 		DBObject chartFrmt = null;
 		DBObject tblFrmt = null;
+		OutputStreamWriter outStream = null;
 
 		try {
 			if (!!!ReportUtil.isEmpty(strColRules)) {
@@ -2570,7 +2586,6 @@ public class CGenReport extends CContentPlugin {
 			boolean writeDataTypes = false;
 			boolean writeFieldHeaders = false;
 
-			OutputStreamWriter outStream = null;
 			String outputDelimiter = null;
 			Enumeration e1 = Util.getArgs(extParams).elements();
 			while (e1.hasMoreElements()) {
@@ -2695,6 +2710,13 @@ public class CGenReport extends CContentPlugin {
 							ex);
 			info.put("result", 0);
 			info.put("resultmsg", ex.getMessage());
+		} finally {
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 
 		if (extParams != null) {
@@ -3133,8 +3155,6 @@ public class CGenReport extends CContentPlugin {
 				info.put("resultmsg", err);
 			}
 
-			info.put("result", 1);
-
 			col.add(counts);
 			col.add(rows);
 
@@ -3191,6 +3211,19 @@ public class CGenReport extends CContentPlugin {
 		} catch (IOException e) {
 			// Copy failed
 			log.error("CRPT3004", e);
+		} finally {
+			try {
+				if (fin != null) {
+					fin.close();
+				}
+			} catch (IOException ignore) {
+			}
+			try {
+				if (fout != null) {
+					fout.close();
+				}
+			} catch (IOException ignore) {
+			}
 		}
 	}
 
@@ -3262,7 +3295,10 @@ public class CGenReport extends CContentPlugin {
 			String dataFldrPath = o.getReportDataPath();
 			String binFldrPath = o.getReportBinPath();
 
-			String time = m_sdf.format(new Date());
+			String time;
+			synchronized (m_sdf) {
+				time = m_sdf.format(new Date());
+			}
 			String fileNameTime = fileName + "_" + time;
 			String orignalFile;
 			String copyFile;
