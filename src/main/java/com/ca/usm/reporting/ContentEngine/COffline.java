@@ -53,7 +53,7 @@ public class COffline extends CContentPlugin {
      * Only the first call builds the paths, all from the usm.home system property. Later calls
      * keep the first values.
      */
-    private static void setFilePath() {
+    private static synchronized void setFilePath() {
         if (m_rptiCanPath == null) {
             m_rptiCanPath = System.getProperty("usm.home") + "/view/webapps/usm/";
             m_rptBaseFolder = m_rptiCanPath + "Reports" + File.separator;
@@ -159,8 +159,11 @@ public class COffline extends CContentPlugin {
         if (fileExt.length() == 0 || name.endsWith(fileExt)) {
             fileObj = new Properties();
             FileInputStream fis = new FileInputStream(file);
-            fileObj.load(fis);
-            fis.close();
+            try {
+                fileObj.load(fis);
+            } finally {
+                fis.close();
+            }
             fileObj.put("", "file");
             String createdTime = (String) fileObj.get("created_time");
             if (createdTime != null) {
@@ -338,8 +341,8 @@ public class COffline extends CContentPlugin {
                     f = (String) e.nextElement();
                 } else {
                     f = filePath + (String) e.nextElement();
+                    f = f + ".dat";
                 }
-                f = f + ".dat";
                 // In folder mode entries are full paths, so they are checked against the root
                 // rather than the report folder.
                 File baseDir = new File(deleteFolder ? rootFolder : filePath);
