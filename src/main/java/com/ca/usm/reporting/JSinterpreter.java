@@ -83,20 +83,32 @@ public class JSinterpreter extends ScriptableObject{
 //
 // -----------------------------------------------------------------------------
     public JSinterpreter(){
-        // Enters a Rhino context for the current thread and installs the standard JavaScript
-        // objects into this scope. Scripts evaluated later see them as globals.
+        // Enters a Rhino context for the current thread, installs the standard JavaScript
+        // objects into this scope and leaves the context again. Scripts evaluated later see them
+        // as globals.
         m_cx = Context.enter();
-        m_cx.initStandardObjects(this);
+        try {
+            m_cx.initStandardObjects(this);
+        } finally {
+            Context.exit();
+        }
 
     // The policy objects are static and are loaded by the first instance that finds them unset.
-    // Only that instance reads scale and min_scale; other instances keep the defaults of 2.
+    // Every instance reads scale and min_scale from the quantity policy when it is loaded.
     // Failures are only logged, so either policy may stay null, and the global-variable lookup
     // checks for this.
+    synchronized (JSinterpreter.class) {
     if (JSinterpreter.m_currObj == null) {
       try {
             // Currency policy object
             JSinterpreter.m_currObj = Currency.getCurrency("sppolicy_cur");
             JSinterpreter.m_qtyObj = Quantity.getQuantity("sppolicy_qty");
+        } catch (Exception ex) {
+        JSinterpreter.log.error("JSINT000", ex);
+      }
+    }
+    if (JSinterpreter.m_qtyObj != null) {
+      try {
             // Get Scale
             m_qtyScale = m_qtyObj.getInteger("scale", 2);
             m_qtyMinScale = m_qtyObj.getInteger("min_scale", 2);
@@ -105,12 +117,12 @@ public class JSinterpreter extends ScriptableObject{
       }
     }
     }
+    }
 
     /**
-     * Leaves the Rhino context entered in the constructor.
+     * Drops the reference to the Rhino context.
      */
     public void finalize(){
-        Context.exit();
         m_cx = null;
     }
 
@@ -181,9 +193,10 @@ public class JSinterpreter extends ScriptableObject{
 
     private String readFile(String fileName){
         StringBuffer sb = new StringBuffer();
+        BufferedReader br = null;
         try
         {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+            br = new BufferedReader(new FileReader(fileName));
             String source = "";
             int lineNum = 0;
             while ((source = br.readLine()) != null) {
@@ -207,6 +220,15 @@ public class JSinterpreter extends ScriptableObject{
         catch(Exception e){
             // Read errors are logged, and the text read so far is returned and evaluated.
             JSinterpreter.log.error("JSINT000", e);
+        }
+        finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception e) {
+                    JSinterpreter.log.error("JSINT000", e);
+                }
+            }
         }
         return sb.toString();
     }
@@ -234,7 +256,12 @@ public class JSinterpreter extends ScriptableObject{
                 String source = readFile(fileName);
                 // Evaluated into this scope, so functions the file defines become globals
                 // available to processSource.
-                m_cx.evaluateString(this, source,fileName, 1,null);
+                Context cx = Context.enter();
+                try {
+                    cx.evaluateString(this, source,fileName, 1,null);
+                } finally {
+                    Context.exit();
+                }
             } else {
                 throw new Exception("File: " + fileName + " does not exist. ");
             }
@@ -389,6 +416,7 @@ public class JSinterpreter extends ScriptableObject{
                                 if (null == propVal) {
                                     propVal = "";
                                 }
+                                propVal = propVal.replace("\\","\\\\").replace("\"","\\\"");
                                 var = left + "\"" + propVal + "\";";
                                 m_glbVars.add(var);
                                 // Evaluated immediately, so scripts loaded afterwards can read the
@@ -478,7 +506,12 @@ public class JSinterpreter extends ScriptableObject{
     public Object processSource(String source) throws Exception{
         // Every evaluation runs in this same scope, so variables and functions defined earlier
         // persist between calls.
-        return m_cx.evaluateString(this, source.toString(),SOURCE_NAME, 1,null);
+        Context cx = Context.enter();
+        try {
+            return cx.evaluateString(this, source.toString(),SOURCE_NAME, 1,null);
+        } finally {
+            Context.exit();
+        }
     }
 
 
