@@ -646,6 +646,7 @@ public class Offline implements Runnable {
                             dataViewID = objTypeStr.substring(k + 6, l);
                             dvUrl = "?Node=icguinode.reportsgenericdataviewdisplay";
                             dvUrl += "&Args=" + dataViewID;
+                            String dvVariables = variables;
                             if (objTypeStr.charAt(l) == '&') {
                                 if ((k = objTypeStr.indexOf("&strVariables=", l)) != -1) {
                                     k += "&strVariables=".length();
@@ -656,12 +657,12 @@ public class Offline implements Runnable {
                                     if (k != -1 && l != -1) {
                                         predefinedVariables = objTypeStr.substring(k, l);
                                         if (predefinedVariables.length() > 0) {
-                                            variables = ReportUtil.ReplaceString(Util.unescapeArg(predefinedVariables), "|", "!") + "!" + variables;
+                                            dvVariables = ReportUtil.ReplaceString(Util.unescapeArg(predefinedVariables), "|", "!") + "!" + variables;
                                         }
                                     }
                                 }
                             }
-                            dvUrl += "&Args=" + variables;
+                            dvUrl += "&Args=" + dvVariables;
                             dvUrls.addElement(dvUrl);
                         }
                     }
@@ -720,8 +721,12 @@ public class Offline implements Runnable {
         StringBuffer sb = new StringBuffer("");
 
         BufferedReader br = getStream(url);
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append('\n');
+            }
+        } finally {
+            br.close();
         }
 
         String baseURL = "<base href=\"" + url + "\"/><html>";
@@ -1077,7 +1082,7 @@ public class Offline implements Runnable {
         url = url.trim();
         baseFolder = baseFolder.trim();
         fileName = fileName.trim();
-        fileName = ReportUtil.ReplaceString(fileName, "$today$", nowStr, true);
+        fileName = ReportUtil.ReplaceString(fileName, "$today$", dt.toString(m_dateFormat, Locale.US), true);
 
         //Replace %USM_HOME% with the installation directory path
         fileName = ReportUtil.ReplaceString(fileName, "%USM_HOME%", getusmHome(), true);
@@ -1252,6 +1257,7 @@ public class Offline implements Runnable {
             // Update queue items so Offline Process can pick up
             qObj.setStatus(1);
             qObjDetails.setStatus(1);
+            db.save(qObjDetails);
             db.save(qObj);
             db.commit();
 
@@ -1440,11 +1446,14 @@ public class Offline implements Runnable {
                     // Mark this item QU_ERROR
                     qObj.processedError(null);
                     qObj.save();
-                    db.commit();
+                    if (db != null) {
+                        db.commit();
+                    }
                     log.error("OFFLN0000", ex);
                     if (db != null) {
                         db.rollback();
                     }
+                    System.exit(1);
                 }
                 
                 //Close the current VM
