@@ -3,6 +3,7 @@ package com.ca.usm.system;
 import com.ca.usm.util.Util;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.servlet.ServletContext;
@@ -39,9 +40,15 @@ class ServletContextProxy implements InvocationHandler
 		}
 		else
 		{
-			// Other calls go to the real context; Method.invoke wraps their exceptions in
-			// InvocationTargetException.
-			return method.invoke(sc, args);
+			// Other calls go to the real context; their exceptions are passed on unwrapped.
+			try
+			{
+				return method.invoke(sc, args);
+			}
+			catch (InvocationTargetException e)
+			{
+				throw e.getCause();
+			}
 		}
 	}
 
