@@ -14,6 +14,7 @@ import com.ca.usm.soap.axisInterfaces.Email;
 import com.ca.usm.soap.axisInterfaces.Account;
 import com.ca.usm.soap.axisInterfaces.BillingAccount;
 import com.ca.usm.soap.axisInterfaces.BusinessUnit;
+import com.ca.usm.soap.axisInterfaces.FilterBean;
 import com.ca.usm.soap.axisInterfaces.QueryObject;
 import com.ca.usm.soap.axisInterfaces.RatePlan;
 import com.ca.usm.soap.axisInterfaces.Request;
@@ -72,6 +73,12 @@ public class SoapServicesTest {
 		call("AccountService", "addUsersToAccount", s, "SoapAccount", new String[] { "spadmin" });
 		User[] users = (User[]) call("AccountService", "getUsersFromAccount", s, "SoapAccount");
 		assertEquals("spadmin", users[0].getUserID());
+		FilterBean f = new FilterBean();
+		f.setField("name");
+		f.setOperator("STARTS WITH");
+		f.setValue("SoapAcc");
+		Account[] found = (Account[]) call("AccountService", "findAccounts", s, "ServiceProvider", new FilterBean[] { f });
+		assertEquals("SoapAccount", found[0].getAccountLabel());
 	}
 
 	@Test
