@@ -1,11 +1,13 @@
 package com.ca.usm.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.eiam.SafeFilter;
 import com.ca.eiam.SafePolicy;
 import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.domain.user.service.ContactHelper;
 import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.user.security.ConvertSecurityUtil_DB2EiamSafex;
 import com.ca.usm.user.security.ConvertSecurityUtil_Eiam2DBSql;
@@ -26,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * User tools: SpAdminCreator makes a new user a service-provider administrator (T4); the ACL
  * conversions turn sign-in policies into usm_acl and usm_security SQL, and the ACL tables into a
- * policy script (T6).
+ * policy script (T6). A deactivated user is not found by an active-only lookup.
  */
 public class UserToolsTest {
 
@@ -48,6 +50,15 @@ public class UserToolsTest {
 		assertEquals("{user_id=dave, domain=ServiceProvider, role_id=spadministrator}", CommonDB.getDB().executeQuery(
 				"select user_id, domain, role_id from usm_contact_domain_role where user_id = 'dave'").next().toString());
 		CommonDB.freeDB();
+	}
+
+	@Test
+	public void activeLookupSkipsADeactivatedUserReadBefore() throws Exception {
+		User user = ContactHelper.getUser("catuser");
+		user.destroy();
+		ContactHelper.getUser("catuser");
+		assertNull(ContactHelper.getActiveUser("catuser"));
+		user.activate();
 	}
 
 	@Test
