@@ -33,7 +33,8 @@ import org.junit.Test;
 
 /**
  * The filters of web.xml (W4): which paths pass, which headers are set, and the sign-in of the SSO
- * filter (artifact parameter) and of the NTLM filter (handshake through the identity service).
+ * filter (artifact parameter) and of the NTLM filter (handshake through the identity service; another
+ * scheme is challenged).
  */
 public class SecurityFiltersTest {
 
@@ -116,6 +117,15 @@ public class SecurityFiltersTest {
 		run(ntlm, authorized(session, client.authenticate(credentials, new BasicHttpRequest("GET", "/"))));
 		assertTrue(passed);
 		assertEquals("CORP\\spadmin", session.getAttribute("EIAM_AUTHENTICATED_IDENTITY"));
+	}
+
+	@Test
+	public void ntlmChallengesAnotherScheme() throws Exception {
+		sso("enablesso", "2");
+		Map<String, String> answer = run(new NtlmAuthenticationFilter(),
+				authorized(WebTestSupport.session(), new BasicHeader("Authorization", "Basic c3BhZG1pbjpzcGFkbWlu")));
+		assertEquals("401", answer.get("status"));
+		assertEquals("NTLM", answer.get("WWW-Authenticate"));
 	}
 
 	private static HttpServletRequest authorized(HttpSession session, Header authorization) {
