@@ -389,8 +389,12 @@ public class CService extends BillingContentPlugin
 				URL url = new URL(sProtocol + "://" + sHostname + ":" + sPort + "/CAisd/pdmweb.exe");						
 				HttpURLConnection http = (HttpURLConnection)url.openConnection();								
 				http.connect();
-				if (http.getResponseCode() == HttpURLConnection.HTTP_OK)
-					mCMDBServerStatus.put("cmdbserverstatus", "200");
+				try {
+					if (http.getResponseCode() == HttpURLConnection.HTTP_OK)
+						mCMDBServerStatus.put("cmdbserverstatus", "200");
+				} finally {
+					http.disconnect();
+				}
     		}
 		} catch (IOException e)
 		{			
