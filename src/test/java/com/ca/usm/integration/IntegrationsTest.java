@@ -66,6 +66,7 @@ import java.util.Vector;
 import javax.servlet.ServletContextEvent;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -286,6 +287,17 @@ public class IntegrationsTest {
 		tenant.setProperty("description", "second");
 		assertEquals(caf.getResponseString(), 1, caf.updateTenant(tenant));
 		assertTrue(caf.getResponseString(), caf.getResponseString().contains("second"));
+	}
+
+	@Test
+	public void longJapaneseTenantDescriptionComesBackWhole() throws Exception {
+		CafRestClient caf = CafRestClient.getInstance();
+		Properties tenant = new Properties();
+		tenant.setProperty("name", "東京支社");
+		tenant.setProperty("recordStatus", "Active");
+		tenant.setProperty("description", StringUtils.repeat("東京支社の業務", 4000));
+		assertEquals(caf.getResponseString(), 1, caf.createTenant(tenant));
+		assertTrue(caf.getResponseString().contains(tenant.getProperty("description")));
 	}
 
 	@Test
