@@ -391,10 +391,9 @@ public class ITPAMQueueManager
                     }
                     else {
                  	   // Without request properties, fall back to the plain request and item ids
-                 	   requestID = String.valueOf(props.get("requestID"));
-                 	   // A missing key becomes the text "null", not null. parseInt below then
-                 	   // throws, and the catch logs it.
-                 	   itemID = String.valueOf(props.get("subscriptionDetailID"));
+                 	   requestID = props.get("requestID") != null ? String.valueOf(props.get("requestID")) : null;
+                 	   // A missing key leaves the id null, so the null check below logs it.
+                 	   itemID = props.get("subscriptionDetailID") != null ? String.valueOf(props.get("subscriptionDetailID")) : null;
                     }
 
                        SubscriptionDetails subDetailObj = null;
