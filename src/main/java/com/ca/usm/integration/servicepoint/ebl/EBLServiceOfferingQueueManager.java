@@ -6,10 +6,10 @@ import com.ca.usm.jms.queue.QueueManager;
 import com.ca.usm.jms.queue.QueueManagerFactory;
 import com.ca.usm.system.SpringApplicationContext;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.JMSException;
 import javax.jms.ObjectMessage;
@@ -23,7 +23,7 @@ import org.apache.commons.logging.LogFactory;
  * are static, so every instance shares them.
  */
 public class EBLServiceOfferingQueueManager {
-	private static List<String> blockedQueues = new ArrayList<String>();
+	private static List<String> blockedQueues = new CopyOnWriteArrayList<String>();
 	private EBLServiceOfferingRetryScheduler eblServiceOfferingRetryScheduler = new EBLServiceOfferingRetryScheduler();
 	private static boolean initialized = false;
 	private static volatile EBLServiceOfferingQueueManager instance = null;
