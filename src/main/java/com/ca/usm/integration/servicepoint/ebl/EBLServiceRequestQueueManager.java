@@ -187,6 +187,13 @@ public class EBLServiceRequestQueueManager {
             } catch (JMSException ex) {
                 log.error("Failed to initialize EBLServiceRequestQueueManager.");
                 log.error("Error Message :" + ex);
+                if (manager != null) {
+                    try {
+                        manager.closeRecievers();
+                    } catch (JMSException closeEx) {
+                        log.error("Error Message :" + closeEx);
+                    }
+                }
             } finally {
                 // The thread's DB session is ended on every path, including a JMS failure.
                 ThreadDbSession.endSession();
@@ -271,7 +278,7 @@ public class EBLServiceRequestQueueManager {
             QueueManager manager = null;
             try {
                 for (String queue : receiversCountMap.keySet()){
-            	    manager = queueMgrFactory.getQueueManager(getServiceRequestQueueName());
+            	    manager = queueMgrFactory.getQueueManager(queue);
             	    manager.close();                                
             	}
                 initialized = false;
