@@ -141,9 +141,9 @@ public class EBLServiceOfferingMessageListener implements MessageListener {
         Gson gson = new Gson();
         String json = gson.toJson(eblServiceOfferingEvent.getEblServiceOffering());
         // Removes every "NIL" substring anywhere in the JSON, keys and values alike, and replaces
-        // each "locale_name" text with EBLUtil.LOCALE. As a replaceAll replacement, LOCALE must
-        // not contain $ or \.
-        obj.setInputJSON(json.replaceAll("NIL", "").replaceAll("locale_name", EBLUtil.LOCALE));
+        // each "locale_name" text with EBLUtil.LOCALE, or DEFAULT_LOCALE when LOCALE is null. As a
+        // replaceAll replacement, LOCALE must not contain $ or \.
+        obj.setInputJSON(json.replaceAll("NIL", "").replaceAll("locale_name", EBLUtil.LOCALE != null ? EBLUtil.LOCALE : EBLUtil.DEFAULT_LOCALE));
         return obj;
     }
     
