@@ -19,6 +19,8 @@ import com.ca.usm.common.Configuration;
 import com.ca.usm.common.ConfigurationObject;
 import com.ca.usm.integration.itam.ITAMConfigurationTester;
 import com.ca.usm.integration.itam.ITAMQueryWebservice;
+import com.ca.usm.integration.itpam.ITPAMCommand;
+import com.ca.usm.integration.itpam.ITPAMCreateCommandProcessor;
 import com.ca.usm.integration.itpam.ITPAMQueueManager;
 import com.ca.usm.integration.itpam.autoretry.ITPAMRetryTask;
 import com.ca.usm.integration.reservationmgr.RMJobStatusAlarmListener;
@@ -161,6 +163,26 @@ public class IntegrationsTest {
 		String[] ids = pam.executeStartRequestFormNew("/Catalog/Fulfil request item", params);
 		Hashtable<?, ?> status = pam.getProcessStatus(ids[1]);
 		assertEquals(status.toString(), "Running", status.get("status"));
+	}
+
+	/** An event of the request item that carries no status starts the process and links it to the item. */
+	@Test
+	public void processAutomationStartedForEventWithoutStatus() throws Exception {
+		Properties event = item();
+		event.remove("status");
+		Properties action = new Properties();
+		action.setProperty("RequestID", "$request_id$");
+		HashMap<String, Object> props = new HashMap<String, Object>();
+		props.put("properties", event);
+		props.put("m_actionProperties", action);
+		props.put("m_procDefName", "/Catalog/Fulfil request item");
+		ITPAMCommand cmd = new ITPAMCommand();
+		cmd.setQueue("itpam");
+		cmd.setProperties(props);
+		new ITPAMCreateCommandProcessor().processCommand(cmd);
+		Iterator<?> links = CommonDB.getDB().executeQuery("select process_instance_id from usm_object_wf_instance_ref"
+				+ " where object_id1=15001 and object_id2=15001 and workflow_type=2", new ArrayList<Object>());
+		assertTrue(links.hasNext());
 	}
 
 	@Test
