@@ -65,8 +65,8 @@ public class ITPAMUpdateCommandProcessor implements ITPAMCommandProcessor {
         ITPAMWebserviceManager itpamws = null;
 
         // Properties are unpacked only when the map is non-empty. When it is,
-        // "subscriptionDetailID" and "status" must both be present as Integers, because they are
-        // unboxed directly.
+        // "subscriptionDetailID" must be present as an Integer, because it is unboxed directly. A
+        // missing "status" leaves -1.
         HashMap<String, Object> props = command.getProperties();
         queueName = command.getQueue();
         if( !props.isEmpty() ) {
@@ -76,7 +76,8 @@ public class ITPAMUpdateCommandProcessor implements ITPAMCommandProcessor {
           otherInfo1 = ( String )props.get( "otherInfo1" );
           requestID = ( String )props.get( "requestID" );
           m_loggedInUsrObj = (LoggedInUser) props.get("m_loggedInUsrObj");
-          reqStatusInMsgQueue = ( Integer )( props.get( "status" ) );
+          if( props.get( "status" ) != null )
+            reqStatusInMsgQueue = ( Integer )( props.get( "status" ) );
         }
 
         if(log.isTraceEnabled()) {
