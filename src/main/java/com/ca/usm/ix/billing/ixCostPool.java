@@ -194,15 +194,18 @@ public class ixCostPool extends ixPlugin {
         
         domain = getValidDomain(domain);
         
-        // A matching pool is loaded and overwritten in place. Unlike the new-pool branch, this one
-        // saves and counts even in verify-only mode.
+        // A matching pool is loaded and overwritten in place. Like the new-pool branch, this one
+        // saves and counts only outside verify-only mode.
         if(m_CostpoolsNames.contains(data.get("name")+"||"+domain))
         {
         	util.info(" Cost pool : "+data.get("name")+" already exists in business unit : "+domain );
         	pool = CostPool.queryCostPool(db,domain,(String)data.get("name"));
         	pool.importData(data);
-        	db.save(pool);
-        	util.addCount();
+        	if (util.isVerifyOnly() == false)
+        	{
+        		db.save(pool);
+        		util.addCount();
+        	}
         	
         }
         else
@@ -228,7 +231,7 @@ public class ixCostPool extends ixPlugin {
         }
 
         // associate the included cost elements with the pool
-        boolean poolSaved = m_CostpoolsNames.contains(data.get("name")+"||"+domain);
+        boolean poolSaved = util.isVerifyOnly() == false;
         Enumeration e = ixReader.getChildData(data, "cost_element");
         // The enumeration is null when the pool has no cost_element children.
         while(e != null && e.hasMoreElements())
