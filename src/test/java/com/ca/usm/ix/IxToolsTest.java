@@ -87,6 +87,22 @@ public class IxToolsTest {
 		}
 	}
 
+	/** A transaction without an offering is written whole, and the next one after it. */
+	@Test
+	public void transactionExportWritesTransactionsWithoutOffering() throws Exception {
+		sql("insert into usm_transaction (account_no, id, type, description) values ('20001', 90001, 1, 'First')");
+		sql("insert into usm_transaction (account_no, id, type, description) values ('20001', 90002, 1, 'Second')");
+		File file = new File(WebTestSupport.usmHome(), "view/exports/ixtxn_" + System.nanoTime() + ".xml");
+		try {
+			ix.main(new String[] { "export", "transaction", "-f", file.getName() });
+			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			assertEquals(xml, 2, xml.split("</transaction>").length - 1);
+		} finally {
+			file.delete();
+			sql("delete from usm_transaction where id in (90001, 90002)");
+		}
+	}
+
 	@Test
 	public void securityExportWritesPoliciesOfTheAcls() throws Exception {
 		sql("insert into usm_acl (acl_id, roles, create_permit, delete_permit, execute_permit, list_permit, mod_permit,"
