@@ -661,9 +661,8 @@ public class ixAccount
 
       ht.put("status", "true");
       ht.put("contactUUID", uuid);
-
+      return ht;
     }
-        return ht;
       }
 
     reader.info("Contact ************");
