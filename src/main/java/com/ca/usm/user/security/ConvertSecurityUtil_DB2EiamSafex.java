@@ -87,6 +87,13 @@ public class ConvertSecurityUtil_DB2EiamSafex
     	} catch (IOException ioex)
     	{
     		ioex.printStackTrace();
+    		throw new RuntimeException(ioex);
+    	} finally
+    	{
+    		if (m_creationPW != null)
+    			m_creationPW.close();
+    		if (m_destroyPW != null)
+    			m_destroyPW.close();
     	}
     }    
     
@@ -131,7 +138,8 @@ public class ConvertSecurityUtil_DB2EiamSafex
         catch (Exception e)
         {
             e.printStackTrace();
-            db.rollback();
+            if (db != null)
+                db.rollback();
             CommonDB.freeDB();
         }
         
@@ -181,7 +189,8 @@ public class ConvertSecurityUtil_DB2EiamSafex
         catch (Exception e)
         {
             e.printStackTrace();
-            db.rollback();
+            if (db != null)
+                db.rollback();
             CommonDB.freeDB();
         }
         
@@ -234,9 +243,8 @@ public class ConvertSecurityUtil_DB2EiamSafex
 	        		out.println("\t\t\t<Disabled>False</Disabled>");
 	        	else
 	        		out.println("\t\t\t<Disabled>True</Disabled>");		
-	        	// Any acl id that begins with a lowercase "n" is written as an explicit-deny
-	        	// policy.
-	        	if (curAclKey.startsWith("n"))
+	        	// Only the special acl "none" is written as an explicit-deny policy.
+	        	if (curAclKey.equals("none"))
 	        		out.println("\t\t\t<ExplicitDeny>True</ExplicitDeny>");
 	        	else
 	        		out.println("\t\t\t<ExplicitDeny>False</ExplicitDeny>");
