@@ -56,6 +56,10 @@ public class IxToolsTest {
 			sql("update usm_configuration set value = '45' where name = 'session.timeout'");
 			ix.main(new String[] { "import", "configuration", "-f", file.getPath() });
 			assertEquals(seeded, timeout());
+			IDataObject cmdb = CommonDB.getDB().executeQuery(
+					"select value from usm_configuration where group_name = 'cmdb' and name = 'password'").next();
+			CommonDB.freeDB();
+			assertEquals("usm", cmdb.getString("value", null));
 		} finally {
 			file.delete();
 		}
@@ -103,11 +107,30 @@ public class IxToolsTest {
 		}
 	}
 
+	/** The subscription details read back name the rate plan they were written with. */
+	@Test
+	public void subscriptionDetailExportThenImportKeepsTheRatePlan() throws Exception {
+		File file = new File(WebTestSupport.usmHome(), "view/exports/ixsubscription_" + System.nanoTime() + ".xml");
+		try {
+			ix.main(new String[] { "export", "subscription_detail", "-f", file.getName() });
+			sql("delete from usm_subscription_detail");
+			ix.main(new String[] { "import", "subscription_detail", "-f", file.getPath() });
+			IDataObject row = CommonDB.getDB().executeQuery(
+					"select rate_plan_id from usm_subscription_detail where offering_id = 15002").next();
+			CommonDB.freeDB();
+			assertEquals(15002, row.getInteger("rate_plan_id", -1));
+		} finally {
+			file.delete();
+		}
+	}
+
 	@Test
 	public void securityExportWritesPoliciesOfTheAcls() throws Exception {
 		sql("insert into usm_acl (acl_id, roles, create_permit, delete_permit, execute_permit, list_permit, mod_permit,"
 				+ " modify_permit, read_permit) values ('r_catalog', 'spadministrator', '0', '0', '0', '1', '0', '0', '1')");
 		sql("insert into usm_security (acl_id, object_type, object_id) values ('r_catalog', 'Offering', '1001')");
+		sql("insert into usm_acl (acl_id, roles, create_permit, delete_permit, execute_permit, list_permit, mod_permit,"
+				+ " modify_permit, read_permit) values ('n_catalog', 'spadministrator', '0', '0', '0', '1', '0', '0', '1')");
 		String base = new File(tmp.getRoot(), "policies").getPath();
 		SecurityExportUtil.main(new String[] { "-safexBaseName=" + base });
 		String create = new String(Files.readAllBytes(new File(base + "_Create.xml").toPath()), "UTF-8");
@@ -116,6 +139,8 @@ public class IxToolsTest {
 		String policy = create.substring(create.indexOf("<AddOrModify>"));
 		assertTrue(create, policy.contains("<Action>list</Action>") && !policy.contains("<Action>create</Action>"));
 		assertTrue(create, create.contains("<Resource>Offering__1001</Resource>"));
+		String grant = create.substring(create.indexOf("name=\"ACL_n_catalog\">"));
+		assertTrue(create, grant.substring(0, grant.indexOf("</Policy>")).contains("<ExplicitDeny>False</ExplicitDeny>"));
 		String destroy = new String(Files.readAllBytes(new File(base + "_Destroy.xml").toPath()), "UTF-8");
 		assertTrue(destroy, destroy.contains("<Policy folder=\"/default/Policies\" name=\"ACL_r_catalog\"/>"));
 	}
