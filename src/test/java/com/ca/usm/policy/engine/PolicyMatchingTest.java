@@ -98,6 +98,22 @@ public class PolicyMatchingTest {
 		assertTrue(stored.containsKey("level"));
 	}
 
+	@Test
+	public void textFunctionsAndServiceOptionWildcard() {
+		PolicyJSONEvaluator jsE = new PolicyJSONEvaluator();
+		JSONEvaluatorSession session = jsE.getNewSession();
+		try {
+			String json = "{\"dept\":\"IT\",\"sog\":{\"Desktops\":{\"serviceoption\":{\"1\":{\"name\":\"Tower\"}}},"
+					+ "\"Laptops\":{\"serviceoption\":{\"1\":{\"name\":\"Ultrabook\"}}}}}";
+			assertEquals("false", jsE.evalExpressionObj(session, json, "startsWith(_.dept,'T')", -1).getResultAsString());
+			assertEquals("false", jsE.evalExpressionObj(session, json, "endsWith(_.dept,'I')", -1).getResultAsString());
+			assertEquals("true", jsE.evalExpressionObj(session, json, "hasProperty(_.serviceoption,'name',eq,'Tower')", -1)
+					.getResultAsString());
+		} finally {
+			jsE.closeSession(session);
+		}
+	}
+
 	private static PDEntity policy(String id, int priority, String tenantPath, String condition, String action) {
 		PolicyApprovalEntity entity = new PolicyApprovalEntity();
 		entity.setId(id);
