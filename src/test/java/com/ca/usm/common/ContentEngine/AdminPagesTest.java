@@ -1,6 +1,7 @@
 package com.ca.usm.common.ContentEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.common.Configuration;
@@ -8,6 +9,7 @@ import com.ca.usm.plugins.apis.CatalogPlugin;
 import com.ca.usm.plugins.host.PluginContextProvider;
 import com.ca.usm.plugins.host.PluginHostService;
 import com.ca.usm.plugins.manager.PluginManager;
+import com.ca.usm.portal.Dashboard;
 import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
@@ -126,6 +128,16 @@ public class AdminPagesTest {
 				"10=GMT", "11=USD", "14=0", "15=false", "16=false", "17=true!Customers", "44=gamma")),
 				"//usm_tenant[@_name='gamma']/single_account_mode"));
 		assertEquals("OK", get(page("pa_tenantdelete", "gamma"), "//error"));
+	}
+
+	@Test
+	public void deletedBusinessUnitLeavesItsParentsSharedDashboard() throws Exception {
+		String dash = get(page("pa_dashboardadd", "Team board", "true", "", "false", "false", "false", "true", "false", "10",
+				"10", "false", "-1", "", ""), "//usm_dash/dash_id");
+		page("pa_tenantadd", form(51, "0=Delta Unit", "1=delta", "2=delta", "3=01/15/2026 10:00:00", "10=GMT", "11=USD", "14=0",
+				"15=TE", "16=ServiceProvider", "17=false", "18=false", "19=false", "49=ca_default_top"));
+		assertEquals("OK", get(page("pa_tenantdelete", "delta"), "//error"));
+		assertNotNull(Dashboard.getDashboard(dash));
 	}
 
 	@Test
