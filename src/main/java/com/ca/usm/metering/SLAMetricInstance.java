@@ -39,8 +39,6 @@ public class SLAMetricInstance extends DBObject {
   
   private static final String FLD_SLA_METRIC_INSTANCE_TYPE = "sla_metric_instance_type";
 
-  private static int m_id = -1;
-
   public SLAMetricInstance() {
 
     super(TBL_NAME);
@@ -57,8 +55,7 @@ public class SLAMetricInstance extends DBObject {
 
   public int getSLAMetricInstanceID() {
 
-    m_id = getInteger(FLD_SLA_METRIC_INSTANCE_ID);
-    return m_id;
+    return getInteger(FLD_SLA_METRIC_INSTANCE_ID);
 
   }
 
@@ -110,7 +107,6 @@ public class SLAMetricInstance extends DBObject {
 
   public void setSLAMetricInstanceID(int Id) {    
   	put(FLD_SLA_METRIC_INSTANCE_ID, Id);
-    m_id = Id;
   }
 
   public void setSlaInstanceID(int slaId) {    
