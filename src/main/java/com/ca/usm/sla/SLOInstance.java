@@ -38,7 +38,6 @@ public class SLOInstance extends DBObject {
 	private static final String FLD_SLO_WEIGHT = "slo_weight";
 
 	private static final Log log = LogFactory.getLog(SLOInstance.class);
-	private static int m_id = -1;
 	private static final int TY_VIOLATION = 1;
 
 	public SLOInstance() {
@@ -53,8 +52,7 @@ public class SLOInstance extends DBObject {
 
 	public int getSLOInstanceID() {
 
-		m_id = getInteger(FLD_SLO_INSTANCE_ID);
-		return m_id;
+		return getInteger(FLD_SLO_INSTANCE_ID);
 	}
 
 	@Override
@@ -157,7 +155,6 @@ public class SLOInstance extends DBObject {
 	public void setSLOInstanceID(int ID) {
 
 		put(FLD_SLO_INSTANCE_ID, ID);
-		m_id = ID;
 	}
 
 	public void setParentID(int Pid) {
