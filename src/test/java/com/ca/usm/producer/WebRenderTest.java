@@ -7,6 +7,11 @@ import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.xmlt.XmltDomImp;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -18,7 +23,8 @@ import org.w3c.dom.Document;
 
 /**
  * Rendering (W3): a UI node of content type 5 (plugin CCommon.getDBs) gives the plugin's data in
- * the page document, and the generic style sheet shows it as HTML.
+ * the page document, and the generic style sheet shows it as HTML. A zip of downloads that cannot
+ * be built is not served, and its files are kept.
  */
 public class WebRenderTest {
 
@@ -47,5 +53,28 @@ public class WebRenderTest {
 		new DomProcessor().service(WebTestSupport.request("GET", session, "Node", "icguinode.databases"), out);
 		String html = out.toString("UTF-8");
 		assertTrue(html, html.contains("<html>") && html.contains("db_id") && html.contains("mdb"));
+	}
+
+	@Test
+	public void failedZipIsNotServedAndKeepsTheFiles() throws Exception {
+		File a = File.createTempFile("report", ".xml"), b = File.createTempFile("report", ".xml");
+		List<Map<String, String>> files = new ArrayList<Map<String, String>>();
+		for (File f : new File[] { a, b }) {
+			Map<String, String> info = new HashMap<String, String>();
+			info.put(FileDownloadUtil.FILE_PATH, f.getPath());
+			info.put(FileDownloadUtil.FILE_DISPLAY_NAME, "report.xml");
+			files.add(info);
+		}
+		Map<String, String> headers = new HashMap<String, String>();
+		try {
+			FileDownloadUtil.modifyResponse(WebTestSupport.request("GET", session),
+					WebTestSupport.response(headers, new ByteArrayOutputStream()), files);
+			assertEquals("404", headers.get("status"));
+			assertTrue(a.exists() && b.exists());
+		} finally {
+			a.delete();
+			b.delete();
+			new File(a.getPath().replaceFirst("\\.xml$", ".zip")).delete();
+		}
 	}
 }
