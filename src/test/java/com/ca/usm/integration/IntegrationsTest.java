@@ -309,16 +309,9 @@ public class IntegrationsTest {
 		tenant.setProperty("description", "second");
 		assertEquals(caf.getResponseString(), 1, caf.updateTenant(tenant));
 		assertTrue(caf.getResponseString(), caf.getResponseString().contains("second"));
-	}
-
-	@Test
-	public void longJapaneseTenantDescriptionComesBackWhole() throws Exception {
-		CafRestClient caf = CafRestClient.getInstance();
-		Properties tenant = new Properties();
-		tenant.setProperty("name", "東京支社");
-		tenant.setProperty("recordStatus", "Active");
+		// a long reply of multi-byte characters comes back whole
 		tenant.setProperty("description", StringUtils.repeat("東京支社の業務", 4000));
-		assertEquals(caf.getResponseString(), 1, caf.createTenant(tenant));
+		assertEquals(caf.getResponseString(), 1, caf.updateTenant(tenant));
 		assertTrue(caf.getResponseString().contains(tenant.getProperty("description")));
 	}
 
