@@ -227,7 +227,7 @@ public class BuService implements IReportPlugin {
         // no rows or on error.
         if (global == 1) {
           int accno = getNumberOfAccount(tenantId);
-          credit = creditAmt * accno;
+          credit += creditAmt * accno;
         } else
           credit += creditAmt;
       }
@@ -339,7 +339,8 @@ public class BuService implements IReportPlugin {
           OfferTree.put(CREDIT, " ");
       }
 
-      TenantProp.put(tenantId, offer);
+      if (tenantId.equalsIgnoreCase(checkTenant))
+        TenantProp.put(tenantId, offer);
       // a tenant without any rate rows gets a zero-filled row carrying its total
       if (!tenantId.equalsIgnoreCase(checkTenant)) {
         ReportObject rptObj = getCreditedTenant(tenantId, columnTotal, Budget);
@@ -1147,11 +1148,12 @@ public class BuService implements IReportPlugin {
     if (startTime == null || endTime == null) {
       CADate time = new CADate(b_timeZone);
       year = time.get(Calendar.YEAR);
-      month = time.get(Calendar.MONTH);
+      month = time.get(Calendar.MONTH) + 1;
 
       startOfcurentPeriod = Integer.toString(month) + "/01/" + Integer.toString(year)
           + " 00:00:00";
-      endOfCurrentPeriod = Integer.toString(month) + "/31/" + Integer.toString(year) + " 23:59:59";
+      endOfCurrentPeriod = Integer.toString(month) + "/" + time.getCalendar().getActualMaximum(Calendar.DAY_OF_MONTH)
+          + "/" + Integer.toString(year) + " 23:59:59";
 
     } else {
       startOfcurentPeriod = startTime;
