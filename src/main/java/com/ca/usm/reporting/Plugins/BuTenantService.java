@@ -228,6 +228,7 @@ public class BuTenantService implements IReportPlugin {
             }
 
             log.error( "BUTENANTSERVICE 00008 :###BuTenantServic:getReport() failed", e );
+            throw e;
         } finally {
             db.disconnect();
         }
@@ -281,7 +282,7 @@ public class BuTenantService implements IReportPlugin {
                 int global = Obj.getInteger( "global" );
                 if ( global == 1 ) {
                     int accno = getNumberOfAccount( tenantId );
-                    credit = creditAmt * accno;
+                    credit += creditAmt * accno;
                 } else {
                     credit += creditAmt;
                 }
@@ -372,7 +373,7 @@ public class BuTenantService implements IReportPlugin {
             queryStr = hQuery.get( REPORT_RATE );
             // The department value from the first query is the domain matched on o.domain.
             rateQuery.append( queryStr ).append( "'" ).append( escapeSql( tenantId ) ).append( "' and tr.date_1 >= " ).append( startTime );
-            rateQuery.append( " and tr.date_2 <= " ).append( endTime ).append( " " ).append( " group by tr.parent_domain, o.offering_name " ).append( ORDER_BY_RATENAME );
+            rateQuery.append( " and tr.date_2 <= " ).append( endTime.replaceAll( "00:00:00", "23:59:59" ) ).append( " " ).append( " group by tr.parent_domain, o.offering_name " ).append( ORDER_BY_RATENAME );
             itrRate = getReport( rateQuery.toString() );
             String rateName = null;
 
@@ -588,7 +589,7 @@ public class BuTenantService implements IReportPlugin {
             rptTwoBuff.append( "and s.name = '" + escapeSql( budgetName ) + "' and p.item_id = ori.id and o.offering_id = ori.parent_id group by o.domain "
                                             + ORDER_BY_DEPT );
         else
-            rptTwoBuff.append( GROUP_BY_DOMAIN ).append( " " ).append( ORDER_BY_DEPT );
+            rptTwoBuff.append( "and p.item_id = ori.id and o.offering_id = ori.parent_id group by o.domain " ).append( ORDER_BY_DEPT );
 
         GrandTotal = new ReportObject( "Total" );
         GrandTotal.put( "Department", "Total" );
