@@ -146,7 +146,7 @@ public class RequestChangeOrderCIReport implements IReportPlugin {
 				if (rdb != null) {
 					rdb.rollback();
 				}
-
+				throw new Exception(th);
 			}
 			rdb.commit();
 			// Log incorrect parameters
@@ -156,10 +156,11 @@ public class RequestChangeOrderCIReport implements IReportPlugin {
 				rdb.rollback();
 			}
 		} catch (Exception ex) {
-			log.error("Exception occured in ProcessQuery. Rollback transaction and continuing", ex);
+			log.error("Exception occured in ProcessQuery. Rollback transaction", ex);
 			if (rdb != null) {
 				rdb.rollback();
 			}
+			throw ex;
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("Completed..." + mName);
