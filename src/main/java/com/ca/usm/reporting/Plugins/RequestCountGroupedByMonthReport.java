@@ -124,10 +124,11 @@ public class RequestCountGroupedByMonthReport implements IReportPlugin {
         catch (Exception ex)
         {
             // Log failure and rollback changes
-            log.error("Exception occured in ProcessQuery. Rollback transaction and continuing", ex);
+            log.error("Exception occured in ProcessQuery. Rollback transaction", ex);
             if (rdb != null) {
 				rdb.rollback();
 			}
+            throw ex;
         }
         if (log.isDebugEnabled()==true){
         	log.debug("Rows: "+vRows.toString());
