@@ -120,9 +120,9 @@ public class RequestFulfillmentReport implements IReportPlugin
 			
 			long lTime = 0;
 			if (!bUsingAvg)
-				lTime = rObjReturn.getInteger("status_time_millis_" + (i+1));
+				lTime = (long) rObjReturn.getDouble("status_time_millis_" + (i+1));
 			else
-				lTime = rObjReturn.getInteger("status_time_avg_millis_" + (i+1));
+				lTime = (long) rObjReturn.getDouble("status_time_avg_millis_" + (i+1));
 			
 			int iStartStatus = Integer.parseInt(arrStartStatus.elementAt(i));
 			int iEndStatus = Integer.parseInt(arrEndStatus.elementAt(i));
@@ -450,7 +450,7 @@ public class RequestFulfillmentReport implements IReportPlugin
 				rObj = (ReportObject)itr.next();
 				lSubscrID = rObj.getInteger("id");
 				
-				sRateItemID = (rObj.getInteger("offering_id") +"-"+ rObj.getInteger("rate_plan_id") +"-"+ rObj.getInteger("service_option_id"));
+				sRateItemID = (rObj.getInteger("offering_id") +"-"+ rObj.getInteger("rate_plan_id") +"-"+ rObj.getInteger("item_id"));
 			} 
 			else 
 			{
@@ -475,7 +475,7 @@ public class RequestFulfillmentReport implements IReportPlugin
 					//Add to Totals
 					for (int i=0; i<arrStartStatus.size(); i++)
 					{
-						long lTime = rObjResult.getInteger("status_time_millis_" + (i+1));	
+						long lTime = (long) rObjResult.getDouble("status_time_millis_" + (i+1));	
 						
 						// Only positive times are counted, so subscriptions that lack a pair do
 						// not lower the average. For example, times of 60,000, 0 and 120,000 give
@@ -598,7 +598,7 @@ public class RequestFulfillmentReport implements IReportPlugin
 		// domain.
 		if(sRequestID != null && sRequestID.trim().length() > 0){
 			String subqry = "select min(id) from usm_subscription_detail where request_id = ? group by request_id, offering_id, rate_plan_id, group_id, sd_row";
-			dbArgs.add(Integer.valueOf(sRequestID));
+			dbArgs.add(Integer.valueOf(sRequestID.trim()));
 			qry += "subr.id in (" + subqry + ") and ";		
 		}
 		if (sRateItemID != null && sRateItemID.trim().length() > 0)
