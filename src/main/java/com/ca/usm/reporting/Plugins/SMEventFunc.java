@@ -10,6 +10,7 @@ import com.ca.usm.util.DateTime;
 
 import java.math.BigDecimal;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -280,6 +281,9 @@ public class SMEventFunc implements IReportPlugin
 
             Hashtable wlist = new Hashtable();
             Hashtable rlist = new Hashtable();
+            // Bucket rows in the Account and time_stamp order of the paged query.
+            Vector plist = new Vector();
+            IdentityHashMap matched = new IdentityHashMap();
             
             // bucketNo is 1-based: bucket 3 of size 50 starts at offset 100.
             int index = (bucketNo -1) * bucketSize;
@@ -304,6 +308,7 @@ public class SMEventFunc implements IReportPlugin
                 }
                 
                 vlist.addElement(obj);                
+                plist.addElement(obj);
                 eTable = obj.getString("table_name");
                 ts = (Date)obj.get("time_stamp");
                 
@@ -450,11 +455,18 @@ public class SMEventFunc implements IReportPlugin
                         }
 
                         row.put(m_info, info);
-                        // Output follows the table scan order, not the Account and time_stamp
-                        // order of the paged query.
-                        rows.addElement(row.toMap());
+                        // Output is emitted below in the Account and time_stamp order of the
+                        // paged query.
+                        matched.put(row, row);
                     }
                 }
+            }
+
+            Iterator pItr = plist.iterator();
+            while (pItr.hasNext())
+            {
+                DBObject prow = (DBObject)pItr.next();
+                if (matched.containsKey(prow)) rows.addElement(prow.toMap());
             }
 
             db.commit();
