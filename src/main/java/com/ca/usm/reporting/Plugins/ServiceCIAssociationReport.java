@@ -115,8 +115,8 @@ public class ServiceCIAssociationReport extends AbstractReportPlugin
                 if (rdb != null) {
                     rdb.rollback();
                 }
-                // The outer catch logs this rethrown exception, rolls back again and returns the
-                // rows gathered so far.
+                // The outer catch logs this rethrown exception, rolls back again and rethrows it
+                // to the caller.
                 throw e;
 
             } catch (Throwable th) {
@@ -137,11 +137,12 @@ public class ServiceCIAssociationReport extends AbstractReportPlugin
                 rdb.rollback();
             }
         } catch (Exception ex) {
-            log.error("Exception occured in ProcessQuery. Rollback transaction and continuing", ex);
-            //Exception occured. Rollback any updates and continue
+            log.error("Exception occured in ProcessQuery. Rollback transaction", ex);
+            //Exception occured. Rollback any updates and rethrow
             if (rdb != null) {
                 rdb.rollback();
             }
+            throw ex;
         }
         if (log.isDebugEnabled()) {
             log.debug("Completed...getRows");
