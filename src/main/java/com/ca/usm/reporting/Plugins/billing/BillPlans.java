@@ -401,7 +401,7 @@ public class BillPlans implements IReportPlugin {
             if (key == null) {
                 // A yearly row whose date range matched no period id from getPeriodIDs gets a
                 // local key from keyID instead. It still appears in the report with zero values.
-                key = keyID++;
+                key = keyID--;
                 itemList.put (dateStr, key);
             }
             item.put ("pd_id", key);
@@ -484,6 +484,7 @@ public class BillPlans implements IReportPlugin {
         ")"); 
         sql.append (" and ( date_2 >=").append (db.getQueryExpr (start));
         sql.append (" and date_2 <=").append (db.getQueryExpr (end)).append (")");
+        sql.append (" and domain=").append (db.getQueryExpr ((String) info.get ("domainid")));
         sql.append (" and type=").append (2);
         // A non-numeric key throws NumberFormatException.
         sql.append (" and enum_4=").append (Integer.parseInt (key));
@@ -568,7 +569,7 @@ public class BillPlans implements IReportPlugin {
             if (item != null) {
                 double budget = obj.getDouble ("budgeted");
                 Currency budgetC = new Currency (budget, true);
-                item.put ("budget", new Double (budgetC.doubleValue()));
+                item.put ("budget", new Double (item.getDouble ("budget") + budgetC.doubleValue()));
                 item.put ("set_name", obj.getString ("set_name"));
             }
         }
