@@ -1212,7 +1212,7 @@ public class QueryObject {
         	if (m_colRules != null) {
 
         		commonLinkAttribs = getColumnRules("*", "COLLINKADDRESS");
-        		getColumnRules("*", "COLTRANSLATIONS");
+        		commonTransAttribs = getColumnRules("*", "COLTRANSLATIONS");
         		ruleAttribs = getColumnRules("*", "RULESSETTINGS");
         		if (ruleAttribs != null) {
 
@@ -1547,6 +1547,7 @@ public class QueryObject {
 
         if (m_colRules != null) {
             commonLinkAttribs = getColumnRules("*", "COLLINKADDRESS");
+            commonTransAttribs = getColumnRules("*", "COLTRANSLATIONS");
             ruleAttribs = getColumnRules("*", "RULESSETTINGS");
             if (ruleAttribs != null) {
                 s = ruleAttribs.getString("TRANSLATEBEFOREFORMULA");
@@ -1961,7 +1962,7 @@ public class QueryObject {
 
         				String usrValueG = gfunc.getString(funcType);
 
-        				if (Character.isDigit(usrValueG.charAt(0))) {
+        				if (Character.isDigit(usrValueG.charAt(0)) || (usrValueG.length() > 1 && usrValueG.charAt(0) == '-' && Character.isDigit(usrValueG.charAt(1)))) {
 						    // it is a value. add the value to the existing total.
         					val = gfunc.getDouble(funcType, 0.0d);
                             val += fldVal;
@@ -1973,7 +1974,7 @@ public class QueryObject {
                         if (doPage) {
         					String usrValueP = pfunc.getString(funcType);
 
-        					if (Character.isDigit(usrValueP.charAt(0))) {
+        					if (Character.isDigit(usrValueP.charAt(0)) || (usrValueP.length() > 1 && usrValueP.charAt(0) == '-' && Character.isDigit(usrValueP.charAt(1)))) {
 							    // it is a value. add the value to the existing total.
         						val = pfunc.getDouble(funcType, 0.0d);
         						val += fldVal;
@@ -2036,7 +2037,7 @@ public class QueryObject {
         		else
         			formulaValue = "";
 
-        		frmt = fml.substring(1, e);
+        		frmt = e != -1 ? fml.substring(1, e) : "";
 
         		Vector frmtElem ;
         		if (frmt.startsWith("IMG")) {
@@ -2136,7 +2137,7 @@ public class QueryObject {
 
         				String fml = formulaValue.toString();
 
-        				if (fml.charAt(0) == '[') {
+        				if (fml.startsWith("[")) {
 
         					formulaValue = processColumnFMT (fieldName, fml, formulaValue, rObj);
 
@@ -2199,7 +2200,7 @@ public class QueryObject {
 
 					String fml = transVal.toString();
 
-					if (fml.charAt(0) == '[')
+					if (fml.startsWith("["))
 						transVal = processColumnFMT(fieldName, fml, transVal, rObj);
 
 					rObj.put(fieldName, transVal);
