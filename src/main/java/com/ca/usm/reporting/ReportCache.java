@@ -126,7 +126,10 @@ public class ReportCache {
         // Find the cache entry if report id is requested as the cache id does not exist
         // and a cacheKey was not used when creating the cache entry
         if (m_cachedFileName == null && cacheKeys == null) {
-            m_cachedFileName = findCacheEntry(m_cacheID,true);
+            String foundKey = findCacheEntry(m_cacheID,true);
+            if (foundKey != null) {
+                m_cachedFileName = (String)m_cache.get(foundKey);
+            }
         }
         if ( m_cachedFileName != null ) {
             // Creates a File object for the cached report
@@ -140,7 +143,8 @@ public class ReportCache {
         // A new file name enters the index only when closeCacheOutputStream runs after writing.
         if (m_cachedFile == null) {
             // If does not exist create a new file name for this report.
-            String time = m_sdf.format(new Date());
+            String time;
+            synchronized (m_sdf) { time = m_sdf.format(new Date()); }
             m_cachedFileName = CACHE_FILE_NAME_PREFIX + rptID + "_" + time + ".csv";
             m_cachedFile = new File(getCacheFilePath());
         }
@@ -303,16 +307,15 @@ public class ReportCache {
         String cVal = (String)m_cache.get(cacheID);
         if (cVal == null && search) {
             Enumeration e1 = m_cache.keys();
-            if (e1.hasMoreElements()){
+            while (e1.hasMoreElements()){
                 String rptKey = (String) e1.nextElement();
-                if(rptKey.startsWith(cacheID)){
-
+                if(rptKey.startsWith(cacheID + "_[")){
+                    log.debug("Found cache entry for: " + rptKey);
+                    return rptKey;
                 }
-                log.debug("Found cache entry for: " + rptKey);
-                return rptKey;
             }
         }
-        return cVal;
+        return cVal != null ? cacheID : null;
     }
 
     public void removeFromCache() throws Exception {
