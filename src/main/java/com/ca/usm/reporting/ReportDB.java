@@ -246,7 +246,11 @@ public class ReportDB extends CommonDB {
       ds = BasicDataSourceFactory.createDataSource(p);
 
       if (ds != null && !isTestConnection) {
-        putObjectInDatasourceCache(dbUrl, ds);
+        BasicDataSource existing = datasourceCache.putIfAbsent(dbUrl, ds);
+        if (existing != null) {
+          ds.close();
+          ds = existing;
+        }
       }else if (isTestConnection) {
         putInTemperoryDatasourceCache(dbUrl, ds);
       }
@@ -444,7 +448,7 @@ public class ReportDB extends CommonDB {
           s += "~MIN:";
           if (val != Double.MIN_VALUE) {
             s += val;
-          } else if (val != Double.MAX_VALUE) {
+          } else if (val == Double.MAX_VALUE) {
             s += val;
           } else {
             func.put("MIN", new Double( -1));
@@ -891,7 +895,7 @@ public class ReportDB extends CommonDB {
       if (qObj.processFullDataSet()) {
         log.debug("Need to process full data set, refetching data...");
         list.clear();
-        qObj = doSelect(sql, qObj, subs);
+        qObj = doSelectCaseSensitive(sql, qObj, subs);
         return qObj;
       }
     }
@@ -1031,7 +1035,7 @@ public class ReportDB extends CommonDB {
 
       while ( (row = br.readLine()) != null) {
         // may have blank lines in CSV files. skip that line.
-        if (row.length() == 0 || row.equals(new Byte( (byte) 13).toString())) {
+        if (row.length() == 0 || row.equals(String.valueOf((char) 13))) {
           continue;
         }
         if (rowCount == 0) {
