@@ -172,7 +172,7 @@ public class ReportData extends DBObject implements IOwnable
 	
 	    try {
 	        CommonDB db = CommonDB.getDB();
-	        this.setAssociatedReportVariables(new Vector());
+	        db.executeUpdate("delete from "+TBL_LINK_REPORT_VARIABLE_DATA+" where "+FLD_REPORT_DATA_ID+"=?", Arrays.asList(getReportDataID()));
 	        db.destroy(this);
 	        Permission.assignPermissions(this, "");
 	    } catch (Exception exp) {
@@ -219,8 +219,7 @@ public class ReportData extends DBObject implements IOwnable
      */
     public String getReportDataID()
     {
-    	m_reportDataId=getString(FLD_REPORT_DATA_ID);
-        return m_reportDataId;
+        return getString(FLD_REPORT_DATA_ID);
     }
 
 
@@ -541,8 +540,8 @@ public class ReportData extends DBObject implements IOwnable
                 if (!varNames.contains(varName)) {
                     try {
                         varObj = ReportVariable.getReportVariableName(varName);
-                        rptVariables.addElement(varObj);
                         varNames.add(varObj.getName());
+                        rptVariables.addElement(varObj);
                     }
                     catch (Exception ex) {
                         log.error("Error: Variable names: " + varName + " not created in usm_report_variable but it exist in usm_report_data.report_variable_string");
@@ -1377,7 +1376,7 @@ public class ReportData extends DBObject implements IOwnable
     private static void getStringVariableValueForInClause(ReportVariable rptVarObj,StringBuffer paramQuery,StringBuffer quotedString,
     		List<Object> subs,Tenant tenant,TimeZone sTz)
     {
-    	HashMap varConsMap = rptVarObj.getConstraintsMap();
+    	HashMap varConsMap = (rptVarObj != null) ? rptVarObj.getConstraintsMap() : null;
 
         if (varConsMap != null) {
             String sInputType = (String) varConsMap.get("INPUTTYPE");
@@ -1563,6 +1562,7 @@ public class ReportData extends DBObject implements IOwnable
                     escapedQuote = false;
                     escapedNQuote = false;
                     quotedString = new StringBuffer();
+                    variableName = null;
                 }            
             }else { 
                 if ("%%".equals(m.group())) {
@@ -1571,7 +1571,7 @@ public class ReportData extends DBObject implements IOwnable
 					variableName = m.group();
 					replacement = getVariableObject(variableName,varNC,tenant,sTz);
 					//escapeing $ from the string if needed
-					if (replacement instanceof String) {
+					if (quote && replacement instanceof String) {
 						replacement = replacement.toString().replaceAll("\\$", "\\\\\\$");
 					}  
 					
@@ -1580,22 +1580,24 @@ public class ReportData extends DBObject implements IOwnable
 					else {
 						m.appendReplacement(buffer, "?");  //if what is %xyz%
 						subs.add(replacement);
+						variableName = null;
 					}
 				}
             }            
         }
         m.appendTail(paramQuery);
         String query = paramQuery.toString();
+        Matcher qm = Pattern.compile("\\?").matcher(query);
+        StringBuffer filled = new StringBuffer();
         // fill in the placeholders, formatting date values
         for (Object sub : subs) { 
-           if(sub instanceof String){
-           	String tempSub=sub.toString().replace("$", "\\$");
-           	query = query.replaceFirst("\\?", getStringValue(tempSub, tenant, sTz, dbObj));
+           if(!qm.find()){
+           	break;
            }
-           else {
-        	   query = query.replaceFirst("\\?", getStringValue(sub, tenant, sTz, dbObj));
-           }
+           qm.appendReplacement(filled, Matcher.quoteReplacement(getStringValue(sub, tenant, sTz, dbObj)));
         }
+        qm.appendTail(filled);
+        query = filled.toString();
         DBObject result = new DBObject("");
         result.add("query", query);
         result.add("paramQuery", paramQuery.toString());
@@ -1709,7 +1711,7 @@ public class ReportData extends DBObject implements IOwnable
      *
      * TodayOptions:
      *     Format(FORMAT)
-     *      Sets the default CADate format using standard Java date
+     *      Sets the format of the substituted date using standard Java date
      *      templates (for example, yyyy-MM-dd hh:mm a)
      *
      *     Days(+/-DAYS)
@@ -1771,7 +1773,7 @@ public class ReportData extends DBObject implements IOwnable
             int addSeconds = 0;
 
             TimeZone tz = null;
-            String dateFmt = CADate.getDefaultFormat();
+            String dateFmt = null;
             s += 1;
             int e = orig.indexOf(ReportUtil.getVariableIdentifier(), s);
             if (e == -1) break;
@@ -1873,6 +1875,7 @@ public class ReportData extends DBObject implements IOwnable
                 dt.setTimeOfDay(0, 0, 0);
             }
             else if (sysVar.equalsIgnoreCase("END_OF_CURRENT_MONTH")) {
+                dt.set(Calendar.DAY_OF_MONTH, 1);
                 dt.set(Calendar.MONTH, dt.get(Calendar.MONTH) + 1);
                 dt.add(Calendar.DAY_OF_MONTH, -dt.get(Calendar.DAY_OF_MONTH));
                 dt.setTimeOfDay(23, 59, 59);
@@ -1888,7 +1891,7 @@ public class ReportData extends DBObject implements IOwnable
                 dt.setTimeOfDay(23, 59, 59);
             }
             else if (!sysVar.equalsIgnoreCase("TODAY")) {
-                return orig;
+                return newStr;
             }
 
             dt.add(Calendar.SECOND, addSeconds);
@@ -1899,9 +1902,8 @@ public class ReportData extends DBObject implements IOwnable
             dt.add(Calendar.MONTH, addMonths);
             dt.add(Calendar.YEAR, addYears);
 
-            CADate.setDefaultFormat(dateFmt);
             String varValue = "";
-            String dtFMTODV = "dd MMM yyyy hh-mm a";
+            String dtFMTODV = (dateFmt != null) ? dateFmt : "dd MMM yyyy hh-mm a";
             try {
                  varValue = dt.toString(dtFMTODV);
             }
