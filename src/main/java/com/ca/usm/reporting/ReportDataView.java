@@ -2069,7 +2069,7 @@ public class ReportDataView
                         s = elem.substring(i + 4);
                         if (s.startsWith("Yes"))
                         {
-                            fun.put("MAX", Double.MIN_VALUE);
+                            fun.put("MAX", -Double.MAX_VALUE);
                             doFunctions = true;
                         }
                         else if (!s.startsWith("No"))
@@ -2148,7 +2148,7 @@ public class ReportDataView
                             s = s + val;
                         val = ((Double) f.get("MAX")).doubleValue();
                         s = s + "~MAX:";
-                        if (val != Double.MIN_VALUE)
+                        if (val != Double.MIN_VALUE && val != -Double.MAX_VALUE)
                             s = s + val;
                         // "!" is added only when more keys follow, so a skipped or failing last
                         // key can leave a trailing "!". A failing entry keeps whatever text was
