@@ -127,7 +127,7 @@ public class ReportGrid {
             while (e.hasMoreElements()) {
             	String rowFld = (String)e.nextElement();
 				Object rowValue = obj.get(rowFld);
-				gridID += rowValue;
+				gridID += (rowValue == null) ? "-" : String.valueOf(rowValue).length() + ":" + rowValue;
             }
 
 			Object colValue = obj.get(colFld);
