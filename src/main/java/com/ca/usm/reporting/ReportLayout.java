@@ -165,8 +165,9 @@ public class  ReportLayout extends DBObject implements IOwnable {
 
 	
 	public String getReportLayoutID() {
-		m_id = getString(FLD_REPORT_LAYOUT_ID);  
-		return m_id;
+		String id = getString(FLD_REPORT_LAYOUT_ID);
+		m_id = id;
+		return id;
 	}
 	
 	public String getComment() {
@@ -194,8 +195,9 @@ public class  ReportLayout extends DBObject implements IOwnable {
 	}
 
 	public String getName() {
-		m_name = getString(FLD_NAME,"");
-		return m_name;
+		String name = getString(FLD_NAME,"");
+		m_name = name;
+		return name;
 	}
 	
 	@Override
@@ -339,6 +341,7 @@ public class  ReportLayout extends DBObject implements IOwnable {
 			if(db !=null)
 				db.rollback();
 			log.error("Error occured ReportLayout.setLayoutObjectList reportLayoutID:"+getReportLayoutID(),ex);
+			throw new RuntimeException("Error occured ReportLayout.setLayoutObjectList reportLayoutID:"+getReportLayoutID(), ex);
 		}
 	
 	}
@@ -410,7 +413,7 @@ public class  ReportLayout extends DBObject implements IOwnable {
 	
 	public static Iterator list(String whereExp, List<Object> subs, LoggedInUser user ){
 		log.trace("In ReportLayout.list");
-		String whereExpression="(type is null and (status="+Status.AVAILABLE.toValue()+" or status is null or owner='"+user.getUserID()+"'"+"))";
+		String whereExpression="(type is null and (status="+Status.AVAILABLE.toValue()+" or status is null or owner='"+user.getUserID().replace("'", "''")+"'"+"))";
 		
 		if (whereExp != null) {
 			whereExpression += " and ("+whereExp+")";
@@ -425,7 +428,14 @@ public class  ReportLayout extends DBObject implements IOwnable {
 					while(iter.hasNext())
 	            {
 	            	ReportLayout reportObj = (ReportLayout)iter.next();
-	            	if (!reportObj.isAvailable()) {
+	            	boolean available;
+	            	try {
+	            		available = reportObj.isAvailable();
+	            	} catch (RuntimeException re) {
+	            		log.error("Error checking availability of report layout: "+reportObj.getReportLayoutID(), re);
+	            		continue;
+	            	}
+	            	if (!available) {
 						log.debug("Report Data Object Plugin Class Not Found: Layout ID="+reportObj.getDataID());
 						continue;
 					}
@@ -648,6 +658,7 @@ public class  ReportLayout extends DBObject implements IOwnable {
 		}
 		catch (Exception e) {
 			log.debug("Error in getting report_layout in ReportLayout::iSReportLayoutExist()");
+			throw e;
 		}
 		if(itr != null && itr.hasNext())
 		{
