@@ -240,7 +240,7 @@ public class ReportObject extends DBObject
 					((CADate) o).setTimeZone(tz);
 				o = ((CADate) o).toString("yyyy/MM/dd HH:mm:ss");
 			}
-			val = o.toString();
+			val = o.toString().replace(m_quote, m_quote + m_quote);
 			if (b)
 			{
 				s.append(m_quote).append(val).append(m_quote);
