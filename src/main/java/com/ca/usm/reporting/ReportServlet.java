@@ -309,7 +309,7 @@ public class ReportServlet extends HttpServlet
 				Enumeration eFlds = parentFlds.keys();
 				while(eFlds.hasMoreElements()){
 					parentFld = eFlds.nextElement().toString();
-					if(uri.indexOf(parentFld)!=-1){
+					if(uri.startsWith(parentFld + "/")){
 						baseFldr = parentFlds.get(parentFld).toString();
 						if(baseFldr != null && baseFldr.length()>0){
 							hasAccess = true;
@@ -407,7 +407,7 @@ public class ReportServlet extends HttpServlet
 		String ext =null ;
 		// The URI is decoded first, so an encoded "?" ends the relative path. With root
 		// "/Reports", "/iCan/Reports/x/a.pdf" gives "/x/a.pdf".
-		String uri = URLDecoder.decode(request.getRequestURI(),"UTF-8");
+		String uri = URLDecoder.decode(request.getRequestURI().replace("+", "%2B"),"UTF-8");
 		int s = uri.indexOf(ReportServlet.getReportRootURL());
 		if(s==-1)
 			throw new Exception("Invalid Url:"+uri);
@@ -436,7 +436,7 @@ public class ReportServlet extends HttpServlet
 
 		log.debug("File To fetch=" +fPath);
 		//get MIME Type
-		int i = fPath.indexOf(".");
+		int i = fPath.lastIndexOf(".");
 		if(i>-1 ) ext = fPath.substring(i+1);
 
 		try {
@@ -463,10 +463,15 @@ public class ReportServlet extends HttpServlet
 
 		} catch(Exception ex){
 			log.error("RPTS0028",ex);
+			if(fis==null && !response.isCommitted())
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 
-		if(os!=null) os.flush();
-		if(fis!=null) fis.close();
+		try {
+			if(os!=null) os.flush();
+		} finally {
+			if(fis!=null) fis.close();
+		}
 		
 	}
 	
