@@ -347,7 +347,7 @@ public class ReportUtil
 	 *                      Else, host name is used.
 	 * 
 	 **/
-	public static void setUseIP(boolean useIP) 
+	public static synchronized void setUseIP(boolean useIP) 
 	{
 		if (m_useIP == useIP) {
 			return;
@@ -368,7 +368,7 @@ public class ReportUtil
 	 * (where this repository is stored) is running.
 	 * @return Properties Server information
 	 * */
-	public static Properties getServerInfo() 
+	public static synchronized Properties getServerInfo() 
 	{
 		// The result is cached; it is rebuilt only after setUseIP changes the flag.
 		if(m_serverInfo == null){                                                        
@@ -399,7 +399,7 @@ public class ReportUtil
 				k = servlet.lastIndexOf("/");
                 String servletPath = servlet.substring(0, k + 1);
                 m_serverInfo.setProperty("servlet_path", servletPath );
-                m_serverInfo.setProperty("servlet_name", servletPath);
+                m_serverInfo.setProperty("servlet_name", servlet.substring(k + 1));
 			}catch(Exception ignore){
 				log.error("Exception getting server info",ignore);
 			}
@@ -567,9 +567,11 @@ public class ReportUtil
 	{
 		// Returns 1 only when every byte is written and both streams close without error.
 		int rc = 0;
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
 		try{
-			FileInputStream fin = new FileInputStream(sourceFile);
-			FileOutputStream fout = new FileOutputStream(destFile);
+			fin = new FileInputStream(sourceFile);
+			fout = new FileOutputStream(destFile);
 			// A 64 KiB buffer. The method is synchronized on the class, so only one copy runs at a
 			// time.
 			byte[] buf = new byte[64*1024];
@@ -584,6 +586,13 @@ public class ReportUtil
 			rc = 1;
 		}catch(IOException e){
 			log.error("CRPT3004",e);
+		}finally{
+			if (fin != null) {
+				try { fin.close(); } catch (IOException ignore) { }
+			}
+			if (fout != null) {
+				try { fout.close(); } catch (IOException ignore) { }
+			}
 		}
 		return rc;
 	}
@@ -806,11 +815,15 @@ public class ReportUtil
 			if (cfgFile.exists() == true) {
 				FileInputStream cfgIS = new FileInputStream(cfgFile);
 				// Load the properties file from file into the property table.
-				cfgData.load(cfgIS);
-				cfgIS.close();
+				try {
+					cfgData.load(cfgIS);
+				} finally {
+					cfgIS.close();
+				}
 				cfgIS = null;
 			}
 		} catch (Exception ignore) {
+			log.error("Exception reading report configuration", ignore);
 	  		
 		}
 		return (cfgData);
