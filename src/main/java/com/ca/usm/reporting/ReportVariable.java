@@ -139,6 +139,7 @@ public class ReportVariable extends DBObject {
 			log.error("Error occured ReportVariable.isReportVariableExist reportVariableID:"
 					+ reportVariableID,
 					ex);
+			throw new RuntimeException(ex);
 		}
 		if (varObj != null) {
 			return true;
@@ -383,6 +384,7 @@ public class ReportVariable extends DBObject {
 			itr = db.executeQuery(query.toString(), Arrays.asList(new String[]{reportVariableId}));
 		} catch (Exception e) {
 			log.error(" query Failed in ReportVariable::getAssociatedDataIds", e);
+			throw e;
 		}
 		return itr;
 	}
@@ -506,7 +508,7 @@ public class ReportVariable extends DBObject {
 						uuid); //deleting existing tracking id
 				save();
 				IxExportImportMapping.insertObjectIDTrackID(objectType,
-						reportVarId,
+						getReportVariableID(),
 						uuid,
 						true,
 						domain,
@@ -528,7 +530,7 @@ public class ReportVariable extends DBObject {
 				log.debug("Tracking ID and Object do not exist,will add new object");
 				save();
 				IxExportImportMapping.insertObjectIDTrackID(objectType,
-						reportVarId,
+						getReportVariableID(),
 						uuid,
 						true,
 						domain,
