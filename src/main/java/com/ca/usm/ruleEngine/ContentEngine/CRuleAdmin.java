@@ -383,9 +383,9 @@ public class CRuleAdmin extends CContentPlugin
             }
             db.commit();
 
-            msg = null;
-
             ruleConditionUpdate(ruleID, eventFilter, status);
+
+            msg = null;
         }
          catch (Exception e)
         {
@@ -428,6 +428,8 @@ public class CRuleAdmin extends CContentPlugin
          if(db != null){
           db.rollback();
          }
+         log.error("Error on rule action status update:"+e.getMessage(), e);
+         throw e;
         }
           return ruleAction(ruleID, msg);
     }
@@ -501,7 +503,7 @@ public class CRuleAdmin extends CContentPlugin
             {
                 String actionID = v.get(i);
 
-                if (status.matches(RuleOperations.RuleActionStatus.DISABLED.toString()))
+                if (!status.equalsIgnoreCase("ACTIVE"))
                 {
                     ruleOperations.publishActionMessage(db,actionID,3);
                 }
@@ -517,6 +519,7 @@ public class CRuleAdmin extends CContentPlugin
         {
             db.rollback();
             log.error("CRULEADMIN",e);
+            throw new RuntimeException(e);
         }
     }
     
@@ -649,6 +652,7 @@ public class CRuleAdmin extends CContentPlugin
     		ruleOperations.removeRule(ruleID);
     	}catch(Exception e){
     		log.error("RULEPLG006",e);
+    		throw e;
     	}
     	
     	return ruleList(evtID, null, args);
@@ -660,6 +664,7 @@ public class CRuleAdmin extends CContentPlugin
     			ruleOperations.removeRule(ruleID);
     		}catch(Exception e){
     			log.error("RULEPLG006",e);
+    			throw e;
     		}
     		return ruleList(evtID, null);
         }
@@ -1013,9 +1018,13 @@ public class CRuleAdmin extends CContentPlugin
         }
         catch (JMSException e)
         {
+            db.rollback();
+            log.error("Error on rule action remove:"+e.getMessage(), e);
         }
         catch (Exception e)
         {
+            db.rollback();
+            log.error("Error on rule action remove:"+e.getMessage(), e);
         }
         return ruleAction(ruleID, msg);
     }
@@ -1148,10 +1157,12 @@ public class CRuleAdmin extends CContentPlugin
         i++;
         }   
         
-        db.save(dobj);
+        if (dobj != null)
+            db.save(dobj);
         db.commit();
     }
     catch (Exception e) {
+        log.error(e.getMessage(), e);
     }
 
     return coll;
