@@ -552,6 +552,7 @@ public class RuleOperations {
 			
 			int status1 = 0;
 			int isSystem = 0;
+			boolean statusChanged = false;
 			// Only "ACTIVE" (in any case) gives status 1. Every other value, not just DISABLED,
 			// leaves it at 0.
 			if (status.equalsIgnoreCase("ACTIVE")) {
@@ -618,6 +619,7 @@ public class RuleOperations {
 	  		    {
 	  		    	//if is_system then, we will just update rule_status field
 	  		    	
+	  		    	statusChanged = o.getInteger("status", 0) != status1;
 	  		    	o.put("status", status1);
 	  		    	
 	  		    	isSystem = 1;
@@ -649,6 +651,9 @@ public class RuleOperations {
 			
 			if(isSystem == 0) {   
 				ruleConditionUpdate(ruleID, eventFilter, status);
+			} else if (statusChanged) {
+				publishRuleUpdateMessage(db, new String[] { ruleID },
+						status1 == 1 ? RuleActionStatus.ENABLED : RuleActionStatus.DISABLED);
 			}
 				
 		} catch (Exception ex) {
@@ -716,9 +721,9 @@ public class RuleOperations {
 			for (int i = 0; i < v.size(); i++) 
 			{
 				String actionID = v.get(i);	
-					// matches() is a case-sensitive whole-string test, so only the exact text
-					// "DISABLED" sends operation 3. "ACTIVE" or any other value sends operation 2.
-					if (status.matches(RuleActionStatus.DISABLED.toString())) 	
+					// As in ruleUpdate, only "ACTIVE" (in any case) counts as enabled and sends
+					// operation 2. Any other value sends operation 3.
+					if (!status.equalsIgnoreCase("ACTIVE"))
 						publishActionMessage(db, actionID, 3);
 					else
 						publishActionMessage(db, actionID, 2);
