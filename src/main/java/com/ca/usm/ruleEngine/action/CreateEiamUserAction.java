@@ -174,8 +174,8 @@ public class CreateEiamUserAction implements IRuleAction {
 
                             try {
                                     // An OBJECTEXISTS sponsor error turns the insert into a
-                                    // modify. Other SafeExceptions from the insert are not
-                                    // rethrown.
+                                    // modify. Other SafeExceptions from the insert are
+                                    // logged and end the run, so the old user is kept.
                                     globalUser.soInsert();
 							} catch (SafeException se) {
 								String spErrStr = se.getSponsorErrorString();
@@ -192,6 +192,9 @@ public class CreateEiamUserAction implements IRuleAction {
 									log.info("Global user with user ID \""
 											+ userId
 											+ "\" already exists. Skip user creation.");
+								} else {
+									log.error("Creating global user with user ID \"" + userId + "\" failed.", se);
+									return;
 								}
 							}
 
@@ -269,6 +272,9 @@ public class CreateEiamUserAction implements IRuleAction {
 							log.info("App user with user ID \""
 									+ userId
 									+ "\" already exists. Skip user creation.");
+						} else {
+							log.error("Creating app user with user ID \"" + userId + "\" failed.", insertException);
+							throw insertException;
 						}
 					}
 
