@@ -15,7 +15,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Requests the URL after token replacement. Any query string is also written as the request body.
+ * Requests the URL after token replacement. For methods other than GET, any query string is also written as the request body.
  */
 public class HTTPAction implements IRuleAction {
 	private static final Log log = LogFactory.getLog(HTTPAction.class);
@@ -52,6 +52,7 @@ public class HTTPAction implements IRuleAction {
 		uc.setConnectTimeout(15000);
 		uc.setReadTimeout(15000);
 		uc.setDoInput(true);
+		if(!"GET".equals(type)){
 		uc.setDoOutput(true);
 		OutputStream os=uc.getOutputStream();
 		OutputStreamWriter osw=new OutputStreamWriter(os);
@@ -59,6 +60,7 @@ public class HTTPAction implements IRuleAction {
 		osw.close();
 		os.flush();
 		os.close();
+		}
 	
 		int rc=-1;
 		// The response code is only logged, and failures never reach the caller.
@@ -71,6 +73,9 @@ public class HTTPAction implements IRuleAction {
 		}
 		catch(IOException iex){
 			log.debug("Response Message="+iex.getMessage());
+		}
+		finally{
+			uc.disconnect();
 		}
 		log.debug("Response="+rc);
     }
