@@ -13,6 +13,7 @@ import com.ca.usm.events.EventObject;
 import com.ca.usm.ruleEngine.IRuleEngine;
 import com.ca.usm.ruleEngine.action.beans.PendingActionAssignedActionBean;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +57,17 @@ public class PendingActionAssignedAction implements IRuleAction {
 						this.getClass()
 								.getResourceAsStream(resourcePath);
 
-				bean = (PendingActionAssignedActionBean) um.unmarshal(in);
+				if (in == null)
+					throw new JAXBException("resource not found: " + resourcePath);
+				try {
+					bean = (PendingActionAssignedActionBean) um.unmarshal(in);
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						log.warn("failed to close configuration resource", e);
+					}
+				}
 			} catch (JAXBException e) {
 				log.fatal("failed to initialize PendingActionAssignedAction class",
 						e);
@@ -182,11 +193,13 @@ public class PendingActionAssignedAction implements IRuleAction {
 			// and is set manually.
 	
 			if (is_group) {
-				newProps.put("rpa_users_or_groups" + "!String",
-						params.getProperty("group_id"));
+				if (params.getProperty("group_id") != null)
+					newProps.put("rpa_users_or_groups" + "!String",
+							params.getProperty("group_id"));
 			} else {
-				newProps.put("rpa_users_or_groups" + "!String",
-						params.getProperty("user_id"));
+				if (params.getProperty("user_id") != null)
+					newProps.put("rpa_users_or_groups" + "!String",
+							params.getProperty("user_id"));
 			}
 	
 			// -1 means no earlier assignee type is known. In that case neither branch below
