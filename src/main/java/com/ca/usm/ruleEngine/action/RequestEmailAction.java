@@ -267,7 +267,7 @@ public class RequestEmailAction implements IRuleAction {
 			reqEmailMap.put("req_by_user_id",
 					ContactHelper.getUser(reqObj.getReqByUserId()).getFormattedName());
 			// The value is stored as given, with no lookup of a formatted name.
-			reqEmailMap.put("requested_for_user_id", reqObj.getReqByUserId());
+			reqEmailMap.put("requested_for_user_id", reqObj.getReqForUserId());
 
 			Iterator<IDataObject> rpaObjItr = getPendingActions();
 
@@ -306,10 +306,10 @@ public class RequestEmailAction implements IRuleAction {
 			// The user id takes precedence. The group id is considered only when the user id is
 			// empty or already listed.
 			if ((!Util.isEmpty(userId))
-					&& (pendingActionUsersAndGroups.indexOf(userId) == -1)) {
+					&& ((";" + pendingActionUsersAndGroups).indexOf(";" + userId + ";") == -1)) {
 				pendingActionUsersAndGroups.append(userId).append(";");
 			} else if (!Util.isEmpty(groupId)
-					&& (pendingActionUsersAndGroups.indexOf(groupId) == -1)) {
+					&& ((";" + pendingActionUsersAndGroups).indexOf(";" + groupId + ";") == -1)) {
 				pendingActionUsersAndGroups.append(groupId).append(";");
 				assignedToMultiOrGroup = true;
 
