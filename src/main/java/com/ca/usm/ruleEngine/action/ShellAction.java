@@ -80,13 +80,13 @@ public class ShellAction implements IRuleAction {
         // replaced value stays within the argument it appears in.
         StringTokenizer st = new StringTokenizer(cmd);
         // The template is tokenized on whitespace before substitution, so a substituted value
-        // containing spaces stays one argument. exec with an array runs no shell.
+        // containing spaces stays one argument. Starting a process from an array runs no shell.
         String[] cmdarray = new String[st.countTokens()];
         for (int i = 0; st.hasMoreTokens(); i++) {
             cmdarray[i] = RuleActionParameterHelper.replaceTokens(st.nextToken(), params);
         }
 
-        Process proc = Runtime.getRuntime().exec(cmdarray);
+        Process proc = new ProcessBuilder(cmdarray).redirectErrorStream(true).start();
 
         // For trying real concurrency as well as to capture the result of
         // the command execution, get the return feed back the process
@@ -95,12 +95,18 @@ public class ShellAction implements IRuleAction {
         InputStreamReader isr = new InputStreamReader(proc.getInputStream());
         BufferedReader reader = new BufferedReader(isr);
 
-        // Read the process until the end
-        String line;
-        // This loop runs in both modes, so run returns only after the process closes its output.
-        // Asynchronous mode only skips waiting for the exit code.
-        while ((line = reader.readLine()) != null) {
-            log(4, line);
+        try {
+            // Read the process until the end
+            String line;
+            // This loop runs in both modes, so run returns only after the process closes its output.
+            // Asynchronous mode only skips waiting for the exit code.
+            while ((line = reader.readLine()) != null) {
+                log(4, line);
+            }
+        } finally {
+            reader.close();
+            proc.getOutputStream().close();
+            proc.getErrorStream().close();
         }
 
         if (m_sync) {
@@ -111,6 +117,7 @@ public class ShellAction implements IRuleAction {
             } catch (InterruptedException i) {
                 // An interrupt while waiting is logged as TIMED_OUT and is not rethrown.
                 log(4, "Exit code:TIMED_OUT");
+                Thread.currentThread().interrupt();
             }
         } else {
             log(4, "Exit code:ASYNCHRONOUS");
