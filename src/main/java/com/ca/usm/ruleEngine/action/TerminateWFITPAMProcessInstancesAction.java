@@ -114,15 +114,15 @@ public class TerminateWFITPAMProcessInstancesAction implements IRuleAction  {
     private static void terminateITPAMProcesses(Vector wfProcessInstanceIds,int requestID, int offeringID, 
             int subscriptionDetailID, int groupID, String userid, String domain)
             throws Exception {
-        // The try covers the whole loop, so an exception on one instance stops the sends for the
-        // rest. It is logged here and not rethrown, so the caller's error flag stays unset.
+        // The try covers each instance, so an exception on one instance does not stop the sends
+        // for the rest. It is logged here and sets the error flag instead of being rethrown.
         log.debug("Message for terminate action has been received, processing message to send it to queue");
     	Vector vectorForWFProcessId = null;
-        try{
             // The Vector is raw, so its elements are taken to be Strings. Any other element type
             // throws ClassCastException, which is caught below.
             Iterator<String> iterator = wfProcessInstanceIds.iterator(); 
             while (iterator.hasNext()) {	
+              try{
             	String instanceId = iterator.next();
             	HashMap<String,Object> props = new HashMap<String,Object>();
             	// Each command gets its own single-element vector, so it carries only its own
@@ -150,11 +150,12 @@ public class TerminateWFITPAMProcessInstancesAction implements IRuleAction  {
                 	log.trace("ITPAMCommand"+ cmd.toString());
                 }                
                 ITPAMQueueManager.getInstance().sendCommand(cmd);                
-        	 }            
-       }
-       catch(Exception e2){
-    	   log.error("Exception occured while terminating the ITPAM Processes", e2);
-       }
+              }
+              catch(Exception e2){
+    	         log.error("Exception occured while terminating the ITPAM Processes", e2);
+    	         CompleteWorkflowActivityThread.completeActionErrorCode = true;
+              }
+        	 }
     }
     
     /**
