@@ -52,6 +52,7 @@ public class emailAction implements IRuleAction {
 			log.debug("Bad parameters");
 			return;
 		}
+		try {
 		eTo = RuleActionParameterHelper.replaceTokens(eTo, params);
 		// validate the email ID
 		eTo = EmailRequest.emailValidate(eTo);
@@ -74,11 +75,13 @@ public class emailAction implements IRuleAction {
 		} else {
 			log.warn("Email could not be sent as mail server is not configured.");
 		}
+		} finally {
 		// resource should be closed
 		ThreadDbSession.endSession();
-		// Reached after sending, or when no mailer is configured. It is skipped on an early return
-		// or an exception.
+		// Reached after sending, after an exception, or when no mailer is configured. It is skipped
+		// on an early return.
 		Util.clearContentInfo();
+		}
 	}
 
 }
