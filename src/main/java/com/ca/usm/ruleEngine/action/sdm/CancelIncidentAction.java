@@ -197,7 +197,9 @@ public class CancelIncidentAction implements IRuleAction {
 	            // Properties XML document.
 	            String[] logPropsKeys = {"request_id","id","domain","req_by_user_id","req_for_user_id","offering_id","group_id","rate_plan_id","sd_row"};
 	            for (String key : logPropsKeys) {
-	                logProps.put(key, params.get(key));
+	                if (params.get(key) != null) {
+	                    logProps.put(key, params.get(key));
+	                }
 	            }
 	            logProps.storeToXML(os, "");
 	            String otherInfo1 = new String(os.toByteArray());
