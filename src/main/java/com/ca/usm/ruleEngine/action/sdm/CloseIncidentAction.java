@@ -197,10 +197,10 @@ public class CloseIncidentAction implements IRuleAction {
 	            // XML document.
 	            String[] logPropsKeys = {"request_id","id","domain","req_by_user_id","req_for_user_id","offering_id","group_id","rate_plan_id","sd_row"};
 	            for (String key : logPropsKeys) {
-	                logProps.put(key, params.get(key));
+	                if (params.get(key) != null) logProps.put(key, params.get(key));
 	            }
 	            logProps.storeToXML(os, "");
-	            String otherInfo1 = new String(os.toByteArray());
+	            String otherInfo1 = new String(os.toByteArray(), "UTF-8");
 	            String otherInfo2 = currentState.getValue();
 	            String otherInfo3 = null;
 	            Util.logSystemAlertMessage(alertMessage, "INCIDENT_CLOSING_FAILED", "CloseIncidentAction", Util.getHostName(), params.getProperty("domain"), params.getProperty("logged_in_user_id"), "MAJOR", otherInfo1, otherInfo2, otherInfo3);
