@@ -220,6 +220,7 @@ public class CreateIncidentAction implements IRuleAction {
 			handle = -1;
 			serviceDesk = null;
 			confManager=null;
+			initialized=false;
 
 			//Reset the variables like caching
 			Util.clearContentInfo();
@@ -241,7 +242,9 @@ public class CreateIncidentAction implements IRuleAction {
 				String[] logPropsKeys={"request_id","id","domain","req_by_user_id","req_for_user_id","offering_id",
 						"group_id","rate_plan_id","sd_row","assetid","notesid"};
 				for(String key:logPropsKeys){
-					logProps.put(key, params.get(key));
+					if(params.get(key)!=null){
+						logProps.put(key, params.get(key));
+					}
 				}
 				logProps.storeToXML(os, "");
 				String otherInfo1 = new String(os.toByteArray());
@@ -809,13 +812,15 @@ public class CreateIncidentAction implements IRuleAction {
 					serviceDesk.wsSoap.logout(handle);
 					doLogout = false;
 				}
-				handle = serviceDesk.login();
+				int loginHandle = serviceDesk.login();
 				try{
-					handle = serviceDesk.wsSoap.impersonate(handle, notes.getUserId());
+					handle = serviceDesk.wsSoap.impersonate(loginHandle, notes.getUserId());
 					doLogout = true;
 				}catch(RemoteException e){
 					log.error("Impersonation to the user "+notes.getUserId() + " is failed.");
 					throw new CreateIncidentException("Impersonation to the user "+notes.getUserId() + " is failed. Please check the service desk configuration.",e);
+				}finally{
+					serviceDesk.logout(loginHandle);
 				}
 			}
 			userId = notes.getUserId();
@@ -928,13 +933,15 @@ public class CreateIncidentAction implements IRuleAction {
 					serviceDesk.logout(handle);
 					doLogout = false;
 				}
-				handle = serviceDesk.login();
+				int loginHandle = serviceDesk.login();
 				try{
-					handle = serviceDesk.wsSoap.impersonate(handle, attachment.getUserID());
+					handle = serviceDesk.wsSoap.impersonate(loginHandle, attachment.getUserID());
 					doLogout = true;
 				}catch(RemoteException e){
 					log.error("Impersonation to the user "+attachment.getUserID() + " is failed.");
 					throw new CreateIncidentException("Impersonation to the user "+attachment.getUserID() + " is failed. Please check the service desk configuration.",e);
+				}finally{
+					serviceDesk.logout(loginHandle);
 				}
 				userId = attachment.getUserID();
 			}
