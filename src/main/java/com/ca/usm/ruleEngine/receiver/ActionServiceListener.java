@@ -171,7 +171,7 @@ public class ActionServiceListener implements MessageListener {
 		
 	}
 	private void createSubscriber(String ruleActionId, BytesMessage msg, String subscriberName,
-			String ruleCondition) {
+			String ruleCondition) throws InvalidSelectorException {
 		if (log.isDebugEnabled()) {
 			log.debug(Util.formatString("Adding new JMS subscriber with name:%s and filter:%s", 
 					subscriberName, ruleCondition));
@@ -206,6 +206,9 @@ public class ActionServiceListener implements MessageListener {
 			if (log.isDebugEnabled()) {
 				log.debug("Successfully created JMS subscriber with name:" + subscriberName);
 			}
+		} catch (InvalidSelectorException e) {
+			// Handled in addSubscriber, which logs and alerts it.
+			throw e;
 		} catch (JMSException e) {
 			// The failure is printed, not rethrown, so the loop in addSubscriber goes on with the
 			// remaining service options.
