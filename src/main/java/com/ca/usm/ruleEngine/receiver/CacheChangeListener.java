@@ -67,8 +67,8 @@ public class CacheChangeListener implements MessageListener {
                 }
             }
 		} catch(Exception e) {
-		    // Errors are logged only at debug level, and the message is not processed again.
-		    log.debug("Exception in processing message" + e.toString(), e);
+		    // Errors are logged at error level, and the message is not processed again.
+		    log.error("Exception in processing message" + e.toString(), e);
 		}
 	}
 	
