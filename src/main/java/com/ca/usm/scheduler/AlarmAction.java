@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.TimerTask;
 import java.util.Vector;
 
@@ -82,8 +83,7 @@ class AlarmAction extends TimerTask
 			));
 			if (rowsUpdated == 0)
 			{
-				log.debug (Thread.currentThread ().getName () + " getting task lock retrying :" + m_entry.getTaskID ());
-				getTaskLock (db);
+				throw new Exception ("Task " + m_entry.getTaskID () + " not found, cannot get task lock");
 			}
 		}
 		catch (SQLException e)
@@ -96,6 +96,10 @@ class AlarmAction extends TimerTask
 			{
 				log.debug ("Detected deadlock in getTaskLock(), trying to get lock again");
 				getTaskLock (db);
+			}
+			else
+			{
+				throw e;
 			}
 		}
 	}
@@ -246,9 +250,23 @@ class AlarmAction extends TimerTask
 						log.debug ("Executing Command Line");
 						try
 						{
-							Process p = Runtime.getRuntime ().exec (taskToExec);
+							StringTokenizer st = new StringTokenizer (taskToExec);
+							String[] cmd = new String[st.countTokens ()];
+							for (int i = 0; i < cmd.length; i++)
+							{
+								cmd[i] = st.nextToken ();
+							}
+							Process p = new ProcessBuilder (cmd).redirectErrorStream (true).start ();
+							p.getOutputStream ().close ();
 							BufferedReader reader = new BufferedReader (new InputStreamReader (p.getInputStream ()));
-							while (reader.readLine () != null) {};
+							try
+							{
+								while (reader.readLine () != null) {};
+							}
+							finally
+							{
+								reader.close ();
+							}
 							rc = p.waitFor ();
 						}
 						catch (Exception ex)
@@ -304,6 +322,8 @@ class AlarmAction extends TimerTask
 		}
 		catch (Throwable e)
 		{
+			eventSeverity = "CRITICAL";
+			rc = FAILURE;
 			log.error ("Exception in AlarmAction..", e);
 		}
 		finally
