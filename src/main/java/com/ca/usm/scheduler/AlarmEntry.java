@@ -240,9 +240,11 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Serializable
         // With a null date no schedule is computed and alarmTime stays 0.
         if ( date != null )
         {
-			// The calendar's fields are read in its own zone, but the schedule is built in m_TZ,
-			// which here stays the JVM default. Seconds, milliseconds and weekday are not carried
-			// over.
+			// The calendar's fields are read in m_TZ, where the schedule is built and which here
+			// stays the JVM default, so the instant is kept. Seconds, milliseconds and weekday are
+			// not carried over.
+			date = ( GregorianCalendar ) date.clone();
+			date.setTimeZone( m_TZ );
 			m_taskObj.setMinute(date.get(Calendar.MINUTE));
 			m_taskObj.setHour(date.get(Calendar.HOUR_OF_DAY));
 			m_taskObj.setDayOfMonth(date.get(Calendar.DAY_OF_MONTH));
@@ -1170,7 +1172,6 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Serializable
 
 		entry.debug = debug;
 		entry.m_TZ = m_TZ;
-		entry.m_taskObj = m_taskObj;
 
 		if ( m_alarm != null )
 			entry.m_alarm = ( GregorianCalendar ) m_alarm.clone();
@@ -1399,7 +1400,7 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Serializable
     	{
 			// Relative entries only set alarmTime; m_alarm and m_nextAlarm stay as they are. A
 			// minute value of 5 gives now + 300000 ms.
-			alarmTime = System.currentTimeMillis() + m_taskObj.getMinute() * 60000;
+			alarmTime = System.currentTimeMillis() + m_taskObj.getMinute() * 60000L;
 	    	return;
     	}
     	else
@@ -1409,6 +1410,7 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Serializable
 			// which the callers set to m_TZ, so fixed hours and minutes are wall-clock times in
 			// the task's zone.
 			GregorianCalendar now = ( GregorianCalendar ) alarm.clone();
+			boolean lastDayOfMonthTask = ( m_taskObj.getDayOfMonth() == -2 );
 
 			log.trace("In UpdateAlarmTime, Now=" + FormatDate(now) + ", alarm="
 					    + FormatDate(alarm) + ", taskStartAlarmDate=" + FormatDate(m_taskObj.getTaskStartDate()) + ", name: " + getName());
@@ -1479,9 +1481,9 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Serializable
 			//if the day of month is -2 then we add the last day of current month.
 			if (m_taskObj.getDayOfMonth() == -2)
 			{
-				// getLastDayOfMonth also writes that day into the task's day of month. From here
-				// on the task holds a concrete day instead of -2, so the fixed-day branch below
-				// applies in this pass and in later ones.
+				// getLastDayOfMonth also writes that day into the task's day of month. For the
+				// rest of this pass the task holds a concrete day instead of -2, so the fixed-day
+				// branch below applies; -2 is put back at the end of the pass.
 				int lastDayOfMonth = getLastDayOfMonth(alarm);
 				// This is the day of year of the month's first day, minus one, plus the last day.
 				// For Feb 10 of a non-leap year: 41-10+28 = 59, which is Feb 28.
@@ -1585,8 +1587,13 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Serializable
 								(now.get(Calendar.MINUTE) >= m_taskObj.getMinute()))))))
 				{
 					alarm.add(Calendar.MONTH, m_taskObj.getInterval());
+					if (lastDayOfMonthTask)
+						alarm.set(Calendar.DAY_OF_MONTH, alarm.getActualMaximum(Calendar.DAY_OF_MONTH));
 				}
 			}
+
+			if (lastDayOfMonthTask)
+				m_taskObj.setDayOfMonth(-2);
 
 			//the end date is optional.
 			if (endAlarmDate != null)
