@@ -48,7 +48,7 @@ public class CSchAdmin extends CContentPlugin {
     } catch (Exception e) {
       log.error("Exception occured in reinitialize.", e);
       info.put("result", 0);
-      info.put("resultmsg", e.getMessage());
+      info.put("resultmsg", e.getMessage() != null ? e.getMessage() : e.toString());
     }
 
     content.addElement(info);
