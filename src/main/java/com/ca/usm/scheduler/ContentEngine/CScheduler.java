@@ -41,7 +41,7 @@ public class CScheduler extends CContentPlugin {
       info.put("result", 1);
     } catch (Exception e) {
     	info.put("result", 0);
-        info.put("resultmsg", e.getMessage());
+        info.put("resultmsg", e.getMessage() != null ? e.getMessage() : e.toString());
         log.error("Exception occured in getAllTasks.", e);
     }
 
