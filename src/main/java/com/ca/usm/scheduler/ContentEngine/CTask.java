@@ -161,6 +161,7 @@ public class CTask extends CContentPlugin {
                 addToList = true;
               } else {
                 addToList = false;
+                break;
               }
             }
           } // while
@@ -257,7 +258,9 @@ public class CTask extends CContentPlugin {
 
       Tenant tent = TenantHelper.getTenant(tenantID);
       info.put("tenant_id", tenantID);
-      info.put("tenant_name", tent.getTenantName());
+      if (tent != null) {
+        info.put("tenant_name", tent.getTenantName());
+      }
 
       Task task = Task.getTask(taskID);
       if (task == null) {
@@ -330,7 +333,9 @@ public class CTask extends CContentPlugin {
 
       Tenant tent = TenantHelper.getTenant(tenantID);
       info.put("tenant_id", tenantID);
-      info.put("tenant_name", tent.getTenantName());
+      if (tent != null) {
+        info.put("tenant_name", tent.getTenantName());
+      }
 
     } catch (Exception e) {
       log.error("Exception occured in getTaskDefaults.", e);
@@ -518,7 +523,9 @@ public class CTask extends CContentPlugin {
           }
 
         } catch (Exception ex) {
+          if (! first) errIDs.append(", ");
           errIDs.append(taskID);
+          first = false;
           log.error("CTSK0002", ex);
         }
       } // end while
