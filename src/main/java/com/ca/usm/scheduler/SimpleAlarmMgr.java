@@ -226,9 +226,12 @@ public class SimpleAlarmMgr
        // A cancelled java.util.Timer cannot take new tasks, so a fresh one replaces it. Every
        // pending action on the old timer is discarded, which is why each stored task is added
        // again below.
-       m_timer.cancel();
-       m_timer = null;
-       m_timer = new Timer("SimpleAlarmMgr-Timer", true);
+       synchronized (this)
+       {
+         m_timer.cancel();
+         m_timer = null;
+         m_timer = new Timer("SimpleAlarmMgr-Timer", true);
+       }
        log.debug("created timer:" + requestor);
        Vector<String> reInitList = new Vector<String>();
        Vector<Task> tasks =Task.getTasks();
@@ -560,6 +563,10 @@ public class SimpleAlarmMgr
         log.info("Can't Add Alarm, status is " + status + ", taskID=" + alarm.getTaskID());
      }
     }
+    catch (PastDateException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
       log.error("Exception in adding alarm"+e.toString() );
@@ -877,7 +884,7 @@ public class SimpleAlarmMgr
       if (addNew)
       {
         log.info("Alarm Not Found. Adding New Alarm");
-        alarm = this.addAlarm(null, endAlarmDate, minute, hour, dayOfMonth, month, dayOfWeek, year, interval, type, data1, "", "", "", "",
+        alarm = this.addAlarm(null, endAlarmDate, minute, hour, dayOfMonth, month, dayOfWeek, year, interval, type, data1, data2, data3, data4, data5,
                        dstID, timezoneID, listener);
         alarm.setRequestor(requestor);
         alarm.setLastExecDate(null);
