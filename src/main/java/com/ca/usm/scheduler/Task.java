@@ -138,9 +138,15 @@ public class Task extends DBObject
 		catch (Exception e)
 		{
 			log.error("Error creating ictask object.", e);
+			if (commit && db != null)
+			{
+				db.rollback();
+				CommonDB.freeDB();
+			}
+			throw e;
 		}
         // Without commit=true the save stays in the caller's transaction and the DB handle is not
-        // freed here. Errors from db.save above are only logged, and this block runs regardless.
+        // freed here. Errors from db.save above are rethrown, so this block runs only after a successful save.
         if (commit) {
 			try 
 			{
@@ -178,7 +184,10 @@ public class Task extends DBObject
 		}
 		catch (Exception exp)
 		{
-			db.rollback();
+			if (db != null)
+			{
+				db.rollback();
+			}
 			log.error("Could not destroy task, taskID: " + getTaskID());
 			throw new Exception(exp.getMessage());
 		}
@@ -723,7 +732,10 @@ public class Task extends DBObject
 		}
 		catch (Exception ex)
 		{
-			db.rollback();
+			if (db != null)
+			{
+				db.rollback();
+			}
 			log.error("Error occured Task.getTask taskID:" + taskID, ex);
 			return null;
 		}
@@ -917,11 +929,14 @@ public class Task extends DBObject
 				where.append(FLD_REQUESTOR).append("=?");
 				subs.add(requestor);
 			}
-			// The tenant filter is applied only together with a requestor filter. With no
-			// requestor, the tasks of every tenant are returned.
-			if (requestor.length() > 0 && tenantID != null)
+			// The tenant filter is applied whenever a tenant ID is given, with or without a
+			// requestor filter.
+			if (tenantID != null)
 			{
-				where.append(" and ");
+				if (where.length() > 0)
+				{
+					where.append(" and ");
+				}
 				if (tenantID != null)
 				{
 					where.append(FLD_TENANT_ID).append("=?");
@@ -948,7 +963,10 @@ public class Task extends DBObject
 		}
 		catch (Exception exception)
 		{
-			db.rollback();
+			if (db != null)
+			{
+				db.rollback();
+			}
 			log.error("Exception getting Tasks from Database", exception);
 			// A failure part way through still returns the tasks collected before it.
 			return content;
@@ -1030,7 +1048,11 @@ public class Task extends DBObject
 		}
 		catch (Exception e)
 		{
-			db.rollback();
+			if (db != null)
+			{
+				db.rollback();
+			}
+			log.error("Error occured in Task.isTaskTimeChanged taskID:" + this.getTaskID(), e);
 		}
 		finally
 		{
@@ -1054,6 +1076,8 @@ public class Task extends DBObject
 					dbValue = "";
 
 				Object guiValue = this.get(propName);
+				if (guiValue == null)
+					guiValue = "";
 
 				if (dbValue.equals(guiValue) == false)
 				{
