@@ -47,7 +47,7 @@ public class Contract extends DBObject
     public static final int ST_INITIALIZED = 4;
     
     /** Field values */
-    private static int     m_id = -1;   
+    private int     m_id = -1;   
     
     /** Constructor */
     public Contract()
