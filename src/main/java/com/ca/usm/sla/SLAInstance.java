@@ -42,7 +42,7 @@ public class SLAInstance extends DBObject{
     public static final int ST_CANCELLED = 0;
     
     /** Field values **/
-    private static int     m_id = -1;   
+    private int     m_id = -1;   
 
     public SLAInstance()
     {
@@ -130,7 +130,7 @@ public class SLAInstance extends DBObject{
                 db.rollback();
             }
             log.error("Failure in getting usm_sla_instance", e);
-            return null;
+            throw e;
         }
     }
 
@@ -154,6 +154,7 @@ public class SLAInstance extends DBObject{
         catch (Exception e)
         {
             log.error("Failure in getting usm_sla_instance", e);
+            throw e;
         }
         return itr;
     }
@@ -452,6 +453,7 @@ public class SLAInstance extends DBObject{
                 CommonDB.freeDB();
             }
             log.error("SLAInstance0015 Error in query " + TBL_NAME , e );
+            throw e;
         }
         finally
         {
@@ -611,25 +613,25 @@ public class SLAInstance extends DBObject{
         setAggregationType(data.getProperty(FLD_AGGREGATION_TYPE));
         value = data.getProperty(FLD_TENANT_ID);
         setTenantID(value);
-        if (value.length() == 0)
+        if (value == null || value.length() == 0)
         {
             throw new InvalidObjectException("SLAInstance/tenant_id not defined");
         }
         value = data.getProperty(FLD_DESCRIPTION);
         setDescription(value);
-        if (value.length() == 0)
+        if (value == null || value.length() == 0)
         {
             throw new InvalidObjectException("SLAInstance/description not defined");
         }
 
         value = data.getProperty(FLD_STATUS);
-        if (value.length() == 0 || value.equalsIgnoreCase("0"))
+        if (value != null && (value.length() == 0 || value.equalsIgnoreCase("0")))
         {
             setStatus(ST_CANCELLED);
         }
         else
         {
-            if (value.equalsIgnoreCase("1"))
+            if ("1".equalsIgnoreCase(value))
             {
                 setStatus(ST_ACTIVE);
             }
