@@ -96,7 +96,9 @@ public class NewContract extends PluginBase {
 				db.commit();
 			}
 		}catch(Exception e) {
-			db.rollback();
+			if (db != null) {
+				db.rollback();
+			}
 			log.error("Exception raised while performing the operations with the message :" + e.getMessage(), e);
 		}
 		return null;
