@@ -312,15 +312,10 @@ public class SLAProcessor implements ApplicationContextAware{
 							log.error("WARN: Posting Event Got Error!: RequestID="+i.getRequestId() + ", SLA ID="+ i.getSLAInstanceID() + ", SLA Status="+ i.getSlaStatus());
 							log.error(e.getMessage(), e);							
 						}
-
-						// nextEvent = 0 means no pending event. Otherwise it keeps the earliest of
-						// its stored value, which carries over from earlier passes, and each
-						// processed instance's next event time.
-						if (nextEvent == 0)
-							nextEvent = i.getNextEventTime();
-						else
-							nextEvent = (i.getNextEventTime() < nextEvent) ? i.getNextEventTime() : nextEvent;
 					}
+					// nextEvent = 0 means no pending event. It is the earliest next event of all
+					// active instances, since the processed ones are not the only ones pending.
+					nextEvent = dao.getNextEvent();
 					
 					if (log.isDebugEnabled())
 						log.debug("Processed Current Active SLAs - min(NextEvent):" + nextEvent);
@@ -372,10 +367,10 @@ public class SLAProcessor implements ApplicationContextAware{
 						long sleep = 0;
 						if (log.isDebugEnabled())
 							log.debug("[nextEvent - now]:["+nextEvent+" - "+now+" = "+(nextEvent - now)+"]");
-						// Sleep is the absolute distance between now and nextEvent, in either
-						// direction. For example, nextEvent = now + 30,000 gives 30,000 ms, and
-						// nextEvent = now - 5,000 gives 5,000 ms.
-						sleep = ((nextEvent - now) < 0) ? (now - nextEvent) : (nextEvent - now);
+						// Sleep is the distance from now to nextEvent, or 0 once nextEvent has
+						// passed. For example, nextEvent = now + 30,000 gives 30,000 ms, and
+						// nextEvent = now - 5,000 gives 0 ms.
+						sleep = ((nextEvent - now) < 0) ? 0 : (nextEvent - now);
 						if (log.isDebugEnabled())
 							log.debug("[ 1.sleep interval in secs: "+ sleep*1.0f/1000.0+" ]");
 						
@@ -512,7 +507,7 @@ public class SLAProcessor implements ApplicationContextAware{
 			} 
 			catch (Exception e) 
 			{
-				log.debug(e.getMessage());
+				log.error(e.getMessage(), e);
 			}
 		}
 	}
