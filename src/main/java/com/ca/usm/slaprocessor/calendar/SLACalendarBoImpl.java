@@ -121,11 +121,11 @@ public class SLACalendarBoImpl implements SLACalendarBo {
 
 				if (log.isDebugEnabled())
 					if (l.size() > 0) {
-						int diff = oneTimeListFromRecurrent.size()-l.size()-before;
+						int diff = oneTimeListFromRecurrent.size()-(l.size()-before);
 						StringBuffer additional = new StringBuffer();
 						if  (diff!=0)
 							additional.append("; skipped " + diff + " events");
-						log.debug("Added " + l.size() + " entities for the recurrent event" + additional);
+						log.debug("Added " + (l.size()-before) + " entities for the recurrent event" + additional);
 					} else
 						log.debug("Ignored all entities for the recurrent event - they are outside of time window");
 			}
