@@ -297,11 +297,9 @@ public class SLACalendarDaoImpl implements SLACalendarDao {
 	}
 
 	public boolean deleteCalendar(SLACalendarEntity c) {
-		// The check is by domain, type and name, but removal uses the argument's id.
-		if (isCalendarExist(c) ) {
-			// getReference avoids loading the entity just to remove it.
-			SLACalendarEntity cal = em.getReference(SLACalendarEntity.class,
-					c.getId());
+		// The calendar is looked up by domain, type and name, and that row is removed.
+		SLACalendarEntity cal = getCalendar(c);
+		if (cal != null) {
 			em.remove(cal);
 			return true;
 		}
