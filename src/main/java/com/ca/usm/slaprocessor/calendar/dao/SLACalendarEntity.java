@@ -160,7 +160,7 @@ public class SLACalendarEntity implements Serializable {
 		// "Event Group".
 		sb.append("Name = '" + this.calendarName
 				  + "', Desc = '" + this.calendarDesc
-				  + "', type = " + (this.calendarType == 1 ? "Calendar" :
+				  + "', type = '" + (this.calendarType == 1 ? "Calendar" :
 					  	this.calendarType == 2 ? "Business Hour" : "Event Group") + "', Domain = '" + this.tenantId + "'");
 		
 		return sb.toString();
