@@ -190,7 +190,8 @@ public class SLALinkCalendarEventDaoImpl implements SLALinkCalendarEventDao {
 			em.remove(e);
 		}
 		SLAEventEntity e=eDao.getEvent(evt);
-		eDao.deleteEvent(e);
+		if (e!=null)
+			eDao.deleteEvent(e);
 		return true;
 	}
 	
