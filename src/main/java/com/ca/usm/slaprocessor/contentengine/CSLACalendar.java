@@ -1083,6 +1083,7 @@ public class CSLACalendar extends CContentPlugin {
 
         } catch (Exception e) {
             log.error("Error in saving..." + e.getMessage(), e);
+            throw e;
         }
 
     }
@@ -1238,6 +1239,14 @@ public class CSLACalendar extends CContentPlugin {
                     hRet.put("errorMessage", "usm_link_sla_calendar_event");
                     return hRet;
                 }
+                results = idb.executeQuery("select * from usm_sla_calendar_group where calendar_id=?", calendarID);
+                if (results.hasNext()) {
+                    idb.commit();
+                    log.error("Event group is associated with calendars and must be disassocated before deletion");
+                    hRet.put("deleted_calendar_id", "-3");
+                    hRet.put("errorMessage", "usm_link_sla_calendar_group");
+                    return hRet;
+                }
             }
 
             if (cType == 1) {
@@ -1260,7 +1269,7 @@ public class CSLACalendar extends CContentPlugin {
             }
 
             // check if this calendar is referenced by any service
-            Iterator<?> itr = idb.executeQuery(SELECT_CALENDAR_BY_ID, calendarID);
+            Iterator<?> itr = idb.executeQuery(cType == 2 ? IN_USE_BH_SQL : SELECT_CALENDAR_BY_ID, calendarID);
             if (itr.hasNext()) {
                 log.error("ID:" + calendarID + " is referenced by Service(s)!");
                 hRet.put("deleted_calendar_id", "-1");
@@ -1459,13 +1468,13 @@ public class CSLACalendar extends CContentPlugin {
                             dobj.put("start_time", sDate.toString(df + " " + tf));
                         }
 
-                        utcDate = (Long) dobj.getLong("end_time", 0L) / 1000L;
+                        utcDate = (Long) dobj.getLong("end_time", 0L);
 
                         if (utcDate.longValue() == -1) {
                             dobj.remove("end_time");
                             dobj.put("end_time", "-1");
                         } else if (utcDate != 0L) {
-                            CADate sDate = new CADate(utcDate.longValue(), eTimeZone, false);
+                            CADate sDate = new CADate(utcDate.longValue() / 1000L, eTimeZone, false);
                             dobj.remove("end_time");
                             dobj.put("end_time", sDate.toString(df + " " + tf));
                         }
@@ -1854,22 +1863,24 @@ public class CSLACalendar extends CContentPlugin {
                     break;
                 case ACTION_DELETE_INSERT: {
                     // delete groups
-                    String first = e_ids.elementAt(0);
-                    sql = new StringBuffer("delete from usm_sla_calendar_group where parent_calendar_id = ?");
-                    sql.append(" and calendar_id in (?");
+                    if (e_ids.size() > 0) {
+                        String first = e_ids.elementAt(0);
+                        sql = new StringBuffer("delete from usm_sla_calendar_group where parent_calendar_id = ?");
+                        sql.append(" and calendar_id in (?");
 
-                    for (int i = 1; i < e_ids.size(); i++) {
-                        sql.append(",?");
+                        for (int i = 1; i < e_ids.size(); i++) {
+                            sql.append(",?");
+                        }
+
+                        sql.append(")");
+
+                        List<Object> params = new ArrayList<Object>();
+                        params.add(calendarId);
+                        params.addAll(e_ids);
+
+                        log.debug(sql.toString());
+                        idb.executeUpdate(sql.toString(), params);
                     }
-
-                    sql.append(")");
-
-                    List<Object> params = new ArrayList<Object>();
-                    params.add(calendarId);
-                    params.addAll(e_ids);
-
-                    log.debug(sql.toString());
-                    idb.executeUpdate(sql.toString(), params);
 
                     for (int i = 0; i < e_ids.size(); i++) {
                         String sql2 = "insert into usm_sla_calendar_group (parent_calendar_id, calendar_id) values (?, ?)";
