@@ -298,7 +298,7 @@ public class SLADefinitionEntity implements Serializable {
 		hMap.put("item_id",Integer.toString(getItemId()));
 		hMap.put("start_status", Integer.toString(getStartStatus()));
 		hMap.put("end_status", Integer.toString(getEndStatus()));
-		hMap.put("warn_millis",Long.toString(getWarningThreshhold()));
+		hMap.put("wrn_millis",Long.toString(getWarningThreshhold()));
 		hMap.put("vio_millis",Long.toString(getViolationThreshhold()));
 		hMap.put("is_option_decision_sla",Integer.toString(isCriticalSLA()));
 		hMap.put("is_active",Integer.toString(getIsActiveSLA()));
