@@ -64,6 +64,7 @@ public class SLADefinitionHistoryDaoImpl implements SLADefinitionHistoryDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return hist;
