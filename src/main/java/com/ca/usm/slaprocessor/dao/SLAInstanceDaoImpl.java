@@ -271,8 +271,9 @@ public class SLAInstanceDaoImpl implements SLAInstanceDao {
 		// Returns null when nothing matches and also when several instances share the earliest
 		// next event time.
 		Query query = em.createQuery(
-				"SELECT i FROM SLAInstanceEntity i WHERE i.next_event_time = (SELECT min(s.next_event_time) FROM SLAInstanceEntity s WHERE s.is_sla_active = :sla_active_flag and s.next_event_time > 0)");
+				"SELECT i FROM SLAInstanceEntity i WHERE i.is_sla_active = :sla_active_flag and i.next_event_time = (SELECT min(s.next_event_time) FROM SLAInstanceEntity s WHERE s.is_sla_active = :sla_active_flag and s.next_event_time > 0 and s.next_event_time < :givenTime)");
 		query.setParameter("sla_active_flag", 1);
+		query.setParameter("givenTime", givenTime);
 		Object o = null;
         try { 
         	o = query.getSingleResult();
