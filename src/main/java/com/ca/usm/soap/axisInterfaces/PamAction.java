@@ -29,12 +29,14 @@ public class PamAction extends Action{
 		// "SRF.H/H100/W_X_2.1_CloseMaintenanceBox".
 		srf = actionString.substring(actionString.indexOf("procDefName=")+12,actionString.indexOf("configName=")-1);
 		int configNameIndex = actionString.indexOf("configName=")+11;
-		// Without a comma after the config name, configName and parameters keep their defaults.
+		// Without a comma after the config name, the rest is the config name and parameters keep their default.
 		// With the example, they become "INSTALLED_DEFAULT" and
 		// "PlannedEndDate---<PlannedEndDate>---<#Opened_-1#>".
 		if(actionString.indexOf(",",configNameIndex) >0){
 			configName = actionString.substring(configNameIndex, actionString.indexOf(",",configNameIndex));				
 			parameters = actionString.substring(configNameIndex).replace(configName+",","");			
+		} else {
+			configName = actionString.substring(configNameIndex);
 		}		
 	}
 	
