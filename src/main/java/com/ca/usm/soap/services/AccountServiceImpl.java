@@ -678,9 +678,9 @@ public class AccountServiceImpl extends CWebService {
               log.debug("date equality is.."+date1.compareTo(date2));
             }
             // The block below re-validates the date and converts it to GMT only when compareTo
-            // returns exactly 1. For any other result openeddate is kept as it stands and parsed
-            // directly as MM/dd/yyyy HH:mm:ss.
-            if(date1.compareTo(date2) == 1)
+            // returns a non-zero result. When the dates are equal openeddate is kept as it stands
+            // and parsed directly as MM/dd/yyyy HH:mm:ss.
+            if(date1.compareTo(date2) != 0)
             {
               log.debug("dates not equal");
 
@@ -714,7 +714,7 @@ public class AccountServiceImpl extends CWebService {
               log.debug("Initial only date string.."+dateArray[0].trim());
 
 
-               if(!validateDateFormat(dateArray[0].trim()))
+               if(!validateDateFormat(new CADate(dateArray[0].trim(), "MM/dd/yyyy").toString("yyyy/MM/dd")))
                  throw new com.ca.usm.soap.axisInterfaces.InvalidFormatException("Invalid Date Format.The format is :'YYYY/MM/DD'");
 
                openeddate = DateTime.toGmt(openeddate , getUserObj().getTimeZone().getID());
@@ -726,8 +726,8 @@ public class AccountServiceImpl extends CWebService {
           log.debug("dates equal");  
          }
           //we convert the opened date to CADate
-          //then we finally store CADate obj in opened date of the account
-          CADate open_date = new CADate(openeddate,"MM/dd/yyyy HH:mm:ss"); 
+          //then we finally store CADate obj in opened date of the account (the GMT text above is year first)
+          CADate open_date = new CADate(openeddate, Arrays.asList("MM/dd/yyyy HH:mm:ss", "yyyy/MM/dd HH:mm:ss"), null); 
           if(log.isDebugEnabled())
           {
               log.debug("Final date"+openeddate);
