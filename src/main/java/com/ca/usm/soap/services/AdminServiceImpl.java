@@ -279,9 +279,8 @@ public class AdminServiceImpl extends CWebService {
 			log.debug("In CRuleAdmin.postEvent(): " + evt.getCompName());
 			String userID = getUserId();
 			String tenantID = getTenantId();
-			EventObject evtObj = new EventObject(userID, tenantID, evt
-					.getCompName(), evt.getNspPath(), evt.getTranName(), evt
-					.getTranEvtType(), evt.getTranType(), evt.getTranDesc(),evt.getObjectID());
+			EventObject evtObj = new EventObject(userID, tenantID, compName,
+					nspPath, tranName, tranEvtType, tranType, evt.getTranDesc(),evt.getObjectID());
 
 			Properties oldProps = new Properties();
 			Properties newProps = new Properties();
@@ -941,11 +940,11 @@ public class AdminServiceImpl extends CWebService {
 			oldRule = adminServiceUtil.getRule(ruleBean.getRuleID());
 			if(oldRule == null)
 				throw new ItemNotFoundException("Rule not found. RuleID: "+ruleBean.getRuleID());
-			if(ruleBean.getIsSystem()>2 || ruleBean.getIsSystem()!=oldRule.getIsSystem())
+			if(ruleBean.getIsSystem()>2 || (ruleBean.getIsSystem()!=-1 && ruleBean.getIsSystem()!=oldRule.getIsSystem()))
 				throw new IncorrectDataException("IsSystem Rule property cannot be edited.");
 			if(ruleBean.getStatus()>1)
 				throw new IncorrectDataException("Status is invalid. Valid values are "+0+", "+1+". To ignore updating, provide -1.");
-			if(ruleBean.getIsSystem()==1 || ruleBean.getIsSystem()==2){
+			if(oldRule.getIsSystem()==1 || oldRule.getIsSystem()==2){
 				//	System rules or Content pack rules can only be enabled or disabled
 				if(ruleBean.getStatus()!=-1)
 					oldRule.setStatus(ruleBean.getStatus());
@@ -1110,7 +1109,7 @@ public class AdminServiceImpl extends CWebService {
 				throw new IncorrectDataException("IsSystem property of RuleAction cannot be edited.");
 			if(ruleActionBean.getStatus()>1)
 				throw new PropertyNotSetException("Status is invalid. Valid values are "+0+", "+1+". To ignore updating, provide -1.");
-			if(ruleActionBean.getIsSystem()==1 || ruleActionBean.getIsSystem()==2){
+			if(oldRuleAction.getIsSystem()==1 || oldRuleAction.getIsSystem()==2){
 				//	For system or content pack rule actions only status and timeout can be changed
 				if(ruleActionBean.getStatus()!=-1)
 					oldRuleAction.setStatus(ruleActionBean.getStatus());
@@ -1142,7 +1141,7 @@ public class AdminServiceImpl extends CWebService {
 			if(ruleActionBean.getTimeOut()!=-1)
 				oldRuleAction.setTimeOut(ruleActionBean.getTimeOut());
 			if(ruleActionBean.getActionDef()!=null){
-				if(ruleActionBean.getActionType().equalsIgnoreCase("ITPAM")){
+				if(oldRuleAction.getActionType().equalsIgnoreCase("ITPAM")){
 					PamAction pamActionBean = null;
 					PamAction pamActOld = null;
 					try{
