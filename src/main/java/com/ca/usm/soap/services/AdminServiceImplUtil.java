@@ -354,7 +354,7 @@ public class AdminServiceImplUtil
 		  String delimiter = ruleActionBean.getDelimiter();
 		  // The $ markers are stripped, so "$host$" is stored as "host". A value that is empty
 		  // afterwards becomes variable "all" with repeat false.
-		  repeatParameter = repeatParameter.replace("$","");		  
+		  if (repeatParameter != null) repeatParameter = repeatParameter.replace("$","");		  
 		 
 			  if(Util.isEmpty(repeatParameter))
 			  {
