@@ -143,7 +143,7 @@ public class BusinessUnitImpl extends CWebService {
                 if (!isUserST())
                     throw new ContentAccessDeniedException("BusinessUnit violation");
                 String path = parent.getPath();
-                if (path.indexOf(getTenantId()) == -1)
+                if (("/" + path).indexOf("/" + getTenantId() + "/") == -1)
                 	throw new ContentAccessDeniedException("BusinessUnit violation");
             }
             // User time zone
@@ -452,14 +452,16 @@ public class BusinessUnitImpl extends CWebService {
                     "BusinessUnit violation - cannot edit 'Contains Sub Units'");
             }
             
-            isTenantNameEdited = !businessunitObj.getBusinessUnitName().equals(businessunit.getTenantName());
+            isTenantNameEdited = businessunitObj.getBusinessUnitName() != null
+                    && !businessunitObj.getBusinessUnitName().equals(businessunit.getTenantName());
             if (isTenantNameEdited){
                 if (isCatalogTenantAdministrationEnabled){
                     businessunit.setTenantName(businessunitObj.getBusinessUnitName());
                 }
             }
             
-            isTenantDescriptionEdited = !businessunitObj.getDescription().equals(businessunit.getDescription());
+            isTenantDescriptionEdited = businessunitObj.getDescription() != null
+                    && !businessunitObj.getDescription().equals(businessunit.getDescription());
             if (isTenantDescriptionEdited){
                 if (isCatalogTenantAdministrationEnabled){
                     businessunit.setDescription(businessunitObj.getDescription());
@@ -671,6 +673,12 @@ public class BusinessUnitImpl extends CWebService {
         } catch (ClassCastException ccpe) {
             log.error("SOAPTENSVC011", ccpe);
             throw new InvalidFormatException("Class cast exception occurred.");
+        } catch (InvalidFormatException ife) {
+            throw ife;
+        } catch (ContentAccessDeniedException de) {
+            throw de;
+        } catch (com.ca.usm.soap.axisInterfaces.ItemNotFoundException ine) {
+            throw ine;
         } catch (Exception he) {
             log.error("SOAPTENSVC013", he);
             if (he.getMessage() == null) {
@@ -1103,8 +1111,8 @@ public class BusinessUnitImpl extends CWebService {
          String location_fax = v.getLocationFax();
          String location_comment = v.getLocationComment();
 
-         Hashtable<String, Vector<String>> domainrolesMap = u.getDomainRoles();
-         Hashtable<?, Vector<String>>  domainlevelsMap = u.getDomainLevels(); 
+         Hashtable<String, Vector<String>> domainrolesMap = v.getDomainRoles();
+         Hashtable<?, Vector<String>>  domainlevelsMap = v.getDomainLevels(); 
          String userID = v.getUserID();
  
          String u_user_uuid = Util.getUuiDString((byte[])(byte[])u.getUserUUID());
