@@ -191,7 +191,7 @@ public class CWebService
             for (int i=0; i<properties.length; i++)
             {
                 String[] temp = properties[i].split("=");
-                hash.put(temp[0], temp[1]);
+                hash.put(temp[0], temp.length > 1 ? temp[1] : "");
             }
         }
         return hash;
@@ -595,9 +595,12 @@ public class CWebService
             if ( isUserST() )
             {
                 //  can access tenant from tree .. check the path
-                String path = loggedinTenant.getPath();
+                Tenant businessUnit = TenantHelper.getTenant( businessUnitId );
+                if ( businessUnit == null )
+                    return false;
+                String path = businessUnit.getPath();
                 
-                if ( path.indexOf( businessUnitId ) == -1 )
+                if ( !businessUnitId.equals( getTenantId() ) && ( path == null || path.indexOf( "/" + getTenantId() + "/" ) == -1 ) )
                     //  does not belong to the st tree
                     return false;
             }
