@@ -132,9 +132,9 @@ public class ReportingServiceImpl extends CWebService {
 			int index = filename.toUpperCase().indexOf("%USM_HOME%");
 			if (index >= 0) {
 				// The match ignores case. The token is 10 characters long, so cutting at index +
-				// 11 also drops the one character right after it; the token is replaced by
+				// 10 removes exactly the token; the token is replaced by
 				// usm.home, a separator and "view".
-				filename = filename.substring(0, index) + System.getProperty("usm.home") + File.separator + "view" + filename.substring(index + 11);
+				filename = filename.substring(0, index) + System.getProperty("usm.home") + File.separator + "view" + filename.substring(index + 10);
 			}
 			db = new ReportDB();
 			db.connect("csv");
@@ -165,6 +165,7 @@ public class ReportingServiceImpl extends CWebService {
 			IReportPlugin plugin = (IReportPlugin) pluginClass.newInstance();
 			// The plugin gets its variables and time zone before getRows is called.
 			plugin.initialize();
+			try {
 
 			plugin.setVariables((Map) variables);
 
@@ -193,8 +194,10 @@ public class ReportingServiceImpl extends CWebService {
 			qObj.setDataObjectFields(rptDataObj.getFields());
 			qObj.setQueryIterator(list.iterator());
 	
-			plugin.uninitialize();
 			return qObj;
+			} finally {
+				plugin.uninitialize();
+			}
 		} catch (Exception ex) {
 			throw new com.ca.usm.soap.axisInterfaces.WebServiceException(ex.getMessage(), ex);
 		}
@@ -259,7 +262,7 @@ public class ReportingServiceImpl extends CWebService {
 			Vector<String> fields = new Vector<String>();
 			// Field names are split on commas. A null field list fails here and reaches the caller
 			// as the generic WebServiceException below.
-			String[] dbobjFields = dobj.getFields().split(",");
+			String[] dbobjFields = dobj.getFields().length() == 0 ? new String[0] : dobj.getFields().split(",");
 			for(int i=0; i<dbobjFields.length; i++){
 			 	fields.add(dbobjFields[i]);
 			}
