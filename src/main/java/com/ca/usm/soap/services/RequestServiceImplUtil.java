@@ -835,7 +835,7 @@ public class RequestServiceImplUtil{
 					
 				}else if(userID.equals("manager")){
 						// The manager is resolved at level 1 from the requested-for user.
-						rpa = addPendingActionToManager(description,reqObj,reqPendingActionType, objectID,objectGroupID,workItemID,processInstanceID,approvalProcessType);
+						rpa = addPendingActionToManager(description,reqObj,objectType, objectID,objectGroupID,workItemID,processInstanceID,approvalProcessType);
 				}
 		} else if (objectType == 2) {
 			if (!reqObj.isValidRequestItem(objectID)) {
@@ -846,10 +846,12 @@ public class RequestServiceImplUtil{
 			rpa = reqObj.assignFulfillmentPendingActionToUser(loggedInUserObj,
 					objectID, workItemID, processInstanceID, userID,
 					reqPendingActionType, description);
-			}else{
+			}else if(!groupID.equals("")){
 				rpa = reqObj.assignFulfillmentPendingActionToGroup(loggedInUserObj,
 						objectID, workItemID, processInstanceID, groupID,
 						reqPendingActionType, description);
+			}else if(userID.equals("manager")){
+				rpa = addPendingActionToManager(description,reqObj,objectType, objectID,objectGroupID,workItemID,processInstanceID,approvalProcessType);
 			}
 		}else{
 			// Object type 1 names a request offering and 2 a request item.
@@ -937,7 +939,7 @@ public class RequestServiceImplUtil{
 							reqPendingActionType, description);
 					
 				}else if(userID.equals("manager")){
-						rpa = addPendingActionToManager(description,reqObj,reqPendingActionType, objectID,objectGroupID,workItemID,processInstanceID,approvalProcessType);
+						rpa = addPendingActionToManager(description,reqObj,objectType, objectID,objectGroupID,workItemID,processInstanceID,approvalProcessType);
 				}
 		} else if (objectType == 2) {
 			if (!reqObj.isValidRequestItem(objectID)) {
@@ -948,10 +950,12 @@ public class RequestServiceImplUtil{
 			rpa = reqObj.assignFulfillmentPendingActionToUser(loggedInUserObj,
 					objectID, workItemID, processInstanceID, userID,
 					reqPendingActionType, description);
-			}else{
+			}else if(!groupID.equals("")){
 				rpa = reqObj.assignFulfillmentPendingActionToGroup(loggedInUserObj,
 						objectID, workItemID, processInstanceID, groupID,
 						reqPendingActionType, description);
+			}else if(userID.equals("manager")){
+				rpa = addPendingActionToManager(description,reqObj,objectType, objectID,objectGroupID,workItemID,processInstanceID,approvalProcessType);
 			}
 		}else{
 			throw new InvalidFormatException(
@@ -1302,6 +1306,9 @@ public class RequestServiceImplUtil{
 			requestDomain = subDetailObj.getDomain();
 		} 
 		
+		if (subDetailObj == null) {
+			throw new ItemNotFoundException("Could not find request item with id:"+requestItemID);
+		}
 		// The tenant decides whether the caller's type is validated or replaced.
 		Tenant reqTenant = TenantHelper.getTenant(requestDomain);
 		
@@ -1412,6 +1419,9 @@ public class RequestServiceImplUtil{
 			pendingActionType = DiscreteRequest.correctPendingActionType(requestItemStatus, reqTenant);
 		}
 				
+		if (subDetailObj == null) {
+			throw new ItemNotFoundException("Could not find request item with id:"+requestItemID);
+		}
 		int requestID = subDetailObj.getRequestID();
 		Request reqObj = Request.getRequest(requestID);
 		
@@ -1553,6 +1563,9 @@ public class RequestServiceImplUtil{
 		StringBuilder pendingActionUsers = new StringBuilder();
 		
 		for(RequestPendingAction rpa : rpaList){
+			if(rpa == null){
+				continue;
+			}
 			if(Util.isEmpty(rpa.getUserId())){
 				pendingActionUsers.append(rpa.getGroupId());
 			}else{
