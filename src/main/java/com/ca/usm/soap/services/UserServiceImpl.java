@@ -201,6 +201,8 @@ public class UserServiceImpl extends CWebService {
 		} catch (PropertyNotSetException pe) {
 			log.error("SOAPUSRSVC007", pe);
 			throw pe;
+		} catch (ContentAccessDeniedException ce) {
+			throw ce;
 		} catch (Exception e) {
 			log.warn("SOAPUSRSVC009", e);
 			WebServiceException we = new WebServiceException(
@@ -341,6 +343,8 @@ public class UserServiceImpl extends CWebService {
 		} catch (PropertyNotSetException pe) {
 			log.error("SOAPUSRSVC007", pe);
 			throw pe;
+		} catch (ContentAccessDeniedException ce) {
+			throw ce;
 		} catch (Exception e) {
 			log.error("SOAPUSRSVC009", e);
 			throw new WebServiceException(
@@ -443,6 +447,7 @@ public class UserServiceImpl extends CWebService {
 				user.setModifier(getUserObj().getUserID());
 			}
 			user.activate();
+			u = userTransformer.convertToUserBean(user);
 			return u;
 		} catch (ContentAccessDeniedException ce) {
 			throw ce;
@@ -1068,7 +1073,7 @@ public class UserServiceImpl extends CWebService {
 		}
 		try {
 			log.trace("In UserService.removeUserFromBusinessUnitRoles...");
-			CommonDB.getDB();
+			CommonDB commonDB = CommonDB.getDB();
 			Hashtable groups = convertToGroupsHashTable(businessunitroles);
 			String defaultDomain = null;
 			String defaultRole = null;
@@ -1093,6 +1098,10 @@ public class UserServiceImpl extends CWebService {
 			if (user == null) {
 				throw new ItemNotFoundException(
 						"Specified user does not exist");
+			}
+			if (!isUserSP()) {
+				throw new ContentAccessDeniedException(
+						"User Access violation.");
 			}
 
 			Hashtable userGroups = user.getDomainRoles();
@@ -1132,6 +1141,7 @@ public class UserServiceImpl extends CWebService {
 				user.setDefaultDomainRole(null, null);
 			}
 			user.save();
+			commonDB.commit();
 			return new UserTransformer().convertToUserBean(user);
 		} catch (ContentAccessDeniedException ce) {
 			throw ce;
@@ -1158,6 +1168,7 @@ public class UserServiceImpl extends CWebService {
 
 		} catch (Exception e) {
 			log.error("Error occurred during query operation..", e);
+			throw new RuntimeException(e);
 		}
 		return accts;
 	}
@@ -1180,6 +1191,7 @@ public class UserServiceImpl extends CWebService {
 			log.trace("Getting users Query for '" + users + "'.");
 		} catch (Exception e) {
 			log.error("Error occurred during query operation..", e);
+			throw new RuntimeException(e);
 		}
 		return users;
 	}
