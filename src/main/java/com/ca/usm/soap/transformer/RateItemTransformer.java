@@ -197,11 +197,11 @@ public class RateItemTransformer {
 
 			case 10: // date range
 				DateRangeRateItem drr = (DateRangeRateItem)ri;
-				// Date bounds are sent as the toString text of the object returned by
-				// getCalendar(), not as a separately formatted date.
-				rdBean.setLowerbound(CADate.convert(drr.getLowerBound()).getCalendar().toString());
+				// Date bounds are sent as the date text of the converted CADate, as for created
+				// dates below.
+				rdBean.setLowerbound(CADate.convert(drr.getLowerBound()).toString());
 				rdBean.setIsinfiniteupperbound(Boolean.toString(drr.isInfiniteUpperBound()));
-				rdBean.setUpperbound(CADate.convert(drr.getUpperBound()).getCalendar().toString());
+				rdBean.setUpperbound(CADate.convert(drr.getUpperBound()).toString());
 				break;
 
 			case 11: // day of
