@@ -49,7 +49,7 @@ public class DBSourceProperties extends PropertyPlaceholderConfigurer {
 			String convertedValue = convertPropertyValue(propertyValue);
 			// Decryption applies only to DBSource.password, only when db.password.encryption is
 			// exactly "true", and after placeholder conversion.
-			if (propertyName.equals("DBSource.password") && props.getProperty("db.password.encryption").equals("true")) {
+			if (propertyName.equals("DBSource.password") && "true".equals(props.getProperty("db.password.encryption"))) {
 				convertedValue = decryptProperty(convertedValue);
 			}
 			// Only values that changed are written back.
@@ -79,11 +79,12 @@ public class DBSourceProperties extends PropertyPlaceholderConfigurer {
 	private String decryptProperty(String cipherText) {
 
 		String plainText = null;
-		// On failure the error is logged and null is returned.
+		// On failure the error is logged and an IllegalStateException is thrown.
 		try {
 			plainText = encrypter.decrypt(cipherText);
 		} catch (Exception e) {
 			log.error("Exception while decrypting DBSource property", e);
+			throw new IllegalStateException("Unable to decrypt DBSource property", e);
 		}
 		return plainText;
 	}
