@@ -4,6 +4,7 @@ import com.ca.usm.user.security.authentication.EiamAuthHelper;
 import com.ca.usm.util.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -47,8 +48,8 @@ public class ContextListener implements ServletContextListener
 		if (!Util.isSetupModeActive()) {
 			log.info("Product mode. Proceeding to  load the app listeners");
 			Properties listenerProps = new Properties();
-			try {
-				listenerProps.load(getClass().getResourceAsStream("app.listeners.properties"));
+			try (InputStream in = getClass().getResourceAsStream("app.listeners.properties")) {
+				listenerProps.load(in);
 			} catch (IOException e) {
 				log.error("Exception loading app.listeners.properties", e);
 			}
@@ -71,7 +72,7 @@ public class ContextListener implements ServletContextListener
 				int i = 0;
 				for (String clazz : listenerClasses) {
 					try {
-						Class<?> listener = Class.forName(clazz);
+						Class<?> listener = Class.forName(clazz.trim());
 						Object o = listener.newInstance();
 						if (o instanceof ApplicationLifecycleListener) {
 							// i counts only listeners that were created, so the trimmed array
