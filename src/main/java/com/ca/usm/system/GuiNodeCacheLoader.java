@@ -156,8 +156,8 @@ public class GuiNodeCacheLoader implements Runnable
 
 
 	/**
-	 * Returns the rows read before any failure, or an empty list. The DB is rolled back and freed
-	 * only on an exception.
+	 * Returns the rows read before any failure, or an empty list. The DB is freed when done, and
+	 * rolled back first on an exception.
 	 */
 	private List<DBObject> getDBObjects(String tableName) 
 	{
@@ -171,6 +171,7 @@ public class GuiNodeCacheLoader implements Runnable
 			{
 				objects.add((DBObject) list.next());
 			}
+			CommonDB.freeDB();
 		} 
 		catch (Exception e) 
 		{
@@ -196,6 +197,7 @@ public class GuiNodeCacheLoader implements Runnable
 				DBObject dbObj = (DBObject) list.next();
 				roles.add( dbObj.getString("role_id",""));
 			}
+			CommonDB.freeDB();
 		} 
 		catch (Exception e) 
 		{
