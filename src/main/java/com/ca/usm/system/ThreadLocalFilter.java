@@ -38,16 +38,20 @@ public class ThreadLocalFilter implements Filter
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException 
 	{
-		// Cleanup runs only after the chain returns normally; an exception from the chain skips
-		// it.
-		chain.doFilter(request, response);
-		
-		log.trace("Calling ThreadDBSession end session");
-		// Ends this thread's DB session so a reused request thread does not carry it into the next
-		// request.
-		ThreadDbSession.endSession();
-		
-		Util.clearContentInfo();
+		// The DB session and the content info are cleared even when the chain throws; the
+		// remaining cleanup runs only after the chain returns normally.
+		try
+		{
+			chain.doFilter(request, response);
+		}
+		finally
+		{
+			log.trace("Calling ThreadDBSession end session");
+			// Ends this thread's DB session so a reused request thread does not carry it into the next
+			// request.
+			ThreadDbSession.endSession();
+			Util.clearContentInfo();
+		}
 		
 		HttpServletRequest req = (HttpServletRequest)request;
 		if(req.getRequestURI().contains("/services/"))
