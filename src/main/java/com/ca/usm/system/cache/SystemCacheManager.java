@@ -75,6 +75,7 @@ public class SystemCacheManager implements ApplicationLifecycleListener {
 	 */
 	public Cache createCacheFromTemplate(String name, String templateName) {
 		// If a cache with this name exists it is returned as is, and templateName is ignored.
+		synchronized (SystemCacheManager.class) {
 		Cache cache = getCache(name);
 		if (cache == null) {
 			net.sf.ehcache.Cache templateStore = cacheManager.getCache(templateName);
@@ -94,7 +95,7 @@ public class SystemCacheManager implements ApplicationLifecycleListener {
 				cacheManager.addCache(store);
 				cache = new Cache(store);
 			} else {
-				CacheConfiguration config = templateStore.getCacheConfiguration();
+				CacheConfiguration config = templateStore.getCacheConfiguration().clone();
 				config.setName(name);
 				net.sf.ehcache.Cache store = new net.sf.ehcache.Cache(config);
 				cacheManager.addCache(store);
@@ -103,6 +104,7 @@ public class SystemCacheManager implements ApplicationLifecycleListener {
 		}
 		
 		return cache;
+		}
 	}
 	
 	/**
