@@ -6,6 +6,7 @@ import com.ca.usm.system.configuration.ConfigurationManager;
 import com.ca.usm.util.Util;
 
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +33,7 @@ public class WebCacheVersionHandler implements ApplicationLifecycleListener {
      * Written by the watcher thread and read through the static getter; holds a last-modified time
      * in milliseconds, or 0 when unknown.
      */
-    private static long dynamicVersionkey = 0L;
+    private static volatile long dynamicVersionkey = 0L;
     /**
      * Never assigned in this class, so getStaticVersionkey always returns 0.
      */
@@ -41,9 +42,13 @@ public class WebCacheVersionHandler implements ApplicationLifecycleListener {
     private String dynamicWatchFolder = null;
     private String staticFileToWatch = null;
 
+    private volatile WatchService watchService = null;
+    private volatile boolean stopped = false;
+
     @Override
     public void applicationStarted() {
         log.debug("Initilizing the WebCacheVersionHandler");
+        stopped = false;
         ConfigurationManager confManager = (ConfigurationManager) SpringApplicationContext.getBean("configManager");
         dynamicWatchFolder = (String) confManager.getSystemConfigValue("webcache", "foldertowatch");
         // Without configuration, the custom explorer scripts folder under the file store root is
@@ -60,7 +65,15 @@ public class WebCacheVersionHandler implements ApplicationLifecycleListener {
 
     @Override
     public void applicationDestroyed() {
-        // DO nothing
+        stopped = true;
+        WatchService ws = watchService;
+        if (ws != null) {
+            try {
+                ws.close();
+            } catch (IOException e) {
+                log.warn("Closing the watch service failed", e);
+            }
+        }
     }
 
     private void initializeDynamicWatch() {
@@ -74,8 +87,7 @@ public class WebCacheVersionHandler implements ApplicationLifecycleListener {
             public void run() {
                 Path path = Paths.get(dynamicWatchFolder);
                 // Initial inspection of all the files.
-                try {
-                    DirectoryStream<Path> directoryStream = Files.newDirectoryStream(path);
+                try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(path)) {
                     FileTime mostRecent = null;
                     for (Path file : directoryStream) {
                         // The first entry seeds mostRecent, and the loop keeps the latest time;
@@ -99,12 +111,16 @@ public class WebCacheVersionHandler implements ApplicationLifecycleListener {
                 WatchService w = null;
                 try {
                     w = path.getFileSystem().newWatchService();
+                    watchService = w;
+                    if (stopped)
+                        w.close();
                     // Only modification events are requested.
                     path.register(w, StandardWatchEventKinds.ENTRY_MODIFY);
                     WatchKey key = null;
-                    // The loop has no exit; an IOException or InterruptedException in one pass is
-                    // logged and waiting resumes.
+                    // The loop runs until the watch service is closed; an IOException or
+                    // InterruptedException in one pass is logged and waiting resumes.
                     while (true) {
+                        key = null;
                         try {
                             // take blocks until the watch key has events.
                             key = w.take();
@@ -112,19 +128,24 @@ public class WebCacheVersionHandler implements ApplicationLifecycleListener {
                             List<WatchEvent<?>> watchEvent = key.pollEvents();
                             @SuppressWarnings("unchecked")
                             WatchEvent<Path> ev = (WatchEvent<Path>) watchEvent.get(0);
+                            if (ev.context() == null)
+                                continue;
 
                             // The event context is relative to the watched folder, so it is
                             // resolved against it to get a readable path.
                             Path fileName = ((Path) key.watchable()).resolve(ev.context());
                             dynamicVersionkey = Files.getLastModifiedTime(fileName).toMillis();
                             log.debug("Updating the dynamicUniquekey:" + dynamicVersionkey);
-
-                            // reset the key
-                            key.reset();
                         } catch (IOException | InterruptedException e) {
                             log.warn("Creating watch exception failed", e);
+                        } finally {
+                            // reset the key
+                            if (key != null)
+                                key.reset();
                         }
                     }
+                } catch (ClosedWatchServiceException e) {
+                    log.debug("Watch service closed, stopping the dynamic watch.");
                 } catch (IOException e) {
                     log.warn("Creating watch exception failed");
                 }
