@@ -115,11 +115,15 @@ public class CatalogTelemetryScheduler implements ApplicationLifecycleListener
                     if ((catalogSKUId != null) && (catalogStandaloneSKUId != null) && catalogSKUId.equalsIgnoreCase(catalogStandaloneSKUId))
                     {
                         // With a non-default duration, the first run waits one full period. A
-                        // configured value of 1440 minutes equals oneDayDelay, so delay keeps its
-                        // calendar value.
+                        // configured value of 1440 minutes equals oneDayDelay, so the first run
+                        // waits until the next start of day counted from the calendar value.
                         if (duration != oneDayDelay)
                         {
                             delay = duration;
+                        }
+                        else
+                        {
+                            delay = oneDayDelay - ((System.currentTimeMillis() - delay) % oneDayDelay);
                         }
 
                         // A period of zero or less makes Timer throw IllegalArgumentException. The
@@ -237,7 +241,10 @@ public class CatalogTelemetryScheduler implements ApplicationLifecycleListener
             log.trace("Loading config properties: " + url);
             if (url.endsWith(".properties"))
             {
-                props.load(new FileInputStream(url));
+                try (FileInputStream in = new FileInputStream(url))
+                {
+                    props.load(in);
+                }
             }
             else
             {
