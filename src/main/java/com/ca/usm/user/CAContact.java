@@ -555,6 +555,10 @@ public class CAContact extends DBObject
               db.rollback();
           log.error("error retrieving cacontact's timezone", e);
       }
+      if (m_timezone == null)
+      {
+          m_timezone = new DBObject(TBL_LINK_TIMEZONE);
+      }
       m_retrieved_timezone = true;
     }
     
@@ -1420,7 +1424,7 @@ public class CAContact extends DBObject
     // manager is the userID, not a UUID ref
     public String getManager()
     {
-    	if (get(FLD_MANAGER) == null)
+    	if (get(FLD_MANAGER) == null && !m_retrieved_manager)
     	{
     		m_managerID = null;
     		m_retrieved_manager = true;
@@ -1464,6 +1468,7 @@ public class CAContact extends DBObject
         if (val == null || val.length() == 0)
         {
             put(FLD_MANAGER,null);
+            m_managerID = null;
         }
         else
         {
@@ -1812,7 +1817,9 @@ public class CAContact extends DBObject
     { 
     	// check if user id exists. If it exist, throw exception
     	boolean isnew = isNew();
-    	boolean verify = verifyUserId(this.getUserID());    	    
+    	// runs on the caller's connection and leaves the commit to the caller
+    	Iterator<?> verifyItr = isnew ? CommonDB.getDB().executeQuery(VERIFY_USER_ID_SQL, this.getUserID()) : null;
+    	boolean verify = verifyItr != null && verifyItr.hasNext();
     	if (isnew && verify){    		
     			throw new Exception("User id: " + getUserID() + " already exists, choose different user id.");
     	}
@@ -2331,12 +2338,12 @@ public class CAContact extends DBObject
         subs.add(m_default_domain);
         subs.add(m_default_role);
         subs.add(this.getUserID());
-        // This first marks the chosen pair as default. With more than one assigned pair, the
-        // second statement reuses the same three values to clear the flag on every other row of
-        // this user. Pairs inserted later by processDomainRoles get their flag from addRole
-        // instead.
+        // This first marks the chosen pair as default. With more than one assigned pair, or when
+        // the assigned pairs were never loaded, the second statement reuses the same three values
+        // to clear the flag on every other row of this user. Pairs inserted later by
+        // processDomainRoles get their flag from addRole instead.
         db.executeUpdate(update,subs);
-        if (m_new_domain_role.size() > 1)
+        if (m_new_domain_role == null || m_new_domain_role.size() > 1)
         {
             update = "update "+TBL_USM_ROLE_USER_DOMAIN+
             " set "+DR_DEFAULT+" = 0 "+
@@ -2351,7 +2358,7 @@ public class CAContact extends DBObject
     
     /**
      * The row is looked up with keys in the order domain, role, user id. Failures are logged and
-     * not rethrown.
+     * rethrown unchecked.
      */
     private void removeRole(String roleID, String domain)
     {
@@ -2372,12 +2379,13 @@ public class CAContact extends DBObject
             if (db != null)
                 db.rollback();
             log.error("USER0022",e);
+            throw new RuntimeException(e);
         }        
     }
 
     /**
-     * The row is looked up with keys in the order domain, user id. Failures are logged and not
-     * rethrown.
+     * The row is looked up with keys in the order domain, user id. Failures are logged and
+     * rethrown unchecked.
      */
     private void removeLevel(String level, String domain)
     {
@@ -2398,6 +2406,7 @@ public class CAContact extends DBObject
             if (db != null)
                 db.rollback();
             log.error("USER0022",e);
+            throw new RuntimeException(e);
         }        
     }
     
@@ -2481,7 +2490,7 @@ public class CAContact extends DBObject
                 String role = (String)((Hashtable)addEntries.elementAt(i)).get(domain);
                 
                 boolean defaultDomainRole = m_default_domain.equals(domain) && m_default_role.equals(role);
-                Hashtable<String,Vector<String>> ht =  getDomainRoles();
+                Hashtable<String,Vector<String>> ht =  getSavedDomainRoles();
                 Enumeration<String> keys = ht.keys();
                 Vector<String> value = null;
                 while (keys.hasMoreElements()) {
@@ -2519,6 +2528,29 @@ public class CAContact extends DBObject
         log.debug("finished processRoles");
     }
     
+    /**
+     * Same result as getDomainRoles for a user with a non-empty id, read on the current
+     * connection without committing or releasing it, for use inside save().
+     */
+    private Hashtable<String, Vector<String>> getSavedDomainRoles() throws Exception
+    {
+        if (m_old_domain_role.size() > 0)
+        {
+            return Internal2External(m_old_domain_role);
+        }
+        String defaultRole = "enduser";
+        Iterator<?> itr = CommonDB.getDB().executeQuery(GET_DOMAIN_ROLES_SQL);
+        while (itr.hasNext())
+        {
+            defaultRole = ((DBObject)itr.next()).getString(CFG_VALUE);
+        }
+        Vector<Hashtable<String,String>> SPenduser = new Vector<Hashtable<String,String>>();
+        Hashtable<String,String> table = new Hashtable<String, String>();
+        table.put(TenantHelper.getServiceProvider().getTenantID(), defaultRole);
+        SPenduser.addElement(table);
+        return Internal2External(SPenduser);
+    }
+
     private void processDomainLevels()  throws Exception
     {
         log.debug("processDomainLevels");
