@@ -363,9 +363,9 @@ public class LoggedInUser extends User implements SessionUser, Jsonizable, Seria
 		    // check if the request bu is a child of the logged-in user's bu
 		    Tenant accessTenant = TenantHelper.getTenant(reqBU);
 		    String path = accessTenant.getPath();
-		    // A substring test for the user's BU followed by "/". E.g. path "/sp/t1/t2/" with
+		    // A substring test for the user's BU between slashes. E.g. path "/sp/t1/t2/" with
 		    // loggedInUsrBU "t1" grants access to requests of "t2".
-		    if (path != null && path.indexOf(loggedInUsrBU + "/") != -1) {
+		    if (path != null && path.indexOf("/" + loggedInUsrBU + "/") != -1) {
 		    	if(log.isDebugEnabled())
 		    		log.debug("access granted...contains super admin rights to parent BU of the BU to which this request belong");
 				return true;
@@ -749,12 +749,14 @@ public class LoggedInUser extends User implements SessionUser, Jsonizable, Seria
     		if(db != null)
     			db.rollback();
     		log.error("CSEARCH1", se);
-    		// Do not do anything
+    		// A failed query denies the delete
+    		return false;
     	} catch (Throwable st) {
     		if(db != null)
     			db.rollback();
 			if(log.isDebugEnabled())
 				log.debug("caught throwable");
+			return false;
     	}
     	// Every domain role of the target must pass. One refusal denies the whole delete.
     	if (domainRolesItr != null && domainRolesItr.hasNext()) {
@@ -767,7 +769,7 @@ public class LoggedInUser extends User implements SessionUser, Jsonizable, Seria
     				return false;
     		}
     	}else {
-    		// A target with no domain roles, or a failed query, is deletable only from the service
+    		// A target with no domain roles is deletable only from the service
     		// provider tenant. It is refused if the logged-in user has "enduser" there.
     		String spdomain=TenantHelper.getServiceProviderID();
     		if(!getLoggedInTenantID().equals(spdomain) || 
@@ -788,14 +790,16 @@ public class LoggedInUser extends User implements SessionUser, Jsonizable, Seria
     		if(db != null)
     			db.rollback();
     		log.error("CSEARCH1", se);
-    		// Do not do anything
+    		// A failed query denies the edit
+    		return false;
     	} catch (Throwable st) {
     		if(db != null)
     			db.rollback();
 			if(log.isDebugEnabled())
 				log.debug("caught throwable");
+			return false;
     	}
-    	// No rows or a failed query gives true, unlike canDelete(User).
+    	// No rows gives true, unlike canDelete(User). A failed query gives false.
     	if (domainRolesItr != null && domainRolesItr.hasNext()) {
     		while (domainRolesItr.hasNext()) {
     			DBObject dro = (DBObject) domainRolesItr.next();
@@ -826,14 +830,16 @@ public class LoggedInUser extends User implements SessionUser, Jsonizable, Seria
     		if(db != null)
     			db.rollback();
     		log.error("CSEARCH1", se);
-    		// Do not do anything
+    		// A failed query denies the modification
+    		return false;
     	} catch (Throwable st) {
     		if(db != null)
     			db.rollback();
 			if(log.isDebugEnabled())
 				log.debug("caught throwable");
+			return false;
     	}
-    	// As in canEdit(User), no rows or a failed query gives true. Otherwise every domain role
+    	// As in canEdit(User), no rows gives true and a failed query gives false. Otherwise every domain role
     	// of the target must pass canModify.
     	if (domainRolesItr != null && domainRolesItr.hasNext()) {
     		while (domainRolesItr.hasNext()) {
