@@ -490,7 +490,7 @@ public class User implements Serializable {
 
                 //if not equal check whether domain is under the admins scope
                 Tenant accessTenant = TenantHelper.getTenant(domain);
-                String path = accessTenant.getPath();
+                String path = (accessTenant != null) ? accessTenant.getPath() : null;
                 if (path != null && path.indexOf("/" + userDomain + "/") != -1)
                     return true;
             }
@@ -738,7 +738,7 @@ public class User implements Serializable {
 
 
     public void setManager(String val) {
-        setProperty(oldProp, "manager", getManager());
+        setProperty(oldProp, "manager", m_user.getManager());
 
 //      set on the contact
         m_user.setManager(val);
@@ -1522,6 +1522,7 @@ public class User implements Serializable {
                 eType = "OBJECT_CHANGED";
             }
             postEvent(eType,"LOGICAL",false);
+            isNew = false;
         } catch(Throwable t) {
             throw new Exception(t.getMessage(), t);
         }
@@ -1691,6 +1692,7 @@ public class User implements Serializable {
                     log.debug("Multiple User-Account association...");
                     reqAcctObj = createRequestAccount(bizUnit);
                 }
+                CommonDB.freeDB();
             } else {
                 reqAcctObj = createRequestAccount(bizUnit);
             }
