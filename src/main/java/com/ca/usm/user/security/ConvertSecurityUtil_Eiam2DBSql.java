@@ -94,13 +94,15 @@ public class ConvertSecurityUtil_Eiam2DBSql {
 	 */
 	public static void createDBSQL(String outFolder, Map<String,String> aclEnt_Map, Map<String,Set<String>> security_Map ) {
 		
+		PrintWriter aclInsertPW = null;
+		PrintWriter securityInsertPW = null;
 		try {
 			// Each file is opened with FileWriter, which replaces any existing file of that name,
 			// and the target folder must already exist. Autoflush is on, so each println reaches
-			// the file as it is written. An IOException is only printed, and the files are then
-			// left as far as they got.
-			PrintWriter aclInsertPW = new PrintWriter(new BufferedWriter(new FileWriter(outFolder + File.separator + "add_" + TBL_NAME_ACL + ".sql")),true); 
-			PrintWriter securityInsertPW = new PrintWriter(new BufferedWriter(new FileWriter(outFolder + File.separator + "add_" + TBL_NAME_SECURITY + ".sql")),true);
+			// the file as it is written. An IOException is printed and rethrown unchecked, and the
+			// files are then left as far as they got.
+			aclInsertPW = new PrintWriter(new BufferedWriter(new FileWriter(outFolder + File.separator + "add_" + TBL_NAME_ACL + ".sql")),true); 
+			securityInsertPW = new PrintWriter(new BufferedWriter(new FileWriter(outFolder + File.separator + "add_" + TBL_NAME_SECURITY + ".sql")),true);
 			
 			// Both files are opened before anything is printed, so a failure while opening either
 			// one means no statements are written.
@@ -108,6 +110,10 @@ public class ConvertSecurityUtil_Eiam2DBSql {
 			printResource2Acl(securityInsertPW, security_Map, true);
 		} catch (IOException ioex) {
 			ioex.printStackTrace();
+			throw new RuntimeException(ioex);
+		} finally {
+			if (aclInsertPW != null) aclInsertPW.close();
+			if (securityInsertPW != null) securityInsertPW.close();
 		}
 	}
 	
@@ -161,9 +167,9 @@ public class ConvertSecurityUtil_Eiam2DBSql {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked"}) //EIAM API
 	private static void fetch_EiamAclPolicies(Map<String,String> aclDefnMap, Map<String,Set<String>> resource2AclMap) throws Exception {
-		// Both maps are filled in place and belong to the caller. A SafeException is only logged,
-		// so the maps keep whatever was added before it. Any other Exception, such as a bad filter
-		// format or a duplicate id, reaches the caller.
+		// Both maps are filled in place and belong to the caller. A SafeException is logged and
+		// rethrown, so the maps keep whatever was added before it. Any other Exception, such as a
+		// bad filter format or a duplicate id, also reaches the caller.
 		if (aclDefnMap == null || resource2AclMap == null) throw new IllegalArgumentException("aclDefnMap or resource2AclMap cannot be null");
 		try {
 			/*
@@ -354,8 +360,9 @@ public class ConvertSecurityUtil_Eiam2DBSql {
 				}				
 			}			
 		} catch (SafeException e) {
-			// Policies after the failing call are missing from the generated scripts.
+			// Policies after the failing call are missing from the maps.
 			log.error("retrieveAclPolicies - Error...", e);
+			throw e;
 		}		
 		return;
 	}	
@@ -500,11 +507,12 @@ public class ConvertSecurityUtil_Eiam2DBSql {
 		Map<String,Set<String>> security_Map = new HashMap<String,Set<String>>();
 		
 		try {
-			// A failed fetch only prints its stack trace. The files are still written from
-			// whatever the maps hold, and the exit status is still 0.
+			// A failed fetch prints its stack trace and exits with status 1 without writing
+			// any files.
 			fetch_EiamAclPolicies(aclEnt_Map, security_Map);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		String outFolder = args[0];
 		createDBSQL(outFolder, aclEnt_Map, security_Map);
