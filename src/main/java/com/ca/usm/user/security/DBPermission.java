@@ -475,6 +475,8 @@ public final class DBPermission
 		try {
 			db = CommonDB.getDB();
 			db.save(this);
+			db.commit();
+			CommonDB.freeDB();
 		} catch (Exception e) {
 			if (db != null) {
 				db.rollback();
@@ -749,6 +751,7 @@ public final class DBPermission
 			db = CommonDB.getDB();
 		    itr = db.executeQuery(sql);
 			db.commit();
+			CommonDB.freeDB();
 		} catch (Exception ex) {
 			if (db != null) {
 				db.rollback();
@@ -876,6 +879,8 @@ public final class DBPermission
 			Iterator<?> securityItr = db.queryObjects("usm_security", where);
 			
 			if (!securityItr.hasNext()) {
+				db.commit();
+				CommonDB.freeDB();
 				return fullControl();
 			}
 
@@ -1014,6 +1019,8 @@ public final class DBPermission
 			db.setTxnMode(2);
 			if (aclsStr.length() > 0) {
 				if (aclsStr.equalsIgnoreCase("ACL_SAME")) {// No Permissions changes
+					db.commit();
+					CommonDB.freeDB();
 					return;
 				} else if (aclsStr.equalsIgnoreCase("ACL_NONE")) {
 					if (data != null) {
@@ -1080,8 +1087,9 @@ public final class DBPermission
 	}
 	
 	/**
-	 * Returns the id of the first usm_acl row whose seven flags match; domain and roles are
-	 * compared only when given. The roles string uses the same trim-and-comma join as the insert,
+	 * Returns the id of the first usm_acl row whose seven flags match; domain and roles must
+	 * match too, and an empty one matches only rows without one. The roles string uses the same
+	 * trim-and-comma join as the insert,
 	 * so a match depends on the groups being sorted first, as createPermission does.
 	 */
 	private static String permissionExist(String domainName, List<String> groups, boolean read, boolean modify, boolean create, 
@@ -1097,12 +1105,16 @@ public final class DBPermission
 			where += FLD_LIST_PERMIT + " = " + (list ? "1" : "0");
 			if (domainName != null && domainName.length() > 0) {
 				where += " and " + FLD_DOMAIN + " = '" + domainName.replace("'", "''") + "'"; 
+			} else {
+				where += " and (" + FLD_DOMAIN + " is null or " + FLD_DOMAIN + " = '')";
 			}
 		    if (groups != null && groups.size() > 0) {
 		    	String groupsString = groups.get(0).trim();
 		        for (int i=1; i < groups.size(); i++)
 		        	groupsString += "," + groups.get(i).trim();	
 		        where += " and " + FLD_ROLES + " = '" + groupsString.replace("'", "''") + "'";
+		    } else {
+		        where += " and (" + FLD_ROLES + " is null or " + FLD_ROLES + " = '')";
 		    }
 			//look up an existing ACL with matching settings
 			Iterator<?> aclItr = db.queryObjects(DBPermission.TBL_NAME, where);
@@ -1248,10 +1260,11 @@ public final class DBPermission
 					subs.add(Arrays.asList(data.getDataID(), data.getDataClass(), ((data instanceof IOwnable) ? 1 : 0), aclItr.next()));
 				  }
 
-				// One batched insert covers all ACL ids; a failure is logged and not rethrown.
+				// One batched insert covers all ACL ids; a failure is logged and rethrown.
 				db.executeBatchUpdate(baseSql,subs.toArray(new List[subs.size()]));
 			   }  catch (Exception e) {
 				   log.error("insertNewAcls() - error", e);
+				   throw e;
 		}
 	}
 
