@@ -158,10 +158,11 @@ public class EIAMUtil {
 						prefix_length++;
 					}
 					// re-set the value
-					if(key.substring(0, prefix_length).equals(role.substring(0, prefix_length)))
+					if(prefix_length <= key.length() && prefix_length <= role.length() &&
+							key.substring(0, prefix_length).equals(role.substring(0, prefix_length)))
 						prefix_length++;
 					if(max_prefix < prefix_length)
-						max_prefix = prefix_length;		
+						max_prefix = Math.min(prefix_length, role.length());		
 				}
 			}
 			// set max mapping
