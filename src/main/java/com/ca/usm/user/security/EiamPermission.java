@@ -129,7 +129,7 @@ final public class EiamPermission implements IPermission {
      * This is a global shared variable
      * Lookup for policies should always be first done - if exists, reuse existing policies
      */
-    private static Map<String, EiamPermission> AclPoliciesHt = null;
+    private static Map<String, EiamPermission> AclPoliciesHt = new ConcurrentHashMap<String, EiamPermission>();
 
     /**
      * Set only when init() completes. createInstance() and checkAccess() both check it.
@@ -910,18 +910,20 @@ final public class EiamPermission implements IPermission {
             String role = (String) itr.next();
             List<? extends IDataObject> l = getBatchPermissions4DomainRoles(data, user.getUserPrincipalName(), domain,
                     role, user.getLoggedInSecurityHandle(), access);
-            // The first role's list becomes the result list, and later roles add only objects not
-            // already in it. With no roles the method returns null.
+            // The first role's list becomes the result list, and later roles are merged into it in
+            // data order. With no roles the method returns null.
             if (rlist == null) {
                 rlist = (List<IDataObject>) l;
             } else if (l != null) {
-                for (IDataObject o : l) {
+                List<IDataObject> merged = new ArrayList<IDataObject>();
+                for (IDataObject o : data) {
                     // contains() uses the objects' equals(), while getBatchPermissionMaps matches
-                    // by reference.
-                    if (!rlist.contains(o)) {
-                        rlist.add(o);
+                    // by reference, so the data instances themselves are kept.
+                    if (rlist.contains(o) || l.contains(o)) {
+                        merged.add(o);
                     }
                 }
+                rlist = merged;
             }
         }
         return rlist;
@@ -1032,10 +1034,10 @@ final public class EiamPermission implements IPermission {
                         || (authResult2 != null && authResult2.getList().contains(curDataObjFullName))) {
                     resultList.add(dataObject);
                     resultNameList.add(curDataObjFullName);
-                    if (!isCached) {
-                        // Every newly authorized resource is cached as full control for this role
-                        // (and for the user and domain in the web services cache), so later batch
-                        // calls take the cached path.
+                    if (!isCached && access == AccessType.ALL_ACCESS) {
+                        // A newly authorized resource is cached as full control for this role
+                        // (and for the user and domain in the web services cache) only when all
+                        // access was requested, so later batch calls take the cached path.
                         cachePermission(dataObject, role, userid, domain, fullControl());
                     }
                 }
@@ -1358,8 +1360,10 @@ final public class EiamPermission implements IPermission {
         if (log.isDebugEnabled()) {
             log.debug("returning Aggregated permission object: " + retPermitObj.toString() + " for user: " + userid);
         }
-        // Partial results are cached too. The cache key does not include the access type.
-        cachePermission(data, role, userid, domain, retPermitObj);
+        // Partial results are not cached, since the cache key does not include the access type.
+        if (!retPermitObj.isPartial()) {
+            cachePermission(data, role, userid, domain, retPermitObj);
+        }
         return retPermitObj;
     }
 
@@ -1480,14 +1484,20 @@ final public class EiamPermission implements IPermission {
         pol.setResourceClassName(resourceClassName);
 
         int genAclId = -1;
+        CommonDB db = null;
         try {
-            CommonDB db = CommonDB.getDB();
+            db = CommonDB.getDB();
             // The id comes from the "eiam_acl" object id sequence and also names the policy.
             genAclId = db.getNextObjectID("eiam_acl");
             db.commit();
             CommonDB.freeDB();
         } catch (Exception e) {
             log.error("Exception processing Safe policy", e);
+            if (db != null) {
+                db.rollback();
+                CommonDB.freeDB();
+            }
+            throw e;
         }
         inPermitObj.setPermissionID(Integer.toString(genAclId));
 
@@ -1778,7 +1788,7 @@ final public class EiamPermission implements IPermission {
         // ***
         // Now safe to update the Global Object
         if (AclPoliciesHt == null) {
-            // The table is created by the first policy stored. Until then it stays null.
+            // The table is created with the class, so this only covers a missing table.
             AclPoliciesHt = new ConcurrentHashMap<String, EiamPermission>();
         }
         // A policy with the same name replaces the earlier entry.
@@ -2003,9 +2013,9 @@ final public class EiamPermission implements IPermission {
                     }
                 }
             } catch (Exception e) {
-                // Failures after the duplicate check are only logged, and the object is still
-                // returned to the caller.
+                // Failures after the duplicate check are logged and passed on to the caller.
                 log.error("In createPermission() - Error occurred...", e);
+                throw e;
             }
         }
         return newPermitObj;
@@ -2758,6 +2768,7 @@ final public class EiamPermission implements IPermission {
         } catch (SafeException se2) {
             log.error("insertNewAcls() failed. policy=" + policyName);
             EiamAuthHelper.showException(se2);
+            throw se2;
         }
     }
 
@@ -2840,7 +2851,12 @@ final public class EiamPermission implements IPermission {
             if (props == null) {
                 log.trace("Loading the config.properties: " + url);
                 props = new Properties();
-                props.load(new FileInputStream(url));
+                FileInputStream in = new FileInputStream(url);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
             }
             searchSize = props.getProperty("eiam.max.search.size");
             return searchSize;
