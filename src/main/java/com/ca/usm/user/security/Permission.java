@@ -232,7 +232,7 @@ public final class Permission
 	
   	if ( m_user != null )
   	{
-  		id = " - " + m_user.getUserID();
+  		id += " - " + m_user.getUserID();
   	}
   	return id;
   }
