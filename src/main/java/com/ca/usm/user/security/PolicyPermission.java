@@ -90,6 +90,15 @@ public class PolicyPermission extends ResourcePermission
     }
 
     /**
+     * Hash code consistent with equals, based on the ACL id alone.
+     */
+    @Override
+    public int hashCode()
+    {
+        return m_aclId.hashCode();
+    }
+
+    /**
      * {@inheritDoc}
      */
     public boolean hasReadPermission()
