@@ -315,6 +315,7 @@ public class EiamAuthHelper {
         EIAMAuthenticate eiamAuth = new EIAMAuthenticate();
         SafeSession session = null;
         boolean authenticated = false;
+        boolean isADUser = false;
         try {
         	try{
 	            eiamAuth.setUserID(userid);
@@ -637,7 +638,10 @@ public class EiamAuthHelper {
     	SafeContext sc = null;
     	try{
     		sc = EiamAuthHelper.getEiamDefaultSafeCtx();
-    	}catch(SafeException e){}
+    	}catch(SafeException e){
+    		log.error("isGlobalGroupExists() - cannot get default context", e);
+    		return false;
+    	}
     	return EiamAuthHelper.isGlobalGroupExists(sc, groupId);
     }
 
@@ -673,7 +677,10 @@ public class EiamAuthHelper {
     	SafeContext sc = null;
     	try{
     		sc = EiamAuthHelper.getEiamDefaultSafeCtx();
-    	}catch(SafeException e){}
+    	}catch(SafeException e){
+    		log.error("isAppGroupExists() - cannot get default context", e);
+    		return false;
+    	}
         return EiamAuthHelper.isAppGroupExists(sc,groupId);
     }
 
@@ -910,7 +917,7 @@ public class EiamAuthHelper {
                     trimedAddress.add(itr.next().toString().trim());
                 }
 
-                userMap.put("address", gUser.getAddressQ());
+                userMap.put("address", trimedAddress);
                 userMap.put("alias", gUser.getAlias().trim());
                 userMap.put("city", gUser.getCity().trim());
                 userMap.put("country", gUser.getCountry().trim());
