@@ -148,7 +148,7 @@ public class EiamConnectionManager {
                         return context; 
                     }
                     catch (SafeException e) {                     	
-                    	throw e;
+                    	if (!iterator.hasNext()) throw e;
                     }
                 }
             }        
@@ -164,12 +164,13 @@ public class EiamConnectionManager {
                 context.setSafLocation(System.getProperty("java.io.tmpdir"));
                 context.setLocale(getLocale());
                 Collection<String> hosts = this.getHosts();
+                SafeException exception = null;
                 for (String host : hosts) {
 
                     try {
                         context.setBackend(host);
                         context.isFipsMode();
-                        SafeCertificate cert = SafeCertificateReader.readP12(System.getProperty("usm.home") + "\\Usmcertfile.p12", decryptPassword(getCertificatePassword()));
+                        SafeCertificate cert = SafeCertificateReader.readP12(System.getProperty("usm.home") + "/" + "Usmcertfile.p12", decryptPassword(getCertificatePassword()));
 
                         SafeSession session = context.authenticateWithCertificate(cert);
                         context.attach(getApplicationName(), session);
@@ -177,7 +178,7 @@ public class EiamConnectionManager {
                         return context; 
                     }
                     catch (SafeException e) {                        
-                    	throw e;
+                    	exception = e;
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -186,6 +187,7 @@ public class EiamConnectionManager {
                         e.printStackTrace();
                     }              
                 }
+                if (exception != null) throw exception;
             }        
         return context;
     }
@@ -235,6 +237,7 @@ public class EiamConnectionManager {
 	    	 return eemToken;
         	 }
         	 catch(SafeBackendServerException e) { 
+              exp = e;
         	 }
              catch (Exception e) {
               exp = e;
@@ -253,6 +256,7 @@ public class EiamConnectionManager {
     	}
     	catch(SafeBackendServerException e) { 
     		log.error("SafeBackendServerException in getEEMTokenForPAM:"+e.getMessage());
+    		exp = e;
     	}
         catch (Exception e) {
          exp = e;
@@ -284,6 +288,7 @@ public class EiamConnectionManager {
             if (session != null) {
                 context.removeSession(session);
             }
+            context = null;
         }
         if (itpamContext != null) {
             SafeSession session = itpamContext.getSession();
