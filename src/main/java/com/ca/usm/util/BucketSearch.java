@@ -39,7 +39,9 @@ public class BucketSearch {
         
         id = (String)args.elementAt(0);
         log.trace("entered getNode id: "+id);
-        obj = (DBObject)mNodeObjs.get(id);
+        synchronized (mNodeObjs) {
+            obj = (DBObject)mNodeObjs.get(id);
+        }
         if (obj==null)
         {
             obj = new DBObject("icsearchnode") ;
@@ -79,17 +81,21 @@ public class BucketSearch {
                 obj.put("icbucketnum","1") ;
                 obj.put("icbucketsize", icobj.getString("bucket_size")) ;
                 obj.put("icsearchlimit", icobj.getString("search_limit")) ;
-                mNodeObjs.put(id,obj) ;
+                synchronized (mNodeObjs) {
+                    mNodeObjs.put(id,obj) ;
+                }
                 
             } catch (Exception e)
             {
                 log.error("error looking up info from database" + e.toString());
+                throw e;
             }
         }
         
         obj = (DBObject)obj.clone() ;
         setValue(obj,"icbucketsize",args,1) ;
         setValue(obj,"icbucketnum",args,2) ;
+        if (args.size()>4) checkOrderBy((String)args.elementAt(4)) ;
         setValue(obj,"icorderby",args,4) ;
         
         if (args.size()>3) {	// filter is there.
@@ -115,6 +121,22 @@ public class BucketSearch {
         if ( value != null && value.length() > 0 )
         {
             node.put( field, value );
+        }
+    }
+    
+    private static void checkOrderBy(String sOrderBy) throws Exception {
+        if (sOrderBy != null && sOrderBy.length() > 0
+                && !sOrderBy.matches("\\s*[\\w.]+(\\s+(?i:asc|desc))?(\\s*,\\s*[\\w.]+(\\s+(?i:asc|desc))?)*\\s*")) {
+            throw new Exception("Invalid order by in bucket search");
+        }
+    }
+    
+    private static boolean isNumber(String s) {
+        try {
+            Double.parseDouble(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
     public static Vector select(IDataSource db,Vector args,String filter) throws Exception {
@@ -312,6 +334,8 @@ public class BucketSearch {
                 
             }
             if (db!=null)   sValue=db.getQueryExpr(sValue) ;
+        } else if (db!=null && sValue!=null && !isNumber(sValue)) {
+            sValue=db.getQueryExpr(sValue) ;
         }
         
         switch (iOperId) {
@@ -440,8 +464,11 @@ public class BucketSearch {
             String arg2 = (String) args.elementAt( 2 );
             
             // Get the bucket size
-            int iBktSize = Integer.parseInt((arg1!=null&&arg1.length()>0)
-            ?arg1:node.getString("icbucketsize"));
+            String sBktSize = (arg1!=null&&arg1.length()>0)
+            ?arg1:node.getString("icbucketsize");
+            int iBktSize = (sBktSize.length() == 0)
+            ?BUCKET_SIZE
+                    :Integer.parseInt(sBktSize);
             int iBktNum = (arg2!=null &&	arg2.length()>0)
             ?Integer.parseInt(arg2)	 // int
                     :BUCKET_NUMBER;
@@ -450,6 +477,7 @@ public class BucketSearch {
             String sOrderBy = null;
             if(args.size() > 6) {
                 sOrderBy = (String) args.elementAt(6);
+                checkOrderBy(sOrderBy);
             }
             if(sOrderBy == null || sOrderBy.length() == 0) {
                 sOrderBy = node.getString("icorderby");
@@ -522,8 +550,9 @@ public class BucketSearch {
     private DBObject bucketInfo(int iBktNum, int iBktSize, int iTotal) throws Exception {
         log.trace("entered bucketInfo");
         int iStart = iBktSize * (iBktNum - 1);
-        int iEnd = iStart + iBktSize;
-        int iTotalBkt = ((iTotal/iBktSize) + (iTotal%iBktSize==0?0:1));
+        int iEnd = (iBktSize == 0) ? iTotal : iStart + iBktSize;
+        int iTotalBkt = (iBktSize == 0) ? (iTotal > 0 ? 1 : 0)
+                : ((iTotal/iBktSize) + (iTotal%iBktSize==0?0:1));
         if(iBktNum > iTotalBkt && iTotalBkt > 0) {
             iBktNum = iTotalBkt;
         }
@@ -665,13 +694,12 @@ public class BucketSearch {
         
         if (sType.equalsIgnoreCase("date"))
         {
-            if(sValue.indexOf(" ") == -1) {
+            if(sValue != null) {
                 boolean bTime=sValue.indexOf(" ")>0 ;
                 CommonDB db = null ;
                 db= CommonDB.getDB() ;
-                CADate.setDefaultFormat("MM/dd/yyyy HH:mm:ss");
                 CADate sDate = new CADate(sValue, bTime ? "MM/dd/yyyy HH:mm:ss":"MM/dd/yyyy",m_tz).toGMT() ;
-                sValue = sDate.toString();
+                sValue = sDate.toString("MM/dd/yyyy HH:mm:ss");
             }
             GregorianCalendar gcal =
                     DateTime.stringToCalendar(sValue, "MM/dd/yyyy HH:mm:ss");
@@ -686,6 +714,11 @@ public class BucketSearch {
                         :"!(ua."+sField+"="+sDate+")";
                 default: return "ua."+sField+"="+sDate;
             }
+        }
+        
+        if (bDbType && sValue != null && !isNumber(sValue)
+                && (sType.equalsIgnoreCase("numeric") || sType.equalsIgnoreCase("enum"))) {
+            sValue = "'"+sValue.replace("'", "''")+"'";
         }
         
         if (sType.equalsIgnoreCase("numeric")) {
