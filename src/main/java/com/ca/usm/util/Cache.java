@@ -148,11 +148,14 @@ public class Cache extends ConcurrentHashMap {
           {
             oldval = super.get(key);
 
-            if ( m_size.get() < m_size_limit)
+            if ( oldval != null || m_size.get() < m_size_limit)
             {
               super.put(key,val);
               update(key);
-              m_size.getAndIncrement();
+              if ( oldval == null)
+              {
+                m_size.getAndIncrement();
+              }
             }
             else
             {
