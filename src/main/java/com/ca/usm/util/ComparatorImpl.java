@@ -124,7 +124,7 @@ public class ComparatorImpl implements Comparator {
     /**
      * For overriding Comparator.compare(Object,Object)
      * 
-     * @return int : -1=lessthan or equal;1=greaterthan;-2=exception(can only occur from parsing exception or datatype incompatibility).
+     * @return int : -1=lessthan;0=equal;1=greaterthan;-2=exception(can only occur from parsing exception or datatype incompatibility).
      *               The sign is inverted for SORT_DESC.
      * @param a : Object
      * @param b : Object 
@@ -137,10 +137,10 @@ public class ComparatorImpl implements Comparator {
 
             boolean doneProcessing = false;
 
-            // With SORT_NONE every pair reports -1, including null inputs and before any property
-            // is read.
+            // With SORT_NONE every pair reports 1, including null inputs and before any property
+            // is read, so a sort and a sorted set (the pivot grid's rows) keep the input order.
             if( m_sortOrder == ComparatorImpl.SORT_NONE ) {
-                return retValue;
+                return 1;
             }
 
             // In ascending order a null object sorts before a non-null one; the sign flip for
@@ -149,13 +149,11 @@ public class ComparatorImpl implements Comparator {
                 retValue = 0;
                 doneProcessing = true;
             }
-
-            if( a == null ) {
+            else if( a == null ) {
                 retValue = -1;
                 doneProcessing = true;
             }
-
-            if( b == null ) {
+            else if( b == null ) {
                 retValue = 1;
                 doneProcessing = true;
             }
@@ -195,7 +193,7 @@ public class ComparatorImpl implements Comparator {
             	// Without property names the objects themselves are compared as values.
             	retValue = compareValues( a, b, null );            	
             }
-            if( retValue <= 0 ){ retValue = -1; }
+            if( retValue < 0 ){ retValue = -1; }
             if( retValue > 0 ) { retValue =  1; }
         }
         catch( Exception ex ) {
@@ -219,19 +217,17 @@ public class ComparatorImpl implements Comparator {
      */
     private int compareValues( Object a, Object b, String propName ) throws Exception {
 
-        // The numeric and date branches below only set 1 when a is strictly greater, so equal
-        // values keep this -1.
+        // The numeric and date branches below set 1 when a is strictly greater and 0 when the
+        // values are equal; otherwise this -1 stays.
         int retValue = -1;
 
         if( a == null && b == null ) {
-            retValue = 1;
+            retValue = 0;
         }
-
-        if( a == null ) {
+        else if( a == null ) {
             retValue = -1;
         }
-
-        if( b == null ) {
+        else if( b == null ) {
             retValue = 1;
         }
 
@@ -239,11 +235,15 @@ public class ComparatorImpl implements Comparator {
 
             // Both values are rebuilt from toString() before comparing. As Strings "10" sorts
             // before "9", but with PT_INTEGER 10 sorts after 9. Text that does not parse throws.
-            // PT_STRING has no case, so values pass through unchanged.
+            // PT_STRING compares the toString() text of both values.
             if( m_propType > PT_NONE ) {
 
                 switch( m_propType ) {
 
+                    case PT_STRING:
+                        a = a.toString();
+                        b = b.toString();
+                        break;
                     case PT_INTEGER:
                         a = new Integer( a.toString() );
                         b = new Integer( b.toString() );
@@ -284,6 +284,7 @@ public class ComparatorImpl implements Comparator {
                 int ai = ((Integer)a).intValue();
                 int bi = ((Integer)b).intValue();
                 if( ai > bi ) { retValue = 1; }
+                if( ai == bi ) { retValue = 0; }
             }
             else if( a instanceof Float ) {
                 // Unboxing casts b to the same type as a, so a mixed pair throws and compare
@@ -291,24 +292,28 @@ public class ComparatorImpl implements Comparator {
                 float af = (Float)a;
                 float bf = (Float)b;
                 if( af > bf ) { retValue = 1; }
+                if( af == bf ) { retValue = 0; }
             }
             else if( a instanceof Double ) {
                 double ad = ((Double)a).doubleValue();
                 double bd = ((Double)b).doubleValue();
                 if( ad > bd ) { retValue = 1; }
+                if( ad == bd ) { retValue = 0; }
             }
             else if( a instanceof java.util.Date ) {
-                // after() is strict, so equal instants leave -1.
+                // after() is strict, so equal instants are checked separately.
                 GregorianCalendar calA = new GregorianCalendar();
                 calA.setTime( (java.util.Date)a );
                 GregorianCalendar calB = new GregorianCalendar();
                 calB.setTime( (java.util.Date)b );
                 if( calA.after( calB ) ) { retValue = 1; }
+                if( calA.compareTo( calB ) == 0 ) { retValue = 0; }
             }
             else if( a instanceof GregorianCalendar ) {
                 GregorianCalendar calA = (GregorianCalendar)a;
                 GregorianCalendar calB = (GregorianCalendar)b;
                 if( calA.after( calB ) ) { retValue = 1; }
+                if( calA.compareTo( calB ) == 0 ) { retValue = 0; }
             }
             else if( a instanceof wv.Date ) {
                 CADate objA = CADate.convert((wv.Date) a);
