@@ -245,16 +245,16 @@ public class DateTime{
 			outputFormat = DT_YMD_HMS;
 		}
 		// Moves back to the calendar's first weekday. For a Wednesday (4) with Sunday (1) first,
-		// the shift is 1 - 4 = -3. The caller's calendar is changed.
-		date.add( GregorianCalendar.DAY_OF_MONTH, ( date.getFirstDayOfWeek() - date.get( GregorianCalendar.DAY_OF_WEEK ) ) );
+		// the shift is -((4 - 1 + 7) % 7) = -3. The caller's calendar is changed.
+		date.add( GregorianCalendar.DAY_OF_MONTH, -( ( date.get( GregorianCalendar.DAY_OF_WEEK ) - date.getFirstDayOfWeek() + 7 ) % 7 ) );
 		return calendarToString( date, outputFormat );
 	}
 	
 	public static String getDateEndOfWeek( GregorianCalendar date, String outputFormat ) throws Exception {
 		if(outputFormat == null){ outputFormat = DT_YMD_HMS; }
-		// Six days past the week start. For a Wednesday with Sunday first, 1 - 4 + 6 = 3 lands on
+		// Six days past the week start. For a Wednesday with Sunday first, 6 - 3 = 3 lands on
 		// Saturday.
-		int daysForEndOfWeek = ( ( date.getFirstDayOfWeek() - date.get( GregorianCalendar.DAY_OF_WEEK ) ) + 6 );
+		int daysForEndOfWeek = ( 6 - ( ( date.get( GregorianCalendar.DAY_OF_WEEK ) - date.getFirstDayOfWeek() + 7 ) % 7 ) );
 		date.add( GregorianCalendar.DAY_OF_MONTH, daysForEndOfWeek );
 		return calendarToString( date, outputFormat );
 	}
@@ -341,7 +341,7 @@ public class DateTime{
 				gmTime = cadate.toGMTString("yyyy/MM/dd HH:mm:ss");
 				// The millisecond is not converted; it is appended only when non-zero.
 				if (dateTime[6] != 0){
-				    gmTime += "." + String.valueOf(dateTime[6]);
+				    gmTime += "." + String.valueOf(1000 + dateTime[6]).substring(1);
 				}
 	        }else{
 	            log.info("Invalid input date time string, return original string");
@@ -371,7 +371,7 @@ public class DateTime{
 		        CADate cadate =new CADate(gcal);
 		        localTime = cadate.toLocal(timeZone).toString("yyyy/MM/dd HH:mm:ss");
 				if (dateTime[6] != 0){
-				    localTime += "." + String.valueOf(dateTime[6]);
+				    localTime += "." + String.valueOf(1000 + dateTime[6]).substring(1);
 				}
 		    }else{
 		        log.info("Invalid input date time string, return original string");
