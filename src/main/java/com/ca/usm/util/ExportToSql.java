@@ -58,8 +58,11 @@ public class ExportToSql {
 
             FileInputStream inputFile = new FileInputStream(propFile);
 
-            m_exportFile.load(inputFile);
-            inputFile.close();
+            try {
+                m_exportFile.load(inputFile);
+            } finally {
+                inputFile.close();
+            }
             inputFile = null;
 
             // The terminator ends every insert statement and the final commit; when the property
@@ -194,10 +197,10 @@ public class ExportToSql {
                     usmHome  = System.getProperty("usm.home");
                 }
 
-                // The first ten characters, the length of %USM_HOME%, are replaced by usm.home, so
+                // The %USM_HOME% placeholder is replaced by usm.home, so
                 // %USM_HOME%/out becomes the home directory followed by /out.
-                outputPath = usmHome +
-                             outputPath.substring("%USM_HOME%".length());
+                outputPath = outputPath.substring(0, index) + usmHome +
+                             outputPath.substring(index + "%USM_HOME%".length());
             }
 
             String outputFile = m_exportFile.getProperty("export.filename");
