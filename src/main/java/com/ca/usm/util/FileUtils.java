@@ -104,8 +104,11 @@ public class FileUtils {
             }
 
             if (stream != null) {
-                props.load(stream);
-                stream.close();
+                try {
+                    props.load(stream);
+                } finally {
+                    stream.close();
+                }
             }
 
         } catch (IOException e) {
@@ -137,17 +140,17 @@ public class FileUtils {
 
         FileWriter out = new FileWriter(file.getPath(), append);
 
-        if (string != null) {
+        try {
+            if (string != null) {
 
-            out.write(string);
-            // Every call ends the text with the platform line separator, so repeated appending
-            // calls produce one line each.
-            out.write(System.getProperty("line.separator"));
-        }
-
-        if (out != null) {
+                out.write(string);
+                // Every call ends the text with the platform line separator, so repeated appending
+                // calls produce one line each.
+                out.write(System.getProperty("line.separator"));
+            }
 
             out.flush();
+        } finally {
             out.close();
         }
 
@@ -166,11 +169,15 @@ public class FileUtils {
             try{
                 File file = new File(fileLocation, fileName);
                 FileOutputStream out = new FileOutputStream(file);
-                OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
-                // Overwrites the whole file; even with a null comment, store writes a timestamp
-                // comment line first.
-                properties.store(osw, null);
-                osw.close();
+                try {
+                    OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
+                    // Overwrites the whole file; even with a null comment, store writes a timestamp
+                    // comment line first.
+                    properties.store(osw, null);
+                    osw.close();
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 log.error("Failed to store properties :" + fileName + ": Error Msg:" +
                           e.getMessage());
@@ -196,12 +203,18 @@ public class FileUtils {
             }
             if (file.exists()) {
                 FileInputStream inStream = new FileInputStream(file);
-                InputStreamReader isw = new InputStreamReader(inStream, "UTF-8");
-                l10nValues.load(isw);
-                // load leaves the underlying stream open, so it is closed here.
-                inStream.close();
+                try {
+                    InputStreamReader isw = new InputStreamReader(inStream, "UTF-8");
+                    l10nValues.load(isw);
+                } finally {
+                    // load leaves the underlying stream open, so it is closed here.
+                    inStream.close();
+                }
             }
         } catch (IOException e) {
+            log.error("Failed to load properties :" + fileName + ": Error Msg:" +
+                      e.getMessage());
+        } catch (IllegalArgumentException e) {
             log.error("Failed to load properties :" + fileName + ": Error Msg:" +
                       e.getMessage());
         }        
