@@ -75,7 +75,7 @@ public class QueueItem extends DBObject {
 	public QueueItem() {
 		super(TBL_QUEUE_ITEM);
 		setQeueItemID(-1);
-		setStatus(ST_INACTIVE);
+		put("status", ST_INACTIVE);
 		setPriorityNo(0);
 		setDeleteItem(DI_NEVER);
 	}
@@ -562,7 +562,7 @@ public class QueueItem extends DBObject {
 		}
 		String sql = "select " + 
 		flds.toString() +
-		"from " + 
+		" from " + 
 		TBL_QUEUE_ITEM +
 		" where " +
 		whereExp;
@@ -748,6 +748,7 @@ public class QueueItem extends DBObject {
 			if (db != null){
 				db.rollback();
 			}
+			throw ex;
 		} finally {
 			CommonDB.freeDB();
 		}
