@@ -121,6 +121,7 @@ public class UsmLocale implements Serializable, Cloneable {
 	 */
 	public static String get3DigitLangId(Locale locale) {
 		// The table is filled on the first call and then reused.
+		synchronized (localeLangIdMap) {
 		if (localeLangIdMap.isEmpty()) {
 			localeLangIdMap.put("de_DE", "DEU");
 			localeLangIdMap.put("en_US", "ENU");
@@ -137,6 +138,7 @@ public class UsmLocale implements Serializable, Cloneable {
 			localeLangIdMap.put("sv_SE", "ENU");
 		}
 		return localeLangIdMap.get(locale.toString());
+		}
 	}
 
 	/**
