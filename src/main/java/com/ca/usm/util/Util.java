@@ -957,7 +957,7 @@ public class Util {
                 // the value is still split on '^'.
                 if (!isEmpty((String) args.elementAt(i))) {
                     if (escapeArgs) {
-                        subArgs.add(replaceArgs((String) args.elementAt(i)));
+                        subArgs.add((String) args.elementAt(i));
                     } else {
                         subArgs.add((String) args.elementAt(i));
                     }
