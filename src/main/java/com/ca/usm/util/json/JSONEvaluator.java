@@ -109,6 +109,7 @@ public class JSONEvaluator {
             result = f.call(session.context, session.scope, session.scope, functionArgs);
         } catch (JavaScriptException e) {
             log.error("Error while evaluating expression: " + expression + " in context: " + jsonObj, e);
+            result = null;
         }
         return new JSONEvaluatorResult(result);
     }
