@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -43,7 +45,7 @@ public class MemoryAppender extends RollingFileAppender {
     /**
      * Ids that have logged an error. Their later events go straight to the file.
      */
-    private List<String> errorUniqueIdList = new ArrayList<String>();
+    private List<String> errorUniqueIdList = Collections.synchronizedList(new ArrayList<String>());
     /**
      * Buffered events for each id, kept in arrival order.
      */
@@ -158,7 +160,7 @@ public class MemoryAppender extends RollingFileAppender {
                 File[] files = dir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
-                        return filename.contains(new StringBuffer(uniq));
+                        return filename.startsWith(uniq) && filename.substring(uniq.length()).matches("\\d+\\.mtmp");
                     }
                 });
 
@@ -197,9 +199,11 @@ public class MemoryAppender extends RollingFileAppender {
             File[] files = dir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    return filename.contains(new StringBuffer(uniq));
+                    return filename.startsWith(uniq) && filename.substring(uniq.length()).matches("\\d+\\.mtmp");
                 }
             });
+            // Names differ only in the millisecond stamp, so name order is spill order.
+            Arrays.sort(files);
                         
             List<LoggingEvent> logListFromTempFile = null;
 
@@ -385,8 +389,9 @@ public class MemoryAppender extends RollingFileAppender {
      */
     private void serializeData(String filename, List<LoggingEvent> arrayList){        
         // A failed write is only logged. The caller still removes the events from memory.
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(filename);
+            fos = new FileOutputStream(filename);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(arrayList);
             oos.close();
@@ -394,6 +399,14 @@ public class MemoryAppender extends RollingFileAppender {
             LogLog.error(ex.getMessage(), ex);
         } catch (IOException ex) {
             LogLog.error(ex.getMessage(), ex);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ex) {
+                    LogLog.error(ex.getMessage(), ex);
+                }
+            }
         }
     }
     
@@ -418,6 +431,14 @@ public class MemoryAppender extends RollingFileAppender {
             LogLog.error(ex.getMessage(), ex);
         } catch (ClassNotFoundException ex) {
             LogLog.error(ex.getMessage(), ex);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                    LogLog.error(ex.getMessage(), ex);
+                }
+            }
         }
         
         return logListFromFile;
