@@ -133,7 +133,7 @@ public class EmailSender{
     /**
      * Tests email server connectivity by sending a test message to the default from address.
      *
-     * @return true; send failures other than encoding errors are only printed
+     * @return true when the test message was sent; send failures are thrown as MessagingException
      */
 	public boolean testConnection() throws MessagingException, IOException{
 		// The default from address is used as both sender and recipient of the test message.
@@ -152,9 +152,9 @@ public class EmailSender{
 		}catch(UnsupportedEncodingException e){
 			throw new MessagingException("Error while testing mail server connection",e);
 		}catch (Exception e) {
-			// Other failures are only printed. This includes the UnknownHostException from
+			// Other failures are reported too. This includes the UnknownHostException from
 			// getSession and address errors.
-			e.printStackTrace();
+			throw new MessagingException("Error while testing mail server connection",e);
 		}
 		return true;
     }
