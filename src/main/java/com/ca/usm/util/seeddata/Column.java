@@ -64,7 +64,7 @@ public class Column {
 
          //Retrieve localized value 
 
-         l10nValue = l10nProperties.getProperty(key, " " /*default*/);
+         l10nValue = l10nProperties.getProperty(key);
          if (l10nValue == null) {
            //This should not happen, if the external property file specified the same keys as
            //used in the seeddata xml.
@@ -75,8 +75,8 @@ public class Column {
            l10nValue = getValue();
          }    
       }
-      // A key missing from the properties yields the single-space default, which trims to an empty
-      // string.
+      // A key missing from the properties falls back to the seed file value, which is then
+      // trimmed.
       if (null != l10nValue) {
         l10nValue = l10nValue.trim();  //remove lead & trail white space
       }
