@@ -25,6 +25,7 @@ public class SeedData {
     public void readSeedDataFile() throws FileNotFoundException, DocumentException, IOException {
         // seedDataFile must be set before this call.
         InputStream is = null;
+        boolean parsed = false;
         try {
             is = new BufferedInputStream(new FileInputStream(seedDataFile));
             // read the tableName, keys and rows from seedData.xml
@@ -54,6 +55,7 @@ public class SeedData {
             tableName = rootHandler.getTableName();
             keyColumns = keyHandler.getKeyColumns();
             rows = rowHandler.getRows();
+            parsed = true;
         } catch (FileNotFoundException e) {
             //rethrow it
             throw e;
@@ -64,11 +66,13 @@ public class SeedData {
         finally {
             if (is != null) {
                 try {
-                    // The stream is closed on every path; a close failure becomes a new
-                    // IOException.
+                    // The stream is closed on every path; a close failure is rethrown unless
+                    // an earlier exception is already propagating.
                     is.close();
                 } catch (IOException e) {
-                    throw new IOException();
+                    if (parsed) {
+                        throw e;
+                    }
                 }
             }
         }
