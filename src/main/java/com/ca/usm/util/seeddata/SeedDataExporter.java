@@ -81,7 +81,7 @@ public class SeedDataExporter {
           String l10nKey = getl10nKey(row, column);
           l10nStrings.write(l10nKey);
           l10nStrings.write("=");
-          l10nStrings.write(value);
+          l10nStrings.write(escapePropertyValue(value));
           l10nStrings.write("\n");
           seedData.write("\" key=\"");
           seedData.write(l10nKey);
@@ -90,7 +90,7 @@ public class SeedDataExporter {
           // CDATA keeps markup characters in the value literal. On import, Column trims
           // surrounding whitespace.
           seedData.write("\"><![CDATA[");
-          seedData.write(value);
+          seedData.write(value.replace("]]>", "]]]]><![CDATA[>"));
           seedData.write("]]></col>\n");
         }
       }
@@ -99,6 +99,22 @@ public class SeedDataExporter {
     seedData.write("  </rows>\n</seedData>\n");
     seedData.close();
     l10nStrings.close();
+  }
+
+  private static String escapePropertyValue(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\\') sb.append("\\\\");
+      else if (c == '\n') sb.append("\\n");
+      else if (c == '\r') sb.append("\\r");
+      else if (c == '\t') sb.append("\\t");
+      else if (c == '\f') sb.append("\\f");
+      else if (i == 0 && c == ' ') sb.append("\\ ");
+      else if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04x", (int) c));
+      else sb.append(c);
+    }
+    return sb.toString();
   }
 
   /**
