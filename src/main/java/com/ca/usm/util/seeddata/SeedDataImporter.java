@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
@@ -103,15 +104,21 @@ public class SeedDataImporter {
         // The new properties file is required. A missing file ends construction with
         // FileNotFoundException.
         FileInputStream newPropStream = new FileInputStream(newProperties);
-        this.newProperties.load(newPropStream);
-        newPropStream.close();
+        try {
+            this.newProperties.load(newPropStream);
+        } finally {
+            newPropStream.close();
+        }
 
         // A null or empty old file name means a fresh install. A given name marks an upgrade
         // through oldPropertiesExist.
         if (oldProperties != null && oldProperties.length() > 0) {
             FileInputStream oldPropStream = new FileInputStream(oldProperties);
-            this.oldProperties.load(oldPropStream);
-            oldPropStream.close();
+            try {
+                this.oldProperties.load(oldPropStream);
+            } finally {
+                oldPropStream.close();
+            }
             oldPropertiesExist = true;
         } else {
             // Without an old file both fields point to the same object, so lookups by old and by
@@ -181,6 +188,7 @@ public class SeedDataImporter {
         DBObject data = metaData.get(name);
         if (data == null) {
             log.warn("Could not find field: " + name + " in table: " + seedData.getTableName());
+            return cast;
         }
         int dataType = data.getInteger("jType");
         switch (dataType) {
@@ -233,7 +241,7 @@ public class SeedDataImporter {
                 if (values.containsKey(token)) {
                     // WARN: this is bad, there's no way to distinguish between
                     // the null value String and a real null here
-                    str = str.replaceAll(token, String.valueOf(values.getProperty(token)));
+                    str = str.replaceAll(token, Matcher.quoteReplacement(String.valueOf(values.getProperty(token))));
                 }
                 // if the special/dynamic value does exist, use it
                 if (dynamicReplacements.containsKey(token)) {
@@ -339,7 +347,7 @@ public class SeedDataImporter {
                     // A row that already carries the new key values is updated in place instead of
                     // being inserted again.
                     if (oldPropertiesExist && newRowExists) {
-                        updateRow(stats, row);
+                        updateRow(stats, row, false);
                     } else {
                         insertRow(stats, row);
                     }
@@ -379,13 +387,17 @@ public class SeedDataImporter {
     }
 
     private void updateRow(SeedDataStats stats, Row row) throws Exception {
+        updateRow(stats, row, true);
+    }
+
+    private void updateRow(SeedDataStats stats, Row row, boolean useOldValues) throws Exception {
         // Deletable takes precedence over updatable. A row that is neither is counted as skipped.
         if (row.isDeletable()) {
             stats.deleted++;
-            deleteRow(row);
+            deleteRow(row, useOldValues);
         } else if (row.isUpdatable()) {
             stats.updated++;
-            updateRow(row);
+            updateRow(row, useOldValues);
         } else {
             stats.skipped++;
          }
@@ -506,6 +518,7 @@ public class SeedDataImporter {
                 DBObject data = metaData.get(column.getName());
                 if (data == null) {
                     log.fatal("Table:" + seedData.getTableName() + " does not contain column with name:" + column.getName());
+                    throw new Exception("Table:" + seedData.getTableName() + " does not contain column with name:" + column.getName());
                 }
 
                 int dataType = data.getInteger("jType");
@@ -593,6 +606,10 @@ public class SeedDataImporter {
      * @throws Exception
      */
     private void deleteRow(Row row) throws Exception {
+        deleteRow(row, true);
+    }
+
+    private void deleteRow(Row row, boolean useOldValues) throws Exception {
         // delete table where col1=? and col2=?
         String cacheKey = "delete:" + seedData.getTableName();
         String query;
@@ -607,8 +624,8 @@ public class SeedDataImporter {
             query = sb.toString();
             queryCache.put(cacheKey, query);
         }
-        // Rows are deleted by their old key values.
-        executeUpdate(query, toSubList(row, true, true));
+        // Rows are deleted by their old key values, unless they were found by their new ones.
+        executeUpdate(query, toSubList(row, true, useOldValues));
     }
 
     /**
@@ -617,6 +634,10 @@ public class SeedDataImporter {
      * @throws Exception
      */
     private void updateRow(Row row) throws Exception {
+        updateRow(row, true);
+    }
+
+    private void updateRow(Row row, boolean useOldValues) throws Exception {
         // update table set col1=?,col2=? where col1=? and col2=?
         String cacheKey = "where:" + seedData.getTableName();
         // The where clause is cached per table. The set clause is rebuilt for each row because the
@@ -636,10 +657,10 @@ public class SeedDataImporter {
         query.append(" where ");
         query.append(whereClause);
         // Parameters are the set values (new properties, updatable only) followed by the key
-        // values (old properties). For "update T set A= ?, B= ? where ID=?" this gives [a, b,
-        // oldId].
+        // values (old properties, unless the row was found by its new key values). For
+        // "update T set A= ?, B= ? where ID=?" this gives [a, b, oldId].
         List<Object> values = toSubList(row, false, false, false);
-        List<Object> keyValues = toSubList(row, true, true);
+        List<Object> keyValues = toSubList(row, true, useOldValues);
         values.addAll(keyValues);
         executeUpdate(query.toString(), values);
     }
