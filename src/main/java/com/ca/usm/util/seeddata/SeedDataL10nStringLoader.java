@@ -89,7 +89,12 @@ public class SeedDataL10nStringLoader {
 		Locale fileLocale = getFileLocale(l10nFile.getName());
 		Properties props = new Properties();
 		// A leading byte order mark is skipped so it does not become part of the first key.
-		props.load(new InputStreamReader(new BOMExclusionInputStream( new FileInputStream(l10nFile)), "UTF-8"));
+		FileInputStream in = new FileInputStream(l10nFile);
+		try {
+			props.load(new InputStreamReader(new BOMExclusionInputStream( in), "UTF-8"));
+		} finally {
+			in.close();
+		}
 		props = expandProperties(props, fileLocale);
 		return props;
 	}
