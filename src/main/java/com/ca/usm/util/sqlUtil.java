@@ -48,15 +48,18 @@ public class sqlUtil {
 			log.info("Writing contents:" + str);
 
 			FileOutputStream fout = new FileOutputStream(file);
-			BufferedOutputStream bufOutStream = new BufferedOutputStream(fout);
+			try {
+				BufferedOutputStream bufOutStream = new BufferedOutputStream(fout);
 
-			OutputStreamWriter outStream = new OutputStreamWriter(bufOutStream, "UTF-8");
+				OutputStreamWriter outStream = new OutputStreamWriter(bufOutStream, "UTF-8");
 
-			outStream.write(str);
-			// Flushing the writer pushes its buffer and the buffered stream through before the
-			// underlying stream is closed.
-			outStream.flush();
-			fout.close();
+				outStream.write(str);
+				// Flushing the writer pushes its buffer and the buffered stream through before the
+				// underlying stream is closed.
+				outStream.flush();
+			} finally {
+				fout.close();
+			}
 
 		} catch (Exception ex) {
 
@@ -105,7 +108,7 @@ public class sqlUtil {
 				db.commit();
 			}
 			log.info("Number of rows updated:" + rowsUpdated);
-			writeToFile(Integer.valueOf(rowsUpdated).toString());
+			rc = writeToFile(Integer.valueOf(rowsUpdated).toString());
 
 		} catch (Exception e) {
 			rc = RC_FAILED;
@@ -153,13 +156,13 @@ public class sqlUtil {
 			} else {
 				str = "__NO_DATA__";
 			}
-			writeToFile(str);
+			rc = writeToFile(str);
 
 		} catch (Exception e) {
 
 			// a missing table is not treated as a failure
-			if (e.getMessage().startsWith("Invalid object name")
-					|| e.getMessage().equals("table or view does not exist")) {
+			if (e.getMessage() != null && (e.getMessage().startsWith("Invalid object name")
+					|| e.getMessage().equals("table or view does not exist"))) {
 
 				// The rollback still runs and no result file is written.
 				rc = RC_SUCCESS;
@@ -181,6 +184,7 @@ public class sqlUtil {
 
 		String sql;
 		int rc = RC_SUCCESS;
+		try {
 		// Each non-blank line is one statement. Lines starting with "select", in any case, run as
 		// queries and all others as updates.
 		while ((sql = in.readLine()) != null) {
@@ -211,7 +215,9 @@ public class sqlUtil {
 			db.commit();
 		}
 
-		in.close();
+		} finally {
+			in.close();
+		}
 		return rc;
 	}
 
