@@ -134,7 +134,7 @@ public class CheckUserDetails {
 
 		// CHECK THE EMAIL ADDRESS FORMAT PROVIDED
 		Pattern emailPattern = Pattern
-				.compile("[a-zA-Z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-zA-Z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)+[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?");
+				.compile("^[a-zA-Z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-zA-Z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)+[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?$");
 		if (userToInsert.getEmail() != null
 				&& userToInsert.getEmail().length() > 0) {
 			Matcher m = emailPattern.matcher(userToInsert.getEmail());
