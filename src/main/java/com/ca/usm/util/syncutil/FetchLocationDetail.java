@@ -49,7 +49,7 @@ public class FetchLocationDetail {
 				// Values in subs must follow the order of the placeholders: address lines, city,
 				// zip, then state twice.
 				subs.add(address.trim());
-				if ((aItr.hasNext()))
+				if (aItr.hasNext() && i < 6)
 					address_condition += " and ";
 				i++;
 			}
