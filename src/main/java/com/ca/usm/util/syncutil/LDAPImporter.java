@@ -435,11 +435,17 @@ public class LDAPImporter {
 		@Override
 		public void run() {
 			try {
-				if(!deletedUserIDs.contains(userIDToBeDeleted)) {
+				boolean alreadyDeleted;
+				synchronized (deletedUserIDs) {
+					alreadyDeleted = deletedUserIDs.contains(userIDToBeDeleted);
+				}
+				if(!alreadyDeleted) {
 					log.info("Deleting user " + userIDToBeDeleted);
 					userServiceImpl.deleteUser(sessionID, userIDToBeDeleted);
-					totalNumberOfUsersDeleted++;
-					deletedUserIDs.add(userIDToBeDeleted);
+					synchronized (deletedUserIDs) {
+						totalNumberOfUsersDeleted++;
+						deletedUserIDs.add(userIDToBeDeleted);
+					}
 				}
 			} catch (Exception exception) {
 				log.error("Problem in deleting user: " + userIDToBeDeleted);
@@ -1179,6 +1185,7 @@ public class LDAPImporter {
 					validationMessage
 							.append("Please make sure that LDAP Search Base DN is valid for given LDAP server "
 									+ ldapBaseUrl + ".");
+					ctx.close();
 					ctx = null;
 				}
 
@@ -1951,7 +1958,9 @@ public class LDAPImporter {
 			
 			log.error("SYNC010", exception);
 			log.trace("Exceptions is " + exception.getMessage());
-			if (exception.getMessage().equals(
+			if (exception.getMessage() == null) {
+				log.warn(userToImport.getUserID() + " could not be created");
+			} else if (exception.getMessage().equals(
 					"Primary phone number format is invalid")) {
 				log.warn(userToImport.getUserID()
 						+ " Primary phone number format is invalid");
@@ -1994,7 +2003,12 @@ public class LDAPImporter {
 				Properties modifyProps = new Properties();
 
 				try {
-					ldapProps.load(new FileInputStream(filePath));
+					FileInputStream propsStream = new FileInputStream(filePath);
+					try {
+						ldapProps.load(propsStream);
+					} finally {
+						propsStream.close();
+					}
 
 					// Keys are lowercased and values trimmed, so all lookups use lowercase keys
 					// whatever case the file uses.
@@ -2107,7 +2121,7 @@ public class LDAPImporter {
 			try {
 				System.setProperty("javax.net.ssl.trustStore",
 						sslKeyStoreLocation);
-				System.setProperty("javax.net.ssl.trustPass",
+				System.setProperty("javax.net.ssl.trustStorePassword",
 						new StringEncrypter().decrypt(sslKeyStorePassword));
 			} catch (Exception e) {
 				log.error(
@@ -2116,10 +2130,11 @@ public class LDAPImporter {
 			}
 		} else {
 			System.clearProperty("javax.net.ssl.trustStore");
-			System.clearProperty("javax.net.ssl.trustPass");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 		}
 
 		log.info("LDAP Mapped attributes = " + ldapMappedAttributes);
+		hashMapForAttributes.clear();
 		if (!Util.isEmpty(ldapMappedAttributes)) {
 			String ldapMappedKeysAndValues[] = ldapMappedAttributes
 					.split("\n");
@@ -2830,12 +2845,15 @@ public class LDAPImporter {
 		// manager.
 		boolean retVal = false;
 		String tmpUser = root, tmpMgr=null;
+		Set<String> visited = new HashSet<String>();
 		while (true) {
 			tmpMgr = userMgrMap.get(tmpUser);
 			if (null != tmpMgr) {
 				if (tmpMgr.equalsIgnoreCase(root)) {
 					log.info("Cycle identifed for the user("+ root + ") and the manager(" + mgrID + ")");
 					retVal = true;
+					break;
+				} else if (!visited.add(tmpMgr)) {
 					break;
 				} else {
 					tmpUser = tmpMgr;
