@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -60,6 +61,8 @@ public class SyncUpUtility {
 	private UserServiceSoapBindingStub fib;
 	private String sessionID;
 	private String loggedInUser;
+	// IDs whose insertUser call is still running, so a manager chain does not loop back.
+	private Set insertingUsers = new HashSet();
 
 	/**
 	 * Used when the configured maximum search size is 0.
@@ -82,7 +85,12 @@ public class SyncUpUtility {
 			dbsfile = home + File.separator + "Syncuputil.properties";
 		}
 		try {
-			props.load(new FileInputStream(dbsfile));
+			FileInputStream in = new FileInputStream(dbsfile);
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			for (Object eachKey : props.keySet()) {
 				// Keys and values containing an underscore are rewritten with spaces, so a key
 				// such as EIAMUser.New_York is read back as "EIAMUser.New York". If either the key
@@ -109,7 +117,8 @@ public class SyncUpUtility {
 	 * Fills the MDB ID cache and builds the UserService stub at
 	 * http(s)://host:port/<EIAMUser.Context>/services/UserService. A batch run logs in with the
 	 * credentials; otherwise the given session ID is reused. Without a host or port no stub is
-	 * created. Any failure exits the process when credentials were supplied.
+	 * created. In a batch run any failure exits the process when credentials were supplied;
+	 * otherwise it is rethrown.
 	 */
 	private void init(String userID, String pwd, String sessionID, String hostName, String portNo, String bu) {
 		try {
@@ -143,6 +152,8 @@ public class SyncUpUtility {
 		} catch (Exception exception) {
 			log.fatal("Exception occured in webservice connection... exiting syncup utility....", exception);
 			System.out.println("Exception occured in webservice connection... exiting syncup utility...." + exception);
+			if (!callFromBatchFile)
+				throw new RuntimeException(exception);
 			if (userID != null || pwd != null)
 				System.exit(1);
 
@@ -504,12 +515,14 @@ public class SyncUpUtility {
 
 	/**
 	 * Managers are inserted before the user who references them, recursively. Recursion stops when
-	 * the manager is the user itself, is already in the ID cache, or cannot be found. The cache is
+	 * the manager is the user itself, is already in the ID cache, is already being inserted, or
+	 * cannot be found. The cache is
 	 * updated only after a successful create or reactivation.
 	 */
 	private void insertUser(String userID, SafeGlobalUser globalUser, HashMap globalUserList, String defaultBU,
 			String defaultUserRole, Properties extraProperties) throws SafeException {
 		log.info("Inserting global user -  " + globalUser.getUserName());
+		insertingUsers.add(userID);
 
 		SafeGlobalUser globalManager = null;
 		List managerString = null;
@@ -587,7 +600,7 @@ public class SyncUpUtility {
 
 			}
 
-			if (globalManager != null) {
+			if (globalManager != null && !insertingUsers.contains(manager)) {
 				log.debug("Calling insert user again for manager '" + manager + "'");
 				insertUser(manager, globalManager, globalUserList, defaultBU, defaultUserRole, extraProperties);
 			} else {
@@ -717,6 +730,7 @@ public class SyncUpUtility {
 					System.out.println("Exception occured while activating the user " + userID + " " + exception);
 
 				}
+				userModified = false;
 
 			}
 		}
@@ -726,21 +740,22 @@ public class SyncUpUtility {
 			log.trace("Exceptions is " + exception.getMessage());
 			// Validation failures are only logged per field; the user is not created and the run
 			// continues.
-			if (exception.getMessage().equals("Primary phone number format is invalid")) {
+			if ("Primary phone number format is invalid".equals(exception.getMessage())) {
 				log.warn(userToImport.getUserID() + " Primary phone number format is invalid");
-			} else if (exception.getMessage().equals("Secondary phone number format is invalid")) {
+			} else if ("Secondary phone number format is invalid".equals(exception.getMessage())) {
 				log.warn(userToImport.getUserID() + " Secondary phone number format is invalid");
-			} else if (exception.getMessage().equals("Fax number format is invalid")) {
+			} else if ("Fax number format is invalid".equals(exception.getMessage())) {
 				log.warn(userToImport.getUserID() + " Fax number format is invalid");
-			} else if (exception.getMessage().equals("Mobile number format is invalid")) {
+			} else if ("Mobile number format is invalid".equals(exception.getMessage())) {
 				log.warn(userToImport.getUserID() + " Mobile number format is invalid");
-			} else if (exception.getMessage().equals("Pager number format is invalid")) {
+			} else if ("Pager number format is invalid".equals(exception.getMessage())) {
 				log.warn(userToImport.getUserID() + " Pager number format is invalid");
-			} else if (exception.getMessage().equals("Email format is invalid")) {
+			} else if ("Email format is invalid".equals(exception.getMessage())) {
 				log.warn(userToImport.getUserID() + " Email format is invalid");
 			}
 
 		}
+		insertingUsers.remove(userID);
 
 	}
 
@@ -987,17 +1002,16 @@ public class SyncUpUtility {
 		String location = extraProperties.getProperty("EIAMUser." + country + "." + city);
 	
 		if (location != null && location.length() > 0) {
-			String country_name = globalUser.getCountry();
+			String country_name = country;
 			city = globalUser.getCity();
 			if ((mdbUser.getLocationName() == null) || (!(mdbUser.getLocationName().equals(location)))) {
 				mdbUser.setLocationName(location);
 				userModified = true;
 			}
 
-			// The comparison uses the raw directory country, but the stored value is its mapping
-			// under EIAMUser.Country.<country>, which is null when no mapping exists.
+			// The country is compared and stored after the EIAMUser.Country.<country> mapping; an
+			// unmapped country is used as given.
 			if ((mdbUser.getCountry() == null) || ((country_name != null) && (!(mdbUser.getCountry().equals(country_name))))) {
-				country_name = extraProperties.getProperty("EIAMUser.Country." + country_name);
 				mdbUser.setCountry(country_name);
 				userModified = true;
 			}
@@ -1007,9 +1021,12 @@ public class SyncUpUtility {
 				userModified = true;
 			}
 
-			String[] localaddress = mdbUser.getAddress();
+			String[] storedaddress = mdbUser.getAddress();
 
 			List eiamaddress = globalUser.getAddressQ();
+			String[] localaddress = new String[Math.max(eiamaddress.size(), storedaddress == null ? 0 : storedaddress.length)];
+			if (storedaddress != null)
+				System.arraycopy(storedaddress, 0, localaddress, 0, storedaddress.length);
 			log.debug("Global user Address = " + eiamaddress);
 			boolean addressChange = false;
 			for (int i = 0; i < eiamaddress.size(); i++) {
@@ -1074,8 +1091,7 @@ public class SyncUpUtility {
 
 	/**
 	 * Removes backslash escapes in place, so "Doe\, John" becomes "Doe, John". After a deletion
-	 * the escaped character sits at index i. If the character after it is also a backslash, one
-	 * position is skipped.
+	 * the escaped character sits at index i, and the loop steps past it.
 	 */
 	public static StringBuffer unEscape(StringBuffer sub) {
 
@@ -1085,9 +1101,6 @@ public class SyncUpUtility {
 				log.debug("Unescaping \\ character in manager string for string = " + sub);
 
 				sub.deleteCharAt(i);
-				if ((i + 1 < sub.length()) && sub.charAt(i + 1) == '\\') {
-					i = i + 1;
-				}
 			}
 		}
 		return (sub);
