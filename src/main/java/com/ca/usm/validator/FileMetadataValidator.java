@@ -29,7 +29,7 @@ public class FileMetadataValidator extends Validator {
     /**
      * The signature table is loaded on the first call; later calls reuse the static map.
      */
-    public static Validator getInstance() {
+    public static synchronized Validator getInstance() {
         FileMetadataValidator validator = (FileMetadataValidator) Validator.getInstance(FileMetadataValidator.class);
         if (!init) validator.init();
         return validator;
