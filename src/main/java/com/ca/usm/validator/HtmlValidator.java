@@ -55,7 +55,7 @@ public class HtmlValidator extends Validator{
 			Collection whiteList = getValidationList(nodeName + Validator.WHITE_LIST_KEY);
 			if (logger.isDebugEnabled()) logger.debug("White listed HTML tags for node '" + nodeName + "' : " + toValidate);
 			// Valid only if every tag found appears in the white list for the node.
-			validInput = whiteList.containsAll(toValidateList);
+			validInput = whiteList != null && whiteList.containsAll(toValidateList);
 		}
 		return validInput;
 	}
@@ -69,7 +69,7 @@ public class HtmlValidator extends Validator{
 		if (isHTMLContent(input)) {
 			Collection blackList = getValidationList(nodeName + Validator.BLACK_LIST_KEY);
 			if (logger.isDebugEnabled()) logger.debug("Black listed HTML tags for node '" + nodeName + "' : " + toValidate);
-			for (Object blTag : blackList) {
+			if (blackList != null) for (Object blTag : blackList) {
 				// Prefix test on the upper-cased text, so the entry "B" also matches "<BR".
 				if (input.contains("<" + blTag)) {
 					validInput = false;
