@@ -134,7 +134,7 @@ public abstract class Validator implements IValidator {
 	protected String getValue(String key) {
 		String value = null;
 		try {
-			if(key != null) value = propertiesResouce.get(key);
+			if(key != null && propertiesResouce != null) value = propertiesResouce.get(key);
 		} catch (MissingResourceException e) {
 			logger.error("Missing key :" + key);// Log this as error ,Do not throw any
 											// exception
