@@ -171,7 +171,7 @@ public class AssetRepository implements IRepository {
       p = responsedoc.createElementNS("DAV:", "ns0:creationdate");
       p.setAttributeNS(MSDTNS, "ns2:dt", "dateTime.tz");
       prop.appendChild(p);
-      p.appendChild(responsedoc.createTextNode(dfcd.format(cd.getTime())));
+      p.appendChild(responsedoc.createTextNode(((SimpleDateFormat)dfcd.clone()).format(cd.getTime())));
     }
     p = responsedoc.createElementNS(ICANDOCNS, "ns1:iciconused");
     p.appendChild(responsedoc.createTextNode(asset.getIcon()));
@@ -263,9 +263,9 @@ public class AssetRepository implements IRepository {
         p = responsedoc.createElementNS("DAV:", "ns0:getlastmodified");
         p.setAttributeNS(MSDTNS, "ns2:dt", "dateTime.rfc1123");
         prop.appendChild(p);
-        dflm = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", userObj.getLocaleObject());
-        dflm.setTimeZone(TimeZone.getTimeZone("GMT"));
-        p.appendChild(responsedoc.createTextNode(dflm.format(md.getTime())));
+        SimpleDateFormat lmf = (SimpleDateFormat)dflm.clone();
+        lmf.setTimeZone(TimeZone.getTimeZone("GMT"));
+        p.appendChild(responsedoc.createTextNode(lmf.format(md.getTime())));
       }
       p = responsedoc.createElementNS("DAV:", "ns0:getetag");
       prop.appendChild(p);
@@ -469,7 +469,7 @@ public class AssetRepository implements IRepository {
           GregorianCalendar cal = asset.getCreatedDate();
           if (cal != null) {
             p.setAttributeNS(MSDTNS, "ns2:dt", "dateTime.tz");
-            p.appendChild(responsedoc.createTextNode(dfcd.format(cal.getTime())));
+            p.appendChild(responsedoc.createTextNode(((SimpleDateFormat)dfcd.clone()).format(cal.getTime())));
           }
           ((Element)ps_hash.get("200")).getFirstChild().appendChild(p);
         } else if (!isFolder && reqp.getLocalName().equals("lockdiscovery")) {
@@ -558,7 +558,7 @@ public class AssetRepository implements IRepository {
           GregorianCalendar cal = asset.getModifiedDate();
           if (cal != null) {
             p.setAttributeNS(MSDTNS, "ns2:dt", "dateTime.rfc1123");
-            p.appendChild(responsedoc.createTextNode(dflm.format(cal.getTime())));
+            p.appendChild(responsedoc.createTextNode(((SimpleDateFormat)dflm.clone()).format(cal.getTime())));
           }
           ((Element)ps_hash.get("200")).getFirstChild().appendChild(p);
         } else if (!isFolder && reqp.getLocalName().equals("getetag")) {
@@ -954,6 +954,8 @@ public class AssetRepository implements IRepository {
       newasset.save(userObj);
       log.debug("New file created: " + newasset.getRelativeUrl());
       return created;
+    } catch (WebDAVException ex) {
+      throw ex;
     } catch (Exception ex) {
       log.error("ASSETREPOS046", ex);
       throw new WebDAVException(HttpServletResponse.SC_CONFLICT, "Can not create the resource.");
@@ -1554,13 +1556,14 @@ public class AssetRepository implements IRepository {
                   } catch(IOException ex){
                       log.error("Exception reading uploaded file content.");
                       // A truncated multipart body reports "unexpected end of part" and is
-                      // answered with 400. Other read errors are logged and the upload carries on.
+                      // answered with 400. Other read errors are logged and answered with 500.
                       if(ex.getMessage().equals("unexpected end of part")){
                           log.error(ex.getMessage());
                           inStr = null;
                           throw new WebDAVException(HttpServletResponse.SC_BAD_REQUEST, "Exceeded Upload Limit.");
                       }
                       log.error("ASSETREPOS083",ex);
+                      throw new WebDAVException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error occurred while uploading file.");
 
                   }finally {
                     if (fout != null) {
