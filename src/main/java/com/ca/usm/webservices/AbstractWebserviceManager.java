@@ -186,7 +186,9 @@ public abstract class AbstractWebserviceManager {
 	    	  	db.commit();
 	    	  	db=null;
 	    	} 
-	      catch (IOException e) {}
+	      catch (IOException e) {
+	    	  log.error("WSMGR", e);
+	      }
 	    
 	}
 	public String getHost(){return m_hostName;}
@@ -214,8 +216,8 @@ public abstract class AbstractWebserviceManager {
 	/**
 	 * Always sleeps one interval before checking the limit. The counter is per instance and is not
 	 * reset in this class. With the default maximum of 3, the first three calls invoke the method
-	 * and the fourth is audited and fails with "1007", the UDS_SERVER_GONE code. Reflection
-	 * failures are printed and yield null.
+	 * and the fourth is audited and fails with "1007", the UDS_SERVER_GONE code. Argument and
+	 * access failures are printed and yield null; exceptions thrown by the method are rethrown.
 	 */
 	public Object retry(Method method, Object[] args) throws Exception{
 		int retryCount = 0;
@@ -224,7 +226,8 @@ public abstract class AbstractWebserviceManager {
 		try {
 			Thread.sleep(getRetryInterval());
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw e;
 		}
 		
 		retryCount = getRetryCount();
@@ -239,7 +242,9 @@ public abstract class AbstractWebserviceManager {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			if (e.getCause() instanceof Exception)
+				throw (Exception) e.getCause();
+			throw e;
 		}
 		return null;
 	}
