@@ -176,15 +176,21 @@ public class CMDBWebserviceManager extends AbstractWebserviceManager {
 	 */
 	public HashMap<String, Object> getCIListForOffering(String sUUIDs) throws WebserviceException {
 		int sid = login();
+		boolean returned = false;
 		try {
 			loadClassDetails(sid);
 			String[] ids = Util.isEmpty(sUUIDs) ? new String[0] : wsSoap.select(sid, CMDBUtil.ID + " IN " + sUUIDs);
 			HashMap<String, Object> result = new HashMap<String, Object>();
 			result.put("data", parse(wsSoap.getValues(sid, ids, OFFERING_CI_ATTRIBUTES)));
 			result.put("sid", sid);
+			returned = true;
 			return result;
 		} catch (RemoteException e) {
 			throw new WebserviceException(e);
+		} finally {
+			if (!returned) {
+				logout(sid);
+			}
 		}
 	}
 
@@ -215,6 +221,7 @@ public class CMDBWebserviceManager extends AbstractWebserviceManager {
 		}
 
 		int sid = login();
+		boolean returned = false;
 		try {
 			loadClassDetails(sid);
 			String[] ids = wsSoap.select(sid, where.toString());
@@ -226,9 +233,14 @@ public class CMDBWebserviceManager extends AbstractWebserviceManager {
 			result.put("data", parse(wsSoap.getValues(sid, page, SEARCH_CI_ATTRIBUTES)));
 			result.put("CMDBURL", getCMDBURL());
 			result.put("sid", sid);
+			returned = true;
 			return result;
 		} catch (RemoteException e) {
 			throw new WebserviceException(e);
+		} finally {
+			if (!returned) {
+				logout(sid);
+			}
 		}
 	}
 
