@@ -149,8 +149,7 @@ public class BuService implements IReportPlugin {
 
   /**
    * All rows are copied into a list before disconnecting, so the returned iterator stays usable
-   * after the connection closes. Query errors are logged, not thrown, and the caller gets whatever
-   * rows were read, often none.
+   * after the connection closes. Query errors are logged and thrown to the caller.
    */
   private Iterator<ReportObject> getReport(String query) throws Exception {
     List<ReportObject> ret = new ArrayList<ReportObject>();
@@ -173,6 +172,7 @@ public class BuService implements IReportPlugin {
       }
 
       log.error("BUSERVICE 00008 :###BuServic:getReport() failed", e);
+      throw e;
     } finally {
 
       // Disconnect runs on both success and failure.
@@ -305,7 +305,7 @@ public class BuService implements IReportPlugin {
       queryStr = hQuery.get(REPORT_RATE);
       rateQuery.append(queryStr).append("'").append(escapeLiteral(tenantId)).append("' and tr.date_1 >= ")
           .append(startTime);
-      rateQuery.append(" and tr.date_2 <= ").append(endTime).append(
+      rateQuery.append(" and tr.date_2 <= ").append(endTime.replaceAll("00:00:00", "23:59:59")).append(
           " ").append(" group by tr.parent_domain, o.offering_name ").append(ORDER_BY_RATENAME);
       Iterator<ReportObject> itrRate = getReport(rateQuery.toString());
       String rateName = null;
@@ -507,13 +507,13 @@ public class BuService implements IReportPlugin {
     rptTwoBuff.append(rptTwoStr).append(startTime).append(" and f.end_date <= ")
         .append(endTime);
     rptTwoBuff.append(" ");
-    // With a budget set name, budget lines are joined to offerings and grouped by offering domain.
-    // Without one, the grouping falls back to the fiscal period domain.
+    // Budget lines are joined to offerings and grouped by offering domain, of the named budget set
+    // when one is given.
     if (budgetName != null && budgetName.length() > 0)
       rptTwoBuff.append("and s.name = '" + escapeLiteral(budgetName)
           + "' and p.item_id = ori.id and o.offering_id = ori.parent_id group by o.domain " + ORDER_BY_DEPT);
     else
-      rptTwoBuff.append(GROUP_BY_DOMAIN).append(" ").append(ORDER_BY_DEPT);
+      rptTwoBuff.append("and p.item_id = ori.id and o.offering_id = ori.parent_id group by o.domain ").append(ORDER_BY_DEPT);
 
     GrandTotal = new ReportObject("Total");
     GrandTotal.put("Department", "Total");
