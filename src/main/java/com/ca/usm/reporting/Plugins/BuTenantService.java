@@ -410,7 +410,8 @@ public class BuTenantService implements IReportPlugin {
             }
             // Keyed by the department value. A department seen again on a later result row
             // replaces the offering map stored for it earlier.
-            TenantProp.put( tenantId, offer );
+            if ( tenantId.equalsIgnoreCase( checkTenant ) )
+                TenantProp.put( tenantId, offer );
 
             if ( !tenantId.equalsIgnoreCase( checkTenant ) ) {
                 rptObj = getCreditedTenant( tenantId, columnTotal, Budget );
@@ -1221,11 +1222,11 @@ public class BuTenantService implements IReportPlugin {
             endOfCurrentPeriod = endTime;
         } else {
             CADate time = new CADate( b_timeZone );
-            // field 1 is the year, field 2 the month
+            // field 1 is the year, field 2 the month counted from 0, field 5 the day of the month
             year = time.get( 1 );
-            month = time.get( 2 );
+            month = time.get( 2 ) + 1;
             startOfcurentPeriod = Integer.toString( month ) + "/01/" + Integer.toString( year ) + " 00:00:00";
-            endOfCurrentPeriod = Integer.toString( month ) + "/31/" + Integer.toString( year ) + " 23:59:59";
+            endOfCurrentPeriod = Integer.toString( month ) + "/" + time.getCalendar().getActualMaximum( 5 ) + "/" + Integer.toString( year ) + " 23:59:59";
         }
 
         log.debug( " startOfcurentPeriod = " + startOfcurentPeriod );
