@@ -118,6 +118,7 @@ public class RequestCountGroupedByMonthReport implements IReportPlugin {
 				if (rdb != null) {
 					rdb.rollback();
 				}
+				throw new Exception(th);
 			}
 			rdb.commit();
          } //All database transactions throw exceptions
