@@ -125,6 +125,7 @@ public class ServiceCIAssociationReport extends AbstractReportPlugin
                 if (rdb != null) {
                     rdb.rollback();
                 }
+                throw new Exception(th);
             }
 
             rdb.commit();
