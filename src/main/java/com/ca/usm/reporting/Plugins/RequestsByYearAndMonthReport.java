@@ -69,7 +69,7 @@ public class RequestsByYearAndMonthReport implements IReportPlugin
         try {
 
             // A YEAR or MONTH value that is not a String throws ClassCastException here. The outer
-            // catch logs it and an empty iterator is returned.
+            // catch logs it and rethrows it.
             String selectedYear = (String) m_variables.get("YEAR");
             String selectedMonth = (String) m_variables.get("MONTH");
 
@@ -119,8 +119,8 @@ public class RequestsByYearAndMonthReport implements IReportPlugin
                 if (rdb != null) {
                     rdb.rollback();
                 }
-                // The outer catch handles the rethrown exception: it rolls back again and returns
-                // the rows gathered so far, so the caller never sees the exception.
+                // The outer catch handles the rethrown exception: it rolls back again and rethrows
+                // it to the caller.
                 throw e;
 
             } catch (Throwable th) {
@@ -129,17 +129,17 @@ public class RequestsByYearAndMonthReport implements IReportPlugin
                 if (rdb != null) {
                     rdb.rollback();
                 }
+                throw new Exception(th);
             }
 
-            // Reached on success or after a Throwable that is not an Exception has been logged and
-            // rolled back.
             rdb.commit();
 
         } catch (Exception ex) {
-            log.error("Exception occured in ProcessQuery. Rollback transaction and continuing", ex);
+            log.error("Exception occured in ProcessQuery. Rollback transaction", ex);
             if (rdb != null) {
                 rdb.rollback();
             }
+            throw ex;
         }
         log.debug("Rows: " + vRows.toString());
         return vRows.iterator();
