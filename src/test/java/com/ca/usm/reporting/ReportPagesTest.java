@@ -3,14 +3,22 @@ package com.ca.usm.reporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
 import com.ca.usm.producer.WPFEngine;
+import com.ca.usm.reporting.Plugins.BuTenantService;
+import com.ca.usm.reporting.Plugins.RequestFulfillmentReport;
 import com.ca.usm.system.WebTestSupport;
 
+import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -94,5 +102,54 @@ public class ReportPagesTest {
 
 		ReportUtil.setPermissions("spadmin", "icreportdataview", viewId, "", "CERT-usm", "true");
 		assertEquals("CERT-usm", ReportDataView.getReportDataView(viewId).getOwner());
+	}
+
+	static Iterator<Map<String, Object>> rows(IReportPlugin plugin, String... vars) throws Exception {
+		Map<String, Object> variables = new HashMap<String, Object>();
+		for (int i = 0; i < vars.length; i += 2)
+			variables.put(vars[i], vars[i + 1]);
+		plugin.initialize();
+		plugin.setTimeZone(TimeZone.getTimeZone("GMT"));
+		plugin.setVariables(variables);
+		return plugin.getRows(new Vector<String>(), -1, 1);
+	}
+
+	@Test
+	public void fulfilmentTimesLongerThan24DaysAreKept() throws Exception {
+		CommonDB db = CommonDB.getDB();
+		String status = "insert into usm_request_status (request_status_id, request_id, status, status_date, subscription_detail_id)"
+				+ " values (?, -1, ?, ?, 20001)";
+		db.executeUpdate(status, 30001, 200, Timestamp.valueOf("2026-01-01 00:00:00"));
+		db.executeUpdate(status, 30002, 999, Timestamp.valueOf("2026-01-31 00:00:00"));
+		db.commit();
+		CommonDB.freeDB();
+
+		Map<String, Object> avg = rows(new RequestFulfillmentReport(), "TYPE_ID", "2", "OFFERING_ID", "20001",
+				"STATUS_RANGES", "200-999").next();
+		assertEquals("30 days 00:00", avg.get("status_time_avg_1"));
+		Map<String, Object> item = rows(new RequestFulfillmentReport(), "TYPE_ID", "1", "REQUEST_ID", " -1 ",
+				"STATUS_RANGES", "200-999").next();
+		assertEquals("30 days 00:00", item.get("status_time_1"));
+	}
+
+	@Test
+	public void varianceByDepartmentWithoutBudgetSetHasTheBudget() throws Exception {
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("insert into usm_planning_set (ps_id, name) values (20001, 'Plan 2024')");
+		db.executeUpdate("insert into usm_plan_data (cp_id, domain, fp_id, item_id, key, numeric_1, ps_id, type)"
+				+ " values (0, 'ServiceProvider', 20001, 20001, 'k', 500, 20001, 1)");
+		db.executeUpdate("insert into usm_transaction (account_no, id, charge_type, cost, date_1, date_2, enum_2, type, domain)"
+				+ " values ('20001', 1, 1, 120, ?, ?, 20001, 2, 'Acme')", Timestamp.valueOf("2024-01-05 00:00:00"),
+				Timestamp.valueOf("2024-01-06 00:00:00"));
+		db.commit();
+		CommonDB.freeDB();
+
+		Iterator<Map<String, Object>> rows = rows(new BuTenantService(), "Business_Report", "Variance by Department",
+				"Start_Time", "01/01/2024", "End_Time", "02/01/2024", "USER_DEFAULT_DOMAIN", "ServiceProvider");
+		Map<String, Object> row = rows.next();
+		assertEquals("Acme", row.get("Tenant"));
+		assertEquals("120.00", row.get("Actuals"));
+		assertEquals("500.00", row.get("Budget"));
+		assertEquals("380.00", row.get("Variance"));
 	}
 }
