@@ -1,6 +1,7 @@
 package com.ca.usm.util.syncutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.eiam.SafeGlobalUser;
@@ -16,6 +17,7 @@ import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.Scanner;
 
 import org.apache.axis.configuration.XMLStringProvider;
@@ -68,6 +70,11 @@ public class DirectoryImportTest {
 		}
 		soap.setServerSocket(socket);
 		soap.start(true);
+		// SyncUpUtility reads this file once, when the first test that uses it loads the class
+		System.setProperty("Syncuputil.properties", file("Syncuputil.properties", "EIAMUser.Hostname=" + Util.getHostName()
+				+ "\nEIAMUser.Port=" + soap.getServerSocket().getLocalPort() + "\nEIAMUser.Context=usm\nEIAMUser.Domain=ServiceProvider"
+				+ "\nEIAMUser.SearchType=UserName\nEIAMUser.filter=ca*\nEIAMUser.MaxSearchSize=10"
+				+ "\nEIAMUser.DefaultBusinessUnit=ServiceProvider\nEIAMUser.DefaultRole=spadministrator\n").getPath());
 	}
 
 	@AfterClass
@@ -121,12 +128,15 @@ public class DirectoryImportTest {
 		db.executeUpdate("update ca_contact set last_name = 'Old' where userid = 'catuser'");
 		db.commit();
 		CommonDB.freeDB();
-		System.setProperty("Syncuputil.properties", file("Syncuputil.properties", "EIAMUser.Hostname=" + Util.getHostName()
-				+ "\nEIAMUser.Port=" + soap.getServerSocket().getLocalPort() + "\nEIAMUser.Context=usm\nEIAMUser.Domain=ServiceProvider"
-				+ "\nEIAMUser.SearchType=UserName\nEIAMUser.filter=ca*\nEIAMUser.MaxSearchSize=10"
-				+ "\nEIAMUser.DefaultBusinessUnit=ServiceProvider\nEIAMUser.DefaultRole=spadministrator\n").getPath());
 		SyncUpUtility.main(new String[] { "spadmin", "spadmin" });
 		assertEquals("{last_name=Clark, email_address=carol@example.com, role_id=spadministrator}", user("carol"));
 		assertTrue(user("catuser").startsWith("{last_name=User,"));
+	}
+
+	@Test
+	public void syncUpWithASessionReturnsFalseWhenTheServiceAddressIsWrong() throws Exception {
+		SyncUpUtility.callFromBatchFile = false;
+		assertFalse(new SyncUpUtility().syncUp("session", "spadmin", null, "ca*", 10, "UserName", "ServiceProvider",
+				"spadministrator", null, Util.getHostName(), null, "port", new Properties()));
 	}
 }
