@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.datasource.DBObject;
 import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
@@ -16,6 +17,7 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -151,5 +153,38 @@ public class ReportPagesTest {
 		assertEquals("120.00", row.get("Actuals"));
 		assertEquals("500.00", row.get("Budget"));
 		assertEquals("380.00", row.get("Variance"));
+	}
+
+	@Test
+	public void negativeColumnTotalsKeepAddingAndFindTheMaximum() throws Exception {
+		String[] data = new String[43];
+		Arrays.fill(data, "");
+		data[0] = "0"; data[1] = "rptneg"; data[2] = "Negative nodes"; data[4] = "ACTIVE"; data[5] = "query"; data[7] = "mdb";
+		data[10] = "select guinode_id, content_type - 10 neg from usm_guinode where guinode_id like 'rpt%' and content_type = 5";
+		data[14] = "guinode_id,neg"; data[23] = "query"; data[24] = "0";
+		data[29] = "0"; data[34] = "0"; data[40] = "0"; data[41] = "0"; data[42] = "0";
+		assertEquals("1", xpath(page("rptdatasave", (Object[]) data), "//info/result"));
+		String[] view = new String[37];
+		Arrays.fill(view, "");
+		view[0] = "1"; view[2] = "Negative nodes"; view[3] = "ACTIVE"; view[7] = "rptneg"; view[15] = "guinode_id!neg";
+		view[16] = "4"; view[32] = "0"; view[36] = "false";
+		assertEquals("1", xpath(page("rptviewsave", (Object[]) view), "//info/result"));
+		String viewId = xpath(page("rptviewlist", ""), "//usm_report_dataview[name='Negative nodes']/report_dataview_id");
+
+		Document run = page("rptrun", "", "", "", viewId, "", "1", "", "", "neg^SUM:Yes~MAX:Yes",
+				"", "", "", "", "", "false", "guinode_id");
+		assertEquals("-20.00", xpath(run, "//page_functions/field/SUM"));
+		assertEquals("-5.00", xpath(run, "//page_functions/field/MAX"));
+	}
+
+	@Test
+	public void unquotedVariableValueIsBoundAsGiven() throws Exception {
+		page("rptvarsave", "0", "", "NODELABEL", "ACTIVE", "", "String", "", "Label", "", "");
+		Hashtable<String, Object> vars = new Hashtable<String, Object>();
+		vars.put("NODELABEL", "what? $5");
+		DBObject result = ReportData.ParseForVariables(vars,
+				"select guinode_id from usm_guinode where name = %NODELABEL% or guinode_id = 'rptrun'", TimeZone.getDefault(), null, null);
+		assertEquals(Arrays.asList("what? $5", "rptrun"), result.get("subs"));
+		assertEquals("select guinode_id from usm_guinode where name = what? $5 or guinode_id = rptrun", result.getString("query"));
 	}
 }
