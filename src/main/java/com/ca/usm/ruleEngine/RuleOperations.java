@@ -674,9 +674,9 @@ public class RuleOperations {
 	
 	/**
 	 * Only the first condition row of the rule is kept in sync. An empty filter deletes it. Errors
-	 * are logged and rolled back but not rethrown, so ruleUpdate still returns normally.
+	 * are logged, rolled back and rethrown, so ruleUpdate fails with them.
 	 */
-	private void ruleConditionUpdate(String ruleID, String eventFilter, String status) 
+	private void ruleConditionUpdate(String ruleID, String eventFilter, String status) throws Exception
 	{
 		CommonDB db = null;
 		try 
@@ -733,13 +733,14 @@ public class RuleOperations {
 		} catch (Exception e) {
 			db.rollback();
 			log.error("CRULEADMIN", e);
+			throw e;
 		}
 				
 		
 	}
 	
 	
-	public void removeRule(String ruleID) 
+	public void removeRule(String ruleID) throws Exception
 	{
 		CommonDB db = null;
 		
@@ -766,6 +767,7 @@ public class RuleOperations {
 		} catch (Exception e) {
 			db.rollback();
 			log.error("RULEPLG006", e);
+			throw e;
 		}		
 	}
 
@@ -809,7 +811,11 @@ public class RuleOperations {
 				
 				if (ruleActionDeleted == RuleActionStatus.DELETED) {
 					for ( int i = 0; i < rules.length; i++ ) {
-						removeRule( rules[ i ] );
+						try {
+							removeRule( rules[ i ] );
+						} catch (Exception e) {
+							// removeRule has logged it; the remaining rules are still removed
+						}
 					}
 				}
 				publishRuleUpdateMessage(db, rules, ruleActionDeleted);
