@@ -202,7 +202,7 @@ public class CancelIncidentAction implements IRuleAction {
 	                }
 	            }
 	            logProps.storeToXML(os, "");
-	            String otherInfo1 = new String(os.toByteArray());
+	            String otherInfo1 = new String(os.toByteArray(), "UTF-8");
 	            String otherInfo2 = currentState.getValue();
 	            String otherInfo3 = null;
 	            Util.logSystemAlertMessage(alertMessage, "INCIDENT_CANCELLATION_FAILED", "CancelIncidentAction", Util.getHostName(), params.getProperty("domain"), params.getProperty("logged_in_user_id"), "MAJOR", otherInfo1, otherInfo2, otherInfo3);

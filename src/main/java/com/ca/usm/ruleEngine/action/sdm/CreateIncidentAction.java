@@ -247,7 +247,7 @@ public class CreateIncidentAction implements IRuleAction {
 					}
 				}
 				logProps.storeToXML(os, "");
-				String otherInfo1 = new String(os.toByteArray());
+				String otherInfo1 = new String(os.toByteArray(), "UTF-8");
 
 				String otherInfo2 = currentState.getValue();
 				String otherInfo3 = null;
