@@ -1905,7 +1905,7 @@ public class CMessage extends CContentPlugin {
 	private String retryMechanismForIncident(String message_type,
 			String otherInfo1, String otherInfo2) throws Exception {
 		String retryAction = "";
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(otherInfo1.getBytes());
+		ByteArrayInputStream inputStream = new ByteArrayInputStream(otherInfo1.getBytes("UTF-8"));
 		Properties inputProperties= new Properties();
 		inputProperties.loadFromXML(inputStream);
 		if (message_type.equals("INCIDENT_CREATION_FAILED")) {
