@@ -144,8 +144,10 @@ public class CancelIncidentAction implements IRuleAction {
 			//To impersonate the logged user
 			if(params.getProperty("logged_in_user_id") != null){
 				// Impersonation returns a new session handle that replaces the login handle; later
-				// calls and the logout in finally use it.
-				handle = serviceDesk.wsSoap.impersonate(handle, params.getProperty("logged_in_user_id"));
+				// calls and the logout in finally use it. The login session is logged out here.
+				int loginHandle = handle;
+				handle = serviceDesk.wsSoap.impersonate(loginHandle, params.getProperty("logged_in_user_id"));
+				serviceDesk.logout(loginHandle);
 			}
 
 			Map <String, String> defaultAttr = getDefaultAttributeValues(confManager, requestDomain);

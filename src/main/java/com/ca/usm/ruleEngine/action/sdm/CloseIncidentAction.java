@@ -144,8 +144,10 @@ public class CloseIncidentAction implements IRuleAction {
 			//To impersonate the logged user
 			if(params.getProperty("logged_in_user_id") != null){
 				// The impersonated handle replaces the login handle and is the one logged out in
-				// finally.
-				handle = serviceDesk.wsSoap.impersonate(handle, params.getProperty("logged_in_user_id"));
+				// finally; the login session is logged out here.
+				int loginHandle = handle;
+				handle = serviceDesk.wsSoap.impersonate(loginHandle, params.getProperty("logged_in_user_id"));
+				serviceDesk.logout(loginHandle);
 			}
 
 			Map <String, String> defaultAttr = getDefaultAttributeValues(confManager, requestDomain);
