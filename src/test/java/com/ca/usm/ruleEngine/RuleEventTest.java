@@ -12,6 +12,7 @@ import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
 import com.ca.usm.producer.WPFEngine;
+import com.ca.usm.ruleEngine.action.ShellAction;
 import com.ca.usm.system.ContextListener;
 import com.ca.usm.system.SpringApplicationContext;
 import com.ca.usm.system.SpringContextLoaderListener;
@@ -132,6 +133,50 @@ public class RuleEventTest {
 		assertEquals("team@example.com", first.getAllRecipients()[0].toString());
 
 		assertEquals("Version 1 is out", xpath(page("rpteventlist"), "//usm_system_change[object_id='release1']/description"));
+	}
+
+	/** A system rule enabled again through ruleUpdate runs its action again, and once per event. */
+	@Test
+	public void systemRuleEnabledAgainRunsItsActionOnce() throws Exception {
+		String eventType = xpath(page("rpteventtypeadd", "Backup", "", "BACKUP", "/app/backup", "", "3", "false"),
+				"//event_type[name='Backup']/id");
+		File dir = Files.createTempDirectory("sysrule").toFile();
+		String rule = rule(eventType, "Backups", "");
+		page("rptactionsave", rule, "", "Mark", "", "ACTIVE", "SHELL", "mktemp " + dir + "/run_$event_object_id$_XXXXXX", "", "1", "30", "0");
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("update usm_rule set is_system = 1 where rule_id = ?", Arrays.asList(rule));
+		db.commit();
+		RuleOperations ops = new RuleOperations();
+		ops.ruleUpdateEnableDisable(db, rule, RuleOperations.RuleActionStatus.DISABLED);
+		db.commit();
+		ops.ruleUpdate(eventType, rule, "Backups", "", "ACTIVE", "", "", "", "", "", "");
+		ops.ruleUpdate(eventType, rule, "Backups", "", "ACTIVE", "", "", "", "", "", "");
+		Thread.sleep(1000);
+
+		page("rpteventpost", "Backup", "/app/backup", "/app/backup", "BACKUP", "BACKUP", "Nightly", "night1", "3");
+		for (int i = 0; i < 50 && dir.list().length == 0; i++)
+			Thread.sleep(200);
+		Thread.sleep(2000);
+		assertEquals(Arrays.toString(dir.list()), 1, dir.list().length);
+	}
+
+	/** A command that writes much to its error stream ends, and the action returns. */
+	@Test
+	public void shellActionWithLargeErrorOutputEnds() throws Exception {
+		final ShellAction action = new ShellAction("dd if=/dev/zero of=/dev/stderr bs=200000 count=1");
+		Thread run = new Thread() {
+			public void run() {
+				try {
+					action.run(new Properties());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		run.setDaemon(true);
+		run.start();
+		run.join(30000);
+		assertFalse(run.isAlive());
 	}
 
 	@Test
