@@ -31,6 +31,8 @@ import com.ca.usm.integration.servicepoint.es.ESClient;
 import com.ca.usm.integration.servicepoint.es.ESObject;
 import com.ca.usm.oblicore.Contract;
 import com.ca.usm.oblicore.openapi.framework.Oblicore;
+import com.ca.usm.ruleEngine.action.sdm.CloseIncidentAction;
+import com.ca.usm.ruleEngine.action.sdm.CloseIncidentException;
 import com.ca.usm.ruleEngine.action.sdm.CreateIncidentAction;
 import com.ca.usm.stubs.http.AdminServer;
 import com.ca.usm.stubs.http.AssetServer;
@@ -150,6 +152,23 @@ public class IntegrationsTest {
 		String ticket = desk.updateObject(desk.login("spadmin", "spadmin"), link.getPersid(), null,
 				new String[] { "external_system_ticket", "type" });
 		assertTrue(ticket, ticket.contains("CASC-15001-15001") && ticket.contains(">I<"));
+	}
+
+	/** Closing the ticket of an item that has none fails; the failure is alerted for retry though the event carries no group. */
+	@Test
+	public void failedTicketCloseIsAlerted() throws Exception {
+		Properties item = item();
+		item.setProperty("id", "15099");
+		item.remove("group_id");
+		try {
+			new CloseIncidentAction().closeIncident(item);
+			fail("an item without a ticket cannot be closed");
+		} catch (CloseIncidentException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("No Service desk incident ticket"));
+		}
+		Iterator<?> alerts = CommonDB.getDB().executeQuery("select other_info1 from usm_system_alert where message_type='INCIDENT_CLOSING_FAILED'",
+				new ArrayList<Object>());
+		assertTrue(((DBObject) alerts.next()).getString("other_info1").contains("15099"));
 	}
 
 	@Test
