@@ -20,6 +20,8 @@ public class SLOInstance extends DBObject {
 	private static final String TBL_METRIC_CATEGORY = "usm_metric_category";
 	private static final String TBL_SLO_DATA = "usm_slo_data";
 	private static final String TBL_SLO_EVENT = "usm_slo_event";
+	private static final String TBL_SLA_CONFIG = "usm_sla_config";
+	private static final String TBL_SLO_TEMPLATE = "usm_slo_template";
 
 	private static final String FLD_SLO_INSTANCE_ID = "slo_instance_id";
 	private static final String FLD_SLO_INSTANCE_PARENT_ID = "slo_instance_parent_id";
@@ -92,7 +94,7 @@ public class SLOInstance extends DBObject {
 	}
 
 	// to get from usm_slo_threshold
-	public double getViolationThreshold() {
+	public double getViolationThreshold() throws Exception {
 		double threshold = 0;
 		CommonDB db = null;
 		try {
@@ -113,6 +115,7 @@ public class SLOInstance extends DBObject {
 			if (db != null)
 				db.rollback();
 			log.error("Error in getViolationThreshold", e);
+			throw e;
 		}
 		return threshold;
 	}
@@ -318,7 +321,7 @@ public class SLOInstance extends DBObject {
 		DBObject Obj = null;
 		try {
 			db = CommonDB.getDB();
-			Obj = (DBObject) db.getObject(TBL_METRIC_CATEGORY,
+			Obj = (DBObject) db.getObject(TBL_SLA_CONFIG,
 					getString(FLD_SLA_CONFIG_ID));
 		} catch (Exception e) {
 			if (db != null) {
@@ -340,7 +343,7 @@ public class SLOInstance extends DBObject {
 		DBObject Obj = null;
 		try {
 			db = CommonDB.getDB();
-			Obj = (DBObject) db.getObject(FLD_SLO_TEMPLATE_ID,
+			Obj = (DBObject) db.getObject(TBL_SLO_TEMPLATE,
 					getInteger(FLD_SLO_TEMPLATE_ID));
 		} catch (Exception e) {
 			if (db != null) {
@@ -441,8 +444,9 @@ public class SLOInstance extends DBObject {
 			}
 		}
 
-		String sql = "select " + flds.toString() + "from " + TBL_NAME
-				+ " where " + whereExp;
+		String sql = "select " + flds.toString() + " from " + TBL_NAME;
+		if (whereExp.length() > 0)
+			sql += " where " + whereExp;
 
 		try {
 			iter = db.executeQuery(sql);
@@ -614,12 +618,12 @@ public class SLOInstance extends DBObject {
 
 			value = data.getProperty(FLD_OPERATOR);
 			setOperator(value);
-			if (value.length() == 0)
+			if (value == null || value.length() == 0)
 				throw new InvalidObjectException(
 						"SLOInstance/operator not defined");
 
 			value = data.getProperty(FLD_REPORT_INTERVAL);
-			if (value.length() == 0)
+			if (value == null || value.length() == 0)
 				throw new InvalidObjectException(
 						"SLAInstance/report_interval not defined");
 			setReportInterval(Integer.parseInt(value));
@@ -633,7 +637,7 @@ public class SLOInstance extends DBObject {
 				setUnit(data.getProperty(FLD_UNIT));
 
 				value = data.getProperty(FLD_GROUP_USER);
-				if (value.length() == 0)
+				if (value == null || value.length() == 0)
 					throw new InvalidObjectException(
 							"SLOInstance/group_user not defined");
 				setGroupUser(Integer.parseInt(value));
