@@ -217,7 +217,7 @@ public class CTask extends CContentPlugin {
       }
     } catch (Exception ex) {
       log.error("Exception occured in getAllTasks.", ex);
-      info.put("resultmsg", ex.getMessage());
+      info.put("resultmsg", ex.getMessage() != null ? ex.getMessage() : ex.toString());
     }
 
     // Add info hashtable and return the vector
@@ -290,7 +290,7 @@ public class CTask extends CContentPlugin {
 
     } catch (Exception ex) {
     	info.put("result", 0);
-    	info.put("resultmsg", ex.getMessage());
+    	info.put("resultmsg", ex.getMessage() != null ? ex.getMessage() : ex.toString());
     	log.error("Exception occured in getTasks.", ex);
     }
 
