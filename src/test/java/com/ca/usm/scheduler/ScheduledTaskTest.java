@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.servlet.ServletContextEvent;
@@ -51,6 +52,60 @@ public class ScheduledTaskTest {
 		assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
 		assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
 		assertEquals(14L * 24 * 3600 * 1000, weekly.getNextAlarmTime() - at.getTimeInMillis(), 3600 * 1000);
+	}
+
+	@Test
+	public void lastDayOfMonthAlarmsStayOnTheLastDay() throws Exception {
+		WebTestSupport.createDatabase();
+		AlarmEntry entry = new AlarmEntry(0, 9, -2, -1, -1, -1, 1, null);
+		for (int i = 0; i < 4; i++) {
+			GregorianCalendar at = entry.getAlarm();
+			at.setTimeZone(TimeZone.getDefault());
+			assertEquals(at.getActualMaximum(Calendar.DAY_OF_MONTH), at.get(Calendar.DAY_OF_MONTH));
+			entry.setLastExecDate(entry.getAlarm());
+			entry.updateAlarmTime();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void commandWritingMuchToStderrRunsAndKeepsItsVariables() throws Exception {
+		WebTestSupport.createDatabase();
+		File dir = Files.createTempDirectory("task").toFile();
+		File script = new File(dir, "verbose.sh");
+		Files.write(script.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero >&2\ntouch \"$1\"\n".getBytes());
+		script.setExecutable(true);
+		Task task = new Task();
+		task.setName("Verbose");
+		task.setType("TEST");
+		task.setRequestor("spadmin");
+		task.setActionType(1);
+		task.setTaskToExec(script + " " + dir + "/$task_id$");
+		task.setMissedAction(AlarmEntry.MissedAction.LOG_ALERT.value());
+		task.setYear(Calendar.getInstance().get(Calendar.YEAR) + 1);
+		task.setMonth(0);
+		task.setDayOfMonth(1);
+		task.setHour(0);
+		task.setMinute(0);
+		task.save(true);
+
+		new AlarmAction(new AlarmEntry(task, null, false)).run();
+		assertTrue(new File(dir, task.getTaskID()).exists());
+		assertEquals(script + " " + dir + "/$task_id$", Task.getTask(task.getTaskID()).getTaskToExec());
+	}
+
+	@Test
+	public void tasksOfAllRequestorsAreThoseOfTheTenant() throws Exception {
+		WebTestSupport.createDatabase();
+		for (String tenant : new String[] { "tenant-a", "tenant-b" }) {
+			Task task = new Task();
+			task.setName("Task of " + tenant);
+			task.setTenantID(tenant);
+			task.setStatus(0);
+			task.save(true);
+		}
+		Vector<Task> tasks = Task.getTasks("All", "tenant-a");
+		assertEquals(1, tasks.size());
+		assertEquals("Task of tenant-a", tasks.get(0).getName());
 	}
 
 	@Test
