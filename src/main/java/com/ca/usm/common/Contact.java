@@ -35,7 +35,7 @@ public class Contact extends DBObject {
 	protected static final String FLD_TENANT_ID = "tenant_id";
 
 	/** contact id*/
-	protected static String m_id = null;
+	protected String m_id = null;
 	/** contact name*/
 	protected static String m_name = null;
 
@@ -202,8 +202,7 @@ public class Contact extends DBObject {
 	 * @return String - contact id
 	 */
 	public String getContactID() {
-		// Defaults to "" when unset, and also overwrites the static m_id, which all instances
-		// share.
+		// Defaults to "" when unset.
 		m_id = getString(FLD_CONTACT_ID,"");
 		return m_id;
 	}
