@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.producer.WPFEngine;
 import com.ca.usm.system.WebTestSupport;
+import com.ca.usm.user.LoggedInUser;
+import com.ca.usm.util.UsmLocale;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
@@ -72,6 +75,22 @@ public class WebDAVServletTest {
 		assertEquals("first quarter", body.toString("UTF-8"));
 		assertEquals("204", call("DELETE", "/plans", null, null).get("status"));
 		assertEquals("204", call("DELETE", "/draft", null, null).get("status"));
+	}
+
+	@Test
+	public void lastModifiedIsAnHttpDateForAnyUserLocale() throws Exception {
+		WebTestSupport.createDatabase();
+		servlet.init(WebTestSupport.config(ServletConfig.class, "documents"));
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "username", "spadmin", "pass", "spadmin"), session));
+		((LoggedInUser) session.getAttribute("cachedUserObj")).setUsmLocale(UsmLocale.getInstance(Locale.GERMANY, Locale.GERMANY));
+
+		assertEquals("201", call("PUT", "/dated.txt", "dated", null).get("status"));
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		assertEquals("207", call("PROPFIND", "/dated.txt", null, body).get("status"));
+		assertTrue(body.toString("UTF-8"), body.toString("UTF-8").matches(
+				"(?s).*<ns0:getlastmodified[^>]*>(Mon|Tue|Wed|Thu|Fri|Sat|Sun), \\d\\d (Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec) \\d{4} \\d\\d:\\d\\d:\\d\\d GMT</ns0:getlastmodified>.*"));
+		assertEquals("204", call("DELETE", "/dated.txt", null, null).get("status"));
 	}
 
 	private Map<String, String> call(String method, String path, String body, ByteArrayOutputStream out) throws Exception {
