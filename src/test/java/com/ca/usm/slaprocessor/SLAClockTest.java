@@ -1,6 +1,7 @@
 package com.ca.usm.slaprocessor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.datasource.CommonDB;
@@ -13,6 +14,7 @@ import com.ca.usm.slaprocessor.calendar.dao.SLACalendarEntity;
 import com.ca.usm.slaprocessor.calendar.dao.SLAEventDao;
 import com.ca.usm.slaprocessor.calendar.dao.SLAEventEntity;
 import com.ca.usm.slaprocessor.calendar.dao.SLALinkCalendarEventDao;
+import com.ca.usm.slaprocessor.contentengine.CSLACalendar;
 import com.ca.usm.slaprocessor.dao.SLADefinitionDao;
 import com.ca.usm.system.ContextListener;
 import com.ca.usm.system.SpringApplicationContext;
@@ -21,6 +23,7 @@ import com.ca.usm.system.WebTestSupport;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Vector;
 
 import javax.jms.BytesMessage;
 import javax.servlet.ServletContextEvent;
@@ -67,6 +70,34 @@ public class SLAClockTest {
 			assertEquals(0L, waitFor(db, "sla_status", 3).getLong("next_event_time"));
 		} finally {
 			listener.contextDestroyed(event);
+			spring.contextDestroyed(event);
+		}
+	}
+
+	@Test
+	public void calendarsInUseAreNotDeleted() throws Exception {
+		WebTestSupport.createDatabase();
+		ServletContextEvent event = new ServletContextEvent(WebTestSupport.servletContext());
+		SpringContextLoaderListener spring = new SpringContextLoaderListener();
+		spring.contextInitialized(event);
+		try {
+			SLACalendarDao calendars = (SLACalendarDao) SpringApplicationContext.getBean("slaCalendarDaoImpl");
+			SLACalendarEntity hours = calendars.createCalendar(new SLACalendarEntity("Office hours", "", 2, "ServiceProvider"));
+			SLACalendarEntity main = calendars.createCalendar(new SLACalendarEntity("Main", "", 1, "ServiceProvider"));
+			SLACalendarEntity holidays = calendars.createCalendar(new SLACalendarEntity("Holidays", "", 0, "ServiceProvider"));
+			CommonDB db = CommonDB.getDB();
+			db.executeUpdate("insert into usm_offering (offering_id, offering_name, name, domain, status, parent_id, business_hour_id) values (?, ?, ?, ?, ?, ?, ?)",
+					Arrays.asList(502, "Desk", "Desk", "ServiceProvider", 1, -1, hours.getId()));
+			db.executeUpdate("insert into usm_sla_calendar_group (parent_calendar_id, calendar_id) values (?, ?)",
+					Arrays.asList(main.getId(), holidays.getId()));
+			db.commit();
+
+			CSLACalendar plugin = new CSLACalendar();
+			assertEquals("-1", plugin.deleteCalendar(new Vector<String>(Arrays.asList("2", hours.getId()))).get("deleted_calendar_id"));
+			assertNotNull(calendars.getCalenarById(hours.getId()));
+			assertEquals("-3", plugin.deleteCalendar(new Vector<String>(Arrays.asList("0", holidays.getId()))).get("deleted_calendar_id"));
+			assertNotNull(calendars.getCalenarById(holidays.getId()));
+		} finally {
 			spring.contextDestroyed(event);
 		}
 	}
