@@ -3077,6 +3077,8 @@ public class CGenReport extends CContentPlugin {
 			IReportPlugin plugin = (IReportPlugin) pluginClass.newInstance();
 
 			plugin.initialize();
+			Iterator<ReportObject> rows;
+			try {
 			if (rptFunc != null) {
 				varNC.put("__REPORT_FUNCTIONS__", rptFunc);
 			}
@@ -3099,7 +3101,7 @@ public class CGenReport extends CContentPlugin {
 				list.add(rObj);
 			}
 			
-			Iterator<ReportObject> rows = list.iterator();
+			rows = list.iterator();
 
 			Hashtable colRules = null;
 			if (rptDataViewObj != null) {
@@ -3133,7 +3135,9 @@ public class CGenReport extends CContentPlugin {
 			qObj.setUserObj(getUserObj());
 			qObj.setTenantObj(getTenantObj());
 			rows = qObj.getQueryIterator();
-			plugin.uninitialize();
+			} finally {
+				plugin.uninitialize();
+			}
 
 			if (rCache != null && rCache.cacheThisRequest()) {
 				log.debug("Caching the report to:"
