@@ -82,6 +82,16 @@ public class SoapServicesTest {
 	}
 
 	@Test
+	public void editAccountToLaterOpenedDate() throws Exception {
+		String s = logIn("AccountService");
+		Account a = account("SoapReopened");
+		a.setAccountID(((Account) call("AccountService", "createAccount", s, a)).getAccountID());
+		a.setOpenedDate("2099/01/02 03:04:05");
+		call("AccountService", "editAccount", s, a);
+		assertEquals("2099/01/02 03:04:05", ((Account) call("AccountService", "getAccount", s, "SoapReopened")).getOpenedDate());
+	}
+
+	@Test
 	public void userService() throws Exception {
 		String s = logIn("UserService");
 		User u = new User();
@@ -107,6 +117,23 @@ public class SoapServicesTest {
 		call("BusinessUnitService", "createBusinessUnit", s, b);
 		BusinessUnit got = (BusinessUnit) call("BusinessUnitService", "getBusinessUnit", s, "soapunit");
 		assertEquals("Soap Unit", got.getBusinessUnitName());
+	}
+
+	@Test
+	public void editBusinessUnitWithoutDescription() throws Exception {
+		String s = logIn("BusinessUnitService");
+		BusinessUnit b = new BusinessUnit();
+		b.setBusinessUnitID("soapedited");
+		b.setBusinessUnitName("Soap Unit");
+		b.setParentBusinessUnitID("ServiceProvider");
+		b.setTimeZoneCode("GMT");
+		call("BusinessUnitService", "createBusinessUnit", s, b);
+		BusinessUnit got = (BusinessUnit) call("BusinessUnitService", "getBusinessUnit", s, "soapedited");
+		got.setBusinessUnitName("Soap Unit Renamed");
+		got.setDescription(null);
+		call("BusinessUnitService", "editBusinessUnit", s, got);
+		assertEquals("Soap Unit Renamed",
+				((BusinessUnit) call("BusinessUnitService", "getBusinessUnit", s, "soapedited")).getBusinessUnitName());
 	}
 
 	@Test
@@ -184,6 +211,22 @@ public class SoapServicesTest {
 		r.setStatus(1);
 		String id = ((Rule) call("AdminService", "addRule", s, r)).getRuleID();
 		assertEquals("soaprule", ((Rule) call("AdminService", "getRule", s, id)).getName());
+	}
+
+	@Test
+	public void editRuleLeavingIsSystem() throws Exception {
+		String s = logIn("AdminService");
+		Rule r = new Rule();
+		r.setEventID("cat_item_change");
+		r.setName("soapruleold");
+		r.setStatus(1);
+		Rule edit = new Rule();
+		edit.setRuleID(((Rule) call("AdminService", "addRule", s, r)).getRuleID());
+		edit.setName("soaprulenew");
+		edit.setIsSystem(-1);
+		edit.setStatus(-1);
+		call("AdminService", "editRule", s, edit);
+		assertEquals("soaprulenew", ((Rule) call("AdminService", "getRule", s, edit.getRuleID())).getName());
 	}
 
 	@Test
