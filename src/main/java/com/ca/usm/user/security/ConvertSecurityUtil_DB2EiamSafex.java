@@ -141,6 +141,7 @@ public class ConvertSecurityUtil_DB2EiamSafex
             if (db != null)
                 db.rollback();
             CommonDB.freeDB();
+            throw new RuntimeException(e);
         }
         
     	return aclTree;
@@ -192,6 +193,7 @@ public class ConvertSecurityUtil_DB2EiamSafex
             if (db != null)
                 db.rollback();
             CommonDB.freeDB();
+            throw new RuntimeException(e);
         }
         
     	return aclTree;
