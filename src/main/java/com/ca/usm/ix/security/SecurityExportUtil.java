@@ -155,12 +155,12 @@ public class SecurityExportUtil {
 			}
 			log.debug("usm_security entries count = " + count);
 		} catch (Exception e) {
-			// On failure the map is returned as filled so far.
 			log.error("Exceptione while fetching from usm_security", e);
 			if (db != null) {
 				db.rollback();
 			}
 			CommonDB.freeDB();
+			throw new RuntimeException(e);
 		}		
 		return securityTree;
 	}
@@ -216,6 +216,7 @@ public class SecurityExportUtil {
 				db.rollback();
 			}
 			CommonDB.freeDB();
+			throw new RuntimeException(e);
 			
 		}		
 		
