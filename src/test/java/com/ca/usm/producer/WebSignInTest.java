@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.datasource.IDataObject;
 import com.ca.usm.system.WebTestSupport;
+import com.ca.usm.user.LoggedInUser;
+import com.ca.usm.user.security.Permission;
 import com.ca.usm.user.security.authentication.AuthenticationHelper;
 import com.ca.usm.user.security.authentication.EiamAuthHelper;
 
@@ -54,6 +58,18 @@ public class WebSignInTest {
 		assertEquals("error_1000", errorCode(guest, "icguinode.databases"));
 		// An unknown token is refused without a security handle.
 		assertFalse(AuthenticationHelper.authenticateWithToken("no-such-token", "ServiceProvider").isAuthenticated());
+	}
+
+	@Test
+	public void aPageReadCheckLeavesOtherActionsOfThePolicy() throws Exception {
+		HttpSession session = WebTestSupport.session();
+		assertTrue(WPFEngine.getInstance().authenticateUser(
+				WebTestSupport.request("POST", session, "username", "catuser", "pass", "catuser"), session));
+		LoggedInUser user = (LoggedInUser) session.getAttribute("cachedUserObj");
+		IDataObject page = CommonDB.getDB().getObject("usm_guinode", "cat_page_browse");
+		CommonDB.freeDB();
+		assertTrue(Permission.checkAccess(page, user, Permission.AccessType.READ_ACCESS));
+		assertTrue(Permission.checkAccess(page, user, Permission.AccessType.LIST_ACCESS));
 	}
 
 	private static String errorCode(HttpSession session, String node) throws Exception {
