@@ -56,6 +56,14 @@ public class DataToolsTest {
 	}
 
 	@Test
+	public void sqlUtilFailsWhenResultFileCannotBeWritten() throws Exception {
+		sqlUtil.m_fileName = new File(tmp.getRoot(), "missing/result.txt").getPath();
+		assertEquals(sqlUtil.RC_FAILED, sqlUtil.executeSelect(CommonDB.getDB(),
+				"select role_id from usm_role where role_id = 'spadministrator'", true));
+		CommonDB.freeDB();
+	}
+
+	@Test
 	public void exportedSeedDataLoadsBack() throws Exception {
 		File xml = new File("usm_role.xml");
 		File l10n = new File("seeddata_" + SeedDataImporter.DEFAULT_LOCALE + ".properties");
@@ -73,6 +81,57 @@ public class DataToolsTest {
 		} finally {
 			xml.delete();
 			l10n.delete();
+		}
+	}
+
+	@Test
+	public void exportedMultiLineDescriptionLoadsBackWhole() throws Exception {
+		File xml = new File("usm_role.xml");
+		File l10n = new File("seeddata_" + SeedDataImporter.DEFAULT_LOCALE + ".properties");
+		CommonDB db = CommonDB.getDB();
+		String description = db.executeQuery("select description from usm_role where role_id = 'guest'").next()
+				.getString("description", null);
+		try {
+			db.executeUpdate("update usm_role set description = ? where role_id = 'guest'", "First line\nsecond line");
+			db.commit();
+			CommonDB.freeDB();
+			SeedDataExporter.main(new String[] { "-t", "usm_role", "-k", "role_id", "-e", "description" });
+			assertTrue(SeedDataImporter.importSeeddata(xml.getPath(), l10n.getPath(), false));
+			assertEquals("First line\nsecond line", CommonDB.getDB().executeQuery(
+					"select description from usm_role where role_id = 'guest'").next().getString("description", null));
+		} finally {
+			db = CommonDB.getDB();
+			db.executeUpdate("update usm_role set description = ? where role_id = 'guest'", description);
+			db.commit();
+			CommonDB.freeDB();
+			xml.delete();
+			l10n.delete();
+		}
+	}
+
+	@Test
+	public void seedReplacementWithBackslashesIsTakenAsIs() throws Exception {
+		File seed = tmp.newFolder("seed");
+		File xml = new File(seed, "usm_role.xml");
+		File props = new File(seed, "replacements.properties");
+		try (FileWriter w = new FileWriter(xml)) {
+			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<seedData tableName=\"usm_role\">\n"
+					+ "  <keys><col name=\"role_id\"/></keys>\n  <rows>\n    <row><col name=\"role_id\">pathrole</col>"
+					+ "<col name=\"domain\">ServiceProvider</col><col name=\"access_depth\">0</col>"
+					+ "<col name=\"description\">__INSTALL_DIR__</col></row>\n  </rows>\n</seedData>\n");
+		}
+		try (FileWriter w = new FileWriter(props)) {
+			w.write("__INSTALL_DIR__=C:\\\\usm\\\\data\n");
+		}
+		try {
+			assertTrue(SeedDataImporter.importSeeddata(xml.getPath(), props.getPath(), false));
+			assertEquals("C:\\usm\\data", CommonDB.getDB().executeQuery(
+					"select description from usm_role where role_id = 'pathrole'").next().getString("description", null));
+		} finally {
+			CommonDB db = CommonDB.getDB();
+			db.executeUpdate("delete from usm_role where role_id = 'pathrole'");
+			db.commit();
+			CommonDB.freeDB();
 		}
 	}
 }
