@@ -115,8 +115,11 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 		if (subscription==null) {
 			subscription = new Subscription(name, null, null);
 		}
-		unsubscribe(subscription);
-		subscriptions.remove(name);		
+		try {
+			unsubscribe(subscription);
+		} finally {
+			subscriptions.remove(name);
+		}
 	}
 	
 	/**
