@@ -160,6 +160,24 @@ public class RuleEventTest {
 		assertEquals(Arrays.toString(dir.list()), 1, dir.list().length);
 	}
 
+	/** A rule disabled and enabled again on the rule page runs its action again. */
+	@Test
+	public void ruleDisabledAndEnabledAgainRunsItsAction() throws Exception {
+		String eventType = xpath(page("rpteventtypeadd", "Restore", "", "RESTORE", "/app/restore", "", "3", "false"),
+				"//event_type[name='Restore']/id");
+		File dir = Files.createTempDirectory("restore").toFile();
+		String rule = rule(eventType, "Restores", "");
+		page("rptactionsave", rule, "", "Mark", "", "ACTIVE", "SHELL", "touch " + dir + "/run_$event_object_id$", "", "1", "30", "0");
+		page("rptrulesave", eventType, rule, "Restores", "", "DISABLED", "", "", "", "", "", "");
+		page("rptrulesave", eventType, rule, "Restores", "", "ACTIVE", "", "", "", "", "", "");
+		Thread.sleep(1000);
+
+		page("rpteventpost", "Restore", "/app/restore", "/app/restore", "RESTORE", "RESTORE", "Daily", "day1", "3");
+		for (int i = 0; i < 50 && dir.list().length == 0; i++)
+			Thread.sleep(200);
+		assertTrue(new File(dir, "run_day1").exists());
+	}
+
 	/** A command that writes much to its error stream ends, and the action returns. */
 	@Test
 	public void shellActionWithLargeErrorOutputEnds() throws Exception {
