@@ -305,7 +305,7 @@ public class ReportVariable extends DBObject {
 		}
 		}
 
-		String sql = "select " + flds.toString() + "from " + TBL_NAME;
+		String sql = "select " + flds.toString() + " from " + TBL_NAME;
 		if (whereExp != null && whereExp.length() > 0) {
 			sql += " where " + whereExp;
 		}
