@@ -700,8 +700,8 @@ public class LoggedInUser extends User implements SessionUser, Jsonizable, Seria
 			break;
 		case 1:
 			// A "stadministrator" may delete only where the target path contains the logged-in
-			// tenant ID as a substring.
-			if (path.indexOf(getLoggedInTenantID()) == -1)
+			// tenant ID between slashes.
+			if (path.indexOf("/" + getLoggedInTenantID() + "/") == -1)
 				return false;
 			if (role.equals("spadministrator")
 				|| role.equals("spadministratorR"))

@@ -771,7 +771,7 @@ public class ContactHelper {
                                     break;
                                 case 1:
                                     // users outside the own domain path cannot be deleted
-                                    if (path.indexOf(loggedinDomain) == -1)
+                                    if (path.indexOf("/" + loggedinDomain + "/") == -1)
                                         deletableUsers.remove(uuid);
 
                                     // SP admin users can neither be edited nor deleted
