@@ -489,7 +489,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 
 	@Override
 	public ItpamServiceSoap getSoapService() throws WebserviceException {
-		// Failures are logged and null is returned instead of an exception. Because
+		// Failures are logged and rethrown as a WebserviceException. Because
 		// getItpamServiceStub only builds a stub when the field is null, the next call tries
 		// again.
 		URL itpam_ws_url = null;
@@ -501,6 +501,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
             itpamServiceStub = service.getItpamServiceSoap(itpam_ws_url);
         } catch(Exception e) {
         	log.error("Exception getting itpam soap service", e);
+        	throw new WebserviceException(e);
         }
         return itpamServiceStub;
 	}
@@ -590,7 +591,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 		} catch (Exception e){
 			// Every failure in the one-way check is reported to callers as ITPAM003. errorCode is
 			// also set here, and getProcessDefinitions later passes it to WorkflowException.
-			errorCode = EMPTY_EEM_CERTFILE_NAME;
+			errorCode = ITPAM_CONNECTION_FAILURE;
 			addlnInfo.put("error_code", "ITPAM003");
 			log.error("Catalog connection to ITPAM failed.", e);
 			throw new WebserviceException(e);
@@ -695,6 +696,10 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
                 // Not-found style failures of the connectivity SRF map to ITPAM002 and every other
                 // failure maps to ITPAM001. Matching is by substring, so any message that contains
                 // one of these digit sequences also maps to ITPAM002.
+                if(e.getMessage() == null) {
+                    addlnInfo.put("error_code", "ITPAM001");
+                    throw new WebserviceException(e);
+                }
                 if(e.getMessage().contains("The specified object could not be found") || 
                     e.getMessage().contains("Object has already been purged by another user") ||
                     e.getMessage().contains("The object does not exist") ||
@@ -739,6 +744,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 			parameters.setAuth(getAuthObject());
 		} catch (Exception e) {			
 			e.printStackTrace();
+			throw new WebserviceException(e);
 		}  
 		ObjLocation objLocation = new ObjLocation();
 		objLocation.setName(processName);
@@ -771,8 +777,8 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
             for (int i = 0; i < srr.length; i++) {
                 sr1 = srr[i];
                 // A form matches when its reference path plus its name equals procName, for
-                // example "/dev/" + "Form" = "/dev/Form". When nothing matches, the last form
-                // scanned is returned, or null if the list was empty or the call failed.
+                // example "/dev/" + "Form" = "/dev/Form". When nothing matches, null is
+                // returned. A failed call is rethrown.
                 if(sr1.getRefPath().concat(sr1.getName()).equals(procName))
                 	return sr1;
                 if(log.isTraceEnabled()) {
@@ -781,8 +787,9 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
             }
 		} catch (RemoteException e) {			
 			e.printStackTrace();
+			throw e;
 		}		
-		return sr1;		
+		return null;		
 	}	
 	
 	
@@ -960,6 +967,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 		String actionStatus = null;
         for (int i=0; i<processIDs.size(); i++){
             processID = (String)processIDs.get(i);
+            actionStatus = null;
             try{
 				actionStatus = controlProcess(Long.valueOf(processID),"abort");
             }catch(Exception e){
@@ -1034,6 +1042,8 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 							parameters.setTagId(null);
 							parameters.setInteractionId(Long.parseLong(srfROID));
 							chkSRFRespObj = (CheckStartRequestStatusResponse) itpamServiceStub.checkStartRequestStatus(parameters);
+					} else {
+						throw e;
 					}
 						
 				}
@@ -1080,7 +1090,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 				long completed = 0;
 				CADate startCADate = new CADate();
 				CADate completeCADate = new CADate();			
-				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); 
+				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 				if("".equals(startdate)) {
 					hm.put("start_time", "");
 					hm.put("start_time_millisec", "");

@@ -65,6 +65,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.servlet.ServletContextEvent;
@@ -182,6 +184,22 @@ public class IntegrationsTest {
 		String[] ids = pam.executeStartRequestFormNew("/Catalog/Fulfil request item", params);
 		Hashtable<?, ?> status = pam.getProcessStatus(ids[1]);
 		assertEquals(status.toString(), "Running", status.get("status"));
+	}
+
+	/** A process started in the noon hour is listed with its real start time, not one twelve hours earlier. */
+	@Test
+	public void processStartedAtNoonShowsItsStartTime() throws Exception {
+		ITPAMWebserviceManager pam = new ITPAMWebserviceManager();
+		TimeZone zone = TimeZone.getDefault();
+		long now = System.currentTimeMillis();
+		TimeZone.setDefault(new SimpleTimeZone((int) (45000000L - now % 86400000L), "half past twelve now"));
+		try {
+			String[] ids = pam.executeStartRequestFormNew("/Catalog/Fulfil request item", new HashMap<String, String>());
+			long started = (Long) pam.getProcessStatus(ids[1]).get("start_time_millisec");
+			assertTrue(String.valueOf(started - now), Math.abs(started - now) < 60000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** An event of the request item that carries no status starts the process and links it to the item. */
