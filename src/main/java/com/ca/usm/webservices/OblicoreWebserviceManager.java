@@ -227,11 +227,16 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 			} else {
 				final InputStream is = httpConnection.getInputStream();
 				final StringBuilder htmlContent = new StringBuilder();
-				int c = is.read();
+				try {
+					int c = is.read();
 
-				while (c != -1) {
-					htmlContent.append((char)c);
-					c = is.read();
+					while (c != -1) {
+						htmlContent.append((char)c);
+						c = is.read();
+					}
+				} finally {
+					is.close();
+					httpConnection.disconnect();
 				}
 
 				final String temp = htmlContent.toString();
@@ -279,24 +284,25 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 					.getDefaultType());
 			final FileInputStream is = new FileInputStream(certFile);
 
-			
-			keystore.load(is, m_keystorePass.toCharArray());
+			try {
+				keystore.load(is, m_keystorePass.toCharArray());
 
-			final Enumeration<String> enumAliases = keystore.aliases();
+				final Enumeration<String> enumAliases = keystore.aliases();
 
-			while (enumAliases.hasMoreElements()) {
-				final String alias = enumAliases.nextElement();
+				while (enumAliases.hasMoreElements()) {
+					final String alias = enumAliases.nextElement();
 
-				if (alias.equals(m_certAlias)
-						&& keystore.isCertificateEntry(alias)) {
-					validAlias = true;
-					break;
+					if (alias.equals(m_certAlias)
+							&& keystore.isCertificateEntry(alias)) {
+						validAlias = true;
+						break;
+					}
 				}
-			}
 
-			if (!validAlias) {
-				throw new WebserviceException("Certificate alias name is not valid");
-			} else {
+				if (!validAlias) {
+					throw new WebserviceException("Certificate alias name is not valid");
+				}
+			} finally {
 				is.close();
 			}
 		} catch (final KeyStoreException e) {
@@ -626,9 +632,13 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 		MessageElement[] me = null;
 		
 		if (null != contractsSoap) {
-			response = contractsSoap.getContractsAdvanced(
-					createSessionContext(m_username, m_organization),
-					"<Criteria><Status>EFFECTIVE</Status></Criteria>");
+			String strSessionID = createSessionContext(m_username, m_organization);
+			try {
+				response = contractsSoap.getContractsAdvanced(strSessionID,
+						"<Criteria><Status>EFFECTIVE</Status></Criteria>");
+			} finally {
+				clearSessionContext(strSessionID);
+			}
 			LOG.trace("Got the response object from getContractsAdvanced() method as: " + response);
 			me = response.get_any();
 			LOG.trace("Taken the actual response from GetContractsAdvancedResponseGetContractsAdvancedResult object as: " + me);
@@ -679,9 +689,13 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 	
 	public SLAReportData getDataForRevenueReport(final String contractParty, final String contractName, final String metricName, final String fromDate, final String toDate) throws ParserConfigurationException, SAXException, Exception {
 		String exportXML = "<REPORT_EXPORT><EXPORT_TYPE>"+"HTML"+"</EXPORT_TYPE><INCLUDED><REPORT>CHART</REPORT><REPORT>DATA</REPORT><REPORT>FILTERS</REPORT></INCLUDED></REPORT_EXPORT>";
-		String parameterXML = "<REPORT_PARAMETERS xmlns=\"\"><REPORT_ITEM><REPORT><PARAMETERS><RULE IS_MANDATORY=\"N\">"+metricName+"</RULE><CONTRACT IS_MANDATORY=\"N\">"+contractName+"</CONTRACT><CUSTOMER IS_MANDATORY=\"N\">"+contractParty+"</CUSTOMER><TIME IS_MANDATORY=\"Y\"><RANGE><FORMAT>DD/MM/YYYY</FORMAT><FROM_DATE>"+fromDate+"</FROM_DATE><TO_DATE>"+toDate+"</TO_DATE></RANGE></TIME></PARAMETERS></REPORT></REPORT_ITEM></REPORT_PARAMETERS>";
+		String parameterXML = "<REPORT_PARAMETERS xmlns=\"\"><REPORT_ITEM><REPORT><PARAMETERS><RULE IS_MANDATORY=\"N\">"+escapeXml(metricName)+"</RULE><CONTRACT IS_MANDATORY=\"N\">"+escapeXml(contractName)+"</CONTRACT><CUSTOMER IS_MANDATORY=\"N\">"+escapeXml(contractParty)+"</CUSTOMER><TIME IS_MANDATORY=\"Y\"><RANGE><FORMAT>DD/MM/YYYY</FORMAT><FROM_DATE>"+fromDate+"</FROM_DATE><TO_DATE>"+toDate+"</TO_DATE></RANGE></TIME></PARAMETERS></REPORT></REPORT_ITEM></REPORT_PARAMETERS>";
 		String strSessionID = createSessionContext(m_username, m_organization);
-		return getReportDataAndExport(strSessionID, Integer.parseInt(m_oblicoreRevenueReportId), parameterXML, exportXML, null);
+		try {
+			return getReportDataAndExport(strSessionID, Integer.parseInt(m_oblicoreRevenueReportId), parameterXML, exportXML, null);
+		} finally {
+			clearSessionContext(strSessionID);
+		}
 	}
 
 	private String generateParameterXML(String contractParty, String contractName, String timeRange) {
@@ -689,21 +703,26 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 
 		parameterXML.append("<REPORT_PARAMETERS xmlns=\"\"><REPORT_ITEM><REPORT ID=\"-100\">");
 		parameterXML.append("<NAME>Deviation by Metric parameterized report</NAME><PARAMETERS><CONTRACT IS_MANDATORY=\"N\">");
-		parameterXML.append(contractName);
+		parameterXML.append(escapeXml(contractName));
 		parameterXML.append("</CONTRACT><CUSTOMER IS_MANDATORY=\"N\">");
-		parameterXML.append(contractParty);
+		parameterXML.append(escapeXml(contractParty));
 		parameterXML.append("</CUSTOMER>");
 		parameterXML.append(timeRange);
 		parameterXML.append("</PARAMETERS></REPORT><REPORT ID=\"-101\"><NAME>Service Level by Metric parameterized report</NAME>");
 		parameterXML.append("<PARAMETERS><CONTRACT IS_MANDATORY=\"N\">");
-		parameterXML.append(contractName);
+		parameterXML.append(escapeXml(contractName));
 		parameterXML.append("</CONTRACT><CUSTOMER IS_MANDATORY=\"N\">");
-		parameterXML.append(contractParty);
+		parameterXML.append(escapeXml(contractParty));
 		parameterXML.append("</CUSTOMER>");
 		parameterXML.append(timeRange);
 		parameterXML.append("</PARAMETERS></REPORT></REPORT_ITEM></REPORT_PARAMETERS>");
 
 		return parameterXML.toString();
+	}
+
+	private static String escapeXml(final String value) {
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	// timeRangeType: 1 = from/to date, 2 = from beginning by unit, 3 = last count of units
@@ -751,7 +770,11 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 	private SLAReportData getReportDataAndExport(String parameterXML) throws NumberFormatException, RemoteException {
 		String exportXML = "<REPORT_EXPORT><EXPORT_TYPE>"+"HTML"+"</EXPORT_TYPE><INCLUDED><REPORT>CHART</REPORT><REPORT>DATA</REPORT><REPORT>FILTERS</REPORT></INCLUDED></REPORT_EXPORT>";
 		String strSessionID = createSessionContext(m_username, m_organization);
-		return getReportDataAndExport(strSessionID, Integer.parseInt(m_oblicoreCompoundReportId), parameterXML, exportXML, null);
+		try {
+			return getReportDataAndExport(strSessionID, Integer.parseInt(m_oblicoreCompoundReportId), parameterXML, exportXML, null);
+		} finally {
+			clearSessionContext(strSessionID);
+		}
 	}
 
 
