@@ -423,7 +423,8 @@ public class RMWebserviceManager extends AbstractWebserviceManager
     {
         Map<String, String> systems = new TreeMap<String, String>();
         String dataClass = "System";
-        DataResponseType response = getData(userName, isAdmin, dataClass);
+        DataResponseType response = getData(userName,
+            Util.isEmpty(orgUnit) ? getDefaultOrgUnit(userName) : orgUnit, isAdmin, dataClass);
         if (response.getSystems() != null)
         {
             for (com.ca.dpm.axis.reservationmgr.System system : response.getSystems())
@@ -522,8 +523,8 @@ public class RMWebserviceManager extends AbstractWebserviceManager
         CallerTypesEnum callerType = CallerTypesEnum.user;
         if (isAdmin)
             callerType = CallerTypesEnum.admin;
-        GetDataRequestType request = getDataRequestType(userName, getDefaultOrgUnit(userName),
-            callerType, input);
+        GetDataRequestType request = getDataRequestType(userName,
+            Util.isEmpty(orgUnit) ? getDefaultOrgUnit(userName) : orgUnit, callerType, input);
         DataResponseType[] responses;
         try
         {
@@ -891,9 +892,9 @@ public class RMWebserviceManager extends AbstractWebserviceManager
         }
         catch (RemoteException e)
         {
-            // A remote failure is logged at debug level only, and the caller gets whatever was
+            // A remote failure is logged as an error, and the caller gets whatever was
             // collected, usually an empty list.
-            log.debug("Error while getting reservable resources", e);
+            log.error("Error while getting reservable resources", e);
         }
         return resources;
     }
@@ -930,8 +931,8 @@ public class RMWebserviceManager extends AbstractWebserviceManager
         SystemAvailabilityType satObj = new SystemAvailabilityType();
         satObj.setEndTime(request.getEndTime());
 
-        // Shifts the request's start time forward by one second
-        Calendar startTime = request.getStartTime();
+        // Sends a copy of the request's start time, shifted forward by one second
+        Calendar startTime = (Calendar) request.getStartTime().clone();
         startTime.add(Calendar.SECOND, 1);
         satObj.setStartTime(startTime);
 

@@ -292,6 +292,28 @@ public class IntegrationsTest {
 	}
 
 	@Test
+	public void reservationStartsAtRequestedTimeAfterAvailabilityCheck() throws Exception {
+		RMWebserviceManager rm = new RMWebserviceManager();
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DATE, 3);
+		long requested = start.getTimeInMillis();
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.DATE, 1);
+		Map<String, String> details = new HashMap<String, String>();
+		details.put("vm_template_id", "desk-image");
+		details.put("number_of_systems", "1");
+		details.put("user_name", "spadmin");
+		ReservationCreateRequest request = new ReservationCreateRequest();
+		request.setStartTime(start);
+		request.setEndTime(end);
+		request.setRequestForUser("spadmin");
+		request.setReservationDetails(details);
+		rm.checkTemplateAvailability(request);
+		int id = Integer.parseInt(rm.createRMReservation(request));
+		assertEquals(requested, rm.getReservationDetail(id, "spadmin", "", "ServiceProvider", false).getStartTime().getTimeInMillis());
+	}
+
+	@Test
 	public void workItemCompletedThroughServletDriver() throws Exception {
 		WFWebserviceManager pm = new WFWebserviceManager();
 		String instance = pm.createProcessInstance("1", "actor:spadmin!ic_USMView_completeNode:intg_wfdone");
