@@ -66,7 +66,7 @@ public class CMDBWebserviceManager extends AbstractWebserviceManager {
 
 	@Override
 	public Remote getSoapService() throws WebserviceException {
-		login();
+		logout(login());
 		return wsSoap;
 	}
 

@@ -68,10 +68,10 @@ public class ServiceDeskWebserviceManager extends AbstractWebserviceManager {
     
 	@Override
     public Remote getSoapService() throws WebserviceException {
-		// Logs in on every call so the returned stub has just been set. The session id from the
-		// login is discarded.
+		// Logs in on every call so the returned stub has just been set. The session from the
+		// login is logged out at once.
 		try {
-			login();
+			logout(login());
 		} catch (Exception e) {
 			throw new WebserviceException(e);
 		}
