@@ -167,9 +167,11 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
         URL usd_ws_url = null;
         try {
 
-            // m_wf_URL is static, so this uses whatever URL the most recent constructor or
-            // getUserSession(String) call on any instance left there.
-            usd_ws_url = new URL(m_wf_URL);
+            // The endpoint is built from this instance's session type rather than read from the
+            // shared m_wf_URL, which other instances may overwrite.
+            usd_ws_url = new URL(m_sessionType == PM_SESSION
+                ? m_wsBaseURL + "pm/services/pmService"
+                : m_wsBaseURL + "wl/services/wlService");
             PmServiceServiceLocator pmWebserviceLocator = new PmServiceServiceLocator();
             WlServiceServiceLocator wlWebserviceLocator = new WlServiceServiceLocator();
             int wsCurrentCount = 0;
@@ -840,7 +842,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
     }
 
     // Cached process definitions, keyed by process definition name
-    static Map<String, Map<String, Object>> processDefinitions = null;
+    static volatile Map<String, Map<String, Object>> processDefinitions = null;
 
     /**
      * Passing true drops the shared cache, so the next read reloads every definition from the
@@ -1607,6 +1609,9 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
                     for (int k = 0; k < numOfAttrs; k++) {
                         Hashtable extAttr = new Hashtable();
                         Node attr = nodeAttrs.item(k);
+                        if (attr.getNodeType() == 3) {
+                            continue;
+                        }
                         if (attr.getNodeName().equalsIgnoreCase("attribute")) {
                             extAttr.put("", "attribute");
                         }
@@ -2065,6 +2070,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
             // m_wsRetryCount. With m_wsRetryCount 3 that allows four calls.
             do {
                 wfEngineBusy = false;
+                errID = "";
                 try {
 
                     if (wfCurrentCount > 0) {
@@ -2168,6 +2174,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
 
             do {
                 wfEngineBusy = false;
+                errID = "";
                 try {
 
                     if (wfCurrentCount > 0) {
@@ -2456,7 +2463,9 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
             int numOfWIs = workItemList.getLength();
             for (int i = 0; i < numOfWIs; i++) {
                 Node workItem = workItemList.item(i);
-                workItems.add(walkWorkItem(workItem));
+                if (workItem.getNodeType() != 3) {
+                    workItems.add(walkWorkItem(workItem));
+                }
             }
         }
     }
@@ -2488,6 +2497,9 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
                     for (int j = 0; j < numOfParams; j++) {
                         Hashtable paramEntry = new Hashtable();
                         Node param = paramList.item(j);
+                        if (param.getNodeType() == 3) {
+                            continue;
+                        }
                         NodeList paramProps = param.getChildNodes();
                         int numOfParamProps = paramProps.getLength();
                         if (numOfParamProps > 0) {
