@@ -321,7 +321,7 @@ public class CWorkflowClient extends CContentPlugin {
 		} catch (Exception exception) {
 
 			hTRow.put("result", "0");
-			hTRow.put("resultmsg", exception.getMessage());
+			hTRow.put("resultmsg", exception.getMessage() == null ? "" : exception.getMessage());
 			log.error("Error occurred in getProcessDefInputParamList: " + exception.getMessage(), exception);
 		}
 
@@ -347,7 +347,7 @@ public class CWorkflowClient extends CContentPlugin {
 		} catch (Exception exception) {
 
 			hTRow.put("result", "0");
-			hTRow.put("resultmsg", exception.getMessage());
+			hTRow.put("resultmsg", exception.getMessage() == null ? "" : exception.getMessage());
 			log.error("Error occurred in getProcessDefInputParamList (Configuration Name:" + onlySubGroupName + "): " + exception.getMessage(), exception);
 		}
 
