@@ -112,7 +112,9 @@ public class WFServletDriver {
 			NodeList children = node.getChildNodes();
 			for (int j = 0; j < children.getLength(); j++) {
 				Node child = children.item(j);
-				value = child.getNodeValue();
+				if (value == null) {
+					value = child.getNodeValue();
+				}
 			}
 		}
 		return value;
