@@ -23,6 +23,8 @@ public class WorkflowActorHelper implements ConfigurableService {
 
 	private Map<String, String> replacements = new HashMap<String, String>();
 
+	private boolean replacementsLoaded = false;
+
 	public WorkflowActorHelper() {
 		try {
 			Configuration config = new Configuration();
@@ -43,6 +45,7 @@ public class WorkflowActorHelper implements ConfigurableService {
 			replacements.put("__USDPORT__", usdPort.getValue());
 			replacements.put("__USDPROTO__", (usdProto.getValue().equals("0") ? "http" : "https"));
 			replacements.put("/__USMCTXPATH__", contextPath);
+			replacementsLoaded = true;
 
 		} catch (Exception e) {
 			log.error("Exception creating WorkflowActorHelper", e);
@@ -55,6 +58,11 @@ public class WorkflowActorHelper implements ConfigurableService {
 		ActorXMLFile[] actors = findActors();
 
 		if (actors.length > 0) {
+
+			if (!replacementsLoaded) {
+				log.error("Workflow actor replacements were not initialized");
+				return false;
+			}
 
 			if (!isServiceDeskConfigured()) {
 				actors = removeServiceDeskActors(actors);
