@@ -169,6 +169,10 @@ public class WorkflowServlet extends HttpServlet {
                     // skip the length of "&workitem_id="
                     workItemID = ref
                             .substring(i + 13);
+                    int end = workItemID.indexOf('&');
+                    if (end >= 0) {
+                        workItemID = workItemID.substring(0, end);
+                    }
                 }
             }
             if (workItemID == null) {

@@ -24,16 +24,24 @@ import com.ca.usm.system.SpringContextLoaderListener;
 import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.user.security.authentication.EiamAuthHelper;
 import com.ca.usm.workflow.WFServletDriver;
+import com.ca.usm.workflow.WorkflowServlet;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
 import javax.mail.internet.MimeMessage;
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -464,5 +472,28 @@ public class CatalogRequestTest {
 			}
 		}
 		assertEquals(null, session);
+	}
+
+	@Test
+	public void test9WorkflowServletTakesTheRefererWorkItem() throws Exception {
+		// The work item's page, opened through the servlet, posts back to it; its address names the work item before b2b.
+		String r = order("Phone", "2"), line = sql(LINE, r);
+		assertEquals("catmanager", waitFor(APPROVER, "catmanager", r));
+		final ServletContext context = WebTestSupport.servletContext();
+		final RequestDispatcher wpf = (RequestDispatcher) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { RequestDispatcher.class }, (p, m, a) -> new DocumentGenerator(WPFEngine.getInstance(),
+						(HttpServletRequest) a[0], new Parameters((HttpServletRequest) a[0]).getParameters()).generateDocument());
+		final ServletContext withWpf = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ServletContext.class },
+				(p, m, a) -> m.getName().equals("getRequestDispatcher") ? wpf : m.invoke(context, a));
+		WorkflowServlet servlet = new WorkflowServlet();
+		servlet.init((ServletConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ServletConfig.class },
+				(p, m, a) -> m.getName().equals("getServletContext") ? withWpf : m.getName().equals("getServletName") ? "usmWF" : "usmDocuments"));
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Referer", "http://127.0.0.1:8080/usm/WorkflowServlet?Node=icguinode.cat_workflowclient_workflowtemplate&workitem_id="
+				+ sql("select workitem_id v from usm_request_pending_action where request_id = ?", r) + "&b2b=yes");
+		servlet.service(WebTestSupport.at(WebTestSupport.request("POST", manager, "Node", "icguinode.cat_workflowclient_workflowtemplate",
+				"b2b", "yes"), "/WorkflowServlet", null, headers, null), WebTestSupport.response(new HashMap<String, String>(),
+				new ByteArrayOutputStream()));
+		assertEquals("1000", waitFor("select status v from usm_subscription_detail where id = ?", "1000", line));
 	}
 }
