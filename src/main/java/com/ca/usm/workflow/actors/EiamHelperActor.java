@@ -4,6 +4,7 @@ import com.ca.eiam.SafeException;
 import com.ca.eiam.SafeSession;
 import com.ca.usm.user.security.authentication.EiamConnectionManager;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -48,6 +49,7 @@ public class EiamHelperActor {
 					URL objURL = new URL(url);
 					URLConnection conn = objURL.openConnection();
 					conn.connect();
+					if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 
 					returnVal = createArtifact();
 					// A null or empty artifact counts as a failed attempt. If the last attempt
