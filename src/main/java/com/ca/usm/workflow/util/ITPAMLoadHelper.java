@@ -132,12 +132,13 @@ public class ITPAMLoadHelper {
 	}
 
 	public void importServices() {
-		// Exceptions are discarded, so load() goes on to the process import.
+		// Exceptions are logged and discarded, so load() goes on to the process import.
 		try {
 			String[] argsv = { IX_IMPORT, IX_OFFERING_RATEPLAN, IX_FILE_FLAG, IX_CATALOG_SERVICES, INTERNAL_FLAG };
 			ix ixObject = new ix();
 			ixObject.performImportExport(argsv);
 		} catch (Exception e) {
+			log.error("Error occured during import of catalog services", e);
 		}
 	}
 
@@ -167,9 +168,11 @@ public class ITPAMLoadHelper {
 					FileInputStream fis = new FileInputStream(new File(objectsNameslist.get(i)));
 					Source objectSource = new StreamSource(fis);
 					
-					itpamServiceStub.importObject(importFileParam, objectSource);
-					
-					fis.close();
+					try {
+						itpamServiceStub.importObject(importFileParam, objectSource);
+					} finally {
+						fis.close();
+					}
 								
 					// When PKI is on, the auth is replaced with the EEM auth after each file. Only
 					// the first file uses the auth set in setImportFileParam.
