@@ -49,6 +49,7 @@ import com.ca.usm.webservices.ServiceDeskWebserviceManager;
 import com.ca.usm.webservices.WFWebserviceManager;
 import com.ca.usm.webservices.WebserviceException;
 import com.ca.usm.workflow.WFServletDriver;
+import com.ca.usm.workflow.util.WFAction;
 import com.ca.www.UnicenterServicePlus.ServiceDesk.USD_WebServiceStandIn;
 
 import java.io.FileInputStream;
@@ -323,6 +324,22 @@ public class IntegrationsTest {
 		page.put("Args", new Vector<String>());
 		WFServletDriver.processWorkItem("spadmin@ServiceProvider", workItem, page, null);
 		assertEquals(WFWebserviceManager.PROC_INST_ST_COMPLETED, pm.getStatus(instance));
+	}
+
+	@Test
+	public void workflowActionRunAgainReportsItsOwnRequest() throws Exception {
+		// A repeating rule action runs one action for each value; a process that cannot start is reported for each request.
+		WFAction action = new WFAction();
+		action.setProperty("procDefName", "No such process");
+		action.setProperty("RequestID", "$request_id$");
+		Properties event = new Properties();
+		for (String request : new String[] { "15001", "15002" }) {
+			event.setProperty("request_id", request);
+			action.run(event);
+		}
+		Iterator<?> alerts = CommonDB.getDB().executeQuery("select message from usm_system_alert where message_type = 'WFACTION_FAILED'"
+				+ " and message like 'Failed to complete workflow action for request 15002 %'", new ArrayList<Object>());
+		assertTrue(alerts.hasNext());
 	}
 
 	@Test

@@ -84,8 +84,8 @@ public class WFAction implements IRuleAction {
 		} else {
 			m_propVar.put(name, value);
 			// A property whose value is the $request_id$ token turns requestID into that
-			// property's name. run() later replaces it with the token-substituted value of that
-			// property.
+			// property's name. run() later uses the token-substituted value of that property in
+			// a local copy.
 			if (value.equalsIgnoreCase("$request_id$"))
 				requestID = name;
 		}
@@ -94,6 +94,7 @@ public class WFAction implements IRuleAction {
 
 	@Override
 	public void run(Properties properties) throws Exception {
+		String requestID = this.requestID;
 		String sInputParams = "";
 		// -1 means no failure. The finally block raises an alert for any other value.
 		int errorID = -1;
@@ -370,9 +371,6 @@ public class WFAction implements IRuleAction {
 						}
 					}
 				}
-				if (wfWebserviceManager != null) {
-					wfWebserviceManager.uninitialize();
-				}
 			}
 		} catch (Exception e) {
 			// Every exception, including lookup and parse errors before the workflow call, is
@@ -417,6 +415,13 @@ public class WFAction implements IRuleAction {
 				log.error("WORKFLOW ACTION FAILED:FAILED MESSAGE:"
 						+ failedMessage + " ,ACTION_ID:" + m_action_id
 						+ ",EVENT_TRANS_ID=" + m_trans_id);
+			}
+			if (wfWebserviceManager != null) {
+				try {
+					wfWebserviceManager.uninitialize();
+				} catch (Exception e) {
+					// uninitialize has logged it; the action's outcome is already reported above
+				}
 			}
 			log.trace("Done WFAction.run()");
 		}
