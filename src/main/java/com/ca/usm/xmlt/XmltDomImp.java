@@ -325,6 +325,7 @@ public class XmltDomImp
 		case 106: //Object
 		{
 			IObject obj = (IObject) item;
+			int depth = m_stack.size();
 			try {
 				String tag = obj.getName();
 				int k = tag.indexOf('@');
@@ -341,6 +342,7 @@ public class XmltDomImp
 				iterProp.clear();
 				closeTag();
 			} catch (Exception e) {
+				m_stack.setSize(depth);
 				log.error("Error Process IObject: " + obj.getPath().toString(), e);
 			}
 			break;
