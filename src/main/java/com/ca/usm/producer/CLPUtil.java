@@ -524,9 +524,9 @@ public class CLPUtil {
             String value) {
 
         StringBuffer xmlOutput = new StringBuffer();
-        // A value containing "]]>" would close the CDATA section early.
+        // A "]]>" in the value is split over two CDATA sections.
         xmlOutput.append("\n<").append(name).append(">").append("<![CDATA[")
-                .append(value).append("]]>").append("</").append(name).append(
+                .append(String.valueOf(value).replace("]]>", "]]]]><![CDATA[>")).append("]]>").append("</").append(name).append(
                 ">");
         return xmlOutput;
     }

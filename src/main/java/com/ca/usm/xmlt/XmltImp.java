@@ -204,7 +204,7 @@ public class XmltImp
     m_buf.append("><![CDATA[");
 
     if (data != null) {
-      m_buf.append(data);
+      m_buf.append(data.replace("]]>", "]]]]><![CDATA[>"));
     }
 
     m_buf.append("]]></").append(tagName).append(">");
@@ -344,6 +344,7 @@ public class XmltImp
       case 106: //Object
       {
 		IObject obj = null;
+		int depth = m_stack.size();
 		
         try {
           obj = (IObject) item;
@@ -428,6 +429,9 @@ public class XmltImp
           props = null;
 
         } catch (Exception e) {
+          while (m_stack.size() > depth) {
+            closeTag();
+          }
           log.error("Error Process IObject: " + obj.getPath().toString(), e);
         }
 
@@ -823,7 +827,10 @@ public class XmltImp
 	public void writeFile(String fileName, String threadName, String fileContent, String characterEncoding)
 			throws Exception
     {
-      String nowStr = m_sdf.format(new java.util.Date());
+      String nowStr;
+      synchronized (m_sdf) {
+        nowStr = m_sdf.format(new java.util.Date());
+      }
 
       //colons and slashes are illegal characters for filenames
       nowStr = nowStr.replace(' ', '_');
@@ -991,6 +998,7 @@ public class XmltImp
 			while (st_exps.hasMoreElements())
 			{
 				next_exp = (String)st_exps.nextToken();
+				next_label = "";
 
 				next_exp_locale = next_exp;
 

@@ -77,4 +77,11 @@ public class WebRenderTest {
 			new File(a.getPath().replaceFirst("\\.xml$", ".zip")).delete();
 		}
 	}
+
+	/** A plugin's exception becomes the message XML of DefaultContentEngine; parts of the message do not repeat the label. */
+	@Test
+	public void pluginExceptionMessageNamesTheExceptionOnce() throws Exception {
+		Document doc = new XmltDomImp().processDOM(new XmltDomImp().processException("disk!full", "IOException", "en"));
+		assertEquals("Exception.IOException", doc.getDocumentElement().getTextContent());
+	}
 }

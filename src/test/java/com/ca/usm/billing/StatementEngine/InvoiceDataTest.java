@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.datasource.CADate;
+import com.ca.usm.xmlt.XmltImp;
 
 import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -31,5 +34,16 @@ public class InvoiceDataTest {
 		assertEquals(31, data.daysInPeriod);
 		assertEquals(1.0 / 31, data.periodMultiplier, 1e-9);
 		assertEquals(0, data.fromDate.compareTo(data.postDate, false));
+	}
+
+	/** The XML invoice is the statement content as XmltImp writes it (StatementEngine.outputInvoice). */
+	@Test
+	public void xmlInvoiceKeepsTextWithACDataEnd() throws Exception {
+		Hashtable<String, String> line = new Hashtable<String, String>();
+		line.put("description", "Storage [[tier]]> 2");
+		Vector<Object> content = new Vector<Object>();
+		content.add(line);
+		String xml = new XmltImp().translateToValidXML(content, null);
+		assertEquals("Storage [[tier]]> 2", new XmltImp().processDOM(xml).getDocumentElement().getTextContent());
 	}
 }
