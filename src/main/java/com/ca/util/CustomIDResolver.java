@@ -60,9 +60,11 @@ public class CustomIDResolver {
 			boolean islocaleFile = urlString.contains(localeCheck); 
 			String defaultLocale = "icusen";
 			if(islocaleFile){
-				// This drops the 6-character "file:/" prefix. Example:
+				// This drops the "file:" scheme, keeping the leading slash of a Unix-style path. Example:
 				// "file:/C:/a/locale/fr/b.xsl" gives "C:/a/locale/fr/b.xsl".
-				String absolutePathFileName = systemID.substring(6,systemID.length());
+				int prefixLength = new File(systemID.substring(6,systemID.length())).isAbsolute() ? 6 : 5;
+				String filePrefix = systemID.substring(0, prefixLength);
+				String absolutePathFileName = systemID.substring(prefixLength,systemID.length());
 				File localeFile = new File(absolutePathFileName);
 				
 				if(!localeFile.exists()){
@@ -74,7 +76,7 @@ public class CustomIDResolver {
 						String localeRootPath = baseLocalePrev + baseLocaleNext;
 						localeFile = new File(localeRootPath);
 							if(localeFile.exists())
-								systemID = "file:/" + localeRootPath;
+								systemID = filePrefix + localeRootPath;
 					} else {
 						// fall back to the default locale
 						String filePath = baseLocaleNext.substring(filePathIndex,baseLocaleNext.length());
@@ -84,7 +86,7 @@ public class CustomIDResolver {
 						String defaultLocalePath = baseLocalePrev + defaultLocale + filePath;
 							localeFile = new File(defaultLocalePath);
 							if(localeFile.exists())
-								systemID = "file:/" + defaultLocalePath;
+								systemID = filePrefix + defaultLocalePath;
 					}
 				}
 			}
@@ -100,8 +102,8 @@ public class CustomIDResolver {
 					systemID = new File(systemID).toURI().toString();
 				}
 			} else {
-				if (base != null) {
-					int index = base.lastIndexOf("/usm");
+				int index = base != null ? base.lastIndexOf("/usm") : -1;
+				if (index != -1) {
 					custSystemID = base.substring(0, index + 4) + "/custom" + base.substring(index + 4);
 					custSystemID = SystemIDResolver.getAbsoluteURI(urlString, custSystemID);
 					custSystemID = CacheManager.getCustomIfPresent(custSystemID, null, null);
