@@ -44,9 +44,8 @@ public class Collection extends Vector {
 	 */
 	public int add(Variant var) throws JavaL1RuntimeException {
 		addElement(var);
-		// indexOf uses equals, so if an equal element is already present its earlier index is
-		// returned instead of the new position.
-		return indexOf(var);
+		// The new element is appended, so its position is the last index.
+		return size() - 1;
 	}
 
 	/**
@@ -68,13 +67,14 @@ public class Collection extends Vector {
 		//
 		if (var.getTypeCode() == 12) {
 			in = (INamedItem) var.getItem();
-			// Every element is cast to INamedItem, so this path assumes the collection holds only
-			// named items.
+			// Only elements with type code 12 are cast to INamedItem; other elements are skipped.
 			name = in.getName();
 			pos = -1;
 
 			for (int i = 0; i < size(); i++) {
 				obj = get(i);
+				if (((Variant) obj).getTypeCode() != 12)
+					continue;
 				ni = (INamedItem) ((Variant) obj).getItem();
 				n = ni.getName();
 
@@ -85,9 +85,9 @@ public class Collection extends Vector {
 				}
 			}
 
-			// With no match, pos stays -1 and removeElementAt(-1) throws
-			// ArrayIndexOutOfBoundsException.
-			removeByPos(pos);
+			// With no match, pos stays -1 and nothing is removed.
+			if (pos != -1)
+				removeByPos(pos);
 		} else {
 			// Removes the first element equal to var; nothing happens if none is found.
 			super.remove(var);
