@@ -192,13 +192,15 @@ public class Date implements Serializable {
 	 */
 	public String getString() throws JavaL1RuntimeException {
 		// The format is scanned specifier by specifier, and the literal text after each one is
-		// copied. Text before the first '%' is never copied. An unknown letter appends no field.
+		// copied. Text before the first '%' is copied first. An unknown letter appends no field.
 		// Values are not zero-padded. Example: month 3, day 7, year 5, hour 9, minute 4, second 0
 		// with the default format gives "3/7/5 9:4:0".
 		StringBuffer dateStr = new StringBuffer();
 		int index = -1;
 		int nextIndex = -1;
 		String locale = m_locale;
+		int first = locale.indexOf('%');
+		dateStr.append(first == -1 ? locale : locale.substring(0, first));
 
 		// An empty format gives an empty string. Otherwise the loop ends through the break once no
 		// '%' remains.
@@ -385,5 +387,17 @@ public class Date implements Serializable {
 				m_sec == date.second() && m_isDst == date.isDayLightSavingTime());
 		} 	
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int h = m_year;
+		h = 31 * h + m_month;
+		h = 31 * h + m_day;
+		h = 31 * h + m_hour;
+		h = 31 * h + m_min;
+		h = 31 * h + m_sec;
+		h = 31 * h + m_isDst;
+		return h;
 	}
 }
