@@ -88,6 +88,8 @@ public class IUtil
 			}
 			else
 			{
+				for (int i = 0; i < tab; i++)
+					ostream.write("    ".getBytes());
 				ostream.write((var.getString() + "\r\n").getBytes());
 			}
 		}
