@@ -26,7 +26,7 @@ class Item implements IItem
 
 	public boolean 			isEqual(IItem anIItem) throws JavaL1RuntimeException
 				{
-					return equals(anIItem);
+					return super.equals(anIItem);
 				}
 
 	public boolean equals(Object obj)
