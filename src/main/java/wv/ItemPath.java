@@ -44,6 +44,11 @@ public class ItemPath
 			} 
 
 			
+	public int hashCode()
+			{
+				return (m_path == null) ? 0 : m_path.hashCode();
+			}
+
 	public boolean isEqual(ItemPath anItemPath) throws JavaL1RuntimeException
 			{
 				boolean	equal	= false;
