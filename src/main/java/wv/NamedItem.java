@@ -32,9 +32,9 @@ class NamedItem extends Item implements INamedItem
 	}
     
 	public String toString() {
-		// m_value starts as null and only setValue fills it, so this throws NullPointerException
+		// m_value starts as null and only setValue fills it, so this returns "null"
 		// until a non-null value has been set.
-		return m_value.toString();
+		return String.valueOf(m_value);
 	}
 
 	/**
