@@ -123,8 +123,8 @@ class Query extends NamedCollection implements IQuery
      * @exception JavaL1RuntimeException 无此异常
      */
 	public boolean isEmptyExp() throws JavaL1RuntimeException {
-		// Returns false even when no expression has ever been set.
-		return false;
+		// setQueryExp keeps nothing, so the expression is always empty.
+		return true;
 	}
 	
     /**
