@@ -443,8 +443,13 @@ public class Variant
 */
     public Variant copy() throws JavaL1RuntimeException {
 
-		// Copies only the reference and type code, so the copy shares any mutable held value.
-		return new Variant( this );
+		// Copies the type code and duplicates held Collections, Dates (with their format) and arrays.
+		Variant v = new Variant( this );
+		if( m_obj instanceof Collection ) v.m_obj = new Collection( (Collection)m_obj );
+		else if( m_obj instanceof Date ) { v.m_obj = new Date(); ((Date)v.m_obj).assignTime( (Date)m_obj ); }
+		else if( m_obj instanceof byte[] ) v.m_obj = ((byte[])m_obj).clone();
+		else if( m_obj instanceof char[] ) v.m_obj = ((char[])m_obj).clone();
+		return v;
     }
 
 	/**
