@@ -12,6 +12,8 @@ package com.ca.workflow.services.wlservice;
 
 import com.ca.eiam.SafeContext;
 import com.ca.eiam.SafeException;
+import com.ca.usm.billing.ServiceManager.RequestPendingAction;
+import com.ca.usm.billing.ServiceManager.SubscriptionDetails;
 import com.ca.workflow.services.pmservice.PMService;
 import com.ca.workflow.services.pmservice.PMServiceException;
 import com.ejbtech.processengine.Parameter;
@@ -351,10 +353,10 @@ public final class WorkflowServer {
 				com.ca.usm.soap.services.RequestServiceImpl requests = new com.ca.usm.soap.services.RequestServiceImpl();
 				String session = com.ca.usm.user.security.authentication.EiamAuthHelper.createEiamDefaultCertArtifact();
 				com.ca.usm.soap.axisInterfaces.SubscriptionDetail sd = requests.getRequestItem(session, Integer.parseInt(item));
-				if (sd.getStatus() < 800) {
-					requests.addWorkflowPendingAction(session, sd.getRequestID(), 1, sd.getOfferingID(), sd.getGroupID(), w.id, i.id,
+				if (sd.getStatus() < SubscriptionDetails.ST_APPROVED) {
+					requests.addWorkflowPendingAction(session, sd.getRequestID(), RequestPendingAction.OBJ_TY_OFFERING, sd.getOfferingID(), sd.getGroupID(), w.id, i.id,
 							w.actor);
-					requests.updateRequestItemStatus(session, -1, sd.getSubscriptionDetailID(), 400);
+					requests.updateRequestItemStatus(session, -1, sd.getSubscriptionDetailID(), SubscriptionDetails.ST_PENDING_APPROVAL);
 					i.approvedItem = item;
 				}
 			} catch (Exception e) {
@@ -631,7 +633,7 @@ public final class WorkflowServer {
 					try {
 						new com.ca.usm.soap.services.RequestServiceImpl().updateRequestItemStatus(
 								com.ca.usm.user.security.authentication.EiamAuthHelper.createEiamDefaultCertArtifact(), -1,
-								Integer.parseInt(w.inst.approvedItem), 999);
+								Integer.parseInt(w.inst.approvedItem), SubscriptionDetails.ST_APPROVAL_DONE);
 					} catch (Exception e) {
 						w.inst.history.add(new String[] { "13", "request item " + w.inst.approvedItem + " not approved: " + e.getMessage(),
 								u, w.id, w.name, System.currentTimeMillis() + "" });
