@@ -115,6 +115,21 @@ import wv.Date;
 /**
  * Request-related billing operations: cache access, audit trail and status
  * history queries, and listing requests by account.
+ * <p>
+ * Request actions for line items. Both public methods return a Vector whose last element is always
+ * the info Hashtable: result 1 on success, 0 with result_code and result_msg on failure.
+ * <p>
+ * Builds the nested maps that describe a request's offerings, rows, items and pending actions for
+ * display.
+ * <p>
+ * Handler for request pages and request email; each public method answers the UI with a Vector,
+ * and a Hashtable whose empty key holds a type tag ("info", "INFO", "SDESK") marks the status row.
+ * <p>
+ * Builds catalog and request page content as vectors of Hashtables. The empty-string key of each
+ * map holds its entry type, such as INFO, OFFERING or FOLDER.
+ * <p>
+ * Builds form-field lists for emails and assembles an ordered list of
+ * activities from notes and status history.
  */
 public class CRequest extends CService
 {
