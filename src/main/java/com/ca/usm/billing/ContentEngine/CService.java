@@ -115,12 +115,37 @@ import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONObject;
 import wv.Date;
 
+/**
+ * The public methods catch their own exceptions, roll back and return an empty, partly filled or
+ * null result instead of throwing.
+ * <p>
+ * Each public entry point here opens its own billing database handle, commits after each step and
+ * rolls back on any exception; callers get whatever content was built before the failure.
+ * <p>
+ * Content plugin for rate plan definitions, metering applications and metrics, and SLA packages.
+ * Each public method logs failures and returns whatever content it built so far rather than
+ * throwing.
+ * <p>
+ * Public methods catch their own exceptions, log them, roll back where a connection exists, and
+ * return whatever content was gathered up to the failure.
+ * <p>
+ * Content-engine service that reads and writes account subscriptions. Public methods return a
+ * Vector whose last element is usually 1 for success or 0 for failure.
+ * <p>
+ * Content plugin for service option rate definitions, their policy and rule action links, the
+ * inheritance between options, and offering lookups; results go back as Vectors and Hashtables for
+ * the interface.
+ */
 public class CService extends BillingContentPlugin
 {
 	/**
 	 * Statuses "2" and "6" and the range 10001 to 19999 count as active subscriptions in all the
 	 * subscription queries below.
 	 */
+	/**
+	 * Holds the class logger.
+	 */
+	/// Logger created in this class
 	private static final Log log = LogFactory.getLog(CService.class);
 
     private static final String UTF8 = "UTF-8";
@@ -133,6 +158,7 @@ public class CService extends BillingContentPlugin
     private static final int    FORM_EXISTS = 4;
     private static final int    REQUEST_PAGE = 1;
     private static final int    CMDB_PAGE = 2;
+    // contract ID -> metrics of that contract, filled on first request
     private static Map <String,List<ServiceDefinitionMetric>> metricsMap = Collections.synchronizedMap(new HashMap<String,List<ServiceDefinitionMetric>>());
     
     private String m_imagepath = null;
