@@ -363,7 +363,7 @@ public class CatalogRequestTest {
 		assertEquals("catmanager", waitFor(APPROVER, "catmanager", r));
 		call(manager, "cat_updatelineitemstatus", null, "request_id:" + r, "", "", "800:" + line + "-400");
 		assertEquals("spadmin", waitFor(APPROVER, "spadmin", r));
-		assertEquals("400", sql("select status v from usm_subscription_detail where id = ?", line));
+		assertEquals("400", waitFor("select status v from usm_subscription_detail where id = ?", "400", line));
 		call(admin, "cat_updatelineitemstatus", null, "request_id:" + r, "", "", "800:" + line + "-400");
 		assertEquals("1000", waitFor("select status v from usm_subscription_detail where id = ?", "1000", line));
 	}
