@@ -2,6 +2,7 @@ package com.ca.usm.billing.AccountManager;
 
 import com.ca.usm.util.DateTime;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
@@ -25,19 +26,18 @@ public class Weekly extends CBillingCycle
         {
             GregorianCalendar cDate = DateTime.wvDateToCalendar(date);
             TimeZone tz = TimeZone.getTimeZone(timeZoneID);
-            // Calendar field 14 is MILLISECOND and 5 is DAY_OF_MONTH.
             int gmtOffset = tz.getOffset(cDate.getTimeInMillis());
-            cDate.add(14, gmtOffset);
+            cDate.add(Calendar.MILLISECOND, gmtOffset);
             log.trace("Account Local Time: " +cDate.getTime().toString());
             if(interval <= 0)
             	interval = 1;
             // Weeks to days, e.g. interval 2 becomes 14 days.
             interval *= 7;
-            cDate.add(5, interval);
+            cDate.add(Calendar.DAY_OF_MONTH, interval);
             // The offset is read again after the add because daylight saving can differ at the new
             // date.
             gmtOffset = tz.getOffset(cDate.getTimeInMillis());
-            cDate.add(14, gmtOffset * -1);
+            cDate.add(Calendar.MILLISECOND, gmtOffset * -1);
             log.trace("Account GMT Time: " +cDate.getTime().toString());
             Date wvDate = DateTime.calendarToWvDate(cDate);
             return wvDate;
@@ -60,7 +60,7 @@ public class Weekly extends CBillingCycle
             if(interval <= 0)
             	interval = 1;
             interval *= 7;
-            cDate.add(5, interval);
+            cDate.add(Calendar.DAY_OF_MONTH, interval);
             Date wvDate = DateTime.calendarToWvDate(cDate);
             return wvDate;
         }

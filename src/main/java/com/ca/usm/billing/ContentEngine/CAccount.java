@@ -21,6 +21,7 @@ import com.ca.usm.domain.tenant.service.TenantHelper;
 import com.ca.usm.user.User;
 import com.ca.usm.util.Util;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
@@ -980,7 +981,7 @@ public class CAccount extends BillingContentPlugin {
             info.put("result", 1);
             CADate now = new CADate(this.getTimeZone());
             info.put("system_time", now.toString("MM/dd/yyyy HH:mm:ss"));
-            info.put("offset", now.get(15));
+            info.put("offset", now.get(Calendar.ZONE_OFFSET));
             result.add(info);
 
 

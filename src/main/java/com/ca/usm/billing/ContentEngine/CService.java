@@ -7739,7 +7739,7 @@ public class CService extends BillingContentPlugin
             {      
                 // default range: from one month ago until today
                 sDate = CADate.getGMT();
-                sDate.set(2, sDate.get(2) - 1 );
+                sDate.set(Calendar.MONTH, sDate.get(Calendar.MONTH) - 1 );
                 sDate.setTimeOfDay(0,0,0);
                 eDate = CADate.getGMT();
                 eDate.setTimeOfDay(23,59,59);

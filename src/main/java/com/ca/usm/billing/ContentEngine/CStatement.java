@@ -37,6 +37,7 @@ import com.ca.usm.util.Util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -1217,7 +1218,7 @@ public class CStatement extends BillingContentPlugin
         throw new contentAccessDeniedException(); 
 
       CADate dueDate = CADate.convert(ih.getBillDate(),getTimeZone());
-      dueDate.add( 5, ih.getDaysDueDefault() );
+      dueDate.add( Calendar.DAY_OF_MONTH, ih.getDaysDueDefault() );
       ih.put("due_date", dueDate.toWvDateAndGMT());
 
       Vector stmColl = new Vector();

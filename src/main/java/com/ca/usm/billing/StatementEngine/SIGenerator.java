@@ -46,6 +46,7 @@ import com.ca.usm.util.Util;
 
 import java.io.InvalidObjectException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -376,14 +377,13 @@ class SIGenerator
                         // suspension (no end date) uses that to-date as its end.
                         if(endDate == null || tranToDate.compareTo(endDate, m_bUseTime) < 0) 
                             endDate = tranToDate;
-		                // Fields 1, 2 and 5 match Calendar.YEAR, MONTH and DAY_OF_MONTH. The end
-		                // date takes the run date's day but keeps its own time of day. This may
+		                // The end date takes the run date's day but keeps its own time of day. This may
 		                // modify the object that tranToDate also refers to.
 		                if (m_startTime.compareTo(endDate, m_bUseTime) < 0)
 		                {
-		                	endDate.set(1, m_startTime.year());
-		                	endDate.set(2, m_startTime.month());
-		                	endDate.set(5, m_startTime.dayOfMonth());
+		                	endDate.set(Calendar.YEAR, m_startTime.year());
+		                	endDate.set(Calendar.MONTH, m_startTime.month());
+		                	endDate.set(Calendar.DAY_OF_MONTH, m_startTime.dayOfMonth());
 		                }
                         // Nothing is reversed unless the window ends after the point already
                         // applied. Only the first reversed transaction returned is used.
@@ -1159,14 +1159,13 @@ class SIGenerator
                                 }
                                 else
                                 {
-		                			// Fields 1, 2 and 5 match Calendar.YEAR, MONTH and
-		                			// DAY_OF_MONTH. When the run date is before the end, the end
+		                			// When the run date is before the end, the end
 		                			// takes the run date's day.
 		                			if (m_startTime.compareTo(endDate, m_bUseTime) < 0)
 		                			{
-		                				endDate.set(1, m_startTime.year());
-		                				endDate.set(2, m_startTime.month());
-		                				endDate.set(5, m_startTime.dayOfMonth());
+		                				endDate.set(Calendar.YEAR, m_startTime.year());
+		                				endDate.set(Calendar.MONTH, m_startTime.month());
+		                				endDate.set(Calendar.DAY_OF_MONTH, m_startTime.dayOfMonth());
 		                			}
                                     if(endDate.compareTo(appliedDate, m_bUseTime) > 0) 
 		                            {
