@@ -32,7 +32,7 @@ public class FormUtil {
 		inputs.put("group_id", params.getProperty("group_id"));
 		inputs.put("rate_plan_id", params.getProperty("rate_plan_id"));
 		inputs.put("sd_row", params.getProperty("sd_row"));
-		inputs.put("subscription_type", 5);
+		inputs.put("subscription_type", SubscriptionDetails.TY_NEW_FORM_RATE_ITEM);
 		List<SubscriptionDetails> forms = SubscriptionDetailsHelper.queryObject(inputs);
 		String formData = params.getProperty("form_data_sd_row");
 		for (SubscriptionDetails form : forms) {

@@ -272,7 +272,7 @@ public class AssignAssetAction implements IRuleAction {
 		inputs.put("rate_plan_id", params.getProperty("rate_plan_id"));
 		inputs.put("sd_row", params.getProperty("sd_row"));
 		// subscription type of forms
-		inputs.put("subscription_type", 5);
+		inputs.put("subscription_type", SubscriptionDetails.TY_NEW_FORM_RATE_ITEM);
 		// queryObjects and get the list of subscriptions
 		int[] ids = null;
 		// Query failures are logged and swallowed, so the method returns null instead of throwing.

@@ -727,7 +727,7 @@ public class CreateIncidentAction implements IRuleAction {
 		inputs.put("group_id", params.getProperty("group_id"));
 		inputs.put("rate_plan_id", params.getProperty("rate_plan_id"));
 		inputs.put("sd_row", params.getProperty("sd_row"));
-		inputs.put("subscription_type", 5);
+		inputs.put("subscription_type", SubscriptionDetails.TY_NEW_FORM_RATE_ITEM);
 
 		int[] ids = null;
 		try {
