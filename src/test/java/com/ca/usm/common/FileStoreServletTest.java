@@ -17,7 +17,7 @@ import javax.servlet.ServletConfig;
 import org.junit.Test;
 
 /**
- * The file store (W5): a file under the file-store root is served with the type its extension is
+ * The file store: a file under the file-store root is served with the type its extension is
  * mapped to, a path that leaves the root is not found, and help without custom help is redirected.
  */
 public class FileStoreServletTest {

@@ -17,8 +17,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Set-up tools: Install registers a product installation and RootOfferingCreator's helper makes
- * a business unit's root folder (T5); ITPAMLoadHelper loads process files into the process
- * automation server of a named configuration (T7).
+ * a business unit's root folder; ITPAMLoadHelper loads process files into the process
+ * automation server of a named configuration.
  */
 public class SetupToolsTest {
 

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Content packs (R11): the sample pack of the test data imports its offering image into the file
+ * Content packs: the sample pack of the test data imports its offering image into the file
  * store and its event type, rule and action through ix; the pack's objects are disabled with it and
  * removed when it is uninstalled; a file that is no content pack is refused.
  */

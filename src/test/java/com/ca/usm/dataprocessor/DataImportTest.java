@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Data mediation (R9): table profiles made from their page, CSV files uploaded for them and imported
+ * Data mediation: table profiles made from their page, CSV files uploaded for them and imported
  * into the profiles' tables, then the monthly aggregation of a fiscal period started as SysStat's
  * command line does, which sums the metric's events per account, and refused for a period that is
  * no fiscal period; a row with a bad value is rejected while the rows after it are imported.

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The filters of web.xml (W4): which paths pass, which headers are set, and the sign-in of the SSO
+ * The filters of web.xml: which paths pass, which headers are set, and the sign-in of the SSO
  * filter (artifact parameter) and of the NTLM filter (handshake through the identity service; another
  * scheme is challenged).
  */

@@ -79,7 +79,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Integrations I1 to I9 through the project's clients and the stand-ins of the outside servers
+ * Integrations through the project's clients and the stand-ins of the outside servers
  * (in process for the SOAP servers, on free loopback ports for the HTTP ones), against the seeded
  * request 15001 and offering 15001; plus the retries (the record of a given-up call, the task that
  * restores a blocked process-automation queue) and a connection test against a stopped server.

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Import/export (T1): ix exports the configuration and the seeded offerings and imports them back
+ * Import/export: ix exports the configuration and the seeded offerings and imports them back
  * over changed rows; the security export writes the sign-in server's policy script of the ACL tables.
  */
 public class IxToolsTest {

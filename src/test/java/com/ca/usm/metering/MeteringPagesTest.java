@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Metering (R10) from its pages: an application and a metric with its unit are added and listed.
+ * Metering from its pages: an application and a metric with its unit are added and listed.
  */
 public class MeteringPagesTest {
 

@@ -14,7 +14,7 @@ import javax.servlet.ServletConfig;
 import org.junit.Test;
 
 /**
- * Login dashboards (W6): the pages cached at start, the shared-login dashboard of the service
+ * Login dashboards: the pages cached at start, the shared-login dashboard of the service
  * provider when the business unit is unknown, and 404 for a page that is not cached.
  */
 public class LoginDashboardServletTest {

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Log-in (W2): the seeded administrator signs in with the right password, and is refused with a
+ * Log-in: the seeded administrator signs in with the right password, and is refused with a
  * wrong one, through WPFEngine and the AUTH content engine.
  */
 public class WebLoginTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Rendering (W3): a UI node of content type 5 (plugin CCommon.getDBs) gives the plugin's data in
+ * Rendering: a UI node of content type 5 (plugin CCommon.getDBs) gives the plugin's data in
  * the page document, and the generic style sheet shows it as HTML. A zip of downloads that cannot
  * be built is not served, and its files are kept.
  */

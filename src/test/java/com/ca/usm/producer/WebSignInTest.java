@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The rest of sign-in (W2): a sign-in token, the guest session of the reset-password page, the
+ * The rest of sign-in: a sign-in token, the guest session of the reset-password page, the
  * terms-and-conditions gate and the switch of business unit, through WPFEngine and WPFServlet.
  */
 public class WebSignInTest {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Reports (R1-R3) from their pages: a data object with a variable, a data view on it, a run with
+ * Reports from their pages: a data object with a variable, a data view on it, a run with
  * paging, sort and a column function, the message for a data view that does not exist, the data
  * view published to the portal's templates and opened from its link, and the owner set by ReportCmd's
  * setPermissions.

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Rules and events (R4, R5) in the started application: an event type, rules and their SHELL and
+ * Rules and events in the started application: an event type, rules and their SHELL and
  * EMAIL actions made from the pages; a posted event reaches the actions over the broker, a rule
  * condition selects the events of its rule, and the event is recorded as a system change. A setting
  * changed by another view is read again when that view's cache-change message arrives.

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Scheduler (R6): the next alarms of daily and weekly tasks, and a task saved from its page that the
+ * Scheduler: the next alarms of daily and weekly tasks, and a task saved from its page that the
  * scheduler started with the application fires and runs its command.
  */
 public class ScheduledTaskTest {

@@ -31,7 +31,7 @@ import javax.servlet.ServletContextEvent;
 import org.junit.Test;
 
 /**
- * SLA processor (R7): the SLA clock of a request item starts when the status message of the item
+ * SLA processor: the SLA clock of a request item starts when the status message of the item
  * brings the start status of its offering's SLA, its warning time is pushed past an outage of the
  * offering's calendar, and the clock stops with the end status.
  */

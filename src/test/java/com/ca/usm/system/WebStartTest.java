@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Start (W1): the two listeners of web.xml bring the application up against a fresh database: the
+ * Start: the two listeners of web.xml bring the application up against a fresh database: the
  * Spring context of applicationContext.xml with its broker, then the application listeners.
  */
 public class WebStartTest {

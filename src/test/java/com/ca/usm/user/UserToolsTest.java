@@ -26,9 +26,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * User tools: SpAdminCreator makes a new user a service-provider administrator (T4); the ACL
+ * User tools: SpAdminCreator makes a new user a service-provider administrator; the ACL
  * conversions turn sign-in policies into usm_acl and usm_security SQL, and the ACL tables into a
- * policy script (T6). A deactivated user is not found by an active-only lookup.
+ * policy script. A deactivated user is not found by an active-only lookup.
  */
 public class UserToolsTest {
 

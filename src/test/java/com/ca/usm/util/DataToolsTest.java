@@ -20,8 +20,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Database tools: sqlUtil runs a select into its result file and ExportToSql writes insert
- * statements of the configured tables (T2); a table exported as seed data is loaded back by the
- * seed importer (T3).
+ * statements of the configured tables; a table exported as seed data is loaded back by the
+ * seed importer.
  */
 public class DataToolsTest {
 

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.Test;
 
 /**
- * The document library (W7): the signed-in user puts a document, reads it back, finds it in the
+ * The document library: the signed-in user puts a document, reads it back, finds it in the
  * listing of the root folder, renames it and deletes it; without a session the library refuses.
  */
 public class WebDAVServletTest {

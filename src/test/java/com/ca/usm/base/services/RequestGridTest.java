@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Request grid (G1): the page toolsrequestlist lists requests through CListService and the Spring
+ * Request grid: the page toolsrequestlist lists requests through CListService and the Spring
  * request service, a page at a time, and searches them.
  */
 public class RequestGridTest {

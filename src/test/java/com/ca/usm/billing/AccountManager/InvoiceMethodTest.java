@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Invoices sent through the invoice-method plugins (B6): e-mail to a served SMTP server, fax to a file. */
+/** Invoices sent through the invoice-method plugins: e-mail to a served SMTP server, fax to a file. */
 public class InvoiceMethodTest {
 
 	private static GreenMail smtp;

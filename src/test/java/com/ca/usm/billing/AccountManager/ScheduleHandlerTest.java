@@ -12,7 +12,7 @@ import com.ca.usm.scheduler.SimpleAlarmMgr;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A billing group's cycle (B3): its alarm, and the queue item a fired alarm leaves for the bill run. */
+/** A billing group's cycle: its alarm, and the queue item a fired alarm leaves for the bill run. */
 public class ScheduleHandlerTest {
 
 	@BeforeClass

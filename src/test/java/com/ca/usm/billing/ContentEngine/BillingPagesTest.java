@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Billing pages (B2, B3, B5, B11, B13) as the portal renders them, with the billing runtime started
- * the way the web application starts it (B1).
+ * Billing pages as the portal renders them, with the billing runtime started
+ * the way the web application starts it.
  */
 public class BillingPagesTest {
 

@@ -13,7 +13,7 @@ import com.ca.usm.common.Account;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Billing accounts from the billing profile (B9) and payments (B10). */
+/** Billing accounts from the billing profile and payments. */
 public class CAccountTest {
 
 	@BeforeClass

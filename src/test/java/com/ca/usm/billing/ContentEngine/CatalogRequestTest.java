@@ -55,7 +55,7 @@ import org.junit.runners.MethodSorters;
 import org.w3c.dom.Document;
 
 /**
- * Catalog and requests (C1-C15) through the UI-node rows of the running application: an
+ * Catalog and requests through the UI-node rows of the running application: an
  * administrator defines an offering with a rate plan of two rate items, a user finds and orders it
  * through the cart and the request queue, the user's manager approves it, and the request shows its
  * history, audit trail, notes and e-mail; the daily status update recomputes offering status.

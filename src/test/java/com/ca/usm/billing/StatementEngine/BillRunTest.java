@@ -18,9 +18,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Bill runs (B4) and their rollback (B8) on the seeded group "acme-monthly": acme-web has two
+ * Bill runs and their rollback on the seeded group "acme-monthly": acme-web has two
  * web servers at 10.00 a month and a 25.00 set-up fee, acme-db five web servers; suspensions and
- * adjustments that end before the run (B11, B14).
+ * adjustments that end before the run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BillRunTest {

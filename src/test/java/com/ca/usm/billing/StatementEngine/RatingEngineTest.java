@@ -11,7 +11,7 @@ import com.ca.usm.billing.ServiceManager.SubscriptionDateDifferential;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rating (B7): the seeded CPU hours of metric group 1 are rated at 0.50 an hour. */
+/** Rating: the seeded CPU hours of metric group 1 are rated at 0.50 an hour. */
 public class RatingEngineTest {
 
 	@BeforeClass

@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The maintenance tools (B15), BillConfigUtil (B2) and the fiscal-period generator (B13) on the seeded data. */
+/** The maintenance tools, BillConfigUtil and the fiscal-period generator on the seeded data. */
 public class MaintenanceToolsTest {
 
 	private static final String SUB = "insert into usm_subscription_detail (id, account_no, domain, parent_domain, offering_id, rate_plan_id,"

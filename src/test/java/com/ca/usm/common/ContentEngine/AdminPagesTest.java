@@ -34,7 +34,7 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.w3c.dom.Document;
 
 /**
- * Administration pages (W8 to W18): each page node of the administration launch pad calls its
+ * Administration pages: each page node of the administration launch pad calls its
  * content plugin as the WPF servlet does, through DocumentGenerator, as the seeded administrator.
  */
 public class AdminPagesTest {

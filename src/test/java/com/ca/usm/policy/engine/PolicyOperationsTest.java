@@ -16,7 +16,7 @@ import javax.servlet.ServletContextEvent;
 import org.junit.Test;
 
 /**
- * Approval policies (R8): a policy is disabled, enabled and removed through PolicyOperations, as
+ * Approval policies: a policy is disabled, enabled and removed through PolicyOperations, as
  * content packs do; a system policy is not removed.
  */
 public class PolicyOperationsTest {

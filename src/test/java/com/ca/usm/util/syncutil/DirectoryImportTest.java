@@ -33,7 +33,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * Directory import (T4): LDAPImporter creates the users of an LDAP directory, and SyncUpUtility
+ * Directory import: LDAPImporter creates the users of an LDAP directory, and SyncUpUtility
  * creates and updates those of the sign-in directory, through the portal's UserService SOAP
  * service. The test serves the directory and the SOAP services on this machine.
  */
