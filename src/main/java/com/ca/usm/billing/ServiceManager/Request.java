@@ -62,8 +62,34 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+/**
+ * A request as a billing object. Its overall status is derived from its line items in
+ * usm_subscription_detail. It also moves those items through saving, submission and approval
+ * routing.
+ * <p>
+ * A billing request whose line items (SubscriptionDetails) move through numbered status ranges:
+ * holds at 3000–3999, resume at 4000, approval at 800–999, and fulfillment at 1000–2000.
+ * <p>
+ * Request has one to many relationship with subscription_detail. Hence a Request is equivalent to a Shopping Cart.
+ * <p>
+ * A service request, with its status history, pending action history and
+ * audit trail.
+ * <p>
+ * A billing request. The static methods search requests by user, account, offering, pending action
+ * or rate item, and return paged vectors of requests. When requested, a trailing Hashtable with
+ * count details is added. Other methods delete requests and recalculate their status.
+ * <p>
+ * Creates pending actions for approval or fulfillment work items on this request, and
+ * auto-delegates user assignments when the assignee has a delegate.
+ * <p>
+ * Billing request that also serializes itself to JSON under the name "request". The two user
+ * fields cache the requested-for and requested-by users after the first lookup.
+ *
+ * @see SubscriptionDetails
+ */
 public class Request extends BillingObject implements Jsonizable, Serializable {
 
+    /** Logger for this class */
     private static final Log log = LogFactory.getLog(Request.class);
 
     /**
@@ -199,7 +225,17 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
     /**
      * Access is reported as the Integer 0 or 1.
      */
+    /**
+     * Permission results returned by ValidatePermission. Callers compare against these two values.
+     */
+    /**
+     * Access flag value meaning the operation on the request is denied.
+     *
+     */
     public static final Integer ACCESS_DENIED = Integer.valueOf("0");
+    /**
+     * The value of getCancelRequestState that means cancellation is allowed.
+     */
     public static final Integer ACCESS_GRANTED = Integer.valueOf("1");
 
     public static final String TRANSFER_TYPE_USER = "1";
@@ -230,19 +266,28 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
     // Maximum length of notes
     private static final int MaxNotesLength = 100;
 
+    // storage for the schema request data where the keys are the column names and values are Vectors of values
     private Properties m_requestL2Data = null;
     // Properties object containing extra L2 field values populated at run time for advanced requests
+    /**
+     * Header values and their types, written with the request ID after the request row is
+     * committed.
+     */
     private Properties m_requestValuesData = null;
     // Properties object containing datatype for the extra L2s populated at runtime for advanced requests
     private Properties m_requestValuesDataTypes = null;
 
     // Logged in user who approves, rejects or completes the request
+    //variable to hold logged in user object
     private LoggedInUser m_loggedInUsrObj = null;
 
     // Requested-for and requested-by user details
     private LoggedInUser reqForUserObj = null;
     private LoggedInUser reqByUserObj = null;
 
+    /**
+     * false unless set through setIsClonedRequest.
+     */
     private boolean clonedRequestFlag = false;
 
     /**
