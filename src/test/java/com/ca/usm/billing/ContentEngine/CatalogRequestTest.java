@@ -105,8 +105,8 @@ public class CatalogRequestTest {
 		return new DocumentGenerator(WPFEngine.getInstance(), r, p).generateDocument();
 	}
 
-	private static String x(Document doc, String xpath) throws Exception {
-		return XPathFactory.newInstance().newXPath().evaluate("normalize-space(" + xpath + ")", doc);
+	private static String xpath(Document doc, String path) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate("normalize-space(" + path + ")", doc);
 	}
 
 	private static String sql(String query, Object... args) throws Exception {
@@ -127,14 +127,14 @@ public class CatalogRequestTest {
 
 	/** The user orders a new offering of the given approval process, with the rate plan of test1: the request. */
 	private static String order(String name, String approvalProcess) throws Exception {
-		String root = x(call(admin, "cat_getsprootoffering", null), "//usm_offering[parent_id='-1']/offering_id");
-		String o = x(call(admin, "cat_addoffering", root, name, "1", "01/01/2020", "", "", "", "Desktop", "", "", "", "WS", "1",
+		String root = xpath(call(admin, "cat_getsprootoffering", null), "//usm_offering[parent_id='-1']/offering_id");
+		String o = xpath(call(admin, "cat_addoffering", root, name, "1", "01/01/2020", "", "", "", "Desktop", "", "", "", "WS", "1",
 				approvalProcess, "", "", "", "", "1", "", "0", "", "", "", ""), "//offering_id");
 		call(admin, "cat_addincludedrateplans", o, "!" + ratePlan, "");
 		String item = sql("select min(item_id) v from usm_rate_definition where rate_plan_id = ?", ratePlan);
 		call(user, "cat_addtocart", null, "", "", "group_id:1|offering_id:" + o, "",
 				"group_id:1|offering_id:" + o + "|rate_plan_id:" + ratePlan + "|item_id:" + item, "");
-		String r = x(call(user, "cat_submitwebstorerequest", null, "name:" + name + "|priority:3", "", ""), "//info/request_id");
+		String r = xpath(call(user, "cat_submitwebstorerequest", null, "name:" + name + "|priority:3", "", ""), "//info/request_id");
 		waitFor("select status v from usm_request where request_id = ?", "400", r);
 		return r;
 	}
@@ -148,56 +148,56 @@ public class CatalogRequestTest {
 
 	@Test
 	public void test1DefineOfferingWithRatePlan() throws Exception {
-		String root = x(call(admin, "cat_getsprootoffering", null), "//usm_offering[parent_id='-1']/offering_id");
-		offering = x(call(admin, "cat_addoffering", root, "Workstation", "1", "01/01/2020", "", "", "", "Desktop",
+		String root = xpath(call(admin, "cat_getsprootoffering", null), "//usm_offering[parent_id='-1']/offering_id");
+		offering = xpath(call(admin, "cat_addoffering", root, "Workstation", "1", "01/01/2020", "", "", "", "Desktop",
 				"", "", "", "WS", "1", "1", "", "", "", "", "1", "", "0", "", "", "", ""), "//offering_id");
-		ratePlan = x(call(admin, "cat_addrateplan", null, "ServiceProvider", "Workstation models", "1", "01/01/2020",
+		ratePlan = xpath(call(admin, "cat_addrateplan", null, "ServiceProvider", "Workstation models", "1", "01/01/2020",
 				"", "", "", "Models", "1", "0", "WM"), "//rate_plan_id");
 		call(admin, "cat_editratedef", ratePlan, "total_rows:2|total_cols:1"
 				+ "!rate_row:1|rate_col:0|item_id:-1|item_type:3|text_1:Standard model|text_4:800|numeric_1:800|enum_1:0"
 				+ "!rate_row:2|rate_col:0|item_id:-1|item_type:3|text_1:Docking station|text_4:150|numeric_1:150|enum_1:0");
 		call(admin, "cat_addincludedrateplans", offering, "!" + ratePlan, "");
 		Document def = call(admin, "cat_getrateplandef", ratePlan);
-		assertEquals("2", x(def, "count(//usm_rate_definition[item_type='3'])"));
+		assertEquals("2", xpath(def, "count(//usm_rate_definition[item_type='3'])"));
 		assertEquals(ratePlan, sql("select child_id v from usm_offering_rplan_inclusion where parent_id = ?", offering));
 
 		// A rate plan without a name is refused with the message the code gives.
 		Document bad = call(admin, "cat_addrateplan", null, "ServiceProvider", "", "1", "", "", "", "", "", "1", "0", "");
-		assertEquals("0", x(bad, "//info/result"));
-		assertTrue(x(bad, "//info/result_msg").contains("Rate plan name cannot be empty"));
+		assertEquals("0", xpath(bad, "//info/result"));
+		assertTrue(xpath(bad, "//info/result_msg").contains("Rate plan name cannot be empty"));
 	}
 
 	@Test
 	public void test2SearchFindsOffering() throws Exception {
 		Document found = call(user, "cat_searchcatalog", null, "o.offering_name|like|Work%");
-		assertEquals(offering, x(found, "//usm_offering[offering_name='Workstation']/offering_id"));
+		assertEquals(offering, xpath(found, "//usm_offering[offering_name='Workstation']/offering_id"));
 		// A hit whose offering has rate-item inclusion rows (the seeded 20001).
-		assertEquals("Web hosting", x(call(user, "cat_searchcatalog", null, "o.offering_name|like|W%"),
+		assertEquals("Web hosting", xpath(call(user, "cat_searchcatalog", null, "o.offering_name|like|W%"),
 				"//usm_offering[offering_id='20001']/offering_name"));
 		// Browsing: the recent offerings walk up to the root folder, the seeded ones included.
-		assertEquals("Web hosting", x(call(user, "cat_getrecentofferings", null), "//OFFERING[offering_id='20001']/offering_name"));
+		assertEquals("Web hosting", xpath(call(user, "cat_getrecentofferings", null), "//OFFERING[offering_id='20001']/offering_name"));
 	}
 
 	@Test
 	public void test2SeededPlansShowTheirItems() throws Exception {
 		// The seeded plans stay available through the status update, and their rows start at 1 (no header).
 		new RatePlanStatusUpdateTask().run();
-		assertEquals("Standard", x(call(user, "cat_getwebstoreoffering", null, "20001"), "//usm_rate_plan/rate_plan_name"));
+		assertEquals("Standard", xpath(call(user, "cat_getwebstoreoffering", null, "20001"), "//usm_rate_plan/rate_plan_name"));
 		Document desk = call(user, "cat_getwebstoreoffering", null, "15001");
-		assertEquals("Integrated desk plan", x(desk, "//usm_rate_plan/rate_plan_name"));
-		assertEquals("1", x(desk, "//form_data/info/result"));
-		assertEquals("Reservation", x(desk, "//form_data//NEW_FORM/form_name"));
+		assertEquals("Integrated desk plan", xpath(desk, "//usm_rate_plan/rate_plan_name"));
+		assertEquals("1", xpath(desk, "//form_data/info/result"));
+		assertEquals("Reservation", xpath(desk, "//form_data//NEW_FORM/form_name"));
 		Document rates = call(admin, "cat_getsubscriptionrates", "20001", "20001", "");
-		assertEquals("2", x(rates, "count(//usm_rate_definition[item_text='Web server' or item_text='Set-up fee'])"));
+		assertEquals("2", xpath(rates, "count(//usm_rate_definition[item_text='Web server' or item_text='Set-up fee'])"));
 	}
 
 	@Test
 	public void test2SeededRequestFormsByOffering() throws Exception {
 		// Two offerings in a row, each with its rate plan and item: the form stays with its own offering.
 		Document forms = call(user, "cat_formrequest_getrequestforms", null, "15001|15001|15003!15002|15002|15002");
-		assertEquals("1", x(forms, "//info/result"));
-		assertEquals("Reservation", x(forms, "//OFFERING[offering_id='15001']//NEW_FORM/form_name"));
-		assertEquals("0", x(forms, "count(//OFFERING[offering_id='15002']//NEW_FORM)"));
+		assertEquals("1", xpath(forms, "//info/result"));
+		assertEquals("Reservation", xpath(forms, "//OFFERING[offering_id='15001']//NEW_FORM/form_name"));
+		assertEquals("0", xpath(forms, "count(//OFFERING[offering_id='15002']//NEW_FORM)"));
 	}
 
 	@Test
@@ -205,7 +205,7 @@ public class CatalogRequestTest {
 		String item = sql("select min(item_id) v from usm_rate_definition where rate_plan_id = ?", ratePlan);
 		call(user, "cat_addtocart", null, "", "", "group_id:1|offering_id:" + offering, "",
 				"group_id:1|offering_id:" + offering + "|rate_plan_id:" + ratePlan + "|item_id:" + item, "");
-		request = x(call(user, "cat_submitwebstorerequest", null, "name:New workstation|priority:3", "", ""),
+		request = xpath(call(user, "cat_submitwebstorerequest", null, "name:New workstation|priority:3", "", ""),
 				"//info/request_id");
 		// The queue listener saves and submits; the offering's manager approval then waits.
 		assertEquals("400", waitFor("select status v from usm_request where request_id = ?", "400", request));
@@ -215,7 +215,7 @@ public class CatalogRequestTest {
 		assertEquals(800.0, Request.getEstimatedCostByRequest(Integer.parseInt(request)), 0.001);
 		// The seeded 20001 needs no approval: its three selected items go to pending fulfilment.
 		call(user, "cat_addtocart", null, "", "", "group_id:1|offering_id:20001", "", "", "");
-		String hosting = x(call(user, "cat_submitwebstorerequest", null, "name:Web hosting|priority:3", "", ""), "//info/request_id");
+		String hosting = xpath(call(user, "cat_submitwebstorerequest", null, "name:Web hosting|priority:3", "", ""), "//info/request_id");
 		assertEquals("3", waitFor("select count(*) v from usm_subscription_detail where request_id = ? and status = 1000", "3", hosting));
 	}
 
@@ -236,13 +236,13 @@ public class CatalogRequestTest {
 	public void test5TrackRequest() throws Exception {
 		Document history = call(user, "cat_getstatushistory", null, request);
 		for (String status : new String[] { "200", "400", "999", "2000" })
-			assertEquals(status, "1", x(history, "count(//status_history[status='" + status + "'])"));
+			assertEquals(status, "1", xpath(history, "count(//status_history[status='" + status + "'])"));
 		// The audit trail reads the system changes that the event listener writes from the topic.
 		assertEquals("1", waitFor("select count(*) v from usm_system_change where object_id = ? and name = 'BILL_SUBSCRIPTION_CREATE'",
 				"1", line));
-		assertTrue(Integer.parseInt(x(call(user, "cat_getaudittrail", null, request, "10", "0"), "//iccount/totalcount")) > 0);
+		assertTrue(Integer.parseInt(xpath(call(user, "cat_getaudittrail", null, request, "10", "0"), "//iccount/totalcount")) > 0);
 		// Request lists: a search by name, first page of ten.
-		assertEquals(request, x(call(user, "cat_searchrequests", null, "", "req.name like 'New work%'", "0", "10"), "//usm_request/request_id"));
+		assertEquals(request, xpath(call(user, "cat_searchrequests", null, "", "req.name like 'New work%'", "0", "10"), "//usm_request/request_id"));
 	}
 
 	@Test
@@ -256,7 +256,7 @@ public class CatalogRequestTest {
 	@Test
 	public void test6NotesAndEmail() throws Exception {
 		call(user, "cat_addrequestnote", null, request, "", "", "", "Deliver to room 12", "0");
-		assertEquals("Deliver to room 12", x(call(manager, "cat_getrequestnotes", null, request, "", "", ""), "//usm_note/note_text"));
+		assertEquals("Deliver to room 12", xpath(call(manager, "cat_getrequestnotes", null, request, "", "", ""), "//usm_note/note_text"));
 
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -299,7 +299,7 @@ public class CatalogRequestTest {
 		new OfferingStatusUpdateTask().run();
 		assertEquals("2", sql("select status v from usm_offering where offering_id = ?", offering));
 		// A rate plan marked available past its unavailable date goes back to unavailable.
-		String retired = x(call(admin, "cat_addrateplan", null, "ServiceProvider", "Retired models", "1", "01/01/2020",
+		String retired = xpath(call(admin, "cat_addrateplan", null, "ServiceProvider", "Retired models", "1", "01/01/2020",
 				"", "", "", "Models", "1", "0", "RM"), "//rate_plan_id");
 		db.executeUpdate("update usm_rate_plan set status = 1, date_unavailable = ? where rate_plan_id = ?",
 				Arrays.asList(new Object[] { new java.sql.Timestamp(System.currentTimeMillis() - 86400000L), retired }));
@@ -312,13 +312,13 @@ public class CatalogRequestTest {
 	public void test7ExchangeRateDateTakenOnce() throws Exception {
 		String rate = "EUR|date|12/01/2026|symbol1|EU|symbol2|E|rate|0.9";
 		call(admin, "cat_addexchangerates", null, rate, "", "");
-		assertEquals("1", x(call(admin, "cat_addexchangerates", null, rate, "", ""), "//AdditionalInfo/duplicate_date"));
+		assertEquals("1", xpath(call(admin, "cat_addexchangerates", null, rate, "", ""), "//AdditionalInfo/duplicate_date"));
 	}
 
 	@Test
 	public void test7TieredCost() throws Exception {
 		// A tiered rate plan: 2 a unit up to 100, 1 a unit above; 150 units cost 100 * 2 + 50 * 1.
-		String tiers = x(call(admin, "cat_addrateplan", null, "ServiceProvider", "Storage tiers", "1", "01/01/2020", "", "", "",
+		String tiers = xpath(call(admin, "cat_addrateplan", null, "ServiceProvider", "Storage tiers", "1", "01/01/2020", "", "", "",
 				"Tiers", "0", "1", "ST"), "//rate_plan_id");
 		call(admin, "cat_editratedef", tiers, "total_rows:2|total_cols:2"
 				+ "!rate_row:1|rate_col:0|item_id:-1|item_type:2|numeric_1:0|numeric_2:100|enum_1:0"
@@ -335,7 +335,7 @@ public class CatalogRequestTest {
 	@Test
 	public void test7NarrowedPlanDropsItsLastColumn() throws Exception {
 		// A row whose first cell is empty and whose second holds an item; the plan then shrinks to one column.
-		String plan = x(call(admin, "cat_addrateplan", null, "ServiceProvider", "Desk extras", "1", "01/01/2020", "", "", "",
+		String plan = xpath(call(admin, "cat_addrateplan", null, "ServiceProvider", "Desk extras", "1", "01/01/2020", "", "", "",
 				"Extras", "1", "0", "DE"), "//rate_plan_id");
 		call(admin, "cat_editratedef", plan, "total_rows:2|total_cols:2"
 				+ "!rate_row:1|rate_col:1|item_id:-1|item_type:3|text_1:Lamp|text_4:20|numeric_1:20|enum_1:0");
@@ -348,12 +348,12 @@ public class CatalogRequestTest {
 	@Test
 	public void test7FormDesigned() throws Exception {
 		call(admin, "cat_formservice_addform", null, "1", "Laptop form");
-		assertTrue(x(call(admin, "cat_formservice_getcontainerchildren", null, "1"), "/xmlRoot/COLLECTION").contains("Laptop form"));
+		assertTrue(xpath(call(admin, "cat_formservice_getcontainerchildren", null, "1"), "/xmlRoot/COLLECTION").contains("Laptop form"));
 	}
 
 	@Test
 	public void test8CloneRequest() throws Exception {
-		assertEquals("Second workstation", x(call(user, "cat_clonerequest", null, request, "Second workstation"), "//usm_request/name"));
+		assertEquals("Second workstation", xpath(call(user, "cat_clonerequest", null, request, "Second workstation"), "//usm_request/name"));
 	}
 
 	@Test
@@ -375,7 +375,7 @@ public class CatalogRequestTest {
 		call(manager, "cat_requestpendingaction_updatereassignmentstates", null, "request_id:" + r, "", "", "3:" + key + "_1_spadmin");
 		assertEquals("spadmin", sql(APPROVER, r));
 		// The requester may not push the request through; the administrator may.
-		assertEquals("4", x(call(user, "cat_pushthroughlineitemstatus", null, "request_id:" + r, "", "", "999:" + line, "", ""),
+		assertEquals("4", xpath(call(user, "cat_pushthroughlineitemstatus", null, "request_id:" + r, "", "", "999:" + line, "", ""),
 				"//info/result_code"));
 		call(admin, "cat_pushthroughlineitemstatus", null, "request_id:" + r, "", "", "999:" + line, "", "");
 		assertEquals("2", sql("select status v from usm_subscription_detail where id = ?", line));
@@ -400,18 +400,18 @@ public class CatalogRequestTest {
 	public void test9RecentRequestsNewestFirst() throws Exception {
 		// The user's last three orders (those of test8), newest first.
 		Document recent = call(user, "cat_getrecentrequests", null, "3");
-		assertEquals("3", x(recent, "count(//RECENT_REQUESTS/usm_request)"));
-		assertEquals("Tablet", x(recent, "//RECENT_REQUESTS/usm_request[1]/name"));
-		assertEquals("Laptop", x(recent, "//RECENT_REQUESTS/usm_request[3]/name"));
+		assertEquals("3", xpath(recent, "count(//RECENT_REQUESTS/usm_request)"));
+		assertEquals("Tablet", xpath(recent, "//RECENT_REQUESTS/usm_request[1]/name"));
+		assertEquals("Laptop", xpath(recent, "//RECENT_REQUESTS/usm_request[3]/name"));
 	}
 
 	@Test
 	public void test9ResourceTypesAreListed() throws Exception {
 		call(admin, "cat_resourcetypes_savehdt", null, "1", "", "Servers", "ServiceProvider", "");
-		String parent = x(call(admin, "cat_resourcetypes_getallresourcetypes", null, "1", "ServiceProvider", "10", "1"),
+		String parent = xpath(call(admin, "cat_resourcetypes_getallresourcetypes", null, "1", "ServiceProvider", "10", "1"),
 				"//usm_hierachical_data_types[hdt_name='Servers']/hdt_id");
 		call(admin, "cat_resourcetypes_savehdt", null, "1", "", "Linux", "ServiceProvider", parent);
-		assertEquals("Servers", x(call(admin, "cat_resourcetypes_getallresourcetypes", null, "1", "ServiceProvider", "10", "1"),
+		assertEquals("Servers", xpath(call(admin, "cat_resourcetypes_getallresourcetypes", null, "1", "ServiceProvider", "10", "1"),
 				"//usm_hierachical_data_types[hdt_name='Linux']/hdt_parent_name"));
 	}
 
@@ -445,7 +445,7 @@ public class CatalogRequestTest {
 		u[17] = u[18] = "ServiceProvider:::::enduser";
 		u[51] = "ServiceProvider";
 		// Administration pages are the administrator's: the catalog user is refused.
-		assertEquals("error_1000", x(call(user, "pa_useradd", null, u), "//errorCode"));
+		assertEquals("error_1000", xpath(call(user, "pa_useradd", null, u), "//errorCode"));
 		call(admin, "pa_useradd", null, u);
 		// The rule on the user event creates the identity user, whose first password is the user id.
 		SafeSession session = null;
@@ -459,8 +459,8 @@ public class CatalogRequestTest {
 		assertEquals("uadded", session.getIdentity());
 		// The end user's role opens its pages, not the administration's.
 		HttpSession added = signIn("uadded");
-		assertEquals("", x(call(added, "pa_news", null, "10", "1"), "//errorCode"));
-		assertEquals("error_1000", x(call(added, "pa_users", null), "//errorCode"));
+		assertEquals("", xpath(call(added, "pa_news", null, "10", "1"), "//errorCode"));
+		assertEquals("error_1000", xpath(call(added, "pa_users", null), "//errorCode"));
 		// The rule on the delete event removes the identity user.
 		call(admin, "pa_userdelete", null, "ServiceProvider", "uadded");
 		for (int i = 0; i < 50 && session != null; i++) {
