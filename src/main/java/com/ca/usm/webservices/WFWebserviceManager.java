@@ -948,7 +948,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
                         Node prop = inputParamProp.item(j);
                         // Skips text nodes (type 3 is Node.TEXT_NODE), such as the whitespace
                         // between elements.
-                        if (prop.getNodeType() != 3) {
+                        if (prop.getNodeType() != Node.TEXT_NODE) {
                             if (prop.getNodeName().equalsIgnoreCase("name")
                                 || prop.getNodeName().equalsIgnoreCase("type")
                                 || prop.getNodeName().equalsIgnoreCase("description")) {
@@ -1188,7 +1188,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
         int numOfProps = nodeProp.getLength();
         for (int j = 0; j < numOfProps; j++) {
             Node prop = nodeProp.item(j);
-            if (prop.getNodeType() != 3) {
+            if (prop.getNodeType() != Node.TEXT_NODE) {
                 Node propChild = prop.getFirstChild();
                 String propValue = "";
                 if (propChild != null) {
@@ -1248,7 +1248,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
                     int numOfVersionProps = nodeVersion.getLength();
                     for (int k = 0; k < numOfVersionProps; k++) {
                         Node versionProp = nodeVersion.item(k);
-                        if (versionProp.getNodeType() != 3) {
+                        if (versionProp.getNodeType() != Node.TEXT_NODE) {
                             Node propVersionChild = versionProp.getFirstChild();
                             String propVersionValue = "";
                             if (propVersionChild != null) {
@@ -1342,7 +1342,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
         int numOfProps = nodeProp.getLength();
         for (int j = 0; j < numOfProps; j++) {
             Node prop = nodeProp.item(j);
-            if (prop.getNodeType() != 3) {
+            if (prop.getNodeType() != Node.TEXT_NODE) {
                 Node propChild = prop.getFirstChild();
                 String propValue = "";
                 if (propChild != null) {
@@ -1504,7 +1504,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
         int numOfProps = nodeProp.getLength();
         for (int j = 0; j < numOfProps; j++) {
             Node prop = nodeProp.item(j);
-            if (prop.getNodeType() != 3) {
+            if (prop.getNodeType() != Node.TEXT_NODE) {
                 Node propChild = prop.getFirstChild();
                 String propValue = "";
                 if (propChild != null) {
@@ -1609,7 +1609,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
                     for (int k = 0; k < numOfAttrs; k++) {
                         Hashtable extAttr = new Hashtable();
                         Node attr = nodeAttrs.item(k);
-                        if (attr.getNodeType() == 3) {
+                        if (attr.getNodeType() == Node.TEXT_NODE) {
                             continue;
                         }
                         if (attr.getNodeName().equalsIgnoreCase("attribute")) {
@@ -1621,7 +1621,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
 
                         for (int l = 0; l < numOfAttrProps; l++) {
                             Node nodeAttrProp = nodeAttrProps.item(l);
-                            if (nodeAttrProp.getNodeType() != 3) {
+                            if (nodeAttrProp.getNodeType() != Node.TEXT_NODE) {
                                 Node nodeAttrPropChild = nodeAttrProp.getFirstChild();
                                 String attrPropValue = "";
                                 if (nodeAttrPropChild != null) {
@@ -1905,7 +1905,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
             for (int j = 0; j < numOfProps; j++) {
                 Node prop = nodeProp.item(j);
 
-                if (prop.getNodeType() != 3) {
+                if (prop.getNodeType() != Node.TEXT_NODE) {
                     Node propChild = prop.getFirstChild();
                     String propValue = "";
 
@@ -1957,7 +1957,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
         for (int j = 0; j < numOfProps; j++) {
             Node prop = nodeProp.item(j);
 
-            if (prop.getNodeType() != 3) {
+            if (prop.getNodeType() != Node.TEXT_NODE) {
                 propName = prop.getNodeName();
                 Node propChild = prop.getFirstChild();
                 propValue = "";
@@ -2463,7 +2463,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
             int numOfWIs = workItemList.getLength();
             for (int i = 0; i < numOfWIs; i++) {
                 Node workItem = workItemList.item(i);
-                if (workItem.getNodeType() != 3) {
+                if (workItem.getNodeType() != Node.TEXT_NODE) {
                     workItems.add(walkWorkItem(workItem));
                 }
             }
@@ -2487,7 +2487,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
             Node wiProp = wiProps.item(i);
             String propName = wiProp.getNodeName();
 
-            if (wiProp.getNodeType() != 3) {
+            if (wiProp.getNodeType() != Node.TEXT_NODE) {
                 // input and output parameters hold a list of "parameter" nodes
                 if (propName.equalsIgnoreCase("inputparameters")
                     || propName.equalsIgnoreCase("outputparameters")) {
@@ -2497,7 +2497,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
                     for (int j = 0; j < numOfParams; j++) {
                         Hashtable paramEntry = new Hashtable();
                         Node param = paramList.item(j);
-                        if (param.getNodeType() == 3) {
+                        if (param.getNodeType() == Node.TEXT_NODE) {
                             continue;
                         }
                         NodeList paramProps = param.getChildNodes();
@@ -2508,7 +2508,7 @@ public class WFWebserviceManager extends AbstractWebserviceManager {
 
                         for (int k = 0; k < numOfParamProps; k++) {
                             Node paramProp = paramProps.item(k);
-                            if ((paramProp != null) && (paramProp.getNodeType() != 3)) {
+                            if ((paramProp != null) && (paramProp.getNodeType() != Node.TEXT_NODE)) {
                                 String paramName = paramProp.getNodeName();
                                 Node paramPropChild = paramProp.getFirstChild();
                                 String paramValue = "";
