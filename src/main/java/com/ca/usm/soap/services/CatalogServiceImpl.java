@@ -84,6 +84,20 @@ import java.util.TreeSet;
 
 /**
  * Session-checked catalog web service operations.
+ * <p>
+ * SOAP catalog operations on rate plans and offerings. Each public method validates the session
+ * first, then requires a power admin with access to the domains involved before any billing data
+ * is written. Unexpected exceptions are logged under a method-specific code and surface as a
+ * WebServiceException.
+ * <p>
+ * SOAP operations for editing catalog folders and offerings. Each public method first validates
+ * the session, then requires a power administrator. It loads the item by ID, checks that it is of
+ * the right kind and in an accessible business unit, and validates the input. It then updates and
+ * saves the item and propagates the change to the inherited offerings of rate plans.
+ * <p>
+ * SOAP catalog operations on offerings and rate plans. Each public method validates the session
+ * first, then checks the caller's role and business unit access before touching the billing
+ * database.
  */
 public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
 
@@ -91,6 +105,7 @@ public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
      * Several methods share the same message codes, such as SOAPBCS009 and SOAPBCS014, so a code
      * alone does not identify the method that logged it.
      */
+    /** The Constant log. */
     private static final Log log = LogFactory.getLog(CatalogServiceImpl.class);
 
     /**
