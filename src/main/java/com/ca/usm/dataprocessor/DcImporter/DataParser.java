@@ -125,7 +125,7 @@ public class DataParser extends DpPluginBase
     {
       errText="No such plugin: " + Integer.toString(m_def.m_nOutputType);
       log.error(errText);
-      ParseError(0,0,6 ,errText);
+      ParseError(0,0,DMImpCode.IERR_GENERAL ,errText);
       return -1;
     }
     int k=m_def.m_cFilter.indexOf("START=");
@@ -138,7 +138,7 @@ public class DataParser extends DpPluginBase
 
     if (!m_out.Start(def))
     {
-      ParseError(0,0,6 ,m_out.GetError());
+      ParseError(0,0,DMImpCode.IERR_GENERAL ,m_out.GetError());
       log.error( "Error in preparing plugins...");
       return -1;
     }
@@ -153,7 +153,7 @@ public class DataParser extends DpPluginBase
       }
       catch (Exception ex){
         log.error(ex.getMessage());
-        ParseError(0,0,4,ex.getMessage());
+        ParseError(0,0,DMImpCode.IERR_DATABASE,ex.getMessage());
         db.rollback();
       }
     }
@@ -210,16 +210,16 @@ public class DataParser extends DpPluginBase
       {
         errText="File Not Found: " + def.m_cFile.toString();
         log.error(errText);
-        DcImporter.SetError(1);
-        ParseError(0,0,1 ,errText);
+        DcImporter.SetError(DMImpCode.IERR_NO_INPUT_FILE);
+        ParseError(0,0,DMImpCode.IERR_NO_INPUT_FILE ,errText);
         return -1;
       }
       catch (Exception ex)
       {
         errText="Fail Loading Data "+ def.m_cFile.toString();
         log.error(errText);
-        DcImporter.SetError(1);
-        ParseError(0,0,1 ,errText);
+        DcImporter.SetError(DMImpCode.IERR_NO_INPUT_FILE);
+        ParseError(0,0,DMImpCode.IERR_NO_INPUT_FILE ,errText);
         return -1;
       }
       finally{
@@ -290,7 +290,7 @@ public class DataParser extends DpPluginBase
       else
       {
         m_maxOut=true;
-        err=5;
+        err=DMImpCode.IERR_TOO_MANY;
         errMessage="";
       }
     }
@@ -335,7 +335,7 @@ public class DataParser extends DpPluginBase
           log.error(ex.getMessage());
           m_db.rollback();
     }
-    if(errPost && DcImporter.m_err!=0)
+    if(errPost && DcImporter.m_err!=DMImpCode.IERR_OK)
     {
        log.trace("Post Event - DataParser:ParseError");
        EventManager em = EventManager.getEventManager();
@@ -376,12 +376,12 @@ public class DataParser extends DpPluginBase
 
   public int ParseError(int row,int col,DBSource db)
   {
-      return ParseError(row,col,4,"Data Base Error");
+      return ParseError(row,col,DMImpCode.IERR_DATABASE,"Data Base Error");
   }
 
   public  static boolean IsWarning(int err)
   {
-    if(err==109 || err==103 || err==104 || err==114 || err==100)
+    if(err==DMImpCode.IERR_VALUE_OUT_OF_RANGE || err==DMImpCode.IERR_VALUE_TOO_BIG || err==DMImpCode.IERR_FLOAT_AS_INTEGER || err==DMImpCode.IERR_LINE_EMPTY || err==DMImpCode.IERR_TOO_MANY_COLUMNS)
       return true;
     return false;
   }
@@ -413,7 +413,7 @@ public class DataParser extends DpPluginBase
     }
     catch (Exception ex) {
         log.error("Error in loading the file: " + ex.getMessage());
-        ParseError(0,0, 6, "Error in loading the file: " + ex.getMessage());
+        ParseError(0,0, DMImpCode.IERR_GENERAL, "Error in loading the file: " + ex.getMessage());
         try {
           in.close();
         } catch(IOException ioex){log.error(ioex.getMessage());}
@@ -480,7 +480,7 @@ public class DataParser extends DpPluginBase
 
 		      	log.info("Too Few Columns in a row:" + Integer.toString(rowIndex));
 		      	oneRow.m_err = true;
-		      	ParseError(rowIndex,0, 101, "Too Few Columns:" + lineStr);
+		      	ParseError(rowIndex,0, DMImpCode.IERR_TOO_FEW_COLUMNS, "Too Few Columns:" + lineStr);
 		      	break;
 	             }
           	  }
@@ -495,14 +495,14 @@ public class DataParser extends DpPluginBase
 	              {
 	              	    log.debug("Field [" + ipf[ImportFldIndex].m_name + "] - Can Not be Empty!");
 		    	    oneRow.m_err = true;
-                            ParseError(rowIndex,ImportFldIndex,102,"Empty Field:" +lineStr);
+                            ParseError(rowIndex,ImportFldIndex,DMImpCode.IERR_VALUE_EMPTY,"Empty Field:" +lineStr);
 		    	    break;
 	              }
 	              else
 	              {
 			log.debug("Too Few Columns in a row:" + Integer.toString(rowIndex));
 		    	oneRow.m_err = true;
-                      ParseError(rowIndex,0,101,"Too Few Columns:" +lineStr);
+                      ParseError(rowIndex,0,DMImpCode.IERR_TOO_FEW_COLUMNS,"Too Few Columns:" +lineStr);
 		    	break;
 	              }
 	          }
@@ -538,7 +538,7 @@ public class DataParser extends DpPluginBase
 		  if (NeumicsCSV && qCnt % 2 == 1)
                   {
 		   	oneRow.m_err = true;
-                        ParseError(rowIndex,tokenColCnt,107,strValue);
+                        ParseError(rowIndex,tokenColCnt,DMImpCode.IERR_MISMATCH_QUOTES,strValue);
 		    	break;
 		  }
 
@@ -610,7 +610,7 @@ public class DataParser extends DpPluginBase
     }
     catch (Exception ex) {
       log.error("Error in loading the file: " + ex.getMessage());
-      ParseError(0,0,6, "Error in loading the file: " + ex.getMessage());
+      ParseError(0,0,DMImpCode.IERR_GENERAL, "Error in loading the file: " + ex.getMessage());
       try { in.close(); }
       catch (IOException ioex) { log.error(ioex.getMessage()); }
       return;
@@ -641,7 +641,7 @@ public class DataParser extends DpPluginBase
             {
               oneRow.m_err = true;
               ParseError(rowIndex, colIndex, 
-                101, "Too Few Columns: " + lineStr);
+                DMImpCode.IERR_TOO_FEW_COLUMNS, "Too Few Columns: " + lineStr);
               noErrInput = false;
               break;
             }
@@ -650,7 +650,7 @@ public class DataParser extends DpPluginBase
             (ipf[colIndex].m_value.trim().length() == 0)) {
             oneRow.m_err = true;
             ParseError(rowIndex, colIndex, 
-              101, "Too Few Columns: " + lineStr);
+              DMImpCode.IERR_TOO_FEW_COLUMNS, "Too Few Columns: " + lineStr);
             noErrInput = false;
             break;
           }
@@ -712,7 +712,7 @@ public void LoadTable()
     catch (Exception ex)
     {
       log.error("Error in loading the table: " + ex.getMessage());
-      ParseError(0, 0, 6, "Error in loading the table: " + ex.getMessage());
+      ParseError(0, 0, DMImpCode.IERR_GENERAL, "Error in loading the table: " + ex.getMessage());
       return;
     }
 
@@ -810,7 +810,7 @@ public void LoadTable()
           {
             if (ipf[i].m_check == 1) {
               isNullError = true;
-              ParseError(m_row, ipf[i].m_pos1, 102, "Empty Field:" + ipf[i].m_name);
+              ParseError(m_row, ipf[i].m_pos1, DMImpCode.IERR_VALUE_EMPTY, "Empty Field:" + ipf[i].m_name);
               oneRow.m_err = true;
               break;
              
@@ -853,7 +853,7 @@ public void LoadTable()
       errText = "Error in loading data from database:" + m_def.m_cdb_id + ex.getMessage();
       db.rollback();
       log.error(errText);
-      ParseError(0, 0, 4, errText);
+      ParseError(0, 0, DMImpCode.IERR_DATABASE, errText);
       return;
     }
     finally {
@@ -868,7 +868,7 @@ public void LoadTable()
 
   public String LoadValue(IPField f)
   {
-          int err=0;
+          int err=DMImpCode.IERR_OK;
           String   value=f.m_value;
           String dmt_chk_val1 = ""; 
           String dmt_chk_val2 = ""; 
@@ -890,7 +890,7 @@ public void LoadTable()
             log.debug("Into LoadValue :null values:" + value);
             text = "Empty Field:" + f.m_name;
             ftype = -1;
-            err = 102;
+            err = DMImpCode.IERR_VALUE_EMPTY;
           }
 
           switch(ftype)
@@ -904,12 +904,12 @@ public void LoadTable()
 
                 if ( f.m_check == 1 )
                 {
-                  err = 102;
+                  err = DMImpCode.IERR_VALUE_EMPTY;
                 }
                 
                 if (f.m_check == 2)
                 {
-                  err = 109;
+                  err = DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                 } 
 
                 break;
@@ -918,7 +918,7 @@ public void LoadTable()
 
               value=value.trim();
               if (value!=null && value.length()>f.m_size ) {
-                ParseError(m_row,f.m_pos1,103,value);
+                ParseError(m_row,f.m_pos1,DMImpCode.IERR_VALUE_TOO_BIG,value);
                 value=value.substring(0,f.m_size);
               }
               
@@ -926,15 +926,15 @@ public void LoadTable()
               {
                 if(value.compareTo(f.m_chk_value1)<0)
                 {
-                  err=109;
+                  err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                 }
                 else if(value.compareTo(f.m_chk_value2)>0)
                 {
-                  err=109;
+                  err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                   lt=false;
                 }
               }
-              if (err == 0)
+              if (err == DMImpCode.IERR_OK)
               {
                 value = value.replaceAll("\"","\\\"");
                 value = value.replaceAll("'","''");
@@ -946,7 +946,7 @@ public void LoadTable()
 				
           if(value==null || value.trim().length()==0)
           {
-                err = 105;
+                err = DMImpCode.IERR_BAD_NUMBER;
                 break;
           }
 				
@@ -954,7 +954,7 @@ public void LoadTable()
           value=ParseNumber(f,value);
           if (value==null) 
           {
-            err=105;
+            err=DMImpCode.IERR_BAD_NUMBER;
             break;
           }
 
@@ -963,11 +963,11 @@ public void LoadTable()
                 double nv=Double.parseDouble(value.replaceAll("\\p{Z}",""));
                 if(nv<Integer.parseInt(f.m_chk_value1))
                 {
-                  err=109;
+                  err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                 }
                 else if(nv>Integer.parseInt(f.m_chk_value2))
                 {
-                  err=109;
+                  err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                   lt=false;
                 }
           }
@@ -984,9 +984,9 @@ public void LoadTable()
             if ( value==null || value.trim().equals("") )
             {
                 if ( f.m_check == 1 )
-                    err = 102;
+                    err = DMImpCode.IERR_VALUE_EMPTY;
                 if (f.m_check == 2)
-                    err = 109;
+                    err = DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                 break;
             }
            value = ParseDate(f,fmt,value);
@@ -994,7 +994,7 @@ public void LoadTable()
             if (value==null) 
             {
               text = text + " -> "  + fmt;
-              err=106;
+              err=DMImpCode.IERR_BAD_DATETIME;
               break;
             }
             else if (value.equals("null"))
@@ -1013,12 +1013,12 @@ public void LoadTable()
               if(date_value.compareTo(date_m_chk_value1,false)<0)
               {
        
-                err=109;
+                err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                 date_string_m_chk_value1 = date_m_chk_value1.toString("yyyy/MM/dd HH:mm:ss");
               }
               else if(date_value.compareTo(date_m_chk_value2,false)>0)
               {
-                err=109;
+                err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                 lt=false;
                 date_string_m_chk_value2 = date_m_chk_value2.toString("yyyy/MM/dd HH:mm:ss");
               }
@@ -1031,24 +1031,24 @@ public void LoadTable()
                 if(value==null)
                 {
                   if(f.m_check==2)
-                    err=109;
+                    err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                   if(f.m_check == 1)
-                    err = 102;
+                    err = DMImpCode.IERR_VALUE_EMPTY;
                   break;
                 }
                 if (value.length()>f.m_size*2) {
-                  ParseError(m_row,f.m_pos1,103,value);
+                  ParseError(m_row,f.m_pos1,DMImpCode.IERR_VALUE_TOO_BIG,value);
                   value=value.substring(0,f.m_size*2);
                 }
                 if (f.m_check == 2) // Value out of range
                 {
                       if(value.compareTo(f.m_chk_value1)<0)
                       {
-                        err=109;
+                        err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                       }
                       else if(value.compareTo(f.m_chk_value2)>0)
                       {
-                        err=109;
+                        err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
                         lt=false;
                       }
                 }
@@ -1057,7 +1057,7 @@ public void LoadTable()
 				
         if(value==null || value.trim().length()==0)
 					{
-                err = 105;
+                err = DMImpCode.IERR_BAD_NUMBER;
                 break;
 					}
 				
@@ -1065,7 +1065,7 @@ public void LoadTable()
 					value=ParseNumber(f,value);
 					if (value==null) 
 					{
-						err=105;
+						err=DMImpCode.IERR_BAD_NUMBER;
 						break;
 					}
 					if (f.m_check == 2) // Value out of range
@@ -1074,11 +1074,11 @@ public void LoadTable()
 							double fv=Double.parseDouble(value);
               if(fv<Double.parseDouble(f.m_chk_value1))
               {
-                err=109;
+                err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
               }
               else if(fv>Double.parseDouble(f.m_chk_value2))
               {
-        				err=109;
+        				err=DMImpCode.IERR_VALUE_OUT_OF_RANGE;
         				lt=false;
               }
 					}
@@ -1086,15 +1086,15 @@ public void LoadTable()
           }
           switch(err)
           {
-            case 0:
+            case DMImpCode.IERR_OK:
               return value;
-            case 105:
+            case DMImpCode.IERR_BAD_NUMBER:
     	    	  
-            case 102:
+            case DMImpCode.IERR_VALUE_EMPTY:
               break;
-            case 106:
+            case DMImpCode.IERR_BAD_DATETIME:
               break;
-            case 109:
+            case DMImpCode.IERR_VALUE_OUT_OF_RANGE:
             	
               if (lt)	{
                 text = text + " < ";
@@ -1196,7 +1196,7 @@ public void LoadTable()
     if (bch)
         return null;
     if (dot && f.m_type==1)
-        ParseError(m_row,f.m_pos1,104,value);
+        ParseError(m_row,f.m_pos1,DMImpCode.IERR_FLOAT_AS_INTEGER,value);
     return value;
   }
 
@@ -1530,7 +1530,7 @@ public void LoadTable()
       }
       else if (!(rc=m_out.Load(m_rowsArr[n].m_value)))
       {
-    	  ParseError(m_rowsArr[n].m_row,0,6,m_out.GetError());
+    	  ParseError(m_rowsArr[n].m_row,0,DMImpCode.IERR_GENERAL,m_out.GetError());
           m_def.m_rejected++;
           if(isMaxErrors()) break;
       }
@@ -1542,7 +1542,7 @@ public void LoadTable()
 
     if(!m_out.Load(null))
     {
-      ParseError(0,0,6,m_out.GetError());
+      ParseError(0,0,DMImpCode.IERR_GENERAL,m_out.GetError());
     }
     if(!(rc=m_out.End()))
     {
@@ -1587,7 +1587,7 @@ public void LoadTable()
           {
             errText="Error in connecting to the database:" + dbID + " table:" +table +" " +ex.getMessage();
             log.error( errText);
-            ParseError(0,0,4,errText);
+            ParseError(0,0,DMImpCode.IERR_DATABASE,errText);
             db.disconnect();
             return false;
           }
@@ -1658,7 +1658,7 @@ public void LoadTable()
           db.rollback();
           errText = "Error in looking up :" + f.m_chk_value1 + " - "+ ex.getMessage();
           log.error( errText);
-          ParseError(0,0,4,errText);
+          ParseError(0,0,DMImpCode.IERR_DATABASE,errText);
           return false;
         }
       }
@@ -1670,7 +1670,7 @@ public void LoadTable()
         v = v.replaceAll("''","'");
         if (!((HashMap)m_lookup.get(f.m_col)).containsKey(v))
         {
-          ParseError(dRows[row].m_row,f.m_pos1,110,v);
+          ParseError(dRows[row].m_row,f.m_pos1,DMImpCode.IERR_NO_LOOKUP_VALUE,v);
           dRows[row].m_err=true;
           m_vrow=row+1;
           return true;
@@ -1684,7 +1684,7 @@ public void LoadTable()
     {
       errText = "Error in looking up :" + f.m_chk_value1 + " - "  +ex.getMessage();
       log.error( errText);
-      ParseError(0,0,4,errText);
+      ParseError(0,0,DMImpCode.IERR_DATABASE,errText);
       return false;
     }
     finally
