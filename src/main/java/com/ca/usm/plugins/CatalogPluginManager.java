@@ -39,7 +39,7 @@ public class CatalogPluginManager {
 
   public InstalledPlugin[] getPlugins() {
     PluginManager p = (PluginManager)SpringApplicationContext.getBean("PluginManager");
-    return (InstalledPlugin[]) p.list().toArray(new InstalledPlugin[0]);
+    return p.list().toArray(new InstalledPlugin[0]);
   }
   
   /**

@@ -114,7 +114,7 @@ public class PolicyEvaluationEngine {
 			ArrayList<SubscriptionDetails> subscriptionDetails = subs.getSubscriptionsByRequestOfferingGroupID(subs
 					.getRequestID(), subs.getOfferingID(), subs.getGroupID());
 			for (int i = 0; i < subscriptionDetails.size(); i++) {
-				SubscriptionDetails subsObj = (SubscriptionDetails) subscriptionDetails.get(i);
+				SubscriptionDetails subsObj = subscriptionDetails.get(i);
 				List<String> localSubPolicyList = ServiceOptionHelper.findPoliciesByRatePlanItemIDs(db, subsObj
 						.getRatePlanID(), subsObj.getItemID());
 				if (subsObj.getSDRow() != sdRow) {
@@ -138,13 +138,13 @@ public class PolicyEvaluationEngine {
 	private boolean getLocalPolicyUsageStatus(boolean isDiscreteRequest, IDataSource db, SubscriptionDetails subs)
 			throws Exception {
 		int useLocalOnly = 0;
-		ServiceOption.Dao dao = (ServiceOption.Dao) db.buildDao(ServiceOption.Dao.class);
+		ServiceOption.Dao dao = db.buildDao(ServiceOption.Dao.class);
 		IDataObject useLocalObj = null;
 		if (!isDiscreteRequest) {
 			ArrayList<SubscriptionDetails> subscriptionDetails = subs.getSubscriptionsByRequestOfferingGroupID(subs
 					.getRequestID(), subs.getOfferingID(), subs.getGroupID());
 			for (int i = 0; i < subscriptionDetails.size(); i++) {
-				SubscriptionDetails subsObj = (SubscriptionDetails) subscriptionDetails.get(i);
+				SubscriptionDetails subsObj = subscriptionDetails.get(i);
 				useLocalObj = dao.findLocalPolicyUsageById(ServiceOptionHelper
 						.findServiceOptionIdByRPItemIDIgnoreStatus(db, subsObj.getRatePlanID(), subsObj.getItemID()));
 				useLocalOnly = useLocalObj.getInteger("local_policies_only", 0);
@@ -165,7 +165,7 @@ public class PolicyEvaluationEngine {
 		List<PDEntity> policyList = new ArrayList<PDEntity>();
 		PolicyDao policyDao = (PolicyDao) SpringApplicationContext.getBean("policyDaoImpl");
 		for (int i = 0; i < serviceOptionList.size(); i++) {
-			String policyId = (String) serviceOptionList.get(i);
+			String policyId = serviceOptionList.get(i);
 			PDEntity entity = policyDao.getById(policyId);
 			// Only entities with status 0 are evaluated.
 			if (entity.getStatus() == 0) {
@@ -198,7 +198,7 @@ public class PolicyEvaluationEngine {
 			// Reset on each pass so a null condition, or one whose evaluation throws, counts as
 			// unmatched.
 			result = "false";
-			entity = (PDEntity) list.get(i);
+			entity = list.get(i);
 			if (log.isInfoEnabled()){
 				log.info("Checking Policy" + i + "Policy name=" + entity.getName());
 			}
@@ -364,7 +364,7 @@ public class PolicyEvaluationEngine {
 			RateItem rateItem = null;
 			RateItem firstRateItem = null;
 			for (int i = 0; i < subsRow.size(); i++) {
-				subs = (SubscriptionDetails) subsRow.get(i);
+				subs = subsRow.get(i);
 				rateItem = subs.getRateItem();
 				row = rateItem.getRow();
 				column = rateItem.getCol() + 1;
@@ -502,7 +502,7 @@ public class PolicyEvaluationEngine {
 	public List<Integer> getSubscribedRatePlanIDs(ArrayList<SubscriptionDetails> subDetails) {
 		List<Integer> ratePlanIDsList = new ArrayList<Integer>();
 		for (int i = 0; i < subDetails.size(); i++) {
-			SubscriptionDetails subs = (SubscriptionDetails) subDetails.get(i);
+			SubscriptionDetails subs = subDetails.get(i);
 			Integer ratePlanID = subs.getRatePlanID();
 			if (!ratePlanIDsList.contains(ratePlanID)) {
 				ratePlanIDsList.add(ratePlanID);
@@ -545,7 +545,7 @@ public class PolicyEvaluationEngine {
 		int sdRow;
 		SubscriptionDetails subs = null;
 		for (int i = 0; i < subDetails.size(); i++) {
-			subs = (SubscriptionDetails) subDetails.get(i);
+			subs = subDetails.get(i);
 			sdRow = subs.getSDRow();
 			if (sdRow > max) {
 				max = sdRow;
@@ -560,7 +560,7 @@ public class PolicyEvaluationEngine {
 		ArrayList<SubscriptionDetails> subsRow = new ArrayList<SubscriptionDetails>();
 		SubscriptionDetails subs = null;
 		for (int i = 0; i < subDetails.size(); i++) {
-			subs = (SubscriptionDetails) subDetails.get(i);
+			subs = subDetails.get(i);
 			if (subs.getSDRow() == row) {
 				if (subs.getRatePlanID() == ratePlanID) {
 					subsRow.add(subs);
@@ -581,7 +581,7 @@ public class PolicyEvaluationEngine {
 		SubscriptionDetails subs = null;
 		try {
 			for (int i = 0; i < subDetails.size(); i++) {
-				subs = (SubscriptionDetails) subDetails.get(i);
+				subs = subDetails.get(i);
 				RateItem rateItem = subs.getRateItem();
 				// item types 13 and 14 carry a form id in text_1 or text_2 respectively
 				if (rateItem.getItemType() == 13

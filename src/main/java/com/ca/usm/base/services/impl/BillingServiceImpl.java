@@ -207,7 +207,7 @@ public class BillingServiceImpl implements BillingService {
 
 		fullConfigItems = Util.getSubArgs(configValue);
 		if (fullConfigItems.size() > 1) {
-			columnPropArray = Util.getArgs((String) fullConfigItems.get(0));
+			columnPropArray = Util.getArgs(fullConfigItems.get(0));
 		}
 		return columnPropArray;
 	}

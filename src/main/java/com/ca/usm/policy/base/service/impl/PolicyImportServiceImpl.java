@@ -96,8 +96,8 @@ public class PolicyImportServiceImpl implements PolicyImportService {
 
 	private byte[] uuidOf(User objectUser, User importingUser) {
 		if (objectUser != null && objectUser.getUserUUID() != null) {
-			return (byte[]) objectUser.getUserUUID();
+			return objectUser.getUserUUID();
 		}
-		return (byte[]) importingUser.getUserUUID();
+		return importingUser.getUserUUID();
 	}
 }

@@ -40,7 +40,7 @@ public class PolicyServiceImpl implements PolicyService {
 	public void enablePolicy(User user, String tenantId, String id, boolean enable) {
 		PDEntity entity = getEntity(tenantId, id);
 		entity.setStatus(enable ? 0 : 1);
-		entity.setLastModifiedBy((byte[]) user.getUserUUID());
+		entity.setLastModifiedBy(user.getUserUUID());
 		entity.setLastModified(new Timestamp(System.currentTimeMillis()));
 		policyDao.save(entity);
 		log.info("Policy " + id + (enable ? " enabled" : " disabled") + " by " + user.getUserId());
