@@ -12,6 +12,7 @@ import com.ca.usm.datasource.IDataObject;
 import com.ca.usm.datasource.IDataSource;
 import com.ca.usm.domain.catalog.service.ServiceOfferingHelper;
 import com.ca.usm.domain.tenant.service.TenantHelper;
+import com.ca.usm.slaprocessor.SLAConstant;
 import com.ca.usm.slaprocessor.calendar.SLACalendarBoImpl;
 import com.ca.usm.slaprocessor.calendar.dao.SLACalendarDao;
 import com.ca.usm.slaprocessor.calendar.dao.SLACalendarEntity;
@@ -267,7 +268,7 @@ public class CSLACalendar extends CContentPlugin {
             hRet.put("event_id", eventId);
             hRet.put("event_name", e.getName());
             hRet.put("event_desc", e.getDescription());
-            hRet.put("event_type", e.getType() == 0 ? "Onetime" : "Recursive");
+            hRet.put("event_type", e.getType() == SLAConstant.SLA_CALENDAR_EVENT_TYPE_ONETIME ? "Onetime" : "Recursive");
             CADate sDate = new CADate(e.getStartTime() / 1000L, CADate.getTimeZone(e.getTimeZone()), false);
             hRet.put("event_start", sDate.toString("MM/dd/yyyy HH:mm:ss z"));
 
@@ -285,7 +286,7 @@ public class CSLACalendar extends CContentPlugin {
 
             hRet.put("event_tz", e.getTimeZone());
 
-            if (e.getType() == 1) {
+            if (e.getType() == SLAConstant.SLA_CALENDAR_EVENT_TYPE_RECURRENCE) {
 
                 hRet.put("event_pattern", e.getRecurrentEventPattern());
 
@@ -390,11 +391,11 @@ public class CSLACalendar extends CContentPlugin {
             e.setDuration(eDuration * 1000);
             e.setTimeZone(tzStr);
             if (eType.equalsIgnoreCase("true")) {
-                e.setType(1);
+                e.setType(SLAConstant.SLA_CALENDAR_EVENT_TYPE_RECURRENCE);
                 e.setRecurrentEventPattern(pattern);
                 e.setRecurrentEventExpirationTime(end_date_millis);
             } else {
-                e.setType(0);
+                e.setType(SLAConstant.SLA_CALENDAR_EVENT_TYPE_ONETIME);
                 e.setRecurrentEventPattern(null);
                 e.setRecurrentEventExpirationTime((Long) null);
             }
@@ -599,7 +600,7 @@ public class CSLACalendar extends CContentPlugin {
                     SLAEventEntity e = new SLAEventEntity(Long.valueOf(sTimes[i]), Long.valueOf(eTimes[i]),
                             Long.valueOf(eTimes[i] - sTimes[i]), tz, bhName + (i + 1), bhDesc + (i + 1), i + 1 + "", tenantId);
 
-                    e.setType(2);
+                    e.setType(SLAConstant.SLA_CALENDAR_EVENT_TYPE_BUSINESS_HOUR);
                     col.add(e);
                 }
                 lDao.attachEventsToCalendar(col, cEntity);
@@ -610,7 +611,7 @@ public class CSLACalendar extends CContentPlugin {
                 cEntity.setCalendarName(bhName);
                 cEntity.setCalendarDesc(bhDesc);
                 cEntity.setDomain(tenantId);
-                cEntity.setCalendarType(2);
+                cEntity.setCalendarType(SLAConstant.SLA_CALENDAR_TYPE_BUSINESS_HOUR);
 
                 Map<String, SLAEventEntity> hm = new HashMap<String, SLAEventEntity>();
                 SLAEventEntity e;
@@ -887,7 +888,7 @@ public class CSLACalendar extends CContentPlugin {
                     if (calendarId != null && calendarId.length() > 0) {
                         sb.append(" and event_id not in (select event_id from usm_link_sla_calendar_event where calendar_id = ").append(sqlLiteral(calendarId)).append(") ");
 
-                        isCalendar = ((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType() == 1;
+                        isCalendar = ((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType() == SLAConstant.SLA_CALENDAR_TYPE_OUTAGE_CALENDAR;
 
                         if (isCalendar) {
                             sb.append(" and event_id not in (select e.event_id from usm_sla_event e, usm_link_sla_calendar_event ln, ");
@@ -908,7 +909,7 @@ public class CSLACalendar extends CContentPlugin {
                     if (calendarId != null && calendarId.length() > 0) {
                         sb.append(" and event_id not in (select event_id from usm_link_sla_calendar_event where calendar_id = ").append(sqlLiteral(calendarId)).append(") ");
 
-                        isCalendar = ((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType() == 1;
+                        isCalendar = ((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType() == SLAConstant.SLA_CALENDAR_TYPE_OUTAGE_CALENDAR;
 
                         if (isCalendar) {
                             sb.append(" and event_id not in (select e.event_id from usm_sla_event e, usm_link_sla_calendar_event ln, ");

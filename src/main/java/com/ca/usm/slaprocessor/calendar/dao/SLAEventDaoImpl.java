@@ -1,5 +1,7 @@
 package com.ca.usm.slaprocessor.calendar.dao;
 
+import com.ca.usm.slaprocessor.SLAConstant;
+
 import java.util.Collection;
 
 import javax.persistence.EntityManager;
@@ -116,7 +118,7 @@ public class SLAEventDaoImpl implements SLAEventDao{
     sql.append("event.name = :name and ");
     // Type 0 marks a one-time event, matched on start, duration, time zone and name; any other
     // type also has to match the pattern and its expiration time.
-    if (evt.getType() == 0) { // one time event
+    if (evt.getType() == SLAConstant.SLA_CALENDAR_EVENT_TYPE_ONETIME) { // one time event
       sql.append("event.type = :type");
     }
     else { // Recurrent events
@@ -129,7 +131,7 @@ public class SLAEventDaoImpl implements SLAEventDao{
     q.setParameter("duration", evt.getDuration());
     q.setParameter("tz", evt.getTimeZone());
     q.setParameter("name", evt.getName());
-    if (evt.getType() == 0) {
+    if (evt.getType() == SLAConstant.SLA_CALENDAR_EVENT_TYPE_ONETIME) {
       q.setParameter("type", evt.getType());
     }
     else {
