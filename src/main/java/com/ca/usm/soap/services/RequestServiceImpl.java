@@ -104,8 +104,16 @@ import javax.mail.SendFailedException;
 import javax.mail.internet.AddressException;
 import org.apache.commons.codec.binary.Base64;
 
+/**
+ * Web service operations on requests, among them the management of request attachments and notes.
+ * <p>
+ * Web service operations for request email, asset UUID and model UUID association,
+ * and pending-action handling (take and return).
+ */
 public class RequestServiceImpl extends CWebService {
 
+   /* This is the instance of Log which will be used for logging errors */
+   // Initialization of logger.
    private static final Log log = LogFactory.getLog(RequestServiceImpl.class);
  
    @Override
@@ -4767,8 +4775,6 @@ public class RequestServiceImpl extends CWebService {
 			throw new com.ca.usm.soap.axisInterfaces.WebServiceException("Error while unsetting proxy, close this session and create a new one", e);
 		}									
 	}
-
-    // Initialization of logger.
 
     public int getSubscriptionDetailIDForForm(
     		String sessionID,
