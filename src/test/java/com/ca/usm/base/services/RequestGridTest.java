@@ -54,7 +54,7 @@ public class RequestGridTest {
 	private static Document grid(String... args) throws Exception {
 		String[] params = { "Node", "icguinode.toolsrequestlist", "b2b", "yes" };
 		HttpServletRequest request = WebTestSupport.request("GET", session, params);
-		((java.util.Map<String, String[]>) request.getParameterMap()).put("Args", args);
+		request.getParameterMap().put("Args", args);
 		return new DocumentGenerator(WPFEngine.getInstance(), request, new Parameters(request).getParameters())
 				.generateDocument();
 	}
