@@ -132,7 +132,7 @@ public class AdjustmentRateItem extends ChargeableRateItem
         super.importData(data);
         // Derived from the association id as it stands after the base import.
         setAssociatedToRatePlan(getAssociationID() != -1);
-        String cValue = (String)data.getProperty("adjustment_type");
+        String cValue = data.getProperty("adjustment_type");
         if (cValue == null || cValue.length() == 0) throw new InvalidObjectException("rate_item/adjustment_type not defined");
         if (cValue.equalsIgnoreCase("APPLIED_AMOUNT"))
             setAdjustmentType(AdjustmentRateItem.AT_APPLIED_AMOUNT);
@@ -195,7 +195,7 @@ public class AdjustmentRateItem extends ChargeableRateItem
                     throw new InvalidObjectException("Invalid rate_item/associated_rate_item/row " + row + " for rate plan " + arp.getRatePlanID());
                 if (col < 0 || col >= arp.getTotalRows())
                     throw new InvalidObjectException("Invalid rate_item/associated_rate_item/col " + col + " for rate plan " +arp.getRatePlanID());
-                RatePlanDefinition rpd = (RatePlanDefinition)arp.queryRatePlanDefinition();
+                RatePlanDefinition rpd = arp.queryRatePlanDefinition();
                 RateItem ri = rpd.getRateItem(row, col);
                 setRateItemID(ri.getItemID());
             }

@@ -280,7 +280,7 @@ public class ApplicationRateItem extends ChargeableAssocRateItem
 	 */
 	private String getSdMetricID( ISubscriptionInfo info )
 	   {
-		SubscriptionDetails sd = (SubscriptionDetails )info.getSubscriptionDetails();
+		SubscriptionDetails sd = info.getSubscriptionDetails();
 		if( sd == null )
 		   {
 		   return( null );
@@ -557,7 +557,7 @@ public class ApplicationRateItem extends ChargeableAssocRateItem
       {
       log.trace( "Getting unit cost based on Subscription model..." );
       double unitCost = 0.0;
-      SubscriptionDetails sd = (SubscriptionDetails )info.getSubscriptionDetails();
+      SubscriptionDetails sd = info.getSubscriptionDetails();
 
       StringBuffer key = new StringBuffer();
       key.append( "BUD_RATE_UNITCOST" ).append( "_" );
@@ -796,7 +796,7 @@ public class ApplicationRateItem extends ChargeableAssocRateItem
             return( quantity );
             }
 
-         SubscriptionDetails sd = (SubscriptionDetails )info.getSubscriptionDetails();
+         SubscriptionDetails sd = info.getSubscriptionDetails();
          IDataSource db = null;
          DBObject mrObj = null;
          try
@@ -915,7 +915,7 @@ public class ApplicationRateItem extends ChargeableAssocRateItem
          }
 
       RatePlanDefinition rpd =
-         (RatePlanDefinition ) arp.queryRatePlanDefinition();
+         arp.queryRatePlanDefinition();
 
       return( rpd.getTieredRateItems(
                   info, tierType, new Double( getInvoiceQuantity( info ))));
@@ -940,7 +940,7 @@ public class ApplicationRateItem extends ChargeableAssocRateItem
           tierType == 1 ||
           tierType == 6 )
          {
-         RatePlanDefinition rpd = (RatePlanDefinition )arp.queryRatePlanDefinition();
+         RatePlanDefinition rpd = arp.queryRatePlanDefinition();
 
          return( rpd.getTieredRateItems(
                      info, tierType, new Double( getInvoiceQuantity( info ))));

@@ -184,7 +184,7 @@ public abstract class AssociatingRateItem extends RateItem
    public Vector<?> getTieredRateItems( ISubscriptionInfo info, RatePlan arp )
          throws Exception
       {
-      RatePlanDefinition rpd = (RatePlanDefinition) arp.queryRatePlanDefinition();
+      RatePlanDefinition rpd = arp.queryRatePlanDefinition();
 
       return( rpd.getTieredRateItems( info, getTierType(), getTierValue( info )));
       }

@@ -129,8 +129,8 @@ public class CompleteWorkflowActivityThread extends Thread
 				
 				
 				for(Iterator<String> iterator = instanceIds.iterator(); iterator.hasNext();) {
-					String configInstId = (String)iterator.next();
-					String configName = (String)configNames.get(configInstId);
+					String configInstId = iterator.next();
+					String configName = configNames.get(configInstId);
 					String queueName = Configuration.createGroupName("itpam", configName);
 					cmd.setQueue(queueName);
 					cmd.setType(ITPAMCommand.ITPAMCommandType.UPDATE);

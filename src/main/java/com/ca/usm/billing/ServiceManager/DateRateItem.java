@@ -221,11 +221,11 @@ public class DateRateItem extends AssociatingRateItem {
         if( getDateType() == DateRateItem.DT_INVOICE_DATE) {
             dtStart=CADate.convert(info.getInvoiceDate());
             // A clone, so advancing dtStart in the loop never moves dtEnd.
-            dtEnd=(CADate)dtStart.clone(); // no need to check range
+            dtEnd=dtStart.clone(); // no need to check range
         }
         else {
             dtStart=CADate.convert( (Date)getTierValue( info));
-            dtEnd=(CADate)dtStart.clone();
+            dtEnd=dtStart.clone();
         }
 
         /* Check tier of rate plan definition against tier type of all rate items in it */

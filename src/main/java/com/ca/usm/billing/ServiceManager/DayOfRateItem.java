@@ -104,7 +104,7 @@ public class DayOfRateItem extends RateRateItem {
       log.debug( "data.postDate: " + data.postDate.toString());
       // Reaching or passing postDate ends the run with zero days and a zero multiplier.
       if( dayOfDate.compareTo(data.postDate, BillingConfig.useTime()) >= 0) {
-        data.fromDate = (CADate)data.postDate.clone();
+        data.fromDate = data.postDate.clone();
         data.numPeriods += 0;
         data.daysInPeriod = 0;
         data.periodMultiplier = 0;
@@ -117,7 +117,7 @@ public class DayOfRateItem extends RateRateItem {
         else
           data.fromDate.add(Calendar.MONTH, getPeriodicTypeInterval());
       
-        data.previousFromDate = (CADate)data.fromDate.clone();
+        data.previousFromDate = data.fromDate.clone();
         data.numPeriods++;
         // Each period counts as a single day, so the multiplier is 1.0.
         data.daysInPeriod = 1;

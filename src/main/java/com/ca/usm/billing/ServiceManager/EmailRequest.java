@@ -161,9 +161,9 @@ public class EmailRequest {
             while (st.hasMoreElements()) {
                 String tblName;
                 String propName;
-                String value = (String) st.nextToken();
+                String value = st.nextToken();
                 if (value.equals(delim)) {
-                    value = (String) st.nextToken();
+                    value = st.nextToken();
                     int index = value.indexOf(".");
                     if (index > 0) {
                         tblName = value.substring(0, index);
@@ -205,7 +205,7 @@ public class EmailRequest {
                         newString = newString + value;
                     }
                     //for the token set after "$"
-                    value = (String) st.nextToken();
+                    value = st.nextToken();
                 } else {
                     newString = newString + value;
                 }
@@ -398,15 +398,15 @@ public class EmailRequest {
         String msgBody = reqMap.get("email_option_5_body");
 
         java.util.Collection<?> list = com.ca.usm.util.Util.stringToList(reqMap.get("email_option_2_to"), ';');
-        String[] msgTo = (String[]) list.toArray(new String[list.size()]);
+        String[] msgTo = list.toArray(new String[list.size()]);
 
         //Get the CC address
         list = com.ca.usm.util.Util.stringToList(reqMap.get("email_option_3_cc"), ';');
-        String[] msgCc = (String[]) list.toArray(new String[list.size()]);
+        String[] msgCc = list.toArray(new String[list.size()]);
 
         //Get the BCC address
         list = com.ca.usm.util.Util.stringToList(reqMap.get("email_option_4_bcc"), ';');
-        String[] msgBcc = (String[]) list.toArray(new String[list.size()]);
+        String[] msgBcc = list.toArray(new String[list.size()]);
 
 
 
@@ -496,7 +496,7 @@ public class EmailRequest {
             String fromValue = bcObj.getValue();
             if (fromValue.equalsIgnoreCase("SERVICE_PROVIDER") &&
                     paramName.equalsIgnoreCase("email_option_1_from_address")) {
-                com.ca.usm.common.Tenant spObj = (com.ca.usm.common.Tenant) com.ca.usm.domain.tenant.service.TenantHelper.getTenant(domain);
+                com.ca.usm.common.Tenant spObj = com.ca.usm.domain.tenant.service.TenantHelper.getTenant(domain);
                 return spObj.getEmail();
             }
             return fromValue;
@@ -536,7 +536,7 @@ public class EmailRequest {
             db = com.ca.usm.billing.BillingManager.getBillingDB(com.ca.usm.billing.BillingManager.getDomain());
             while (tokens.hasMoreTokens()) {
 
-                String attr = (String) tokens.nextToken();
+                String attr = tokens.nextToken();
                 attr = attr.replaceFirst("^ *", "");
                 if (attr.length() > 0) {
                     try {

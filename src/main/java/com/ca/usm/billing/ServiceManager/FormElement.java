@@ -250,7 +250,7 @@ public class FormElement
                     e.setType( i );
 
                     // Null when the request has no stored row for this element.
-                    String formElemValue = (String)dbmap.get( formElemName );
+                    String formElemValue = dbmap.get( formElemName );
                     String formElemValueCopy = formElemValue;
                     String labelValue = null;
                     //
@@ -414,7 +414,7 @@ public class FormElement
                     e.setType( formType );
                     e.setLabel( (String)xmlmap.get( formElemName ) );
 
-                    String formElemValue = (String)dbmap.get( formElemName );
+                    String formElemValue = dbmap.get( formElemName );
 
                     if ( Util.isEmpty(formElemValue) == false )
                     {
@@ -423,7 +423,7 @@ public class FormElement
                         {
                             // The label is looked up in selectMap under name.value, e.g.
                             // "color.2".
-                            e.setLabelValue( (String)selectMap.get( formElemName + "." + formElemValue ) );
+                            e.setLabelValue( selectMap.get( formElemName + "." + formElemValue ) );
                         }
 
                         // Set Label value in case of Dual Box List Box

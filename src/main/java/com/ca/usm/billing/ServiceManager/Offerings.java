@@ -1496,7 +1496,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
 		HashMap<Integer, Integer> copyRatePlanItemIdMap = new HashMap<Integer, Integer>();
 		
 		while (itr.hasNext()) {
-			IDataObject rp = (IDataObject) itr.next();
+			IDataObject rp = itr.next();
 			// The first column is child_id, the only column of SQL_RATEPLAN_INCLUSION_IDS.
 			Integer ratePlanID = (Integer) rp.values().next();
 			
@@ -1571,7 +1571,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
 		// This loop must run after the first one, because the id maps it reads are filled there.
 		// With copySOG, a row whose plan or item was not copied in this call maps to null.
 		while (itr2.hasNext()) {
-			IDataObject ri = (IDataObject) itr2.next();
+			IDataObject ri = itr2.next();
 			rateItems.addElement(ri);
 			Iterator icol = ri.values();
 			// The column order rate_plan_id, child_id, selection follows
@@ -1580,8 +1580,8 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
 			Integer rateItemID = (Integer) icol.next();
 			Integer selection = (Integer) icol.next();
 			if (copySOG){
-				Integer copiedRatePlanId = (Integer) copyRatePlanIdMap.get(ratePlanID);
-				Integer copiedRatePlanItemId = (Integer) copyRatePlanItemIdMap.get(rateItemID);
+				Integer copiedRatePlanId = copyRatePlanIdMap.get(ratePlanID);
+				Integer copiedRatePlanItemId = copyRatePlanItemIdMap.get(rateItemID);
 				ratePlanID = copiedRatePlanId;
 				rateItemID = copiedRatePlanItemId;
 			}
@@ -1920,7 +1920,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
 	public Iterator<Offerings> queryAllChildrenOfferings(boolean bAvailableOnly) throws Exception {
         Vector<Offerings> list = new Vector<Offerings>();
         doQueryAllChildrenOfferings(list, bAvailableOnly);
-        return (Iterator<Offerings>)list.iterator();
+        return list.iterator();
     }
 
     /**
@@ -3767,7 +3767,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
             // children, and the offerings directly inherited from each child.
             Iterator<Offerings> i = queryOneLevelAllInheritedOfferings();
             while (i.hasNext()) {
-            	Offerings child = (Offerings) i.next();
+            	Offerings child = i.next();
             	pList.put(child.get("parent_id"), child.getParentOffering());
                 offerList.addElement(child);             
                 inherited = true;
@@ -3776,7 +3776,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
             Vector childList = new Vector();
             i = queryAllChildrenOfferings(false);
             while (i.hasNext()) {
-                Offerings child = (Offerings)i.next();
+                Offerings child = i.next();
                 childList.addElement(child);
                 Iterator childInheritedItr = child.queryOneLevelAllInheritedOfferings(); 
                 inherited = inherited || childInheritedItr.hasNext();

@@ -658,7 +658,7 @@ public class RatePlan extends BillingObject implements Jsonizable {
 			RateItem ri = (RateItem)i.next();
 			int col = ri.getCol();
 			if (ri.isInherited())
-				ri = (RateItem)ri.getBaseRateItem();
+				ri = ri.getBaseRateItem();
 
 			if (col >= header.size())
 				header.setSize(col+1);

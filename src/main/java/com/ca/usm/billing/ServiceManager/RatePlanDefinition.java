@@ -127,7 +127,7 @@ public class RatePlanDefinition implements Cloneable
             while (ri.isInherited())
             {
                 baseId = ri.getBaseID( false );
-                ri = (RateItem) m_cachedBaseRI.get( baseId );
+                ri = m_cachedBaseRI.get( baseId );
             }
 
             return ri;
@@ -217,7 +217,7 @@ public class RatePlanDefinition implements Cloneable
 
             for(int i = 0; i < rows; i++)
             {
-                colList = (Vector<RateItem>) m_rateItems.elementAt(i);
+                colList = m_rateItems.elementAt(i);
 
                 if (colList != null)
                 {
@@ -370,12 +370,12 @@ public class RatePlanDefinition implements Cloneable
 
           if ( searchArgs.size() > 2 )
           {
-            m_search.setBucketSize( Integer.parseInt( (String) (searchArgs.elementAt(2)) ) );
+            m_search.setBucketSize( Integer.parseInt( searchArgs.elementAt(2) ) );
           }
 
           if ( searchArgs.size() > 3 )
           {
-            m_search.setBucketNum( Integer.parseInt( (String) (searchArgs.elementAt(3)) ) );
+            m_search.setBucketNum( Integer.parseInt( searchArgs.elementAt(3) ) );
           }
 
           if ( searchArgs.size() > 5 )
@@ -868,7 +868,7 @@ public class RatePlanDefinition implements Cloneable
             m_rateItems.setSize(row + 1);
         }
 
-        Vector<RateItem> colList = (Vector<RateItem>) m_rateItems.elementAt(row);
+        Vector<RateItem> colList = m_rateItems.elementAt(row);
 
             if (colList == null)
             {
@@ -1266,7 +1266,7 @@ public class RatePlanDefinition implements Cloneable
 
             for(i = 0; i < rows; i++)
             {
-                colList = (Vector<RateItem>) m_rateItems.elementAt(i);
+                colList = m_rateItems.elementAt(i);
 
                 cols = (colList == null) ? 0 : colList.size();
 
@@ -1276,7 +1276,7 @@ public class RatePlanDefinition implements Cloneable
 
                 for(j = 0; j < cols; j++)
                 {
-                    ri = (RateItem) colList.elementAt(j);
+                    ri = colList.elementAt(j);
                     
                     if (ri != null)
                     {
@@ -1427,7 +1427,7 @@ public class RatePlanDefinition implements Cloneable
    		                    m_newItems.addElement(ri);
 
                             int baseID = ri.getInteger( "base_id" );
-                            RatePlan baseRP = (RatePlan) m_baseRatePlans.get( baseID );
+                            RatePlan baseRP = m_baseRatePlans.get( baseID );
 
                             if (baseRP != null && ri.isInherited())
                             {
@@ -1540,8 +1540,8 @@ public class RatePlanDefinition implements Cloneable
             else
             {
 	            // update the service options for by parent and by row value in resource selection still saving
-	            ServiceOfferingSelectionHelper.includeByRatePlan(m_ratePlan, (Vector<RateItem>)autoList[0]);
-	            ServiceOfferingSelectionHelper.includeByRow(m_ratePlan, (Vector<RateItem>)autoList[1]);
+	            ServiceOfferingSelectionHelper.includeByRatePlan(m_ratePlan, autoList[0]);
+	            ServiceOfferingSelectionHelper.includeByRow(m_ratePlan, autoList[1]);
             }
 
 			/**
@@ -1563,8 +1563,8 @@ public class RatePlanDefinition implements Cloneable
 
             Subscriptions sdh = new Subscriptions( m_db );
 
-            sdh.subscribeByRatePlan(this, (Vector<RateItem>)autoList[2]);
-            sdh.subscribeByRow(this, (Vector<RateItem>)autoList[3]);
+            sdh.subscribeByRatePlan(this, autoList[2]);
+            sdh.subscribeByRow(this, autoList[3]);
             sdh.save(false);
             
         }
@@ -1830,7 +1830,7 @@ public class RatePlanDefinition implements Cloneable
                 continue;
             }
 
-            Iterator oldRI = (Iterator) ((Vector) oldRIList.get(ri.getItemID())).iterator();
+            Iterator oldRI = ((Vector) oldRIList.get(ri.getItemID())).iterator();
 
             while (oldRI != null && oldRI.hasNext())
             {
@@ -1864,8 +1864,8 @@ public class RatePlanDefinition implements Cloneable
 
         for( Iterator<RateItem> i = m_changedRateItems.iterator(); i.hasNext(); )
         {
-            RateItem oldRI = (RateItem) (i.next());
-            RateItem newRI = (RateItem) (i.next());
+            RateItem oldRI = i.next();
+            RateItem newRI = i.next();
             try
             {
 			    newRI.setRatePlanID(ratePlanID);

@@ -786,7 +786,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         if (grpIdItr.hasNext()) {
             while (grpIdItr.hasNext()) {
                 DBObject dbObj = (DBObject) grpIdItr.next();
-                grpId = (String) dbObj.getString("group_id");
+                grpId = dbObj.getString("group_id");
                 log.trace("grpId: " + grpId);
                 // Stops at the first group the user belongs to. Later rows are not read.
                 if (usrGrps.contains(grpId)) {
@@ -3620,7 +3620,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
     while ( itrSyschange.hasNext() )
     {
       DBObject obj = (DBObject)itrSyschange.next();
-      String id = (String) obj.getString("id");
+      String id = obj.getString("id");
       String item_id =  obj.getString("item_id");
       
       idRateItemIdMap.put(id, item_id);
@@ -8167,7 +8167,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 	                log.trace("RequestPendingAction.ACT_TAKE");
                     try{
                         while (pendingActionAssignedToRequestItemItr.hasNext()){
-                            rpaObj = (RequestPendingAction)pendingActionAssignedToRequestItemItr.next();
+                            rpaObj = pendingActionAssignedToRequestItemItr.next();
                             rpaObj.put("sequence_id", sequenceCounter++);
                             if(!Util.isEmpty(rpaObj.getGroupId())){
                                 if(loggedInUserEIAMGroups.contains(rpaObj.getGroupId())){
@@ -8208,7 +8208,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 	                log.trace("RequestPendingAction.ACT_RETURN");
                     try{
                         while (pendingActionAssignedToRequestItemItr.hasNext()){
-                            rpaObj = (RequestPendingAction)pendingActionAssignedToRequestItemItr.next();
+                            rpaObj = pendingActionAssignedToRequestItemItr.next();
                             rpaObj.put("sequence_id", sequenceCounter++);
                             if(!Util.isEmpty(rpaObj.getGroupId()) && !Util.isEmpty(rpaObj.getUserId())){
                                 if(rpaObj.getUserId().equalsIgnoreCase(loggedInUserObj.getUserID())){
@@ -8250,7 +8250,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                     log.trace("RequestPendingAction.ACT_TRANSFER");
                     rpaObj.put("sequence_id", sequenceCounter++);
                     while (pendingActionAssignedToRequestItemItr.hasNext()){
-                        rpaObj = (RequestPendingAction)pendingActionAssignedToRequestItemItr.next();
+                        rpaObj = pendingActionAssignedToRequestItemItr.next();
                         rpaObj.put("sequence_id", sequenceCounter++);
                         if(UserAuthorizationHelper.hasAccessToRequestProxyAction(loggedInUserObj.getLoggedInTenant(),loggedInUserObj.getRoles()) || (!Util.isEmpty(rpaObj.getUserId()) && rpaObj.getUserId().equalsIgnoreCase(loggedInUserObj.getUserID())) || (!Util.isEmpty(rpaObj.getGroupId()) && loggedInUserEIAMGroups.contains(rpaObj.getGroupId()))){
                             if(!multiplePendingActions){
@@ -8314,7 +8314,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                     sequenceCounter=0;
 	                log.trace("RequestPendingAction.ACT_DELEGATE");
                         while (pendingActionAssignedToRequestItemItr.hasNext()){
-                            rpaObj = (RequestPendingAction)pendingActionAssignedToRequestItemItr.next();
+                            rpaObj = pendingActionAssignedToRequestItemItr.next();
                             rpaObj.put("sequence_id", sequenceCounter++);
                             log.trace("rpaObj:"+rpaObj);
                             if((!Util.isEmpty(rpaObj.getUserId()) && rpaObj.getUserId().equalsIgnoreCase(loggedInUserObj.getUserID())) || (!Util.isEmpty(rpaObj.getGroupId()) && loggedInUserEIAMGroups.contains(rpaObj.getGroupId()))){

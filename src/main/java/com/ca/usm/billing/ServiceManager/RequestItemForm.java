@@ -371,7 +371,7 @@ public class RequestItemForm extends BillingObject
 	
 	public String getRequestFormsAsJSON( HttpSession session, List<Long> formIds )
 	{
-		FormRendererService service = (FormRendererService)SpringApplicationContext.getBean(FormRendererService.class);
+		FormRendererService service = SpringApplicationContext.getBean(FormRendererService.class);
 		JSONWriter writer = new JSONWriter();
 		
 		Long[] idArray = new Long[formIds.size()];
@@ -1513,7 +1513,7 @@ public class RequestItemForm extends BillingObject
 						// value.
 						while(rowItr.hasNext())
 						{
-							String rowNum = (String) rowItr.next();
+							String rowNum = rowItr.next();
 							Iterator itr = columns.iterator();
 							Map<String, String> tempFormValMap = new LinkedHashMap<String, String>();
 							int notNullCount = 0;
@@ -1588,7 +1588,7 @@ public class RequestItemForm extends BillingObject
 						rowItr = rows.iterator();
 						while(rowItr.hasNext())
 						{
-							String rowNum = (String) rowItr.next();
+							String rowNum = rowItr.next();
 							Iterator itr = columns.iterator();
 							Map<String, String> tempFormValMap = new LinkedHashMap<String, String>();
 							int notNullCount = 0;
@@ -1687,7 +1687,7 @@ public class RequestItemForm extends BillingObject
 		Iterator<String> it = keySet.iterator();
 		while(it.hasNext())
 		{
-			String rowKey = (String) it.next();
+			String rowKey = it.next();
 			if(rowKey != null && rowKey.startsWith(tableId + "-"))
 			{
 				String rowSplit[] = rowKey.split("-");
@@ -1819,7 +1819,7 @@ public class RequestItemForm extends BillingObject
 		for ( int i = 0; i < Fields.length; i++ )
 		{
 			String fieldName=Fields[i] ;
-			String fieldValue = ( String ) data.getProperty( fieldName ) ;
+			String fieldValue = data.getProperty( fieldName ) ;
 			log.debug(" fieldName = "+fieldName+" ::fieldValue = "+fieldValue) ;
 
 			int fieldvalue = getFieldType( fieldName, fieldValue ) ;

@@ -557,13 +557,13 @@ public class RequestTracking extends BillingObject {
 			log.debug("procServerIDs=" + procServerIDs);
 		}
 
-		Enumeration<String> enumProcIds = (Enumeration<String>) procids.elements();
-		Enumeration<String> enumObjectTypes = (Enumeration<String>) objecttypes.elements();
-		Enumeration<String> enumProcessServerIds = (Enumeration<String>) processServerIDs.elements();
+		Enumeration<String> enumProcIds = procids.elements();
+		Enumeration<String> enumObjectTypes = objecttypes.elements();
+		Enumeration<String> enumProcessServerIds = processServerIDs.elements();
 		while (enumProcIds.hasMoreElements()) {
-			procInstId = (String) enumProcIds.nextElement();
-			objectType = (String) enumObjectTypes.nextElement();
-			serverId = (String) enumProcessServerIds.nextElement();
+			procInstId = enumProcIds.nextElement();
+			objectType = enumObjectTypes.nextElement();
+			serverId = enumProcessServerIds.nextElement();
 
 			if (log.isTraceEnabled()) {
 				log.trace("procInstID=" + procInstId);

@@ -110,13 +110,13 @@ public class ServiceManager implements IRuntimeComponent {
       HashMap<String,String> plugin = (HashMap)pluginIt.next();
 
       // skip other rate item plugins
-      String ID = (String) plugin.get("plugin_id");
+      String ID = plugin.get("plugin_id");
     	    
       // Keeps only plugins whose plugin_id appears in ServiceManagerPlugins.getRateItems().
       if (!validTypes.contains(ID)) continue;
       
-      String typeID = (String) plugin.get("uuid");
-      String clName = (String) plugin.get("class");
+      String typeID = plugin.get("uuid");
+      String clName = plugin.get("class");
    
       if (typeID == null || typeID.length() == 0) {
         log.info(ID + ": icuuid not defined");

@@ -125,7 +125,7 @@ log.trace("Inside subscription cache initialize..." );
 			switch (sm.getSubscriptionItem()) 
 			{
 			case 0:
-				smObjs = (Vector<SubscriptionMgmt>)allOfferings.get(itemID);
+				smObjs = allOfferings.get(itemID);
 				if (smObjs==null) smObjs = new Vector<SubscriptionMgmt>();
 				smObjs.add(sm);
 				// The put is needed only when the list was just created; an existing list has
@@ -133,13 +133,13 @@ log.trace("Inside subscription cache initialize..." );
 				allOfferings.put(itemID, smObjs);
 				break;
 			case 1:
-				smObjs = (Vector<SubscriptionMgmt>)allRatePlans.get(itemID);
+				smObjs = allRatePlans.get(itemID);
 				if (smObjs==null) smObjs = new Vector<SubscriptionMgmt>();
 				smObjs.add(sm);
 				allRatePlans.put(itemID, smObjs);
 				break;
 			case 2:
-				smObjs = (Vector<SubscriptionMgmt>)allRateItems.get(itemID);
+				smObjs = allRateItems.get(itemID);
 				if (smObjs==null) smObjs = new Vector<SubscriptionMgmt>();
 				smObjs.add(sm);
 				allRateItems.put(itemID, smObjs);
@@ -149,19 +149,19 @@ log.trace("Inside subscription cache initialize..." );
 			switch (sm.getSubscriptionItem()) 
 			{
 			case 0:
-				smObjs = (Vector<SubscriptionMgmt>)accountOfferings.get(itemID);
+				smObjs = accountOfferings.get(itemID);
 				if (smObjs==null) smObjs = new Vector<SubscriptionMgmt>();
 				smObjs.add(sm);
 				accountOfferings.put(itemID, smObjs);
 				break;
 			case 1:
-				smObjs = (Vector<SubscriptionMgmt>)accountRatePlans.get(itemID);
+				smObjs = accountRatePlans.get(itemID);
 				if (smObjs==null) smObjs = new Vector<SubscriptionMgmt>();
 				smObjs.add(sm);
 				accountRatePlans.put(itemID, smObjs);
 				break;
 			case 2:
-				smObjs = (Vector<SubscriptionMgmt>)accountRateItems.get(itemID);
+				smObjs = accountRateItems.get(itemID);
 				if (smObjs==null) smObjs = new Vector<SubscriptionMgmt>();
 				smObjs.add(sm);
 				accountRateItems.put(itemID, smObjs);

@@ -789,27 +789,27 @@ public class SubscriptionDetails extends BillingObject{
 				String cdDateDefaultFormat = CADate.getDefaultFormat();
 				// The row must carry a subscribed date. The dates after it may be null, and null
 				// ones are left as read.
-				CADate subscribedDateObj = (CADate)dbObj.getDate(SubscriptionDetails.SD_SUBSCRIBED_DATE);
+				CADate subscribedDateObj = dbObj.getDate(SubscriptionDetails.SD_SUBSCRIBED_DATE);
 				// Each date is turned back into text, parsed in the CADate default format and
 				// moved to GMT. parseDate appends midnight to date-only text.
 				subscribedDateObj = parseDate(subscribedDateObj.toString(),cdDateDefaultFormat,CADate.GMT);
 				dbObj.put(SubscriptionDetails.SD_SUBSCRIBED_DATE,subscribedDateObj);
-				CADate unsubscribedDateObj = (CADate)dbObj.getDate(SubscriptionDetails.SD_UNSUBSCRIBED_DATE);
+				CADate unsubscribedDateObj = dbObj.getDate(SubscriptionDetails.SD_UNSUBSCRIBED_DATE);
 				if(unsubscribedDateObj != null){
 					unsubscribedDateObj = parseDate(unsubscribedDateObj.toString(),cdDateDefaultFormat,CADate.GMT);
 					dbObj.put(SubscriptionDetails.SD_UNSUBSCRIBED_DATE,unsubscribedDateObj);
 				}
-				CADate chargeDateObj = (CADate)dbObj.getDate(SubscriptionDetails.SD_CHARGE_DATE);
+				CADate chargeDateObj = dbObj.getDate(SubscriptionDetails.SD_CHARGE_DATE);
 				if(chargeDateObj != null){
 					chargeDateObj = parseDate(chargeDateObj.toString(),cdDateDefaultFormat,CADate.GMT);
 					dbObj.put(SubscriptionDetails.SD_CHARGE_DATE,chargeDateObj);
 				}
-				CADate lastChargeDateObj = (CADate)dbObj.getDate(SubscriptionDetails.SD_LAST_CHARGE_DATE);
+				CADate lastChargeDateObj = dbObj.getDate(SubscriptionDetails.SD_LAST_CHARGE_DATE);
 				if(lastChargeDateObj != null){
 					lastChargeDateObj = parseDate(lastChargeDateObj.toString(),cdDateDefaultFormat,CADate.GMT);
 					dbObj.put(SubscriptionDetails.SD_LAST_CHARGE_DATE,lastChargeDateObj);
 				}
-				CADate tieredLastDateObj = (CADate)dbObj.getDate(SubscriptionDetails.SD_TIERED_LAST_DATE);
+				CADate tieredLastDateObj = dbObj.getDate(SubscriptionDetails.SD_TIERED_LAST_DATE);
 				if(tieredLastDateObj != null){
 					tieredLastDateObj = parseDate(tieredLastDateObj.toString(),cdDateDefaultFormat,CADate.GMT);
 					dbObj.put(SubscriptionDetails.SD_TIERED_LAST_DATE,tieredLastDateObj);
@@ -1247,7 +1247,7 @@ public class SubscriptionDetails extends BillingObject{
 			// when the status actually changed in this save.
 			if (reqid!=-1 && oldStatus != currentStatus && riObj.getCol()==0){
 				CADate today = CADate.getGMT();
-				Request request = (Request) Request.getRequest (reqid);
+				Request request = Request.getRequest (reqid);
 				if(request != null){
 					RequestStatus rs = new RequestStatus();
 					// A detail without a logged-in user id is recorded with a null user and device
@@ -1935,7 +1935,7 @@ public class SubscriptionDetails extends BillingObject{
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			Iterator<String> id = subIds.iterator();
 			while ( id.hasNext() ) {
-				String subId = (String)id.next();
+				String subId = id.next();
 				// One placeholder per id; each id must parse as an integer or
 				// NumberFormatException is thrown.
 				qry.append("?,");
@@ -3330,7 +3330,7 @@ public class SubscriptionDetails extends BillingObject{
           	formElemData.put("name", formElemId);
           	formElemData.put("value", dbObj.getString("form_elem_value"));
           	// A field name missing from the form definition gets a null type.
-          	formElemData.put("type", (String)formFieldTypes.get(formElemId));
+          	formElemData.put("type", formFieldTypes.get(formElemId));
           	formData.add(formElemData);
 		}
 		return formData;
