@@ -1,5 +1,6 @@
 package com.ca.usm.dataprocessor;
 
+import com.ca.usm.dataprocessor.DcImporter.DMImpCode;
 import com.ca.usm.datasource.DBObject;
 import com.ca.usm.datasource.IDataObject;
 import com.ca.usm.util.Util;
@@ -105,7 +106,7 @@ public class FieldMgmt extends DpPluginBase
 			fmap.put(obj.get("id"), obj);
 						
 			// convert time value, from GMT to localtime
-			if(obj.getInteger("field_type") == 3 && obj.getInteger("check_type") == 2)
+			if(obj.getInteger("field_type") == DMImpCode.FIELD_DATE && obj.getInteger("check_type") == 2)
 			{
 				obj.put("value_1", gmtToLocal(obj.getString("value_1")));
 				obj.put("value_2", gmtToLocal(obj.getString("value_2")));
@@ -235,7 +236,7 @@ public class FieldMgmt extends DpPluginBase
 		{
 			DBObject dbo = (DBObject)itrRow.next();
 			// convert time value, from GMT to localtime
-			if(dbo.getInteger("field_type") == 3 && dbo.getInteger("value_type") == 1)
+			if(dbo.getInteger("field_type") == DMImpCode.FIELD_DATE && dbo.getInteger("value_type") == 1)
 			{
 				String sDate = dbo.getString("value");
 				// Empty values are left as they are. Otherwise the field's own data format is

@@ -2,6 +2,7 @@ package com.ca.usm.dataprocessor;
 
 import com.ca.usm.common.Search;
 import com.ca.usm.common.SystemInstall;
+import com.ca.usm.dataprocessor.DcImporter.DMImpCode;
 import com.ca.usm.dataprocessor.DcImporter.DcImporter;
 import com.ca.usm.datasource.CADate;
 import com.ca.usm.datasource.DBObject;
@@ -401,7 +402,7 @@ public class FileMgmt extends DpPluginBase
 			}
 			else if (sVtype.equals(String.valueOf(4)))
 				sValue = instantiateSysVar(sValue);
-			else if (sFtype.equals(String.valueOf(3)))
+			else if (sFtype.equals(String.valueOf(DMImpCode.FIELD_DATE)))
 				sValue = localToGmt(sValue);
 
 			queryUpdate(INSERT_MR_IVALUE,	Arrays.asList(new Object[]{Integer.parseInt(sFileId), Integer.parseInt(sFtid), sValue}));

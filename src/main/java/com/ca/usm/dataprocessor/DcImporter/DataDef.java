@@ -184,9 +184,9 @@ public class DataDef {
 					////////////////////////////////////////////////////////////
 					// for database type 1, an integer field with decimal outside -84..127 is treated as type 5
 					if (db.getType() == 1 &&
-						fld.m_type == 1 &&
+						fld.m_type == DMImpCode.FIELD_INTEGER &&
 						(fld.m_decimal < -84 || fld.m_decimal > 127))
-						fld.m_type = 5;
+						fld.m_type = DMImpCode.FIELD_DOUBLE;
 					////////////////////////////////////////////////////////////
 
 					fld.m_pos1 = dobj.getInteger("pos_1", 0);		
@@ -258,7 +258,7 @@ public class DataDef {
 						IPField fld = flditr.next();
 						if (fld.m_ftype_id == ftype_id) {
 							fld.m_value = dobj.getString("value", "");
-							if (fld.m_type == 3 &&
+							if (fld.m_type == DMImpCode.FIELD_DATE &&
 								fld.m_valtype == 1)
 								fld.m_format = "";
 							break;

@@ -775,13 +775,13 @@ public void LoadTable()
           log.trace("processing col:"+Integer.toString(i)+" data type="+ipf[i].m_type);
           switch (ipf[i].m_type)
           {
-          case 0: 
+          case DMImpCode.FIELD_CHAR: 
             ipf[i].m_value = dbobj.getString(fieldNames[i], ""); break;
-          case 1:
+          case DMImpCode.FIELD_INTEGER:
             ipf[i].m_value = Integer.toString(dbobj.getInteger(fieldNames[i])); break;
-          case 6:
+          case DMImpCode.FIELD_BINARY:
             ipf[i].m_value = Util.convertBytesToString((byte[])(byte[])dbobj.get(fieldNames[i])); break;
-          case 3:
+          case DMImpCode.FIELD_DATE:
             {
               CADate cdate=dbobj.getDate(fieldNames[i]);
               if (cdate==null)
@@ -793,9 +793,9 @@ public void LoadTable()
               ipf[i].m_format="YYYY/MM/DD HH:MI:SS";
               break;
             }
-        case 2:
-        case 4:
-        case 5:
+        case DMImpCode.FIELD_FLOAT:
+        case DMImpCode.FIELD_DECIMAL:
+        case DMImpCode.FIELD_DOUBLE:
           ipf[i].m_value = Double.toString(dbobj.getDouble(fieldNames[i])); break; 
         default:
           ipf[i].m_value = dbobj.getString(fieldNames[i], "");
@@ -897,7 +897,7 @@ public void LoadTable()
           {
             case -1 :
               break;
-            case 0  :
+            case DMImpCode.FIELD_CHAR  :
 
               if(value==null || value.trim().length()==0)
               {
@@ -941,7 +941,7 @@ public void LoadTable()
               }
 
               break;
-            case 1  :
+            case DMImpCode.FIELD_INTEGER  :
               {
 				
           if(value==null || value.trim().length()==0)
@@ -973,7 +973,7 @@ public void LoadTable()
           }
              }
               break;
-            case 3  :
+            case DMImpCode.FIELD_DATE  :
           {
             if (fmt==null || fmt.equals("")) 
             {
@@ -1027,7 +1027,7 @@ public void LoadTable()
 
             break;
 	   }
-            case 6  :
+            case DMImpCode.FIELD_BINARY  :
                 if(value==null)
                 {
                   if(f.m_check==2)
@@ -1098,7 +1098,7 @@ public void LoadTable()
             	
               if (lt)	{
                 text = text + " < ";
-                if (ftype == 3) 
+                if (ftype == DMImpCode.FIELD_DATE) 
                 {
                   text = text + date_string_m_chk_value1;
                 } 
@@ -1109,7 +1109,7 @@ public void LoadTable()
               }
               else {
                 text = text + " > ";
-                  if (ftype == 3)
+                  if (ftype == DMImpCode.FIELD_DATE)
                   {
                     text = text + date_string_m_chk_value2;
                   }
@@ -1195,7 +1195,7 @@ public void LoadTable()
     }
     if (bch)
         return null;
-    if (dot && f.m_type==1)
+    if (dot && f.m_type==DMImpCode.FIELD_INTEGER)
         ParseError(m_row,f.m_pos1,DMImpCode.IERR_FLOAT_AS_INTEGER,value);
     return value;
   }
@@ -1699,7 +1699,7 @@ public void LoadTable()
 
   private Object lookupParam(IPField f,String v)
   {
-    if (f.m_type==0)
+    if (f.m_type==DMImpCode.FIELD_CHAR)
       return v.replaceAll("\\\"","\"").replaceAll("''","'");
     try
     {
