@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.ca.usm.billing.BillingManager;
 import com.ca.usm.billing.ServiceManager.Request;
+import com.ca.usm.billing.ServiceManager.SubscriptionDetails;
 import com.ca.usm.billing.ServiceManager.TicketRequestItems;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
@@ -289,7 +290,7 @@ public class IntegrationsTest {
 		approve.run(item);
 		new RMJobStatusAlarmListener().handleAlarm(null);
 		Iterator<?> sd = CommonDB.getDB().executeQuery("select status from usm_subscription_detail where id = 15006", new ArrayList<Object>());
-		assertEquals(2000, ((DBObject) sd.next()).getInteger("status"));
+		assertEquals(SubscriptionDetails.ST_FULFILLED, ((DBObject) sd.next()).getInteger("status"));
 	}
 
 	@Test
