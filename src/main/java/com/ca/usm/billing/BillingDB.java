@@ -154,7 +154,7 @@ public class BillingDB extends CommonDB {
 		// The class is loaded on first use and then cached. If two threads race, both put the same
 		// Class, which is harmless. A null table falls through to a plain BillingObject.
 		if (table != null && (cls = (Class<?>)m_clsList.get(table)) == null) {
-			String clsName = (String)m_nameList.get(table);
+			String clsName = m_nameList.get(table);
 			if (clsName != null) {
 				cls = Class.forName(clsName);
 				m_clsList.put(table, cls);
@@ -269,7 +269,7 @@ public class BillingDB extends CommonDB {
 	@Override
 	public int getNextObjectID(String type) throws Exception {
 		// Throws IllegalArgumentException for any table missing from m_idList.
-		String idField = (String)m_idList.get(type);
+		String idField = m_idList.get(type);
 		if (idField == null)
 			throw new IllegalArgumentException("Type not supported: " + type);
 		

@@ -504,8 +504,8 @@ public class BillingManager implements ApplicationLifecycleListener {
 			while (billingIt.hasNext())
 			{
 				HashMap<String, String> subcomp = (HashMap<String, String>) billingIt.next();
-				String ClassPath = (String) subcomp.get("class");
-				String ClassName = (String) subcomp.get("installed_subcomponent_id");
+				String ClassPath = subcomp.get("class");
+				String ClassName = subcomp.get("installed_subcomponent_id");
 				
 				if (log.isTraceEnabled()) {
 					log.trace("ClassName: " + ClassName);

@@ -167,11 +167,11 @@ public class AccountManager implements IRuntimeComponent {
             while (contentIt.hasNext()) {
                 pluginObject = (HashMap<String, String>) contentIt.next();
 
-                String pluginObjID = (String) pluginObject.get("plugin_id");
+                String pluginObjID = pluginObject.get("plugin_id");
 
                 String pluginType = AccountManagerPlugins.getPluginType(pluginObjID);
-                String pClass = (String) pluginObject.get("class");
-                String pDisplayName = (String) pluginObject.get("display_name");
+                String pClass = pluginObject.get("class");
+                String pDisplayName = pluginObject.get("display_name");
                 Integer puuid = null;
                 String struuid = pluginObject.get("uuid");
                 if (struuid != null && struuid.length() != 0) {
@@ -453,7 +453,7 @@ public class AccountManager implements IRuntimeComponent {
                 AlarmEntry alarmFound = alarmMgr.find(type, billID, groupID);
             	Vector<AlarmEntry> alarmEntries = alarmMgr.getAlarms(billID);
                 for( int i = 0; i < alarmEntries.size(); i++ ) {
-                    AlarmEntry alarm1 = (AlarmEntry)alarmEntries.elementAt(i);
+                    AlarmEntry alarm1 = alarmEntries.elementAt(i);
                     if (!alarm1.equals(alarmFound)) {
                         alarmMgr.disableAlarm(alarm1, true);
                     }

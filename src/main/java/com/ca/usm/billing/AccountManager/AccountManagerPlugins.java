@@ -263,6 +263,6 @@ public class AccountManagerPlugins
 	public static String getPluginType(String pluginId)
 	{
 		// Returns null for any id not in the table, including a null id.
-		return (String)pluginTypes.get(pluginId);
+		return pluginTypes.get(pluginId);
 	}
 }

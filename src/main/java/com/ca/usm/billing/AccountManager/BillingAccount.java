@@ -763,8 +763,8 @@ public class BillingAccount extends BillingObject {
            
             CADate today = new CADate(tz);
             today.setTimeOfDay(0,0,0);
-            CADate accOpenDate = (CADate) today.clone();
-            CADate tenOpenDate = (CADate) today.clone();
+            CADate accOpenDate = today.clone();
+            CADate tenOpenDate = today.clone();
             
     	    accOpenDate = new CADate((pAccount.getBillingAcntDate()), "MM/dd/yyyy HH:mm:ss", null);
     	    accOpenDate.setTimeOfDay(0,0,0);
@@ -796,87 +796,87 @@ public class BillingAccount extends BillingObject {
             
             //-------------------- Get Open Dates and Initial Cycle Dates --------------- //
             
-            BillingConfigObject bcObj = (BillingConfigObject) bp.get(bpID + "open_date");
+            BillingConfigObject bcObj = bp.get(bpID + "open_date");
             int open_date = bcObj.getValueAsInt();
             // open_date 0 takes the tenant open date, 1 the account open date, and 2 the current
             // moment, which is not reset to midnight. Any other value keeps today at midnight.
-            CADate icOpenDate = (CADate) today.clone();
+            CADate icOpenDate = today.clone();
             if (open_date == 0){
-            	icOpenDate = (CADate) tenOpenDate.clone();
+            	icOpenDate = tenOpenDate.clone();
             } else if (open_date == 1){
-            	icOpenDate = (CADate) accOpenDate.clone();
+            	icOpenDate = accOpenDate.clone();
             } else if (open_date == 2){
             	icOpenDate = new CADate(tz);
             }
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "billing_cycle_interval");
+            bcObj = bp.get(bpID + "billing_cycle_interval");
             int ibilling_cycle_interval = bcObj.getValueAsInt(1);
-            bcObj = (BillingConfigObject) bp.get(bpID + "billing_cycle");
+            bcObj = bp.get(bpID + "billing_cycle");
             String billing_cycle = bcObj.getValue();
             int[] bcInfo = SEutil.convertBillingCycleInfo (billing_cycle,-1,ibilling_cycle_interval);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "billing_cycle_date");
+            bcObj = bp.get(bpID + "billing_cycle_date");
             String billing_cycle_date = bcObj.getValue();
             // The period start is based on today and the period end on the period start. The bill
             // date receives both as date1 and date2, so these three calls must stay in this order.
             CADate icPeriodFrom = BillingAccount.dateHandler("billing_cycle_date", billing_cycle_date, bcInfo, tz, tenOpenDate, accOpenDate, today, today, null, null);
             
           
-            bcObj = (BillingConfigObject) bp.get(bpID + "period_to_date");
+            bcObj = bp.get(bpID + "period_to_date");
             String period_to_date = bcObj.getValue();
             
             CADate icPeriodTo = BillingAccount.dateHandler("billing_to_date",period_to_date, bcInfo, tz, tenOpenDate, accOpenDate, today, icPeriodFrom, null, null);                
               
-            bcObj = (BillingConfigObject) bp.get(bpID + "bill_date");
+            bcObj = bp.get(bpID + "bill_date");
             String bill_date = bcObj.getValue();
             
             CADate icBillDate = BillingAccount.dateHandler("bill_date",bill_date, bcInfo, tz, tenOpenDate, accOpenDate, today, today, icPeriodFrom, icPeriodTo);
             
             // -------------------- Other billing account properties ---------- //
-            bcObj = (BillingConfigObject) bp.get(bpID + "invoice_method");
+            bcObj = bp.get(bpID + "invoice_method");
             
             String invoice_method = bcObj.getValue();
                
-            bcObj = (BillingConfigObject) bp.get(bpID + "status");
+            bcObj = bp.get(bpID + "status");
             int iBillingAccountDefaultStatus = bcObj.getValueAsInt(BillingAccount.ST_CLOSED);
                     
-            bcObj = (BillingConfigObject) bp.get(bpID + "status_reason");
+            bcObj = bp.get(bpID + "status_reason");
             String status_reason = bcObj.getValue();
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "days_due_default");
+            bcObj = bp.get(bpID + "days_due_default");
             int idays_due_default = bcObj.getValueAsInt(0);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "grace_days");
+            bcObj = bp.get(bpID + "grace_days");
             int igrace_days = bcObj.getValueAsInt(0);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "notification_days");
+            bcObj = bp.get(bpID + "notification_days");
             int inotification_days = bcObj.getValueAsInt(0);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "notification_method");
+            bcObj = bp.get(bpID + "notification_method");
             String notification_method = bcObj.getValue();
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "notify_stmt_sent");
+            bcObj = bp.get(bpID + "notify_stmt_sent");
             int inotify_stmt_sent = bcObj.getValueAsInt(0);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "notify_stmt_method");
+            bcObj = bp.get(bpID + "notify_stmt_method");
             String notify_stmt_method = bcObj.getValue();
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "notify_stmt_to");
+            bcObj = bp.get(bpID + "notify_stmt_to");
             int inotify_stmt_to = bcObj.getValueAsInt(0);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "automatic_invoicing");
+            bcObj = bp.get(bpID + "automatic_invoicing");
             int iautomatic_invoicing = bcObj.getValueAsInt(0);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "summarize_statements");
+            bcObj = bp.get(bpID + "summarize_statements");
             int isummarize_statements = bcObj.getValueAsInt(0);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "taxable");
+            bcObj = bp.get(bpID + "taxable");
             int itaxable = bcObj.getValueAsInt(0);
             
-            bcObj = (BillingConfigObject) bp.get(bpID + "account_type");
+            bcObj = bp.get(bpID + "account_type");
             int iaccount_type = bcObj.getValueAsInt(0);
                 
-            bcObj = (BillingConfigObject) bp.get(bpID + "aggregate");
+            bcObj = bp.get(bpID + "aggregate");
             int iaggregate = bcObj.getValueAsInt(0);
             
             //-- Set values on BillingAccount and SAVE 
@@ -983,13 +983,13 @@ public class BillingAccount extends BillingObject {
      * copy of today.
      */
     private static CADate dateHandler(String dateType, String configValue, int[]bcInfo, TimeZone tz, CADate regTenOpenDate, CADate regAccOpenDate, CADate today, CADate baseDate, CADate date1, CADate date2){
-        CADate date = (CADate) today.clone();
+        CADate date = today.clone();
         if (configValue.startsWith("10")){
-        	date = (CADate) regTenOpenDate.clone();
+        	date = regTenOpenDate.clone();
         }else if (configValue.startsWith("11")){
-        	date = (CADate) regAccOpenDate.clone();
+        	date = regAccOpenDate.clone();
         }else if (configValue.startsWith("12")){
-        	date = (CADate) today.clone();
+        	date = today.clone();
         }else if (configValue.startsWith("13")){
         	// bcInfo[0] and bcInfo[1] are passed straight to add as the field and the amount, so
         	// they must hold a valid field and amount for add.
@@ -1015,7 +1015,7 @@ public class BillingAccount extends BillingObject {
             	int day = Integer.parseInt(strday.substring(2));
             	if (strday.startsWith("10")) {
             		int dow = baseDate.get(Calendar.DAY_OF_WEEK);
-            		date = (CADate) baseDate.clone();
+            		date = baseDate.clone();
             		if (day < dow) {
             			date.set(Calendar.DAY_OF_WEEK, day);
             			date.add(Calendar.DAY_OF_MONTH, 7);
@@ -1024,7 +1024,7 @@ public class BillingAccount extends BillingObject {
             		}
             	} else if (strday.startsWith("11")) {
             		int dom = baseDate.get(Calendar.DAY_OF_MONTH);
-            		date = (CADate) baseDate.clone();
+            		date = baseDate.clone();
             		if (day < dom) {
             			int month = baseDate.get(Calendar.MONTH);
             			date.set(Calendar.MONTH, (month+1));
@@ -1032,7 +1032,7 @@ public class BillingAccount extends BillingObject {
             		date.set(Calendar.DAY_OF_MONTH, day);
             	} else if (strday.startsWith("12")) {
             		int doy = baseDate.get(Calendar.DAY_OF_YEAR);
-            		date = (CADate) baseDate.clone();
+            		date = baseDate.clone();
             		if (day < doy) {
             			int year = baseDate.get(Calendar.YEAR);
             			date.set(Calendar.YEAR, (year+1));
@@ -1064,13 +1064,13 @@ public class BillingAccount extends BillingObject {
         } else if (configValue.startsWith("20")){
         	// date1 and date2 are non-null only in the bill_date call, where they hold the period
         	// start and end. Codes 20 and 21 therefore apply only there.
-        	date = (CADate) date1.clone();
+        	date = date1.clone();
         } else if (configValue.startsWith("21")){
-        	date = (CADate) date2.clone();
+        	date = date2.clone();
         } else if (dateType.equalsIgnoreCase("period_to_date")){
         	date = baseDate.addNew(bcInfo[0],bcInfo[1]);       	
         } else if (dateType.equalsIgnoreCase("bill_date")){
-        	date = (CADate) baseDate.clone();
+        	date = baseDate.clone();
         }
     	return date;
     }	

@@ -137,8 +137,8 @@ public class BillingAccountQ {
 			DBObject obj = (DBObject) iter.next();
 
 			if (obj.getInteger("account_type") == 2) {
-				obj.put("debit", (Double) new Double(0.0));
-				obj.put("credit", (Double) new Double(0.0));
+				obj.put("debit", new Double(0.0));
+				obj.put("credit", new Double(0.0));
 			}
 
 			String accountNo = obj.getString("account_no");
@@ -194,7 +194,7 @@ public class BillingAccountQ {
 			double debit = 0.0;
 			double credit = 0.0;
 			String accountNo = rObj.getString("account_no");
-			DBObject obj = (DBObject) totals.get(accountNo);
+			DBObject obj = totals.get(accountNo);
 
 			if (obj != null) {
 				debit = obj.getDouble("debit", 0.0);
@@ -210,7 +210,7 @@ public class BillingAccountQ {
 			if (valid) {
 				// path is only needed internally and is removed before the row is returned.
 				rObj.remove("path");
-				rObj.put("balance", (Double) new Double(balance));
+				rObj.put("balance", new Double(balance));
 				rows.add(rObj);
 			}
 		}
@@ -369,14 +369,14 @@ public class BillingAccountQ {
 
 		if (start_date != null) {
 			CADate date = CADate.convert((Date)rObj.get("opened_date"));
-			if (date.compareTo((CADate)start_date) < 0) {
+			if (date.compareTo(start_date) < 0) {
 				return false;
 			}
 		}
 
 		if (end_date != null) {
 			CADate date = CADate.convert((Date) rObj.get("opened_date"));
-			if (date.compareTo((CADate)end_date) > 0) {
+			if (date.compareTo(end_date) > 0) {
 				return false;
 			}
 		}
@@ -440,8 +440,8 @@ public class BillingAccountQ {
 			{
 				double debit = m_obj.getDouble("debit") + updateData.getData().getDouble("debit");
 				double credit = m_obj.getDouble("credit") + updateData.getData().getDouble("credit");
-				m_obj.put("debit", (Double) new Double(debit));
-				m_obj.put("credit", (Double) new Double(credit));
+				m_obj.put("debit", new Double(debit));
+				m_obj.put("credit", new Double(credit));
 			}
 		}
 	}

@@ -227,7 +227,7 @@ public class CAdjustment extends BillingContentPlugin
             if (!adjStatus.equals("2"))
             {
                 sql.append(" and a.status = ?");
-                substitutions.add(Integer.valueOf((int) Integer.parseInt(adjStatus)));
+                substitutions.add(Integer.valueOf(Integer.parseInt(adjStatus)));
             }
 
             Vector<Object> adjCol = new Vector<Object>();

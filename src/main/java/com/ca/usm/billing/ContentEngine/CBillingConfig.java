@@ -80,11 +80,11 @@ public class CBillingConfig extends BillingContentPlugin {
 			}
 			
 			Tenant tentObj = TenantHelper.getTenant(domain);
-			String domainName = (String) tentObj.getTenantName();
+			String domainName = tentObj.getTenantName();
 			if (domainName == null)
 				domainName = "";
 
-			String domainType = (String) tentObj.getDomainType();
+			String domainType = tentObj.getDomainType();
 			if (domainType == null)
 				domainType = "";
 
@@ -164,11 +164,11 @@ public class CBillingConfig extends BillingContentPlugin {
 			}
 			
 			Tenant tentObj = TenantHelper.getTenant(domain);
-			String domainName = (String) tentObj.getTenantName();
+			String domainName = tentObj.getTenantName();
 			if (domainName == null)
 				domainName = "";
 
-			String domainType = (String) tentObj.getDomainType();
+			String domainType = tentObj.getDomainType();
 			if (domainType == null)
 				domainType = "";
 
@@ -238,11 +238,11 @@ public class CBillingConfig extends BillingContentPlugin {
 			}
 
 			Tenant tentObj = TenantHelper.getTenant(domain);
-			String domainName = (String) tentObj.getTenantName();
+			String domainName = tentObj.getTenantName();
 			if (domainName == null)
 				domainName = "";
 
-			String domainType = (String) tentObj.getDomainType();
+			String domainType = tentObj.getDomainType();
 			if (domainType == null)
 				domainType = "";
 
@@ -320,11 +320,11 @@ public class CBillingConfig extends BillingContentPlugin {
 
 			// The name and type come from the tenant looked up with the domain as passed, not the
 			// domain derived from the user ID.
-			String domainName = (String) tenant.getTenantName();
+			String domainName = tenant.getTenantName();
 			if (domainName == null)
 				domainName = "";
 
-			String domainType = (String) tenant.getDomainType();
+			String domainType = tenant.getDomainType();
 			if (domainType == null)
 				domainType = "";
 

@@ -156,7 +156,7 @@ public class CFormRequest extends CService {
 
 				// get candidate offering ID
 				if (subArgsIter.hasNext()) {
-					offrId = (String) subArgsIter.next();
+					offrId = subArgsIter.next();
 					offrId = offrId.trim();
 
 					if (!Util.isEmpty(offrId)) {
@@ -240,7 +240,7 @@ public class CFormRequest extends CService {
 					if (subArgsIter.hasNext()) {
 						log.debug("Rate Plan and Rate Item Exists");
 
-						rpId = (String) subArgsIter.next();
+						rpId = subArgsIter.next();
 						currentRatePlanID = Integer.parseInt(rpId);
 						rpObj = ServiceOptionGroupHelper.getRatePlan(
 								currentRatePlanID, false);
@@ -283,7 +283,7 @@ public class CFormRequest extends CService {
 						}
 
 						// get candidate rate item ID
-						riId = (String) subArgsIter.next();
+						riId = subArgsIter.next();
 						RateItem ritext;
 						riObj = ServiceOptionElementHelper
 								.getRateItem(Integer.parseInt(riId));

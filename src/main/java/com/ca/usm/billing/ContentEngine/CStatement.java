@@ -1058,9 +1058,9 @@ public class CStatement extends BillingContentPlugin
     if (nBucketSize > 0)
        {
          if(count%nBucketSize==0)
-           numberOfBuckets =  (int)(count/nBucketSize);
+           numberOfBuckets =  count/nBucketSize;
          else
-           numberOfBuckets =  (int)(count/nBucketSize) + 1;
+           numberOfBuckets =  count/nBucketSize + 1;
        }
       if (numberOfBuckets == 0)
        numberOfBuckets = 1;
@@ -1273,9 +1273,9 @@ public class CStatement extends BillingContentPlugin
     if (nBucketSize > 0)
        {
          if(count%nBucketSize==0)
-           numberOfBuckets =  (int)(count/nBucketSize);
+           numberOfBuckets =  count/nBucketSize;
          else
-           numberOfBuckets =  (int)(count/nBucketSize) + 1;
+           numberOfBuckets =  count/nBucketSize + 1;
        }
       if (numberOfBuckets == 0)
        numberOfBuckets = 1;

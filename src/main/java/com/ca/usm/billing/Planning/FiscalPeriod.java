@@ -383,7 +383,7 @@ public class FiscalPeriod extends BillingObject{
 						sDt.setTimeOfDay(0, 0, 0);
 
 						// Last second of the month
-						CADate eDt = (CADate) sDt.clone();
+						CADate eDt = sDt.clone();
 						// First day of the next month minus one day. Example: for month 1, 1 Mar
 						// minus one day gives 29 Feb of a leap year, ending at 23:59:59.
 						eDt.set(Calendar.MONTH, month + 1);
@@ -391,7 +391,7 @@ public class FiscalPeriod extends BillingObject{
 						eDt.setTimeOfDay(23, 59, 59);
 
 						// Mid-month date used for the name and year
-						CADate mDt = (CADate) sDt.clone();
+						CADate mDt = sDt.clone();
 						// The name and year come from the 16th. SimpleDateFormat formats in the
 						// default time zone, which could shift the 1st, 00:00 GMT into the
 						// previous month.

@@ -387,7 +387,7 @@ public class PlanCache {
         if( pdList != null ) {
             Iterator<DBObject> i = pdList.iterator();
             while( i.hasNext() ) {
-                DBObject pd = (DBObject)i.next();
+                DBObject pd = i.next();
 
                 // Each plan data row loads its cost pool from the database separately.
                 CostPool cp = CostPool.queryCostPool( m_db, pd.getInteger( "cp_id" ) );

@@ -396,7 +396,7 @@ public class argisSrc implements ISrcType
 	        CADate cend = getArgisDate(obj, "cdretmdt");
 	        // The charge is clipped to the plan window. pstart is a clone because cstart is
 	        // advanced in place below.
-	        CADate pstart = (CADate)cstart.clone();
+	        CADate pstart = cstart.clone();
 	        CADate pend   = cend;
 	        
 	        if (pstart.compareTo(start) < 0) pstart = start;

@@ -153,7 +153,7 @@ public class SEutil
       log.debug("fromDate of billed in advance charge: " + fromDate.toString());
       if (postDate.compareTo(fromDate, BillingConfig.useTime()) >= 0)
       {
-        CADate advancedToDate = (CADate)fromDate.clone();
+        CADate advancedToDate = fromDate.clone();
         // For example, a monthly cycle with interval 1 and 3 advanced periods, starting Jan 15,
         // ends Apr 15.
         advancedToDate.add(billingCycleInfo[0], billingCycleInfo[1]*advancedPeriods);
@@ -278,17 +278,17 @@ public class SEutil
       return transactions;
     }
     
-    CADate origFromDate = (CADate)fromDate.clone();
-    CADate tranFromDate = (CADate)fromDate.clone();
+    CADate origFromDate = fromDate.clone();
+    CADate tranFromDate = fromDate.clone();
     int currentInstallments = tran.getInstallments();
     
     // create data object
     InvoiceData data = new InvoiceData();
     data.done = false;
-    data.periodStartDate = (CADate)(periodStartDate == null ? null : periodStartDate.clone());
-    data.postDate = (CADate)postDate.clone();
-    data.fromDate = (CADate)fromDate.clone();
-    data.previousFromDate = (CADate)fromDate.clone();
+    data.periodStartDate = periodStartDate == null ? null : periodStartDate.clone();
+    data.postDate = postDate.clone();
+    data.fromDate = fromDate.clone();
+    data.previousFromDate = fromDate.clone();
     data.billingCycleInfo = billingCycleInfo;
     data.actBillingPeriod = actBillingPeriod;
     data.daysInPeriod = tran.getProrateValue();

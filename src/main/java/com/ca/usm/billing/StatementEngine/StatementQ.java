@@ -233,7 +233,7 @@ public class StatementQ
             double debit = 0d;
             double credit = 0d;
             int statementID = rObj.getInteger( "statement_id" );
-            DBObject obj = (DBObject) totals.get( statementID );
+            DBObject obj = totals.get( statementID );
             if( obj != null )
             {
                 debit = obj.getDouble( "debit", 0d );

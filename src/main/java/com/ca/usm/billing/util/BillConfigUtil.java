@@ -295,15 +295,15 @@ public class BillConfigUtil
 			String arg = argv[i];
 			if ( arg.startsWith("-m"))
 			{
-				mode = (String) arg.substring(2);
+				mode = arg.substring(2);
 			}
 			else if ( arg.startsWith("-d"))
 			{
-				domain = (String) arg.substring(2);
+				domain = arg.substring(2);
 			}
 			else if ( arg.startsWith("-g"))
 			{
-				group = (String) arg.substring(2);
+				group = arg.substring(2);
 			}
 			else if ( arg.startsWith("-p"))
 			{

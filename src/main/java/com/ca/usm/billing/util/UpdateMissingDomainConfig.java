@@ -132,7 +132,7 @@ public class UpdateMissingDomainConfig {
 	}
   
 	private static String getSPDomain() throws Exception {
-    Tenant spObj = (Tenant)BillingManager.getServiceProvider();
+    Tenant spObj = BillingManager.getServiceProvider();
 	  return spObj.getTenantID();
 	}
 

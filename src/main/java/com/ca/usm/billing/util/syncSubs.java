@@ -107,7 +107,7 @@ public class syncSubs {
 
 			// Safe as a do-while because the outer loop has just checked hasNext.
 			do{
-				int[] sub = (int[])subIDs.next();
+				int[] sub = subIDs.next();
 				log.debug("["+globalCnt+"] Caching pointer to new rate item for subscription: "+sub[0]);
 
 				int newItemID = getNewRateItem(db, sub[1]);
@@ -129,7 +129,7 @@ public class syncSubs {
 			count=1;
 			Iterator<int[]> cacheIter=itemCache.iterator();
 			while(cacheIter.hasNext()){
-				int[] sub = (int[])cacheIter.next();
+				int[] sub = cacheIter.next();
 
 				log.debug("["+globalCnt+","+count+"] Updating subscription: "+sub[0]);
 
