@@ -1017,7 +1017,7 @@ public class CAContact extends DBObject
     public String getLocationName()
     {
         SetLocation(false);
-        return (String)m_location.getString(LOC_LOCATION_NANE, "");
+        return m_location.getString(LOC_LOCATION_NANE, "");
     }
     
     public String[] getAddress()
@@ -1043,7 +1043,7 @@ public class CAContact extends DBObject
         	return getString(LOC_CITY);
         }
     	SetLocation(false);
-    	return (String)m_location.getString(LOC_CITY, "");
+    	return m_location.getString(LOC_CITY, "");
     }
     
     public String getState()
@@ -1053,7 +1053,7 @@ public class CAContact extends DBObject
         return getString("state_name"); 
       }
       SetLocation(false);
-      String stateName = (String)m_location.getString("state_name", "");
+      String stateName = m_location.getString("state_name", "");
       // The literal text "null" in any case is shown as empty.
       if (stateName.equalsIgnoreCase("null"))
         stateName="";
@@ -1067,7 +1067,7 @@ public class CAContact extends DBObject
         return getString("country_name");
       }
       SetLocation(false);
-      return (String)m_location.getString("country_name", "");        
+      return m_location.getString("country_name", "");        
     }
     
     public String[] getMailingAddress()
@@ -1087,31 +1087,31 @@ public class CAContact extends DBObject
     public String getCounty()
     {
         SetLocation(false);
-        return (String)m_location.getString(LOC_COUNTY, "");
+        return m_location.getString(LOC_COUNTY, "");
     }
     
     public String getLocationPhone()
     {
         SetLocation(false);
-        return (String)m_location.getString(LOC_PRIMARY_PHONE, "");
+        return m_location.getString(LOC_PRIMARY_PHONE, "");
     }
     
     public String getLocationFax()
     {
         SetLocation(false);
-        return (String)m_location.getString(LOC_FAX, "");
+        return m_location.getString(LOC_FAX, "");
     }
     
     public String getLocationComment()
     {
         SetLocation(false);
-        return (String)m_location.getString(LOC_COMMENT, "");
+        return m_location.getString(LOC_COMMENT, "");
     }
     
     public String getPostalCode()
     {
         SetLocation(false);
-        return (String)m_location.getString(LOC_ZIP, "");
+        return m_location.getString(LOC_ZIP, "");
     }    
     
     public void setLocationUuid(byte[] luuid)throws Exception
@@ -1417,7 +1417,7 @@ public class CAContact extends DBObject
         }
         else
         {
-            return (String)m_title.getString("name", "");
+            return m_title.getString("name", "");
         }
     }
     
@@ -1443,7 +1443,7 @@ public class CAContact extends DBObject
                 Iterator<?> qItr = db.executeQuery(sql,sub);        
                 if (qItr.hasNext())
                 {
-                    m_managerID = (String)((DBObject)qItr.next()).getString(FLD_USER_ID);
+                    m_managerID = ((DBObject)qItr.next()).getString(FLD_USER_ID);
                 }            
                 db.commit();
             }
@@ -1453,7 +1453,7 @@ public class CAContact extends DBObject
                     db.rollback();
                 log.error(
                         "Could not get manager for USER: "
-                                + (String) this.getUserID());
+                                + this.getUserID());
             }
             m_retrieved_manager = true;
         }
@@ -1504,7 +1504,7 @@ public class CAContact extends DBObject
                 db.rollback();
             log.error(
                     "Could not set manager " +m_manager+" for USER: "
-                            + (String) this.getUserID());
+                            + this.getUserID());
         }
     }
 
@@ -1624,8 +1624,8 @@ public class CAContact extends DBObject
 	    for (int i = 0; i < count; i++)
 	    {
 	        Hashtable<String,String> domainlevel = m_old_domain_authlevel.elementAt(i);	        
-	        String domainName = (String)domainlevel.keys().nextElement();   
-	        String levelValue = (String)domainlevel.get(domain);
+	        String domainName = domainlevel.keys().nextElement();   
+	        String levelValue = domainlevel.get(domain);
 	        if(domainName.equals(domain))
 	        	return Integer.parseInt(levelValue);
 	    }
@@ -1644,8 +1644,8 @@ public class CAContact extends DBObject
 	    for (int i = 0; i < count; i++)
 	    {
 	        Hashtable<String,String> domainrole = m_old_domain_role.elementAt(i);	        
-	        String domainName = (String)domainrole.keys().nextElement();   
-	        String roleName = (String) domainrole.get(domain);
+	        String domainName = domainrole.keys().nextElement();   
+	        String roleName = domainrole.get(domain);
 	        if(domainName.equals(domain))
 	        roles.add(roleName);
 	    }
@@ -1676,8 +1676,8 @@ public class CAContact extends DBObject
 	    for (int i = 0; i < count; i++)
 	    {
 	        Hashtable<String,String> domainrole = m_old_domain_role.elementAt(i);	        
-	        String domainName = (String)domainrole.keys().nextElement();   
-	        String roleName = (String) domainrole.get(domain);
+	        String domainName = domainrole.keys().nextElement();   
+	        String roleName = domainrole.get(domain);
 	        if(domainName.equals(domain))
 	        roles.add(roleName);
 	    }
@@ -2063,7 +2063,7 @@ public class CAContact extends DBObject
             while(itr.hasNext())
             {
             	DBObject dbo = (DBObject)itr.next();
-            	groups.add((String)dbo.getString(DR_ROLE));
+            	groups.add(dbo.getString(DR_ROLE));
             }                
             db.commit();
         }
@@ -2625,7 +2625,7 @@ public class CAContact extends DBObject
         for (int i = 0; i < count; i++)
         {
         	Hashtable<String,String> ht = plowlevel.elementAt(i);
-            String key = (String)ht.keys().nextElement();
+            String key = ht.keys().nextElement();
         	String val = ht.get(key);
         	Vector<String> vals = r.get(key);
         	if(vals == null){

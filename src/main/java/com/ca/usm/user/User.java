@@ -1015,7 +1015,7 @@ public class User implements Serializable {
         usrMap.put("country", getCountry());
         usrMap.put("zipcode", getPostalCode());
         usrMap.put("status", Integer.toString(getStatus()));
-        String val = (String)m_user.getManager();
+        String val = m_user.getManager();
         usrMap.put("manager", val );
         usrMap.put("email", (Object) getEmail());
         usrMap.put("fax", (Object) getFax());
@@ -1086,7 +1086,7 @@ public class User implements Serializable {
             Vector<HashMap<?, ?>> dlVector = new Vector<HashMap<?, ?>>();
             while (dlItr.hasNext()) {
                 String domain = (String) dlItr.next();
-                Iterator<?> levelsItr = ((Vector<String>) dlMap.get(domain)).iterator();
+                Iterator<?> levelsItr = dlMap.get(domain).iterator();
                 while (levelsItr.hasNext()) {
                     String level = (String) levelsItr.next();
                     HashMap<String, String> domainlevel = new HashMap<String, String>();
@@ -1422,7 +1422,7 @@ public class User implements Serializable {
             Iterator<Object> ni = newProp.values().iterator();
             // Iterate properties
             while (fi.hasNext()) {
-                String field = (String) fi.next();
+                String field = fi.next();
                 Object value = ni.next();
                 Object oldVal = oldProp.get(field);
 
@@ -1828,7 +1828,7 @@ public class User implements Serializable {
         String  role = null;
 
         if(roles != null && roles.size() > 0)
-            role = (String) roles.elementAt(0);
+            role = roles.elementAt(0);
 
         return role;
     }

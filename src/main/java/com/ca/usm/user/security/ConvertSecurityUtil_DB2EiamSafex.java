@@ -289,7 +289,7 @@ public class ConvertSecurityUtil_DB2EiamSafex
 				   if (rolesArr.length>0)
 					   out.print("\t\t\t<Filter logic=\"nologic\" lparens=\"0\" col=\"name:roles\" optype=\"STRING\" oper=\"WITHINSET\" val=\"val:");
 			       for (int m=0; m<rolesArr.length; m++) {
-			    	   curRole = (String) rolesArr[m];
+			    	   curRole = rolesArr[m];
 			       	   if (curRole != null) {
 			       		   // Puts a comma before every role but the first, so ["a","b"] becomes
 			       		   // "val:a,b". Null entries are skipped.
@@ -344,7 +344,7 @@ public class ConvertSecurityUtil_DB2EiamSafex
     	Iterator<String> i = aclEnt_Map.keySet().iterator(); 
         while (i.hasNext()) 
         { 
-           String key = (String) i.next(); 
+           String key = i.next(); 
            log.debug("acl_id = " + key); 
            log.debug("    "+ aclEnt_Map.get(key)); 
         } 
@@ -357,7 +357,7 @@ public class ConvertSecurityUtil_DB2EiamSafex
         Iterator keysItr = sortedKeys.iterator();
         while (keysItr.hasNext()){
         	String curKey = (String)keysItr.next();
-	        List res = (List) security_Map.get(curKey); 
+	        List res = security_Map.get(curKey); 
 	        log.debug("acl_Id = " + curKey+", resources count = "+res.size()); 
 	        // Sorts the list in place, which affects only the logged order here.
 	        Collections.sort(res);

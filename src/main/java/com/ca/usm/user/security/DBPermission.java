@@ -821,7 +821,7 @@ public final class DBPermission
 	    while(objects.hasNext()){ 
 			String oid = objects.next().getDataID(); 
 			
-			DBPermission p = (DBPermission) pMap.get(oid); 
+			DBPermission p = pMap.get(oid); 
 			// An object with no usm_security row at all is granted every access. An object that
 			// has rows, none of which applies to this user's tenant and roles, reaches here with p
 			// null and is left out.
@@ -904,7 +904,7 @@ public final class DBPermission
 
 				Iterator<DBPermission> tmpPermissionsItr = tmpPermissionsList.iterator();
 				while (tmpPermissionsItr.hasNext()) {
-					DBPermission tmpPermission = (DBPermission)tmpPermissionsItr.next();
+					DBPermission tmpPermission = tmpPermissionsItr.next();
 					// Same domain rule as getBatchPermissions. The tenant comparison is reached
 					// only when the ACL domain is neither empty nor "$DOMAIN$".
 					if (tmpPermission.getDomain() == null || tmpPermission.getDomain().length() ==0 || tmpPermission.getDomain().equalsIgnoreCase("$DOMAIN$") || domain.equals(tmpPermission.getDomain())) {

@@ -1388,7 +1388,7 @@ final public class EiamPermission implements IPermission {
             // Only policies loaded into the in-memory table are considered, not a fresh eIAM
             // search.
             while (i.hasNext()) {
-                String policyName = (String) i.next();
+                String policyName = i.next();
                 String aclId = EIAMUtil.convertPolicyNameToAclId(policyName);
                 EiamPermission permission = AclPoliciesHt.get(policyName);
                 if (acls.contains(aclId)) {
@@ -2243,10 +2243,10 @@ final public class EiamPermission implements IPermission {
                                         } else if (argName.equals("groups")) {
                                             groups = Util.getArgValues((String) curracl.get(j));
                                         } else if (argName.equals("permits")) {
-                                            permissions = (String) Util.getArgValue((String) curracl
+                                            permissions = Util.getArgValue((String) curracl
                                                     .get(j));
                                         } else if (argName.equals("appgroups")) {
-                                            appGroups = (Vector<String>) Util.getArgValues((String) curracl
+                                            appGroups = Util.getArgValues((String) curracl
                                                     .get(j));
                                         } else {
                                             log.info("Property {" + argName

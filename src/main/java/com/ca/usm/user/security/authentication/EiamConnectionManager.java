@@ -113,7 +113,7 @@ public class EiamConnectionManager {
     }
     public static EiamConnectionManager getInstance(String groupName) {
     	ITPAMWebserviceManager.eemInstancesConcurrentHashMap.putIfAbsent(groupName, new EiamConnectionManager()) ;  
-    	EiamConnectionManager connManager =(EiamConnectionManager) ITPAMWebserviceManager.eemInstancesConcurrentHashMap.get(groupName);      	      
+    	EiamConnectionManager connManager = ITPAMWebserviceManager.eemInstancesConcurrentHashMap.get(groupName);      	      
     	return connManager;
 
     }
