@@ -124,7 +124,7 @@ public class Configuration {
 
                 //Use backslashes in the filestoreconfiguration > documentroot path
                 if(groupName.equals("filestoreconfiguration") && name.equals("documentroot")) {
-                    String filestorePath = (String) obj.getValue();
+                    String filestorePath = obj.getValue();
 
                     if(!Util.isEmpty(filestorePath)) {
                         // The replacement "\\\\" is a single backslash once regex escaping is

@@ -166,7 +166,7 @@ public class FileStoreServlet extends HttpServlet {
 			// mapping exists, the content type becomes null.
 			if (requestedFile.indexOf(".") != -1) {
 				String extension = requestedFile.substring(requestedFile.lastIndexOf("."), requestedFile.length());
-				responseContentType = (String) contentTypes.get(extension);
+				responseContentType = contentTypes.get(extension);
 			}
 			if (log.isDebugEnabled()) {
 				log.debug("Response content type is " + responseContentType);

@@ -898,7 +898,7 @@ public class Install {
 
 			for (int i = 0; i < args.length; i++) {
 
-				String arg = ((String) args[i]);
+				String arg = args[i];
 				if (arg.startsWith("-m")) {
 					mode = arg.substring(2);
 				} else if (arg.startsWith("-h")) {

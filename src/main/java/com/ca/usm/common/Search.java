@@ -254,7 +254,7 @@ public class Search extends DBObject {
         Vector<String> parameterVector = new Vector<String>();
         StringTokenizer parameterTok = new StringTokenizer(getParams(), ",");
         while (parameterTok.hasMoreTokens()) {
-            String parameter = ((String) parameterTok.nextToken()).trim();
+            String parameter = parameterTok.nextToken().trim();
             parameterVector.addElement(parameter);
         }
         return parameterVector;
@@ -294,7 +294,7 @@ public class Search extends DBObject {
         Vector parameterVector = new Vector();
         StringTokenizer parameterTok = new StringTokenizer(params, ",");
         while (parameterTok.hasMoreTokens()) {
-            String parameter = ((String) parameterTok.nextToken()).trim();
+            String parameter = parameterTok.nextToken().trim();
             parameterVector.addElement(parameter);
         }
         return parameterVector;
@@ -627,7 +627,7 @@ public class Search extends DBObject {
             switch (iOperId) {
                 case OP_EQUALS: {
                     // Equal
-                    CADate sDate0 = (CADate) sDate.clone();
+                    CADate sDate0 = sDate.clone();
                     sDate.add(5, 1);
                     if (db == null) {
                         subs.add(sDate0);
@@ -685,7 +685,7 @@ public class Search extends DBObject {
                 case 5: {
                     // not equal
 
-                    CADate sDate1 = (CADate) sDate.clone();
+                    CADate sDate1 = sDate.clone();
                     sDate.add(5, 1);
                     if (db == null) {
                         subs.add(sDate);

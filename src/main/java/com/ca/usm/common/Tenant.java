@@ -677,7 +677,7 @@ public class Tenant extends DBObject implements Jsonizable, Serializable {
 		CADate openDate = getDate("opened_date");
 		if (openDate == null)
 			return null;
-		else return (CADate) openDate.clone();
+		else return openDate.clone();
 	}
 
 	/**

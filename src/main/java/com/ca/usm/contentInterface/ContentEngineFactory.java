@@ -76,7 +76,7 @@ public final class ContentEngineFactory {
 	public ContentEngine getContentEngine(String id) {
 		ContentEngine engine = null;
 		if (engines.containsKey(id)) {
-			try { engine = (ContentEngine)engines.get(id); }
+			try { engine = engines.get(id); }
 			catch (Exception e) {
 				log.error("Exception creating content engine: " + id, e);
 			}

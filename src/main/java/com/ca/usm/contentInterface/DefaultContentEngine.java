@@ -141,7 +141,7 @@ public class DefaultContentEngine extends AbstractContentEngine {
 			for (int i = 0; i < numArgs; i++) {
 				if (args.get(i) instanceof byte[]) {
 					parameterTypes[i] = byte[].class;
-					arguments[i] = (byte[]) (byte[]) args.get(i);
+					arguments[i] = (byte[]) args.get(i);
 				} else {
 					parameterTypes[i] = String.class;
 					arguments[i] = String.valueOf(args.get(i));

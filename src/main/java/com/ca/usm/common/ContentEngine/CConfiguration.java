@@ -452,7 +452,7 @@ public class CConfiguration extends CContentPlugin
             String productCode = "";
             while (i.hasNext())
             {
-               String configObj = (String) i.next();
+               String configObj = i.next();
                updateCache = true;
                String configObjID = Util.getArgName(configObj);
                String configObjValue = Util.getArgValue(configObj);

@@ -1037,12 +1037,12 @@ public class CPortal extends CContentPlugin
 
 			for (Iterator<String> i = Util.getArgs(optionalArgs).iterator(); i.hasNext(); )
 			{
-				String arg = (String)i.next();
+				String arg = i.next();
 				String argname = Util.getArgName(arg);
 				Vector<String> argvalues = Util.getArgValues(arg);
 				StringBuffer valueString = new StringBuffer();
 				for (int j = 0; j < argvalues.size(); j++)
-					valueString.append(Util.unescapeArg((String)argvalues.elementAt(j))).append('!');
+					valueString.append(Util.unescapeArg(argvalues.elementAt(j))).append('!');
 				if (valueString.length() > 0) valueString.setLength(valueString.length()-1);
 				if ("icdata1".equals(argname))
 					dashboardItem.setData(1, valueString.toString());
@@ -1241,14 +1241,14 @@ public class CPortal extends CContentPlugin
 				Vector<String> args = Util.getArgs(optionalArgs);
 				for (int i = 0; i < args.size(); i++)
 				{
-					String arg = (String)args.elementAt(i);
+					String arg = args.elementAt(i);
 					String argname = Util.getArgName(arg);
 					if ("icdata3".equals(argname))
 					{
 						Vector<String> argvalues = Util.getArgValues(arg);
 						StringBuffer buf = new StringBuffer();
 						for (int j = 0; j < argvalues.size(); j++)
-							buf.append(Util.unescapeArg((String)argvalues.elementAt(j))).append('^');
+							buf.append(Util.unescapeArg(argvalues.elementAt(j))).append('^');
 						if (buf.length() > 0)
 						{
 							buf.setLength(buf.length()-1);
@@ -1404,13 +1404,13 @@ public class CPortal extends CContentPlugin
 				Vector<String> args = Util.getArgs(optionalArgs);
 				for (int i = 0; i < args.size(); i++)
 				{
-					String arg = (String)args.elementAt(i);
+					String arg = args.elementAt(i);
 					String argname = Util.getArgName(arg);
 					Vector<String> argvalues = Util.getArgValues(arg);
 					if (argname.equals("ictimeout"))
 					{
 						if (argvalues.size() > 0) {
-							String v = (String)argvalues.firstElement();
+							String v = argvalues.firstElement();
 							dashboard.setNoTimeout(v.equalsIgnoreCase("true"));
 						} else {
 							dashboard.setNoTimeout(false);
@@ -1473,7 +1473,7 @@ public class CPortal extends CContentPlugin
 		try
 		{
 			Vector col = new Vector();
-			FolderAsset folder = (FolderAsset)FolderAsset.getFolder(id,getUserObj());
+			FolderAsset folder = FolderAsset.getFolder(id,getUserObj());
 			if (folder != null)
 			{
 				col.addElement(getFormattedAssetObj(folder,getTimeZone()));
@@ -1668,7 +1668,7 @@ public class CPortal extends CContentPlugin
 		{
 			TimeZone tz = getTimeZone();
 			Vector ret = new Vector();
-			FolderAsset root = (FolderAsset)FolderAsset.getRoot(Integer.parseInt(iObjectType), Integer.parseInt(lObjectID), getUserObj());
+			FolderAsset root = FolderAsset.getRoot(Integer.parseInt(iObjectType), Integer.parseInt(lObjectID), getUserObj());
 			ret.addElement(getFormattedAssetObj(root,tz));
 			Vector coll = new Vector();
 			Vector children = root.getChildren(getUserObj());

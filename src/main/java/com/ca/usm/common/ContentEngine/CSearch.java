@@ -260,7 +260,7 @@ public class CSearch extends CContentPlugin {
 						count++;
 						DBObject dbo = (DBObject)itr.next();
 						if (objTypeL.equalsIgnoreCase("location")){
-							byte[] b = (byte[])(byte[])dbo.get("location_uuid");
+							byte[] b = (byte[])dbo.get("location_uuid");
 							String s1=Util.getUuiDString(b);
 							dbo.put("location_uuid",s1);
 						}
@@ -468,7 +468,7 @@ public class CSearch extends CContentPlugin {
 		String domainStr = "";
 
 		String searchStr = st.nextToken();
-		if (st.hasMoreElements()) { domainStr = (String)st.nextToken(); }
+		if (st.hasMoreElements()) { domainStr = st.nextToken(); }
 
 		java.util.Iterator clauseItr = Util.getArgs(searchStr).iterator();
 		while (clauseItr.hasNext()) {

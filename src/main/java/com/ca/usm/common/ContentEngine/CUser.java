@@ -130,7 +130,7 @@ public class CUser extends CContentPlugin {
           if (itr.hasNext()) {
             DBObject l = (DBObject) itr.next();
 
-            byte[] b  = (byte [])((byte[])l.get("location_uuid"));
+            byte[] b  = (byte[])l.get("location_uuid");
             String s1 = Util.getUuiDString(b);
 
             l.put("location_uuid",s1);
@@ -719,7 +719,7 @@ public class CUser extends CContentPlugin {
 		    	  u.setDefaultDomainRole(null, null);
 		      }
 
-	      if(!((String)getUserObj().getLoggedInRoles().get(0)).equals("enduser")){
+	      if(!getUserObj().getLoggedInRoles().get(0).equals("enduser")){
 	      if (userid != null && userid.length() > 0) {
 	    	  u.setUserID(userid);
 	      }else{
