@@ -24,7 +24,7 @@ public class AssetTemplate extends Template{
 	}
 
 	public String getAssetID() {
-		return (String) getString("asset_id");
+		return getString("asset_id");
 	}
 
 	/**
@@ -37,6 +37,6 @@ public class AssetTemplate extends Template{
 	}
 
 	public String getFileName() {
-		return (String) getString("file_name");
+		return getString("file_name");
 	}
 }

@@ -675,7 +675,7 @@ public class Dashboard extends DBObject {
         if (isShared() && getRole().length() == 0) {
 			return hasDomainAccess(user) && user.isAdmin();
         } else if (getRole().length() > 0) {
-            return ((String)((LoggedInUser)user).getLoggedInRoles().get(0)).equals(getRole());
+            return user.getLoggedInRoles().get(0).equals(getRole());
         }
         return false;
     }

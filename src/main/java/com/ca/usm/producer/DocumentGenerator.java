@@ -742,7 +742,7 @@ public class DocumentGenerator implements ExceptionListener
 
         for (java.util.Map.Entry<String, java.util.Vector<String>> domainRole : drMap.entrySet())
         {
-            String domain = (String)domainRole.getKey();
+            String domain = domainRole.getKey();
             java.util.Vector<String> roles = (java.util.Vector)domainRole.getValue();
             for (String role : roles)
             {
@@ -815,7 +815,7 @@ public class DocumentGenerator implements ExceptionListener
             for (String bKey : bKeys)
             {
                 Map<String, String> bv = (Map)brandingVariables.get(bKey);
-                String bValue = (String)bv.get("icvalue");
+                String bValue = bv.get("icvalue");
 
                 if ((bValue != null) && (bValue.trim().length() > 0))
                 {
@@ -1380,7 +1380,7 @@ public class DocumentGenerator implements ExceptionListener
     {
         try
         {
-            if ((obj instanceof GuiNode)) return (String)((GuiNode)obj).getContent().get(0);
+            if ((obj instanceof GuiNode)) return ((GuiNode)obj).getContent().get(0);
             if ((obj instanceof LaunchPad)) { return (String)((LaunchPad)obj).getContent().get(0);
             } return "";
         }
@@ -1493,7 +1493,7 @@ public class DocumentGenerator implements ExceptionListener
 
                 for (int k = 0; k < infoObjNames.size(); k++)
                 {
-                    String key = (String)infoObjNames.get(k);
+                    String key = infoObjNames.get(k);
                     try
                     {
                         GuiNode infoObj = (GuiNode)this.m_ican.m_cacheMgr.getNode("icguinode", key);
@@ -1649,7 +1649,7 @@ public class DocumentGenerator implements ExceptionListener
                         {
                             for (int m = 0; m < modifiedArgs.size(); m++)
                             {
-                                String nextElement = (String)modifiedArgs.get(m);
+                                String nextElement = modifiedArgs.get(m);
                                 arguments.addElement(nextElement);
                             }
                         }
@@ -2049,7 +2049,7 @@ public class DocumentGenerator implements ExceptionListener
             for (int i = 0; i < count; i++)
             {
                 Object node = guinodeList.get(i);
-                INamedItem ni = (INamedItem)niList.get(i);
+                INamedItem ni = niList.get(i);
                 String guiLink = ni.getValue().asString();
 
                 if (!allowedList.contains(node))

@@ -67,7 +67,7 @@ public class FileDownloadUtil
         Node node = null;
         NodeList nodesList = document.getElementsByTagName(CONTENT_DISPOSITION_NODE_TAG_NAME);
         if (nodesList != null && nodesList.getLength() != 0)
-            node = (Node) nodesList.item(0);
+            node = nodesList.item(0);
         return node;
     }
 
@@ -207,7 +207,7 @@ public class FileDownloadUtil
                     Iterator<Map<String, String>> filesItr = filesInfo.iterator();
                     while (filesItr.hasNext())
                     {
-                        File currentFile = new File((String) filesItr.next().get(FILE_PATH));
+                        File currentFile = new File(filesItr.next().get(FILE_PATH));
                         if (currentFile.delete())
                             log.info("Temporary file with following path is successfully deleted: " + currentFile.getPath());
                         else

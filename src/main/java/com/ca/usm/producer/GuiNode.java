@@ -374,7 +374,7 @@ public class GuiNode extends DBObject
             links = gObj.getGuiNodeLinksVector(db);
             for (int i = 0; i < links.size(); i++)
             {
-              link = (String) links.elementAt(i);
+              link = links.elementAt(i);
               gObj.add(FLD_GUINODE_INFO, link);
             }
             

@@ -402,7 +402,7 @@ public class LaunchPad extends DBObject
      */
     public LaunchPad getLaunchPadObj()
     {
-        return getLaunchPad((String) getLaunchPadID());
+        return getLaunchPad(getLaunchPadID());
     }
 
     /**
@@ -545,7 +545,7 @@ public class LaunchPad extends DBObject
             Iterator itr = db.executeQuery(sql, subs);
             if (itr.hasNext())
             {
-                lObj = (LaunchPad) ((LaunchPad) itr.next());
+                lObj = (LaunchPad) itr.next();
                 if (allLinks)
                 {
                     lObj.m_lauchPadLinks = lObj.getLauchPadLinksVector(db);
@@ -607,7 +607,7 @@ public class LaunchPad extends DBObject
 
             while (itr.hasNext())
             {
-                LaunchPad gObj = (LaunchPad) ((LaunchPad) itr.next());
+                LaunchPad gObj = (LaunchPad) itr.next();
                 String id = gObj.getLaunchPadID().trim();
                 gObj.m_lauchPadLinks = new Vector();
                 gObj.m_contents = new Vector();
@@ -723,7 +723,7 @@ public class LaunchPad extends DBObject
             Iterator itr = db.executeQuery(sqlquery, strID);
             while (itr.hasNext())
             {
-                DBObject dbobj = (DBObject) ((DBObject) itr.next());
+                DBObject dbobj = (DBObject) itr.next();
                 // The query selects a single column, so the first value is that column.
                 Iterator itrFields = dbobj.values();
                 String infos = "";
@@ -751,7 +751,7 @@ public class LaunchPad extends DBObject
             Iterator itr = db.executeQuery(sqlquery, strID);
             while (itr.hasNext())
             {
-                DBObject dbobj = (DBObject) ((DBObject) itr.next());
+                DBObject dbobj = (DBObject) itr.next();
                 Iterator itrFields = dbobj.values();
                 String infos = "";
                 if (itrFields.hasNext())
@@ -779,7 +779,7 @@ public class LaunchPad extends DBObject
             Iterator itr = db.executeQuery(sqlquery, strID);
             while (itr.hasNext())
             {
-                DBObject dbobj = (DBObject) ((DBObject) itr.next());
+                DBObject dbobj = (DBObject) itr.next();
                 Iterator itrFields = dbobj.values();
                 String infos = "";
                 if (itrFields.hasNext())
@@ -885,7 +885,7 @@ public class LaunchPad extends DBObject
             Iterator itr = db.executeQuery(sqlquery, subs);
             while (itr.hasNext())
             {
-                DBObject dbobj = (DBObject) ((DBObject) itr.next());
+                DBObject dbobj = (DBObject) itr.next();
                 String lauchpad_id = dbobj.getString("object_id");
                 String acl = dbobj.getString("acl_id");
 
@@ -928,7 +928,7 @@ public class LaunchPad extends DBObject
             Iterator itr = db.executeQuery(sqlquery, subs);
             while (itr.hasNext())
             {
-                DBObject dbobj = (DBObject) ((DBObject) itr.next());
+                DBObject dbobj = (DBObject) itr.next();
                 String launchpad_id = dbobj.getString(FLD_LAUNCHPAD_ID);
                 String content = dbobj.getString(LaunchPad.FLD_CONTENT);
                 LaunchPad launchpad = (LaunchPad) launchpads.get(launchpad_id);
@@ -973,7 +973,7 @@ public class LaunchPad extends DBObject
             Iterator itr = db.executeQuery(sqlquery, subs);
             while (itr.hasNext())
             {
-                DBObject dbobj = (DBObject) ((DBObject) itr.next());
+                DBObject dbobj = (DBObject) itr.next();
                 String parent_id = dbobj.getString(FLD_LAUNCHPAD_PARENT_ID);
                 String lauchpad_id = dbobj.getString(FLD_LAUNCHPAD_ID);
 

@@ -603,7 +603,7 @@ public class WPFEngine
             String pass1Path = pass1PathCache.get(cacheKey);
             if (pass1Path != null)
                 session.setAttribute("PASS1_PATH", pass1Path);
-            return (Map<String, Map<String, Object>>) brandingVarsCache.get(cacheKey);
+            return brandingVarsCache.get(cacheKey);
         }
 
         // lookup variables in the database

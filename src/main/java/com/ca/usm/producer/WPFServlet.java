@@ -202,12 +202,12 @@ public class WPFServlet extends HttpServlet {
 				request.setAttribute("multipart", "false");
 				node = request.getParameter("Node");
 				b2b = request.getParameter("b2b");
-				useClientSide = (String)request.getParameter("clientside"); 
-				cache = (String)request.getParameter("cache");
-				domainCtx = (String)request.getParameter("domainctx");
-				jnlp = (String)request.getParameter("jnlp");
-				termsAccepted = (String)request.getParameter("terms_accepted");
-				locale = (String)request.getParameter("locale");
+				useClientSide = request.getParameter("clientside"); 
+				cache = request.getParameter("cache");
+				domainCtx = request.getParameter("domainctx");
+				jnlp = request.getParameter("jnlp");
+				termsAccepted = request.getParameter("terms_accepted");
+				locale = request.getParameter("locale");
 			}
 
 			if (log.isDebugEnabled()) {

@@ -128,7 +128,7 @@ public class HttpServletRequestImpl implements HttpServletRequest {
 
       public Enumeration<String> getAttributeNames(){
 
-         return (Enumeration<String>)(requestAttrs.keys());
+         return requestAttrs.keys();
 
       }
 
