@@ -1052,7 +1052,7 @@ public class Asset extends BillingObject {
             db = CommonDB.getDB();
             Iterator itr = db.queryObjects(TBL_NAME, whereExp, subs);
             if (itr.hasNext()) {
-                obj = (Asset) (Asset) itr.next();
+                obj = (Asset) itr.next();
             }
 
             db.commit();

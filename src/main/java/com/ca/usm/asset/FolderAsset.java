@@ -98,7 +98,7 @@ public class FolderAsset extends Asset {
 	stack.push(this);
 
 	while (true) {
-	    Asset asset = (Asset) stack.pop();
+	    Asset asset = stack.pop();
 
 	    if (asset instanceof FolderAsset) {
 		try {

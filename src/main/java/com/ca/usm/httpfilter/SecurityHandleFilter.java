@@ -144,7 +144,7 @@ public class SecurityHandleFilter implements Filter {
 					}
 				}
 			} else if (requestURI.endsWith(GWTRPC_REQUEST_URI)) {
-				String handle = (String) request
+				String handle = request
 						.getParameter(WPFEngine.securityHandleParam);
 
 				serveRequest = isGenuineRequest(httpRequest, handle);
@@ -155,7 +155,7 @@ public class SecurityHandleFilter implements Filter {
 				}
 			} else if (requestURI.startsWith(webDavRequestUri)) {
 				// Webdav request; only POST requests need a valid handle
-				String handle = (String) request
+				String handle = request
 						.getParameter(WPFEngine.securityHandleParam);
 				serveRequest = true;
 
@@ -165,7 +165,7 @@ public class SecurityHandleFilter implements Filter {
 					serveRequest = false;
 				}
 			} else if (requestURIs.contains(requestURI)) {
-				String handle = (String) request
+				String handle = request
 						.getParameter(WPFEngine.securityHandleParam);
 				serveRequest = true;
 

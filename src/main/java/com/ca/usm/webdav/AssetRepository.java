@@ -755,7 +755,7 @@ public class AssetRepository implements IRepository {
       ms.setAttribute("xmlns:ns0", "DAV:");
       responsedoc.appendChild(ms);
       recurseDelete(userObj, servletpath, asset, responsedoc);
-      ms = (Element)responsedoc.getDocumentElement();
+      ms = responsedoc.getDocumentElement();
       if (ms.hasChildNodes()) {
         if (ms.getChildNodes().getLength() == 1) {
           String reshref = getHref(servletpath, asset.getRelativeUrl());
@@ -1043,7 +1043,7 @@ public class AssetRepository implements IRepository {
       ms.setAttribute("xmlns:ns0", "DAV:");
       responsedoc.appendChild(ms);
       recurseCopy(userObj, servletpath, sourceasset, destparentasset, icdestfilename, level, responsedoc, isMove);
-      ms = (Element)responsedoc.getDocumentElement();
+      ms = responsedoc.getDocumentElement();
       if (ms.hasChildNodes()) {
         if (ms.getChildNodes().getLength() == 1) {
           String reshref = getHref(servletpath, sourceasset.getRelativeUrl());

@@ -317,7 +317,7 @@ public class ContentPackImport extends DefaultPlugin {
 			String currentObjName = null;
 			Iterator<String> cmdsItr = cmdsMap.keySet().iterator();
 			while (cmdsItr.hasNext()) {
-				currentObjName = (String) cmdsItr.next();
+				currentObjName = cmdsItr.next();
 				cmdVec = cmdsMap.get(currentObjName);
 				handleObjectsInvocationsAtContinue(currentObjName,
 						contentPackDir, cmdVec, info);
@@ -386,7 +386,7 @@ public class ContentPackImport extends DefaultPlugin {
 				// Process objects also list the itpam subgroups of the USV configuration.
 				if (objType.getObjName().equals(PROCESS)) {
 					Configuration config = new Configuration();
-					List<String> pamConfigs = (List<String>) config.querySubGroupsInfo("USV",
+					List<String> pamConfigs = config.querySubGroupsInfo("USV",
 							"itpam").get("itpam");
 					objectsDetails.put(PAM_CONFIGURATIONS, pamConfigs);
 				}
@@ -480,11 +480,11 @@ public class ContentPackImport extends DefaultPlugin {
 							objectsInfo, objType.getObjName(), domainId));
 					ixCmdsVecItr = ixCmdsVec.iterator();
 					while (ixCmdsVecItr.hasNext()) {
-						ixCmdVec = (Vector<String>) ixCmdsVecItr.next();
+						ixCmdVec = ixCmdsVecItr.next();
 						// Converting into an array two slots longer leaves room for the pack path
 						// pair, e.g.
 						// ["import","form","-internal","-domain",d,"-f",file,"-contentpack",dir].
-						String cmdArgs[] = (String[]) ixCmdVec
+						String cmdArgs[] = ixCmdVec
 								.toArray(new String[ixCmdVec.size() + 2]);
 						cmdArgs[ixCmdVec.size()] = "-contentpack";
 						cmdArgs[ixCmdVec.size() + 1] = importUtil.getContentPackPropertiesParentPath(extractedDir);
@@ -546,10 +546,10 @@ public class ContentPackImport extends DefaultPlugin {
 							objType.getObjName(), contentPackDir, cmdVec);
 					ixCmdsVecItr = ixCmdsVec.iterator();
 					while (ixCmdsVecItr.hasNext()) {
-						ixCmdVec = (Vector<String>) ixCmdsVecItr.next();
+						ixCmdVec = ixCmdsVecItr.next();
 						// Four spare slots here, because the continue path also passes the PAM
 						// configuration.
-						String cmdArgs[] = (String[]) ixCmdVec
+						String cmdArgs[] = ixCmdVec
 								.toArray(new String[ixCmdVec.size() + 4]);
 						cmdArgs[ixCmdVec.size()] = "-contentpack";
 						cmdArgs[ixCmdVec.size() + 1] = importUtil.getContentPackPropertiesParentPath(contentPackDir);
@@ -566,7 +566,7 @@ public class ContentPackImport extends DefaultPlugin {
 					boolean isOperatorAvailable = false;
 					cmdVecItr = cmdVec.iterator();
 					while (cmdVecItr.hasNext()) {
-						currentProcessArg = (String) cmdVecItr.next();
+						currentProcessArg = cmdVecItr.next();
 						if (currentProcessArg.equals("-object_version")) {
 							isCurrentVersion = true;
 						} else if (currentProcessArg
@@ -719,14 +719,14 @@ public class ContentPackImport extends DefaultPlugin {
 
 		try {
 			while (objFlagVecItr.hasNext()) {
-				currentObjectExistsInfo = (String) objFlagVecItr.next();
+				currentObjectExistsInfo = objFlagVecItr.next();
 				objectsExistsInfo.put(Util.getArgName(currentObjectExistsInfo),
 						Util.getArgValue(currentObjectExistsInfo));
 			}
 			Iterator<String> objectsExistsInfoKeyItr = objectsExistsInfo
 					.keySet().iterator();
 			while (objectsExistsInfoKeyItr.hasNext()) {
-				currentObjectInObjectsExistsInfo = (String) objectsExistsInfoKeyItr
+				currentObjectInObjectsExistsInfo = objectsExistsInfoKeyItr
 						.next();
 				if (objectsExistsInfo.get(currentObjectInObjectsExistsInfo)
 						.equals("true")) {
