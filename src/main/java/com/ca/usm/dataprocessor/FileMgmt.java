@@ -167,7 +167,7 @@ public class FileMgmt extends DpPluginBase
 		{
 			String inVals = Util.buildInQuery(listArr);
 
-			if (String.valueOf(5).equals(args.elementAt(6)))  //status 5 implies an actual delete
+			if (String.valueOf(Constant.FILE_REMOVE).equals(args.elementAt(6)))  //status 5 implies an actual delete
 			{
 				StringBuffer sb = new StringBuffer(DELETE_MR_IVALUE).append(inVals);
 				queryUpdate(sb.toString(), idList);
@@ -175,14 +175,14 @@ public class FileMgmt extends DpPluginBase
 				sb = new StringBuffer(DELETE_MR_IFILE);
 				sb.append(inVals);
 				sb.append(" and status in (");
-				sb.append(8).append(",").append(0).append(",").append(1);
+				sb.append(Constant.FILE_INCOMPLETE).append(",").append(Constant.FILE_UPLOADING).append(",").append(Constant.FILE_UPLOADED);
 				sb.append(")");
 				queryUpdate(sb.toString(), idList);
 			}
 
 			StringBuffer sb = new StringBuffer(UPDATE_MR_IFILE_STATUS);  //update the remaining files to the new status...
 			sb.append(inVals);
-			sb.append(" and status!=").append(8);
+			sb.append(" and status!=").append(Constant.FILE_INCOMPLETE);
 
 			List<Object> subs = new ArrayList<Object>();
 			subs.add(stat);
@@ -239,7 +239,7 @@ public class FileMgmt extends DpPluginBase
 				autoUnload(sTblId, sClientFile);
 			String sFilter = new DbUtil().replaceSysVar(dbHandle(), (String) args.elementAt(2));
 			queryUpdate(INSERT_MR_IFILE,
-					Arrays.asList(new Object[]{Integer.parseInt(sFileId), aUtIds[0], 0, CADate.getGMT(),
+					Arrays.asList(new Object[]{Integer.parseInt(sFileId), aUtIds[0], Constant.FILE_UPLOADING, CADate.getGMT(),
 							Integer.parseInt(sTblId), aUtIds[1], sFileSubDir + File.separator + URLDecoder.decode(sFileName, "UTF-8"),
 							sClientFile, sFilter, URLDecoder.decode((String) args.elementAt(3), "UTF-8")}));
 
@@ -257,7 +257,7 @@ public class FileMgmt extends DpPluginBase
 				fOut.close();
 			}
 
-			int iStatus = sTblId.equals("-1") ? 8 : 1;
+			int iStatus = sTblId.equals("-1") ? Constant.FILE_INCOMPLETE : Constant.FILE_UPLOADED;
 			queryUpdate(UPDATE_MR_IFILE_BY_ID, Arrays.asList(new Object[] {iStatus, sFileId}));
 
 			String sParams = URLDecoder.decode((String) args.elementAt(4), "UTF-8");
@@ -358,7 +358,7 @@ public class FileMgmt extends DpPluginBase
 		validParams(args, 5);
 
 		queryUpdate(UPDATE_MR_IFILE,
-				Arrays.asList(new Object[]{1, 
+				Arrays.asList(new Object[]{Constant.FILE_UPLOADED, 
 						Integer.parseInt((String) args.elementAt(2)), 
 						URLDecoder.decode((String) args.elementAt(3), "UTF-8"), 
 						Integer.parseInt((String) args.elementAt(0))}));
@@ -467,7 +467,7 @@ public class FileMgmt extends DpPluginBase
 
 			// insert into log file table
 			queryUpdate(INSERT_MR_IFILE2,
-					Arrays.asList(new Object[]{Integer.parseInt(sFileId), aUtIds[0], 1,
+					Arrays.asList(new Object[]{Integer.parseInt(sFileId), aUtIds[0], Constant.FILE_UPLOADED,
 							CADate.getGMT(), Integer.parseInt(sTblId), aUtIds[1],
 						    sClientFile, sDbSource, sFilter, URLDecoder.decode((String) args.elementAt(3), "UTF-8")}));
 
@@ -477,7 +477,7 @@ public class FileMgmt extends DpPluginBase
 				createValues(sFileId, sParams, null);
 
 			// post event
-			postEvent(sFileId, sClientFile, 1, sTblId, aUtIds, sDbSource, "");
+			postEvent(sFileId, sClientFile, Constant.FILE_UPLOADED, sTblId, aUtIds, sDbSource, "");
 			
 			DcImporter imp = new DcImporter();
 			imp.ImportData(sFileId);
@@ -637,7 +637,7 @@ public class FileMgmt extends DpPluginBase
 						{
 							dbo = (DBObject) itrRow.next();
 							if (dbo.getString("value").equals(sStartDate))
-								query(UPDATE_MR_IFILE_BY_ID, Arrays.asList(new Object[] {Integer.valueOf(5), sFileId}));
+								query(UPDATE_MR_IFILE_BY_ID, Arrays.asList(new Object[] {Integer.valueOf(Constant.FILE_REMOVE), sFileId}));
 						}
 					}
 				}
