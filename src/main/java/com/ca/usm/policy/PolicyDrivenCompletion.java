@@ -210,7 +210,7 @@ public class PolicyDrivenCompletion {
    private boolean isStatusInRejectRange(int status,String rejectionStatusStr) {
        boolean isReject=false;
        // Status 103 always counts as rejected, regardless of the configured list.
-       if(status == 103) {
+       if(status == SubscriptionDetails.ST_REJECTED_NOT_SUBMITTED) {
     	  isReject = true;
        }
        else if(!Util.isEmpty(rejectionStatusStr)) {

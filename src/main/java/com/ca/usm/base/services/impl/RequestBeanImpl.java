@@ -402,7 +402,7 @@ public class RequestBeanImpl implements RequestBean {
 		if (object.getString("stuckrequestid") != null
 				&& object.getString("stuckrequestid").trim().length() > 0
 				&& Integer.parseInt(object.getString("stuckrequestid").trim()) > 0
-				|| (Integer) object.get("status") == 5000) {
+				|| (Integer) object.get("status") == com.ca.usm.billing.ServiceManager.Request.ST_STUCK) {
 			req.setStuckRequest(true);
 		
 		}
