@@ -3985,7 +3985,7 @@ public class CService extends BillingContentPlugin
 			if ( serviceOptionId != -1 )
 			{
 				//Check if this serviceoption has at least one child. If yes, then send message to UI to unlock
-				ServiceOption.Dao optionDao = (ServiceOption.Dao) db.buildDao(ServiceOption.Dao.class);
+				ServiceOption.Dao optionDao = db.buildDao(ServiceOption.Dao.class);
 				List<ServiceOption> firstChildren = optionDao.getAllFirstChildren(serviceOptionId);
 				if ( firstChildren.size() > 0 ){
 					Hashtable<String, String> ht = new Hashtable<String, String>();
@@ -4167,7 +4167,7 @@ public class CService extends BillingContentPlugin
                             relatedOfferingNames = ServiceOfferingHelper.getAssociatedOfferingNamesByRatePlanIdByOptionRow(iRatePlanId, iOptionRow);
                             CommonDB cdb = CommonDB.getDB();
                             ServiceOption.Dao dao = cdb.buildDao(ServiceOption.Dao.class);
-                            ServiceOption option = (ServiceOption) dao.findById(optionId);
+                            ServiceOption option = dao.findById(optionId);
                             int baseOptionId = option.getBaseOptionId();
                             info.put("base_option_id", baseOptionId);
                             info.put("top_base_option_id", option.getTopBaseOptionId());
@@ -4382,10 +4382,10 @@ public class CService extends BillingContentPlugin
             while(slos.hasNext())
             {
                 DBObject obj=(DBObject)slos.next();
-                CADate rpAvailableDate = (CADate)(obj.getDate("date_available"));
-                CADate rpUnAvailableDate =(CADate)obj.getDate("date_unavailable");
-                CADate contractFromDate=(CADate)obj.getDate("start_date");
-                CADate contractToDate =(CADate)obj.getDate("expiredate");
+                CADate rpAvailableDate = obj.getDate("date_available");
+                CADate rpUnAvailableDate =obj.getDate("date_unavailable");
+                CADate contractFromDate=obj.getDate("start_date");
+                CADate contractToDate =obj.getDate("expiredate");
                 String itemText = obj.getString("item_text");
                 obj.getString("base_item_name");
                 int itemId = obj.getInteger("item_id");
@@ -5440,7 +5440,7 @@ public class CService extends BillingContentPlugin
                     		singleCostElement = false;
                     		break;
                     	}	
-                    	cost = ( String ) SOECosts.next().getString("numeric_1", ""); 
+                    	cost = SOECosts.next().getString("numeric_1", ""); 
                     }
                     
                     if( singleCostElement ) // if single cost element
@@ -7376,16 +7376,16 @@ public class CService extends BillingContentPlugin
             }
             Vector offeringDetails = new Vector();
             if(parentOffering3 != null && !parentOffering3.isRoot()) { 
-                offeringDetails.add((int) parentOffering3.getOfferingID());
-                offeringDetails.add( (String) parentOffering3.getOfferingName());
+                offeringDetails.add(parentOffering3.getOfferingID());
+                offeringDetails.add( parentOffering3.getOfferingName());
             }
             if(parentOffering2 != null && !parentOffering2.isRoot()) { 
-                offeringDetails.add((int) parentOffering2.getOfferingID());
-                offeringDetails.add( (String) parentOffering2.getOfferingName());
+                offeringDetails.add(parentOffering2.getOfferingID());
+                offeringDetails.add( parentOffering2.getOfferingName());
             }
             if(parentOffering1 != null && !parentOffering1.isRoot()) {   
-                offeringDetails.add((int) parentOffering1.getOfferingID());
-                offeringDetails.add((String)parentOffering1.getOfferingName());
+                offeringDetails.add(parentOffering1.getOfferingID());
+                offeringDetails.add(parentOffering1.getOfferingName());
             }
             content.add(offeringDetails);
         } catch (Exception ex) {
