@@ -661,7 +661,7 @@ public class CRequest extends CService
 			int userLen = setUsers.size();
 			if(userLen>0){
 				String[] userArray = new String[setUsers.size()];
-				userArray = (String[])setUsers.toArray(userArray);
+				userArray = setUsers.toArray(userArray);
 				List<User> usersList = ContactHelper.getUsers(userArray);
 				content.add(usersList);
 			}
@@ -731,7 +731,7 @@ public class CRequest extends CService
 	Vector<String> vecAccountList = new Vector<String>();
 	Hashtable<String, Object> info = new Hashtable<String, Object>();
 	info.put("", "info");
-	info.put("result", (int) 1);
+	info.put("result", 1);
 	if (log.isTraceEnabled())
 	    log.trace("emailVersion :" + emailVersion);
 	info.put("email", emailVersion);
@@ -812,7 +812,7 @@ public class CRequest extends CService
 	    }
 	    int userLen = setUsers.size();
 	    if (userLen > 0) {
-		String[] userArray = (String[]) setUsers
+		String[] userArray = setUsers
 			.toArray(new String[setUsers.size()]);
 		List<User> usersList = ContactHelper.getUsers(userArray);
 		content.add(usersList);
@@ -827,7 +827,7 @@ public class CRequest extends CService
 		billingDB.rollback();
 	    if (commonDB != null)
 		commonDB.rollback();
-	    info.put("result", (int) 0);
+	    info.put("result", 0);
 	    info.put("result_msg",
 		    (ex.getMessage() == null ? "Error occured, please try again."
 			    : ex.getMessage()));
@@ -1188,7 +1188,7 @@ public class CRequest extends CService
 
 	Hashtable<String, Object> info = new Hashtable<String, Object>();
 	info.put("", "info");
-	info.put("result", (int) 1);
+	info.put("result", 1);
 	loggedInUsrObj = getUserObj();
 	int bktNum = 0;
 	if (!Util.isEmpty(p_BktNum)) {
@@ -1200,7 +1200,7 @@ public class CRequest extends CService
 	    bktSize = Integer.parseInt(p_BktSize);
 
 	}
-	info.put("pageSize", (int) -1);
+	info.put("pageSize", -1);
 	try {
 	    String catalogBU = BillingConfig.getCatalogBusinessUnit(getTenantObj(), true);
 	    content.add(Request.getListPageColumnsConfig(loggedInUsrObj, catalogBU, 
@@ -1314,9 +1314,9 @@ public class CRequest extends CService
 			if (!Util.isEmpty(strReqForUserId)) {
 			    setUsers.add(strReqForUserId);
 			}
-			delegationInfoHT = (Hashtable<String, Hashtable<String, Object>>) getExtraRequestPendingActionInfo(reqObj)
+			delegationInfoHT = getExtraRequestPendingActionInfo(reqObj)
 				.get("delegation_info_list");
-			grpTakenByInfoHT = (Hashtable<String, Hashtable<String, Object>>) getExtraRequestPendingActionInfo(reqObj)
+			grpTakenByInfoHT = getExtraRequestPendingActionInfo(reqObj)
 				.get("group_taken_by_info_list");
 			if (delegationInfoHT != null) {
 			    delegationInfoVec.add(delegationInfoHT);
@@ -1343,7 +1343,7 @@ public class CRequest extends CService
 		}
 		int userLen = setUsers.size();
 		if (userLen > 0) {
-		    String[] userArray = (String[]) setUsers
+		    String[] userArray = setUsers
 			    .toArray(new String[setUsers.size()]);
 		    List<User> usersList = ContactHelper.getUsers(userArray);
 		    content.add(usersList);
@@ -1352,7 +1352,7 @@ public class CRequest extends CService
 
 	} catch (Exception ex) {
 	    log.error("CREQ0015", ex);
-	    info.put("result", (int) 0);
+	    info.put("result", 0);
 	    info.put("result_msg", (ex.getMessage() == null ? "Error occured, "
 		    + "please try again." : ex.getMessage()));
 	}
@@ -6645,13 +6645,13 @@ public class CRequest extends CService
             	log.trace("Request Lies in Approval Range");
             }
             String hashKey = currentOfferingID+"_"+currentGroupID;
-            Vector<HashMap<String, Object>> dummyObj = (Vector<HashMap<String, Object>>)hmRequestItemPendingActions.get(hashKey);
+            Vector<HashMap<String, Object>> dummyObj = hmRequestItemPendingActions.get(hashKey);
             Vector<HashMap<String, Object>> tempVec = null;
             if (dummyObj != null) {
               if (log.isTraceEnabled()){
                 log.trace("Offering containts Request Pending Action(s)");
               }
-              tempVec = (Vector<HashMap<String, Object>>)dummyObj;
+              tempVec = dummyObj;
               if (log.isTraceEnabled()){
                 log.trace("tempVec size:"+tempVec.size());
               }
@@ -6791,11 +6791,11 @@ public class CRequest extends CService
             if (log.isTraceEnabled()){
               log.trace("hmRequestItemPendingActions.keyset:"+hmRequestItemPendingActions.keySet());
             }
-            Vector<HashMap<String, Object>> dummyObj = (Vector<HashMap<String, Object>>)hmRequestItemPendingActions.get(hashKey);
+            Vector<HashMap<String, Object>> dummyObj = hmRequestItemPendingActions.get(hashKey);
             Vector<HashMap<String, Object>> tempVec = null;
             if (dummyObj != null) {
               log.debug("Rate Row contains Request Pending Action(s)");
-              tempVec = (Vector<HashMap<String, Object>>)dummyObj;
+              tempVec = dummyObj;
               log.debug("tempVec size:"+tempVec.size());
             }
             else {
@@ -6816,7 +6816,7 @@ public class CRequest extends CService
       itemHT = new Hashtable<String, Object>();
       Vector<TicketRequestItems> sdList = TicketRequestItems.getTicketForRequestItem("", "",subcriptionDetailID , -1);
       for (int i = 0; i < sdList.size(); i++) {
-        TicketRequestItems tr = (TicketRequestItems)sdList.get(i);
+        TicketRequestItems tr = sdList.get(i);
         sTemp = tr.getPersid().trim();
         sTemp2 = tr.getRefNum().trim();
         // Each ticket adds "persid-refnum,", so two tickets give for example "p1-R1,p2-R2,".
@@ -7197,7 +7197,7 @@ public class CRequest extends CService
 		for (int i = 0; i < sdRequestList.size(); i++) {
 			// Retrieve the TicketRequestItems object from the vector for
 			// processing
-			TicketRequestItems tr = (TicketRequestItems) sdRequestList.get(i);
+			TicketRequestItems tr = sdRequestList.get(i);
 
 			// Gather attributes for processing
 			sPersId = tr.getPersid().trim();
@@ -7268,7 +7268,7 @@ public class CRequest extends CService
 		Iterator<RequestPendingAction> delegatedActions = RequestPendingAction.getDelegatedActions(reqObj, list);
 
 		while (delegatedActions.hasNext()) {
-			ret.add((RequestPendingAction) delegatedActions.next());
+			ret.add(delegatedActions.next());
 		}
 
 		// Sort by object id, then by object group id
@@ -7629,7 +7629,7 @@ public class CRequest extends CService
 
 			while (argsIter.hasNext()) {
 
-				String argValue = (String) argsIter.next();
+				String argValue = argsIter.next();
 				Vector<String> subArgs = Util.getSubArgs(argValue);
 				Iterator<String> subArgsIter = subArgs.iterator();
 				log.debug("Argument:" + argValue);
@@ -8389,7 +8389,7 @@ public class CRequest extends CService
         
     	while(argsIter.hasNext())
 	    {
-    		argValue = (String)argsIter.next();
+    		argValue = argsIter.next();
 
     		// One pass per request item
     		int subcriptionDetailID = Integer.parseInt(argValue);
@@ -8515,7 +8515,7 @@ public class CRequest extends CService
     				formHT.put("hideformheader",ishideformheader);
     				formHT.put("offering_id", sdObj.getOfferingID());
     				formHT.put("rateplan_id", ratePlanID);
-    			    formHT.put("form_filename", URLEncoder.encode((String) riObj.getString("text_1"), "UTF-8"));
+    			    formHT.put("form_filename", URLEncoder.encode(riObj.getString("text_1"), "UTF-8"));
                     formHT.put("request_item_id", p_SubcriptionDetailID);
                     formHT.put("request_id", requestID);
                     formHT.put("request_name", reqObj.getName());
@@ -8642,11 +8642,11 @@ public class CRequest extends CService
 	        Properties propsFormData = new Properties();
 	        while(argsIter.hasNext())
 		    {
-	        	argValue = (String)argsIter.next();
+	        	argValue = argsIter.next();
 	        	Vector<String> subArgs = Util.getSubArgs(argValue);
 		        Iterator<String> subArgsIter = subArgs.iterator();
 
-		        formData = (String)subArgsIter.next();
+		        formData = subArgsIter.next();
 		        if (Util.isEmpty(formData))
 		        {
 		        	return null;
@@ -8705,7 +8705,7 @@ public class CRequest extends CService
 
         while(argsIter.hasNext())
 	    {
-        	argValue = (String)argsIter.next();
+        	argValue = argsIter.next();
         	
         	if ( Util.isEmpty(argValue) )
         	{
@@ -8716,10 +8716,10 @@ public class CRequest extends CService
 	        Iterator<String> subArgsIter = subArgs.iterator();
 	        log.debug("Argument:" + argValue);
 	        
-	        offrId = (String)subArgsIter.next();
-	        rpId = (String)subArgsIter.next();	
-	        riId = (String)subArgsIter.next();	
-	        formData = (String)subArgsIter.next();
+	        offrId = subArgsIter.next();
+	        rpId = subArgsIter.next();	
+	        riId = subArgsIter.next();	
+	        formData = subArgsIter.next();
 	        if (log.isTraceEnabled())
 	        {
 		        log.trace("offrId:" + offrId);
@@ -10358,7 +10358,7 @@ public class CRequest extends CService
 							tmpFldrItr = tmpFldrVec.iterator();
 							while (tmpFldrItr.hasNext())
 							{
-								tmpFldrObj = (Offerings)tmpFldrItr.next();
+								tmpFldrObj = tmpFldrItr.next();
 								fldrHT = new Hashtable();
 								fldrHT.put ("",							"FOLDER");
 								fldrHT.put ("folder_id",				tmpFldrObj.getOfferingID());
@@ -10445,7 +10445,7 @@ public class CRequest extends CService
 					tmpFldrItr = tmpFldrVec.iterator();
 					while (tmpFldrItr.hasNext())
 					{
-						tmpFldrObj = (Offerings)tmpFldrItr.next();
+						tmpFldrObj = tmpFldrItr.next();
 						fldrHT = new Hashtable();
 						fldrHT.put ("",							"FOLDER");
 						fldrHT.put ("folder_id",				tmpFldrObj.getOfferingID());
@@ -12391,7 +12391,7 @@ public class CRequest extends CService
         	if(isRootType)
         	{
 			    //resourceTypeId is a root resource type. Count all active resourceItems of the resource type.
-			    itrActive = (Iterator<IDataObject>)db.executeQuery(
+			    itrActive = db.executeQuery(
 						    "select c.request_id, " +
 				           "c.reservation_sub_detail_id, " +
 				           "c.reservation_form_sub_detail_id, " +
@@ -12414,7 +12414,7 @@ public class CRequest extends CService
         	else
         	{
 		        //resourceTypeId is a child. Count all active child resourceItems of the resource type under a request.
-		        itrActive = (Iterator<IDataObject>)db.executeQuery(                    
+		        itrActive = db.executeQuery(                    
 		                    "select resource_item_sub_detail_id, count(resource_item_sub_detail_id) as recource_item_count from usm_request_resource_item where resource_item_parent_id in ( " +
 		                    "select d.resource_item_id " +
 		                    "from usm_vw_request_access b, " +
@@ -12442,7 +12442,7 @@ public class CRequest extends CService
         else  if(isReturnChildRT)
         {
         	//isReturnChildRT true indicates resourceTypeId is the child resource type (ActiveCntBy) and resourceItemId is its parent resource item.
-            itrActive = (Iterator<IDataObject>)db.executeQuery(
+            itrActive = db.executeQuery(
 		             "select c.request_id, " +
 		             "c.reservation_sub_detail_id, " +
 		             "c.reservation_form_sub_detail_id, " +
@@ -12467,7 +12467,7 @@ public class CRequest extends CService
         {
 	        //resourceItemId not empty hence it is a child.
 	        //Count all active child resourceItems of the resource type under a request.
-	        itrActive = (Iterator<IDataObject>)db.executeQuery(
+	        itrActive = db.executeQuery(
 	             "select c.request_id, " +
 	             "c.reservation_sub_detail_id, " +
 	             "c.reservation_form_sub_detail_id, " +
@@ -12509,7 +12509,7 @@ public class CRequest extends CService
     	    Iterator<IDataObject> itrTotalResourceItem = null;
 
     	    //Total count of resource items of the resource type, in any status.
-    	    itrTotalResourceItem = (Iterator<IDataObject>)db.executeQuery(
+    	    itrTotalResourceItem = db.executeQuery(
         			"select c.request_id, " +
         			"c.reservation_sub_detail_id, " +
         			"c.reservation_form_sub_detail_id, " +
@@ -12533,7 +12533,7 @@ public class CRequest extends CService
 		// 239 then leaves the cost qty at 0.
 		if(itrTotalResourceItem.hasNext())
 	    {
-		    obj = (IDataObject)itrTotalResourceItem.next();	
+		    obj = itrTotalResourceItem.next();	
 		    totalResourceItemCnt = obj.getDouble("recource_item_count", 0.0);	
 	    }		
 		
@@ -12564,7 +12564,7 @@ public class CRequest extends CService
 
 		    // Parameter order must match the placeholders: the sub detail id first, then the
 		    // resource type id matched against text_3. Only the first matching rate row is read.
-		    Iterator<IDataObject> itrNumeric = (Iterator<IDataObject>)db.executeQuery(			    
+		    Iterator<IDataObject> itrNumeric = db.executeQuery(			    
 		    			"select e.numeric_1, e.numeric_2, e.subscribed_date, e.unsubscribed_date from usm_subscription_detail s, usm_subscription_detail e, usm_rate_definition d " +
 		    			"where s.id = ? and s.account_no = e.account_no and s.offering_id = e.offering_id and s.rate_plan_id = e.rate_plan_id and s.request_id = e.request_id and e.rate_plan_id = d.rate_plan_id and e.item_id = d.item_id and d.item_type = 3 and d.text_3 = ?",
 	    		        subs);
@@ -12585,7 +12585,7 @@ public class CRequest extends CService
 			    	{
 						// Periodic charges are prorated by the active share only. For example, qty
 						// 10 with 3 active out of 4 items gives 7.5.
-						cacluatedCostQty = qty * ((double)activeResourceItemCnt / totalResourceItemCnt);
+						cacluatedCostQty = qty * (activeResourceItemCnt / totalResourceItemCnt);
 			    	}
 			    	else
 			    	{          
@@ -12606,7 +12606,7 @@ public class CRequest extends CService
 			    		    	// For example, qty 10, oneTimeDurationInDays 15, a 30 day
 			    		    	// subscription span, 3 active out of 4 gives 10 * 0.5 * 0.75 =
 			    		    	// 3.75.
-			    		    	cacluatedCostQty = qty * (oneTimeDurationInDays/dDiffDays) * ((double)activeResourceItemCnt / (double)totalResourceItemCnt);
+			    		    	cacluatedCostQty = qty * (oneTimeDurationInDays/dDiffDays) * (activeResourceItemCnt / totalResourceItemCnt);
 			    		    }
 			    		    else
 			    		    {
@@ -13322,7 +13322,7 @@ public class CRequest extends CService
 		Date tempDate = (wv.Date) note.get("created_date");
 		// "time" must hold a CADate because getRequestActivity casts it to CADate and compares it
 		// with status timestamps.
-		noteDate = (com.ca.usm.datasource.CADate) CADate.convert(tempDate);
+		noteDate = CADate.convert(tempDate);
 		activity.put("time", noteDate);
 		return activity;
 	}
