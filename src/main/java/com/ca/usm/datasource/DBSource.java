@@ -1525,9 +1525,8 @@ public class DBSource implements IDataSource {
 		}
 		m_drv.m_mode = MODE_WRITE;
 		WPFServlet.counter++;
-		// A local holds the per-statement counts, so getCount keeps its previous value.
-		int[] m_rowCount = m_drv.batchUpdate(preparedSql);
-		return m_rowCount;
+		// The per-statement counts are returned, not stored, so getCount keeps its previous value.
+		return m_drv.batchUpdate(preparedSql);
 	}
 
 	@Override

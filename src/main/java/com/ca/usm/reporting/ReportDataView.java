@@ -472,8 +472,7 @@ public class ReportDataView
      */
     public String getColumnRulesAsString()
     {
-        String getCalumnRule = getString(FLD_COLUMN_RULES);
-        return getCalumnRule;
+        return getString(FLD_COLUMN_RULES);
     }
 
     /**
