@@ -27,12 +27,12 @@ public class PolicyOperations {
      * The service is looked up from the Spring context on every call; only ENABLED passes true.
      */
     public void policyUpdateEnableDisable(User user, String tenantId, String policyID, PolicyStatus status) throws Exception {
-        PolicyService serivce = (PolicyService)SpringApplicationContext.getBean("policyService");
-        serivce.enablePolicy(user, tenantId, policyID, status==PolicyStatus.ENABLED);
+        PolicyService service = (PolicyService)SpringApplicationContext.getBean("policyService");
+        service.enablePolicy(user, tenantId, policyID, status==PolicyStatus.ENABLED);
     }
 
     public void deletePolicy(User user, String tenantId, String policyId) throws Exception {
-        PolicyService serivce = (PolicyService)SpringApplicationContext.getBean("policyService");
-        serivce.removeEntity(user, tenantId, policyId, true);
+        PolicyService service = (PolicyService)SpringApplicationContext.getBean("policyService");
+        service.removeEntity(user, tenantId, policyId, true);
     }
 }
