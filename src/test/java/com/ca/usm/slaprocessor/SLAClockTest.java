@@ -53,21 +53,21 @@ public class SLAClockTest {
 			db.commit();
 			long now = System.currentTimeMillis();
 			SLACalendarEntity outages = ((SLACalendarDao) SpringApplicationContext.getBean("slaCalendarDaoImpl"))
-					.createCalendar(new SLACalendarEntity("Outages", "", 0, "ServiceProvider"));
+					.createCalendar(new SLACalendarEntity("Outages", "", SLAConstant.SLA_CALENDAR_TYPE_EVENT_GROUP, "ServiceProvider"));
 			SLAEventEntity move = ((SLAEventDao) SpringApplicationContext.getBean("slaEventDaoImpl"))
 					.createEvent(new SLAEventEntity(now + 600000L, 3600000L, "GMT", "Move", "", "ServiceProvider"));
 			((SLALinkCalendarEventDao) SpringApplicationContext.getBean("slaLinkCalendarEventDaoImpl")).attachEventToCalendar(move, outages);
 			db.executeUpdate("update usm_offering set calendar_id = ? where offering_id = ?", Arrays.asList(outages.getId(), 501));
 			db.commit();
 			SLADefinitionDao definitions = (SLADefinitionDao) SpringApplicationContext.getBean("SLADefinitionDaoImpl");
-			definitions.createSLADefinitionEntity(null, 501, 7, 600, 2000, 3600000L, 7200000L, 0, 1, "Delivery", 0);
+			definitions.createSLADefinitionEntity(null, 501, 7, 600, 2000, 3600000L, 7200000L, 0, SLAConstant.SLA_DEF_ACTIVE, "Delivery", 0);
 
 			itemStatus(600);
-			DBObject instance = waitFor(db, "is_sla_active", 1);
+			DBObject instance = waitFor(db, "is_sla_active", SLAConstant.SLA_ACTIVE);
 			assertEquals(now + 7200000L, instance.getLong("time_to_warn"), 60000L);
 
 			itemStatus(2000);
-			assertEquals(0L, waitFor(db, "sla_status", 3).getLong("next_event_time"));
+			assertEquals(0L, waitFor(db, "sla_status", SLAConstant.SLA_STATUS_COMPLETED).getLong("next_event_time"));
 		} finally {
 			listener.contextDestroyed(event);
 			spring.contextDestroyed(event);
@@ -82,9 +82,9 @@ public class SLAClockTest {
 		spring.contextInitialized(event);
 		try {
 			SLACalendarDao calendars = (SLACalendarDao) SpringApplicationContext.getBean("slaCalendarDaoImpl");
-			SLACalendarEntity hours = calendars.createCalendar(new SLACalendarEntity("Office hours", "", 2, "ServiceProvider"));
-			SLACalendarEntity main = calendars.createCalendar(new SLACalendarEntity("Main", "", 1, "ServiceProvider"));
-			SLACalendarEntity holidays = calendars.createCalendar(new SLACalendarEntity("Holidays", "", 0, "ServiceProvider"));
+			SLACalendarEntity hours = calendars.createCalendar(new SLACalendarEntity("Office hours", "", SLAConstant.SLA_CALENDAR_TYPE_BUSINESS_HOUR, "ServiceProvider"));
+			SLACalendarEntity main = calendars.createCalendar(new SLACalendarEntity("Main", "", SLAConstant.SLA_CALENDAR_TYPE_OUTAGE_CALENDAR, "ServiceProvider"));
+			SLACalendarEntity holidays = calendars.createCalendar(new SLACalendarEntity("Holidays", "", SLAConstant.SLA_CALENDAR_TYPE_EVENT_GROUP, "ServiceProvider"));
 			CommonDB db = CommonDB.getDB();
 			db.executeUpdate("insert into usm_offering (offering_id, offering_name, name, domain, status, parent_id, business_hour_id) values (?, ?, ?, ?, ?, ?, ?)",
 					Arrays.asList(502, "Desk", "Desk", "ServiceProvider", 1, -1, hours.getId()));
