@@ -134,7 +134,7 @@ public class AccountServiceImpl extends CWebService {
                 throw new WebServiceException("Exception occurred in findAccounts:" + WebServiceException.getCustomMessage(ex));
             }
             //Converts array list to array of Account and returns it.
-            return (Account[]) accountList.toArray(new Account[accountList.size()]);
+            return accountList.toArray(new Account[accountList.size()]);
         }
         catch (Exception e)
         {

@@ -753,7 +753,7 @@ public class AdminServiceImpl extends CWebService {
         	List<com.ca.usm.soap.axisInterfaces.NameValuePair> nameValuePairList = Arrays.asList(nameValuePairArr);
         	Iterator<NameValuePair> nameValuePairListItr = nameValuePairList.iterator();
             while(nameValuePairListItr.hasNext()) {
-            	com.ca.usm.soap.axisInterfaces.NameValuePair nameValuePair = (com.ca.usm.soap.axisInterfaces.NameValuePair) nameValuePairListItr.next();
+            	com.ca.usm.soap.axisInterfaces.NameValuePair nameValuePair = nameValuePairListItr.next();
             	props.setProperty(nameValuePair.getName().toLowerCase().trim(), nameValuePair.getValue());
             }
         } catch(Exception e) {

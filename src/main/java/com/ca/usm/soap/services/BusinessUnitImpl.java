@@ -577,12 +577,12 @@ public class BusinessUnitImpl extends CWebService {
 
             isTenantLocationEdited = enteredLocation 
                 ||  (location_uuid != null) 
-                &&  (!Arrays.equals(Util.getUuiDBytes(location_uuid), (byte[]) businessunit.getLocationUuid()));
+                &&  (!Arrays.equals(Util.getUuiDBytes(location_uuid), businessunit.getLocationUuid()));
                 
             if (isCatalogTenantAdministrationEnabled){
                 if (location_uuid != null && location_uuid.length() > 0) {
                     // supplied location UUID
-                    if ( Util.getUuiDString((byte[]) (byte[]) businessunit.getLocationUuid()).equals(location_uuid)
+                    if ( Util.getUuiDString(businessunit.getLocationUuid()).equals(location_uuid)
                         && enteredLocation ){
                         // override existing one
                         businessunit.setLocationName(locationName);
@@ -1115,7 +1115,7 @@ public class BusinessUnitImpl extends CWebService {
          Hashtable<?, Vector<String>>  domainlevelsMap = v.getDomainLevels(); 
          String userID = v.getUserID();
  
-         String u_user_uuid = Util.getUuiDString((byte[])(byte[])u.getUserUUID());
+         String u_user_uuid = Util.getUuiDString((byte[])u.getUserUUID());
 
          if (firstName != null && 
               firstName.trim().length() > 0 &&
@@ -1415,9 +1415,9 @@ public class BusinessUnitImpl extends CWebService {
         }
 
         // converting the string to string array[] format
-        String messagegroups[] = (String[]) (new String[1]);
+        String messagegroups[] = new String[1];
         messagegroups[0] = group;
-        String messageusers[] = (String[]) new String[1];
+        String messageusers[] = new String[1];
         messageusers[0] = user;
         return this.addNewsMessages(sessionID, message, type, importance,
                 source, businessunit, messagegroups, messageusers, daysToExpire, deleteOnExpire);

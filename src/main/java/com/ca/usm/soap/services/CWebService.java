@@ -272,7 +272,7 @@ public class CWebService
         try
         {
             ContentInfo ci = new ContentInfo();
-            ci.initialize( (LoggedInUser)userObj );
+            ci.initialize( userObj );
             Util.setContentInfo( ci );
 
         }

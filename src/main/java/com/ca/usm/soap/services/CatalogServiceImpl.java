@@ -1671,7 +1671,7 @@ public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
 		ArrayList<Integer> rpIds = new ArrayList<Integer>();
 		while(ratePlansItr.hasNext())
 		{
-			DBObject ratePlan = (DBObject)ratePlansItr.next();
+			DBObject ratePlan = ratePlansItr.next();
 			rpIds.add((Integer)ratePlan.getInteger("rate_plan_id"));
 		}
 		int[] ret = new int[rpIds.size()];
@@ -3343,7 +3343,7 @@ public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
 
                         if (fields != null && values != null) {
                             for (int j = 0; j < fields.size(); j++) {
-                                String field = (String) fields.get(j);
+                                String field = fields.get(j);
                                 Object v = values.get(j);
 
                                 if (v instanceof String) {
@@ -4812,7 +4812,7 @@ public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
     	RateDefinition[] rDefinition = new RateDefinition[rows.size()];
     	
     	for (int j=0; j<rows.size(); j++){
-    		rDefinition[j] = (RateDefinition)rows.get(j);
+    		rDefinition[j] = rows.get(j);
     	}
     	return rDefinition;
     }

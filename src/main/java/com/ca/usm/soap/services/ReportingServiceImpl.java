@@ -181,7 +181,7 @@ public class ReportingServiceImpl extends CWebService {
 			while (results.hasNext())
 			{
 				ReportObject rObj = new ReportObject();
-				rObj.fromMap((Map<String,Object>)results.next());
+				rObj.fromMap(results.next());
 				list.add(rObj);
 			}
 

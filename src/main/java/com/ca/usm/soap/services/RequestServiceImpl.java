@@ -1157,7 +1157,7 @@ public class RequestServiceImpl extends CWebService {
             
             Properties defValues = new Properties();
             Properties formMandatoryLabel = new Properties();
-            String formId = (String) rateItem.getString("text_1");
+            String formId = rateItem.getString("text_1");
             
             if (rateItem.getItemType() == 13) {
             	ParseXML parse = new ParseXML();
@@ -3309,7 +3309,7 @@ public class RequestServiceImpl extends CWebService {
 				}
 				fields.add(field);
 			}
-			elements = (FormElement[])fields.toArray(new FormElement[fields.size()]);
+			elements = fields.toArray(new FormElement[fields.size()]);
 		} catch (com.ca.usm.soap.axisInterfaces.ItemNotFoundException e) {
 			log.error(e.getMessage(), e);
 			throw e;
