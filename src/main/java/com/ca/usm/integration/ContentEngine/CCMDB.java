@@ -525,7 +525,7 @@ public class CCMDB extends BillingContentPlugin {
 				StringBuilder sb = new StringBuilder("select ci_uuid from usm_link_offering_ci where ci_uuid in ");
 				// The IN list and the bound UUID bytes come from the same array, so placeholders
 				// and parameters stay in the same order.
-				String[] ciArray = (String[]) ciList.toArray(new String[ciList.size()]);
+				String[] ciArray = ciList.toArray(new String[ciList.size()]);
 				
 				sb.append(Util.buildInQuery(ciArray));
 				
@@ -805,7 +805,7 @@ public class CCMDB extends BillingContentPlugin {
 			sql.append("usm_link_offering_ci where ci_uuid in ");
 			
 			Set<String> ciList = mpRemovedCIList.keySet();
-			String[] ciArray = (String[]) ciList.toArray(new String[ciList.size()]);
+			String[] ciArray = ciList.toArray(new String[ciList.size()]);
 			
 			byte[][] ciUuids = new byte[ciArray.length][16];
 			for(int i=0; i<ciArray.length; i++){
@@ -974,8 +974,8 @@ public class CCMDB extends BillingContentPlugin {
 
 				Object oKey, oValue;
 				while(iterKeys.hasNext()){	
-					oKey   = (Object)iterKeys.next();
-					oValue = (Object)iterValues.next();
+					oKey   = iterKeys.next();
+					oValue = iterValues.next();
 					if(oValue != null)
 						mOffrDetails.put(oKey, oValue);
 				}
@@ -1138,8 +1138,8 @@ public class CCMDB extends BillingContentPlugin {
 						log.trace("startcount= "+startcount);
 					}
 					
-					String BUId = (String)obj.getString("tenant_id");
-					String BUName = (String)obj.getString("tenant_name");
+					String BUId = obj.getString("tenant_id");
+					String BUName = obj.getString("tenant_name");
 					
 					BUDetails.put("bu_id", BUId);
 			        BUDetails.put("bu_name", BUName);
@@ -1280,12 +1280,12 @@ public class CCMDB extends BillingContentPlugin {
 						log.trace("startcount= "+startcount);
 					}
 					
-					String accountID = (String)obj.getString("account_id");
-					String accountName = (String)obj.getString("name");
-					String openedDate = (String)obj.getString("opened_date");
+					String accountID = obj.getString("account_id");
+					String accountName = obj.getString("name");
+					String openedDate = obj.getString("opened_date");
 					// opened_date is converted to the user's time zone before display.
 					openedDate = DateTime.toLocal(openedDate, loggedInUsrObj.getTimeZone());
-					String status = (String)obj.getString("status");
+					String status = obj.getString("status");
 
 					accountDetails.put("account_id", accountID);
 					accountDetails.put("account_name", accountName);
@@ -1434,9 +1434,9 @@ public class CCMDB extends BillingContentPlugin {
 						log.trace("startcount= "+startcount);
 					}
 					
-					String requestID = (String)obj.getString("request_id");
-					String requestName = (String)obj.getString("name");
-					String requestedByUser = (String)obj.getString("req_by_user_id");
+					String requestID = obj.getString("request_id");
+					String requestName = obj.getString("name");
+					String requestedByUser = obj.getString("req_by_user_id");
 					String requestByUser_cn = "";
 					
 					// User names are looked up per row, only for rows on the current page. An
@@ -1445,19 +1445,19 @@ public class CCMDB extends BillingContentPlugin {
 						requestByUser_cn = ContactHelper.getUser(requestedByUser).getCommonName();
 					}
 
-					String requestedForUser = (String)obj.getString("req_for_user_id");
+					String requestedForUser = obj.getString("req_for_user_id");
 					String requestForUser_cn = "";
 
 					if(!Util.isEmpty(requestedForUser)){	
 							requestForUser_cn = ContactHelper.getUser(requestedForUser).getCommonName();
 					}
 
-					String createdDate = (String)obj.getString("created_date");
-					String modifiedDate = (String)obj.getString("modified_date");
+					String createdDate = obj.getString("created_date");
+					String modifiedDate = obj.getString("modified_date");
 					createdDate = DateTime.toLocal(createdDate, loggedInUsrObj.getTimeZone());
 					modifiedDate = DateTime.toLocal(modifiedDate, loggedInUsrObj.getTimeZone());
-					String priority = (String)obj.getString("priority");					
-					String status = (String)obj.getString("status");
+					String priority = obj.getString("priority");					
+					String status = obj.getString("status");
 
 					requestDetails.put("request_id", requestID);
 					requestDetails.put("request_name", requestName);
@@ -1626,8 +1626,8 @@ public class CCMDB extends BillingContentPlugin {
 						log.trace("startcount= "+startcount);
 					}
 					
-					String offeringId = (String)obj.getString("offering_id");
-					String offeringName = (String)obj.getString("offering_name");
+					String offeringId = obj.getString("offering_id");
+					String offeringName = obj.getString("offering_name");
 					
 					hOfferingID.put("offering_id", offeringId);
 					hOfferingName.put("offering_name", offeringName);
@@ -2385,8 +2385,8 @@ public class CCMDB extends BillingContentPlugin {
 			while (iterCIs.hasNext()) {
 				
 				obj = (DBObject)iterCIs.next();
-				String sOfferId = (String)obj.getString("offering_id");
-				String sOfferName = (String)obj.getString("offering_name");
+				String sOfferId = obj.getString("offering_id");
+				String sOfferName = obj.getString("offering_name");
 				
 				
 				sCIId = (byte[]) obj.get("ci_uuid");

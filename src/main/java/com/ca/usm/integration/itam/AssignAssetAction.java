@@ -140,7 +140,7 @@ public class AssignAssetAction implements IRuleAction {
 			User assigToUser = ContactHelper.getUser(assignToUserId);
 	
 			// The stored UUID bytes are converted to a string for the contactID field.
-			byte[] uuid = (byte[]) (byte[])assigToUser.getUserUUID();
+			byte[] uuid = (byte[])assigToUser.getUserUUID();
 			assignToUserUUID = Util.getUuiDString(uuid);
 	
 			//login to ITAM 	

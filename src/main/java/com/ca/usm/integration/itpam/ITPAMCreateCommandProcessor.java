@@ -463,8 +463,8 @@ public class ITPAMCreateCommandProcessor implements ITPAMCommandProcessor
 			if ( response.getReturnVal() != null )
 			{
 				Vector<String> retValues = response.getReturnVal();
-				processInstanceID = (String) retValues.get( 0 );
-				roID = (String) retValues.get( 1 );
+				processInstanceID = retValues.get( 0 );
+				roID = retValues.get( 1 );
 			}
 			else
 			{

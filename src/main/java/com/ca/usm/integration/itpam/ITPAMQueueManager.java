@@ -266,7 +266,7 @@ public class ITPAMQueueManager
             }
             // Each ITPAM sub-group under USV is its own queue, named by createGroupName("itpam",
             // subgroup).
-            List<String> pamConfs = (List<String>) conf.querySubGroupsInfo("USV", "itpam").get("itpam");
+            List<String> pamConfs = conf.querySubGroupsInfo("USV", "itpam").get("itpam");
 
             for (String pamConf : pamConfs)
             {

@@ -81,7 +81,7 @@ public class ReservationManagerOperations extends CContentPlugin {
 		HashMap<String, String> formValues = new HashMap<String, String>();
 		StringTokenizer formParamArray = new StringTokenizer(formParams, "^");
 		while (formParamArray.hasMoreTokens()) {
-			String formParam = (String) formParamArray.nextToken();
+			String formParam = formParamArray.nextToken();
 			int index = formParam.indexOf(":");
 			if (index > 0) {
 				String formAttribute = formParam.substring(0, index);
@@ -385,7 +385,7 @@ public class ReservationManagerOperations extends CContentPlugin {
 			String formParams = (String) args.elementAt(0);
 			HashMap<String, String> formValues = createFormMapFromParams(formParams);
 			if (formValues.containsKey(RESERVATION_ID)) {
-				String reservationId = (String) formValues.get(RESERVATION_ID);
+				String reservationId = formValues.get(RESERVATION_ID);
 				info.put("reservationDetails", reservationId);
 			}
 		}
@@ -503,7 +503,7 @@ public class ReservationManagerOperations extends CContentPlugin {
 		subscriptionDetailsList = SubscriptionDetails
 				.getRateItemsOfRequestByGroupId(requestID, groupID);
 		for (i = 0; i < subscriptionDetailsList.size(); i++) {
-			subscriptionDetailObj = (SubscriptionDetails) subscriptionDetailsList
+			subscriptionDetailObj = subscriptionDetailsList
 					.elementAt(i);
 			rateItemType = subscriptionDetailObj.getRateItemType();
 			if (rateItemType == itemtype) {

@@ -55,7 +55,7 @@ public class ReturnReservationResourceAction extends AbstractRuleAction {
 	        	selectedResources = com.ca.usm.util.Util.convertStringToVector(',', resourceIdValues.substring(0,resourceIdValues.indexOf("|")));
 	        	// The selection is replaced by what getResourceHierarchy returns for it. The ids
 	        	// updated below are that list, not only the typed ids.
-	        	selectedResources = (List<String>)(new RequestResourceHelper()).getResourceHierarchy(db, selectedResources);
+	        	selectedResources = (new RequestResourceHelper()).getResourceHierarchy(db, selectedResources);
         	} else {
         		selectedResources.addAll(allActiveResources);
         	}
