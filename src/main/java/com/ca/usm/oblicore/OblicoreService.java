@@ -72,7 +72,7 @@ public class OblicoreService {
 					usmSLAInstances.add(Long.parseLong(slas.next().get("sla_instance_id").toString()));
 				}
 				for (Iterator<ServiceDefinitionInBrief> iterator = serviceDefinitions.iterator(); iterator.hasNext();) {
-					ServiceDefinitionInBrief serviceDefinitionInBrief = (ServiceDefinitionInBrief) iterator.next();
+					ServiceDefinitionInBrief serviceDefinitionInBrief = iterator.next();
 					// A list entry is built for every definition, whether or not it gets inserted
 					// into the table.
 					IDataObject data = new DBObject("usm_sla_instance");

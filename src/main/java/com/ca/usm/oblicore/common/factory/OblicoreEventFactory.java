@@ -28,12 +28,12 @@ public class OblicoreEventFactory
         // resolves to RESOURCEASSIGNEMENT.
         if (eventType.contains(EventType.RESOURCEASSIGNEMENT.toString()))
         {
-            eventObj = (Event) OblicoreEventFactory.get(EventType.RESOURCEASSIGNEMENT);
+            eventObj = OblicoreEventFactory.get(EventType.RESOURCEASSIGNEMENT);
             return eventObj;
         }
         else if (eventType.contains(EventType.UPDATECONTRACTSTATUS.toString()))
         {
-            eventObj = (Event) OblicoreEventFactory.get(EventType.UPDATECONTRACTSTATUS);
+            eventObj = OblicoreEventFactory.get(EventType.UPDATECONTRACTSTATUS);
             return eventObj;
         }
         else
@@ -46,7 +46,7 @@ public class OblicoreEventFactory
     { "rawtypes", "unused" })
     private static Event get(EventType evntType)
     {
-        Event eventObj = (Event) evntType.get();
+        Event eventObj = evntType.get();
         return eventObj;
     }
 

@@ -32,7 +32,7 @@ public class ClientPasswordCallback implements CallbackHandler
 		{
 			if(config.getName() != null && !config.getName().equals(""))
 			{
-				String svalue = (String)config.getValue();
+				String svalue = config.getValue();
 			
 				if(config.getName().equalsIgnoreCase("password")) {
 					password = svalue;

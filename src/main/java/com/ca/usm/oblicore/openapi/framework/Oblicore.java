@@ -110,7 +110,7 @@ public class Oblicore {
 			for (Iterator<EntityListItemData> iterator = listOfPortfolios
 					.iterator(); iterator.hasNext();) {
 
-				EntityListItemData entityListItemData = (EntityListItemData) iterator
+				EntityListItemData entityListItemData = iterator
 						.next();
 
 				log
@@ -126,7 +126,7 @@ public class Oblicore {
 				for (Iterator<PortfolioEntity> iterator2 = listOfPortfolioEntities
 						.iterator(); iterator2.hasNext();) {
 
-					PortfolioEntity portfolioEntity = (PortfolioEntity) iterator2
+					PortfolioEntity portfolioEntity = iterator2
 							.next();
 
 					// Only CATALOG and SERVICE_DEFINITION entries are used. Any other entity type
@@ -149,7 +149,7 @@ public class Oblicore {
 						for (Iterator<PortfolioEntity> iterator3 = listOfCatalogEntities
 								.iterator(); iterator3.hasNext();) {
 
-							PortfolioEntity catalogEntity = (PortfolioEntity) iterator3
+							PortfolioEntity catalogEntity = iterator3
 									.next();
 
 							ServiceDefinitionInBrief serviceDefinitionInCatalog = new ServiceDefinitionInBrief();
@@ -241,7 +241,7 @@ public class Oblicore {
 			for (Iterator<EntityListItemData> iterator = listOfPortfolios
 					.iterator(); iterator.hasNext();) {
 
-				EntityListItemData entityListItemData = (EntityListItemData) iterator
+				EntityListItemData entityListItemData = iterator
 						.next();
 
 				ServicePortfolio portfolio = new ServicePortfolio();
@@ -317,7 +317,7 @@ public class Oblicore {
 			for (Iterator<PortfolioEntity> iterator2 = listOfPortfolioEntities
 					.iterator(); iterator2.hasNext();) {
 
-				PortfolioEntity portfolioEntity = (PortfolioEntity) iterator2
+				PortfolioEntity portfolioEntity = iterator2
 						.next();
 
 				// Entity types other than CATALOG and SERVICE_DEFINITION are ignored.
@@ -335,7 +335,7 @@ public class Oblicore {
 					for (Iterator<PortfolioEntity> iterator3 = listOfCatalogEntities
 							.iterator(); iterator3.hasNext();) {
 
-						PortfolioEntity catalogEntity = (PortfolioEntity) iterator3
+						PortfolioEntity catalogEntity = iterator3
 								.next();
 
 						ServiceDefinitionInBrief serviceDefinitionInCatalog = new ServiceDefinitionInBrief();
@@ -441,13 +441,13 @@ public class Oblicore {
 			for (Iterator<ContractServiceComponentItemData> iterator = listOfIncludedServiceComponents
 					.iterator(); iterator.hasNext();) {
 
-				ContractServiceComponentItemData contractServiceComponentItemData = (ContractServiceComponentItemData) iterator
+				ContractServiceComponentItemData contractServiceComponentItemData = iterator
 						.next();
 
 				JAXBElement<EntityReferenceData> jaxbServiceComponent = (JAXBElement<EntityReferenceData>) contractServiceComponentItemData
 						.getContractServiceComponent();
 
-				EntityReferenceData entityRefData = (EntityReferenceData) jaxbServiceComponent
+				EntityReferenceData entityRefData = jaxbServiceComponent
 						.getValue();
 
 				ServiceComponent serviceComponent = new ServiceComponent();
@@ -552,7 +552,7 @@ public class Oblicore {
 			for (Iterator<EntityListItemData> iterator = listOfMetrics
 					.iterator(); iterator.hasNext();) {
 
-				EntityListItemData entityListItemData = (EntityListItemData) iterator
+				EntityListItemData entityListItemData = iterator
 						.next();
 
 				ServiceDefinitionMetric metric = new ServiceDefinitionMetric();
@@ -580,7 +580,7 @@ public class Oblicore {
 				JAXBElement<MetricGeneralDetailsSection> jMetricGenSec = (JAXBElement<MetricGeneralDetailsSection>) metricdata
 						.getGeneralDetails();
 
-				MetricGeneralDetailsSection metricGenSec = (MetricGeneralDetailsSection) jMetricGenSec
+				MetricGeneralDetailsSection metricGenSec = jMetricGenSec
 						.getValue();
 
 				metric.setTarget(metricGenSec.getTarget());
@@ -624,7 +624,7 @@ public class Oblicore {
 								.getEntityName().getValue());
 				objstmt.append(" - ");
 				objstmt
-						.append((String)(String)((EntityReferenceData) metricGenSec
+						.append((String)((EntityReferenceData) metricGenSec
 								.getDomainCategory().getValue()).getEntityName()
 								.getValue());
 				objstmt.append(": ");
@@ -652,7 +652,7 @@ public class Oblicore {
 				objstmt.append(metricGenSec.getTarget());
 				objstmt.append(" ");
 				objstmt
-						.append((String)(String)((EntityReferenceData) metricGenSec.getUnit()
+						.append((String)((EntityReferenceData) metricGenSec.getUnit()
 								.getValue()).getEntityName().getValue());
 				objstmt.append(" per ");
 				objstmt.append(metricGenSec.getTrackingPeriod());
@@ -870,13 +870,13 @@ public class Oblicore {
 			for (Iterator<ContractServiceComponentItemData> iterator = listSerComps
 					.iterator(); iterator.hasNext();) {
 
-				ContractServiceComponentItemData contractServiceComponentItemData = (ContractServiceComponentItemData) iterator
+				ContractServiceComponentItemData contractServiceComponentItemData = iterator
 						.next();
 
 				JAXBElement<EntityReferenceData> jaxServiceComponent = (JAXBElement<EntityReferenceData>) contractServiceComponentItemData
 						.getContractServiceComponent();
 
-				EntityReferenceData entityServiceComponent = (EntityReferenceData) jaxServiceComponent
+				EntityReferenceData entityServiceComponent = jaxServiceComponent
 						.getValue();
 
 				ServiceComponent serviceComponent = new ServiceComponent();
@@ -1049,7 +1049,7 @@ public class Oblicore {
 			for (Iterator<EntityListItemData> iterator = metricsList.iterator(); iterator
 					.hasNext();) {
 
-				EntityListItemData entityMetricData = (EntityListItemData) iterator
+				EntityListItemData entityMetricData = iterator
 						.next();
 
 				metricsOfServiceDefinition.add(entityMetricData.getEntityID());
@@ -1101,7 +1101,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = metricsOfNewContract
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = iterator
 						.next();
 
 				// Metric IDs go into the result in the order the server lists them for the new
@@ -1153,7 +1153,7 @@ public class Oblicore {
 			for (Iterator<ValidationDetail> iterator = list.iterator(); iterator
 					.hasNext();) {
 
-				ValidationDetail validationDetail = (ValidationDetail) iterator
+				ValidationDetail validationDetail = iterator
 						.next();
 				
 				log.error("Key is :" + (String)validationDetail.getKey().getValue() + ", Message is :" + (String)validationDetail.getMessage().getValue() + ", Tag is :" + (String)validationDetail.getTag().getValue());
@@ -1181,7 +1181,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.portfolio.ValidationDetail> iterator = list.iterator(); iterator
 					.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.portfolio.ValidationDetail validationDetail = (com.ca.usm.oblicore.openapi.portfolio.ValidationDetail) iterator
+				com.ca.usm.oblicore.openapi.portfolio.ValidationDetail validationDetail = iterator
 						.next();
 				
 				log.error("Key is :" + (String)validationDetail.getKey().getValue() + ", Message is :" + (String)validationDetail.getMessage().getValue() + ", Tag is :" + (String)validationDetail.getTag().getValue());
@@ -1395,13 +1395,13 @@ public class Oblicore {
 				for (Iterator<ContractServiceComponentItemData> iterator = listSerComps
 						.iterator(); iterator.hasNext();) {
 	
-					ContractServiceComponentItemData contractServiceComponentItemData = (ContractServiceComponentItemData) iterator
+					ContractServiceComponentItemData contractServiceComponentItemData = iterator
 							.next();
 	
 					JAXBElement<EntityReferenceData> jaxServiceComponent = (JAXBElement<EntityReferenceData>) contractServiceComponentItemData
 							.getContractServiceComponent();
 	
-					EntityReferenceData entityServiceComponent = (EntityReferenceData) jaxServiceComponent
+					EntityReferenceData entityServiceComponent = jaxServiceComponent
 							.getValue();
 	
 					ServiceComponent serviceComponent = new ServiceComponent();
@@ -1571,7 +1571,7 @@ public class Oblicore {
 			for (Iterator<EntityListItemData> iterator = metricsList.iterator(); iterator
 					.hasNext();) {
 
-				EntityListItemData entityMetricData = (EntityListItemData) iterator
+				EntityListItemData entityMetricData = iterator
 						.next();
 
 				metricsOfServiceDefinition.add(entityMetricData.getEntityID());
@@ -1617,7 +1617,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = metricsOfNewContract
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = iterator
 						.next();
 
 				retList[retIndex] = entityNewMetric.getEntityID();
@@ -1660,7 +1660,7 @@ public class Oblicore {
 			for (Iterator<ValidationDetail> iterator = list.iterator(); iterator
 					.hasNext();) {
 
-				ValidationDetail validationDetail = (ValidationDetail) iterator
+				ValidationDetail validationDetail = iterator
 						.next();
 				
 				log.error("Key is :" + (String)validationDetail.getKey().getValue() + ", Message is :" + (String)validationDetail.getMessage().getValue() + ", Tag is :" + (String)validationDetail.getTag().getValue());
@@ -1686,7 +1686,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.portfolio.ValidationDetail> iterator = list.iterator(); iterator
 					.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.portfolio.ValidationDetail validationDetail = (com.ca.usm.oblicore.openapi.portfolio.ValidationDetail) iterator
+				com.ca.usm.oblicore.openapi.portfolio.ValidationDetail validationDetail = iterator
 						.next();
 				
 				log.error("Key is :" + (String)validationDetail.getKey().getValue() + ", Message is :" + (String)validationDetail.getMessage().getValue() + ", Tag is :" + (String)validationDetail.getTag().getValue());
@@ -1774,7 +1774,7 @@ public class Oblicore {
 			for (Iterator<EntityListItemData> iterator = metricsList.iterator(); iterator
 					.hasNext();) {
 
-				EntityListItemData entityMetricData = (EntityListItemData) iterator
+				EntityListItemData entityMetricData = iterator
 						.next();
 
 				metricsOfServiceDefinition.add(entityMetricData.getEntityID());
@@ -1808,7 +1808,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = oldMetricsForContract
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = iterator
 						.next();
 
 				oldMetricIds[retIndex] = entityNewMetric.getEntityID();
@@ -1841,7 +1841,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = newMetricsForContract
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = iterator
 						.next();
 
 				newMetricIds[retIndex] = entityNewMetric.getEntityID();
@@ -1930,7 +1930,7 @@ public class Oblicore {
 			for (Iterator<EntityListItemData> iterator = metricsList.iterator(); iterator
 					.hasNext();) {
 
-				EntityListItemData entityListItemData = (EntityListItemData) iterator
+				EntityListItemData entityListItemData = iterator
 						.next();
 
 				retList[index] = entityListItemData.getEntityID();
@@ -2077,7 +2077,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = metricsOfNewContract
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = iterator
 						.next();
 
 				log.trace("Before calling deleteContractMetric() method to Oblicore");
@@ -2106,7 +2106,7 @@ public class Oblicore {
 			for (Iterator<ValidationDetail> iterator = list.iterator(); iterator
 					.hasNext();) {
 
-				ValidationDetail validationDetail = (ValidationDetail) iterator
+				ValidationDetail validationDetail = iterator
 						.next();
 				
 				log.error("Key is :" + (String)validationDetail.getKey().getValue() + ", Message is :" + (String)validationDetail.getMessage().getValue() + ", Tag is :" + (String)validationDetail.getTag().getValue());
@@ -2204,7 +2204,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = metricsOfNewContract
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityNewMetric = iterator
 						.next();
 
 				log.trace("Before calling deleteContractMetric() method to Oblicore");
@@ -2231,7 +2231,7 @@ public class Oblicore {
 			for (Iterator<ValidationDetail> iterator = list.iterator(); iterator
 					.hasNext();) {
 
-				ValidationDetail validationDetail = (ValidationDetail) iterator
+				ValidationDetail validationDetail = iterator
 						.next();
 				
 				log.error("Key is :" + (String)validationDetail.getKey().getValue() + ", Message is :" + (String)validationDetail.getMessage().getValue() + ", Tag is :" + (String)validationDetail.getTag().getValue());
@@ -2306,7 +2306,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData> iterator = listServiceComps
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData contractServiceComponentItemData = (com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.ContractServiceComponentItemData contractServiceComponentItemData = iterator
 						.next();
 
 				ServiceComponent serviceComponent = new ServiceComponent();
@@ -2390,7 +2390,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = listOfMetrics
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = iterator
 						.next();
 
 				ServiceDefinitionMetric metric = new ServiceDefinitionMetric();
@@ -2415,7 +2415,7 @@ public class Oblicore {
 				JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection> jMetricGenSec = (JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection>) metricdata
 						.getGeneralDetails();
 
-				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = (com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection) jMetricGenSec
+				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = jMetricGenSec
 						.getValue();
 
 				// Status strings are compared exactly. A metric with any other status is dropped
@@ -2466,7 +2466,7 @@ public class Oblicore {
 									.getEntityName().getValue());
 					objstmt.append(" - ");
 					objstmt
-							.append((String)(String)((com.ca.usm.oblicore.openapi.contract.EntityReferenceData) metricGenSec
+							.append((String)((com.ca.usm.oblicore.openapi.contract.EntityReferenceData) metricGenSec
 									.getDomainCategory().getValue()).getEntityName()
 									.getValue());
 					objstmt.append(": ");
@@ -2488,7 +2488,7 @@ public class Oblicore {
 					objstmt.append(metricGenSec.getTarget());
 					objstmt.append(" ");
 					objstmt
-							.append((String)(String)((com.ca.usm.oblicore.openapi.contract.EntityReferenceData) metricGenSec
+							.append((String)((com.ca.usm.oblicore.openapi.contract.EntityReferenceData) metricGenSec
 									.getUnit().getValue()).getEntityName()
 									.getValue());
 					objstmt.append(" per ");
@@ -2582,7 +2582,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = listOfMetrics
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = iterator
 						.next();
 
 				ServiceDefinitionMetric metric = new ServiceDefinitionMetric();
@@ -2607,7 +2607,7 @@ public class Oblicore {
 				JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection> jMetricGenSec = (JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection>) metricdata
 						.getGeneralDetails();
 
-				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = (com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection) jMetricGenSec
+				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = jMetricGenSec
 						.getValue();
 
 				// getEntityID() is unboxed with longValue(), so a metric whose component reference
@@ -2659,7 +2659,7 @@ public class Oblicore {
 									.getEntityName().getValue());
 					objstmt.append(" - ");
 					objstmt
-							.append((String)(String)((com.ca.usm.oblicore.openapi.contract.EntityReferenceData) metricGenSec
+							.append((String)((com.ca.usm.oblicore.openapi.contract.EntityReferenceData) metricGenSec
 									.getDomainCategory().getValue()).getEntityName()
 									.getValue());
 					objstmt.append(": ");
@@ -2679,7 +2679,7 @@ public class Oblicore {
 					objstmt.append(metricGenSec.getTarget());
 					objstmt.append(" ");
 					objstmt
-							.append((String)(String)((com.ca.usm.oblicore.openapi.contract.EntityReferenceData) metricGenSec
+							.append((String)((com.ca.usm.oblicore.openapi.contract.EntityReferenceData) metricGenSec
 									.getUnit().getValue()).getEntityName()
 									.getValue());
 					objstmt.append(" per ");
@@ -2765,7 +2765,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = listOfMetrics
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = iterator
 						.next();
 
 				MetricInBrief metric = new MetricInBrief();
@@ -2786,7 +2786,7 @@ public class Oblicore {
 				JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection> jMetricGenSec = (JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection>) metricdata
 						.getGeneralDetails();
 
-				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = (com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection) jMetricGenSec
+				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = jMetricGenSec
 						.getValue();
 
 				// The same component-and-active filter as the full version, applied after the type
@@ -2873,7 +2873,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = listOfMetrics
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = iterator
 						.next();
 
 				log
@@ -2887,7 +2887,7 @@ public class Oblicore {
 				JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection> jMetricGenSec = (JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection>) metricdata
 						.getGeneralDetails();
 
-				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = (com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection) jMetricGenSec
+				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = jMetricGenSec
 						.getValue();
 
 				// A metric is kept only when all of these hold: it belongs to serviceComponentId,
@@ -2990,7 +2990,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = listOfMetrics
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = iterator
 						.next();
 
 				log
@@ -3004,7 +3004,7 @@ public class Oblicore {
 				JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection> jMetricGenSec = (JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection>) metricdata
 						.getGeneralDetails();
 
-				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = (com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection) jMetricGenSec
+				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = jMetricGenSec
 						.getValue();
 
 				// The type-name match is exact and case-sensitive, so a type spelled any other way
@@ -3097,7 +3097,7 @@ public class Oblicore {
 			for (Iterator<com.ca.usm.oblicore.openapi.contract.EntityListItemData> iterator = listOfMetrics
 					.iterator(); iterator.hasNext();) {
 
-				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = (com.ca.usm.oblicore.openapi.contract.EntityListItemData) iterator
+				com.ca.usm.oblicore.openapi.contract.EntityListItemData entityListItemData = iterator
 						.next();
 
 				log
@@ -3111,7 +3111,7 @@ public class Oblicore {
 				JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection> jMetricGenSec = (JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection>) metricdata
 						.getGeneralDetails();
 
-				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = (com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection) jMetricGenSec
+				com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = jMetricGenSec
 						.getValue();
 
 				// Both type exclusions compare the exact type name. Every metric still costs one
@@ -3206,7 +3206,7 @@ public class Oblicore {
 			JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection> jMetricGenSec = (JAXBElement<com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection>) metricdata
 					.getGeneralDetails();
 
-			com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = (com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection) jMetricGenSec
+			com.ca.usm.oblicore.openapi.contract.MetricGeneralDetailsSection metricGenSec = jMetricGenSec
 					.getValue();
 
 			// Returns null, not an exception, when the metric belongs to another component or its
