@@ -84,7 +84,7 @@ public class Contract extends DBObject
         CommonDB db = null;
         try
         {         
-            db = (CommonDB)CommonDB.getDB();
+            db = CommonDB.getDB();
             id = this.getContractID();
 
             if (id == -1)
@@ -117,7 +117,7 @@ public class Contract extends DBObject
         CommonDB db = null;
         try
         {
-            db = (CommonDB)CommonDB.getDB();
+            db = CommonDB.getDB();
             db.destroy( this );
             db.commit();            
             return;
@@ -152,7 +152,7 @@ public class Contract extends DBObject
         CommonDB db = null;
         try {
             // Checking involves simple access the object using ID
-            db = (CommonDB)CommonDB.getDB();
+            db = CommonDB.getDB();
             db.getObject(TBL_NAME, contractID);
             db.commit();
             return true;
@@ -292,7 +292,7 @@ public class Contract extends DBObject
         CommonDB db = null;
         try
         {
-            db = (CommonDB)CommonDB.getDB();
+            db = CommonDB.getDB();
             conObj = (Contract)db.getObject(TBL_NAME, contractID );
         }
         catch(Exception ex){
@@ -334,7 +334,7 @@ public class Contract extends DBObject
         CommonDB db = null;
         try
         {
-            db = (CommonDB)CommonDB.getDB();
+            db = CommonDB.getDB();
             
             if( whereExp == null ) 
             {
@@ -397,7 +397,7 @@ public class Contract extends DBObject
         CommonDB db = null;
         try
         {
-            db = (CommonDB)CommonDB.getDB();
+            db = CommonDB.getDB();
          	String sql = "select * from " + TBL_CONTRACT_ACTION + " where contract_id = " + this.getContractID();
          	log.debug( "getAssociatedContractActions Query=" + sql);
          	iter = db.executeQuery(sql);
@@ -426,7 +426,7 @@ public class Contract extends DBObject
         Iterator iter = null;
         try
         {
-            db = (CommonDB)CommonDB.getDB();
+            db = CommonDB.getDB();
          	String sql = "select * from " + TBL_SERVICE_CONFIG + " where contract_id = " + this.getContractID();
             iter = db.executeQuery(sql);
             db.commit();
@@ -473,7 +473,7 @@ public class Contract extends DBObject
         String sql = "update " + TBL_NAME + buf.toString() + " where " + WhereExp;
 
         try {
-           db =(CommonDB)CommonDB.getDB();
+           db = CommonDB.getDB();
            db.executeUpdate(sql);
            db.commit();
         }

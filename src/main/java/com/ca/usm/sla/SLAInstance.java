@@ -121,7 +121,7 @@ public class SLAInstance extends DBObject{
 
         try
         {
-            db = (CommonDB)CommonDB.getDB();
+            db = CommonDB.getDB();
             return (SLAInstance)db.getObject(TBL_NAME, ID);
         }
         catch (Exception e)
@@ -216,7 +216,7 @@ public class SLAInstance extends DBObject{
         try
         {
             id = this.getSLAInstanceID();
-            CommonDB db = (CommonDB)CommonDB.getDB();
+            CommonDB db = CommonDB.getDB();
             /* get sla_instance_id from sequence for persisting */
             if(id == -1 || id == 0)
             {
@@ -245,7 +245,7 @@ public class SLAInstance extends DBObject{
         log.debug("In Destroy for " + TBL_NAME +":" + this.getSLAInstanceID() );        
         try
         {
-            CommonDB db = (CommonDB)CommonDB.getDB();
+            CommonDB db = CommonDB.getDB();
             db.destroy( this );
             return;
         }
@@ -377,7 +377,7 @@ public class SLAInstance extends DBObject{
         log.debug(" in " + TBL_NAME + " query");
         Iterator iter = null;
         
-        CommonDB db = (CommonDB)CommonDB.getDB();
+        CommonDB db = CommonDB.getDB();
     
         if( whereExp == null )
         {

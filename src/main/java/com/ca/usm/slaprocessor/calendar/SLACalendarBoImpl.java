@@ -153,7 +153,7 @@ public class SLACalendarBoImpl implements SLACalendarBo {
                 } else {
   			Collection<SLAEventEntity> colR = dao.getBusinessHours(businessHourId);
 
-			Calendar cal = (Calendar) GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT"));
+			Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT"));
 			int day = 0;
 			List<SLAEventEntity> l = new ArrayList<SLAEventEntity>();
 			// One day in milliseconds.
@@ -231,7 +231,7 @@ public class SLACalendarBoImpl implements SLACalendarBo {
 
 		// Steps are taken in GMT, so day, month and year boundaries follow GMT, not the event's
 		// time zone.
-		Calendar cal = (Calendar) GregorianCalendar.getInstance();
+		Calendar cal = GregorianCalendar.getInstance();
 		cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 		cal.setTimeInMillis(e.getStartTime());
 

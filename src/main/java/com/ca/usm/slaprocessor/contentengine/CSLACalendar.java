@@ -272,13 +272,13 @@ public class CSLACalendar extends CContentPlugin {
             CADate sDate = new CADate(e.getStartTime() / 1000L, CADate.getTimeZone(e.getTimeZone()), false);
             hRet.put("event_start", sDate.toString("MM/dd/yyyy HH:mm:ss z"));
 
-            long duration = (long) (e.getDuration() / 60 / 1000);
+            long duration = e.getDuration() / 60 / 1000;
             long oneHour = 60;
             long oneDay = oneHour * 24;
 
-            long days = (long) (duration / oneDay);
-            long hours = (long) ((duration - days * oneDay) / oneHour);
-            long minutes = (long) (duration - days * oneDay - hours * oneHour);
+            long days = duration / oneDay;
+            long hours = (duration - days * oneDay) / oneHour;
+            long minutes = duration - days * oneDay - hours * oneHour;
 
             hRet.put("event_duration_day", days);
             hRet.put("event_duration_hrs", hours);
@@ -301,7 +301,7 @@ public class CSLACalendar extends CContentPlugin {
             }
 
         } else {
-            Tenant t = (Tenant) TenantHelper.getTenant(domainId);
+            Tenant t = TenantHelper.getTenant(domainId);
             hRet.put("event_tz", t.getTimeZoneCode());
         }
         hRet.put("event_domain", domainId);
@@ -446,7 +446,7 @@ public class CSLACalendar extends CContentPlugin {
             hMap.put("", "business_hours_info");
 
             if (cEntity != null) {
-                Collection<SLAEventEntity> e_col = (Collection<SLAEventEntity>) cDao.getEventsByCalendarId(businessHoursId);
+                Collection<SLAEventEntity> e_col = cDao.getEventsByCalendarId(businessHoursId);
                 hMap.put("business_hours_id", cEntity.getId());
                 hMap.put("business_hours_name", cEntity.getCalendarName());
                 hMap.put("business_hours_desc", cEntity.getCalendarDesc());
@@ -888,7 +888,7 @@ public class CSLACalendar extends CContentPlugin {
                     if (calendarId != null && calendarId.length() > 0) {
                         sb.append(" and event_id not in (select event_id from usm_link_sla_calendar_event where calendar_id = ").append(sqlLiteral(calendarId)).append(") ");
 
-                        isCalendar = ((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType() == SLAConstant.SLA_CALENDAR_TYPE_OUTAGE_CALENDAR;
+                        isCalendar = cDao.getCalenarById(calendarId).getCalendarType() == SLAConstant.SLA_CALENDAR_TYPE_OUTAGE_CALENDAR;
 
                         if (isCalendar) {
                             sb.append(" and event_id not in (select e.event_id from usm_sla_event e, usm_link_sla_calendar_event ln, ");
@@ -909,7 +909,7 @@ public class CSLACalendar extends CContentPlugin {
                     if (calendarId != null && calendarId.length() > 0) {
                         sb.append(" and event_id not in (select event_id from usm_link_sla_calendar_event where calendar_id = ").append(sqlLiteral(calendarId)).append(") ");
 
-                        isCalendar = ((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType() == SLAConstant.SLA_CALENDAR_TYPE_OUTAGE_CALENDAR;
+                        isCalendar = cDao.getCalenarById(calendarId).getCalendarType() == SLAConstant.SLA_CALENDAR_TYPE_OUTAGE_CALENDAR;
 
                         if (isCalendar) {
                             sb.append(" and event_id not in (select e.event_id from usm_sla_event e, usm_link_sla_calendar_event ln, ");
@@ -1022,11 +1022,11 @@ public class CSLACalendar extends CContentPlugin {
         HashMap<String, String> hmap = new HashMap<>();
         hmap.put("", "defaultBUServiceHour");
         hmap.put("calendarName", (defaultBUCalendarId.isEmpty()) ? ""
-                : ((SLACalendarEntity) cDao.getCalenarById(defaultBUCalendarId)).getCalendarName());
+                : cDao.getCalenarById(defaultBUCalendarId).getCalendarName());
         hmap.put("calendarId", (defaultBUCalendarId.isEmpty()) ? "" : defaultBUCalendarId);
         hmap.put("businessHourName",
                 defaultBUBusinessHour.isEmpty() ? ""
-                : ((SLACalendarEntity) cDao.getCalenarById(defaultBUBusinessHour)).getCalendarName());
+                : cDao.getCalenarById(defaultBUBusinessHour).getCalendarName());
         hmap.put("businessHourId", (defaultBUBusinessHour.isEmpty()) ? "" : defaultBUBusinessHour);
         return hmap;
     }
@@ -1660,7 +1660,7 @@ public class CSLACalendar extends CContentPlugin {
 
             Vector<String> marg = new Vector<String>(2);
 
-            marg.add(0, Integer.toString(((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType()));
+            marg.add(0, Integer.toString(cDao.getCalenarById(calendarId).getCalendarType()));
             marg.add(1, args.elementAt(0));
 
             ret.addAll(editCalendar(marg, CALENDAR_EVENT_ALL));
@@ -1786,7 +1786,7 @@ public class CSLACalendar extends CContentPlugin {
 
             idb.commit();
             Vector<String> marg = new Vector<String>(2);
-            marg.add(0, Integer.toString(((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType()));
+            marg.add(0, Integer.toString(cDao.getCalenarById(calendarId).getCalendarType()));
             marg.add(1, args.elementAt(0));
 
             ret.addAll(editCalendar(marg, CALENDAR_EVENT_ONLY));
@@ -1899,10 +1899,10 @@ public class CSLACalendar extends CContentPlugin {
 
             idb.commit();
             Vector<String> marg = new Vector<String>(2);
-            marg.add(0, Integer.toString(((SLACalendarEntity) cDao.getCalenarById(calendarId)).getCalendarType()));
+            marg.add(0, Integer.toString(cDao.getCalenarById(calendarId).getCalendarType()));
             marg.add(1, args.elementAt(0));
 
-            ret.addAll(editCalendar(marg, (int) CALENDAR_EVENT_ONLY));
+            ret.addAll(editCalendar(marg, CALENDAR_EVENT_ONLY));
 
             return ret;
 

@@ -93,7 +93,7 @@ public class SLADefinitionDaoImpl implements SLADefinitionDao {
     @Override
     @Transactional
     public SLADefinitionEntity getSLADefinition(String SLADefinitionId) throws Exception {
-	return (SLADefinitionEntity) em.find(SLADefinitionEntity.class, SLADefinitionId);
+	return em.find(SLADefinitionEntity.class, SLADefinitionId);
     }
 
     // Returns the matching active definition, or persists a new one if none exists.

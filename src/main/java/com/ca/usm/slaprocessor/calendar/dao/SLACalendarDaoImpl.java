@@ -312,7 +312,7 @@ public class SLACalendarDaoImpl implements SLACalendarDao {
 
 	public SLACalendarEntity getCalenarById(String Id) {
 		// find returns null when no row has this id.
-		return (SLACalendarEntity) em.find(SLACalendarEntity.class, Id);
+		return em.find(SLACalendarEntity.class, Id);
 	}
 
 	public void save(SLACalendarEntity e) throws Exception {
