@@ -384,8 +384,8 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 			// The target must return a String[] of length two or more: element 0 is the tracking
 			// ID and element 1 is the interaction ID, as produced by executeStartRequestFormNew.
 			returnID = (String[]) method.invoke(this, mArgs);
-			retValues.add(0,(String)returnID[0]);
-			retValues.add(1,(String)returnID[1]);
+			retValues.add(0,returnID[0]);
+			retValues.add(1,returnID[1]);
 			out.setReturnVal(retValues);
 		}catch(InvocationTargetException e) {
 			out.setErrorCode(ITPAMResponseErrorCode.getErrorCode(e.getTargetException(), ITPAMResponseErrorCode.ITPAM_UNKNOWN_EXCEPTION_RETRY_NOT_POSSIBLE));
@@ -420,8 +420,8 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 			// ITPAM, so there is nothing to retry.
 			if(mArgs[0] == null ||"".equals((String)mArgs[0] ))
 			{
-				retValues.add(0,(String)returnID);
-				retValues.add(1,(String)retryAlertID);
+				retValues.add(0,returnID);
+				retValues.add(1,retryAlertID);
 				return retValues;
 			}			 
 		} else if (actiontype.equals("itpamterminateaction"))
@@ -445,8 +445,8 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 				// Here the invoked method must return a single String. executeAction expects a
 				// String[] of at least two elements instead.
 				returnID = (String) method.invoke(this, mArgs);
-				retValues.add(0,(String)returnID);
-				retValues.add(1,(String)retryAlertID);
+				retValues.add(0,returnID);
+				retValues.add(1,retryAlertID);
 			} catch(InvocationTargetException e) {
 				log.warn("Failed to invoke ITPAM method. Will retry(attempt: " + (getRetryCount() + 1) + ") after " + m_wsRetryInterval * (getRetryCount()+ 1) + "sec. " + "inputParameters:" + args.get("inputParameters"));
 				if(log.isDebugEnabled()) {
@@ -1097,7 +1097,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 					started = 0;
 					
 				}else {
-					Date date = (Date)formatter.parse(startdate);
+					Date date = formatter.parse(startdate);
 					Date startDate = new Date(date.getTime());
 					Calendar startCalDate = Calendar.getInstance();
 					startCalDate.setTime(startDate);
@@ -1116,7 +1116,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 					hm.put("complete_time_millisec", "");
 					completed = completeDate.getTime();
 				}else {
-					Date date = (Date)formatter.parse(completedDate);
+					Date date = formatter.parse(completedDate);
 					Date completeDate = new Date(date.getTime());
 					Calendar completeCalDate = Calendar.getInstance();
 					completeCalDate.setTime(completeDate);

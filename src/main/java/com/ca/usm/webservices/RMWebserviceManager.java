@@ -750,15 +750,15 @@ public class RMWebserviceManager extends AbstractWebserviceManager
         resRequest.setDetails(createResReqType);
         // Set after buildRMCreateReservation, replacing the empty template id it put there.
         resRequest.getDetails().setCreateFromTemplateId(
-            (String) request.getReservationDetails().get("template_id"));
+            request.getReservationDetails().get("template_id"));
 
         // A missing orgunit_id is resolved from user_name, not from getRequestForUser. The
         // resolved value is written back into the request's details map, so the caller sees it
         // afterwards.
-        String orgUnitId = (String) request.getReservationDetails().get("orgunit_id");
+        String orgUnitId = request.getReservationDetails().get("orgunit_id");
         if (Util.isEmpty(orgUnitId))
         {
-            String defaultOrgUnit = getDefaultOrgUnit((String) request.getReservationDetails().get(
+            String defaultOrgUnit = getDefaultOrgUnit(request.getReservationDetails().get(
                 "user_name"));
             resRequest.setOrgUnitName(defaultOrgUnit);
             request.getReservationDetails().put("orgunit_id", defaultOrgUnit);
@@ -1395,8 +1395,8 @@ public class RMWebserviceManager extends AbstractWebserviceManager
         // The offset is in milliseconds for the current instant, so it follows daylight saving.
         // Integer division by 3600000 (one hour) truncates toward zero: +5:30 (19800000 ms) is
         // sent as 5, and -3:30 as -3.
-        timeZoneTokenSOAPElement.addTextNode(Integer.toString((int) ((TimeZone.getDefault()
-            .getOffset((new Date()).getTime()) / 3600000))));
+        timeZoneTokenSOAPElement.addTextNode(Integer.toString((TimeZone.getDefault()
+            .getOffset((new Date()).getTime()) / 3600000)));
 
         axisPort.setHeader(soapHeaderElement2);
     }
