@@ -153,7 +153,7 @@ public class SimpleAlarmMgr
        int l=0;
        String billID = "Billing";
        for(int i=0; i< tasks.size(); i++){
-         Task taskObj =(Task) tasks.elementAt(i);
+         Task taskObj = tasks.elementAt(i);
          String req = taskObj.getRequestor();
          // Tasks whose requestor is this host's name, ignoring case, become billing tasks. Blank
          // tenant and user IDs get service-provider defaults, and a blank missed action becomes
@@ -243,7 +243,7 @@ public class SimpleAlarmMgr
          try
          {
            alarm = m_alarmList.get(taskObj.getTaskID());
-           AlarmListener listener = (AlarmListener)listenerRegistry.get(taskObj.getRequestor());
+           AlarmListener listener = listenerRegistry.get(taskObj.getRequestor());
            if (alarm != null)
            {
              removeAlarm(alarm, false);
@@ -267,7 +267,7 @@ public class SimpleAlarmMgr
       //Removing unwanted schedules
       Enumeration<AlarmEntry> alarms = m_alarmList.elements();
       while(alarms.hasMoreElements()){
-        AlarmEntry alarm = (AlarmEntry)alarms.nextElement();
+        AlarmEntry alarm = alarms.nextElement();
         String req = alarm.getRequestor();
         if(requestor.equals("*") || requestor.equals(ALL_REQUESTORS) || requestor.equals(req))
          {
@@ -293,12 +293,12 @@ public class SimpleAlarmMgr
      int i =0;
      try
      {
-       Task taskObj = (Task) Task.getTask(taskID);
+       Task taskObj = Task.getTask(taskID);
        //Reinitialize task
        if(taskObj != null){
          try
          {
-           AlarmListener listener = (AlarmListener)listenerRegistry.get(taskObj.getRequestor());
+           AlarmListener listener = listenerRegistry.get(taskObj.getRequestor());
            Object o = m_alarmList.get(taskID);
            if (o != null)
            {
@@ -374,7 +374,7 @@ public class SimpleAlarmMgr
       if (m_alarmList == null) return tasks;
       Enumeration<AlarmEntry> e = m_alarmList.elements();
       while(e.hasMoreElements()){
-       alarm = (AlarmEntry)e.nextElement();
+       alarm = e.nextElement();
        h = alarm.copyHT();
        tasks.add(h);
       }
@@ -726,7 +726,7 @@ public class SimpleAlarmMgr
       for (Iterator i = m_alarmList.entrySet().iterator();i.hasNext();)
       {
         Map.Entry<String, AlarmEntry>entry = (Map.Entry) i.next();
-        String  key = (String) entry.getKey();
+        String  key = entry.getKey();
         AlarmEntry ne = entry.getValue();
         if (ne.getTaskID().equals(taskID)) {
           m_alarmList.remove(key);

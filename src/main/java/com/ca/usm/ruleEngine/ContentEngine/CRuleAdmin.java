@@ -139,7 +139,7 @@ public class CRuleAdmin extends CContentPlugin
             while (iter.hasNext())
             {
                 evt = (IDataObject)iter.next();
-            String params = (String) evt.getString("params","");            
+            String params = evt.getString("params","");            
             StringTokenizer tokens = new StringTokenizer(params, ",", false);
             String all = null;
             Vector<String> sort = new Vector<String>();
@@ -686,7 +686,7 @@ public class CRuleAdmin extends CContentPlugin
     
     public static Collection ruleAction(String ruleID) throws Exception
     {
-        return (Collection)ruleAction(ruleID, null, new Vector());
+        return ruleAction(ruleID, null, new Vector());
     }
     /**
      * retrieves the rule action details for the rule.
