@@ -69,7 +69,7 @@ public class LocalizationUtil {
 		Properties defaultProps = new Properties();
 		for (int i = 0; i < nodelist.getLength(); i++) {
 
-			Node currentNode = (Node) nodelist.item(i);
+			Node currentNode = nodelist.item(i);
 
 			// The XPath must select only elements; any other node type fails this cast.
 			Element elem = (Element) currentNode;
@@ -416,7 +416,7 @@ public class LocalizationUtil {
 	private void fetchValues(Iterator<IDataObject> l10nStrings) {
 
 		while (l10nStrings != null && l10nStrings.hasNext()) {
-			IDataObject obj = (IDataObject) l10nStrings.next();
+			IDataObject obj = l10nStrings.next();
 			String attrLocalizedValue = obj.getString("attr_value", "");
 			// Rows with an empty localized value are dropped.
 			if (Util.isEmpty(attrLocalizedValue)) {
@@ -440,7 +440,7 @@ public class LocalizationUtil {
             values.add(attrLocalizedValue);
 
             String key = objectType + "_" + objectId;
-            List<Vector<Object>> elementList = (List<Vector<Object>>) dbL10nValues.get(key);
+            List<Vector<Object>> elementList = dbL10nValues.get(key);
             if (elementList == null) {
             	elementList = new ArrayList<Vector<Object>>();
             }

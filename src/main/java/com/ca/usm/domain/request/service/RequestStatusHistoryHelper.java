@@ -48,7 +48,7 @@ public class RequestStatusHistoryHelper {
 		int i=0;
 		while(iterHistory.hasNext()) {
 			DBObject dbObj = (DBObject)iterHistory.next();
-			String id = (String)dbObj.getString("id");
+			String id = dbObj.getString("id");
 			
 			// The first row for an id creates its list, so later rows append in query order.
 			if(statusHistory.containsKey(id) == false){

@@ -34,7 +34,7 @@ public class SubscriptionDetailsHelper {
 			// and b= ?".
 			whereClause.delete(1, 5);
 		}
-		Iterator<IDataObject> iter = (Iterator<IDataObject>)db.queryObjects("usm_subscription_detail", whereClause.toString(), substitutions);
+		Iterator<IDataObject> iter = db.queryObjects("usm_subscription_detail", whereClause.toString(), substitutions);
 		db.commit();
 		
 		while(iter.hasNext()){

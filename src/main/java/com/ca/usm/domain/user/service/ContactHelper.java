@@ -361,7 +361,7 @@ public class ContactHelper {
             Iterator<IDataObject> itr = db.queryObjects("ca_contact", where, subs);
             ArrayList<IDataObject> alist = new ArrayList<IDataObject>();
             while (itr.hasNext()) {
-                alist.add((IDataObject) itr.next());
+                alist.add(itr.next());
             }
             return alist;
         } catch (Exception e){
@@ -566,7 +566,7 @@ public class ContactHelper {
 
                         ArrayList<Integer> roleAccessDepths = new ArrayList<Integer>();
                         while(iterRoles.hasNext()){
-                          IDataObject obj = (IDataObject) iterRoles.next();
+                          IDataObject obj = iterRoles.next();
                           // A role without an access_depth is read as 0.
                           roleAccessDepths.add(obj.getInteger("access_depth", 0));
                         }
@@ -848,12 +848,12 @@ public class ContactHelper {
                             // Reached when the caller is outside the SP domain or has no admin
                             // role. Only in the SP domain with an admin role do users without any
                             // domain-role row stay deletable.
-                            String ruid = (String) returnedUsers.elementAt(j);
+                            String ruid = returnedUsers.elementAt(j);
                             // Users whose map value is empty, having no id, keep their deletable
                             // entry.
                             if (ruid != null && ruid.length() > 0 &&
                                     !drusers.contains(returnedUsers.elementAt(j)) &&
-                                    (((String) deletableUsers.get(ruid)).length() > 0)) {
+                                    (deletableUsers.get(ruid).length() > 0)) {
                                 deletableUsers.remove(returnedUsers.elementAt(j));
                             }
                         }
@@ -916,7 +916,7 @@ public class ContactHelper {
                 params.add("a.name");
                 int c = params.size();
                 for (int i = 0; i < c; i++) {
-                    String parameter = ((String) params.elementAt(i)).trim();
+                    String parameter = params.elementAt(i).trim();
                     int index = parameter.indexOf(" as ");
                     if (index != -1) {
                         parameter = parameter.substring(index + 4).trim();
