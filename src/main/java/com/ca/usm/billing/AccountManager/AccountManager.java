@@ -540,11 +540,11 @@ public class AccountManager implements IRuntimeComponent {
 			String statementNewLabel = "concat( concat( "+newLabel+", ':' ), char( statement_id ) )";
 			
 			switch( db.getType() ) {
-				case 1:
+				case IDataSource.DB_Oracle:
 					statementNewLabel = "concat( concat( "+newLabel+", ':' ), to_char( statement_id ) )";
 					break;
 					
-				case 2:
+				case IDataSource.DB_SQLServer:
 					statementNewLabel = newLabel + " + ':' + CAST( statement_id as char )";
 					break;
 			}

@@ -113,8 +113,7 @@ public class CResourceTypes extends CContentPlugin {
             String newPrefix = hdtObj.getPath() + id + "/";
             if (oldPrefix != null && !oldPrefix.equals(newPrefix)) {
                 IDataSource idb = dbHandle();
-                // type 1 is Oracle
-                if (idb.getType() == 1) {
+                if (idb.getType() == IDataSource.DB_Oracle) {
                     idb.executeUpdate(UPDATE_HDT_PATH_ORACLE, Arrays.asList(new Object[]{newPrefix, Integer.valueOf(oldPrefix.length() + 1), oldPrefix + "%"}));
                 } else {
                     idb.executeUpdate(UPDATE_HDT_PATH_SQL_SERVER, Arrays.asList(new Object[]{newPrefix, Integer.valueOf(oldPrefix.length() + 1), oldPrefix + "%"}));
@@ -319,8 +318,7 @@ public class CResourceTypes extends CContentPlugin {
                     IDataSource idb = dbHandle();
                     Vector<IDataObject> objList = new Vector<IDataObject>();
                     String selectStmt = SELECT_IN_USE_HDT;
-                    // type 1 is Oracle
-                    if (idb.getType() == 1)
+                    if (idb.getType() == IDataSource.DB_Oracle)
                         selectStmt = SELECT_IN_USE_HDT_ORACLE;
                     while (itr.hasNext()) {
                         IDataObject dobj = (IDataObject) itr.next();
@@ -408,8 +406,7 @@ public class CResourceTypes extends CContentPlugin {
                     idb.executeUpdate(SQL_UPDATE_PARENT_ID, e_ids.elementAt(i), hdtTenantId);
                     String currentPath = hdtChildObj.getPath();
                     int currentPathSize = currentPath.length();
-                    // type 1 is Oracle
-                    if (idb.getType() == 1) {
+                    if (idb.getType() == IDataSource.DB_Oracle) {
                         idb.executeUpdate(UPDATE_HDT_PATH_ORACLE, Arrays.asList(new Object[]{e_ids.elementAt(i), Integer.valueOf(currentPathSize), currentPath + "%"}));
                     } else {
                         idb.executeUpdate(UPDATE_HDT_PATH_SQL_SERVER, Arrays.asList(new Object[]{e_ids.elementAt(i), Integer.valueOf(currentPathSize), currentPath + "%"}));
@@ -424,8 +421,7 @@ public class CResourceTypes extends CContentPlugin {
                         String clildParentPathLike = hdtChildObj.getPath() + "%";
                         int childPathSize = hdtChildObj.getPath().length();
 
-                        // type 1 is Oracle
-                        if (idb.getType() == 1) {
+                        if (idb.getType() == IDataSource.DB_Oracle) {
                             idb.executeUpdate(UPDATE_HDT_PATH_ORACLE, Arrays.asList(new Object[]{newParentPath, Integer.valueOf(childPathSize + 1), clildParentPathLike}));
                         } else {
                             idb.executeUpdate(UPDATE_HDT_PATH_SQL_SERVER, Arrays.asList(new Object[]{newParentPath, Integer.valueOf(childPathSize + 1), clildParentPathLike}));

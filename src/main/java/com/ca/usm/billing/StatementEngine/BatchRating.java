@@ -156,7 +156,7 @@ public class BatchRating
             sql.append(" where mr.group_id=").append(m_groupNo);
             sql.append(" and mr.action in ( 1,2,3 )");
             sql.append(" and mr.sequence_no >= 0");
-            if (m_db.getType() == 2)
+            if (m_db.getType() == IDataSource.DB_SQLServer)
             {
                 // collate database_default puts both account_no columns under one collation, so
                 // the equality does not fail when the column collations differ.
@@ -234,7 +234,7 @@ public class BatchRating
 
         // delete usage records to process
         switch (m_db.getType()) {
-            case 0:
+            case IDataSource.DB_Ingres:
             {
                 sql.append("delete from ").append("usm_transaction");
                 // The account and id are joined with '-' so that a single-column IN can match the
@@ -249,7 +249,7 @@ public class BatchRating
 
                 break;
 
-            case 1:
+            case IDataSource.DB_Oracle:
             {
                 sql.append("delete from ").append("usm_transaction");
                 // The row-value IN matches on the account_no and id pair directly.
@@ -262,7 +262,7 @@ public class BatchRating
             }
                 break;
 
-            case 2:
+            case IDataSource.DB_SQLServer:
             {
                 sql.append("delete from ").append("usm_transaction");
                 sql.append(" where account_no + '-' + ")
@@ -280,7 +280,7 @@ public class BatchRating
         sql.append(" and mr.action in ( 1,2,3 )");
         sql.append(" and mr.sequence_no >= ").append(startSeq);
         sql.append(" and mr.sequence_no < ").append(endSeq);
-        if (m_db.getType() == 2)
+        if (m_db.getType() == IDataSource.DB_SQLServer)
         {
             sql.append(
                     " and mr.account_no collate database_default =").append(
@@ -321,7 +321,7 @@ public class BatchRating
         sql.append(" and mr.action in ( 0,1,3 )");
         sql.append(" and mr.sequence_no>=0");
         sql.append(" and mr.account_no is not null");
-        if (m_db.getType() == 2)
+        if (m_db.getType() == IDataSource.DB_SQLServer)
         {
             sql.append(
                     " and mr.account_no collate database_default = ").append(
@@ -612,7 +612,7 @@ public class BatchRating
         sql.append(" and mr.sequence_no >= ").append(startSeq);
         sql.append(" and mr.sequence_no < ").append(endSeq);
         sql.append(" and mr.account_no is not null");
-        if (m_db.getType() == 2)
+        if (m_db.getType() == IDataSource.DB_SQLServer)
         {
             sql.append(" and mr.account_no collate database_default = ")
                     .append("ba.account_no collate database_default");

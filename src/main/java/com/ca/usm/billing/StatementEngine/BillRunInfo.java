@@ -149,7 +149,7 @@ class BillRunInfo {
 
     // Database type 2 creates and fills the table in one "select ... into" statement. Other types
     // first copy the column layout with "where 1=2", which matches no rows, and then insert.
-    if (m_db.getType()!=2)
+    if (m_db.getType()!=IDataSource.DB_SQLServer)
     {
       // create temp table
       m_db.executeUpdate("create table " + m_tableName + " as select " +
@@ -169,7 +169,7 @@ class BillRunInfo {
         "domain, parent_domain, " +
         "account_label, last_invoice_date, aggregate");
 
-    if (m_db.getType() == 2)
+    if (m_db.getType() == IDataSource.DB_SQLServer)
     {
       sql.append(" into ").append(m_tableName);
     }
@@ -259,7 +259,7 @@ class BillRunInfo {
 
     // Database type 2 creates and fills the table in one "select ... into" statement. Other types
     // first copy the column layout with "where 1=2", which matches no rows, and then insert.
-    if (m_db.getType()!=2)
+    if (m_db.getType()!=IDataSource.DB_SQLServer)
     {
       // create temp table
       m_db.executeUpdate("create table " + m_tableName + " as select " +
@@ -282,7 +282,7 @@ class BillRunInfo {
           "domain, parent_domain, " +
           "account_label, last_invoice_date, aggregate");
 
-      if (m_db.getType() == 2)
+      if (m_db.getType() == IDataSource.DB_SQLServer)
       {
         sql.append(" into ").append(m_tableName);
       }
@@ -302,7 +302,7 @@ class BillRunInfo {
           "domain, parent_domain, " +
           "account_label, last_invoice_date, aggregate");
 
-      if (m_db.getType() == 2)
+      if (m_db.getType() == IDataSource.DB_SQLServer)
       {
         sql.append(" into ").append(m_tableName);
       }
@@ -1029,7 +1029,7 @@ class BillRunInfo {
       sql.append(" ( ").append(fields[i]).append(" )");
 
       // Database type 0 needs an explicit btree structure clause.
-      if (m_db.getType()==0) {
+      if (m_db.getType()==IDataSource.DB_Ingres) {
         // table index structure required for this database type
         sql.append(" with structure = btree");
       }

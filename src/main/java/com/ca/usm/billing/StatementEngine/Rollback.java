@@ -124,8 +124,8 @@ public class Rollback
 
 		StringBuffer sql = new StringBuffer();
 
-		// database type 2 is SQL Server, which needs the table created up front
-		if (m_db.getType() == 2)
+		// SQL Server needs the table created up front
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 		{
 			createTable_SQLServer("rollback_accounts");
 			sql.append("insert into rollback_accounts");
@@ -339,7 +339,7 @@ public class Rollback
 		StringBuffer sql = new StringBuffer();
 		List<Object> subs = new LinkedList<>();
 
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 		{
 			createTable_SQLServer("rollback_accounts");
 			sql.append("insert into rollback_accounts");
@@ -414,7 +414,7 @@ public class Rollback
 
 		// The work table's column can carry a different collation from the live table. collate
 		// DATABASE_DEFAULT lets SQL Server compare the two.
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 			sql.append(" collate DATABASE_DEFAULT");
 
 		sql.append("=s.account_no");
@@ -479,7 +479,7 @@ public class Rollback
 		}
 
 		StringBuffer sql = new StringBuffer();
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 		{
 			createTable_SQLServer("rollback_accounts");
 			sql.append("insert into rollback_accounts");
@@ -542,15 +542,15 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update rollback_accounts r from ");
 			sql.append("usm_statement").append(" s");
 			sql.append(" set invoice_history_id=s.invoice_history_id");
 			sql.append(" where r.statement_id=s.statement_id");
 			break;
 
-		case 1:
-		case 2:
+		case IDataSource.DB_Oracle:
+		case IDataSource.DB_SQLServer:
 			sql.append("update rollback_accounts");
 			sql.append(" set invoice_history_id=");
 			sql.append(" (select max(s.invoice_history_id) from ");
@@ -579,14 +579,14 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update rollback_accounts r from ");
 			sql.append("usm_invoice_history").append(" ih");
 			sql.append(" set period_from=ih.period_from_date, period_to=ih.period_to_date, bill_date=ih.bill_date, billing_cycle=ih.billing_cycle, billing_cycle_interval=ih.billing_cycle_interval");
 			sql.append(" where r.invoice_history_id=ih.invoice_history_id");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update rollback_accounts set");
 			sql.append("(period_from, period_to, bill_date,");
 			sql.append("billing_cycle, billing_cycle_interval) =");
@@ -596,7 +596,7 @@ public class Rollback
 			sql.append(" rollback_accounts r where r.invoice_history_id=ih.invoice_history_id)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update rollback_accounts set");
 			sql.append(" period_from=ih.period_from_date,");
 			sql.append(" period_to=ih.period_to_date, ");
@@ -613,7 +613,7 @@ public class Rollback
 		log.debug("udpate rollback_accounts dates and billing cycle info: " + count);
 
 		sql.setLength(0);
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 		{
 			createTable_SQLServer("rollback_txns");
 			sql.append("insert into rollback_txns");
@@ -629,7 +629,7 @@ public class Rollback
 		sql.append(" where (t.suspension_id!=-1 or t.is_reverse=0)");
 		sql.append(" and t.type in (0,1,2,3) and t.status>0 and r.account_no");
 
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 			sql.append(" collate DATABASE_DEFAULT");
 
 		sql.append("=t.account_no and t.statement_id=r.statement_id");
@@ -639,7 +639,7 @@ public class Rollback
 		log.debug("rollback_txns: " + count);
 
 		sql.setLength(0);
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 		{
 			createTable_SQLServer("rollback_subcredit");
 			sql.append("insert into rollback_subcredit");
@@ -653,7 +653,7 @@ public class Rollback
 		sql.append(" select t.account_no, t.id, t.statement_id, t.cost, t.charge_type from ");
 		sql.append("usm_transaction").append(" t, rollback_txns r");
 
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 			sql.append(" where r.account_no collate DATABASE_DEFAULT=t.account_no and t.reverse_tran_id=r.id");
 		else
 			sql.append(" where r.account_no=t.account_no and t.reverse_tran_id=r.id");
@@ -667,7 +667,7 @@ public class Rollback
 
 		sql.setLength(0);
 
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 		{
 			createTable_SQLServer("rollback_subscriptions");
 			sql.append("insert into rollback_subscriptions");
@@ -682,7 +682,7 @@ public class Rollback
 		sql.append("usm_transaction").append(" t, rollback_accounts r");
 		sql.append(" where t.type in (2,3) and t.status>0 and t.suspension_id=-1 and t.is_reverse=0 and r.account_no");
 
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 			sql.append(" collate DATABASE_DEFAULT");
 
 		sql.append("=t.account_no and t.statement_id=r.statement_id");
@@ -692,7 +692,7 @@ public class Rollback
 		log.debug("rollback_subscriptions: " + count);
 
 		sql.setLength(0);
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 		{
 			createTable_SQLServer("rollback_suspensions");
 			sql.append("insert into rollback_suspensions");
@@ -708,7 +708,7 @@ public class Rollback
 		sql.append(" where t.type=2 and t.status>0 and t.suspension_id!=-1");
 		sql.append(" and t.is_reverse>0 and r.account_no");
 
-		if (m_db.getType() == 2)
+		if (m_db.getType() == IDataSource.DB_SQLServer)
 			sql.append(" collate DATABASE_DEFAULT");
 
 		sql.append("=t.account_no and t.statement_id=r.statement_id");
@@ -719,7 +719,7 @@ public class Rollback
 
 		// Type 0 updates join against single-row-per-account aggregates, so the sums and minimums
 		// are built here as tables. Types 1 and 2 compute them inline in subqueries.
-		if (m_db.getType() == 0)
+		if (m_db.getType() == IDataSource.DB_Ingres)
 		{
 			sql.setLength(0);
 			sql.append("create table rollback_account_txndebits as");
@@ -789,14 +789,14 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update usm_billing_account ba");
 			sql.append("  from rollback_account_txncredits r");
 			sql.append("  set credit_amount = ba.credit_amount-r.cost");
 			sql.append("  where ba.account_no=r.account_no");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update ").append("usm_billing_account");
 			sql.append(" set credit_amount=");
 			sql.append(" (select ba.credit_amount-sum(t.cost) from rollback_txns t,");
@@ -805,7 +805,7 @@ public class Rollback
 			sql.append(" where account_no in ( select account_no from rollback_txns where charge_type=0)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update ").append("usm_billing_account");
 			sql.append(" set credit_amount=");
 			sql.append(" (select ba.credit_amount-sum(t.cost) from rollback_txns t,");
@@ -822,14 +822,14 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update usm_billing_account ba");
 			sql.append(" from rollback_account_subdebits r");
 			sql.append(" set debit_amount = ba.debit_amount-r.cost");
 			sql.append("  where ba.account_no=r.account_no");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update ").append("usm_billing_account");
 			sql.append(" set debit_amount=");
 			sql.append(" (select ba.debit_amount-sum(t.cost) from rollback_subcredit t, ");
@@ -838,7 +838,7 @@ public class Rollback
 			sql.append(" where account_no in ( select account_no from rollback_subcredit where charge_type=1 )");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update ").append("usm_billing_account");
 			sql.append(" set debit_amount=");
 			sql.append(" (select ba.debit_amount-sum(t.cost) from rollback_subcredit t, ");
@@ -855,14 +855,14 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update usm_billing_account ba");
 			sql.append(" from rollback_account_subcredits r");
 			sql.append(" set credit_amount = ba.credit_amount-r.cost");
 			sql.append(" where ba.account_no=r.account_no");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update ").append("usm_billing_account");
 			sql.append(" set credit_amount=");
 			sql.append(" (select ba.credit_amount-sum(t.cost) from rollback_subcredit t,");
@@ -871,7 +871,7 @@ public class Rollback
 			sql.append(" where account_no in ( select account_no from rollback_subcredit where charge_type=0 )");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update ").append("usm_billing_account");
 			sql.append(" set credit_amount=");
 			sql.append(" (select ba.credit_amount-sum(t.cost) from rollback_subcredit t,");
@@ -890,13 +890,13 @@ public class Rollback
 		// is the base row rather than a newer one.
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update usm_billing_account ba from rollback_accounts r");
 			sql.append(" set billing_cycle_date=r.period_to, last_invoice_date=r.period_from, bill_date=r.period_from, billing_cycle=r.billing_cycle, billing_cycle_interval=r.billing_cycle_interval");
 			sql.append(" where ba.account_no=r.account_no and r.statement_id in (select min(statement_id) from rollback_accounts group by account_no )");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update ").append("usm_billing_account").append(" ba");
 			sql.append(" set (billing_cycle_date, last_invoice_date,");
 			sql.append(" bill_date, billing_cycle, billing_cycle_interval) =");
@@ -906,7 +906,7 @@ public class Rollback
 			sql.append(" where ba.account_no in (select distinct account_no from rollback_accounts)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update ").append("usm_billing_account");
 			sql.append(" set billing_cycle_date=r.period_to, last_invoice_date=r.period_from,");
 			sql.append(" bill_date=r.period_from, billing_cycle=r.billing_cycle, billing_cycle_interval=r.billing_cycle_interval ");
@@ -933,17 +933,17 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("delete from usm_transaction where concat(account_no, char(id)) in");
 			sql.append(" (select concat(account_no, char(id)) from rollback_txns)");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("delete from usm_transaction where (account_no, id) in");
 			sql.append(" (select account_no, id from rollback_txns)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("delete from usm_transaction where account_no + CAST(id as varchar) collate DATABASE_DEFAULT in");
 			sql.append(" (select account_no + CAST(id as varchar) from rollback_txns)");
 			break;
@@ -956,17 +956,17 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("delete from usm_transaction where concat(account_no, char(id)) in");
 			sql.append(" (select concat(account_no, char(id)) from rollback_subcredit)");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("delete from usm_transaction where (account_no, id) in");
 			sql.append(" (select account_no, id from rollback_subcredit)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("delete from usm_transaction where account_no + CAST(id as varchar) collate DATABASE_DEFAULT in");
 			sql.append(" (select account_no + CAST(id as varchar) from rollback_subcredit)");
 			break;
@@ -981,19 +981,19 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update usm_transaction set statement_id=-1");
 			sql.append(" where status>0 and concat(account_no, char(statement_id)) in");
 			sql.append(" (select concat(account_no, char(statement_id)) from rollback_accounts)");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update usm_transaction set statement_id=-1");
 			sql.append(" where status>0 and (account_no, statement_id) in");
 			sql.append(" (select account_no, statement_id from rollback_accounts)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update usm_transaction set statement_id=-1");
 			sql.append(" where status>0 and account_no + CAST(statement_id as varchar) collate DATABASE_DEFAULT in");
 			sql.append(" (select account_no + CAST(statement_id as varchar) from rollback_accounts)");
@@ -1045,12 +1045,12 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 
 			bRun = false;
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update rollback_subscriptions rs");
 			sql.append(" set lcd =");
 			sql.append(" (select min(lcd) from rollback_subscriptions rs1");
@@ -1059,7 +1059,7 @@ public class Rollback
 			sql.append(" (select account_no, id from rollback_subscriptions)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update rollback_subscriptions");
 			sql.append(" set lcd =");
 			sql.append(" (select min(lcd) from rollback_subscriptions rs1");
@@ -1079,7 +1079,7 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update usm_subscription_detail sd");
 			sql.append(" from rollback_subs_lcd rs");
 			sql.append(" last_charge_date = rs.lcd,");
@@ -1087,7 +1087,7 @@ public class Rollback
 			sql.append(" where sd.account_no=rs.account_no and sd.id=rs.id");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update ").append("usm_subscription_detail").append(" sd");
 			sql.append(" set (last_charge_date, tiered_last_date) = ");
 			sql.append(" (select min(lcd), min(lcd) from rollback_subscriptions rs");
@@ -1095,7 +1095,7 @@ public class Rollback
 			sql.append(" where sd.id in (select distinct id from rollback_subscriptions)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update ").append("usm_subscription_detail");
 			sql.append(" set last_charge_date =");
 			sql.append(" (select min(lcd) from rollback_subscriptions rs");
@@ -1115,7 +1115,7 @@ public class Rollback
 		sql.setLength(0);
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update usm_subscription_detail sd");
 			sql.append(" from rollback_subs_lcd rs");
 			sql.append(" set charge=1,");
@@ -1124,7 +1124,7 @@ public class Rollback
 			sql.append(" where sd.account_no=rs.account_no and sd.id=rs.id");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update ").append("usm_subscription_detail").append(" sd");
 			sql.append(" set (charge, status) = (select 1, 2 from dual)");
 			sql.append(" where exists ");
@@ -1134,7 +1134,7 @@ public class Rollback
 			sql.append(" and ra.account_no = sd.account_no and (ra.period_to <= sd.unsubscribed_date or sd.unsubscribed_date is null)) ");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update ").append("usm_subscription_detail");
 			sql.append(" set charge=1, status = 2 from ");
 			sql.append("usm_subscription_detail").append(" sd,");
@@ -1160,14 +1160,14 @@ public class Rollback
 		sql.setLength(0);
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update rollback_suspension_lcd rs from ");
 			sql.append("usm_billing_account").append(" ba");
 			sql.append(" set account_label = ba.account_label");
 			sql.append(" where rs.account_no=ba.account_no");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update rollback_suspensions");
 			sql.append(" set account_no =");
 			sql.append(" (select distinct rs.account_no from rollback_suspensions rs, ");
@@ -1175,7 +1175,7 @@ public class Rollback
 			sql.append(" where ba.account_no=rs.account_no)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update rollback_suspensions");
 			sql.append(" set account_no =");
 			sql.append(" (select distinct rs.account_no from rollback_suspensions rs, ");
@@ -1193,12 +1193,12 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 
 			bRun = false;
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update rollback_suspensions rs");
 			sql.append(" set applied_date =");
 			sql.append(" (select min(rs1.applied_date) from rollback_suspensions rs1");
@@ -1207,7 +1207,7 @@ public class Rollback
 			sql.append(" (select account_no, id from rollback_suspensions)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update rollback_suspensions");
 			sql.append(" set applied_date =");
 			sql.append(" (select min(rs1.applied_date) from rollback_suspensions rs1,");
@@ -1227,7 +1227,7 @@ public class Rollback
 
 		switch (m_db.getType())
 		{
-		case 0:
+		case IDataSource.DB_Ingres:
 			sql.append("update usm_subscription_mgmt sm");
 			sql.append(" from rollback_suspension_lcd rs");
 			sql.append(" set enum_4=0,");
@@ -1235,7 +1235,7 @@ public class Rollback
 			sql.append(" where sm.label=rs.account_label and sm.date_1=rs.suspension_instance");
 			break;
 
-		case 1:
+		case IDataSource.DB_Oracle:
 			sql.append("update ").append("usm_subscription_mgmt");
 			sql.append(" set (enum_4, date_3) = (select 0, min(applied_date)");
 			sql.append(" from rollback_suspensions rs, ");
@@ -1243,7 +1243,7 @@ public class Rollback
 			sql.append(" where sm.date_1=rs.suspension_instance and sm.label=rs.account_label)");
 			break;
 
-		case 2:
+		case IDataSource.DB_SQLServer:
 			sql.append("update ").append("usm_subscription_mgmt");
 			sql.append(" set enum_4=0,");
 			sql.append(" date_3=(select min(applied_date) from rollback_suspensions rs where sm.domain collate DATABASE_DEFAULT=rs.domain and sm.date_1=rs.suspension_instance)");
@@ -1470,7 +1470,7 @@ public class Rollback
 		try
 		{
 			// The per-account aggregate tables are only built on type 0.
-			if (m_db.getType() == 0)
+			if (m_db.getType() == IDataSource.DB_Ingres)
 			{
 				try
 				{
