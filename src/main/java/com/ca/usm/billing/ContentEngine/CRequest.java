@@ -12308,7 +12308,7 @@ public class CRequest extends CService
 		 
 		 // Data source type 1 concatenates with ||, and the other branch uses +. Both queries must
 		 // stay logically identical.
-		 if(db.getType() == 1) {
+		 if(db.getType() == IDataSource.DB_Oracle) {
 			 iter = db.executeQuery("select COUNT(hdt_id) as hdt_child_cnt from usm_hierachical_data_types where hdt_id = ? " +
 						  "and hdt_path like '%' || " +
 						  "(select resource_item_hdt_id from usm_request_resource_item where resource_item_id = ?) ||'/%'", Arrays.asList(new Object[]{resourceTypeId, resourceItemId}));

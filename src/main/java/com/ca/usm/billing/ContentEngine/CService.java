@@ -5228,7 +5228,7 @@ public class CService extends BillingContentPlugin
 						 log.error("Illegal operator: " + arithmaticOperator);
 						 throw new Exception("Illegal operator: " + arithmaticOperator);
 					 }
-					if (db.getType()==2 && arithmaticOperator.toLowerCase().equalsIgnoreCase("like")) {
+					if (db.getType()==IDataSource.DB_SQLServer && arithmaticOperator.toLowerCase().equalsIgnoreCase("like")) {
 						arithmaticOperator = "collate database_default " + arithmaticOperator;
 					}
 				 }    
@@ -5288,9 +5288,9 @@ public class CService extends BillingContentPlugin
 						// The item text is matched with HTML removed, using a schema-qualified
 						// function name that depends on the database type.
 						if(field.equals("rd.item_text")){
-							if(db.getType() == 2)
+							if(db.getType() == IDataSource.DB_SQLServer)
 								field="dbo.usm_fn_remove_html(rd.item_text)";
-							else if(db.getType() == 1)
+							else if(db.getType() == IDataSource.DB_Oracle)
 								field="mdbadmin.usm_fn_remove_html(rd.item_text)";
 							else
 								field="usm_fn_remove_html(rd.item_text)";
@@ -9672,7 +9672,7 @@ public Object setOfferingPermissions(String NspPath, String ObjectID,
 		  		String operator = "like";
 		  		// For data source type 2 both LIKE comparisons use the database's default
 		  		// collation.
-		  		if(db.getType() == 2){
+		  		if(db.getType() == IDataSource.DB_SQLServer){
 		  			operator = "collate database_default " + operator;
 		  		}
 		  		
