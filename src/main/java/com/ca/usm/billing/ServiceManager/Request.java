@@ -524,7 +524,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         String name = getString(FLD_NAME);
         int status = getStatus();
         // a name of -1 on a not yet submitted request is shown as empty
-        if (name != null && name.equals("-1") && status >= 100 && status < 200) {
+        if (name != null && name.equals("-1") && status >= ST_NOT_SUBMITTED && status < ST_SUBMITTED) {
             name = "";
         }
         return name;
@@ -1079,7 +1079,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             /*
              * check if there is a completed item in the set
              */
-            if (status == 2)
+            if (status == ST_COMPLETED)
             {
                 containsCompletedItem = true;
             }
@@ -1087,7 +1087,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             /*
              * check if there is a canceled item in set
              */       
-            if (status == 3)
+            if (status == ST_INACTIVE)
             {
                 containsInactiveItem = true;
             }
@@ -1112,7 +1112,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             if ((getRowCountExcludingSpecialStatusItems(rowCount, specialStatusItemCount, containsRejectedItem, isDiscreteRejectEnabled) == 1)
                     && !isSpecialStatus(status) 
                     && !isStatusInRejectRange(status) 
-                    && status != 1999)
+                    && status != ST_FULFILLMENT_CANCELLED)
             {
                 overallStatus = status;
                 log.debug("After Excluding special status items, rest of the items have same state= " + status);
@@ -1122,62 +1122,62 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             /*
              * if status >= ST_SUBMITTED and current overall status is ST_NOT_SUBMITTED/ST_WEBSTORE_NOT_SUBMITTED then exit from the loop
              */
-            if (status >= 200
-                    && (overallStatus == 100 || overallStatus == 101))
+            if (status >= ST_SUBMITTED
+                    && (overallStatus == ST_NOT_SUBMITTED || overallStatus == ST_WEBSTORE_NOT_SUBMITTED))
             {
                 log.debug("status >= ST_SUBMITTED and current overall status = ST_NOT_SUBMITTED/ST_WEBSTORE_NOT_SUBMITTED ");
                 continueLoop = false;
             }
-            if (status == 6)
+            if (status == ST_PENDING_RESOURCE_ASSIGNMENT)
             {
-                overallStatus = 6;
+                overallStatus = ST_PENDING_RESOURCE_ASSIGNMENT;
                 log.debug("current overallStatus = ST_PENDING_RA");
                 continueLoop = false;
             }
-            else if (status == 7)
+            else if (status == ST_RESOURCE_ASSIGNED)
             {
-                overallStatus = 7;
+                overallStatus = ST_RESOURCE_ASSIGNED;
                 log.debug("current overallStatus = ST_RESOURCE_ASSIGNED");
             }
 
-            else if (status >= 100 && status < 200)
+            else if (status >= ST_NOT_SUBMITTED && status < ST_SUBMITTED)
             {
                 log.debug("current overallStatus = ST_NOT_SUBMITTED");
 
-                if (status == 103)
+                if (status == ST_REJECTED_NOT_SUBMITTED)
                 {
                     // With discrete reject on, status 103 leaves overallStatus unchanged and the
                     // loop goes on.
                     if (!isDiscreteRejectEnabled)
                     {
                         log.debug("current overall status = ST_REJECTED_NOT_SUBMITTED ");
-                        overallStatus = 103;
+                        overallStatus = ST_REJECTED_NOT_SUBMITTED;
                         continueLoop = false;
                     }
                 }
                 else
                 {
-                    if (status == 101)
+                    if (status == ST_WEBSTORE_NOT_SUBMITTED)
                     {
-                        overallStatus = 101;
+                        overallStatus = ST_WEBSTORE_NOT_SUBMITTED;
                     }
                     else
                     {
-                        overallStatus = 100;
+                        overallStatus = ST_NOT_SUBMITTED;
                     }
                 }
             } // end else if status >= ST_NOT_SUBMITTED && status < ST_SUBMITTED
-            else if (status >= 200 && status < 400)
+            else if (status >= ST_SUBMITTED && status < ST_PENDING_APPROVAL)
             {
 
-                overallStatus = 200;
+                overallStatus = ST_SUBMITTED;
                 continueLoop = false;
 
                 log.debug("current overallStatus = ST_SUBMITTED");
             }
-            else if (status >= 400 && status < 600)
+            else if (status >= ST_PENDING_APPROVAL && status < ST_REJECTED)
             {
-                overallStatus = 400;
+                overallStatus = ST_PENDING_APPROVAL;
                 log.debug("current overallStatus = ST_PENDING_APPROVAL");
             }
             else if (isStatusInRejectRange(status))
@@ -1188,24 +1188,24 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                 if (!isDiscreteRejectEnabled)
                 {
                     log.debug("current overallStatus = ST_REJECTED");
-                    overallStatus = 600;
+                    overallStatus = ST_REJECTED;
                     continueLoop = false;
                 }
             }
-            else if (status == 999 && (overallStatus == initialStatus || overallStatus >= 999))
+            else if (status == ST_APPROVAL_DONE && (overallStatus == initialStatus || overallStatus >= ST_APPROVAL_DONE))
             {
-                overallStatus = 999;
+                overallStatus = ST_APPROVAL_DONE;
                 log.debug("current overallStatus = ST_APPROVAL_DONE");
             }
-            else if (status >= 800 && status < 1000)
+            else if (status >= ST_APPROVED && status < ST_PENDING_FULFILLMENT)
             {
                 // A lower overall status that is already set is kept, so groups 400 and 800 give
                 // 400.
                 boolean check =( overallStatus == initialStatus
-                        || overallStatus >= 800);
+                        || overallStatus >= ST_APPROVED);
                 if (check)
                 {
-                    overallStatus = 800;
+                    overallStatus = ST_APPROVED;
                     log.debug("current overallStatus = ST_APPROVED");
                 }
                 else
@@ -1213,41 +1213,41 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                     log.debug("current overallStatus not set to ST_APPROVED");
                 }
             }
-            else if (status >= 1000 && status < 1999)
+            else if (status >= ST_PENDING_FULFILLMENT && status < ST_FULFILLMENT_CANCELLED)
             {
                 // With request flow disabled, pending fulfilment replaces whatever lower status
                 // was set. With it enabled, it only replaces an unset value or one that is 1000 or
                 // higher.
                 boolean check    =   (overallStatus == initialStatus
-                               || overallStatus >= 1000 || isRequestFlowDisabled);
+                               || overallStatus >= ST_PENDING_FULFILLMENT || isRequestFlowDisabled);
 
                 if (check)
                 {
-                    overallStatus = 1000;
+                    overallStatus = ST_PENDING_FULFILLMENT;
                     log.debug("current overallStatus = ST_PENDING_FULFILLMENT ");
                 }
 
             }
-            else if (status == 1999)
+            else if (status == ST_FULFILLMENT_CANCELLED)
             {
                // Status 1999 is skipped without touching overallStatus or continueLoop.
                continue;
             }
-            else if (status == 2000)
+            else if (status == ST_FULFILLED)
             {
 
                 // Groups 1000 and 2000 give 1000 whether request flow is disabled or not. With
                 // request flow disabled, 2000 replaces any other lower status, such as 800.
-                boolean check =((isRequestFlowDisabled && overallStatus != 1000)
-                               || overallStatus >= 2000 || overallStatus == initialStatus);
+                boolean check =((isRequestFlowDisabled && overallStatus != ST_PENDING_FULFILLMENT)
+                               || overallStatus >= ST_FULFILLED || overallStatus == initialStatus);
 
                 if (check)
                 {
-                    overallStatus = 2000;
+                    overallStatus = ST_FULFILLED;
                     log.debug("current overallStatus = ST_FULFILLED ");
                 }
             }
-            else if (status >= 3000 && status < 4000)
+            else if (status >= ST_HOLD && status < ST_RESUMED)
             {
 
                 // The hold flag is set whatever the request flow setting, so hold still wins in
@@ -1256,22 +1256,22 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 
                 if(isRequestFlowDisabled)
                 {
-                    overallStatus = 3000;
+                    overallStatus = ST_HOLD;
                     log.debug("current overallStatus = ST_HOLD ");
                 }
             }
-            else if(status == 4000)
+            else if(status == ST_RESUMED)
             {
                 if(isRequestFlowDisabled)
                 {
                     // Once hold (3000) is set, a later resumed group keeps it at 3000.
-                    overallStatus = ((overallStatus != 3000) ? 4000 : 3000);
+                    overallStatus = ((overallStatus != ST_HOLD) ? ST_RESUMED : ST_HOLD);
                     log.debug("current overallStatus = ST_RESUMED ");
                 }
             }
-            else if(status == 5000)
+            else if(status == ST_STUCK)
             {
-                overallStatus = 5000;
+                overallStatus = ST_STUCK;
                 continueLoop = false;
                 log.debug("current overallStatus = ST_STUCK");
             
@@ -1296,15 +1296,15 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             // Hold status should have the greatest weight
             if (containsHoldItem)
             {
-                overallStatus = 3000;
+                overallStatus = ST_HOLD;
             }
             else if (containsCompletedItem)
             {
-                overallStatus = 2;
+                overallStatus = ST_COMPLETED;
             }
             else if (containsInactiveItem)
             {
-                overallStatus = 3;
+                overallStatus = ST_INACTIVE;
             }
             else
             {
@@ -1329,13 +1329,13 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                  * keep the not submitted status that matches the current status of the request
                  */
 
-                if (currentStatus == 101)
+                if (currentStatus == ST_WEBSTORE_NOT_SUBMITTED)
                 {
-                    overallStatus = 101;
+                    overallStatus = ST_WEBSTORE_NOT_SUBMITTED;
                 }
                 else
                 {
-                    overallStatus = 100;
+                    overallStatus = ST_NOT_SUBMITTED;
                 }
             } // end if not checking for account request item
         } // end if request has no items
@@ -1370,7 +1370,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
      */
     private boolean isStatusInRejectRange(int status)
     {
-        if (status >= 600 && status < 800) 
+        if (status >= ST_REJECTED && status < ST_APPROVED) 
             return true;
         return false;
     }
@@ -1474,7 +1474,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                 sdObj.setLoggedInUserDomain(loggedInUserDomain);
                 sdObj.setLoggedInUserEiamToken(loggedInUserEiamToken);
                 // Every cart item is saved as not submitted (100), with an empty EIAM token.
-                sdObj.setStatus(100);
+                sdObj.setStatus(ST_NOT_SUBMITTED);
                 sdObj.save();
             }
             
@@ -1535,13 +1535,13 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                 
                 int currStatus = sdObj.getStatus();
                 // Status 100 and 101 become 200. Any higher status, such as 103, becomes 201.
-                if(currStatus > 101)
+                if(currStatus > ST_WEBSTORE_NOT_SUBMITTED)
                 {
-                    sdObj.setStatus(201);
+                    sdObj.setStatus(ST_RESUBMITTED);
                 }
                 else
                 {
-                    sdObj.setStatus(200);
+                    sdObj.setStatus(ST_SUBMITTED);
                 }
                 
                 sdObj.save();
@@ -1640,7 +1640,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                         /*
                          * Set the item as approved if the offering has no approval process
                          */
-                        sdObj.setStatus(801);
+                        sdObj.setStatus(ST_NO_APPROVAL);
                         approvalDone = true;
                         break;
 
@@ -1749,18 +1749,18 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 
                                     }
                                 }
-                                sdObj.setStatus(400);
+                                sdObj.setStatus(ST_PENDING_APPROVAL);
                             }// end approver differs from submitter
                             else
                             {
-                                sdObj.setStatus(801);
+                                sdObj.setStatus(ST_NO_APPROVAL);
                                 approvalDone = true;
                             }
 
                         }
                         else
                         {
-                            sdObj.setStatus(801);
+                            sdObj.setStatus(ST_NO_APPROVAL);
                             approvalDone = true;
 
                         }
@@ -1790,9 +1790,9 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                         {
                             if (log.isDebugEnabled())
                             {
-                                log.debug("Subscription Detail ID: " + sdID + " - set status to Approval Done:" + 999);
+                                log.debug("Subscription Detail ID: " + sdID + " - set status to Approval Done:" + ST_APPROVAL_DONE);
                             }
-                            sdObj.setStatus(999);
+                            sdObj.setStatus(ST_APPROVAL_DONE);
                             sdObj.save();
                         }
                     }
@@ -1849,11 +1849,11 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 
 		//If p_status is in the range 3000 to 4000, perform actions accordingly
 
-		if(p_status>=3000 && p_status<4000)
+		if(p_status>=ST_HOLD && p_status<ST_RESUMED)
         {
 			// A hold only touches items with a status from 200 up to, but not including, 2000.
 			// Items outside that range keep their status.
-			whereClauseBuf.append(" and status<").append(2000).append(" and status>=").append(200);
+			whereClauseBuf.append(" and status<").append(ST_FULFILLED).append(" and status>=").append(ST_SUBMITTED);
 
 			Iterator<?> itrReqLineItems = getRequestLineItems(whereClauseBuf.toString()).iterator();
 
@@ -1867,9 +1867,9 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         }
 
 		//If p_status is 4000, need to fetch old status for each line item and update it accordingly
-		else if(p_status==4000)
+		else if(p_status==ST_RESUMED)
         {
-			whereClauseBuf.append(" and status >=").append(3000).append(" and status <").append(4000);
+			whereClauseBuf.append(" and status >=").append(ST_HOLD).append(" and status <").append(ST_RESUMED);
 			Iterator<?> itrReqLineItems = getRequestLineItems(whereClauseBuf.toString()).iterator();
 
         	while(itrReqLineItems.hasNext())
@@ -1881,7 +1881,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         		itemIdAndStatusHT.put(Integer.toString(reqItemId), p_status+"");
         		// The old status is looked up from the row's lowest subscription id, with 3000
         		// passed as the reference status.
-        		int oldStatus = getOldStatus(getMinSubID(p_db, requestId, p_offeringId, p_groupId, p_rowId),3000);
+        		int oldStatus = getOldStatus(getMinSubID(p_db, requestId, p_offeringId, p_groupId, p_rowId),ST_HOLD);
         		itemIdAndOldStatusHT.put(Integer.toString(reqItemId),oldStatus+"");
         	}
 
@@ -1938,7 +1938,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 
 
         //If p_status is not 4000, update the status to p_status for all line items of the request
-        if(p_status != 4000)
+        if(p_status != ST_RESUMED)
         {
         	Iterator<?> itrReqLineItems = getRequestLineItems(whereClauseBuf.toString()).iterator();
 
@@ -1953,9 +1953,9 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         }
 
         //If p_status is 4000, need to fetch old status for each line item and update it accordingly
-        else if(p_status==4000)
+        else if(p_status==ST_RESUMED)
         {
-			whereClauseBuf.append(" and status >=").append(3000).append(" and status <").append(4000);
+			whereClauseBuf.append(" and status >=").append(ST_HOLD).append(" and status <").append(ST_RESUMED);
 			Iterator<?> itrReqLineItems = getRequestLineItems(whereClauseBuf.toString()).iterator();
 
         	while(itrReqLineItems.hasNext())
@@ -1968,7 +1968,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         		itemIdAndStatusHT.put(Integer.toString(reqItemId), p_status+"");
         		// Offering and group are read per item because one request can span several
         		// offerings.
-        		int oldStatus = getOldStatus(getMinSubID(p_db, p_request_ID, p_offeringId, p_groupId, p_rowId),3000);
+        		int oldStatus = getOldStatus(getMinSubID(p_db, p_request_ID, p_offeringId, p_groupId, p_rowId),ST_HOLD);
         		itemIdAndOldStatusHT.put(Integer.toString(reqItemId),oldStatus+"");
         	}
 
@@ -2006,7 +2006,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
     		whereClauseBuf.append("sd_row").append(" = ").append(p_rowId).append(" and ");
     		whereClauseBuf.append("status").append(" <> ").append(0);
     		// Limits the result to held rows, for resuming.
-    		whereClauseBuf.append(" and status >=").append(3000).append(" and status <").append(4000);
+    		whereClauseBuf.append(" and status >=").append(ST_HOLD).append(" and status <").append(ST_RESUMED);
 
     		return this.getRequestLineItems(whereClauseBuf.toString());
     }
@@ -2038,7 +2038,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		Hashtable<String, String> itemIdAndOldStatusHT = new Hashtable<String, String>();
 
 		//If p_status is not 4000, update the status to p_status for subscription details belonging to same offering_id, group_id and sd_row
-		if(p_status!=4000)
+		if(p_status!=ST_RESUMED)
 		{
 			Iterator<?> itrReqLineItems = getRequestLineItemRow(p_offeringId, p_groupId, p_rowId).iterator();
 
@@ -2054,7 +2054,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		}
 
 		//if p_status is 4000, need to iterate over all line items belonging to same offering, group and row_id and update their status to old status
-		if(p_status==4000)
+		if(p_status==ST_RESUMED)
 		{
 			int requestId = -1;
 			int minSubIdStatus = -1;
@@ -2191,7 +2191,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		    // Non-anchor items take the anchor's current status instead of their own mapped value,
 		    // unless the anchor is at 5000. The anchor is read after any save made to it earlier
 		    // in this loop, so the order of sdList decides which status gets copied.
-		    if(sdObj != colZeroSd && colZeroSd.getStatus() != 5000)
+		    if(sdObj != colZeroSd && colZeroSd.getStatus() != ST_STUCK)
 		    {
 		    	status = colZeroSd.getStatus();
 		    }
@@ -2224,12 +2224,12 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		            	continue;
 		            }
 
-					if(status >= 200 && status < 400) //requested or Service Activation Status
+					if(status >= ST_SUBMITTED && status < ST_PENDING_APPROVAL) //requested or Service Activation Status
 					{
 						log.trace("In Submitted Part, status=" + status);
 						saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
 					} //end of Service Activation check
-					else if(status >= 400 && status < 600) //pending Approval
+					else if(status >= ST_PENDING_APPROVAL && status < ST_REJECTED) //pending Approval
 					{
 						log.trace("In Pending Approval Part, status=" + status);
 						saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
@@ -2242,7 +2242,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 						// the flag for the whole call.
 						rejectedLineItem = (sdObj.getStatus() == status);
 					} //end of Rejected check
-					else if(status == 4)	//cancel
+					else if(status == ST_CANCELLED)	//cancel
 					{
 						log.trace("In Cancelled Part, status=" + status);
 						saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
@@ -2250,7 +2250,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 					// Usage Consumption Approval Levels are between 800 to 1000
 					// System Approval Pending Actions would be generated if logged in user is not in Authorization level
 					// to accept the Service Usage request
-					else if(status >= 800 && status < 1000)
+					else if(status >= ST_APPROVED && status < ST_PENDING_FULFILLMENT)
 					{
 						log.trace("In Approval Part, status=" + status);
 						// Check if the offering's approval process type if its
@@ -2321,35 +2321,35 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 							saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
 							if(approvalDone){
 								log.debug(" Approval Done for Subs ID:" +sdObj.getID());
-								saveSubscriptionDetailStatus(sdObj, 999, pendingActionsItr);
+								saveSubscriptionDetailStatus(sdObj, ST_APPROVAL_DONE, pendingActionsItr);
 							}
 
 						} // end of else - offering belongs to a system approval type
 					} //end of approval check
 
 					// Fulfillment statuses should be updated for all rows
-					else if(status >= 1000 && status <= 2000)
+					else if(status >= ST_PENDING_FULFILLMENT && status <= ST_FULFILLED)
 					{
 						log.trace("In Fulfillment Part, status=" + status);
 						saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
 					} //end of Fulfillment check
-					else if(status == 7)
+					else if(status == ST_RESOURCE_ASSIGNED)
 					{
 						log.trace("In Resource Assignment Part, status=" + status);
 						saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
 					} //end of ResourceAssignment
-					else if(status >= 3000 && status < 4000)
+					else if(status >= ST_HOLD && status < ST_RESUMED)
 					{
 						log.trace("In Request Line Item HOld Part, status=" + status);
 						saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
 					} //end of Request Line Item Hold Check
-					else if(status == 4000)
+					else if(status == ST_RESUMED)
 					{
 						log.trace("In Request Line Item Resume Part, status=" + status);
 						saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
 					} //end of Request Line Item Resume Check
 					//IF subscription details status is ONHOLD_SYSTEM i.e. its not colZero, it should be moved to ONHOLD_SYSTEM
-					else if(status == 5000 || status == 2 || sdObj.getStatus() == 5000)
+					else if(status == ST_STUCK || status == ST_COMPLETED || sdObj.getStatus() == ST_STUCK)
 					{
 						log.trace("In Request Line Item Resume Part, status=" + status);
 						saveSubscriptionDetailStatus(sdObj, status, pendingActionsItr);
@@ -2395,7 +2395,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 					SubscriptionDetails sdObj2 = rpaObj.getSubscriptionDetailObject();
 					// 400 puts the item into pending approval after its approval action is
 					// assigned.
-					saveSubscriptionDetailStatus(sdObj2, 400, pendingActionsItr);
+					saveSubscriptionDetailStatus(sdObj2, ST_PENDING_APPROVAL, pendingActionsItr);
 					log.trace(" sdObj2:" + sdObj2.toString());
 			}
 		}
@@ -2429,18 +2429,18 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
     		
 	    	// Status 100 items are skipped entirely: they keep their status, get no user stamp and
 	    	// are not saved again.
-	    	if (currStatus == 100)
+	    	if (currStatus == ST_NOT_SUBMITTED)
 			{
 				continue;
 			}
     		// The following if..elseif are changing status to resetted statuses.
 
-    		else if (currStatus >= 400 && currStatus < 600 ) 
+    		else if (currStatus >= ST_PENDING_APPROVAL && currStatus < ST_REJECTED ) 
     		{
     			// Each reset range maps to one status: 400-599 becomes 102, the reject range
     			// becomes 103 and 800-999 becomes 104. Any other status keeps its value but is
     			// still stamped and saved below.
-    			sdObj.setStatus(102);
+    			sdObj.setStatus(ST_PENDING_APPROVAL_NOT_SUBMITTED);
     			if (sdObj.getRateItem().getCol() == 0) // Header Item
     			{
     				// Only header items (column 0) are queued. Their pending actions are ended
@@ -2450,16 +2450,16 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
     		}
     		else if ( isStatusInRejectRange(currStatus) )
     		{
-    			sdObj.setStatus(103);
+    			sdObj.setStatus(ST_REJECTED_NOT_SUBMITTED);
     			if (sdObj.getRateItem().getCol() == 0) // Header Item
     			{
     			    deletePendingActionVec.add(sdObj);
     			}
 
     		}
-    		else if (currStatus >= 800 && currStatus < 1000)
+    		else if (currStatus >= ST_APPROVED && currStatus < ST_PENDING_FULFILLMENT)
     		{
-    			sdObj.setStatus(104);
+    			sdObj.setStatus(ST_APPROVED_NOT_SUBMITTED);
     			if (sdObj.getRateItem().getCol() == 0) // Header Item
     			{
 				    deletePendingActionVec.add(sdObj);
@@ -2551,18 +2551,18 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 			int rateItemType = riObj.getItemType();
 		
 			// Items already at 2 are not put in any set, so they are not saved again.
-			if (currSDStatus == 2) 
+			if (currSDStatus == ST_COMPLETED) 
 			{
 				continue;
 			}
-			else if (currSDStatus == 7)
+			else if (currSDStatus == ST_RESOURCE_ASSIGNED)
 			{
-				sdObj.setStatus(2);
+				sdObj.setStatus(ST_COMPLETED);
 				// save the sd in completed Sd hashtable.
 				completeSdHT.put(iSdObj, sdObj);
 				currentStatusRange = currSDStatus;
 			}
-			else if (currSDStatus == 999) 
+			else if (currSDStatus == ST_APPROVAL_DONE) 
 			{
 				// Use the offering to determine the new request status.
 				Offerings offrObj = ServiceOfferingHelper.getOffering(sdObj.getOfferingID());
@@ -2574,7 +2574,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 				// default status on approval.
 				if(offrApprProcess == 2 || offrApprProcess == 3)
 				{
-					sdObj.setStatus(1000) ;
+					sdObj.setStatus(ST_PENDING_FULFILLMENT) ;
 					fulfillSdHT.put(iSdObj, sdObj);
 					log.debug("fulfillSdHT 1 =" + fulfillSdHT.toString());
 				}
@@ -2587,7 +2587,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 					
 					// Only 2000 and 1000 are accepted as defaults. Any other value aborts the
 					// whole completion.
-					if (defaultStatusOnApproval == 2000) 
+					if (defaultStatusOnApproval == ST_FULFILLED) 
 					{
 						fulfillSdHT.put(iSdObj, sdObj);
 						if (log.isDebugEnabled() == true)
@@ -2595,7 +2595,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 						   log.debug("status on approval is fulfilled -> fulfillSdHT 2=" + fulfillSdHT.toString());
 						}
 					} 
-					else if (defaultStatusOnApproval == 1000) 
+					else if (defaultStatusOnApproval == ST_PENDING_FULFILLMENT) 
 					{
 						fulfillSdHT.put(iSdObj, sdObj);
 						if (log.isDebugEnabled() == true)
@@ -2605,52 +2605,52 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 					} 
 					else 
 					{
-						throw new Exception("Cannot complete request...Default Status on Approval for Offering, " + offrObj.getOfferingName() + ", is not supported in Complete Request. Default Status on Approval for an offering must be set to Fulfilled (" + 2000 + ") or Pending Fulfillment (" + 1000 + ").");
+						throw new Exception("Cannot complete request...Default Status on Approval for Offering, " + offrObj.getOfferingName() + ", is not supported in Complete Request. Default Status on Approval for an offering must be set to Fulfilled (" + ST_FULFILLED + ") or Pending Fulfillment (" + ST_PENDING_FULFILLMENT + ").");
 					}
 				}
 				
-				currentStatusRange = 999;
+				currentStatusRange = ST_APPROVAL_DONE;
 			}
 			// Status 2000 becomes 2, or 6 for a bounce rate item.
-			else if (currSDStatus == 2000) 
+			else if (currSDStatus == ST_FULFILLED) 
 			{ 
 				// Rate item type 5 goes to 6 instead of 2.
 				if(rateItemType != 5){ 
-					sdObj.setStatus(2);
+					sdObj.setStatus(ST_COMPLETED);
 				}
 				else{
-					sdObj.setStatus(6);
+					sdObj.setStatus(ST_PENDING_RESOURCE_ASSIGNMENT);
 			    }
 				completeSdHT.put(iSdObj, sdObj);
 				
-				currentStatusRange = 2000;
+				currentStatusRange = ST_FULFILLED;
 			}
-			else if (currSDStatus == 1999) 
+			else if (currSDStatus == ST_FULFILLMENT_CANCELLED) 
 			{
-				sdObj.setStatus(4);  
+				sdObj.setStatus(ST_CANCELLED);  
 				completeSdHT.put(iSdObj, sdObj);
 
-				currentStatusRange = 1999;				
+				currentStatusRange = ST_FULFILLMENT_CANCELLED;				
 			}
-			else if (currSDStatus == 4) 
+			else if (currSDStatus == ST_CANCELLED) 
 			{
 				// Status 4 is unchanged but is still collected, so the item is saved and can get a
 				// charge date.
-				sdObj.setStatus(4);  
+				sdObj.setStatus(ST_CANCELLED);  
 				completeSdHT.put(iSdObj, sdObj);
 
-				currentStatusRange = 4;				
+				currentStatusRange = ST_CANCELLED;				
 			}
-			else if (currSDStatus == 6) 
+			else if (currSDStatus == ST_PENDING_RESOURCE_ASSIGNMENT) 
 			{
-			  sdObj.setStatus(2);  
+			  sdObj.setStatus(ST_COMPLETED);  
 			  completeSdHT.put(iSdObj, sdObj);
 
-			  currentStatusRange = 6;				
+			  currentStatusRange = ST_PENDING_RESOURCE_ASSIGNMENT;				
 			}
 			// Items with status 5000, or 600 with discrete reject enabled, are left as they are.
-			else if ( (currSDStatus != 600 || !DiscreteRequest.isDiscreteRejectEnabled(TenantHelper.getTenant(sdObj.getDomain())))
-					 && currSDStatus != 5000)                         
+			else if ( (currSDStatus != ST_REJECTED || !DiscreteRequest.isDiscreteRejectEnabled(TenantHelper.getTenant(sdObj.getDomain())))
+					 && currSDStatus != ST_STUCK)                         
 			{
 				throw new Exception("Cannot complete request...Current status of request item, " + currSDStatus + ", is not supported in Complete Request. Status of request item(s) must be in Approved Range, Fulfillment Cancelled, Fulfilled or Resource Assigned.");
 			}
@@ -2658,7 +2658,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 			// Only items that moved from 2000 to 2 are considered for the application set.
 			int newStatus = sdObj.getStatus();
 			if( ((rateItemType == 4) || (rateItemType == 5))                              &&
-					(currentStatusRange == 2000) && (newStatus == 2)   )
+					(currentStatusRange == ST_FULFILLED) && (newStatus == ST_COMPLETED)   )
 			{	
 				// The cast depends on item type 4 always being an ApplicationRateItem. These items
 				// are added only when they use the data collector.
@@ -4074,8 +4074,8 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             }
         }
         
-        if (reqObj.getStatus() == 5000) {
-            reqObj.put("oldstatus", reqObj.getRequestOldStatus(reqObj.getRequestID(), 5000));
+        if (reqObj.getStatus() == ST_STUCK) {
+            reqObj.put("oldstatus", reqObj.getRequestOldStatus(reqObj.getRequestID(), ST_STUCK));
         }
         
         // retrieve stuck status
@@ -4332,7 +4332,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         StringBuffer whereSQL = new StringBuffer(" usm_request.request_id in (select distinct req.request_id from ");
         whereSQL.append("usm_request").append(" req ");
         whereSQL.append("where");
-        whereSQL.append(" req.status not in ( ").append(0).append(",").append(101).append(" )");
+        whereSQL.append(" req.status not in ( ").append(0).append(",").append(ST_WEBSTORE_NOT_SUBMITTED).append(" )");
         
         if (!emptySearchQuery) {
             whereSQL.append(" and ( ").append(p_SearchQry).append(" ))");
@@ -4639,7 +4639,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		// list.
 		whereSQL.append(" status not in ( ")
 				.append(0).append(",")
-				.append(101).append(" )");
+				.append(ST_WEBSTORE_NOT_SUBMITTED).append(" )");
 		if (!emptySearchQuery) {
 			// The first ')' closes the caller's search group and the second closes the subselect
 			// opened above. Without a search query, only the subselect is closed.
@@ -4886,7 +4886,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		// A line item qualifies when its status is 200 or above, or exactly 2, 6 or 7, and it
 		// belongs to the logged in user's request account.
 		qryBuf.append(" and ( sd.status >= ")
-				.append(200).append(" or sd.status in ( ")
+				.append(ST_SUBMITTED).append(" or sd.status in ( ")
 				.append(2).append(", ")
 				.append(6).append(", ")
 				.append(7).append(" )) ");
@@ -4931,7 +4931,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		Vector reqLineItemVec = getRequestLineItems();
 		if (reqLineItemVec.isEmpty()) {
 			log.trace("Delete an empty request...Set request status to deleted");
-			setStatus(0);
+			setStatus(ST_DELETED);
 			setLoggedInUser(loggedInUsrObj);
 			save();
 		} else {
@@ -4958,9 +4958,9 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 
 			log.trace("Delete request if the overall header status is reset to Not Submitted. Overall Status"
 					+ overallStatus);
-			if (overallStatus == 100
-					|| overallStatus == 101) {
-				setStatus(0);
+			if (overallStatus == ST_NOT_SUBMITTED
+					|| overallStatus == ST_WEBSTORE_NOT_SUBMITTED) {
+				setStatus(ST_DELETED);
 				setLoggedInUser(loggedInUsrObj);
 				save();
 			}
@@ -5389,7 +5389,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                     reqStatus = reqObj.getStatus();
                 }
                 grantedList.add("Hold/Resume Request");
-                if ((reqStatus >= 200 && reqStatus < 2000) || (reqStatus >= 3000 && reqStatus < 4000)) {
+                if ((reqStatus >= ST_SUBMITTED && reqStatus < ST_FULFILLED) || (reqStatus >= ST_HOLD && reqStatus < ST_RESUMED)) {
                     holdOrResumeRequest = ACCESS_GRANTED;
                 }
             }
@@ -5403,16 +5403,16 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         if (reqObj != null) {
             reqStatus = reqObj.getStatus();
             // Stays -1 without a request, which keeps the old-status ranges below from matching.
-            reqOldStatus = reqObj.getRequestOldStatus(reqObj.getRequestID(), 3000, 3999);
+            reqOldStatus = reqObj.getRequestOldStatus(reqObj.getRequestID(), ST_HOLD, 3999);
         }
 
         // The requester may edit anywhere in [100,200), but may delete only in 100 to 104
         // inclusive. Delete is still role-based for others.
-        if (reqStatus >= 100 && reqStatus < 200) {
+        if (reqStatus >= ST_NOT_SUBMITTED && reqStatus < ST_SUBMITTED) {
             // The requester may edit the request, and delete it in the lowest states
             if (loggedInUserId.equalsIgnoreCase(reqObj.getReqByUserId())) {
                 editReqControl = ACCESS_GRANTED;
-                if (reqStatus >= 100 && reqStatus <= 104) {
+                if (reqStatus >= ST_NOT_SUBMITTED && reqStatus <= ST_APPROVED_NOT_SUBMITTED) {
                     deleteReqControl = ACCESS_GRANTED;
                 }
 
@@ -5466,15 +5466,15 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             // && binds tighter than ||, so this reads as: status in [400,800), or status in
             // [3000,4000) with an old status in [400,800). Example: status 3500 with old status
             // 500 grants approve, while 3500 with old status 1200 falls through to fulfill.
-            if ((reqStatus >= 400 && reqStatus < 800) || (reqStatus >= 3000 && reqStatus < 4000) && (reqOldStatus >= 400 && reqOldStatus < 800)) {
+            if ((reqStatus >= ST_PENDING_APPROVAL && reqStatus < ST_APPROVED) || (reqStatus >= ST_HOLD && reqStatus < ST_RESUMED) && (reqOldStatus >= ST_PENDING_APPROVAL && reqOldStatus < ST_APPROVED)) {
                 approveReqControl = ACCESS_GRANTED;
-            } else if ((reqStatus >= 1000 && reqStatus < 2000) || (reqStatus >= 3000 && reqStatus < 4000) && (reqOldStatus >= 1000 && reqOldStatus < 2000)) {
+            } else if ((reqStatus >= ST_PENDING_FULFILLMENT && reqStatus < ST_FULFILLED) || (reqStatus >= ST_HOLD && reqStatus < ST_RESUMED) && (reqOldStatus >= ST_PENDING_FULFILLMENT && reqOldStatus < ST_FULFILLED)) {
                 fulfillReqControl = ACCESS_GRANTED;
             }
         } else if (isSuperUser) {
-            if ((reqStatus >= 400 && reqStatus < 800) || (reqStatus >= 3000 && reqStatus < 4000) && (reqOldStatus >= 400 && reqOldStatus < 800)) {
+            if ((reqStatus >= ST_PENDING_APPROVAL && reqStatus < ST_APPROVED) || (reqStatus >= ST_HOLD && reqStatus < ST_RESUMED) && (reqOldStatus >= ST_PENDING_APPROVAL && reqOldStatus < ST_APPROVED)) {
                 approveReqControl = ACCESS_GRANTED;
-            } else if ((reqStatus >= 1000 && reqStatus < 2000) || (reqStatus >= 3000 && reqStatus < 4000) && (reqOldStatus >= 1000 && reqOldStatus < 2000)) {
+            } else if ((reqStatus >= ST_PENDING_FULFILLMENT && reqStatus < ST_FULFILLED) || (reqStatus >= ST_HOLD && reqStatus < ST_RESUMED) && (reqOldStatus >= ST_PENDING_FULFILLMENT && reqOldStatus < ST_FULFILLED)) {
                 fulfillReqControl = ACCESS_GRANTED;
             }
             delegateRequestPendingAction = ACCESS_DENIED;
@@ -5486,21 +5486,21 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         }
 
         // Status 3 always blocks delete, overriding both the role and the requester rule.
-        if (reqStatus == 3) {
+        if (reqStatus == ST_INACTIVE) {
             deleteReqControl = ACCESS_DENIED;
         }
 
         // Both settings default to true and are read only for status 2 or 4. A missing config
         // object keeps the default.
         boolean editCompletedRequests = true;
-        if (reqStatus == 2) {
+        if (reqStatus == ST_COMPLETED) {
             BillingConfigObject billCfgObj = bc.getBillingConfigObject(loggedInUserCatalogBU, "request", "edit_completed_requests");
             if (billCfgObj != null) {
                 editCompletedRequests = billCfgObj.getValueAsBoolean();
             }
         }
         boolean editCancelledRequests = true;
-        if (reqStatus == 4) {
+        if (reqStatus == ST_CANCELLED) {
             BillingConfigObject billCfgObj = bc.getBillingConfigObject(loggedInUserCatalogBU, "request", "edit_cancelled_requests");
             if (billCfgObj != null) {
                 editCancelledRequests = billCfgObj.getValueAsBoolean();
@@ -5706,7 +5706,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 	            CADate sdDate = subObj.getDate("subscribed_date");
 	            req.setCreatedDate(sdDate);
 	            req.setName("Request - "+sdDate.toString(dateFormat,p_loggedInUserObj.getTimeZone()));
-	            req.setStatus(100);
+	            req.setStatus(ST_NOT_SUBMITTED);
 	            
 				currentSystemTime = new CADate();
 				req.setComments("System generated request on "+currentSystemTime.toString(dateFormat,p_loggedInUserObj.getTimeZone())+", when subscription model was switched to Request Management.");
@@ -5784,7 +5784,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		{
 		    log.debug("Creating New Request");
 			request = new Request();
-			request.setStatus(100);
+			request.setStatus(ST_NOT_SUBMITTED);
 		}
     
 		log.debug("Loggedin user id="+loggedInUsrObj.getUser().getUserID());
@@ -6324,7 +6324,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 			}
 
 			//Now setup the event
-			if(currentStatus == 0)
+			if(currentStatus == ST_DELETED)
 			{ 
 				log.debug("Deleting Request Header..");
 				eId = "CAT_REQ_DELETE";
@@ -6363,7 +6363,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		setModifiedDate(today);
 	
 		// setup Completion date 
-		if(oldStatus != 2 && currentStatus == 2)
+		if(oldStatus != ST_COMPLETED && currentStatus == ST_COMPLETED)
 		{
 			setCompletionDate(today);
 		}
@@ -6893,7 +6893,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		log.debug("In isWebStoreRequest, requestId=" + requestId);
 		Request reqObj = getRequest(requestId);
 		// Only status 101 counts; a missing request gives false.
-		if (reqObj != null && reqObj.getStatus() == 101) {
+		if (reqObj != null && reqObj.getStatus() == ST_WEBSTORE_NOT_SUBMITTED) {
 			log.debug("request object is not null and status is "+reqObj.getStatus());
 			return true;
 		}
@@ -6915,7 +6915,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 		}
 
 		IDataSource db = BillingManager.getBillingDB(BillingManager.getDomain());
-		String qry = "req_by_account_id=" + reqAcctObj.getAccountID() + " and " + "status" + "=" + 101;
+		String qry = "req_by_account_id=" + reqAcctObj.getAccountID() + " and " + "status" + "=" + ST_WEBSTORE_NOT_SUBMITTED;
 		Iterator itr = db.queryObjects("usm_request",qry);
 		Request requestObj = null;
 
@@ -6995,7 +6995,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 			webStoreRequest.setName(newWebstoreRequestName);
 			// Status 101 marks the web store cart request that getWebStoreRequest and
 			// isWebStoreRequest look for.
-			webStoreRequest.setStatus(101);			
+			webStoreRequest.setStatus(ST_WEBSTORE_NOT_SUBMITTED);			
 			
 			webStoreRequest.setReqForUserId(CatalogContextUser.getContextUserId(loggedInUsrObj));
 			
@@ -7185,7 +7185,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 	    try {
 	        log.trace("In Cloning Request");
 	        setName(newName);
-	        setStatus(100);
+	        setStatus(ST_NOT_SUBMITTED);
 	        setDesiredCompletionDate(reqHeaderObj.getDesiredCompletionDate());
 	        setPriority(reqHeaderObj.getPriority());
 	        setReqForAccountId(reqHeaderObj.getReqForAccountId());
@@ -8349,7 +8349,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                     IDataSource db = BillingManager.getBillingDB(BillingManager.getDomain());
                     HashSet<WorkflowPendingAction> wfList = new HashSet<WorkflowPendingAction>();
                     SubscriptionDetails sdObj = SubscriptionDetails.getSubscriptionDetails(objectId);
-                    this.updateLineItemRowStatus(db, loggedInUserObj, sdObj.getOfferingID(), sdObj.getGroupID(), sdObj.getSDRow(), 3000, wfList);
+                    this.updateLineItemRowStatus(db, loggedInUserObj, sdObj.getOfferingID(), sdObj.getGroupID(), sdObj.getSDRow(), ST_HOLD, wfList);
                 }
                 break;
                 case 6         : {//Resume
@@ -8358,7 +8358,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                     IDataSource db = BillingManager.getBillingDB(BillingManager.getDomain());
                     HashSet<WorkflowPendingAction> wfList = new HashSet<WorkflowPendingAction>();
                     SubscriptionDetails sdObj = SubscriptionDetails.getSubscriptionDetails(objectId);
-                    this.updateLineItemRowStatus(db, loggedInUserObj, sdObj.getOfferingID(), sdObj.getGroupID(), sdObj.getSDRow(), 4000, wfList);
+                    this.updateLineItemRowStatus(db, loggedInUserObj, sdObj.getOfferingID(), sdObj.getGroupID(), sdObj.getSDRow(), ST_RESUMED, wfList);
                 }
                 break;
             }//end switch
@@ -8458,7 +8458,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         Request reqObj = Request.getRequest(requestID);
         if (!stuckStatus && reqObj != null) {
             // Besides any failed alert, a status of 5000 also counts as stuck.
-            stuckStatus = (reqObj.getStatus() == 5000);
+            stuckStatus = (reqObj.getStatus() == ST_STUCK);
         }
         return stuckStatus;
     }
@@ -8482,7 +8482,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         boolean stuckStatus = Request.isRequestStuck(failedActionQuery.toString());
         // A null reqObj reduces the check to the alert query, and no request is fetched.
         if (!stuckStatus && reqObj != null) {
-            stuckStatus = (reqObj.getStatus() == 5000);
+            stuckStatus = (reqObj.getStatus() == ST_STUCK);
         }
 
         return stuckStatus;
@@ -8515,7 +8515,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         if (!stuckStatus) {
             // reqObj must not be null here, since it is read whenever no alert matches. Here the
             // 5000 test applies to the offering's status, not the request's.
-            stuckStatus = (reqObj.getOfferingStatus(offeringID, groupID) == 5000);
+            stuckStatus = (reqObj.getOfferingStatus(offeringID, groupID) == ST_STUCK);
         }
 
         return stuckStatus;
@@ -9056,7 +9056,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         reqDetails.put("status", getStatus());
         // Only status 5000 gets an "oldstatus" entry. A failed lookup leaves it out and logs
         // without the exception.
-        if(getStatus() == 5000){
+        if(getStatus() == ST_STUCK){
             try{
                 reqDetails.put("oldstatus", getRequestOldStatus(getRequestID(),getStatus()));
             }catch(Exception e){
@@ -9537,7 +9537,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 				Offerings offering = Offerings.getOffering(object.getInteger("offering_id"));
 				// For a single offering with approval process 0 and default on-approval status
 				// 1000, every subscription detail of the request is returned.
-				if(offering.getApprovalProcess() == 0 && offering.getDefaultOnApprovalStatus() == 1000){
+				if(offering.getApprovalProcess() == 0 && offering.getDefaultOnApprovalStatus() == ST_PENDING_FULFILLMENT){
 					query = "select distinct id from usm_subscription_detail where request_id = ?";
 					sdItr = db.executeQuery(query,substituions);
 				}
@@ -9787,47 +9787,47 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 			int fromStatus, int toStatus){			
 		boolean flag = false;
 
-		if(fromStatus == 1999 
-				&& toStatus == 4){
+		if(fromStatus == ST_FULFILLMENT_CANCELLED 
+				&& toStatus == ST_CANCELLED){
 			flag = true;
 		}
-		else if(fromStatus == 2000 
-				&& toStatus == 2){
+		else if(fromStatus == ST_FULFILLED 
+				&& toStatus == ST_COMPLETED){
 			flag = true;
 		}
-		else if(fromStatus == 2000
-				&& toStatus == 6){
+		else if(fromStatus == ST_FULFILLED
+				&& toStatus == ST_PENDING_RESOURCE_ASSIGNMENT){
 			flag = true;
 		}
-		else if(fromStatus == 6
-				&& toStatus == 2){
+		else if(fromStatus == ST_PENDING_RESOURCE_ASSIGNMENT
+				&& toStatus == ST_COMPLETED){
 			flag = true;
 		}
-		else if(fromStatus == 7
-				&& toStatus == 2){
+		else if(fromStatus == ST_RESOURCE_ASSIGNED
+				&& toStatus == ST_COMPLETED){
 			flag = true;
 		}
-		else if(fromStatus == 999
-				&& toStatus == 1000){
+		else if(fromStatus == ST_APPROVAL_DONE
+				&& toStatus == ST_PENDING_FULFILLMENT){
 			flag = true;
 		}
-		else if((fromStatus >= 400 
-				&& fromStatus < 600)
-				&& toStatus == 102){
+		else if((fromStatus >= ST_PENDING_APPROVAL 
+				&& fromStatus < ST_REJECTED)
+				&& toStatus == ST_PENDING_APPROVAL_NOT_SUBMITTED){
 			flag = true;
 		}
-		else if((fromStatus >= 600 
-				&& fromStatus < 800)
-				&& toStatus == 103){
+		else if((fromStatus >= ST_REJECTED 
+				&& fromStatus < ST_APPROVED)
+				&& toStatus == ST_REJECTED_NOT_SUBMITTED){
 			flag = true;
 		}
-		else if((fromStatus >= 800 
-				&& fromStatus < 1000)
-				&& toStatus == 104){
+		else if((fromStatus >= ST_APPROVED 
+				&& fromStatus < ST_PENDING_FULFILLMENT)
+				&& toStatus == ST_APPROVED_NOT_SUBMITTED){
 			flag = true;
 		}
-		else if(fromStatus > 101 
-				&& toStatus == 201){
+		else if(fromStatus > ST_WEBSTORE_NOT_SUBMITTED 
+				&& toStatus == ST_RESUBMITTED){
 			flag = true;
 		}
 		
