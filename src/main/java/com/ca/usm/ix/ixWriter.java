@@ -316,7 +316,7 @@ public class ixWriter extends ixUtil {
                     // A Vector[] value is a nested table: child[0] holds field names and child[1]
                     // their values, written one level deeper.
                     writeTag(field, level, true);
-                    Vector[] child = (Vector[])(Vector[])obj;
+                    Vector[] child = (Vector[])obj;
                     writeXML(level+1, child[0], child[1]);
                     writeTag("/" + field, level, true);
                     continue;

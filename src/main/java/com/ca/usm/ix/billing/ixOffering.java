@@ -890,10 +890,10 @@ private boolean iSExportDomainExist(String domain,IDataSource db, ixWriter write
         switch (type)
         {
            case TYPE_BASE_OFF_INFO : 
-                propObj = (Object) data.get(this.BASE_OFF_INFO);
+                propObj = data.get(this.BASE_OFF_INFO);
                 break;
            case TYPE_TOP_BASE_OFF_INFO: 
-                propObj = (Object) data.get(this.TOP_BASE_OFF_INFO);
+                propObj = data.get(this.TOP_BASE_OFF_INFO);
                 break;
         }
         
@@ -1113,7 +1113,7 @@ private boolean iSExportDomainExist(String domain,IDataSource db, ixWriter write
 				int index = inField.indexOf("ci_uuid");
 				// The CI UUID is stored as bytes and written as a string. If a row has no ci_uuid,
 				// indexOf returns -1, get throws, and the catch stops the remaining rows.
-				byte[] sCIId= (byte[]) (byte[]) inValue.get(index);
+				byte[] sCIId= (byte[]) inValue.get(index);
 				String sUUID = Util.convertBytesToString(sCIId);
 				inValue.remove(index);
 				inValue.add(index,sUUID);
@@ -1148,7 +1148,7 @@ private boolean iSExportDomainExist(String domain,IDataSource db, ixWriter write
 			while(CIEnum.hasMoreElements()) 
 			{
 				StringBuffer assocEntry = new StringBuffer();
-				Object Obj = (Object) CIEnum.nextElement();
+				Object Obj = CIEnum.nextElement();
 			    	if ((Obj != null) && (Obj instanceof Properties))
 				{
 					Properties Prop = (Properties) Obj;

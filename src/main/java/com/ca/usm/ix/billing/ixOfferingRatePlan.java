@@ -1218,10 +1218,10 @@ public class ixOfferingRatePlan extends ixPlugin {
             // A non-empty layout from the file is stored as the offering's selection layout for
             // that plan.
             for (Map.Entry<Integer, String> entry : fullRPMap.entrySet()) {
-                String layout = (String) entry.getValue();
+                String layout = entry.getValue();
                 if (!Util.isEmpty(layout)) {
                     ServiceOfferingSelectionHelper.updateSOGSelection(db, Integer.toString(offer.getOfferingID()),
-                                                                      Integer.toString(((Integer) entry.getKey()).intValue()),
+                                                                      Integer.toString(entry.getKey().intValue()),
                                                                       layout);
                 }
             }
@@ -1669,7 +1669,7 @@ public class ixOfferingRatePlan extends ixPlugin {
             if ((obj instanceof Properties)) {
                 Properties soProp = (Properties) obj;
                 String oldSoId = (String) soProp.get("service_option_id");
-                int newSoId = Integer.valueOf((String) serviceOptionMap.get(oldSoId)).intValue();
+                int newSoId = Integer.valueOf(serviceOptionMap.get(oldSoId)).intValue();
                 ServiceOptionHelper.removeOptionLinks(newSoId, false);
                 if (soProp.containsKey("event")) {
                     Enumeration eventEnum = ixReader.getChildData(soProp, "event");
@@ -2380,8 +2380,8 @@ public class ixOfferingRatePlan extends ixPlugin {
     private void importFeaturedOffering(Properties data, IDataSource db, ixReader reader, Offerings offering)
         throws Exception {
         if (Integer.valueOf((String) data.get("selection_type")).intValue() == 2) {
-            int featuredOffrID = ((Integer) this.importedOffIdMap.get(Integer.valueOf((String) data.get("offering_id")))).intValue();
-            Integer featuredInOffrID = (Integer) this.importedOffIdMap.get(Integer.valueOf((String) data.get("featured-in")));
+            int featuredOffrID = this.importedOffIdMap.get(Integer.valueOf((String) data.get("offering_id"))).intValue();
+            Integer featuredInOffrID = this.importedOffIdMap.get(Integer.valueOf((String) data.get("featured-in")));
             if (featuredInOffrID == null) {
                 log.warn("Featured offering not found, setting the featured offering to the root offering of the target domain.");
                 featuredInOffrID = Integer.valueOf(ServiceOfferingHelper.getRootOffering(offering.getDomain()).getOfferingID());
@@ -2745,7 +2745,7 @@ public class ixOfferingRatePlan extends ixPlugin {
             offerItr = db.executeQuery("select offering_id from usm_offering where offering_name = ? and domain = ? order by offering_id ",
                                        Arrays.asList(new String[] { name, domain }));
             if (offerItr.hasNext()) {
-                offId = ((IDataObject) offerItr.next()).getInteger("offering_id", -1);
+                offId = offerItr.next().getInteger("offering_id", -1);
             }
         } catch (Exception ex) {
             log.error("Error in ixOfferingRatePlan::getOfferingByName()", ex);
@@ -3706,7 +3706,7 @@ public class ixOfferingRatePlan extends ixPlugin {
                 inValue = obj.valuesAsVector();
                 String sUUID = "";
                 int index = inField.indexOf("ci_uuid");
-                byte[] sCIId = (byte[]) (byte[]) inValue.get(index);
+                byte[] sCIId = (byte[]) inValue.get(index);
                 sUUID = Util.convertBytesToString(sCIId);
                 inValue.remove(index);
                 inValue.add(index, sUUID);
@@ -3891,7 +3891,7 @@ public class ixOfferingRatePlan extends ixPlugin {
             Enumeration<String> e = policyHt.keys();
             ixPolicy ixPolObj = new ixPolicy(this.getFlags());
             while (e.hasMoreElements()) {
-                String policyId = (String) e.nextElement();
+                String policyId = e.nextElement();
                 vec[0].addElement("policy");
                 vec[1].addElement(ixPolObj.exportPolicyById(policyId, domainId));
             }
@@ -4091,8 +4091,8 @@ public class ixOfferingRatePlan extends ixPlugin {
             for (itr = setOffIds.iterator(); itr.hasNext();) {
                 offId = (Integer) itr.next();
                 off = ServiceOfferingHelper.getOffering(offId.intValue());
-                oldBaseId = (Integer) this.importedOffSetBaseMap.get(offId);
-                newBaseId = (Integer) this.importedOffIdMap.get(oldBaseId);
+                oldBaseId = this.importedOffSetBaseMap.get(offId);
+                newBaseId = this.importedOffIdMap.get(oldBaseId);
                 if (newBaseId == null) {
                     off.setBaseOfferingID(-1);
                     this.reader.info("\tImported offering doesn't have information about its inherit base offering. Therfore, disable its inheritance: [Offering ID:"
@@ -4110,8 +4110,8 @@ public class ixOfferingRatePlan extends ixPlugin {
             for (itr = setOffIds.iterator(); itr.hasNext();) {
                 offId = (Integer) itr.next();
                 off = ServiceOfferingHelper.getOffering(offId.intValue());
-                oldTopBaseId = (Integer) this.importedOffSetTopBaseMap.get(offId);
-                newTopBaseId = (Integer) this.importedOffIdMap.get(oldTopBaseId);
+                oldTopBaseId = this.importedOffSetTopBaseMap.get(offId);
+                newTopBaseId = this.importedOffIdMap.get(oldTopBaseId);
                 if (newTopBaseId == null) {
                     off.setTopBaseOfferingID(-1);
                     this.reader.info("\tImported offering doesn't have information about its inherit top base offering. Therfore, disable its inheritance: [Offering ID:"
@@ -4187,7 +4187,7 @@ public class ixOfferingRatePlan extends ixPlugin {
             offId = IxExportImportMapping.getObjectIdByStringUUID("usm_offering", offDomainArray[0],
                                                                   offDomainArray[1]);
             off = ServiceOfferingHelper.getOffering(offId);
-            associatedOffDomain = (String) associatedObjectsMapName.get(offDomain);
+            associatedOffDomain = associatedObjectsMapName.get(offDomain);
             associatedOffDomainArray = associatedOffDomain.split(":");
             associatedOffId = IxExportImportMapping.getObjectIdByStringUUID("usm_offering",
                                                                             associatedOffDomainArray[0],

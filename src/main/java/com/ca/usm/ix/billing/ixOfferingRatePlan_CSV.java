@@ -1175,7 +1175,7 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
                  obj = folders[1].lastElement();
                  if (obj instanceof Vector[] )
                  {
-                    if((Integer.parseInt((String)getAttribute((Vector[])obj,"is_leaf"))) == 1 )
+                    if((Integer.parseInt(getAttribute((Vector[])obj,"is_leaf"))) == 1 )
                     {
                         addNodeToParent(folders,"offering",offer); 
                     }

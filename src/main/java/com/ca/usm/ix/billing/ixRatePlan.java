@@ -259,7 +259,7 @@ public class ixRatePlan extends ixPlugin
 				obj = child.get("inherited_from");
 				if ( obj != null && (obj instanceof Properties)){
 					Properties cProp = (Properties)obj;
-					String old_domain = (String)cProp.getProperty("domain");
+					String old_domain = cProp.getProperty("domain");
 					if ( old_domain != null && old_domain.length() > 0 )
 					{
 						cProp.put("domain", domain);
@@ -441,7 +441,7 @@ public class ixRatePlan extends ixPlugin
 				return;
 			}
 			
-			String uuidStr = (String) data.getProperty("trackId"); 
+			String uuidStr = data.getProperty("trackId"); 
 			// The tracking UUID is resolved in the XML's domain. Null means this plan has no local
 			// counterpart yet.
 			objectId = IxExportImportMapping.getObjectIdByStringUUID("usm_rate_plan", uuidStr,data.getProperty("domain"));
@@ -462,7 +462,7 @@ public class ixRatePlan extends ixPlugin
 				// status is anything other than "0". A missing or unparseable XML date makes the
 				// date comparison false.
 				Date dateDB = ratePlan.getLastModified();
-				String strDate =(String) data.getProperty("date_last_modified");
+				String strDate =data.getProperty("date_last_modified");
 				Date dateXML = DateTime.stringToWvDate(strDate,
 							"MM/dd/yyyy HH:mm:ss", null);
 				/* skip rate plan if date_last_modified in XML is less than or equals to
@@ -568,7 +568,7 @@ public class ixRatePlan extends ixPlugin
 								
 								oldRatePlanId = Integer.parseInt( data.getProperty("rate_plan_id"));
 								boolean isIXutil = true;
-								String strDate =(String) data.getProperty("date_last_modified");
+								String strDate =data.getProperty("date_last_modified");
 								Date dateXML = DateTime.stringToWvDate(strDate,
 												"MM/dd/yyyy HH:mm:ss", null);	
 								
@@ -733,7 +733,7 @@ public class ixRatePlan extends ixPlugin
 					    DBObject rateItem = null;
 					    int rate_row = Integer.parseInt(itemProp.getProperty("rate_row"));
 					    int rate_col = Integer.parseInt(itemProp.getProperty("rate_col"));
-					    uuidStr = (String) itemProp.getProperty("trackId"); 
+					    uuidStr = itemProp.getProperty("trackId"); 
 					    
 					    // From here on, objectId holds the item's mapping, no longer the plan's.
 					    objectId = IxExportImportMapping.getObjectIdByStringUUID("usm_rate_definition", uuidStr,rpObj.getDomain());
@@ -947,8 +947,8 @@ public class ixRatePlan extends ixPlugin
 		}
 		DBObject extDB = new DBObject("usm_rate_def_ext");
 		Properties extProp = (Properties) extVector;
-		extDB.put("ext_key", (String) extProp.getProperty("ext_key"));
-		extDB.put("ext_value", (String) extProp.getProperty("ext_value"));
+		extDB.put("ext_key", extProp.getProperty("ext_key"));
+		extDB.put("ext_value", extProp.getProperty("ext_value"));
 		extDB.put("item_id", item_id);
 		// Each extension row gets a fresh UUID, so source row ids are never reused.
 		extDB.put("id", Util.getUUID());

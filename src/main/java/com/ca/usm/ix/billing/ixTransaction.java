@@ -329,7 +329,7 @@ public class ixTransaction extends ixPlugin{
             DBObject acntObj = (DBObject) itr.next();
             wrt1.info("tran geting accnt");
             if (acntObj != null) {                
-                acntId = (String) acntObj.getString("account_id");
+                acntId = acntObj.getString("account_id");
                 return acntId;
             }
             return acntId;
@@ -451,10 +451,10 @@ public class ixTransaction extends ixPlugin{
                 DBObject acntObj = (DBObject) itr.next();
                 if (acntObj != null) {              
                     fields.addElement("tenant_id");
-                    values.addElement((String) acntObj.getString("tenant_id"));
+                    values.addElement(acntObj.getString("tenant_id"));
                     
                     fields.addElement("label");
-                    values.addElement((String) acntObj.getString("label"));
+                    values.addElement(acntObj.getString("label"));
                 }
             }
         } catch (Exception e) {

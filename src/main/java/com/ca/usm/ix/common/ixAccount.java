@@ -355,7 +355,7 @@ public class ixAccount
         //import billingaccount
     while (billEnum != null && billEnum.hasMoreElements())
   {
-    Object obj = (Object) billEnum.nextElement();
+    Object obj = billEnum.nextElement();
     if (obj instanceof Properties)
         {
           cData = (Properties) obj;
@@ -534,7 +534,7 @@ public class ixAccount
     while (fieldEnum.hasMoreElements())
       {
         String fieldName = (String) fieldEnum.nextElement();
-        String fieldValue = (String) locProp.getProperty(fieldName);
+        String fieldValue = locProp.getProperty(fieldName);
         if (fieldValue == null || fieldValue.length() == 0)
     continue;
         int intValue = getFieldType(fieldName, fieldValue, reader);
@@ -656,7 +656,7 @@ public class ixAccount
         if (itr != null && itr.hasNext())
     {
       DBObject dbObj = (DBObject) itr.next();
-      String contact_UUID = Util.getUuiDString((byte[])(byte [])dbObj.get("contact_uuid"));
+      String contact_UUID = Util.getUuiDString((byte [])dbObj.get("contact_uuid"));
       uuid = Util.getUuiDBytes(contact_UUID);
 
       ht.put("status", "true");
@@ -711,7 +711,7 @@ public class ixAccount
     while (fieldEnum.hasMoreElements())
       {
         String fieldName = (String) fieldEnum.nextElement();
-        String fieldValue = (String) conProp.getProperty(fieldName);
+        String fieldValue = conProp.getProperty(fieldName);
 
         if (fieldValue == null || fieldValue.length() == 0)
     continue;
@@ -983,7 +983,7 @@ public class ixAccount
     if (uuid instanceof String)
       conUid = Util.getUuiDBytes((String)uuid);
     else
-      conUid = (byte[])(byte[])uuid;
+      conUid = (byte[])uuid;
 
     uuidList.add(conUid);
     try
@@ -1018,7 +1018,7 @@ public class ixAccount
     if (uuid instanceof String)
       locUid = Util.getUuiDBytes((String)uuid);
     else
-      locUid = (byte[])(byte[])uuid;
+      locUid = (byte[])uuid;
 
     uuidList.add(locUid);
 

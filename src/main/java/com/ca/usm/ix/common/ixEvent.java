@@ -347,14 +347,14 @@ public class ixEvent extends ixPlugin {
         CommonDB db = CommonDB.getDB();
 
         HashMap<String, String> actionMap = new HashMap<String, String>();
-        if (isObjectSelected(eventNames, (String) evtdata.getProperty("display_name"))) {
+        if (isObjectSelected(eventNames, evtdata.getProperty("display_name"))) {
             if (noEventsInputMatchWithXML) {
                 noEventsInputMatchWithXML = false;
             }
             if (!evtdata.containsKey(RULE)) {
                 importRuleEventType(evtdata, reader, db, domain);
             } else {
-                log.trace("Event : " + (String) evtdata.getProperty("display_name")
+                log.trace("Event : " + evtdata.getProperty("display_name")
                         + " has a rule attached. Importing the descendants.");
                 Enumeration<?> ruleEnum = ixReader.getChildData(evtdata, RULE);
                 // Nested rules are removed before the event is imported so populateEventObjects
@@ -374,7 +374,7 @@ public class ixEvent extends ixPlugin {
                     // Inside a selected event, every rule must pass the -rule filter. A single
                     // unselected rule ends the import with an IXException rather than being
                     // skipped.
-                    if (isObjectSelected(ruleNames, (String) propObj.getProperty("display_name"))) {
+                    if (isObjectSelected(ruleNames, propObj.getProperty("display_name"))) {
                         Enumeration<?> conEnum = ixReader.getChildData(propObj, RULE_CONDITION);
                         if (conEnum != null) {
                             propObj.remove(RULE_CONDITION);
@@ -384,7 +384,7 @@ public class ixEvent extends ixPlugin {
                             propObj.remove(RULE_ACTION);
                         }
 
-                        String table = (String) propObj.getProperty(TABLE_NAME);
+                        String table = propObj.getProperty(TABLE_NAME);
                         propObj.remove(TABLE_NAME);
 
                         DBObject rule = new DBObject(table);
@@ -436,7 +436,7 @@ public class ixEvent extends ixPlugin {
             objMap.put("rule_id", xmlObj.getProperty("rule_id"));
             objMap.put("event_type_id", xmlObj.getProperty("event_type_id"));
 
-            String uuid = (String) xmlObj.getProperty("trackId");
+            String uuid = xmlObj.getProperty("trackId");
 
             // The ids in objMap are the file ids; processObject maps them to database ids and
             // records the pair in ruleMap.
@@ -476,7 +476,7 @@ public class ixEvent extends ixPlugin {
                 }
                 Properties propObj = (Properties) childObj;
 
-                String tblName = (String) propObj.getProperty(TABLE_NAME);
+                String tblName = propObj.getProperty(TABLE_NAME);
                 propObj.remove(TABLE_NAME);
                 DBObject ruleChlObj = new DBObject(tblName);
 
@@ -484,7 +484,7 @@ public class ixEvent extends ixPlugin {
 
                 HashMap<String, String> objMap = new HashMap<String, String>();
 
-                String uuid = (String) propObj.getProperty("trackId");
+                String uuid = propObj.getProperty("trackId");
 
                 if (tblName.equalsIgnoreCase(USM_RULE_CONDITION)) {
                     ruleChlObj.setPrimaryKeys(new String[] { "rule_condition_id" });
@@ -526,7 +526,7 @@ public class ixEvent extends ixPlugin {
 
                     // Any action whose name is not in the -action list aborts the import with an
                     // IXException after a rollback. The list is only checked when it is non-empty.
-                    if (isObjectSelected(actionNames, (String) propObj.getProperty("display_name"))) {
+                    if (isObjectSelected(actionNames, propObj.getProperty("display_name"))) {
                         objMap.put("rule_action_id", propObj.getProperty("rule_action_id"));
                         objMap.put("rule_id", propObj.getProperty("rule_id"));
 
@@ -576,11 +576,11 @@ public class ixEvent extends ixPlugin {
         try {
             // table_name only selects the target table and is removed so it is not stored as a
             // column.
-            String tblName = (String) xmlData.getProperty(TABLE_NAME);
+            String tblName = xmlData.getProperty(TABLE_NAME);
             xmlData.remove(TABLE_NAME);
             DBObject evtObj = new DBObject(tblName);
             evtObj.setPrimaryKeys(new String[] { "event_type_id" });
-            String uuid = (String) xmlData.getProperty("trackId");
+            String uuid = xmlData.getProperty("trackId");
 
             populateEventObjects(xmlData, evtObj);
 
@@ -631,7 +631,7 @@ public class ixEvent extends ixPlugin {
                 Element eElement = (Element) nNode;
                 // If an iclocalization element has no child with this tag, item(0) is null and a
                 // NullPointerException reaches the caller.
-                NodeList nodeList = (NodeList) eElement.getElementsByTagName(objectName).item(0)
+                NodeList nodeList = eElement.getElementsByTagName(objectName).item(0)
                         .getChildNodes();
                 objectName = nodeList.item(0).getNodeValue().toString();
 
@@ -747,7 +747,7 @@ public class ixEvent extends ixPlugin {
             }
 
             report.getAddDetailReport().add(
-                    buildObjInfo(objectId, (String) obj.getString("display_name"), reportView,
+                    buildObjInfo(objectId, obj.getString("display_name"), reportView,
                     "rule_Action" , new ArrayList<String>()));
 
             reader.addCount(objectType);
@@ -773,7 +773,7 @@ public class ixEvent extends ixPlugin {
             }
             updatedId = sysObjKey;
             report.getModDetailReport().add(
-                    buildObjInfo(objectId, (String) obj.getString("display_name"), reportView,
+                    buildObjInfo(objectId, obj.getString("display_name"), reportView,
                     "rule_Action",new ArrayList<String>()));
             reader.addCount(objectType + "_mod");
         }
@@ -872,7 +872,7 @@ public class ixEvent extends ixPlugin {
 
             report.getModDetailReport().add(
                     buildObjInfo(objectId,
-                            reportView + (String) obj.getString("display_name"), "rule",
+                            reportView + obj.getString("display_name"), "rule",
                     "rule_Action",new ArrayList<String>()));
 
             reader.addCount(objectType + "_mod");
@@ -887,7 +887,7 @@ public class ixEvent extends ixPlugin {
             // The mapped row is gone. When duplicates are disallowed, a row with the same
             // display_name is reused before any new row is inserted.
             if (disallowDuplicates) {
-                String objectName = (String) obj.getString("display_name");
+                String objectName = obj.getString("display_name");
                 IDataObject objByName = objectExistsByName(objectName, objectType);
                 if (objByName != null) {
                     objByNameId = (String) objByName.get(obj.getPrimaryKeys()[0]);
@@ -904,7 +904,7 @@ public class ixEvent extends ixPlugin {
 
                 report.getModDetailReport().add(
                         buildObjInfo(objectId,
-                                reportView + (String) obj.getString("display_name"), "rule",
+                                reportView + obj.getString("display_name"), "rule",
                         "rule_Action", new ArrayList<String>()));
                 reader.addCount(objectType + "_mod");
                 updatedId = objByNameId;
@@ -922,7 +922,7 @@ public class ixEvent extends ixPlugin {
 
                     report.getModDetailReport().add(
                             buildObjInfo(newObjId1, reportView
-                                    + (String) obj.getString("display_name"), "rule",
+                                    + obj.getString("display_name"), "rule",
                             "rule_Action", new ArrayList<String>()));
                     reader.addCount(objectType + "_mod");
                     updatedId = newObjId1;
@@ -940,7 +940,7 @@ public class ixEvent extends ixPlugin {
 
                         report.getAddDetailReport().add(
                                 buildObjInfo(newObjId1, reportView
-                                        + (String) obj.getString("display_name"), "rule",
+                                        + obj.getString("display_name"), "rule",
                                 "rule_Action", new ArrayList<String>()));
                         reader.addCount(objectType);
                         updatedId = newObjId1;
@@ -962,7 +962,7 @@ public class ixEvent extends ixPlugin {
             IxExportImportMapping.insertObjectIDTrackID(objectType, nonsysObjKey, uuid, true,
                     domain, getFlags());
             report.getModDetailReport().add(
-                    buildObjInfo(objectId, reportView + (String) obj.getString("display_name"),
+                    buildObjInfo(objectId, reportView + obj.getString("display_name"),
                             "rule", "rule_Action", new ArrayList<String>()));
 
             reader.addCount(objectType + "_mod");
@@ -975,7 +975,7 @@ public class ixEvent extends ixPlugin {
             // A name match only counts when -disallow_duplicates was given; otherwise the object
             // is always added as new.
             if (disallowDuplicates) {
-                objectName = (String) obj.getString("display_name");
+                objectName = obj.getString("display_name");
                 IDataObject objByName = objectExistsByName(objectName, objectType);
                 if (objByName != null) {
                     objByNameId = (String) objByName.get(obj.getPrimaryKeys()[0]);
@@ -992,7 +992,7 @@ public class ixEvent extends ixPlugin {
 
                 report.getModDetailReport().add(
                         buildObjInfo(objByNameId, reportView
-                                + (String) obj.getString("display_name"), "rule",
+                                + obj.getString("display_name"), "rule",
                         "rule_Action", new ArrayList<String>()));
                 reader.addCount(objectType + "_mod");
                 updatedId = objByNameId;
@@ -1010,7 +1010,7 @@ public class ixEvent extends ixPlugin {
 
                 report.getAddDetailReport().add(
                         buildObjInfo(objectId, reportView
-                                + (String) obj.getString("display_name"), "rule",
+                                + obj.getString("display_name"), "rule",
                         "rule_Action", new ArrayList<String>()));
                 reader.addCount(objectType);
                 updatedId = newObjId1;
@@ -1165,7 +1165,7 @@ public class ixEvent extends ixPlugin {
         Iterator<IDataObject> itr = db.executeQuery(selectQry, Arrays.asList(new Object[] { objectId.trim() }));
         IDataObject obj = null;
         if (itr.hasNext()) {
-            obj = (IDataObject) itr.next();
+            obj = itr.next();
         }
         db.commit();
 
@@ -1198,7 +1198,7 @@ public class ixEvent extends ixPlugin {
         Iterator<IDataObject> itr = db.executeQuery(selectQry, Arrays.asList(new Object[] { objectName.trim() }));
         IDataObject obj = null;
         if (itr.hasNext()) {
-            obj = (IDataObject) itr.next();
+            obj = itr.next();
         }
         db.commit();
         return obj;

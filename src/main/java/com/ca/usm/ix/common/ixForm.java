@@ -1297,7 +1297,7 @@ public class ixForm extends ixPlugin {
         List<FDObject> childComps = new Vector<FDObject>();
         Component rootComp = null;
         compEnum = ixReader.getChildData(data, "component");
-        Properties compData = (Properties)data;
+        Properties compData = data;
         int compType = Integer.parseInt(compData.getProperty("type"));
         rootComp = getCompObject(compType);
 
@@ -1746,7 +1746,7 @@ public class ixForm extends ixPlugin {
         // a changed stylesheet at the same path is not recompiled until the cache entry goes away.
         Templates template = null;
         if (DomProcessor.m_cache_enabled) {
-            template = (Templates) DomProcessor.templateCache.get(xsl.getSystemId());
+            template = DomProcessor.templateCache.get(xsl.getSystemId());
             if (template == null) {
                 template = factory.newTemplates(xsl);
                 DomProcessor.templateCache.put(xsl.getSystemId(), template);

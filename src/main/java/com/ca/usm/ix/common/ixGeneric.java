@@ -328,7 +328,7 @@ public class ixGeneric extends ixPlugin  {
 				if((fieldValue == null) || (fieldValue.length() == 0)) continue;
 				dataType = checkType(fieldName, reader);
 				if(dataType == VARCHAR){
-					tObj.put(fieldName, (String) fieldValue);
+					tObj.put(fieldName, fieldValue);
 				}
 				else if(dataType == INT){
 					// A parse failure jumps to the catch below. No object is then returned, so
@@ -340,7 +340,7 @@ public class ixGeneric extends ixPlugin  {
 				}
 				else if (dataType == BYTE){
 					// Byte types are stored as their string text, unconverted.
-					tObj.put(fieldName, (String) fieldValue);
+					tObj.put(fieldName, fieldValue);
 				}
 				else if(dataType == BINARY){
 					String val = fieldValue;

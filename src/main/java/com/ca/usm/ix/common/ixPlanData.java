@@ -113,7 +113,7 @@ public class ixPlanData extends ixPlugin {
       String plansetSql = "select ps_id,name, domain from  usm_planning_set";
       // These names are loaded before the file is read, so saveCostPool and savePlanningSet can
       // reuse existing rows by name and domain instead of inserting copies.
-      Iterator i = ((IDataSource) db).executeQuery(plansetSql);
+      Iterator i = db.executeQuery(plansetSql);
       db.commit();
       while (i.hasNext()) {
         DBObject obj = (DBObject) i.next();
@@ -122,7 +122,7 @@ public class ixPlanData extends ixPlugin {
 
       // Query the usm_cost_pool
       String costpoolSql = "select cp_id,name, domain  from  usm_cost_pool";
-      Iterator cpiterator = ((IDataSource) db).executeQuery(costpoolSql);
+      Iterator cpiterator = db.executeQuery(costpoolSql);
       db.commit();
       while (cpiterator.hasNext()) {
         DBObject obj = (DBObject) cpiterator.next();
@@ -1145,7 +1145,7 @@ public class ixPlanData extends ixPlugin {
 
       while (keyEnum.hasMoreElements()) {
         fieldName = (String) keyEnum.nextElement();
-        fieldValue = (String) prop.getProperty(fieldName);
+        fieldValue = prop.getProperty(fieldName);
 
         // Empty values are skipped, so the column keeps its default.
         if ((fieldValue != null) && (fieldValue.length() != 0)) {

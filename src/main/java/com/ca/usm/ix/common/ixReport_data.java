@@ -167,7 +167,7 @@ public class ixReport_data extends ixPlugin {
 
 			db = CommonDB.getDB();
 			Properties data = reader.getData(null);
-			String uuid = (String) data.getProperty("trackId");
+			String uuid = data.getProperty("trackId");
 			String importFolder = reader.getFolder();
 			// Records count as system objects only when a contentpack name is set.
 			boolean isSystemObj = !(Util.isEmpty(contentpackName)) ? true
@@ -228,13 +228,13 @@ public class ixReport_data extends ixPlugin {
 			Enumeration e = ixReader.getChildData(data, "report_variable");
 			while (e != null && e.hasMoreElements()) {
 				ReportVariable rptVar = new ReportVariable();
-				Object obj = (Object) e.nextElement();
+				Object obj = e.nextElement();
 				if (!(obj instanceof Properties)) {
 					continue;
 				}
 				log.debug("ixreader:: importData; obj is a properties ");
 				Properties varData = (Properties) obj;
-				String varuuid = (String) varData.getProperty("trackId");
+				String varuuid = varData.getProperty("trackId");
 				String rptvarId = varData.getProperty("report_variable_id");
 				if (reader.isVerifyOnly())
 					log.debug("Check ReportVariable: report_variable_id = "

@@ -130,7 +130,7 @@ public class ixReport_dataview extends ixPlugin {
             
             Enumeration e = ixReader.getChildData(data, "report_dataview_field");
 	        while (e!=null && e.hasMoreElements()) {			        
-	        		Object obj = (Object)e.nextElement();
+	        		Object obj = e.nextElement();
 	        		if (!(obj instanceof Properties)) continue;
 	        		Properties viewField = (Properties) obj;
 		        	String rptdataviewId = viewField.getProperty("report_dataview_id");

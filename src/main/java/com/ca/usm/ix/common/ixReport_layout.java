@@ -385,10 +385,10 @@ public  class ixReport_layout extends ixPlugin
         query.append("select report_dataview_id").append(" from ").append("usm_report_dataview");
         query.append(" where " );
 
-        String name = (String) prop.getProperty("name");
-        String folder = (String) prop.getProperty("folder");
-        String time = (String) prop.getProperty("time_stamp");
-        String originId = (String) prop.getProperty("report_dataview_id");
+        String name = prop.getProperty("name");
+        String folder = prop.getProperty("folder");
+        String time = prop.getProperty("time_stamp");
+        String originId = prop.getProperty("report_dataview_id");
         String newDataViewID = null;
         String timeStamp = null;
         Iterator itr = null;

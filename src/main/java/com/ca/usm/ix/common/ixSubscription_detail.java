@@ -204,7 +204,7 @@ public class ixSubscription_detail extends ixPlugin {
             // get the billing database
 			db = BillingManager.getBillingDB("");
             // get the object data from XML file
-			Properties data = (Properties)reader.getData(null);
+			Properties data = reader.getData(null);
 			SubscriptionDetails subscript = new SubscriptionDetails();
             // Offering and rate_plan are taken out of data before populateObject, and their ids
             // are resolved only after the domain has been settled, because both lookups are scoped
@@ -362,7 +362,7 @@ public class ixSubscription_detail extends ixPlugin {
 		// Returns -1 when tracking_id is empty or unmapped. A non-numeric mapped id throws
 		// NumberFormatException.
 		int offeringId = -1;
-        String trackingId = (String)oProp.getProperty("tracking_id");
+        String trackingId = oProp.getProperty("tracking_id");
         if(!Util.isEmpty(trackingId)) {
         		String objId = IxExportImportMapping.getObjectIdByStringUUID("usm_offering", trackingId, importingDomain);
         		if(!Util.isEmpty(objId))
@@ -374,7 +374,7 @@ public class ixSubscription_detail extends ixPlugin {
 	// the importingDomain is the SP domain
 	private int getRatePlanID(IDataSource db, Properties prop, String importingDomain, ixReader reader) throws Exception {
 		int ratePlanId = -1;
-        String trackingId = (String)prop.getProperty("tracking_id");
+        String trackingId = prop.getProperty("tracking_id");
         if(!Util.isEmpty(trackingId)) {
         		String objId = IxExportImportMapping.getObjectIdByStringUUID("usm_rate_plan", trackingId, importingDomain);
         		if(!Util.isEmpty(objId))

@@ -209,7 +209,7 @@ public class ixTenant  extends ixPlugin {
             }
             else
             {
-              int dataType=((int)(ixTypeUtil.getMetaDataType(fieldName,table)));
+              int dataType=ixTypeUtil.getMetaDataType(fieldName,table);
               log.trace("fieldName = " + fieldName + "  fieldValue = " + fieldValue + "  dataType = " + dataType);
               if (dataType==VARCHAR)
               {
@@ -566,7 +566,7 @@ public class ixTenant  extends ixPlugin {
 		while(keyIter.hasNext())
 		{
 			key=(String)keyIter.next();
-			value=(String)tenantMappy.get(key);
+			value=tenantMappy.get(key);
 			if(value!=null && value.equalsIgnoreCase(dmnId))
 			{
 
@@ -666,7 +666,7 @@ public class ixTenant  extends ixPlugin {
               if(itr != null && itr.hasNext())
                 {
                   DBObject dbObj = (DBObject) itr.next();
-                  String contact_UUID=Util.getUuiDString((byte[])(byte[]) dbObj.get("contact_uuid"));
+                  String contact_UUID=Util.getUuiDString((byte[]) dbObj.get("contact_uuid"));
                   uuid = Util.getUuiDBytes(contact_UUID);
                  result.put("status", "true");
                   result.put("contactUUID", uuid);
@@ -1044,7 +1044,7 @@ public class ixTenant  extends ixPlugin {
         if(uuid instanceof String){
             conUid = Util.getUuiDBytes((String)uuid);
         }else{
-            conUid = (byte[])(byte[])uuid;
+            conUid = (byte[])uuid;
         }
 
         uuidList.add(conUid);
@@ -1071,7 +1071,7 @@ public class ixTenant  extends ixPlugin {
             if(uuid instanceof String){
                 locUid = Util.getUuiDBytes((String)uuid);
             }else{
-                locUid = (byte[])(byte[])uuid;
+                locUid = (byte[])uuid;
             }
             uuidList.add(locUid);
             query.append("select * from ca_location where location_uuid = ?");
@@ -1110,7 +1110,7 @@ public class ixTenant  extends ixPlugin {
             {
                 DBObject tenant = (DBObject)itr.next();
 
-                String tenantId = (String)tenant.getString("tenant_id");
+                String tenantId = tenant.getString("tenant_id");
                 vec.addElement(tenant);
                 getChildTenants(tenantId, vec);
             }
