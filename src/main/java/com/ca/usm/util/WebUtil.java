@@ -309,7 +309,7 @@ public final class WebUtil {
 		// Templates are cached by system ID, so sources sharing an ID share one compiled
 		// stylesheet. A Transformer is still created per call.
 		if (DomProcessor.m_cache_enabled && xslSource.getSystemId() != null) {
-			translet = (Templates) DomProcessor.templateCache.get(xslSource.getSystemId());
+			translet = DomProcessor.templateCache.get(xslSource.getSystemId());
 			if (translet == null) {
 				translet = tFactory.newTemplates(xslSource);
 				DomProcessor.templateCache.put(xslSource.getSystemId(), translet);

@@ -603,7 +603,7 @@ public class XmltImp
 
     if (obj instanceof byte[]) {
       // The bytes are decoded with the platform default charset.
-      fullTag(LIT, new String((byte[]) (byte[]) obj), "string");
+      fullTag(LIT, new String((byte[]) obj), "string");
       return this;
     }
 
@@ -997,7 +997,7 @@ public class XmltImp
 
 			while (st_exps.hasMoreElements())
 			{
-				next_exp = (String)st_exps.nextToken();
+				next_exp = st_exps.nextToken();
 				next_label = "";
 
 				next_exp_locale = next_exp;

@@ -327,7 +327,7 @@ public class SyncUpUtility {
 				if (localuser != null) {
 					try {
 						// fetching the local user and updating the new values
-						User localUserCopy = (User) localuser.clone();
+						User localUserCopy = localuser.clone();
 						modifyMDBUser(localUserCopy, globalUser, globalUserList, defaultBusinessUnit, defaultRole,
 								extraProperties);
 						// userModified is a static flag set by modifyMDBUser. It has to be cleared
