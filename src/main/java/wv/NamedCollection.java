@@ -94,7 +94,7 @@ class NamedCollection extends NamedItem implements INamedCollection
 
 	public INamedItem find(String name) throws JavaL1RuntimeException
 		{
-			return (INamedItem)m_coll.find(name);
+			return m_coll.find(name);
 		}
 
 	/**
@@ -102,7 +102,7 @@ class NamedCollection extends NamedItem implements INamedCollection
 	 */
 	public INamedItem find(ItemPath start) throws JavaL1RuntimeException
 		{
-			return (INamedItem)m_coll.find(start.toString());
+			return m_coll.find(start.toString());
 		}
 
 	/**
