@@ -237,15 +237,13 @@ public class PolicyDrivenCompletion {
 
     private Map<String, Object> getPolicyExecutionContext(ObjectWorkflowInstance policy) {
         // Unchecked cast: objectInfo must be the map saved by savePolicyIDForRequestTracking.
-        Map<String, Object> policyExecutionContext = (Map<String, Object>)policy.getObjectInfo();
-        return policyExecutionContext;
+        return (Map<String, Object>)policy.getObjectInfo();
     }
  
    private int getPendingActionType(int requestId, int requestItemStatus) throws Exception  {
         Request request = Request.getRequest(requestId);
         Tenant tenant = TenantHelper.getTenant(request.getDomain());
         // Uses the same tenant correction as assignPolicyBasedPendingActions.
-        int pendingActionType = DiscreteRequest.correctPendingActionType(requestItemStatus, tenant);
-        return pendingActionType;
+        return DiscreteRequest.correctPendingActionType(requestItemStatus, tenant);
     }
 }
