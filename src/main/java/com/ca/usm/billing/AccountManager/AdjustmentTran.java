@@ -22,7 +22,7 @@ public class AdjustmentTran extends PeriodicTran
 		// the object can be left partly filled.
 		try
 		{
-			setType(3);
+			setType(TY_ADJUSTMENT);
 			// An adjustment ID of -1 stays in place until a real ID is set.
 			setAdjustmentID(-1);
 		}
@@ -55,7 +55,7 @@ public class AdjustmentTran extends PeriodicTran
 
 		try
 		{
-			setType(3);
+			setType(TY_ADJUSTMENT);
 			setBillingAccount(ba);
 			setPostDate(postDate);
 			setAdjustmentName(adjustmentName);
@@ -105,7 +105,7 @@ public class AdjustmentTran extends PeriodicTran
 		{
 			// Same steps as the previous constructor, followed by the offering, rate plan and rate
 			// item IDs.
-			setType(3);
+			setType(TY_ADJUSTMENT);
 			setBillingAccount(ba);
 			setPostDate(postDate);
 			setAdjustmentName(adjustmentName);

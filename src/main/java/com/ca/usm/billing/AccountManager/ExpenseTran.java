@@ -33,7 +33,7 @@ public class ExpenseTran extends Transaction
 		// Any exception is swallowed, so a failed setter leaves the object partly initialised.
 		try
 		{
-			setType(7);
+			setType(TY_EXPENSE);
 			setExpValue(0.0);
 		}
 		catch (Exception e)
@@ -69,7 +69,7 @@ public class ExpenseTran extends Transaction
 		// A failure here is rethrown as an IllegalArgumentException.
 		try
 		{
-			setType(7);
+			setType(TY_EXPENSE);
 	  		setBillingAccount(ba);
 			setUserID(userID);
 			setPostDate(expDate);

@@ -20,7 +20,7 @@ public class MessageTran extends Transaction
 	{
 		try
 		{
-			setType(5);
+			setType(TY_MESSAGE);
 			// Message transactions always carry statement ID -2 from either constructor.
 			setStatementID(-2);
 		}
@@ -41,7 +41,7 @@ public class MessageTran extends Transaction
 	{
 		try
 		{
-			setType(5);
+			setType(TY_MESSAGE);
 			setBillingAccount(billingAccount);
 			setStatementID(-2);
 			setDescription(message);

@@ -36,7 +36,7 @@ public class PaymentTran extends Transaction
    {
       try
       {
-         setType(4);
+         setType(TY_PAYMENT);
          // The default -2 passes prePersist, which rejects only -1.
          setPaymentID(PID_NONE_ASSOCIATED);
       }
@@ -64,7 +64,7 @@ public class PaymentTran extends Transaction
    {
 	  try
 	  {
-		 setType(4);
+		 setType(TY_PAYMENT);
 		 setBillingAccount(ba);
 		 setStatementID(statementID);
 		 setPostDate(postDate);

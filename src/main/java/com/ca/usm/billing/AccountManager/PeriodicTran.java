@@ -176,7 +176,7 @@ public class PeriodicTran extends Transaction {
             throws Exception {
         log.trace(">>> Inside reverseTranscation.");
         // Check if the transaction is a Statment Transaction.
-        if (getType() == 2) {
+        if (getType() == TY_RATE_ITEM) {
             // Check if this is an Installment Total
             StatementTran stxn = (StatementTran) this;
             // An installment total of -1 or more returns an empty iterator, so no reversal is

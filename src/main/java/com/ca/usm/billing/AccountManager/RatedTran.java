@@ -8,7 +8,7 @@ public class RatedTran extends StatementTran {
   public RatedTran() {
     try{
       // Type 6 marks a rated transaction.
-      setType(6);
+      setType(TY_RATED);
       setBudget(false);
     }catch(Exception e){ }
   }

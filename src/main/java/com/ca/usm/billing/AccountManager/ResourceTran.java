@@ -11,7 +11,7 @@ public class ResourceTran extends StatementTran {
 
   public ResourceTran() {
     // Type 8 marks a resource transaction.
-    setType(8);
+    setType(TY_RESOURCE);
   }
 
   public ResourceTran(BillingAccount ba, CADate postDate, String description,
@@ -41,7 +41,7 @@ public class ResourceTran extends StatementTran {
 
   public ResourceTran(BillingAccount ba, PlanDetail pd) {
     // This constructor does not call this(), so it sets the type itself.
-    setType(8);
+    setType(TY_RESOURCE);
     setBillingAccount(ba);
     setFromPlanDetail(pd, ba.getActivity());
   }

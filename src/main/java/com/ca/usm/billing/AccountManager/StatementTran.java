@@ -17,7 +17,7 @@ public class StatementTran extends PeriodicTran
         // the setters is ignored.
         try
         {
-            setType(2);
+            setType(TY_RATE_ITEM);
             setShowValue(false);
             setRateItemType(-1);
             setRateItemValue(0.0D);

@@ -264,7 +264,7 @@ public class CStatement extends BillingContentPlugin
         	for ( int i=0; i<txns.size(); i++ )
             {         	            
                 Transaction trans = (Transaction) txns.get(i);
-                if ( trans.getType()==6 )
+                if ( trans.getType()==Transaction.TY_RATED )
                   trans.setTimeZoneConversion(0);
                siCollection.add(trans); 
             }                
@@ -465,7 +465,7 @@ public class CStatement extends BillingContentPlugin
         if( o instanceof Transaction )
         {
           Transaction trans = (Transaction) o;
-          if( trans.getType() == 6 )
+          if( trans.getType() == Transaction.TY_RATED )
             trans.setTimeZoneConversion(0);
           stmts.add( trans );
         }
@@ -656,8 +656,8 @@ public class CStatement extends BillingContentPlugin
             txn.setCommitPhase( 1 );
             txn.put( "reverse_tran_id",-1);
             
-            if ( 	(txn.getType() != 0 ) &&  
-      	   			(txn.getType() != 1 )&&
+            if ( 	(txn.getType() != Transaction.TY_OFFERING ) &&  
+      	   			(txn.getType() != Transaction.TY_RATE_PLAN )&&
 							(periodicClass.isInstance(txn)) )
             {
               PeriodicTran pTxn = (PeriodicTran) txn;

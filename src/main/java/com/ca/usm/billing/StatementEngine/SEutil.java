@@ -3,6 +3,7 @@ package com.ca.usm.billing.StatementEngine;
 import com.ca.usm.billing.AccountManager.BillingAccount;
 import com.ca.usm.billing.AccountManager.PeriodicTran;
 import com.ca.usm.billing.AccountManager.StatementTran;
+import com.ca.usm.billing.AccountManager.Transaction;
 import com.ca.usm.billing.BillingConfig;
 import com.ca.usm.billing.BillingConfigObject;
 import com.ca.usm.billing.BillingManager;
@@ -303,7 +304,7 @@ public class SEutil
     ChargeableRateItem ri = null;
     // Type 2 is a statement transaction. Its rate item drives the period computation; all other
     // types use InvoiceData's own computation.
-    if (tran.getType() == 2)
+    if (tran.getType() == Transaction.TY_RATE_ITEM)
     {
       StatementTran stran = (StatementTran)tran;
       IDataSource db = BillingManager.getBillingDB(tran.getDomain());

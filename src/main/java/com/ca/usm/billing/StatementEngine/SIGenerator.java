@@ -423,7 +423,7 @@ class SIGenerator
             // m_txnToNotReverse. Their status is set to 2 when the statement is created.
             if (tran.getInstallmentTotal() == -1)
             {
-                if (tran.getType() == 2)
+                if (tran.getType() == Transaction.TY_RATE_ITEM)
                 {
                     int rateItemID = tran.getRateItemID();
                     RateItem ri = (RateItem) m_db.getObject("usm_rate_definition", rateItemID);
@@ -498,7 +498,7 @@ class SIGenerator
             }
             log.debug("Generating offering statement item for offering ID: " + nOfferingID);
             StatementTran tOffering = createTransaction();
-            tOffering.setType(0);
+            tOffering.setType(Transaction.TY_OFFERING);
             Offerings offering = (Offerings)m_db.getObject("usm_offering", nOfferingID);
             String offeringName = offering.getOfferingLabel(false);
             tOffering.setDescription(offeringName);
@@ -549,7 +549,7 @@ class SIGenerator
             }
             log.debug("Generating rate plan statement item for rate plan ID: "+ratePlan.getRatePlanID());
             StatementTran tRatePlan = createTransaction();
-            tRatePlan.setType(1);
+            tRatePlan.setType(Transaction.TY_RATE_PLAN);
             tRatePlan.setDescription(ratePlan.getRatePlanName());
             tRatePlan.setRatePlanID(ratePlan.getRatePlanID());
             tRatePlan.setOfferingID(offeringID);
@@ -735,7 +735,7 @@ class SIGenerator
             StatementTran newtxn = (StatementTran) txn.clone();
             // Type 9 marks a pool line and type 10 marks an element line. Both are clones of the
             // parent item with cost and description replaced.
-            newtxn.setType(9);
+            newtxn.setType(Transaction.TY_POOL);
             newtxn.setDescription(obj.getString("name"));
             newtxn.setCost(costC);
             newtxn.setUnitCost(unitCostC.doubleValue());
@@ -773,7 +773,7 @@ class SIGenerator
             Currency costC = new Currency(cost, scale);
             Currency unitCostC = new Currency(unitCost, scale);
             StatementTran newtxn = (StatementTran) txn.clone();
-            newtxn.setType(10);
+            newtxn.setType(Transaction.TY_ELEMENT);
             newtxn.setDescription(obj.getString("name"));
             newtxn.setCost(costC);
             newtxn.setUnitCost(unitCostC.doubleValue());
@@ -933,7 +933,7 @@ class SIGenerator
             tRateItem = createTransaction();
             tRateItem.setSubscribedDate(sd.getSubscribedDate());
             tRateItem.setPostDate(m_statement.getInvoiceDate());
-            tRateItem.setType(2);
+            tRateItem.setType(Transaction.TY_RATE_ITEM);
             tRateItem.setRateItemID(rateItem.getItemID());
             tRateItem.setRatePlanID(ratePlanID);
             tRateItem.setOfferingID(offeringID);
@@ -1636,9 +1636,9 @@ class SIGenerator
                         {
                             Transaction tran = (Transaction) e.nextElement();
                             // Case 3 covers types 0, 1 and 2. Case 4 also includes type 3.
-                            if (tran.getType() == 0 ||
-                                tran.getType() == 1 ||
-                                tran.getType() == 2)
+                            if (tran.getType() == Transaction.TY_OFFERING ||
+                                tran.getType() == Transaction.TY_RATE_PLAN ||
+                                tran.getType() == Transaction.TY_RATE_ITEM)
                             {
                                 if(tran.getChargeType() == 1)
                                 {
@@ -1665,10 +1665,10 @@ class SIGenerator
                         while (e.hasMoreElements())
                         {
                             Transaction tran = (Transaction) e.nextElement();
-                            if (tran.getType() == 0 ||
-                                tran.getType() == 1 ||
-                                tran.getType() == 2 ||
-                                tran.getType() == 3)
+                            if (tran.getType() == Transaction.TY_OFFERING ||
+                                tran.getType() == Transaction.TY_RATE_PLAN ||
+                                tran.getType() == Transaction.TY_RATE_ITEM ||
+                                tran.getType() == Transaction.TY_ADJUSTMENT)
                             {
                                 int chargeType = tran.getChargeType();
                                 if(chargeType == 1)
@@ -2137,8 +2137,8 @@ class SIGenerator
         CADate subDateGMT = CADate.convert((Date)tran.get("date_3"));
         if(subDateGMT != null) offKey = offKey + "_" + subDateGMT.toString();
         // rateplan header
-        if (tran.getType() == 2 ||
-            tran.getType() == 6)
+        if (tran.getType() == Transaction.TY_RATE_ITEM ||
+            tran.getType() == Transaction.TY_RATED)
         {
            int ratePlanID = tran.getRatePlanID();
            Hashtable offeringSI = (Hashtable) m_offeringSI.get(offKey);
@@ -2147,7 +2147,7 @@ class SIGenerator
                // offering header
                Transaction tOffering = createTransaction();
                tOffering.put("date_3", (Date)tran.get("date_3"));
-               tOffering.setType(0);
+               tOffering.setType(Transaction.TY_OFFERING);
                tOffering.setOfferingID(offeringID);
                Offerings offering = (Offerings)m_db.getObject("usm_offering", offeringID);
                String offeringName = offering.getOfferingLabel(false);
@@ -2170,7 +2170,7 @@ class SIGenerator
                // the same key.
                StatementTran tRatePlan = createTransaction();
                tRatePlan.put("date_3", (Date)tran.get("date_3"));
-               tRatePlan.setType(1);
+               tRatePlan.setType(Transaction.TY_RATE_PLAN);
                tRatePlan.setDescription(ratePlan.getRatePlanName());
                tRatePlan.setRatePlanID(ratePlanID);
                tRatePlan.setOfferingID(offeringID);
@@ -2193,7 +2193,7 @@ class SIGenerator
                    RatePlan ratePlan = (RatePlan) BillingObject.getObject("usm_rate_plan", rpObjStr);
                    StatementTran tRatePlan = createTransaction();
                    tRatePlan.put("date_3", (Date)tran.get("date_3"));
-                   tRatePlan.setType(1);
+                   tRatePlan.setType(Transaction.TY_RATE_PLAN);
                    tRatePlan.setDescription(ratePlan.getRatePlanName());
                    tRatePlan.setRatePlanID(ratePlanID);
                    tRatePlan.setOfferingID(offeringID);
@@ -2210,7 +2210,7 @@ class SIGenerator
            }
         }
         // offering adjustments..
-        if(tran.getType() == 0)
+        if(tran.getType() == Transaction.TY_OFFERING)
         {
            Hashtable offeringSI = (Hashtable) m_offeringSI.get(offKey);
            if(offeringSI == null)
@@ -2227,7 +2227,7 @@ class SIGenerator
            }
         }
         // rate plan adjustments..
-        if(tran.getType() == 1)
+        if(tran.getType() == Transaction.TY_RATE_PLAN)
         {
            int ratePlanID = tran.getRatePlanID();
            Hashtable offeringSI = (Hashtable) m_offeringSI.get(offKey);
@@ -2323,7 +2323,7 @@ class SIGenerator
 	       sequenceNo = validateTxn(tran, statementID, sequenceNo);
 		  // Uninvoiced offering (0) and rate plan (1) rows only trigger header checks. They are
 		  // not carried onto this statement.
-		  if (!((tran.getType() == 0) || (tran.getType() == 1))) {
+		  if (!((tran.getType() == Transaction.TY_OFFERING) || (tran.getType() == Transaction.TY_RATE_PLAN))) {
 	         	adjustCost(tran);
             	   tran.setStatementID(m_statement.getStatementID());
             	   tran.setSequenceNo(sequenceNo++);

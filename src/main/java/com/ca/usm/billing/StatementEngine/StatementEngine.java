@@ -1602,7 +1602,7 @@ public class StatementEngine implements IRuntimeComponent
           // && binds tighter than ||, so type 2 items count only for this offering while type 3
           // items count for any offering. charge_type 1 adds and 0 subtracts, so a type 2 debit of
           // 100 and a type 3 credit of 30 give 70.
-          if ( currentTxn.getType() == 2 && currentTxn.getOfferingID() == sd.getOfferingID() || currentTxn.getType() == 3 )
+          if ( currentTxn.getType() == Transaction.TY_RATE_ITEM && currentTxn.getOfferingID() == sd.getOfferingID() || currentTxn.getType() == Transaction.TY_ADJUSTMENT )
           {
             if ( currentTxn.getChargeType() == 1 )
             {
