@@ -200,28 +200,28 @@ public class ixAccount
         // getMetaDataType codes are mapped here: 5 becomes a GMT date parsed as "MM/dd/yyyy
         // HH:mm:ss", 2 an int, 3 a double, 1 and 4 stay text. Any other code leaves the field out.
         int dataType = ixTypeUtil.getMetaDataType(fieldName, table, reader);
-        if (dataType == 5)
+        if (dataType == ixTypeUtil.DATE)
     {
       CADate date = new CADate(fieldValue, "MM/dd/yyyy HH:mm:ss", CADate.GMT);
       Obj.put(fieldName, date);
     }
-        else if (dataType == 1)
+        else if (dataType == ixTypeUtil.VARCHAR)
     {
       Obj.put(fieldName, fieldValue);
     }
-        else if (dataType == 2)
+        else if (dataType == ixTypeUtil.INT)
     {
       Obj.put(fieldName, Integer.parseInt(fieldValue));
     }
-        else if (dataType == 3)
+        else if (dataType == ixTypeUtil.FLOAT)
     {
       Obj.put(fieldName, Double.parseDouble(fieldValue));
     }
-        else if (dataType == 4)
+        else if (dataType == ixTypeUtil.BYTE)
     {
       Obj.put(fieldName, fieldValue);
     }
-        else if (dataType == 0)
+        else if (dataType == ixTypeUtil.UNKNOWN)
     {
       reader.info("parsing Error: Unknown type is found in ixAccount::populateImportingObject()");
     }

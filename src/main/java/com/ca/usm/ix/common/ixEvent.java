@@ -1478,18 +1478,18 @@ public class ixEvent extends ixPlugin {
                 // field out of dbObj. A parse failure stops the loop and is passed to the caller,
                 // so the object is not saved.
                 int dataType = ixTypeUtil.getMetaDataType(fieldName, table);
-                if (dataType == 5) {
+                if (dataType == ixTypeUtil.DATE) {
                     dbObj.put(fieldName, fieldValue);
-                } else if (dataType == 1) {
+                } else if (dataType == ixTypeUtil.VARCHAR) {
                     dbObj.put(fieldName, fieldValue);
-                } else if (dataType == 2) {
+                } else if (dataType == ixTypeUtil.INT) {
                     // An empty integer field is stored as null rather than failing the parse.
                     if (Util.isEmpty(fieldValue)) {
                         dbObj.put(fieldName, null);
                     } else {
                         dbObj.put(fieldName, Integer.parseInt(fieldValue));
                     }
-                } else if (dataType == 3) {
+                } else if (dataType == ixTypeUtil.FLOAT) {
                     dbObj.put(fieldName, Double.parseDouble(fieldValue));
                 }
             }

@@ -763,22 +763,22 @@ public class ixSubscription_detail extends ixPlugin {
 			// 5 date, 1 string, 2 int, 3 double, 4 binary uuid, 0 unknown.
 			dataType = ixTypeUtil.getMetaDataType(fieldName, table);
 			// Dates are parsed as MM/dd/yyyy HH:mm:ss in GMT, for example "03/15/2020 14:30:00".
-			if (dataType == 5){
+			if (dataType == ixTypeUtil.DATE){
 				CADate date = new CADate (fieldValue, "MM/dd/yyyy HH:mm:ss", CADate.GMT);
 				obj.put(fieldName, date);
 			}
-			else if (dataType == 1)
+			else if (dataType == ixTypeUtil.VARCHAR)
 				obj.put(fieldName, fieldValue);
-			else if (dataType == 2){
+			else if (dataType == ixTypeUtil.INT){
 				obj.put(fieldName, Integer.parseInt(fieldValue));
 			}
-			else if (dataType == 3){
+			else if (dataType == ixTypeUtil.FLOAT){
 				obj.put(fieldName, Double.parseDouble(fieldValue));
 			}
-			else if (dataType == 4){
+			else if (dataType == ixTypeUtil.BYTE){
 				obj.put(fieldName, Util.getUuiDBytes(fieldValue));
 			}
-			else if (dataType == 0)
+			else if (dataType == ixTypeUtil.UNKNOWN)
 				ixTypeUtil.message("Unknown type is found with fieldName = " + fieldName);
 					
 		}
