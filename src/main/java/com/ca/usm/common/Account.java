@@ -771,13 +771,13 @@ public class Account extends DBObject {
 					if (Integer.parseInt((getOld("status").toString())) != this
 							.getStatus()) {
 						if (this.getStatus() == Account.ST_CLOSED) {
-							bAcc.setStatus(3);
+							bAcc.setStatus(BillingAccount.ST_CLOSED_REQUESTED);
 							bAcc.setClosedDate(getClosedDate().toWvDate());
 						} else if (this.getStatus() == Account.ST_OPEN) {
 							bAcc.setStatus(ST_OPEN);
 							bAcc.setClosedDate(null);
 						} else if (this.getStatus() == Account.ST_INACTIVE) {
-							bAcc.setStatus(3);
+							bAcc.setStatus(BillingAccount.ST_CLOSED_REQUESTED);
 							bAcc.setClosedDate(getClosedDate().toWvDate());
 						}
 					}

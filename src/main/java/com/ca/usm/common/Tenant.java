@@ -2430,7 +2430,7 @@ public class Tenant extends DBObject implements Jsonizable, Serializable {
 				account.setEmail(getEmail());
 				account.setWebsite(getWebsite());
 				account.setTimeZoneCode(getTimeZoneCode());
-				account.setStatus(1);
+				account.setStatus(Account.ST_OPEN);
 				account.setOpenedDate(getOpenedDate());
 		
 				// The billing date is the opened date written in GMT as "MM/dd/yyyy HH:mm:ss".

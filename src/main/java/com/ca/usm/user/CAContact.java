@@ -9,6 +9,7 @@ import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
 import com.ca.usm.datasource.DBSourceWrapper;
 import com.ca.usm.datasource.IDataObject;
+import com.ca.usm.datasource.IDataSource;
 import com.ca.usm.domain.tenant.service.TenantHelper;
 import com.ca.usm.domain.user.service.ContactHelper;
 import com.ca.usm.domain.user.service.UserAuthorizationHelper;
@@ -533,7 +534,7 @@ public class CAContact extends DBObject
       {
           db = CommonDB.getDB();
           String where = "";
-          if (db.getType() == 2) {
+          if (db.getType() == IDataSource.DB_SQLServer) {
         	  where = TZ_CONTACT_ID + " = N" + db.getQueryExpr(getSavedId()); //Specifies the string value is unicode for matching with Unicode columns
           } else {
         	  where = TZ_CONTACT_ID + " = " + db.getQueryExpr(getSavedId());
@@ -1528,7 +1529,7 @@ public class CAContact extends DBObject
                 db.getQueryExpr(getUserID())+
                 " and c2."+FLD_USER_ID+" = "+
                 db.getQueryExpr(m_manager);
-            if(db.getType()==2)
+            if(db.getType()==IDataSource.DB_SQLServer)
             {
             	update= 
             				"update "+TBL_NAME+" set " +
@@ -1539,7 +1540,7 @@ public class CAContact extends DBObject
             						db.getQueryExpr(m_manager);
             					
             }
-            if(db.getType()==1)
+            if(db.getType()==IDataSource.DB_Oracle)
             {
             	update= 
             		"update "+TBL_NAME+" set "+FLD_MANAGER+" = " +

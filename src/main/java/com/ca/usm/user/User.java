@@ -1721,7 +1721,7 @@ public class User implements Serializable {
         reqAcctObj.setTenantID(bizUnit);
         reqAcctObj.setLocationUuid(this.getLocationUuid());
         reqAcctObj.setEmail(this.getEmail());
-        reqAcctObj.setStatus(1);
+        reqAcctObj.setStatus(Account.ST_OPEN);
         TimeZone stz = this.getUser().getTimeZone();
         if (log.isDebugEnabled()) {
             log.debug("In User class usertimezone.." + stz);

@@ -63,7 +63,7 @@ public class UserHelper {
 			StringBuilder groupsIn = new StringBuilder("(user_id=? or group_id ");
 			IDataSource db = BillingManager.getBillingDB(BillingManager.getDomain());
 			// data source type 2 needs an explicit collation for the group comparison
-			if(db.getType() == 2)			
+			if(db.getType() == IDataSource.DB_SQLServer)			
 				groupsIn.append(" collate database_default ");
 			groupsIn.append(" in ('"+Util.escapeSingleQuoteforInsert(vecGroups.elementAt(0))+"'");
 	        for(int i = 1; i < vecGroups.size(); i++){

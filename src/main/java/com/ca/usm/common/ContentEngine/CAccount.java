@@ -552,7 +552,7 @@ public class CAccount extends CContentPlugin {
             
             //Need to delete associated Order Requests for this account.
             if(!a.isRequestAccount()){
-      	    	if(a.getStatus() == 2) {
+      	    	if(a.getStatus() == Account.ST_CLOSED) {
       	    		
          	    	LoggedInUser loggedInUserObj = this.getUserObj();
          	        Request.deleteAccountAssociateRequestsReference(Integer.parseInt(accountID),loggedInUserObj,tenantID," account_no = ");
@@ -858,7 +858,7 @@ public class CAccount extends CContentPlugin {
                 log.debug("Getting Acccount: " + account.getAccountID());
                 
                 status = account.getStatus();
-                if (status != 0) {
+                if (status != Account.ST_INACTIVE) {
 
                     nc = new Hashtable();
                     nc.put("", "account");
@@ -975,7 +975,7 @@ public class CAccount extends CContentPlugin {
             if (a.hasActivePendingContracts()) {
                 return (error("hasContracts"));
             } 
-            if (a.getStatus() == 0) {
+            if (a.getStatus() == Account.ST_INACTIVE) {
                 throw new contentAccessDeniedException("Account " + a.getAccountID() + " is deleted");
             }
 
@@ -987,7 +987,7 @@ public class CAccount extends CContentPlugin {
             }
             
             if (a.hasContracts()) {
-              a.setStatus(0);
+              a.setStatus(Account.ST_INACTIVE);
               a.save();
             } else {
               a.destroy(getUserObj());

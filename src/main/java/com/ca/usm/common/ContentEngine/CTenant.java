@@ -243,7 +243,7 @@ public class CTenant extends CContentPlugin {
             String concat_fn = null;
             Vector subs = new Vector();
             db = dbHandle();
-            if( db.getType() == 0 ) {
+            if( db.getType() == IDataSource.DB_Ingres ) {
                 substring_fn =  "{ fn substring(path from "+( oldPath.length() + 1 )+") }";
             } else {
                 String total_length_fn =  "{ fn length(path) }";
@@ -270,10 +270,10 @@ public class CTenant extends CContentPlugin {
             // the update of child assets depends on the database type
             String assetSql2 = "update usm_asset from usm_asset a2 set parent_tenant_id = ? where usm_asset.asset_parent_id = a2.asset_id and a2.path like ?";
             assetSubs.add( "\\documents\\"+ tenantId + "%");
-            if( db.getType() == 2 ) {
+            if( db.getType() == IDataSource.DB_SQLServer ) {
                 assetSql2 = "update usm_asset set parent_tenant_id = ? from usm_asset a2 where asset_parent_id = a2.asset_id and a2.path like ?";
             }
-            if( db.getType() == 1 ) {
+            if( db.getType() == IDataSource.DB_Oracle ) {
                 assetSql2 = "update usm_asset set parent_tenant_id = ? where asset_parent_id in (select asset_id from usm_asset where path like ?)";
 
             }
@@ -448,7 +448,7 @@ public class CTenant extends CContentPlugin {
             newTenant.setTimeFormat( timeFormat );
             newTenant.setDecimalFormat( Integer.parseInt( decimalFormat ) );
             newTenant.setParentTenantID( parentID );
-            newTenant.setStatus( 1 );
+            newTenant.setStatus( Tenant.ST_OPEN );
             newTenant.setPhoneNumber( phoneNumber );
             newTenant.setFaxNumber( faxNumber );
             newTenant.setAltPhone( altPhone );
@@ -592,7 +592,7 @@ public class CTenant extends CContentPlugin {
     {
         try {
             Tenant t = TenantHelper.getTenant(tenantID);
-            String status = (t.getStatus() == 1)?"1":"0";
+            String status = (t.getStatus() == Tenant.ST_OPEN)?"1":"0";
             if(status.equalsIgnoreCase("0")) {
                 log.debug("Accessing a deleted Tenant");
                 throw new IncorrectDataException("Tenant " + tenantID + " is already deleted");
@@ -1197,7 +1197,7 @@ public class CTenant extends CContentPlugin {
             }
             TenantHelper.deleteTenantTree(tenantID);
             if(tenant.isServiceProvider()){
-                tenant.setStatus(1);
+                tenant.setStatus(Tenant.ST_OPEN);
             }
 
 			log.trace("Done deleteTenant ");
