@@ -10,6 +10,7 @@ import com.ca.usm.util.Util;
 
 import java.io.InvalidObjectException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -623,12 +624,11 @@ public class Search extends DBObject {
             boolean bTime = (sValue.indexOf(" ") > 0);
             CADate sDate = new CADate(sValue, (bTime) ? "MM/dd/yyyy HH:mm:ss"
                     : "MM/dd/yyyy", tz).toGMT();
-            // field 5 is the day of month: each add moves the date by one day
             switch (iOperId) {
                 case OP_EQUALS: {
                     // Equal
                     CADate sDate0 = sDate.clone();
-                    sDate.add(5, 1);
+                    sDate.add(Calendar.DAY_OF_MONTH, 1);
                     if (db == null) {
                         subs.add(sDate0);
                         subs.add(sDate.toString("yyyy/MM/dd HH:mm:ss"));
@@ -641,7 +641,7 @@ public class Search extends DBObject {
                 }
                 case 1: {
                     // After (greater than)
-                    sDate.add(5, 1);
+                    sDate.add(Calendar.DAY_OF_MONTH, 1);
                     if (db == null) {
                         subs.add(sDate);
                         return (sField + " >= ?");
@@ -673,7 +673,7 @@ public class Search extends DBObject {
                 }
                 case 4: {
                     // Before or on (less than or equal to)
-                    sDate.add(5, 1);
+                    sDate.add(Calendar.DAY_OF_MONTH, 1);
                     if (db == null) {
                         subs.add(sDate);
                         return (sField + " < ?");
@@ -682,11 +682,11 @@ public class Search extends DBObject {
                         return (sField + " < ?");
                     }
                 }
-                case 5: {
+                case OP_NOT_EQUALS: {
                     // not equal
 
                     CADate sDate1 = sDate.clone();
-                    sDate.add(5, 1);
+                    sDate.add(Calendar.DAY_OF_MONTH, 1);
                     if (db == null) {
                         subs.add(sDate);
                         subs.add(sDate1);
@@ -754,7 +754,7 @@ public class Search extends DBObject {
                         return (sField + " < ?");
                     }
                 }
-                case 5: {
+                case OP_NOT_EQUALS: {
                     // not equal
                     subs.add(Long.toString(utcDate1));
                     subs.add(Long.toString(utcDate));
@@ -819,7 +819,7 @@ public class Search extends DBObject {
                         return (sField + " < ?");
                     }
                 }
-                case 5: {
+                case OP_NOT_EQUALS: {
                     // not equal
                     subs.add(Long.toString(utcDate1));
                     subs.add(Long.toString(utcDate));
@@ -903,7 +903,7 @@ public class Search extends DBObject {
             }
         }
 
-        if (db.getType() == 2
+        if (db.getType() == IDataSource.DB_SQLServer
                 && (sType.equalsIgnoreCase("string")
                 || sType.equalsIgnoreCase("string_unicode") || sType
                 .equalsIgnoreCase("string_ntext"))) {

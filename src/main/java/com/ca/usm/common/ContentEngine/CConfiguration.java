@@ -255,7 +255,7 @@ public class CConfiguration extends CContentPlugin
    private ConfigurationObject buildReadonlyConfig(String domain, String group, String name, String value)
    {
       ConfigurationObject co = new ConfigurationObject();
-      co.setDataType(10);
+      co.setDataType(ConfigurationObject.DT_READONLY);
       co.setDomain(domain);
       co.setGroupName(group);
       co.setName(name);

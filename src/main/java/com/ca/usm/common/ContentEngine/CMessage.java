@@ -10,6 +10,7 @@ import com.ca.usm.datasource.CADate;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
 import com.ca.usm.datasource.IDataObject;
+import com.ca.usm.datasource.IDataSource;
 import com.ca.usm.domain.catalog.service.ServiceOfferingHelper;
 import com.ca.usm.domain.catalog.service.ServiceOptionElementHelper;
 import com.ca.usm.domain.tenant.service.TenantHelper;
@@ -37,6 +38,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -882,9 +884,9 @@ public class CMessage extends CContentPlugin {
 				            com.ca.usm.datasource.CADate startDate = new com.ca.usm.datasource.CADate(startDateStr,"yyyy/MM/dd HH:mm:ss");
 				            com.ca.usm.datasource.CADate endDate = new com.ca.usm.datasource.CADate(startDateStr,"yyyy/MM/dd HH:mm:ss");
 				            // move the end to 23:59:59 of the same day
-				            endDate.add(10,23);
-				            endDate.add(12,59);
-				            endDate.add(13,59);
+				            endDate.add(Calendar.HOUR,23);
+				            endDate.add(Calendar.MINUTE,59);
+				            endDate.add(Calendar.SECOND,59);
 				          
 				            Date wvSD = startDate.toWvDate();
 				            Date wvED = endDate.toWvDate();
@@ -1380,7 +1382,7 @@ public class CMessage extends CContentPlugin {
 					String queryString = "";
 
 					if (filter_by_domain) {
-						if (db.getType() == 1) {
+						if (db.getType() == IDataSource.DB_Oracle) {
 							queryString = queryString + " (tenant_id = ?";
 							queryString = queryString + " or tenant_id is null) ";
 						} else {
@@ -1677,12 +1679,12 @@ public class CMessage extends CContentPlugin {
 							processInstanceId = hExceptionInfo.get(
 									"processInstanceID").toString();
 							if(message_type.equals("WFCOMPLACT_FAILED")){
-								WFWebserviceManager wfPMObj = new WFWebserviceManager(1);
+								WFWebserviceManager wfPMObj = new WFWebserviceManager(WFWebserviceManager.PM_SESSION);
 								// Before Retry checking process instance status
 								processInstanceStatus = wfPMObj
 										.getStatusCode(processInstanceId);
 							
-								if (processInstanceStatus == 1) {
+								if (processInstanceStatus == WFWebserviceManager.PROC_INST_ST_RUNNING) {
 									retValues = callWFMethod(action,
 											hExceptionInfo, userObj, msgID);
 									printWFFailedActionException(action,
@@ -1755,7 +1757,7 @@ public class CMessage extends CContentPlugin {
 								requestID = hExceptionInfo.get("requestID")
 										.toString();
 
-								WFWebserviceManager wfWebserviceManager = new WFWebserviceManager(1);
+								WFWebserviceManager wfWebserviceManager = new WFWebserviceManager(WFWebserviceManager.PM_SESSION);
 								String m_procDefID = (String) hExceptionInfo
 										.get("procDefID");
 								String m_procDefName = (String) hExceptionInfo
@@ -2133,20 +2135,20 @@ public class CMessage extends CContentPlugin {
 		Object[] args = { paramterMap };
 		try {
 			if (actionType.equals("wfterminateaction")) {
-				wfPMObj = new WFWebserviceManager(1);
+				wfPMObj = new WFWebserviceManager(WFWebserviceManager.PM_SESSION);
 				method = cl.getMethod("doTerminateProcInst",
 						new Class[] { String.class });
 
 				retValues = wfPMObj.retryTemp(method, args);
 			} else if (actionType.equals("wfcompleteaction")) {
-				wfWLObj = new WFWebserviceManager(userObj, 2);
+				wfWLObj = new WFWebserviceManager(userObj, WFWebserviceManager.WL_SESSION);
 
 				method = cl.getMethod("completeActivity",
 						new Class[] { String.class });
 				retValues = wfWLObj.retryTemp(method, args);
 
 			} else if (actionType.equals("wfaction")) {
-				wfPMObj = new WFWebserviceManager(1);
+				wfPMObj = new WFWebserviceManager(WFWebserviceManager.PM_SESSION);
 				method = cl.getMethod("createProcessInstance",
 						new Class[] { String.class, String.class });
 				retValues = wfPMObj.retryTemp(method, args);

@@ -282,7 +282,7 @@ public class CPortal extends CContentPlugin
 
 				if (parent == null) 				throw new Exception(String.valueOf(1));
 				if (parent.isPersonal()) 			throw new Exception(String.valueOf(3));
-				if (parent.getStatus() != 1) throw new Exception(String.valueOf(4));
+				if (parent.getStatus() != Template.PTS_ENABLED) throw new Exception(String.valueOf(4));
 				if (!parent.canCreate(getUserObj())) throw new Exception(String.valueOf(5));
 				
 				for (Iterator i = parent.getChildren().iterator(); i.hasNext(); )
@@ -315,7 +315,7 @@ public class CPortal extends CContentPlugin
 
 				if (parent == null) 				   throw new Exception(String.valueOf(1));
 				if (!parent.isPersonal()) 			   throw new Exception(String.valueOf(9));
-				if (parent.getStatus() != 1) throw new Exception(String.valueOf(4));
+				if (parent.getStatus() != Template.PTS_ENABLED) throw new Exception(String.valueOf(4));
 				
 				for (Iterator i = parent.getChildren().iterator(); i.hasNext(); )
 				{
@@ -490,7 +490,7 @@ public class CPortal extends CContentPlugin
 			if (template.getContentType() != iCt)
 			{
 				// Folder template changed?
-				if(template.getContentType() == 0)
+				if(template.getContentType() == FolderTemplate.PT_TYPE)
 				{
 					log.info("Can not convert a folder template to non-folder template.");
 					return createErrorMap(4);
@@ -643,7 +643,7 @@ public class CPortal extends CContentPlugin
 			{
 				FolderTemplate dstFolder = FolderTemplate.getFolder(desttemplateid, getUserObj());
 				if(dstFolder == null) throw new Exception(String.valueOf(5));
-				if(dstFolder.getStatus() != 1) throw new Exception(String.valueOf(7));
+				if(dstFolder.getStatus() != Template.PTS_ENABLED) throw new Exception(String.valueOf(7));
 				if(dstFolder.isPersonal())
 				{
 					if(!dstFolder.getOwnerUserID().equals(getUserID())) throw new Exception(String.valueOf(8));
