@@ -79,12 +79,12 @@ public class SsoAuthFilter implements Filter{
 					// user is not logged in yet
 					if("json".equals(request.getParameter("b2b"))) {
 						// return {error:401} with status code 401
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 						response.getOutputStream().write("{\"error\":401}".getBytes("utf-8"));
 						response.getOutputStream().flush();
 					}
 					else if(loginPage == null){
-						response.sendError(401);
+						response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 					}
 					else {
 						chain.doFilter(request, response);

@@ -52,7 +52,7 @@ public class FolderTemplate extends Template {
     // Only status 1 allows creating. Personal folders allow only their owner. Shared folders need
     // domain access plus create permission, and an error while checking that permission yields
     // false.
-    if (getStatus() != 1) {
+    if (getStatus() != PTS_ENABLED) {
       return false;
     }
     if (isPersonal()) {

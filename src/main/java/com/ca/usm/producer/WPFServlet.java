@@ -280,8 +280,8 @@ public class WPFServlet extends HttpServlet {
 				}
 				
 				else if ("json".equals(request.getAttribute("b2b"))){
-					response.setStatus(404);		
-					sendJsonError(response, 404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);		
+					sendJsonError(response, HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 				

@@ -2,6 +2,7 @@ package com.ca.usm.contentpack.handlers;
 
 import com.ca.usm.billing.ContentEngine.CService;
 import com.ca.usm.billing.ServiceManager.Offerings;
+import com.ca.usm.billing.ServiceManager.SubscriptionDetails;
 import com.ca.usm.contentpack.CPUpdateActionContext;
 import com.ca.usm.contentpack.ContentPackManager;
 import com.ca.usm.datasource.CADate;
@@ -48,8 +49,8 @@ public class CPOfferingsUpdateHandler implements ContentPackManager.ContentPackU
             if (offering.getCancelled() != null)
               cancelledDate = CADate.convert(offering.getCancelled()).toString("MM/dd/yyyy");
             // explicitly set a default status (if not yet set) so it will work
-            if (offering.getDefaultOnApprovalStatus() != 2000 && offering.getDefaultOnApprovalStatus() != 1000)
-              offering.setDefaultOnApprovalStatus(2000);
+            if (offering.getDefaultOnApprovalStatus() != SubscriptionDetails.ST_FULFILLED && offering.getDefaultOnApprovalStatus() != SubscriptionDetails.ST_PENDING_FULFILLMENT)
+              offering.setDefaultOnApprovalStatus(SubscriptionDetails.ST_FULFILLED);
             // update the necessary columns
             offering.updateOffering(context.getUser(), offering.getOfferingName(),
                     CADate.convert(offering.getAvailable()).toString("MM/dd/yyyy"), unavailableDate,

@@ -44,7 +44,7 @@ public class CPRatePlanUpdateHandler implements ContentPackManager.ContentPackUp
         RatePlan ratePlan = (RatePlan) billingDb.getObject("usm_rate_plan", Integer.parseInt(object_id));
         // Only a plan with a nonzero status is deleted. A missing plan or status 0 leaves nothing
         // to do.
-        if (ratePlan != null && ratePlan.getStatus() != 0)
+        if (ratePlan != null && ratePlan.getStatus() != RatePlan.ST_DELETED)
           ratePlan.deleteRatePlan(billingDb, context.getUser());
       }
 
