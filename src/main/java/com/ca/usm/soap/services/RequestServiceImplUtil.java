@@ -1671,8 +1671,7 @@ public class RequestServiceImplUtil{
 			pendingActionType = 1;
 		}
 		
-		ObjectWorkflowInstance objWFInst = new ObjectWorkflowInstance(requestID, subscriptionDetailID, pendingActionType, processInstanceID, 0, 1);
-		return objWFInst;
+		return new ObjectWorkflowInstance(requestID, subscriptionDetailID, pendingActionType, processInstanceID, 0, 1);
 	}
 	
 	private final String SUB_QUERY_REF_NUM = "select * from usm_link_ticket_request_item where ref_num = ?";
