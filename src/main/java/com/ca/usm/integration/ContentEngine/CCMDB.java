@@ -2118,9 +2118,7 @@ public class CCMDB extends BillingContentPlugin {
 	public static String getCMDBURL() throws RemoteException{
 		
 		CMDBWebserviceManager oWSManager = new CMDBWebserviceManager();
-		String sCMDBURL = oWSManager.getCMDBURL();
-
-		return sCMDBURL;
+		return oWSManager.getCMDBURL();
 	}
 	
 	private static String getVisualizerURL(){
@@ -2160,9 +2158,7 @@ public class CCMDB extends BillingContentPlugin {
 		    }
 		}
 
-		String sCMDBVisualizerBaseURL = sVisProtocol+"://"+sVisHostname+":"+sVisPortNo+"/CMDBVisualizer/";
-		
-		return sCMDBVisualizerBaseURL;
+		return sVisProtocol+"://"+sVisHostname+":"+sVisPortNo+"/CMDBVisualizer/";
 	}
 	
 	

@@ -75,7 +75,6 @@ public class UpdateReservationDates extends AbstractRuleAction {
 	public Map<String, String> getReservationFormData(int reservationSdId) throws Exception {
 		SubscriptionDetails resSdObj = SubscriptionDetails.getSubscriptionDetails(reservationSdId);
 		SubscriptionDetails formSdObj = SubscriptionDetails.getReservationRelatedFormSd(resSdObj.getRequestID(), resSdObj.getOfferingID(), resSdObj.getRatePlanID(), resSdObj.getGroupID(), resSdObj.getSDRow());
-		Map<String, String> dynamicReservationFieldValues = ReservationManagerOperations.getDynamicReservationFieldValues(formSdObj, 1);
-		return dynamicReservationFieldValues;
+		return ReservationManagerOperations.getDynamicReservationFieldValues(formSdObj, 1);
 	}
 }
