@@ -46,8 +46,7 @@ public class OblicoreEventFactory
     { "rawtypes", "unused" })
     private static Event get(EventType evntType)
     {
-        Event eventObj = evntType.get();
-        return eventObj;
+        return evntType.get();
     }
 
 }
