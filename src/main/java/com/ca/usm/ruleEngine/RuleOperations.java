@@ -437,8 +437,7 @@ public class RuleOperations {
 	public List<IDataObject> getActions( CommonDB db, String ruleId ) throws Exception {
 		Iterator<?> iter = db.queryObjects( "usm_rule_action", "rule_id=?", ruleId );
 		
-		List<IDataObject> actions = (List<IDataObject>) IteratorUtils.toList( iter );
-		return actions;
+		return (List<IDataObject>) IteratorUtils.toList( iter );
 	}
 	
 	/**

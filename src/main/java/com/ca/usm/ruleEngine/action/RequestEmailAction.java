@@ -189,8 +189,7 @@ public class RequestEmailAction implements IRuleAction {
 		// Convert all request email properties to map.
 		allProperties.put("snapshot", actionProperties.getProperty("inclreqdetail"));
 
-		Map<String, String> reqEmailData = Util.convertPropToMap(allProperties);
-		return reqEmailData;
+		return Util.convertPropToMap(allProperties);
 	}
 
 	private String mergeProperty(String propertyName, Properties eventProperties) {
