@@ -75,21 +75,18 @@ public class SLAInstance extends DBObject{
     
     public String getAggregationType()
     {
-        String type = getString(FLD_AGGREGATION_TYPE);
-        return type;
+        return getString(FLD_AGGREGATION_TYPE);
     }
     
     public String getTenantID()
     {
-        String tenantID = getString(FLD_TENANT_ID);
-        return tenantID;
+        return getString(FLD_TENANT_ID);
     }
     
 
     public int getStatus()
     {
-        int status  = getInteger(FLD_STATUS);
-        return status;
+        return getInteger(FLD_STATUS);
     }
     
     public String getDescription()
@@ -99,14 +96,12 @@ public class SLAInstance extends DBObject{
     
     public String getPackageType()
     {
-        String packtype = getString(FLD_PACKAGE_TYPE);
-        return packtype;
+        return getString(FLD_PACKAGE_TYPE);
     }
     
     public int getSchemaID()
     {
-        int schema_id = getInteger(FLD_SCHEMA_ID);
-        return schema_id;
+        return getInteger(FLD_SCHEMA_ID);
     }
     
     /** 

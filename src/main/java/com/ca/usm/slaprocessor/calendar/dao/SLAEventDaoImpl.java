@@ -77,8 +77,7 @@ public class SLAEventDaoImpl implements SLAEventDao{
 		query.setParameter("id", ObjectId);
 		query.setParameter("tid", tenant);
 		try { 
-			SLAEventEntity result = (SLAEventEntity) query.getSingleResult();
-			return result;
+			return (SLAEventEntity) query.getSingleResult();
 		} catch (NoResultException notFound) { 
 			// A missing id, or an id owned by another tenant, both give null.
 			return null;
@@ -140,8 +139,7 @@ public class SLAEventDaoImpl implements SLAEventDao{
       q.setParameter("pattern", evt.getRecurrentEventPattern());
     }
     try { 
-    	SLAEventEntity e =  (SLAEventEntity) q.getSingleResult();
-    	return e;
+    	return (SLAEventEntity) q.getSingleResult();
     } catch (NoResultException nre) { 
     	return null;
     } catch (EntityNotFoundException enf) { 

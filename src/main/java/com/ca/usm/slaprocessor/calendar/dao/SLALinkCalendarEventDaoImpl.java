@@ -57,8 +57,7 @@ public class SLALinkCalendarEventDaoImpl implements SLALinkCalendarEventDao {
 		q.setParameter("e", event);
 		q.setParameter("c", cal);
 		try{
-			SLALinkCalendarEventEntity l=(SLALinkCalendarEventEntity) q.getSingleResult();
-			return l;
+			return (SLALinkCalendarEventEntity) q.getSingleResult();
 		}catch (EntityNotFoundException enf){
 			log.debug("No entry found in the database");
 			return null;
