@@ -281,9 +281,7 @@ public class ITPAMWebserviceManager extends AbstractWebserviceManager {
 		// files are sent with an empty password.
 		if(emgr.isP12CertificateFile(m_keyFilePath)) //CA PAM
 			m_EEMPassword = (new StringEncrypter()).decrypt(m_password);
-		Auth auth= createAuthObjectForEEMToken(m_keyFilePath, m_EEMPassword,null);
-				
-		return auth;
+		return createAuthObjectForEEMToken(m_keyFilePath, m_EEMPassword,null);
 	}
 	
 	public String getITPAMEEMTokenUsingUserPassword(String userID, String userPassword) throws Exception {

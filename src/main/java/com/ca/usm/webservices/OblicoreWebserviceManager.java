@@ -616,9 +616,7 @@ public class OblicoreWebserviceManager extends AbstractWebserviceManager {
 			response = reportsSoap.getReportDataAndExport(strSessionID, reportID, parameterXML
 															, exportXML, criteriaXML);
 			me = response.get_any();
-			SLAReportData reportData = new SLAReportData(me);
-			
-			return reportData;
+			return new SLAReportData(me);
 		} else {
 			LOG.error("Can not be instantiate the Remote object. Please check the Oblicore server is up or not.");
 			throw new WebserviceException("Can not be instantiate the Remote object. Please check the Oblicore server is up or not.");
