@@ -865,8 +865,7 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Serializable
 
 		//otherwise the format operation will mistakenly take into account system time zone.
 		dtGMT = new CADate(dtGMT.toString("yyyy/MM/dd HH:mm:ss"));
-		long gmtAlarmTimeMs = dtGMT.getTime().getTime();
-		return gmtAlarmTimeMs;
+		return dtGMT.getTime().getTime();
 	}
 
 

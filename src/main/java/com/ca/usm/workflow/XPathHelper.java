@@ -11,7 +11,6 @@ public class XPathHelper {
 	}
 
 	public NodeList processXPath(String xpath, Node target) throws TransformerException {
-		NodeList n = XPathAPI.selectNodeList(target, xpath);
-		return n;
+		return XPathAPI.selectNodeList(target, xpath);
 	}
 }
