@@ -114,8 +114,7 @@ public class LocalizationUtil {
 		String fileName = file.getName();
 		// Strips the last extension: "offer.xml" gives "offer" and "a.b.xml" gives "a.b". A name
 		// without a dot makes substring throw.
-		String fileNamePrefix = fileName.substring(0, fileName.lastIndexOf('.'));
-		return fileNamePrefix;
+		return fileName.substring(0, fileName.lastIndexOf('.'));
 	}
 
 	/**
@@ -305,8 +304,7 @@ public class LocalizationUtil {
 
 		//execute query
 		IDataSource db = CommonDB.getDB();
-		Iterator<IDataObject> l10nStrings = db.executeQuery(localeValuesQuery.toString(), params);
-		return l10nStrings;
+		return db.executeQuery(localeValuesQuery.toString(), params);
 	}
 
 
@@ -409,8 +407,7 @@ public class LocalizationUtil {
 
 		//execute query
 		IDataSource db = CommonDB.getDB();
-		Iterator<IDataObject> l10nStrings = db.executeQuery(localeValuesQuery.toString(), params);
-		return l10nStrings;
+		return db.executeQuery(localeValuesQuery.toString(), params);
 	}
 
 	private void fetchValues(Iterator<IDataObject> l10nStrings) {

@@ -455,8 +455,7 @@ public class ServiceOfferingHelper {
 		}
 
 		IDataSource db = BillingManager.getBillingDB(catalogDomain);
-		Iterator iter = db.executeQuery(sql.toString(), finalSubs);
-		return iter;
+		return db.executeQuery(sql.toString(), finalSubs);
 	}
 	
 	/**
@@ -681,8 +680,7 @@ public class ServiceOfferingHelper {
 		}
 
 		IDataSource db = BillingManager.getBillingDB(catalogDomain);
-		Iterator iter = db.executeQuery(sql.toString(), finalSubs);
-		return iter;
+		return db.executeQuery(sql.toString(), finalSubs);
 	}
 
 

@@ -677,8 +677,7 @@ public class ServiceOptionGroupHelper {
    */
   public static Iterator<IDataObject> getInheritedParentRatePlans(int ratePlanId) throws Exception{
     IDataSource db = BillingManager.getBillingDB();
-    Iterator<IDataObject> itr = db.executeQuery(SELECT_INHERITED_PARENTS_RATEPLANS, ratePlanId);
-    return itr;
+    return db.executeQuery(SELECT_INHERITED_PARENTS_RATEPLANS, ratePlanId);
   }
   
   /**

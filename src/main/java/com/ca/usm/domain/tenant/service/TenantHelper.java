@@ -135,8 +135,7 @@ public class TenantHelper {
 	}
 	
 		public static Cache getTenantCache() {
-			Cache tenantCache = (new SystemCacheManager()).getCache("tenant.cache");
-			return tenantCache;
+			return (new SystemCacheManager()).getCache("tenant.cache");
 		}
 	
 	/**
@@ -163,8 +162,7 @@ public class TenantHelper {
 	 * @return Tenant
 	 */
 	public static Tenant getTenant(byte[] uuid) {
-		Tenant t = new UsmTenantDao().getTenantByUuid(uuid);
-		return t;
+		return new UsmTenantDao().getTenantByUuid(uuid);
 	}
 	
 	/**

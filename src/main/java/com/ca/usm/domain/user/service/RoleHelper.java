@@ -56,8 +56,7 @@ public class RoleHelper {
                 CommonDB.freeDB();
             }
         }
-        String[] definedRoles = rolesList.toArray(new String[rolesList.size()]);
-        return definedRoles;
+        return rolesList.toArray(new String[rolesList.size()]);
     }
 
     /**
@@ -101,7 +100,6 @@ public class RoleHelper {
                 CommonDB.freeDB();
             }
         }
-        String[] strArr = retGroups.toArray(new String[retGroups.size()]);
-        return strArr;
+        return retGroups.toArray(new String[retGroups.size()]);
     }
 }
