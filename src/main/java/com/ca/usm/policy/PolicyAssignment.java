@@ -294,7 +294,7 @@ public class PolicyAssignment {
 			String policyID, Object objectInfo,int pendingActionType) {
 		
 		ObjectWorkflowInstance obj = new ObjectWorkflowInstance(requestID, subscriptionDetailID,
-				pendingActionType, policyID, 0, 3,objectInfo);
+				pendingActionType, policyID, 0, ObjectWorkflowInstance.WF_TY_CA_POLICY_ENGINE,objectInfo);
 
 		try {
 			obj.save();

@@ -105,7 +105,7 @@ public class PolicyDrivenCompletion {
         String requestItemIdStr = Integer.toString(requestItemId);
 
         Iterator<?> objWFInsts = ObjectWorkflowInstance.getObjectWorkflowInstancesForWFType(-1, requestId,
-                requestItemIdStr, 3);
+                requestItemIdStr, ObjectWorkflowInstance.WF_TY_CA_POLICY_ENGINE);
 
         List<?> list = IteratorUtils.toList(objWFInsts);
 
