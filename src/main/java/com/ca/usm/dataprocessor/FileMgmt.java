@@ -252,7 +252,7 @@ public class FileMgmt extends DpPluginBase
 
 			FileOutputStream fOut = new FileOutputStream(new File(sFileDir, sFileName));	
 			try {
-				fOut.write((byte[]) (byte[]) args.elementAt(6));
+				fOut.write((byte[]) args.elementAt(6));
 			} finally {
 				fOut.close();
 			}

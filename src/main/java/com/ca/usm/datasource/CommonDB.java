@@ -434,7 +434,7 @@ public class CommonDB extends CaDBCPDataSource {
                         }
     			    Iterator<IDataObject> i = dbForEachRow.executeQuery("select max( cast("+tempIdField+" as int) ) as "+tempIdField+ " from "+tableName, new LinkedList());
     				    if (i.hasNext()) {
-                    				IDataObject row = (IDataObject)i.next();
+                    				IDataObject row = i.next();
                     				Object obj = row.get(tempIdField);
                     				if (null != obj) {
                     				     totalRowCount = Integer.parseInt( obj.toString() );
@@ -505,7 +505,7 @@ public class CommonDB extends CaDBCPDataSource {
 					Iterator<IDataObject> i = dbForEachRow.executeQuery(SELECT_LAST_ID_SQL, idField);
 					log.trace("Executed select query ");
 					if (i.hasNext()) {
-						IDataObject row = (IDataObject) i.next();
+						IDataObject row = i.next();
 						// A null id column counts as 0, so the first id returned is then 1.
 						nextId = row.getInteger("id", 0) + 1;
 						log.trace("Trying to update database with nextid");
@@ -555,7 +555,7 @@ public class CommonDB extends CaDBCPDataSource {
 						log.trace("Executed select query ");
 						
 						if (i.hasNext()) {
-							IDataObject row = (IDataObject) i.next();
+							IDataObject row = i.next();
 							nextId = row.getInteger("id", 0) + 1;
 							nextIds.put(table+ ".id", nextId);
 							counterForNextIds.put(table+ ".id", 1);

@@ -409,7 +409,7 @@ public class DataParser extends DpPluginBase
 
     try
     {
-      ipf=(IPField[]) m_def.m_vField.toArray(ipf);
+      ipf=m_def.m_vField.toArray(ipf);
     }
     catch (Exception ex) {
         log.error("Error in loading the file: " + ex.getMessage());
@@ -606,7 +606,7 @@ public class DataParser extends DpPluginBase
 
     try
     {
-      ipf = (IPField[])m_def.m_vField.toArray(ipf);
+      ipf = m_def.m_vField.toArray(ipf);
     }
     catch (Exception ex) {
       log.error("Error in loading the file: " + ex.getMessage());
@@ -707,7 +707,7 @@ public void LoadTable()
     IPField[] ipf = new IPField[lsize];
     try
     {
-      ipf = (IPField[])m_def.m_vField.toArray(ipf);
+      ipf = m_def.m_vField.toArray(ipf);
     }
     catch (Exception ex)
     {
@@ -780,7 +780,7 @@ public void LoadTable()
           case DMImpCode.FIELD_INTEGER:
             ipf[i].m_value = Integer.toString(dbobj.getInteger(fieldNames[i])); break;
           case DMImpCode.FIELD_BINARY:
-            ipf[i].m_value = Util.convertBytesToString((byte[])(byte[])dbobj.get(fieldNames[i])); break;
+            ipf[i].m_value = Util.convertBytesToString((byte[])dbobj.get(fieldNames[i])); break;
           case DMImpCode.FIELD_DATE:
             {
               CADate cdate=dbobj.getDate(fieldNames[i]);

@@ -133,7 +133,7 @@ public class DcImporter {
         // rollback.
         String sql = "update usm_mr_isystem set id=id where id=0";
         try {
-            int rc = (int)db.executeUpdate(sql);
+            int rc = db.executeUpdate(sql);
             Iterator itr = null;
             
             // do/while(false) lets a break jump straight to the status update below.
@@ -248,7 +248,7 @@ public class DcImporter {
         try {
             // Same no-change update on the system row as in ProcessFile. It holds the row lock
             // until the commit at 255.
-            int rc = (int)db.executeUpdate(sql.toString());
+            int rc = db.executeUpdate(sql.toString());
 						        
             Iterator itr = null;
             
@@ -309,7 +309,7 @@ public class DcImporter {
             sql = sql.append(Integer.toString(1)).append(" and ref_id in ");
             sql = sql.append("(select distinct id from usm_mr_import where table_id = ");
             sql = sql.append(Integer.toString(impDataDef.m_nTable)).append(")");
-            rc = (int)db.executeUpdate(sql.toString());
+            rc = db.executeUpdate(sql.toString());
             db.commit();
             
             //Mediation profile
@@ -526,7 +526,7 @@ public class DcImporter {
                                         // first time. A skipped statement leaves rc at its
                                         // previous value.
                                         if (firstTime || in_tmp) {
-                                            rc = (int)db.executeUpdate(sql.toString());
+                                            rc = db.executeUpdate(sql.toString());
                                         }
                                     }
                                     catch (Exception ex) {
@@ -566,7 +566,7 @@ public class DcImporter {
                                     sql.append(cBulkID).append(", '");
                                     sql.append(eventTable).append("')");
                                     
-                                    rc = (int)db.executeUpdate(sql.toString());
+                                    rc = db.executeUpdate(sql.toString());
                                     db.commit();
                                 }
                                 else if (rc >= 0) {
@@ -595,7 +595,7 @@ public class DcImporter {
                                         	for (int t=0; t<tablist.size(); t++) {
                                         		String RollBackEventTable = (String)tablist.get(t);
                             	                String deleteSql = "delete from " + RollBackEventTable + " where bulk_id = " + cBulkID;
-                            	                rc = (int)db.executeUpdate(deleteSql);
+                            	                rc = db.executeUpdate(deleteSql);
                                         	}
                                         }                               
                                         db.commit();
@@ -604,7 +604,7 @@ public class DcImporter {
                                     sql.append("where file_id=").append(Integer.toString(impDataDef.m_nFile));
                                     sql.append(" and type=").append(Integer.toString(0));	//MR_REF_TYPE_IMPORT
     
-                                    rc = (int)db.executeUpdate(sql.toString());
+                                    rc = db.executeUpdate(sql.toString());
                                     
                                     //register error history entry
                                     sql = new StringBuffer("insert into usm_mr_ierror ");
@@ -616,14 +616,14 @@ public class DcImporter {
                                     sql = sql.append(Integer.toString(4));        //MR_FAILED_ON_IMPORTING);
                                     sql = new StringBuffer(SQLParser.buildSQLString(sql.toString(), ", ", dberr));
                                     sql = sql.append(")");            
-                                    rc = (int)db.executeUpdate(sql.toString());
+                                    rc = db.executeUpdate(sql.toString());
                                     
                                     //If error occures, set status to "Error"
                                     sql = new StringBuffer("update usm_mr_import set status=");
                                     sql = sql.append(Integer.toString(3));    //MIR_IMPORT_STATUS_ERROR
                                     sql = sql.append(", status_date = '").append(DateTime.getTodayAsGMT().toString());
                                     sql = sql.append("' where id = ").append(sImpID);
-			            rc = (int)db.executeUpdate(sql.toString());
+			            rc = db.executeUpdate(sql.toString());
                                     db.commit();
                                     
                                     // The error event is posted only after the error row and
@@ -703,7 +703,7 @@ public class DcImporter {
                 // after an unexpected error.
                 DBSource db1 = CommonDB.getDB();
                 StringBuffer ssql = new StringBuffer("update usm_mr_isystem set status=4 where status=1");
-                int rc = (int)db1.executeUpdate(ssql.toString());
+                int rc = db1.executeUpdate(ssql.toString());
                 db1.commit();
             }
             catch (Exception e) {
@@ -734,7 +734,7 @@ public class DcImporter {
         
         try {
             db = CommonDB.getDB();
-            int rc = (int)db.executeUpdate(sql.toString());
+            int rc = db.executeUpdate(sql.toString());
             db.commit();
             Iterator itr = null;
             
@@ -751,7 +751,7 @@ public class DcImporter {
             sql = sql.append(Integer.toString(1)).append(" and ref_id in ");
             sql = sql.append("(select distinct id from usm_mr_import where table_id = ");
             sql = sql.append(Integer.toString(impDataDef.m_nTable)).append(")");
-            rc = (int)db.executeUpdate(sql.toString());
+            rc = db.executeUpdate(sql.toString());
             
             //Mediation profile
             sql = new StringBuffer("select domain, user_id, name, table_name from usm_mr_itable where id = ");
@@ -917,7 +917,7 @@ public class DcImporter {
                 				
                 				// A failed insert is rolled back and logged, but the sub-statement
                 				// still runs afterwards. The loop condition only stops the next k.
-                				rc = (int)db.executeUpdate(sql.toString());
+                				rc = db.executeUpdate(sql.toString());
                 				if (rc >= 0) 
                 					db.commit();
                 				else {
@@ -959,7 +959,7 @@ public class DcImporter {
 			            				// without bulk_id, execute only on the first bulk; later
 			            				// bulks skip them with rc unchanged.
 			            				if (firstTime || in_tmp) {
-                							rc = (int)db.executeUpdate(sql.toString());    		
+                							rc = db.executeUpdate(sql.toString());    		
 			            				}
                 					}
                 					catch (Exception ex) {
@@ -999,7 +999,7 @@ public class DcImporter {
                 					sql = sql.append(str_time_in_sec).append(", '");
                 					sql = sql.append(eventTable).append("')");
                 					
-                					rc = (int)db.executeUpdate(sql.toString());
+                					rc = db.executeUpdate(sql.toString());
                 					
                 					sql = new StringBuffer("update usm_mr_ievent_load set load_status = ");
                 					sql = sql.append(Integer.toString(0));  //MR_LOAD_SUCCESS_LOAD;
@@ -1009,7 +1009,7 @@ public class DcImporter {
 		                            
                 			        // Neither the reference insert nor this status update is
                 			        // committed here. They are carried by the next commit on db.
-                			        rc = (int)db.executeUpdate(sql.toString());
+                			        rc = db.executeUpdate(sql.toString());
                 				}
                 				else if (rc >= 0) {
                 					db.commit();
@@ -1039,11 +1039,11 @@ public class DcImporter {
 		            	                 			for (int t=0; t<tablist.size(); t++) {
 		                                        		String RollBackEventTable = (String)tablist.get(t);
 		                                        		String deleteSql = "delete from " + RollBackEventTable + " where insert_time = " + ins_time;
-		                                        		rc = (int)db.executeUpdate(deleteSql);
+		                                        		rc = db.executeUpdate(deleteSql);
 			                                            String deleteSql2 = "update usm_mr_ievent_load set load_status = " + -1 +
                                                                                     			" where insert_time = " + ins_time +
                                                                                     			" and file_id = " + impDataDef.m_nFile;
-			                                            rc = (int)db.executeUpdate(deleteSql2);
+			                                            rc = db.executeUpdate(deleteSql2);
 		            	                 			}
 		                                    	}
 		                                	
@@ -1055,7 +1055,7 @@ public class DcImporter {
 		                                	String deleteSql2 = "update usm_mr_ievent_load set load_status = " + -1 +
                                                                     			" where insert_time = " + str_time_in_sec +
                                                                     			" and file_id = " + impDataDef.m_nFile;
-		                                	rc = (int)db.executeUpdate(deleteSql2);
+		                                	rc = db.executeUpdate(deleteSql2);
 		                                }
                 						// The references are removed only when they were used for
                 						// deletion above.
@@ -1656,7 +1656,7 @@ public class DcImporter {
             // Only a system row still marked busy (1) is changed, and the event is posted only
             // when a row actually changed.
             sql = sql.append(" where status=" + Integer.toString(1));
-            int rc = (int)db.executeUpdate(sql.toString());
+            int rc = db.executeUpdate(sql.toString());
             
             if (rc > 0) {
                 CADate statusDate = null;
@@ -1669,7 +1669,7 @@ public class DcImporter {
                 if (itr.hasNext()) {
                     DBObject obj = (DBObject)itr.next();
                     
-                    statusDate = (CADate)obj.getDate("status_date");
+                    statusDate = obj.getDate("status_date");
                     startDate = obj.getDate("start_date");
                     endDate = obj.getDate("end_date");
                 }
@@ -1700,7 +1700,7 @@ public class DcImporter {
             if (m_schema == 1)
                 sql.append(" and proc_id='" + impDataDef.m_MyID + "'");
             
-            rc = (int)db.executeUpdate(sql.toString());
+            rc = db.executeUpdate(sql.toString());
             db.commit();
         }
         catch (Exception ex) {
@@ -1763,7 +1763,7 @@ public class DcImporter {
         String sql = "update usm_mr_isystem set id=id where id=0";
         
         try {
-            int rc = (int)db.executeUpdate(sql);
+            int rc = db.executeUpdate(sql);
             
             if (m_schema == 0) {
                 sql = "select min_date, max_date from usm_mr_isystem where id=0";
@@ -1790,7 +1790,7 @@ public class DcImporter {
                     maxDate = maxt;
                 
                 sql = "update usm_mr_isystem set min_date=?, max_date=? where id=0";
-                rc = (int)db.executeUpdate(sql, minDate, maxDate);
+                rc = db.executeUpdate(sql, minDate, maxDate);
                 if (rc < 0) {
                     db.rollback();
                     return;
@@ -1799,7 +1799,7 @@ public class DcImporter {
             }
             else {			//NMIR Schema
                 sql = "update usm_mr_istatus set data_flag=1 where end_date>=? and end_date<=? and data_flag=0";
-                rc = (int)db.executeUpdate(sql, mint, maxt);
+                rc = db.executeUpdate(sql, mint, maxt);
                 db.commit();
             }
         }
