@@ -9,6 +9,7 @@ import com.ca.usm.datasource.CADate;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
 import com.ca.usm.datasource.DBSource;
+import com.ca.usm.datasource.IDataSource;
 import com.ca.usm.user.LoggedInUser;
 import com.ca.usm.user.security.authentication.EiamAuthHelper;
 import com.ca.usm.util.json.JSONEvaluator;
@@ -1355,7 +1356,7 @@ public class Util {
 
         // Type 1 uses JDBC call escape syntax, other types use "exec". When enabling, the sync
         // procedure is committed before the toggle, so its effect stays even if the toggle fails.
-        if (db.getType() == 1) {
+        if (db.getType() == IDataSource.DB_Oracle) {
             if (enable) {
                 db.executeUpdate("{call USM_SP_SYNC_TENANT_GRANT_ROLE }");
                 db.commit();

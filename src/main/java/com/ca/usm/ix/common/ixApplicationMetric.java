@@ -958,7 +958,7 @@ public class ixApplicationMetric  extends ixPlugin
 			{
 				itr = db.executeQuery(QRY_ALL_APPLICATION, new LinkedList<Object>());
 			}
-			else if (db.getType() == 1)
+			else if (db.getType() == IDataSource.DB_Oracle)
 			{
 				itr = db.executeQuery(QRY_APPLICATION_ORACLE, Arrays.asList(new Object[]{Integer.valueOf(rateItemId)}));
 			}

@@ -3,6 +3,7 @@ package com.ca.usm.util.seeddata;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
 import com.ca.usm.datasource.IDataObject;
+import com.ca.usm.datasource.IDataSource;
 import com.ca.usm.util.Util;
 
 import java.io.File;
@@ -280,7 +281,7 @@ public class SeedDataImporter {
             } catch (Exception e) {
                 // Type 1 with error code 1843 is treated as a date-format problem. Every other
                 // failure goes to the caller unchanged.
-                if (db.getType() == 1 && e instanceof SQLException &&
+                if (db.getType() == IDataSource.DB_Oracle && e instanceof SQLException &&
                         ((SQLException) e).getErrorCode() == 1843) {
 
                     // see if we can fix it, then retry the update

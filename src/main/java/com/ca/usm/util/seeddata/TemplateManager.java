@@ -1,6 +1,7 @@
 package com.ca.usm.util.seeddata;
 
 import com.ca.usm.datasource.CADate;
+import com.ca.usm.datasource.IDataSource;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -50,9 +51,9 @@ public class TemplateManager {
     public static Map<String,String> getDynamicReplacements(int dbType) {
         String[] dynamicReplacements;        
         // 1 = Oracle, 2 = MSSQL
-        if (dbType==1) 
+        if (dbType==IDataSource.DB_Oracle) 
             dynamicReplacements = ORACLE_DYNAMIC_REPLACEMENTS;
-        else    if (dbType==2) 
+        else    if (dbType==IDataSource.DB_SQLServer) 
                 dynamicReplacements = MSSQL_DYNAMIC_REPLACEMENTS;
             else {
                 log.error("Unsupported database type:" + dbType);
