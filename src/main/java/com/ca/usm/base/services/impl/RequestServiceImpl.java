@@ -16,6 +16,7 @@ import com.ca.usm.billing.BillingConfig;
 import com.ca.usm.billing.BillingConfigObject;
 import com.ca.usm.billing.BillingManager;
 import com.ca.usm.billing.ContentEngine.CSearchRequest;
+import com.ca.usm.billing.ServiceManager.SubscriptionDetails;
 import com.ca.usm.common.Constants;
 import com.ca.usm.common.Search;
 import com.ca.usm.contentInterface.ContentInfo;
@@ -179,7 +180,7 @@ public class RequestServiceImpl implements RequestService {
 				// updateStatus and getRequestList take a parenthesised id list, as built in
 				// updateServiceConfig, so one id becomes "(42)".
 				String tempSubId = "(" + subDetailList.get(i).toString() + ")";
-				subscriptionDetailDao.updateStatus(tempSubId, 2);
+				subscriptionDetailDao.updateStatus(tempSubId, SubscriptionDetails.ST_ACTIVE);
 				// get Requests to be updated
 				requestEntityList.addAll(subscriptionDetailDao
 						.getRequestList(tempSubId));
@@ -215,7 +216,7 @@ public class RequestServiceImpl implements RequestService {
 			for (int entityInt : subscriptionDetailEntityList) {
 				serviceConfigDao.updateResource(resourceName, contractId, entityInt);
 			}
-			subscriptionDetailDao.updateStatus(subIds.toString(), 7);
+			subscriptionDetailDao.updateStatus(subIds.toString(), SubscriptionDetails.ST_RESOURCE_ASSIGNED);
 		}
 	}
 
