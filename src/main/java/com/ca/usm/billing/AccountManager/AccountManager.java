@@ -246,9 +246,9 @@ public class AccountManager implements IRuntimeComponent {
 		loadPlugins();
 
 		// these transaction types are served by the plugin of type 2
-		if( type == 0 || type == 1 || 
-    		type == 10 || type == 9 )
-			type = 2;
+		if( type == Transaction.TY_OFFERING || type == Transaction.TY_RATE_PLAN || 
+    		type == Transaction.TY_ELEMENT || type == Transaction.TY_POOL )
+			type = Transaction.TY_RATE_ITEM;
 		
 		Properties props = (Properties)m_transaction.get( type );
         Class<?> cls = props == null ? null : (Class<?>)props.get("icclassobject");

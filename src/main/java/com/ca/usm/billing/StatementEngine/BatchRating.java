@@ -825,7 +825,7 @@ public class BatchRating
         {
             log.trace("Constructing transaction.");
             RatedTran rt = (RatedTran) AccountManager
-                    .newTransaction(6);
+                    .newTransaction(Transaction.TY_RATED);
             rt.setMetricID(m_metricID);
             rt.setRatedGroup(String.valueOf(m_groupNo));
             

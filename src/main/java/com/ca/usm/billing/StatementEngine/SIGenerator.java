@@ -465,7 +465,7 @@ class SIGenerator
     private StatementTran createTransaction() throws Exception
     {
         // Items are built with commit phase 1 and are not saved until createStatement.
-        StatementTran tran = (StatementTran) AccountManager.newTransaction(2);
+        StatementTran tran = (StatementTran) AccountManager.newTransaction(Transaction.TY_RATE_ITEM);
 
         BillingAccount ba = m_container.getBillingAccount();
         tran.setBillingAccount(ba);
@@ -1858,7 +1858,7 @@ class SIGenerator
     {
         // Adjustment items default to one unit, one period and no proration.
         AdjustmentTran tAdjustment = (AdjustmentTran)
-        AccountManager.newTransaction(3);
+        AccountManager.newTransaction(Transaction.TY_ADJUSTMENT);
         BillingAccount ba = m_container.getBillingAccount();
         tAdjustment.setBillingAccount(ba);
         tAdjustment.setCommitPhase(1);
