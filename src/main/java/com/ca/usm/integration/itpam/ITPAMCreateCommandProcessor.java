@@ -347,10 +347,10 @@ public class ITPAMCreateCommandProcessor implements ITPAMCommandProcessor
 				// For a stuck line item (status 5000), the status it held before becoming stuck is
 				// looked up.
 				if ( null != reqObj && null != subDetailObj
-						&& subDetailObj.getStatus() == 5000 )
+						&& subDetailObj.getStatus() == Request.ST_STUCK )
 				{
 					updateStuckReqStatus = reqObj.getOldStatus( subDetailObj.getID(),
-							5000 );
+							Request.ST_STUCK );
 				}
 			}
 
@@ -371,7 +371,7 @@ public class ITPAMCreateCommandProcessor implements ITPAMCommandProcessor
 							+ subDetailObj.getStatus() );
 					log.trace( "updateStuckReqStatus = " + updateStuckReqStatus );
 					log.trace( "reqObj.getOldStatus(subDetailObj.getID(), Request.ST_STUCK) = "
-							+ reqObj.getOldStatus( subDetailObj.getID(), 5000 ) );
+							+ reqObj.getOldStatus( subDetailObj.getID(), Request.ST_STUCK ) );
 				}
 			}
 			// skip execute ITPAM action when the old status is invalid
@@ -387,10 +387,10 @@ public class ITPAMCreateCommandProcessor implements ITPAMCommandProcessor
 				subDetailObj = SubscriptionDetails.getSubscriptionDetails( Integer
 						.parseInt( lineItemID ) );
 
-				if ( null != reqObj && null != subDetailObj && subDetailObj.getStatus() == 5000 )
+				if ( null != reqObj && null != subDetailObj && subDetailObj.getStatus() == Request.ST_STUCK )
 				{
 					int reqStatusInDB = reqObj.getOldStatus( Integer.parseInt( lineItemID ),
-							5000 );
+							Request.ST_STUCK );
 
 					// Status changed by catalog process should not skip
 					if ( reqStatusInMsgQueue != null && reqStatusInDB != reqStatusInMsgQueue

@@ -1,5 +1,6 @@
 package com.ca.usm.integration.itpam;
 
+import com.ca.usm.billing.ServiceManager.Request;
 import com.ca.usm.billing.ServiceManager.StuckRequestHelper;
 import com.ca.usm.billing.ServiceManager.SubscriptionDetails;
 import com.ca.usm.datasource.ThreadDbSession;
@@ -121,9 +122,9 @@ public class ITPAMErrorMessageListener implements MessageListener
 	     	            if (null != requestID && null != itemID)
 	     	            {
 	     	            	SubscriptionDetails subDetailObj = SubscriptionDetails.getSubscriptionDetails(Integer.parseInt(itemID));
-							if(subDetailObj.getStatus() != 5000)
+							if(subDetailObj.getStatus() != Request.ST_STUCK)
 							{
-								StuckRequestHelper.updateRequestStatusAsStuckOrFromStuckToPreviousState(requestID, itemID, 5000);
+								StuckRequestHelper.updateRequestStatusAsStuckOrFromStuckToPreviousState(requestID, itemID, Request.ST_STUCK);
 							}
 	     	            }
 	     	            else

@@ -1,5 +1,6 @@
 package com.ca.usm.integration.itpam;
 
+import com.ca.usm.billing.ServiceManager.Request;
 import com.ca.usm.billing.ServiceManager.StuckRequestHelper;
 import com.ca.usm.billing.ServiceManager.SubscriptionDetails;
 import com.ca.usm.common.Configuration;
@@ -403,9 +404,9 @@ public class ITPAMQueueManager
                           subDetailObj = SubscriptionDetails.getSubscriptionDetails(Integer.parseInt(itemID));
   						// Requests already at 5000 are skipped, so sending again does not repeat
   						// the update.
-  						if (null != subDetailObj && subDetailObj.getStatus() != 5000)
+  						if (null != subDetailObj && subDetailObj.getStatus() != Request.ST_STUCK)
   						{
-  							StuckRequestHelper.updateRequestStatusAsStuckOrFromStuckToPreviousState(requestID, itemID, 5000);
+  							StuckRequestHelper.updateRequestStatusAsStuckOrFromStuckToPreviousState(requestID, itemID, Request.ST_STUCK);
   						}
                         }
                         else

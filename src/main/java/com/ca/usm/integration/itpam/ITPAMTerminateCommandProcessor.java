@@ -86,9 +86,9 @@ public class ITPAMTerminateCommandProcessor implements ITPAMCommandProcessor
             {
             	reqObj = Request.getRequest(requestID);
             	subDetailObj = SubscriptionDetails.getSubscriptionDetails(subscriptionDetailID);
-            	if(null != reqObj && null != subDetailObj && subDetailObj.getStatus() == 5000)
+            	if(null != reqObj && null != subDetailObj && subDetailObj.getStatus() == Request.ST_STUCK)
             	{
-                   updateStuckReqStatus = reqObj.getOldStatus(subDetailObj.getID(),5000);
+                   updateStuckReqStatus = reqObj.getOldStatus(subDetailObj.getID(),Request.ST_STUCK);
             	}
             }
 

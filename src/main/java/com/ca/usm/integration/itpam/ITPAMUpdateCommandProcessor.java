@@ -187,9 +187,9 @@ public class ITPAMUpdateCommandProcessor implements ITPAMCommandProcessor {
           subDetailObj = SubscriptionDetails.getSubscriptionDetails(subscriptionDetailID);
           // For an item in status 5000, the status stored for it before 5000 is fetched. Only a
           // positive result leads to the stuck-status update below.
-          if (null != reqObj && null != subDetailObj && subDetailObj.getStatus() == 5000) {
+          if (null != reqObj && null != subDetailObj && subDetailObj.getStatus() == Request.ST_STUCK) {
             //fetch old status
-            updateStuckReqStatus = reqObj.getOldStatus(subDetailObj.getID(), 5000);
+            updateStuckReqStatus = reqObj.getOldStatus(subDetailObj.getID(), Request.ST_STUCK);
           }
         }
         //Update status for stuck or unstuck request
@@ -204,9 +204,9 @@ public class ITPAMUpdateCommandProcessor implements ITPAMCommandProcessor {
         if (null != requestID && subscriptionDetailID != -1) {
           subDetailObj = SubscriptionDetails.getSubscriptionDetails(subscriptionDetailID);
           reqObj = Request.getRequest(Integer.parseInt(requestID));
-          if (null != reqObj && null != subDetailObj && subDetailObj.getStatus() == 5000) {
+          if (null != reqObj && null != subDetailObj && subDetailObj.getStatus() == Request.ST_STUCK) {
             //fetch old status
-            int reqStatusInDB = reqObj.getOldStatus(subscriptionDetailID, 5000);
+            int reqStatusInDB = reqObj.getOldStatus(subscriptionDetailID, Request.ST_STUCK);
             if (reqStatusInDB != reqStatusInMsgQueue && !Request.isRequestStatusChangedByCatalog(reqStatusInMsgQueue, reqStatusInDB)) {
               skipProcessExecution = true;
             }
