@@ -46,12 +46,12 @@ public class DefaultContentEngine extends AbstractContentEngine {
 		switch (contentType) {
 		case CT_METHOD:
 			log.debug("Content engine processing method request...");
-			XmltDomImp x = new XmltDomImp();
+			XmltDomImp xmlt = new XmltDomImp();
 			String pluginClassStr = request.getProperty("ClsName");
 			try {
 				Plugin plugin = getPlugin(request.getProperty("ClsName"));
 				Object returnValue = this.invokeMethod(request, plugin, context);
-				doc = x.translateToValidXMLDoc(returnValue,
+				doc = xmlt.translateToValidXMLDoc(returnValue,
 						(User) context.getParameter(ContentInfo.CI_USER));
 			} catch (InvocationTargetException exp) { // process the exception
 														// into XML
@@ -62,7 +62,7 @@ public class DefaultContentEngine extends AbstractContentEngine {
 				int i = targetCls.lastIndexOf(".") + 1;
 				targetCls = targetCls.substring(i);
 				final String expMsg = targetExp.getMessage();
-				final String expXML = x.processException(expMsg, targetCls,
+				final String expXML = xmlt.processException(expMsg, targetCls,
 						DEFAULT_LOCALE);
 				throw new IncorrectDataException(expXML);
 			} catch (IncorrectDataException e) {

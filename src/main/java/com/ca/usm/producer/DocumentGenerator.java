@@ -631,11 +631,11 @@ public class DocumentGenerator implements ExceptionListener
     {
         if (this.m_userObj == null)
             return this.m_xmlt.convertCollectionToNode("icmultitenancy", new Collection());
-        XmltDomImp x = new XmltDomImp();
-        x.setIncludeCData(true);
-        x.setIncludeLiteral(false);
-        x.setIncludeType(false);
-        x.setIncludeLabel(false);
+        XmltDomImp xmlt = new XmltDomImp();
+        xmlt.setIncludeCData(true);
+        xmlt.setIncludeLiteral(false);
+        xmlt.setIncludeType(false);
+        xmlt.setIncludeLabel(false);
         String usmTenantAdministrationEnabled = "1";
         try
         {
@@ -647,94 +647,94 @@ public class DocumentGenerator implements ExceptionListener
             log.error("Error in getting configuration value for tenant administration", e);
         }
 
-        x.openTag("icmultitenancy");
-        x.openTag("enabled").addObject(usmTenantAdministrationEnabled).closeTag();
-        x.closeTag();
-        return x.getDocument().getFirstChild();
+        xmlt.openTag("icmultitenancy");
+        xmlt.openTag("enabled").addObject(usmTenantAdministrationEnabled).closeTag();
+        xmlt.closeTag();
+        return xmlt.getDocument().getFirstChild();
     }
 
     private Node getUserNode() throws Exception
     {
         if (this.m_userObj == null)
             return this.m_xmlt.convertCollectionToNode("icuser", new Collection());
-        XmltDomImp x = new XmltDomImp();
-        x.setIncludeCData(true);
-        x.setIncludeLiteral(false);
-        x.setIncludeType(false);
-        x.setIncludeLabel(false);
+        XmltDomImp xmlt = new XmltDomImp();
+        xmlt.setIncludeCData(true);
+        xmlt.setIncludeLiteral(false);
+        xmlt.setIncludeType(false);
+        xmlt.setIncludeLabel(false);
 
-        x.openTag("icuser");
-        x.openTag("uuid").addObject(Util.getUuiDString((byte[])this.m_userObj.getUserUUID())).closeTag();
-        x.openTag("icuserid").addObject(this.m_userObj.getUserID()).closeTag();
-        x.openTag("cn").addObject(this.m_userObj.getCommonName()).closeTag();
-        x.openTag("givenName").addObject(this.m_userObj.getFirstName()).closeTag();
-        x.openTag("sn").addObject(this.m_userObj.getLastName()).closeTag();
-        x.openTag("postalAddress").addObject(this.m_userObj.getAddress()).closeTag();
-        x.openTag("l").addObject(this.m_userObj.getCity()).closeTag();
-        x.openTag("st").addObject(this.m_userObj.getState()).closeTag();
-        x.openTag("iccountry").addObject(this.m_userObj.getCountry()).closeTag();
-        x.openTag("postalCode").addObject(this.m_userObj.getPostalCode()).closeTag();
-        x.openTag("mail").addObject(this.m_userObj.getEmail()).closeTag();
-        x.openTag("telephoneNumber").addObject(this.m_userObj.getPrimaryPhone()).closeTag();
-        x.openTag("fax").addObject(this.m_userObj.getFax()).closeTag();
-        x.openTag("ictimezone").addObject(CADate.timezoneToCode(this.m_userObj.getTimeZone())).closeTag();
-        x.openTag("iclocale").addObject(this.m_userObj.getLocale()).closeTag();
+        xmlt.openTag("icuser");
+        xmlt.openTag("uuid").addObject(Util.getUuiDString((byte[])this.m_userObj.getUserUUID())).closeTag();
+        xmlt.openTag("icuserid").addObject(this.m_userObj.getUserID()).closeTag();
+        xmlt.openTag("cn").addObject(this.m_userObj.getCommonName()).closeTag();
+        xmlt.openTag("givenName").addObject(this.m_userObj.getFirstName()).closeTag();
+        xmlt.openTag("sn").addObject(this.m_userObj.getLastName()).closeTag();
+        xmlt.openTag("postalAddress").addObject(this.m_userObj.getAddress()).closeTag();
+        xmlt.openTag("l").addObject(this.m_userObj.getCity()).closeTag();
+        xmlt.openTag("st").addObject(this.m_userObj.getState()).closeTag();
+        xmlt.openTag("iccountry").addObject(this.m_userObj.getCountry()).closeTag();
+        xmlt.openTag("postalCode").addObject(this.m_userObj.getPostalCode()).closeTag();
+        xmlt.openTag("mail").addObject(this.m_userObj.getEmail()).closeTag();
+        xmlt.openTag("telephoneNumber").addObject(this.m_userObj.getPrimaryPhone()).closeTag();
+        xmlt.openTag("fax").addObject(this.m_userObj.getFax()).closeTag();
+        xmlt.openTag("ictimezone").addObject(CADate.timezoneToCode(this.m_userObj.getTimeZone())).closeTag();
+        xmlt.openTag("iclocale").addObject(this.m_userObj.getLocale()).closeTag();
         if (this.m_userObj.getLocaleObject() != null) {
-            x.openTag("localeLanguage").addObject(this.m_userObj.getLocaleObject().getLanguage()).closeTag();
-            x.openTag("localeCountry").addObject(this.m_userObj.getLocaleObject().getCountry()).closeTag();
+            xmlt.openTag("localeLanguage").addObject(this.m_userObj.getLocaleObject().getLanguage()).closeTag();
+            xmlt.openTag("localeCountry").addObject(this.m_userObj.getLocaleObject().getCountry()).closeTag();
         }
-        x.openTag("icdomainname").addObject(this.m_userObj.getLoggedInTenantID()).closeTag();
+        xmlt.openTag("icdomainname").addObject(this.m_userObj.getLoggedInTenantID()).closeTag();
 
         String delegateUserId = this.m_userObj.getDelegate();
 
         if (!Util.isEmpty(delegateUserId)) {
-            x.openTag("delegateId").addObject(delegateUserId).closeTag();
+            xmlt.openTag("delegateId").addObject(delegateUserId).closeTag();
             User delegate = ContactHelper.getUser(delegateUserId);
-            x.openTag("delegateFirstName").addObject(delegate.getFirstName()).closeTag();
-            x.openTag("delegateLastName").addObject(delegate.getLastName()).closeTag();
+            xmlt.openTag("delegateFirstName").addObject(delegate.getFirstName()).closeTag();
+            xmlt.openTag("delegateLastName").addObject(delegate.getLastName()).closeTag();
         }
 
         String contextUser = CatalogContextUser.getContextUserId(this.m_userObj);
         String contextUser_cn = ContactHelper.getActiveUser(contextUser).getCommonName();
-        x.openTag("catalogConextUser").addObject(contextUser).closeTag();
-        x.openTag("catalogConextUser_cn").addObject(contextUser_cn).closeTag();
+        xmlt.openTag("catalogConextUser").addObject(contextUser).closeTag();
+        xmlt.openTag("catalogConextUser_cn").addObject(contextUser_cn).closeTag();
 
         if (this.m_httpRequest.getParameter("_extraInfo") != null) {
-            x.openTag("middleName").addObject(this.m_userObj.getMiddleName()).closeTag();
-            x.openTag("alias").addObject(this.m_userObj.getAlias()).closeTag();
+            xmlt.openTag("middleName").addObject(this.m_userObj.getMiddleName()).closeTag();
+            xmlt.openTag("alias").addObject(this.m_userObj.getAlias()).closeTag();
 
-            x.openTag("givenName").addObject(this.m_userObj.getCommonName()).closeTag();
-            x.openTag("jobTitle").addObject(this.m_userObj.getTitle()).closeTag();
-            x.openTag("manager").addObject(this.m_userObj.getUser().getManager()).closeTag();
-            x.openTag("description").addObject(this.m_userObj.getComment().replaceAll("\\r", "\\\\r").replaceAll("\\n", "\\\\n")).closeTag();
+            xmlt.openTag("givenName").addObject(this.m_userObj.getCommonName()).closeTag();
+            xmlt.openTag("jobTitle").addObject(this.m_userObj.getTitle()).closeTag();
+            xmlt.openTag("manager").addObject(this.m_userObj.getUser().getManager()).closeTag();
+            xmlt.openTag("description").addObject(this.m_userObj.getComment().replaceAll("\\r", "\\\\r").replaceAll("\\n", "\\\\n")).closeTag();
 
-            x.openTag("status").addObject(this.m_userObj.getStatus()).closeTag();
-            x.openTag("defaultDomain").addObject(this.m_userObj.getDefaultDomain()).closeTag();
-            x.openTag("defaultRole").addObject(this.m_userObj.getDefaultRole()).closeTag();
-            x.openTag("mobilePhone").addObject(this.m_userObj.getMobile()).closeTag();
-            x.openTag("locationUUID").addObject(Util.getUuiDString(this.m_userObj.getLocationUuid())).closeTag();
-            x.openTag("locationName").addObject(this.m_userObj.getLocationName()).closeTag();
-            x.openTag("secondaryPhone").addObject(this.m_userObj.getSecondaryPhone()).closeTag();
-            x.openTag("pager").addObject(this.m_userObj.getPager()).closeTag();
-            x.openTag("county").addObject(this.m_userObj.getCounty()).closeTag();
+            xmlt.openTag("status").addObject(this.m_userObj.getStatus()).closeTag();
+            xmlt.openTag("defaultDomain").addObject(this.m_userObj.getDefaultDomain()).closeTag();
+            xmlt.openTag("defaultRole").addObject(this.m_userObj.getDefaultRole()).closeTag();
+            xmlt.openTag("mobilePhone").addObject(this.m_userObj.getMobile()).closeTag();
+            xmlt.openTag("locationUUID").addObject(Util.getUuiDString(this.m_userObj.getLocationUuid())).closeTag();
+            xmlt.openTag("locationName").addObject(this.m_userObj.getLocationName()).closeTag();
+            xmlt.openTag("secondaryPhone").addObject(this.m_userObj.getSecondaryPhone()).closeTag();
+            xmlt.openTag("pager").addObject(this.m_userObj.getPager()).closeTag();
+            xmlt.openTag("county").addObject(this.m_userObj.getCounty()).closeTag();
 
-            x.openTag("address");
+            xmlt.openTag("address");
             String[] address = this.m_userObj.getAddress();
-            for (int i = 0; i < address.length; i++) x.openTag(new StringBuilder().append("address").append(i + 1).toString()).addObject(address[i]).closeTag();
-            x.closeTag();
+            for (int i = 0; i < address.length; i++) xmlt.openTag(new StringBuilder().append("address").append(i + 1).toString()).addObject(address[i]).closeTag();
+            xmlt.closeTag();
 
-            x.openTag("locationPhone").addObject(this.m_userObj.getLocationPhone()).closeTag();
-            x.openTag("locationFax").addObject(this.m_userObj.getLocationFax()).closeTag();
-            x.openTag("locationDescription").addObject(this.m_userObj.getLocationComment().replaceAll("\\r", "\\\\r").replaceAll("\\n", "\\\\n")).closeTag();
+            xmlt.openTag("locationPhone").addObject(this.m_userObj.getLocationPhone()).closeTag();
+            xmlt.openTag("locationFax").addObject(this.m_userObj.getLocationFax()).closeTag();
+            xmlt.openTag("locationDescription").addObject(this.m_userObj.getLocationComment().replaceAll("\\r", "\\\\r").replaceAll("\\n", "\\\\n")).closeTag();
         }
 
         for (String role : this.m_userObj.getLoggedInRoles())
-            x.openTag("icgroupname").addObject(role).closeTag();
-        x.openTag("securityhandle").addObject(this.m_userObj.getHandle()).closeTag();
+            xmlt.openTag("icgroupname").addObject(role).closeTag();
+        xmlt.openTag("securityhandle").addObject(this.m_userObj.getHandle()).closeTag();
 
-        x.openTag("securityparameter").addObject(new StringBuilder().append(WPFEngine.shParamPattern).append(URLEncoder.encode(this.m_userObj.getHandle(), "UTF-8")).toString()).closeTag();
+        xmlt.openTag("securityparameter").addObject(new StringBuilder().append(WPFEngine.shParamPattern).append(URLEncoder.encode(this.m_userObj.getHandle(), "UTF-8")).toString()).closeTag();
 
-        x.openTag("dynamicJSVersionKey").addObject(WebCacheVersionHandler.getDynamicVersionkey()).closeTag();
+        xmlt.openTag("dynamicJSVersionKey").addObject(WebCacheVersionHandler.getDynamicVersionkey()).closeTag();
 
         java.util.Vector<HashMap<String, HashMap<String, String>>> drVector = new java.util.Vector();
 
@@ -757,24 +757,24 @@ public class DocumentGenerator implements ExceptionListener
 
         }
 
-        x.openTag("domainroles");
-        x.addObject(drVector);
-        x.closeTag();
+        xmlt.openTag("domainroles");
+        xmlt.addObject(drVector);
+        xmlt.closeTag();
 
         Map<String, Map<String, String>> brandingVariables = (Map)getBrandingVariables();
         if (brandingVariables != null)
         {
             setKeepVariables(brandingVariables);
-            x.openTag("icvariables");
+            xmlt.openTag("icvariables");
             for (Map variable : brandingVariables.values())
             {
-                x.addObject(variable);
+                xmlt.addObject(variable);
             }
-            x.closeTag();
+            xmlt.closeTag();
         }
 
-        x.closeTag();
-        return x.getDocument().getFirstChild();
+        xmlt.closeTag();
+        return xmlt.getDocument().getFirstChild();
     }
 
     private Object getBrandingVariables() throws Exception
@@ -887,15 +887,15 @@ public class DocumentGenerator implements ExceptionListener
 
         if (localeDF != null) {
             Element e = localeDF.getDocumentElement();
-            XmltDomImp x = new XmltDomImp();
-            x.setIncludeCData(true);
-            x.setIncludeLiteral(false);
-            x.setIncludeType(false);
-            x.setIncludeLabel(false);
+            XmltDomImp xmlt = new XmltDomImp();
+            xmlt.setIncludeCData(true);
+            xmlt.setIncludeLiteral(false);
+            xmlt.setIncludeType(false);
+            xmlt.setIncludeLabel(false);
 
-            x.openTag("locale").addObject(userLocale.getSupportedLanguageLocale().toString()).closeTag();
+            xmlt.openTag("locale").addObject(userLocale.getSupportedLanguageLocale().toString()).closeTag();
 
-            Node n = localeDF.importNode(x.getDocument().getFirstChild(), true);
+            Node n = localeDF.importNode(xmlt.getDocument().getFirstChild(), true);
             e.appendChild(n);
             return e;
         }
@@ -1919,11 +1919,11 @@ public class DocumentGenerator implements ExceptionListener
     private Node getTenantNode(Tenant obj)
     {
         Node tenantNode = null;
-        XmltDomImp x = new XmltDomImp();
-        x.setIncludeCData(true);
-        x.setIncludeLiteral(false);
-        x.setIncludeType(false);
-        x.setIncludeLabel(false);
+        XmltDomImp xmlt = new XmltDomImp();
+        xmlt.setIncludeCData(true);
+        xmlt.setIncludeLiteral(false);
+        xmlt.setIncludeType(false);
+        xmlt.setIncludeLabel(false);
         try
         {
             Collection col = new Collection();
@@ -2002,13 +2002,13 @@ public class DocumentGenerator implements ExceptionListener
                 item.setValue(new Variant(value));
                 col.add(new Variant(item));
 
-                tenantNode = x.convertCollectionToNode("ictenant", col);
+                tenantNode = xmlt.convertCollectionToNode("ictenant", col);
             }
         }
         catch (Exception e)
         {
             log.error("Exception while constructing Tenant node", e);
-            tenantNode = x.convertCollectionToNode("ictenant", new Collection());
+            tenantNode = xmlt.convertCollectionToNode("ictenant", new Collection());
         }
         return tenantNode;
     }

@@ -164,16 +164,16 @@ public class Menu
      */
     public Document getMenuAsDoc() throws Exception
     {
-        XmltDomImp x = new XmltDomImp();
-        x.setIncludeLiteral(false);
-        x.setIncludeCData(true);
+        XmltDomImp xmlt = new XmltDomImp();
+        xmlt.setIncludeLiteral(false);
+        xmlt.setIncludeCData(true);
 
         // getMenu returns [selected id, menu content]. If building failed, the vector is empty and
         // elementAt(1) throws.
         Vector menu = getMenu();
         // read back the second object, menuContent
-	    x.addObject(menu.elementAt(1));
-	    Document doc = x.getDocument();
+	    xmlt.addObject(menu.elementAt(1));
+	    Document doc = xmlt.getDocument();
         return doc;
     }
 

@@ -739,17 +739,17 @@ public class WPFEngine
         try
         {
             // create x-pipe
-            XmltDomImp x = new XmltDomImp();
-            x.setIncludeCData(true);
-            x.setIncludeType(false);
-            x.setIncludeLabel(false);
-            x.setIncludeLiteral(true);
+            XmltDomImp xmlt = new XmltDomImp();
+            xmlt.setIncludeCData(true);
+            xmlt.setIncludeType(false);
+            xmlt.setIncludeLabel(false);
+            xmlt.setIncludeLiteral(true);
 
             // create variant object for translation
             Variant var = new Variant("Error occurred while processing the request.");
 
             // translate the data
-            doc = x.translateToValidXMLDoc(var, null);
+            doc = xmlt.translateToValidXMLDoc(var, null);
         }
         catch (Exception e)
         {
