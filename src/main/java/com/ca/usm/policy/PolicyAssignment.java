@@ -117,7 +117,7 @@ public class PolicyAssignment {
         		// and completes the item.
         		actionResultMap = createActionResultMap(levelNo,levelNo,statusUponAssignment,completionStatus,rejectionStatusStr,
         				assignedUsers,new ApprovalPolicyActionResult());
-        		if(offering.getApprovalProcess() == 3) {
+        		if(offering.getApprovalProcess() == Offerings.APPROVAL_TY_POLICY) {
         			savePolicyIDForRequestTracking(requestID,requestItemID,"1",actionResultMap,pendingActionType);
         		}
         	}	
