@@ -63,8 +63,7 @@ public class Cache extends ConcurrentHashMap {
             return null;
           }
           //remove only one
-          Object ret = delete(leastUsed());
-          return ret;
+          return delete(leastUsed());
         }
 
 

@@ -160,8 +160,7 @@ public class UsmLocale implements Serializable, Cloneable {
 	public Object clone() {
 		// The clone goes through the constructor rather than super.clone(), so the directory name
 		// is derived again from the copied locales.
-		UsmLocale that =  new UsmLocale((Locale)this.getLocale().clone(),(Locale)this.getSupportedLanguageLocale().clone());
-		return that;
+		return new UsmLocale((Locale)this.getLocale().clone(),(Locale)this.getSupportedLanguageLocale().clone());
 	}
 
 }

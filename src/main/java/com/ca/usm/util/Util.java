@@ -111,8 +111,7 @@ public class Util {
         short wvhour = (short) Integer.parseInt(hour);
         short wvmin = (short) Integer.parseInt(min);
         short wvsec = (short) Integer.parseInt(sec);
-        wv.Date date = new wv.Date(wvday, wvmonth, wvyear, wvhour, wvmin, wvsec, (short) 1);
-        return date;
+        return new wv.Date(wvday, wvmonth, wvyear, wvhour, wvmin, wvsec, (short) 1);
 
     }
 
@@ -443,8 +442,7 @@ public class Util {
             throw new Exception("Invalid sub argument.");
         }
         String subArgStr = subArg.substring(index + 1);
-        String replacedStr = replaceArgs(subArgStr);
-        return replacedStr;
+        return replaceArgs(subArgStr);
     }
 
     /**
@@ -1671,8 +1669,7 @@ public class Util {
      * Get the contextPath for the USM application.
      */
     public static String getContextPath() {
-        String contextPath = System.getProperty("contextPath", "/usm");
-        return contextPath;
+        return System.getProperty("contextPath", "/usm");
     }
 
     public static boolean checkIfArgExists(String[] args, String arg) {
