@@ -39,8 +39,7 @@ class ClassImpl extends MetaObject implements IClass {
 	@Override
 	public Collection getMethods(boolean showInherit) throws JavaL1RuntimeException {
 		// A new, empty Collection is returned whatever showInherit is.
-		Collection result = new Collection();
-		return result;
+		return new Collection();
 	}
 
 	/**

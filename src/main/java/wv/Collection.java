@@ -177,8 +177,7 @@ public class Collection extends Vector {
 	 */
 	public IIterator iterate() throws JavaL1RuntimeException {
 		// The iterator reads the live vector through an Enumeration, not a snapshot.
-		Iterator iter = new Iterator(this.elements());
-		return iter;
+		return new Iterator(this.elements());
 	}
 
 	/**

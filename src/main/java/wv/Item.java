@@ -56,8 +56,7 @@ class Item implements IItem
 
 	public IItem 			copy() throws JavaL1RuntimeException
 				{
-				IItem	preResult =  new Item(this);
-				return preResult;
+				return new Item(this);
 				}
 
 	public boolean 			isNil() throws JavaL1RuntimeException

@@ -23,7 +23,6 @@ public class JavaL1RuntimeException extends JavaL1Exception
 	 */
 	static JavaL1RuntimeException getException(String msg, int errCode)
 	{
-		JavaL1RuntimeException	e	= new JavaL1RuntimeException(msg, errCode);
-		return e;
+		return new JavaL1RuntimeException(msg, errCode);
 	}
 }
