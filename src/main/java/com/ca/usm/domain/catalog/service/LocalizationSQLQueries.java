@@ -41,7 +41,7 @@ public class LocalizationSQLQueries {
 		
 		try {
 			// database type 2 is MS SQL Server
-			if(db.getType() == 2)
+			if(db.getType() == IDataSource.DB_SQLServer)
 				collationString = "collate database_default";
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -62,7 +62,7 @@ public class LocalizationSQLQueries {
 		String lengthFunction = "length";
 		
 		try {
-			if(db.getType() == 2) {
+			if(db.getType() == IDataSource.DB_SQLServer) {
 				if ( dataType.equalsIgnoreCase("ntext"))
 					lengthFunction = "datalength";
 				else

@@ -7,6 +7,7 @@ import com.ca.usm.common.Tenant;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.DBObject;
 import com.ca.usm.datasource.IDataObject;
+import com.ca.usm.datasource.IDataSource;
 import com.ca.usm.domain.tenant.service.TenantHelper;
 import com.ca.usm.user.CAContact;
 import com.ca.usm.user.User;
@@ -634,7 +635,7 @@ public class ContactHelper {
                 String uids = "";
                 String sMarkUnicodeN = "'";
                 // here we are using database specific characters (N) so may need to adjust for that
-                if (db.getType() == 2)
+                if (db.getType() == IDataSource.DB_SQLServer)
                     sMarkUnicodeN = "N" + sMarkUnicodeN;
                 HashMap<String, String> deletableUsers = new HashMap<String, String>();
                 HashMap<String, String> editableUsers = new HashMap<String, String>();
