@@ -3912,7 +3912,7 @@ public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
 	    String collationString = "";
 	    db = BillingManager.getBillingDB("");
 	    // database type 2 compares text columns with the database's default collation
-	    if (db.getType() == 2) {
+	    if (db.getType() == IDataSource.DB_SQLServer) {
 		collationString = "collate database_default";
 	    }
 	    db.commit();
