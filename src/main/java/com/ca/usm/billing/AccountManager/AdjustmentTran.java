@@ -62,7 +62,7 @@ public class AdjustmentTran extends PeriodicTran
 			setDescription(description);
 			setQuantity(quantity);
 			// Quantity type 0 and an empty unit type are always set, whatever the arguments.
-			setQuantityType(0);
+			setQuantityType(QT_QUANTITY);
 			setUnitCost(unitCost);
 			setUnitCostText(unitCostText);
 			setUnitType("");
@@ -111,7 +111,7 @@ public class AdjustmentTran extends PeriodicTran
 			setAdjustmentName(adjustmentName);
 			setDescription(description);
 			setQuantity(quantity);
-			setQuantityType(0);
+			setQuantityType(QT_QUANTITY);
 			setUnitCost(unitCost);
 			setUnitCostText(unitCostText);
 			setUnitType("");

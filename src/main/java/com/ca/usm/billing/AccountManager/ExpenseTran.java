@@ -81,9 +81,9 @@ public class ExpenseTran extends Transaction
 			setCode(code);
 			setExpCode(expCode);
 			setExpValue(expValue);
-			setChargeType(1);
+			setChargeType(CT_DEBIT);
 			setQuantity(quantity);
-			setQuantityType(0);
+			setQuantityType(QT_QUANTITY);
 			// A null unitCostText throws NullPointerException and a non-numeric one throws
 			// NumberFormatException; the catch below rethrows both.
 			setUnitCost(Double.parseDouble(unitCostText));

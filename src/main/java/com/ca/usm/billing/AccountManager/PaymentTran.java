@@ -71,7 +71,7 @@ public class PaymentTran extends Transaction
 		 setDescription(description);
 		 // Quantity 1 makes the unit cost equal the payment amount.
 		 setQuantity(1.0d);
-		 setQuantityType(0);
+		 setQuantityType(QT_QUANTITY);
 		 setUnitCost(paymentAmount.doubleValue());
 		 setUnitCostText(paymentAmount.toString());
 		 setUnitType("");
@@ -207,7 +207,7 @@ public class PaymentTran extends Transaction
 	  else
 	  {
 		 log.warn("Charge type not specified, assuming credit");
-		 setChargeType(0);
+		 setChargeType(CT_CREDIT);
 	  }
 
 	  // Import the Post Date if specified.

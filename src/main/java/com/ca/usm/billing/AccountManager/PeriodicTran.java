@@ -252,7 +252,7 @@ public class PeriodicTran extends Transaction {
             // Clone this transaction and flip its charge type for the reversal.
             PeriodicTran reverseTran = (PeriodicTran) clone();
             // Charge type 1 becomes 0, and any other value becomes 1.
-            int chargeType = (getChargeType() == 1) ? 0 : 1;
+            int chargeType = (getChargeType() == CT_DEBIT) ? CT_CREDIT : CT_DEBIT;
 
             reverseTran.setChargeType(chargeType);
             // The reverse count goes one past the original's. The statement id is reset to -1 and

@@ -31,7 +31,7 @@ public class ResourceTran extends StatementTran {
     // The rest of the values will be set based on the information in
     // the BillingAccount provided.
     setQuantity(0.0);
-    setQuantityType(0);
+    setQuantityType(QT_QUANTITY);
     setUnitCost(0.0);
     setUnitCostText("0.00");
     setUnitType("");
@@ -55,7 +55,7 @@ public class ResourceTran extends StatementTran {
 
     // The rest of the values will be set based on the activity provided.
     setQuantity(0.0);
-    setQuantityType(0);
+    setQuantityType(QT_QUANTITY);
     setUnitCost(0.0);
     setUnitCostText("0.00");
     setUnitType("");

@@ -541,7 +541,7 @@ public class CAdjustment extends BillingContentPlugin
             adj.setParentDomain(parentDomain);
             adj.setStatus(Integer.parseInt(status));
             adj.setAdjustmentName(adjustmentName);
-            adj.setChargeType(0);
+            adj.setChargeType(Adjustment.CT_CREDIT);
 
             adj.setDescription(description);
             adj.setGlobalAdjustment(bGlobalAdjust);

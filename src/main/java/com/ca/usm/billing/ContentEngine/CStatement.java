@@ -653,7 +653,7 @@ public class CStatement extends BillingContentPlugin
     
             txn.setStatementID(stmt.getStatementID());
 
-            txn.setCommitPhase( 1 );
+            txn.setCommitPhase( Transaction.CP_COMMITTED );
             txn.put( "reverse_tran_id",-1);
             
             if ( 	(txn.getType() != Transaction.TY_OFFERING ) &&  

@@ -832,7 +832,7 @@ public class BatchRating
             StatementTran tRateItem = rt;
             tRateItem.setBillingAccount(container.getAccountNo(),
                     container.getDomain(), container.getParentDomain());
-            tRateItem.setCommitPhase(1);
+            tRateItem.setCommitPhase(Transaction.CP_COMMITTED);
             // The ID is that of the item passed in, which can differ from baseRateItem.
             tRateItem.setRateItemID(rateItem.getItemID());
             tRateItem.setRatePlanID(container.getRatePlanID());
@@ -903,7 +903,7 @@ public class BatchRating
                         unitCostText = cUnitCost.toString();
                     }
                     tRateItem
-                            .setQuantityType(0);
+                            .setQuantityType(Transaction.QT_QUANTITY);
                     tRateItem.setUnitType(cri.getUnitType());
                     tRateItem.setChargeType(cri.getChargeType());
                     tRateItem.setQuantity(qty);

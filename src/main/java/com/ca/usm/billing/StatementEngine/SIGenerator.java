@@ -469,7 +469,7 @@ class SIGenerator
 
         BillingAccount ba = m_container.getBillingAccount();
         tran.setBillingAccount(ba);
-        tran.setCommitPhase(1);
+        tran.setCommitPhase(Transaction.CP_COMMITTED);
 
         return tran;
     }
@@ -1039,7 +1039,7 @@ class SIGenerator
                 		}
                 		else
                 		{
-	                        tRateItem.setQuantityType(0);
+	                        tRateItem.setQuantityType(Transaction.QT_QUANTITY);
 	                        tRateItem.setUnitType(cri.getUnitType());
 	                        tRateItem.setChargeType(cri.getChargeType());
 	                        tRateItem.setQuantity(qty);
@@ -1640,7 +1640,7 @@ class SIGenerator
                                 tran.getType() == Transaction.TY_RATE_PLAN ||
                                 tran.getType() == Transaction.TY_RATE_ITEM)
                             {
-                                if(tran.getChargeType() == 1)
+                                if(tran.getChargeType() == Transaction.CT_DEBIT)
                                 {
                                     rateCost += tran.getCost().doubleValue();
                                 }
@@ -1861,7 +1861,7 @@ class SIGenerator
         AccountManager.newTransaction(Transaction.TY_ADJUSTMENT);
         BillingAccount ba = m_container.getBillingAccount();
         tAdjustment.setBillingAccount(ba);
-        tAdjustment.setCommitPhase(1);
+        tAdjustment.setCommitPhase(Transaction.CP_COMMITTED);
 
         String description  = adj.getAdjustmentName();
         // The description is "name - description", or just the name when the description is empty.
@@ -1871,7 +1871,7 @@ class SIGenerator
         }
         tAdjustment.setDescription(description);
         tAdjustment.setQuantity(1.0);
-        tAdjustment.setQuantityType(0);
+        tAdjustment.setQuantityType(Transaction.QT_QUANTITY);
         tAdjustment.setChargeType(adj.getChargeType());
         tAdjustment.setPostDate(m_statement.getInvoiceDate());
         try
@@ -2082,7 +2082,7 @@ class SIGenerator
                 settlement.setSettleUser(adj.getSettleUser());
                 settlement.setRecordedDate(m_periodTo.toWvDateAndGMT());
                 settlement.setAmountC(tran.getCost());
-                if (adj.getChargeType() == 1)
+                if (adj.getChargeType() == Adjustment.CT_DEBIT)
                 {
                     settlement.setType(1);
                 }
@@ -2351,18 +2351,18 @@ class SIGenerator
        // For a negative amount, charge type 0 becomes 1 and 1 becomes 0, with the cost and unit
        // cost negated. A cost of -25 with type 0 becomes 25 with type 1. After the first branch
        // the cost is positive, so the second cannot flip it back.
-       if(tran.getCost().compareTo(zero) == -1 && tran.getChargeType() == 0)
+       if(tran.getCost().compareTo(zero) == -1 && tran.getChargeType() == Transaction.CT_CREDIT)
        {
-           tran.setChargeType(1);
+           tran.setChargeType(Transaction.CT_DEBIT);
            tran.setUnitCost(-tran.getUnitCost());
            tran.setCost(tran.getCost().multiply(new Currency(-1.0), true));
            String t1 = tran.getUnitCostText();
            // The unit cost text is assumed to be non-empty, since charAt(0) is read.
            if(t1.charAt(0) == '-') tran.setUnitCostText(t1.substring(1));
        }
-       if(tran.getCost().compareTo(zero) == -1 && tran.getChargeType() == 1)
+       if(tran.getCost().compareTo(zero) == -1 && tran.getChargeType() == Transaction.CT_DEBIT)
        {
-           tran.setChargeType(0);
+           tran.setChargeType(Transaction.CT_CREDIT);
            tran.setUnitCost(-tran.getUnitCost());
            tran.setCost(tran.getCost().multiply(new Currency(-1.0), true));
 

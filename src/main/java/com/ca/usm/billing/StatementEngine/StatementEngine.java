@@ -1604,11 +1604,11 @@ public class StatementEngine implements IRuntimeComponent
           // 100 and a type 3 credit of 30 give 70.
           if ( currentTxn.getType() == Transaction.TY_RATE_ITEM && currentTxn.getOfferingID() == sd.getOfferingID() || currentTxn.getType() == Transaction.TY_ADJUSTMENT )
           {
-            if ( currentTxn.getChargeType() == 1 )
+            if ( currentTxn.getChargeType() == Transaction.CT_DEBIT )
             {
                 actuals += currentTxn.getDouble("cost");
             }
-            if ( currentTxn.getChargeType() == 0 )
+            if ( currentTxn.getChargeType() == Transaction.CT_CREDIT )
             	actuals -= currentTxn.getDouble("cost");
           }
         }
