@@ -24,7 +24,7 @@ public class DiscreteRequest {
 	public static boolean isDiscreteEnabledAfterPendingFulfillment(Tenant t) {
 		int discreteStatus = getDiscreteStatus(t);
 		// 1000 is also the value returned when the setting is absent.
-		return (discreteStatus == 1000);
+		return (discreteStatus == SubscriptionDetails.ST_PENDING_FULFILLMENT);
 	}
 	
 	public static boolean isRequestFlowAllowed(Tenant t, int requestItemStatus) {
@@ -56,7 +56,7 @@ public class DiscreteRequest {
 			int discreteStatus = Integer.valueOf(bcObj.getValue());
 			return discreteStatus;
 		} else {
-			return 1000;
+			return SubscriptionDetails.ST_PENDING_FULFILLMENT;
 		}
 	}
 	

@@ -700,7 +700,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
     
     public void setDefaultOnApprovalStatus(int defOnApprStatus) throws PropertyNotSetException {
         // updateOffering's error text names 1000 Pending Fulfillment and 2000 Fulfilled.
-        if ((defOnApprStatus == 1000) || (defOnApprStatus == 2000)) {
+        if ((defOnApprStatus == SubscriptionDetails.ST_PENDING_FULFILLMENT) || (defOnApprStatus == SubscriptionDetails.ST_FULFILLED)) {
             put("default_on_approval_status", defOnApprStatus);
         } else {
             throw new PropertyNotSetException(
@@ -2946,7 +2946,7 @@ public class Offerings extends BillingObject implements Jsonizable, Serializable
             }
         }
         if( defaultOnApprovalStatus != -1 ) {
-            if( defaultOnApprovalStatus == 2000 || defaultOnApprovalStatus == 1000  ) {
+            if( defaultOnApprovalStatus == SubscriptionDetails.ST_FULFILLED || defaultOnApprovalStatus == SubscriptionDetails.ST_PENDING_FULFILLMENT  ) {
             	setDefaultOnApprovalStatus(defaultOnApprovalStatus);
             	if((isInheritedOffering) && (!isInheritedPropModified) && (orgOffr.getDefaultOnApprovalStatus() != defaultOnApprovalStatus))
             		isInheritedPropModified = true;

@@ -1451,10 +1451,10 @@ public class RequestPendingAction extends BillingObject {
 
 	public static boolean isCompleteApprovalPendingActionAllowed(
 			int oldStatus, int currentStatus) {
-		if ((oldStatus >= 400)
-				&& (oldStatus < 600)
-				&& (currentStatus >= 600)
-				&& (currentStatus < 1000)) {
+		if ((oldStatus >= Request.ST_PENDING_APPROVAL)
+				&& (oldStatus < Request.ST_REJECTED)
+				&& (currentStatus >= Request.ST_REJECTED)
+				&& (currentStatus < Request.ST_PENDING_FULFILLMENT)) {
 			return true;
 		}
 		return false;
@@ -1462,11 +1462,11 @@ public class RequestPendingAction extends BillingObject {
 
 	public static boolean isCompleteFulfillmentPendingActionAllowed(
 			int oldStatus, int currentStatus) {
-		if ((oldStatus >= 1000)
-				&& (oldStatus <= 2000)
-				&& (currentStatus >= 1000)
-				&& (currentStatus <= 2000)
-				&& (currentStatus != 1999)) {
+		if ((oldStatus >= Request.ST_PENDING_FULFILLMENT)
+				&& (oldStatus <= Request.ST_FULFILLED)
+				&& (currentStatus >= Request.ST_PENDING_FULFILLMENT)
+				&& (currentStatus <= Request.ST_FULFILLED)
+				&& (currentStatus != Request.ST_FULFILLMENT_CANCELLED)) {
 			return true;
 		}
 		return false;

@@ -256,7 +256,7 @@ public class RequestStatus extends BillingObject {
      */
     public static boolean isStatusInApprovalRange(int status) {
         // the approval status are in a 400 -> 600 range of status numbers
-        return ((status >= 400) && (status < 600));
+        return ((status >= Request.ST_PENDING_APPROVAL) && (status < Request.ST_REJECTED));
     }
 
     /**
@@ -267,7 +267,7 @@ public class RequestStatus extends BillingObject {
      */
     public static boolean isStatusInHoldRange(int status) {
         // request and reservation hold statuses are in a 3000 -> 3999 range of status numbers
-        return ((status >= 3000) && (status < 4000));
+        return ((status >= Request.ST_HOLD) && (status < Request.ST_RESUMED));
     }
 
     /**
@@ -277,6 +277,6 @@ public class RequestStatus extends BillingObject {
      */
     public static boolean isStatusInFulfillmentRange(int status) {
         // requests with 1000 <= status < 1999 are pending for fulfillment
-        return ((status >= 1000) && (status < 1999));
+        return ((status >= Request.ST_PENDING_FULFILLMENT) && (status < Request.ST_FULFILLMENT_CANCELLED));
     }
 }

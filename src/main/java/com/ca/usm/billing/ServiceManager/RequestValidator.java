@@ -38,25 +38,25 @@ public class RequestValidator {
 		// first.
 		if(!usrObj.hasAccessToRequest( reqObj )) {
 			error = new Error(1, "You do not have access rights to view this request.");
-		} else if(!bStuckStatus && reqStatus >= 400 && reqStatus < 600 &&
-		   newStatus >= 600 && newStatus<=800) {
+		} else if(!bStuckStatus && reqStatus >= Request.ST_PENDING_APPROVAL && reqStatus < Request.ST_REJECTED &&
+		   newStatus >= Request.ST_REJECTED && newStatus<=Request.ST_APPROVED) {
 			Integer approveRequestAccessControl = (Integer)accessControlHT.get("approve_request");
 			if(approveRequestAccessControl.equals(Request.ACCESS_DENIED)) {
 				error = new Error(6, "Access denied to approve or reject the request");
 			}
-		} else if(newStatus >= 600 && newStatus<=800 &&
-				  ((reqStatus >= 600 && !isRequestInHoldRange(reqStatus))||
+		} else if(newStatus >= Request.ST_REJECTED && newStatus<=Request.ST_APPROVED &&
+				  ((reqStatus >= Request.ST_REJECTED && !isRequestInHoldRange(reqStatus))||
 				    (reqStatus >= 0 && reqStatus<8)||
-					reqStatus == 103)) {
+					reqStatus == Request.ST_REJECTED_NOT_SUBMITTED)) {
 			
 			error = new Error(8, "No action was taken because the request status has already been updated." );
 			
-		} else if(!bStuckStatus && reqStatus >= 1000 && reqStatus < 2000) {
+		} else if(!bStuckStatus && reqStatus >= Request.ST_PENDING_FULFILLMENT && reqStatus < Request.ST_FULFILLED) {
 			Integer fulfillRequestAccessControl = (Integer)accessControlHT.get("fulfill_request");
 			if(fulfillRequestAccessControl.equals(Request.ACCESS_DENIED)) {
 				error = new Error(4, "Access denied to fulfill the request");
 			}
-		} else if(bStuckStatus && reqStatus >= 200 && reqStatus <= 2000) {
+		} else if(bStuckStatus && reqStatus >= Request.ST_SUBMITTED && reqStatus <= Request.ST_FULFILLED) {
 			Integer pushthroughRequestAccessControl = (Integer)accessControlHT.get("pushthrough_request");
 			if(pushthroughRequestAccessControl.equals(Request.ACCESS_DENIED)) {
 				error = new Error(4, "Access denied to push through the request");
@@ -95,6 +95,6 @@ public class RequestValidator {
 	
 	private boolean isRequestInHoldRange(int reqStatus) {
 		// Both ends inclusive, so 3000 and 4000 count as hold statuses.
-		return (reqStatus >= 3000 && reqStatus <= 4000);
+		return (reqStatus >= Request.ST_HOLD && reqStatus <= Request.ST_RESUMED);
 	}
 }

@@ -145,7 +145,7 @@ public class ServiceRequestDelegation extends Delegation {
 		sql
 				.append(" where ( context_type=1 ) and (req_by_user_id!=? and req_for_user_id=?)");
 		sql.append(" and status=");
-		sql.append(100);
+		sql.append(Request.ST_NOT_SUBMITTED);
 		sql.append(" group by req_by_user_id");
 		Iterator<?> itr = db
 				.executeQuery(sql.toString(), new Object[] { userId, userId });

@@ -44,8 +44,8 @@ public class StuckRequestHelper
 
 	// Status 5000 is replaced by the status held before it, so the discrete check below sees the
 	// earlier status.
-	if (currentReqStatus != -1 && currentReqStatus == 5000)
-	    currentReqStatus = reqObj.getRequestOldStatus(Integer.parseInt(requestID), 5000);
+	if (currentReqStatus != -1 && currentReqStatus == Request.ST_STUCK)
+	    currentReqStatus = reqObj.getRequestOldStatus(Integer.parseInt(requestID), Request.ST_STUCK);
 
 	eiamCertLoggedInUser = LoggedInUser.getLoggedInCertUser();
 	

@@ -2832,9 +2832,9 @@ public class SubscriptionDetails extends BillingObject{
 				int subscriptionStatus = getStatus();
 				// A status of 5000 is replaced by the item's earlier status, taken from its
 				// request.
-				if(subscriptionStatus == 5000) {
+				if(subscriptionStatus == Request.ST_STUCK) {
 					Request reqObj = Request.getRequest(getRequestID());
-					subscriptionStatus = reqObj.getOldStatus(getID(), 5000);
+					subscriptionStatus = reqObj.getOldStatus(getID(), Request.ST_STUCK);
 				}
 				while(statusItr.hasNext()) {
 					log.trace("isValidCancellationState--ID=" + getID());

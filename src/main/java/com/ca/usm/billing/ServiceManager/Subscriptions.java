@@ -651,29 +651,29 @@ public class Subscriptions
             
             // Status 5000 is replaced by the status stored on the request for this detail before
             // the target status is chosen.
-            if (sdStatus == 5000) {
+            if (sdStatus == Request.ST_STUCK) {
             	   Request reqObj  = Request.getRequest (sd.getRequestID());
-            	   sdStatus = reqObj.getOldStatus(sd.getID(),5000);
+            	   sdStatus = reqObj.getOldStatus(sd.getID(),Request.ST_STUCK);
             }
 
 
             // The status ranges choose the target status passed to sd.unsubscribe. 100 to 199 and
             // status 4 give 0. 200 to 1999 and 3000 to 3999 give 4. Status 2 with rate item type 4
             // gives 4 when no data collector is used.
-            if (sdStatus >= 100 &&
-            	sdStatus < 200) {
-				defStatus = 0;
-            }else if (sdStatus >= 200 &&
-            	    sdStatus < 2000) {
-				defStatus = 4;
-            }else if (sdStatus >= 3000 &&
-        	        sdStatus < 4000) {
-			defStatus = 4;
-            }else if(sdStatus == 2 && sd.getRateItemType() == 4){
+            if (sdStatus >= SubscriptionDetails.ST_NOT_SUBMITTED &&
+            	sdStatus < SubscriptionDetails.ST_SUBMITTED) {
+				defStatus = SubscriptionDetails.ST_DELETED;
+            }else if (sdStatus >= SubscriptionDetails.ST_SUBMITTED &&
+            	    sdStatus < SubscriptionDetails.ST_FULFILLED) {
+				defStatus = SubscriptionDetails.ST_CANCELLED;
+            }else if (sdStatus >= SubscriptionDetails.ST_HOLD &&
+        	        sdStatus < SubscriptionDetails.ST_RESUMED) {
+			defStatus = SubscriptionDetails.ST_CANCELLED;
+            }else if(sdStatus == SubscriptionDetails.ST_ACTIVE && sd.getRateItemType() == 4){
             	if(!((ApplicationRateItem) sd.getRateItem()).isUsingDataCollector())
-            		defStatus = 4;
-			}else if (sdStatus == 4) {
-				defStatus = 0;
+            		defStatus = SubscriptionDetails.ST_CANCELLED;
+			}else if (sdStatus == SubscriptionDetails.ST_CANCELLED) {
+				defStatus = SubscriptionDetails.ST_DELETED;
 			}
 			
             sd.unsubscribe (loggedInUsrObj, info, ri, m_accNow.toWvDateAndGMT(), defStatus);
@@ -1046,12 +1046,12 @@ public class Subscriptions
 				// items take the default from the subscription configuration.
 				if(Request.isWebStoreRequest(requestId))
 				{
-	            	defStatus = 101;	
+	            	defStatus = SubscriptionDetails.ST_WEBSTORE_NOT_SUBMITTED;	
 					log.debug("default subscribe status: ST_WEBSTORE "+defStatus);	
 				}
 				else 
 				{
-					defStatus = 100;
+					defStatus = SubscriptionDetails.ST_NOT_SUBMITTED;
 					log.debug("default subscribe status: ST_NOT_SUBMITTED "+defStatus);
 				}
             } else {
