@@ -179,7 +179,7 @@ public class JSinterpreter extends ScriptableObject{
         while (eFiles.hasMoreElements()){
             try {
                 // toString lets non-String elements through as their text form.
-                fileName = (String) eFiles.nextElement().toString();
+                fileName = eFiles.nextElement().toString();
                 load(fileName);
             } catch( Exception e){
                 errStr += "Error in file:" + fileName + " ["+ e.getMessage() +"]\n";

@@ -1331,7 +1331,7 @@ public class Offline implements Runnable {
 
         for (Map.Entry<Object, Object> o : prop.entrySet()) {
             String field = (String) (o.getKey());
-            Object value = (Object) (o.getValue());
+            Object value = o.getValue();
 
             if (field.indexOf(".home") > -1) {
                 cmd.addElement("-D" + field + "=" + value);

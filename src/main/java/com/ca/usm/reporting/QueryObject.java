@@ -128,8 +128,8 @@ public class QueryObject {
             m_type = type;
             if (qryFunc != null) {
             	m_qryFunc = qryFunc;
-            	m_pageFunc = (NamedVector)qryFunc.cloneDeep("page_functions");
-            	m_grandFunc = (NamedVector)qryFunc.cloneDeep("grand_functions");
+            	m_pageFunc = qryFunc.cloneDeep("page_functions");
+            	m_grandFunc = qryFunc.cloneDeep("grand_functions");
             }
 
         }
@@ -1774,8 +1774,8 @@ public class QueryObject {
 	    	if (wildCharFlds == true) {
 
 	    		m_qryFunc.addAll(wildFldFunc);
-	    		m_pageFunc = (NamedVector)m_qryFunc.cloneDeep("page_functions");
-	    		m_grandFunc = (NamedVector)m_qryFunc.cloneDeep("grand_functions");
+	    		m_pageFunc = m_qryFunc.cloneDeep("page_functions");
+	    		m_grandFunc = m_qryFunc.cloneDeep("grand_functions");
 
 	    	}
 

@@ -1762,7 +1762,7 @@ public class ReportData extends DBObject implements IOwnable
         dt1.set(Calendar.MILLISECOND, 0);
 
         while (s != -1) {
-            CADate dt = (CADate)dt1.clone();
+            CADate dt = dt1.clone();
 
             int addDays = 0;
             int addMonths = 0;

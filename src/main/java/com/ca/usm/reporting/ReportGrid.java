@@ -289,7 +289,7 @@ public class ReportGrid {
 		double grandTotal = 0D;
 		Enumeration e = columnTitle.elements();
 		while (e.hasMoreElements()) {
-			String fld = (String)e.nextElement().toString();
+			String fld = e.nextElement().toString();
 			grandTotal += getDouble(colTotObj.get(fld));
 			// In the grand-total modes the per-column totals are blanked, leaving only the grand
 			// total in the Total column.
@@ -349,7 +349,7 @@ public class ReportGrid {
 			) {
 				e = columnTitle.elements();
 				while (e.hasMoreElements()) {
-					String fld = (String)e.nextElement().toString();
+					String fld = e.nextElement().toString();
 					double cv = getDouble(rObjNew.get(fld));
 					double pv = getDouble(colPageTotObj.get(fld));
 					// In the grand-total modes only the Total column is summed for the page; the

@@ -297,7 +297,7 @@ public class ReportObject extends DBObject
 
 		for (int i = 0; i < m_fields.size(); i++)
 		{
-			n = (String) m_fields.elementAt(i);
+			n = m_fields.elementAt(i);
 			v = m_values.elementAt(i);
 			s += n + "=";
 			if (v != null)

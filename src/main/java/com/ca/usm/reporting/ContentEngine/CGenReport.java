@@ -464,7 +464,7 @@ public class CGenReport extends CContentPlugin {
 			Iterator<IDataObject> itr = db.executeQuery(sql);
 			while (itr.hasNext()) {
 				DBObject obj = (DBObject) itr.next();
-				String fld = (String) obj.getString("folder");
+				String fld = obj.getString("folder");
 				content.addElement(fld);
 			}
 			db.commit();
@@ -1135,7 +1135,7 @@ public class CGenReport extends CContentPlugin {
 
 		for (int next = 0; next < vec.size(); next++) {
 			DBObject layout = (DBObject) vec.elementAt(next);
-			String objList = (String) layout.getString("layout_object_list");
+			String objList = layout.getString("layout_object_list");
 			String ol = objList.toLowerCase();
 
 			// Text format is delimited by '||' and needs to be interpreted.
@@ -1177,7 +1177,7 @@ public class CGenReport extends CContentPlugin {
 							Vector kv = Util.getArgs(knowVariables, true);
 							Iterator itrKV = kv.iterator();
 							while (itrKV.hasNext()) {
-								String nv = (String) itrKV.next().toString();
+								String nv = itrKV.next().toString();
 								String n = Util.getArgName(nv);
 								String v = Util.getArgValue(nv);
 								knownVars.put(n, v);
@@ -1203,7 +1203,7 @@ public class CGenReport extends CContentPlugin {
 				int k = ol.indexOf("textstring:", i);
 				if (k >= 0) {
 					int e = ol.indexOf("||", k + 12);
-					String textStr = (String) objList.substring(k + 11, e);
+					String textStr = objList.substring(k + 11, e);
 					int n = 0;
 					int m = 0;
 

@@ -141,10 +141,10 @@ public class BillOperational implements IReportPlugin {
 			
 			DBObject tObj = (DBObject) cmdb.getObject("usm_tenant", tenID);
 			
-			String d = (String) tenantNames.get(tenID);
+			String d = tenantNames.get(tenID);
 
 			if (d == null) {
-				String tName = (String) tObj.getString("tenant_name");
+				String tName = tObj.getString("tenant_name");
 				d = tName + "__" + tenID;
 				tenantNames.put(tenID, d);
 			}
@@ -159,7 +159,7 @@ public class BillOperational implements IReportPlugin {
 
 		log.debug("Done getRows");
 
-		return (Iterator<Map<String, Object>>) rows.iterator();
+		return rows.iterator();
 	}
 
 	public int getTotalRowCount() {

@@ -401,7 +401,7 @@ public class BuService implements IReportPlugin {
 
         itr = set.iterator();
         while (itr.hasNext()) {
-          String offerName = (String) itr.next();
+          String offerName = itr.next();
           String usage = offerProp.getProperty(offerName);
           if (usage == null || usage.length() == 0)
             rowObj.put(offerName, "0.00");
@@ -1076,12 +1076,12 @@ public class BuService implements IReportPlugin {
     // period applies.
     if (startTime != null && startTime.length() > 1 && endTime != null && endTime.length() > 1) {
       inputTimeVec = getCurrentPeriod(startTime, endTime);
-      startOfFiscalPeriod = (String) inputTimeVec.get(0);
-      endOfFiscalPeriod = (String) inputTimeVec.get(1);
+      startOfFiscalPeriod = inputTimeVec.get(0);
+      endOfFiscalPeriod = inputTimeVec.get(1);
     } else {
       defaultTimeVec = getCurrentPeriod(null, null);
-      startOfFiscalPeriod = (String) defaultTimeVec.get(0);
-      endOfFiscalPeriod = (String) defaultTimeVec.get(1);
+      startOfFiscalPeriod = defaultTimeVec.get(0);
+      endOfFiscalPeriod = defaultTimeVec.get(1);
     }
 
     if (reportType.equalsIgnoreCase(ACTUAL_BY_DEPT)) {
@@ -1103,7 +1103,7 @@ public class BuService implements IReportPlugin {
     // An unrecognised report type leaves itr null and yields an empty iterator. Bucket size and
     // number do not change the result.
     while (itr != null && itr.hasNext()) {
-      results.add((Map<String, Object>) itr.next().toMap());
+      results.add(itr.next().toMap());
     }
 
     return results.iterator();

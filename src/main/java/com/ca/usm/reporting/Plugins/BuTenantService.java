@@ -362,8 +362,8 @@ public class BuTenantService implements IReportPlugin {
 
             Properties offer = new Properties();
             deptObj = itr.next();
-            String tenantId = (String) deptObj.getString( "department" );
-            rowObj.put( DEPARTMENT, (String) tenantId );
+            String tenantId = deptObj.getString( "department" );
+            rowObj.put( DEPARTMENT, tenantId );
             rowObj.put( TENANT, deptObj.getString( "tenant" ) );
             columnTotal = deptObj.getDouble( "total" );
 
@@ -380,7 +380,7 @@ public class BuTenantService implements IReportPlugin {
             double rowTotal = 0.0;
             while ( itrRate.hasNext() ) {
                 checkTenant = tenantId;
-                rateObj = (ReportObject) itrRate.next();
+                rateObj = itrRate.next();
                 double rateAmount = rateObj.getDouble( "ratetotal" );
                 rowTotal += rateAmount;
 
@@ -518,7 +518,7 @@ public class BuTenantService implements IReportPlugin {
             Iterator<String> iterator = subTree.iterator();
 
             while ( iterator.hasNext() ) {
-                domain = (String) iterator.next();
+                domain = iterator.next();
                 list.append( escapeSql( domain.toString() ) );
 
                 if ( iterator.hasNext() ) {
@@ -540,7 +540,7 @@ public class BuTenantService implements IReportPlugin {
             vec = new Vector<ReportObject>();
 
             while ( rptOneItr.hasNext() ) {
-                rObj = (ReportObject) rptOneItr.next();
+                rObj = rptOneItr.next();
                 String tenantId = rObj.getString( "department" );
                 double credit = getTenantCredit( tenantId );
                 if ( credit > 0.0 ) {
@@ -600,7 +600,7 @@ public class BuTenantService implements IReportPlugin {
             rptTwoItr = getReport( rptTwoBuff.toString() );
             while ( rptTwoItr.hasNext() ) {
 
-                budgetVec.addElement( (ReportObject) rptTwoItr.next() );
+                budgetVec.addElement( rptTwoItr.next() );
             }
 
             Tenant sp = TenantHelper.getServiceProvider();
@@ -608,7 +608,7 @@ public class BuTenantService implements IReportPlugin {
             double actualCost = 0.0;
             while ( rptOneItr.hasNext() ) {
                 rowObj = new ReportObject( "Row" );
-                rObj = (ReportObject) rptOneItr.next();
+                rObj = rptOneItr.next();
                 actualCost = rObj.getDouble( "total" );
                 String a_ctualAmount = setFormat( actualCost );
 
@@ -621,7 +621,7 @@ public class BuTenantService implements IReportPlugin {
                 a_ctualTotal += actualCost;
                 boolean hasBudget = false;
                 for ( int i = 0; i < budgetVec.size(); i++ ) {
-                    budgetObj = (ReportObject) budgetVec.get( i );
+                    budgetObj = budgetVec.get( i );
                     String tenantid2 = budgetObj.getString( "department" );
                     double budget = budgetObj.getDouble( "budget" );
                     budgetTotal += budget;
@@ -712,13 +712,13 @@ public class BuTenantService implements IReportPlugin {
             rptItr1 = getReport( rptBuff1.toString() );
             rptItr2 = getReport( rptBuff2.toString() );
             while ( rptItr1.hasNext() ) {
-                budgetVec.addElement( (ReportObject) rptItr1.next() );
+                budgetVec.addElement( rptItr1.next() );
             }
 
             double actualCost = 0.0;
             while ( rptItr2.hasNext() ) {
                 rowObj = new ReportObject( "Row" );
-                rObj = (ReportObject) rptItr2.next();
+                rObj = rptItr2.next();
                 actualCost = rObj.getDouble( "actual" );
                 a_ctualTotal += actualCost;
                 String a_ctualAmount = setFormat( actualCost );
@@ -730,7 +730,7 @@ public class BuTenantService implements IReportPlugin {
                 String resourceName1 = offering;
                 boolean hasBudget = false;
                 for ( int i = 0; i < budgetVec.size(); i++ ) {
-                    budgetObj = (ReportObject) budgetVec.get( i );
+                    budgetObj = budgetVec.get( i );
                     String resourceName2 = budgetObj.getString( "service" );
                     if ( resourceName1.equalsIgnoreCase( resourceName2 ) ) {
                         double budget = budgetObj.getDouble( "budget" );
@@ -889,7 +889,7 @@ public class BuTenantService implements IReportPlugin {
 
 	                for ( int i = 0; i < ratePlanNameList.size(); i++ ) {
 	                    rptStr = hQuery.get( REPORT_NO_METRIC );
-	                    String rateplanName = (String)ratePlanNameList.get( i );
+	                    String rateplanName = ratePlanNameList.get( i );
 
 	                    
 	                    rptBuff = new StringBuffer();
@@ -903,7 +903,7 @@ public class BuTenantService implements IReportPlugin {
 	                    while ( rptItr.hasNext() ) {
 
 	                        rowObj = new ReportObject( "Row" );
-	                        rObj = (ReportObject) rptItr.next();
+	                        rObj = rptItr.next();
 	                        String metricName = rObj.getString( "metric" ); 
 	                        log.debug( "metricname = " + metricName);
 	                        if(metricName == null || metricName.length() == 0)
@@ -982,7 +982,7 @@ public class BuTenantService implements IReportPlugin {
 
                 for ( int i = 0; i < ratePlanNameList.size(); i++ ) {
                     rptStr = hQuery.get( REPORT_METRIC );
-                    String rateplanName = (String)ratePlanNameList.get( i );
+                    String rateplanName = ratePlanNameList.get( i );
 
                     rptBuff = new StringBuffer();
                     rptBuff.append( rptStr ).append( "'" ).append( escapeSql( tenantId ) ).append( "' and r.rate_plan_name = '" );
@@ -996,7 +996,7 @@ public class BuTenantService implements IReportPlugin {
                     while ( rptItr.hasNext() ) {
 
                         rowObj = new ReportObject( "Row" );
-                        rObj = (ReportObject) rptItr.next();
+                        rObj = rptItr.next();
                         String metricName = rObj.getString( "metric" ); 
                         if(metricName == null || metricName.length() == 0)
                             continue;
@@ -1070,7 +1070,7 @@ public class BuTenantService implements IReportPlugin {
             while(userItr.hasNext())
             {
                 rowObj = new ReportObject( "Row" );
-                userObj = (ReportObject) userItr.next();
+                userObj = userItr.next();
 
                 String userId = userObj.getString( "user_id" );
                 String userName = null;
@@ -1246,8 +1246,8 @@ public class BuTenantService implements IReportPlugin {
 
         try {
             CommonDB db = CommonDB.getDB();
-            startOfFiscalPeriod = (String) db.getQueryExpr( startOfYear );
-            endOfOfFiscalPeriod = (String) db.getQueryExpr( endOfYear );
+            startOfFiscalPeriod = db.getQueryExpr( startOfYear );
+            endOfOfFiscalPeriod = db.getQueryExpr( endOfYear );
             dateVec.addElement( startOfFiscalPeriod );
             dateVec.addElement( endOfOfFiscalPeriod );
         } catch ( Exception e ) {
@@ -1288,7 +1288,7 @@ public class BuTenantService implements IReportPlugin {
                 Obj.put( "Department", rObj.getString( "tenant_id" ) );
                 // Index 0 is Department, already set above.
                 for ( int j = 1; j < header.size(); j++ ) {
-                    Obj.put( (String) header.get( j ), "0.00" );
+                    Obj.put( header.get( j ), "0.00" );
 
                 }
                 vec.addElement( Obj );

@@ -230,7 +230,7 @@ public class RequestFulfillmentReport implements IReportPlugin
 			
 			for (int j=0; j<arrObj.size(); j++)
 			{
-				ReportObject rObj = (ReportObject)arrObj.elementAt(j);
+				ReportObject rObj = arrObj.elementAt(j);
 				int iStatus = rObj.getInteger("status");
 				
 				if (iStatus == (iStartStatus))
@@ -805,7 +805,7 @@ public class RequestFulfillmentReport implements IReportPlugin
 
 		for (Iterator<ReportObject> itr = rows.iterator(); itr.hasNext();)
 		{
-			results.add(((ReportObject)itr.next()).toMap());
+			results.add(itr.next().toMap());
 		}
 
 		return results.iterator();
