@@ -2396,7 +2396,7 @@ public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
 
                // Dependencies are deleted only when the status, read after the update and save,
                // equals 4.
-               if (offeringObj.getStatus() == 4) {
+               if (offeringObj.getStatus() == Offerings.ST_CANCELLED) {
                   Dependency.deleteDependencyForOffering(offeringObj.getOfferingID());
                   db.commit();
                }
@@ -2551,7 +2551,7 @@ public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
             db.commit();
 
                  // Dependencies are deleted only when the status after the update equals 4.
-                 if (offeringObj.getStatus() == 4) {
+                 if (offeringObj.getStatus() == Offerings.ST_CANCELLED) {
                   Dependency.deleteDependencyForOffering(offeringObj.getOfferingID());
                   db.commit();
                }
@@ -2707,7 +2707,7 @@ public class CatalogServiceImpl extends com.ca.usm.soap.services.CWebService {
            // dependency removal that follows is committed separately.
            db.commit();
           // Dependencies are removed only when the status after the update equals 4.
-          if (offeringObj.getStatus() == 4) {
+          if (offeringObj.getStatus() == Offerings.ST_CANCELLED) {
             Dependency.deleteDependencyForOffering(offeringObj.getOfferingID());
             db.commit();
          }
