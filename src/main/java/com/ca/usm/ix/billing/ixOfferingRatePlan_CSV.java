@@ -1004,7 +1004,7 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
 
         // Returns the value of the first matching name. It returns null when the name is absent,
         // when the names vector is null, or when the stored value is null.
-        String x = null;
+        String value = null;
 
         int i = 0;
 
@@ -1020,8 +1020,8 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
 
                      if(obj.equals(field))
                      {	 
-                         x = (String) v[1].elementAt(i);
-                         return x;
+                         value = (String) v[1].elementAt(i);
+                         return value;
 
                      }
                      i++;
@@ -1197,7 +1197,7 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
     //==================Adds RatePlan to Offering
     private void addRatePlanToOffering()
     {
-        Vector[] x;
+        Vector[] plans;
 
         Vector[] rate_plans = new Vector[2];  
 
@@ -1205,9 +1205,9 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
 
         rate_plans[1] = new Vector();
 
-        x = getRatePlans();
+        plans = getRatePlans();
 
-        copyVector(x,rate_plans);
+        copyVector(plans,rate_plans);
 
         if(rate_plans != null)
         {
@@ -1387,9 +1387,9 @@ public class ixOfferingRatePlan_CSV extends ixPlugin
 
             rate_items[1] = new Vector();
 
-            Vector[] x = getRateItems(); 
+            Vector[] items = getRateItems(); 
 
-            copyVector(x,rate_items);
+            copyVector(items,rate_items);
 
             // With no plan in the row, m_ParentPlan must already have been set by an earlier row.
             // Otherwise this throws and the item is not added.

@@ -38,10 +38,10 @@ public class ixTransaction extends ixPlugin{
     private static String IMPORTING_DOMAIN = null;
     
     @Override
-    public String getParamHelp(int x)
+    public String getParamHelp(int cmd)
     {
         // Indexes 0 and 1 are this plug-in's options; other indexes go to the base class.
-        switch (x)
+        switch (cmd)
         {
         case 0:
             return "[-format xml]";
@@ -49,7 +49,7 @@ public class ixTransaction extends ixPlugin{
             return "[-domain id]";
 
         default:
-            return super.getParamHelp(x);
+            return super.getParamHelp(cmd);
         }
     }
     

@@ -72,9 +72,9 @@ public class JSONEvaluator {
         Object result = null;
 
         try {
-            int x = expression.trim().length();
+            int trimmedLength = expression.trim().length();
             //support for $( ....) expressions used in GUI
-            if (x > 0) {
+            if (trimmedLength > 0) {
                 // Turns "$(expr)" into "(expr)", e.g. "$(_.a)" becomes "(_.a)". An expression
                 // containing a semicolon keeps its "$".
                 if (expression.matches("\\$\\([^;]+\\)")) {

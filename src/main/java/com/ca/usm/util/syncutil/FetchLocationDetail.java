@@ -92,10 +92,10 @@ public class FetchLocationDetail {
 				if (itr.hasNext()) {
 					DBObject l = (DBObject) itr.next();
 					byte b[] = (byte[]) l.get("location_uuid"); 
-					String s1 = Util.getUuiDString(b);
-					userToImport.setLocationUuid(s1);
+					String locationUuid = Util.getUuiDString(b);
+					userToImport.setLocationUuid(locationUuid);
 					// The row is stored with the string form of the UUID, not the raw bytes.
-					l.put("location_uuid",s1);
+					l.put("location_uuid",locationUuid);
 					userinfo.put("db_location", l);
 				}
 				else {
