@@ -447,9 +447,8 @@ public class Asset extends BillingObject {
             String fileName = getString(ASST_FILENAME, "");
             String requestID = getString(ASST_OBJECT_ID, "-1");
             String hostUrl = Util.getServerURLInformation(false).toString() + Util.getContextPath().substring(1);
-            String attachment_url = hostUrl + "/documents/requests/Request%20"
+            return hostUrl + "/documents/requests/Request%20"
                     + requestID + "/" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20") + "?isAttachment=true";
-            return attachment_url;
         } catch (MalformedURLException ex) {
             log.error("Error occured while getting server URL", ex);
         } catch (NumberFormatException ex) {

@@ -1707,18 +1707,16 @@ public class FolderAsset extends Asset {
 	// Root rows are their own parent, so excluding asset_id = asset_parent_id keeps a folder from
 	// listing itself.
 	String whereExp = " (asset_parent_id = ? and asset_id <> asset_parent_id) ";
-	java.util.Vector<Asset> nodes = queryObjects(whereExp,
+	return queryObjects(whereExp,
 		Arrays.asList(new Object[] { this.getAssetID() }), userObj);
-	return nodes;
     }
 
     public java.util.Vector<Asset> getRequestAttachments(LoggedInUser userObj) {
 	log.trace("Getting FolderAsset Children.");
 	// Request attachments are children with no subscription, meaning null or -1.
 	String whereExp = " (asset_parent_id = ? and (subscription_id is null or subscription_id = -1) and asset_id <> asset_parent_id) ";
-	java.util.Vector<Asset> nodes = queryObjects(whereExp,
+	return queryObjects(whereExp,
 		Arrays.asList(new Object[] { this.getAssetID() }), userObj);
-	return nodes;
     }
 
     public java.util.Vector<Asset> getSubscriptionAttachments(
@@ -1726,9 +1724,8 @@ public class FolderAsset extends Asset {
 	log.trace("Getting FolderAsset Contents.");
 
 	String whereExp = " (asset_parent_id = ? and subscription_id= ? and asset_id <> asset_parent_id) ";
-	java.util.Vector<Asset> nodes = queryObjects(whereExp, Arrays.asList(new Object[] { this
+	return queryObjects(whereExp, Arrays.asList(new Object[] { this
 		.getAssetID(), subscriptionID }), userObj);
-	return nodes;
     }
 
     public java.util.Vector<Asset> queryObjects(String whereExp,

@@ -282,8 +282,7 @@ public class FileStoreServlet extends HttpServlet {
 		}
 
 		// Uses the role held in the tenant the user is currently logged into.
-		String loggedInRole = user.getRoleInDomain(user.getLoggedInTenantID());
-		return loggedInRole;
+		return user.getRoleInDomain(user.getLoggedInTenantID());
 
 	}
 

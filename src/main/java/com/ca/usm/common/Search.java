@@ -993,8 +993,7 @@ public class Search extends DBObject {
             buf.append(",?");
             subs.add(inArrays[i]);
         }
-        String sValue = buf.toString();
-        return sValue;
+        return buf.toString();
     }
 
     public void AddAndCriteria(String criteria) {

@@ -51,8 +51,7 @@ public class SystemInstall
 		Configuration config = new Configuration();
 		ConfigurationObject timeoutConfig = 
 			config.getConfigurationObject("USV", "INSTALLED_DEFAULT", "userdefaults", "session.timeout");
-		int timeout = timeoutConfig.getValueAsInt();
-		return timeout;
+		return timeoutConfig.getValueAsInt();
 	}
 	
 	public static String getWebRoot()

@@ -238,8 +238,7 @@ public class EventManager {
         } else if (op.equals(Constants.TYPE_OBJECT_DELETED)){
             op = "DELETED";
         }
-		String key = path.trim() + ":"+ op;
-		return key;
+		return path.trim() + ":"+ op;
 	}
 
 	/*

@@ -402,8 +402,7 @@ public class Template extends DBObject {
 	 * @return Returns the status.
 	 */
 	public int getStatus() {
-		int status = getInteger(FLD_STATUS);
-		return status;
+		return getInteger(FLD_STATUS);
 	}
 
 	/**

@@ -173,8 +173,7 @@ public class Menu
         Vector menu = getMenu();
         // read back the second object, menuContent
 	    xmlt.addObject(menu.elementAt(1));
-	    Document doc = xmlt.getDocument();
-        return doc;
+	    return xmlt.getDocument();
     }
 
     /**

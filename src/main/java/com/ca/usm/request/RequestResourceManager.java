@@ -89,8 +89,7 @@ public class RequestResourceManager
 	public RequestResource getResource(IDataSource db, String resourceId)
 	{
 		RequestResource.Dao dao = db.buildDao(RequestResource.Dao.class);
-		RequestResource resource = dao.getById(resourceId);
-		return resource;
+		return dao.getById(resourceId);
 	}
 
 	/**
@@ -99,7 +98,6 @@ public class RequestResourceManager
 	public List<RequestResource> getResources(CommonDB db, int requestItemId)
 	{
 		RequestResource.Dao dao = db.buildDao(RequestResource.Dao.class);
-		List<RequestResource> lResources = dao.getBySybscriptionDetailId(requestItemId);
-		return lResources;
+		return dao.getBySybscriptionDetailId(requestItemId);
 	}
 }

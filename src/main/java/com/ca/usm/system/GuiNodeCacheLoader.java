@@ -150,8 +150,7 @@ public class GuiNodeCacheLoader implements Runnable
 
 	private Cache getGuinodeCache() 
 	{
-		Cache guinodeCache = new SystemCacheManager().getCache("guinode.cache");
-		return guinodeCache;
+		return new SystemCacheManager().getCache("guinode.cache");
 	}
 
 

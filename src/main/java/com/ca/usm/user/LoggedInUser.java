@@ -247,8 +247,7 @@ public class LoggedInUser extends User implements SessionUser, Jsonizable, Seria
     protected Vector<String> getLoggedInUserAllRoles() {
     	Hashtable<String, Vector<String>> allDomainRoles = getDomainRoles();
     	// Null when the user has no roles on the logged-in tenant.
-    	Vector<String> vRoles = allDomainRoles.get(m_domain);
-    	return vRoles;
+    	return allDomainRoles.get(m_domain);
     }
     
     /**

@@ -1151,8 +1151,7 @@ public class CTenant extends CContentPlugin {
 
             CSearch crs = new CSearch();
 			crs.setContext(getContext());
-			Object searchResult = crs.searchDefaultTenants( "ictenant", getTenantObj().getTenantID(), bucketNo, returnParams);
-            return searchResult;
+			return crs.searchDefaultTenants( "ictenant", getTenantObj().getTenantID(), bucketNo, returnParams);
 		} catch (contentAccessDeniedException accessEx) {
 			return error( accessEx.getMessage() );
 		} catch (IncorrectDataException dataEx) {

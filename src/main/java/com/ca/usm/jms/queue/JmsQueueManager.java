@@ -158,8 +158,7 @@ public class JmsQueueManager implements QueueManager {
 			log.warn("getQueueBrowser() called before session is available");
 			return null;
 		} else {
-            QueueBrowser browser = session.createBrowser(queue);
-			return browser;
+            return session.createBrowser(queue);
 		}
 	}
 

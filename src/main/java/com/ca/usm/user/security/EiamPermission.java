@@ -472,8 +472,7 @@ final public class EiamPermission implements IPermission {
             log.warn("EiamPermission component is NOT initialized properly");
             return null;
         }
-        EiamPermission p = new EiamPermission();
-        return p;
+        return new EiamPermission();
     }
 
     /**
@@ -490,8 +489,7 @@ final public class EiamPermission implements IPermission {
     private Cache getGuinodeCache() {
         // A new manager is created on each call. The cache is looked up by name.
         SystemCacheManager cm = new SystemCacheManager();
-        Cache guinodeCache = cm.getCache("guinode.cache");
-        return guinodeCache;
+        return cm.getCache("guinode.cache");
     }
 
     /**
@@ -501,8 +499,7 @@ final public class EiamPermission implements IPermission {
      */
     private Cache getWebservicesCache() {
         SystemCacheManager cm = new SystemCacheManager();
-        Cache webservicesCache = cm.getCache("webservices.cache");
-        return webservicesCache;
+        return cm.getCache("webservices.cache");
     }
 
     /**

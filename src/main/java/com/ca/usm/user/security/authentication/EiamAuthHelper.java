@@ -883,8 +883,7 @@ public class EiamAuthHelper {
         for (int m = 0; m < rparen; m++)
             tmpStr.append(")");
 
-        String retStr = tmpStr.toString();
-        return retStr;
+        return tmpStr.toString();
     }
 
 

@@ -113,8 +113,7 @@ public class EiamConnectionManager {
     }
     public static EiamConnectionManager getInstance(String groupName) {
     	ITPAMWebserviceManager.eemInstancesConcurrentHashMap.putIfAbsent(groupName, new EiamConnectionManager()) ;  
-    	EiamConnectionManager connManager = ITPAMWebserviceManager.eemInstancesConcurrentHashMap.get(groupName);      	      
-    	return connManager;
+    	return ITPAMWebserviceManager.eemInstancesConcurrentHashMap.get(groupName);      	      
 
     }
     /**
@@ -233,8 +232,7 @@ public class EiamConnectionManager {
         	 try {  
 	    	 context.setBackend(host);
         	 SafeSession SFSess = context.authenticateWithPassword(userID, userPassword);
-	    	 String eemToken=SFSess.exportSession();
-	    	 return eemToken;
+	    	 return SFSess.exportSession();
         	 }
         	 catch(SafeBackendServerException e) { 
               exp = e;
@@ -251,8 +249,7 @@ public class EiamConnectionManager {
       	SafeCertificate cert =  getCertificate(keyfile, certpassword);
     	try {  
         	SafeSession SFSess = context.authenticateWithCertificate(cert);
-       	    String eemToken=SFSess.exportSession();  
-       	    return eemToken;
+       	    return SFSess.exportSession();  
     	}
     	catch(SafeBackendServerException e) { 
     		log.error("SafeBackendServerException in getEEMTokenForPAM:"+e.getMessage());
@@ -326,8 +323,7 @@ public class EiamConnectionManager {
     }
 
     private String getKeyFilePath() {
-    	String keyFilePath = config.getProperty("eiam.key.file");
-    	return keyFilePath;
+    	return config.getProperty("eiam.key.file");
     }
     
     /**
