@@ -164,8 +164,7 @@ public class CatalogHostService implements HostService, FDHostService,
 	 * The cache is looked up by name on every call, so all callers share "system.form.cache".
 	 */
 	private Cache getCache() {
-		Cache formCache = new SystemCacheManager().getCache("system.form.cache");
-		return formCache;
+		return new SystemCacheManager().getCache("system.form.cache");
 	}
 
 	/**
@@ -217,8 +216,7 @@ public class CatalogHostService implements HostService, FDHostService,
 
 	public User getCurrentUser(HttpSession session) {
 		LoggedInUser user = getLoggedInUser(session);
-		User fdUser = userAsUserDto(user);
-		return fdUser;
+		return userAsUserDto(user);
 	}
 
 	public Locale getLoggedInLocale(HttpSession session) {

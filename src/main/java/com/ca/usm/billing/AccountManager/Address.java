@@ -202,7 +202,6 @@ public class Address {
 		// "state<TAB>zip", country, email, fax. Phone, website and subject are left out. An empty
 		// field still produces its own line, so positions never shift. For example, state "NY" and
 		// zip "10001" give the line "NY\t10001". A null field prints as "null".
-		String addrStr = m_id+m_sep+m_name+m_sep+m_address1+m_sep+m_address2+m_sep+m_city+m_sep+ m_state+"\t"+m_zip+m_sep+m_country+m_sep+m_email+m_sep+m_fax;
-        return addrStr;
+		return m_id+m_sep+m_name+m_sep+m_address1+m_sep+m_address2+m_sep+m_city+m_sep+ m_state+"\t"+m_zip+m_sep+m_country+m_sep+m_email+m_sep+m_fax;
 	}
 }

@@ -50,8 +50,7 @@ public class Daily extends CBillingCycle {
             gmtOffset = tz.getOffset(cDate.getTimeInMillis());
             cDate.add(Calendar.MILLISECOND, gmtOffset * -1);
             log.trace("Account GMT Time: " + cDate.getTime().toString());
-            wv.Date wvDate = DateTime.calendarToWvDate(cDate);
-            return wvDate;            
+            return DateTime.calendarToWvDate(cDate);
         } catch (Exception e) {
         	log.error("Exception in getNextBillingCycleDate ", e);
         	return null;
@@ -73,8 +72,7 @@ public class Daily extends CBillingCycle {
             GregorianCalendar cDate = DateTime.wvDateToCalendar(previousCycleDate);
             if (interval<=0) interval=1;
             cDate.add(Calendar.DATE, interval);
-            wv.Date wvDate = DateTime.calendarToWvDate(cDate);
-            return wvDate;            
+            return DateTime.calendarToWvDate(cDate);
         } catch (Exception e) {
         	log.error("Exception in getNextBillingCycleDate ", e);
         	return null;

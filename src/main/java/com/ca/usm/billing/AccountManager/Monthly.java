@@ -58,8 +58,7 @@ public class Monthly extends CBillingCycle
 			cDate.setTimeZone(tz);
 			log.trace("Account GMT Time: " + cDate.getTime().toString());
 					
-			Date wvDate = DateTime.calendarToWvDate(cDate);
-			return wvDate;
+			return DateTime.calendarToWvDate(cDate);
 		}
 		catch (Exception e)
 		{
@@ -84,8 +83,7 @@ public class Monthly extends CBillingCycle
 			}
 			
 			cDate.add(Calendar.MONTH, interval);
-			Date wvDate = DateTime.calendarToWvDate(cDate);
-			return wvDate;
+			return DateTime.calendarToWvDate(cDate);
 		}
 		catch (Exception e)
 		{

@@ -39,8 +39,7 @@ public class Weekly extends CBillingCycle
             gmtOffset = tz.getOffset(cDate.getTimeInMillis());
             cDate.add(Calendar.MILLISECOND, gmtOffset * -1);
             log.trace("Account GMT Time: " +cDate.getTime().toString());
-            Date wvDate = DateTime.calendarToWvDate(cDate);
-            return wvDate;
+            return DateTime.calendarToWvDate(cDate);
         }
         catch(Exception e)
         {
@@ -61,8 +60,7 @@ public class Weekly extends CBillingCycle
             	interval = 1;
             interval *= 7;
             cDate.add(Calendar.DAY_OF_MONTH, interval);
-            Date wvDate = DateTime.calendarToWvDate(cDate);
-            return wvDate;
+            return DateTime.calendarToWvDate(cDate);
         }
         catch(Exception e)
         {

@@ -1027,8 +1027,7 @@ public class CAccount extends BillingContentPlugin {
           log.trace("In renameAccount ");
           Integer result = 0;
         try {
-               int rc = AccountManager.renameAccount(oldAccountLabel,newAccountLabel);
-               return rc;
+               return AccountManager.renameAccount(oldAccountLabel,newAccountLabel);
         }catch(Exception ex) {
              log.error("Exception occured in getGroupProfile"+ex.getMessage(),ex);
              return result;

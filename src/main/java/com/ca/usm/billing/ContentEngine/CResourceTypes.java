@@ -226,8 +226,7 @@ public class CResourceTypes extends CContentPlugin {
     private HierachicalDataTypes findResourceType(String id) {
         try {
             HierachicalDataTypes.Dao dao = CommonDB.getDB().buildDao(HierachicalDataTypes.Dao.class);
-            HierachicalDataTypes rt =dao.findActiveTypeById(id);
-            return rt;
+            return dao.findActiveTypeById(id);
         } catch (Exception e) {
             log.warn("find Resource Type failed", e);
         }
