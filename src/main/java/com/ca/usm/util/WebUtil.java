@@ -155,16 +155,13 @@ public final class WebUtil {
 
 				@Override
 				public int compare(String o1, String o2) {
-					String str1 = o1;
-					String str2 = o2;
-
 					// First test by length
-					if (str1.length() != str2.length()) {
-						return str1.length() - str2.length();
+					if (o1.length() != o2.length()) {
+						return o1.length() - o2.length();
 					}
 
 					// Then test by using the Collator
-					return this.collator.compare(str1, str2);
+					return this.collator.compare(o1, o2);
 				}
 			});
 
