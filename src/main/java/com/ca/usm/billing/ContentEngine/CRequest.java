@@ -7435,8 +7435,7 @@ public class CRequest extends CService
 
 		log.debug(" getRequestItemsIterator query2="+sb.toString());
 		
-		Iterator<?> reqItemsItr = db.executeQuery(sb.toString(), params);
-		return reqItemsItr;
+		return db.executeQuery(sb.toString(), params);
 	}
 
 

@@ -4459,8 +4459,7 @@ public class CService extends BillingContentPlugin
 		Vector<Object> contentVector = (Vector) editRateDef(NspPath, ObjectID, definition, serviceOptionRow, flagUpdate, updateOption);
 		// After saving, the definition is reloaded for the row reported as newly added.
 		Integer savedNewItemRow = getAddedRowIndex(contentVector);
-		Object content = getRatePlanDef(NspPath, ObjectID, savedNewItemRow.toString());
-		return content;
+		return getRatePlanDef(NspPath, ObjectID, savedNewItemRow.toString());
 	}
 	
 	/** 
