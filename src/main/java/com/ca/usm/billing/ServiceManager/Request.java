@@ -3388,12 +3388,12 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
       // Type 1 carries an offering ID and type 2 a subscription detail ID. Both go through
       // parseInt, which throws on a null or non-numeric object_id. Any other type leaves itemName
       // empty.
-      if (object_type == 1) {
+      if (object_type == RequestPendingAction.OBJ_TY_OFFERING) {
         objectTypeName = "Service ";
         itemName = getRequestOfferingName(Integer.parseInt(objectId));
         itemName = objectTypeName.concat("'" + itemName + "'");
       }
-      else if (object_type == 2) {
+      else if (object_type == RequestPendingAction.OBJ_TY_REQUEST_ITEM) {
         objectTypeName = "Service Option ";
         itemName = getRequestItemName(Integer.parseInt(objectId));
         itemName = objectTypeName.concat("'" + itemName + "'");
@@ -8085,7 +8085,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
            key = (String) entry.getKey();
            value = entry.getValue().toString();
            reassignmentType = Integer.parseInt(value);
-           if(reassignmentType == 5 || reassignmentType == 6){
+           if(reassignmentType == RequestPendingAction.ACT_HOLD || reassignmentType == RequestPendingAction.ACT_RESUME){
                isHoldResume = true;
                break;
            } else {
@@ -8102,13 +8102,13 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             reassignmentType = Integer.parseInt(value);
             log.trace("reassignmentType:"+reassignmentType);
             int secondUNDERSCOREIndex = key.indexOf("_");
-            if(reassignmentType == 1 || reassignmentType == 2 ){
+            if(reassignmentType == RequestPendingAction.ACT_TAKE || reassignmentType == RequestPendingAction.ACT_RETURN ){
             	objectId = Integer.parseInt(key.substring(0,secondUNDERSCOREIndex));
                 log.trace("objectId:"+objectId);
                 secondUNDERSCOREIndex = key.indexOf("_");
                 objectGroupId = Integer.parseInt(key.substring(secondUNDERSCOREIndex+1,key.length()));
                 log.trace("objectGroupId:"+objectGroupId);
-            } else if(reassignmentType != 5 && reassignmentType != 6) {
+            } else if(reassignmentType != RequestPendingAction.ACT_HOLD && reassignmentType != RequestPendingAction.ACT_RESUME) {
                 //Key construnction rule tell's us about the sets of information combined using a underscore
                 objectId = Integer.parseInt(key.substring(0,secondUNDERSCOREIndex));
                 log.trace("objectId:"+objectId);
@@ -8144,7 +8144,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
             boolean multiplePendingActions = false;
             RequestPendingAction newRPAObj = null;
             Vector loggedInUserEIAMGroups = loggedInUserObj.getEiamGroups();
-            if(reassignmentType==5 || reassignmentType==6){
+            if(reassignmentType==RequestPendingAction.ACT_HOLD || reassignmentType==RequestPendingAction.ACT_RESUME){
                 //Pending actions are not to be fetched for Hold OR Resume Actions
             }else{
                 log.trace("object id:"+objectId);
@@ -8162,7 +8162,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 
             
             switch (reassignmentType) {
-	            case 1://Take
+	            case RequestPendingAction.ACT_TAKE://Take
 	                sequenceCounter=0;
 	                log.trace("RequestPendingAction.ACT_TAKE");
                     try{
@@ -8203,7 +8203,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                         }//end if
                     }//end try
 	                break;
-	            case 2://Return
+	            case RequestPendingAction.ACT_RETURN://Return
                     sequenceCounter=0;
 	                log.trace("RequestPendingAction.ACT_RETURN");
                     try{
@@ -8245,7 +8245,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                             }//end if
                     }//end try
 	                break;
-	            case 3://Transfer
+	            case RequestPendingAction.ACT_TRANSFER://Transfer
                     sequenceCounter=0;
                     log.trace("RequestPendingAction.ACT_TRANSFER");
                     rpaObj.put("sequence_id", sequenceCounter++);
@@ -8256,7 +8256,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                             if(!multiplePendingActions){
                                 //Call a workflow activity to kill the current pending action and create a new pending action for transfered user
                                 if(idType.equals("1")){//User
-                                    newRPAObj = RequestPendingAction.addTransferredPendingAction(rpaObj.getRequestId(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(), rpaObj.getWorkItemId(), rpaObj.getProcessInstanceId(), 1, userId, loggedInUserObj.getUserID(), rpaObj.getActionType());
+                                    newRPAObj = RequestPendingAction.addTransferredPendingAction(rpaObj.getRequestId(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(), rpaObj.getWorkItemId(), rpaObj.getProcessInstanceId(), RequestPendingAction.ASSIGNMENT_TYPE_USER, userId, loggedInUserObj.getUserID(), rpaObj.getActionType());
                                     
                                     if((rpaObj.isCAWorkflowPendingAction())){
                                         wfUtilPMObj = new WFWebserviceManager(loggedInUserObj,2);
@@ -8273,7 +8273,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                                              if(delegatedRPAObj==null){
                                                  log.info(" Delegate Pending ActioN TO " +delegateeUserID);
                                                  //Create a pending action for a proxy user
-                                                 delegatedRPAObj = RequestPendingAction.addDelegatedPendingAction(this.getRequestID(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(),rpaObj.getWorkItemId() , rpaObj.getProcessInstanceId(), 1, delegateeUserID, loggedInUserObj.getUserID(), rpaObj.getActionType());
+                                                 delegatedRPAObj = RequestPendingAction.addDelegatedPendingAction(this.getRequestID(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(),rpaObj.getWorkItemId() , rpaObj.getProcessInstanceId(), RequestPendingAction.ASSIGNMENT_TYPE_USER, delegateeUserID, loggedInUserObj.getUserID(), rpaObj.getActionType());
                                                  newRPAObj.delegatePendingAction(loggedInUserObj,wfUtilPMObj,delegatedRPAObj);
                                              }else{
                                                  newRPAObj.delegatePendingAction(loggedInUserObj,null,delegatedRPAObj,true);
@@ -8282,7 +8282,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                                     }//end if
                                 }
                                 else{//Group
-                                    newRPAObj = RequestPendingAction.addTransferredPendingAction(rpaObj.getRequestId(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(), rpaObj.getWorkItemId(),rpaObj.getProcessInstanceId(), 2, groupId, loggedInUserObj.getUserID(), rpaObj.getActionType());
+                                    newRPAObj = RequestPendingAction.addTransferredPendingAction(rpaObj.getRequestId(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(), rpaObj.getWorkItemId(),rpaObj.getProcessInstanceId(), RequestPendingAction.ASSIGNMENT_TYPE_GROUP, groupId, loggedInUserObj.getUserID(), rpaObj.getActionType());
                                     if((rpaObj.isCAWorkflowPendingAction())){
                                         wfUtilPMObj = new WFWebserviceManager(loggedInUserObj,2);
                                     }
@@ -8310,7 +8310,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                         transferPendingAction=false;
                     }//end if
                     break;
-	            case 4://Delegate
+	            case RequestPendingAction.ACT_DELEGATE://Delegate
                     sequenceCounter=0;
 	                log.trace("RequestPendingAction.ACT_DELEGATE");
                         while (pendingActionAssignedToRequestItemItr.hasNext()){
@@ -8322,10 +8322,10 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                                 if(!multiplePendingActions){
 
                                     if(idType.equals("1")){//User
-                                        newRPAObj = RequestPendingAction.addDelegatedPendingAction(rpaObj.getRequestId(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(),rpaObj.getWorkItemId() , rpaObj.getProcessInstanceId(), 1, userId, loggedInUserObj.getUserID(), rpaObj.getActionType());
+                                        newRPAObj = RequestPendingAction.addDelegatedPendingAction(rpaObj.getRequestId(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(),rpaObj.getWorkItemId() , rpaObj.getProcessInstanceId(), RequestPendingAction.ASSIGNMENT_TYPE_USER, userId, loggedInUserObj.getUserID(), rpaObj.getActionType());
                                     }
                                     else{//Group
-                                        newRPAObj = RequestPendingAction.addDelegatedPendingAction(rpaObj.getRequestId(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(),rpaObj.getWorkItemId() , rpaObj.getProcessInstanceId(), 2, groupId, loggedInUserObj.getUserID(), rpaObj.getActionType());
+                                        newRPAObj = RequestPendingAction.addDelegatedPendingAction(rpaObj.getRequestId(), rpaObj.getObjectType(), rpaObj.getObjectId(), rpaObj.getObjectGroupId(),rpaObj.getWorkItemId() , rpaObj.getProcessInstanceId(), RequestPendingAction.ASSIGNMENT_TYPE_GROUP, groupId, loggedInUserObj.getUserID(), rpaObj.getActionType());
                                     }
                                     log.trace("Create a new request pending action for the pending action to be delegated:"+newRPAObj);
                                     //Call a workflow activity to kill the current pending action and create a new pending action
@@ -8343,7 +8343,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                             }//end if
                         }//end while
 	                break;
-                case 5           : {//Hold
+                case RequestPendingAction.ACT_HOLD           : {//Hold
 
                     log.trace("RequestPendingAction.ACT_HOLD");
                     IDataSource db = BillingManager.getBillingDB(BillingManager.getDomain());
@@ -8352,7 +8352,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
                     this.updateLineItemRowStatus(db, loggedInUserObj, sdObj.getOfferingID(), sdObj.getGroupID(), sdObj.getSDRow(), ST_HOLD, wfList);
                 }
                 break;
-                case 6         : {//Resume
+                case RequestPendingAction.ACT_RESUME         : {//Resume
 
                     log.trace("RequestPendingAction.ACT_HOLD");
                     IDataSource db = BillingManager.getBillingDB(BillingManager.getDomain());

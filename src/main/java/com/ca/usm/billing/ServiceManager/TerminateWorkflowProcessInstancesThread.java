@@ -134,7 +134,7 @@ public class TerminateWorkflowProcessInstancesThread extends Thread{
                 // Object type 1 is treated as an offering; any other value as a subscription
                 // detail, whose rate item supplies the name. An exception from these lookups is
                 // outside the inner try, so it ends the whole loop.
-                if(rpaObj.getObjectType() == 1){
+                if(rpaObj.getObjectType() == RequestPendingAction.OBJ_TY_OFFERING){
                     requestOfferingID = String.valueOf(rpaObj.getObjectId());
                     requestOfferingGroupID = String.valueOf(rpaObj.getObjectGroupId());
                     offeringName = ServiceOfferingHelper.getOffering(requestOfferingID).getOfferingName();
