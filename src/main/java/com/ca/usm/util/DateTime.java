@@ -208,16 +208,16 @@ public class DateTime{
 		// GregorianCalendar rules.
 		switch( cal.get( GregorianCalendar.MONTH ) ){
 			// 'February'
-			case 1:	daysInMonth = ( cal.isLeapYear ( cal.get( GregorianCalendar.YEAR ) ) ? 29 : 28 );
+			case GregorianCalendar.FEBRUARY:	daysInMonth = ( cal.isLeapYear ( cal.get( GregorianCalendar.YEAR ) ) ? 29 : 28 );
 						break;
 			// 'April'
-			case 3:
+			case GregorianCalendar.APRIL:
 			// 'June'
-			case 5:
+			case GregorianCalendar.JUNE:
 			// 'September'
-			case 8:
+			case GregorianCalendar.SEPTEMBER:
 			// 'November'
-			case 10: daysInMonth = 30;
+			case GregorianCalendar.NOVEMBER: daysInMonth = 30;
 						break;
 			default: break;
 		}
