@@ -303,7 +303,7 @@ public class CLPUtil {
     public static Vector<Object> getLocaleXML(String icwebroot,
             String userLocale, String xslt) {
 
-        Vector<Object> x = null;
+        Vector<Object> localeEntry = null;
 
         String defaultLocale = "icusen";
 
@@ -395,21 +395,21 @@ public class CLPUtil {
                         file = new File(filePath);
                     }
                     if (localeDF == null) {
-    					return x;
+    					return localeEntry;
     				}
                     // Element 0 is the Long time stamp and element 1 is the Document. The result
                     // is null for empty xslt, no file, or a failed parse.
-                    x = new Vector<Object>();
-                    x.addElement(file.lastModified());
-                    x.addElement(localeDF);
+                    localeEntry = new Vector<Object>();
+                    localeEntry.addElement(file.lastModified());
+                    localeEntry.addElement(localeDF);
                 } catch (Exception ex) {
                     log.debug("Document not well formed:" + localeFilePath);
-                    return x;
+                    return localeEntry;
                 }
             }
 
         }
-        return x;
+        return localeEntry;
 
     }
 

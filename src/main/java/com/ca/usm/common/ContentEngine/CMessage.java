@@ -272,19 +272,19 @@ public class CMessage extends CContentPlugin {
 								if (!domain.equalsIgnoreCase("-ALL-")) {
 
 									Vector v = new Vector();
-									Vector v1 = TenantHelper.getChildTenants(
+									Vector childTenants = TenantHelper.getChildTenants(
 											dDomain, v);
-									if (v1.contains(domain)) {
+									if (childTenants.contains(domain)) {
 										icdelete = true;
 									}
 								}
 							} else {
 								if (admin) {
 									if (!domain.equalsIgnoreCase("-ALL-")) {
-										Vector v2 = new Vector();
-										Vector v3 = TenantHelper
-												.getChildTenants(dDomain, v2);
-										if (v3.contains(domain)) {
+										Vector v = new Vector();
+										Vector childTenants = TenantHelper
+												.getChildTenants(dDomain, v);
+										if (childTenants.contains(domain)) {
 											icdelete = true;
 										}
 									}
@@ -1217,7 +1217,7 @@ public class CMessage extends CContentPlugin {
 	public Object getSystemAlerts(String ignoreQuery, String bucketSize, String bucketNo,
 			String domainID, String requestID)
 			throws IncorrectDataException {
-		Vector v1;
+		Vector alerts;
 		// rejects a non-numeric request id
 		Integer.parseInt(requestID);
 		String filterid = domainID;
@@ -1232,9 +1232,9 @@ public class CMessage extends CContentPlugin {
 		queryStr += "!AND !message|Like|%request "+ requestID +"%!";
 		String dispStr = "((Message Type Like '%RETRIED')OR(Message Type Like '%FAILED')))";
 		dispStr += " AND (Message Like '%request "+ requestID +"%')";
-		v1 = (Vector) getSystemAlerts(bucketSize, bucketNo, domainID,
+		alerts = (Vector) getSystemAlerts(bucketSize, bucketNo, domainID,
 				queryStr, dispStr, "1", "time_stamp");
-	   return v1;
+	   return alerts;
 	}
 
 	@SuppressWarnings("unchecked")
