@@ -252,7 +252,7 @@ public class billSrc implements ISrcType
                 ba.setParentDomain("");
                 ba.setAccountType(0);
                 ba.setBillingType(1);
-                ba.setStatus(1);
+                ba.setStatus(BillingAccount.ST_OPEN);
                 ba.setAutomaticInvoicing(1);
                 ba.setKey(key);
                 ba.setPlanSetCode(setCode);

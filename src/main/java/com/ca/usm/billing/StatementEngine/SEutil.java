@@ -67,7 +67,7 @@ public class SEutil
     // For an active item (status 2) whose unsubscribe date is before periodFrom, current charges
     // are skipped entirely. In every other case an earlier unsubscribe date pulls the post date
     // back to it.
-    if (sd.getStatus() == 3 || sd.getStatus() == 4 || sd.getStatus() == 2)
+    if (sd.getStatus() == SubscriptionDetails.ST_INACTIVE || sd.getStatus() == SubscriptionDetails.ST_CANCELLED || sd.getStatus() == SubscriptionDetails.ST_ACTIVE)
     {
       if (log.isDebugEnabled()) {log.debug("Subscribed item status:" + sd.getStatus() 
           + ", where 3-inactive, 4-cancelled, 2-active."); }
@@ -78,7 +78,7 @@ public class SEutil
       if (unsubscribeDate != null)
       {
         CADate unsubDate = CADate.convert(unsubscribeDate, CADate.GMT);
-        if (sd.getStatus() == 2)
+        if (sd.getStatus() == SubscriptionDetails.ST_ACTIVE)
         {
           if (periodFrom.compareTo(unsubDate) <= 0)
           {

@@ -264,7 +264,7 @@ class SIGenerator
             if (cancelled)
             {
                 sd.setCharge(0);
-                sd.setStatus(4);
+                sd.setStatus(SubscriptionDetails.ST_CANCELLED);
             }
             reqIdIntr = sd.getRequestID();
             if (!reqVec.contains(reqIdIntr))
@@ -336,16 +336,16 @@ class SIGenerator
     {
         // An already unsubscribed (3) or cancelled (4) detail is left alone, so the first
         // unsubscribe wins and its date is never overwritten by a later call in the same run.
-        if(sd.getStatus() == 4 ||
-            sd.getStatus() == 3)
+        if(sd.getStatus() == SubscriptionDetails.ST_CANCELLED ||
+            sd.getStatus() == SubscriptionDetails.ST_INACTIVE)
         {
             return;
         }
         sd.setUnsubscribedDate(date);
         if(cancelled)
-            sd.setStatus(4);
+            sd.setStatus(SubscriptionDetails.ST_CANCELLED);
         else
-            sd.setStatus(3);
+            sd.setStatus(SubscriptionDetails.ST_INACTIVE);
         if(m_bPersist)
         {
             Object[] sdData = {sd, ri, new Boolean(cancelled)};
@@ -453,7 +453,7 @@ class SIGenerator
                     if(vReverseTrans.hasNext())
                     {
                         Transaction rtran = (Transaction) vReverseTrans.next();
-                        rtran.setStatus(2);
+                        rtran.setStatus(Transaction.ST_OPEN_NOCATREV);
                         m_transactions.add(rtran);
                     }
                 }
@@ -825,8 +825,8 @@ class SIGenerator
 
         // A cancelled or status-4 offering unsubscribes the detail at its cancel date. Associated
         // rate plans pass a null offering, so they skip this check.
-        if(offering != null && (offering.getStatus() == 0 ||
-            offering.getStatus() == 4))
+        if(offering != null && (offering.getStatus() == Offerings.ST_DELETED ||
+            offering.getStatus() == Offerings.ST_CANCELLED))
         {
            cancelDate = offering.getCancelled();
            unsubscribe = true;
@@ -865,9 +865,9 @@ class SIGenerator
                {
                    // With effective mode 0, a detail already unsubscribed is only closed out. No
                    // statement item is built for it.
-                   if(sd.getStatus() == 3)
+                   if(sd.getStatus() == SubscriptionDetails.ST_INACTIVE)
                    {
-                       sd.setStatus(4);
+                       sd.setStatus(SubscriptionDetails.ST_CANCELLED);
                        updateSubscription(sd);
                        return;
                    }
@@ -901,7 +901,7 @@ class SIGenerator
                    // being cancelled. The replacement's items are built at the end of this method,
                    // after the old detail's.
                    if(baseRateItem.isShowOnInvoice(m_container) &&
-                       sd.getStatus() != 3 &&
+                       sd.getStatus() != SubscriptionDetails.ST_INACTIVE &&
                        effective != null && effective.compareTo(m_periodTo) <= 0)
                    {
                        newSD = (SubscriptionDetails) sd.clone();
@@ -1206,7 +1206,7 @@ class SIGenerator
         // The later status changes are only persisted when m_bPersist is set.
         if(m_bPersist)
         {
-            if(sd.getStatus() == 3)
+            if(sd.getStatus() == SubscriptionDetails.ST_INACTIVE)
             {
                 CADate unsubDate = CADate.convert(sd.getUnsubscribedDate());
                 CADate invToDate = CADate.convert(m_container.getInvoicePeriodTo());
@@ -1215,7 +1215,7 @@ class SIGenerator
                 if(unsubDate.compareTo(invToDate) <= 0)
                 {
                     sd.setCharge(0);
-                    sd.setStatus(4);
+                    sd.setStatus(SubscriptionDetails.ST_CANCELLED);
                 }
             }
             
@@ -1223,8 +1223,8 @@ class SIGenerator
             // Account status 3 is the closed state, as the comment below says. Active details of
             // status 6 or 2 are cancelled as of the close date.
             if(accountStatus == 3 &&
-                (sd.getStatus() == 6 ||
-                sd.getStatus() == 2))
+                (sd.getStatus() == SubscriptionDetails.ST_PENDING_RESOURCE_ASSIGNMENT ||
+                sd.getStatus() == SubscriptionDetails.ST_ACTIVE))
             {
                 // terminate the subscription when the account is closed
                 unsubscribe(sd, rateItem, ba.getClosedDate(), true);
@@ -1768,7 +1768,7 @@ class SIGenerator
             // Charge 1 lets the detail bill at least once.
             sd.setCharge(1);
             sd.setNumeric1(rateQuantity);
-            sd.setStatus(2);
+            sd.setStatus(SubscriptionDetails.ST_ACTIVE);
             // The detail's subscribed date and last-charge date are the same as its charge date.
             sd.setSubscribedDate(adjustmentDate);
             sd.setLastChargeDate(adjustmentDate);
@@ -2275,7 +2275,7 @@ class SIGenerator
         ba.setLastStatementID(m_statement.getStatementID());
 
         // Producing a statement moves a closed account (3) back to status 0.
-        if (ba.getStatus() == 3) ba.setStatus(0);
+        if (ba.getStatus() == BillingAccount.ST_CLOSED_REQUESTED) ba.setStatus(BillingAccount.ST_CLOSED);
 
         if(m_bPersist)
         {
@@ -2338,7 +2338,7 @@ class SIGenerator
        {
            Transaction tran = (Transaction)m_txnToNotReverse.elementAt(i);
            // These transactions are marked status 2 and are not reversed.
-           tran.setStatus(2);
+           tran.setStatus(Transaction.ST_OPEN_NOCATREV);
            if(m_bPersist) m_db.save(tran);
        }
 

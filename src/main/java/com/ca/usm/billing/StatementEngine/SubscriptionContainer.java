@@ -384,7 +384,7 @@ class SubscriptionContainer implements ISubscriptionInfo
         {
             // When the current subscription has status 2, only a status 2 subscription is
             // returned.
-            if (m_sd.getStatus() == 2 && sd.getStatus() != 2)
+            if (m_sd.getStatus() == SubscriptionDetails.ST_ACTIVE && sd.getStatus() != SubscriptionDetails.ST_ACTIVE)
             {
                 log.debug("Found a active and non-active lookup: " + ID);
                 return null;

@@ -139,7 +139,7 @@ public class syncSubs {
 				// Every closed subscription gets the same timestamp, taken once per run.
 				sd.setUnsubscribedDate(now);
 				// Status 3 marks an inconsistent subscription termination
-				sd.setStatus(3);
+				sd.setStatus(SubscriptionDetails.ST_INACTIVE);
 				db.save(sd);
 
 				// -1 means the item had status 0 with no replacement, so the old subscription is
@@ -153,7 +153,7 @@ public class syncSubs {
 					newSD.setUnsubscribedDate(null);
 					newSD.setChargeDate(now);
 					newSD.setLastChargeDate(now);
-					newSD.setStatus(2);
+					newSD.setStatus(SubscriptionDetails.ST_ACTIVE);
 					newSD.setCharge(1);
                     newSD.setInstallments(0);
 					db.save(newSD);
