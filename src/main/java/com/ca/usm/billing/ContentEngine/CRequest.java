@@ -1678,7 +1678,7 @@ public class CRequest extends CService
                         newSDObj.setOfferingID(sdObj.getOfferingID());
                         newSDObj.setRatePlanID(sdObj.getRatePlanID());
                         newSDObj.setItemID(itemId);
-                        newSDObj.setStatus(100);
+                        newSDObj.setStatus(SubscriptionDetails.ST_NOT_SUBMITTED);
                         newSDObj.setSubscriptionType(sdObj.getSubscriptionType());
                         newSDObj.setInstanceName(sdObj.getInstanceName());
                         newSDObj.setRequestID(iNewReqID);
@@ -6904,7 +6904,7 @@ public class CRequest extends CService
           if(isCancelValid) {
           	cancelRequestState=Request.ACCESS_GRANTED;
           }
-          if(sdObj.getStatus()==4) {
+          if(sdObj.getStatus()==SubscriptionDetails.ST_CANCELLED) {
           	cancelRequestState=Request.ACCESS_DENIED;
           }
           itemHT.put("TAG_ITEM_CANCEL_STATE_THROUGH", cancelRequestState);

@@ -1262,7 +1262,7 @@ public class CService extends BillingContentPlugin
 			}
 
 			// for status 4 the dependencies of the offering are removed right away
-			if(offeringObj.getStatus() == 4) {
+			if(offeringObj.getStatus() == Offerings.ST_CANCELLED) {
 				Dependency.deleteDependencyForOffering(offeringObj.getOfferingID());
 			}
 			db.commit();
@@ -5986,7 +5986,7 @@ public class CService extends BillingContentPlugin
                             availableFolder = true;
                             break;
                         }
-                        else if(parentOffrObj.getStatus() != 1 && parentOffrObj.getStatus() != 6) {
+                        else if(parentOffrObj.getStatus() != Offerings.ST_AVAILABLE && parentOffrObj.getStatus() != Offerings.ST_IS_SYSTEM_AVAILABLE) {
                             availableFolder = false;
                             break;
                         }
@@ -7198,7 +7198,7 @@ public class CService extends BillingContentPlugin
                        // row's date_1.
                        SubscriptionDetails sd = new SubscriptionDetails();
                         sd.setSubscriptionType(1);
-                        sd.setStatus(2);
+                        sd.setStatus(SubscriptionDetails.ST_ACTIVE);
                         sd.setAccountNo(ba.getAccountNo());
                         sd.setSubscribedDate(sdate);
                         sd.setInstanceName("");
@@ -8877,10 +8877,10 @@ public Object setOfferingPermissions(String NspPath, String ObjectID,
 			info.put("error_code", 1);
 			throw new CommonException(1, "User doesn't have permission to offering.");
 		}
-		if (offering.getStatus() == 0
-				|| (offering.getStatus() == 2 && isRequestMode)
-				|| (offering.getStatus() == 7 && isRequestMode)
-				|| offering.getStatus() == 4) {
+		if (offering.getStatus() == Offerings.ST_DELETED
+				|| (offering.getStatus() == Offerings.ST_UNAVAILABLE && isRequestMode)
+				|| (offering.getStatus() == Offerings.ST_IS_SYSTEM_UNAVAILABLE && isRequestMode)
+				|| offering.getStatus() == Offerings.ST_CANCELLED) {
 			info
 					.put("error_code", 2);
 			throw new CommonException(2,
@@ -9581,7 +9581,7 @@ public Object setOfferingPermissions(String NspPath, String ObjectID,
 
 			// Rate plans with status 6 or 7 are refused with "system_offering", and nothing is
 			// written.
-			if (ratePlan.getStatus() == 6 || ratePlan.getStatus() == 7) {
+			if (ratePlan.getStatus() == RatePlan.ST_SYSTEM_AVAILABLE || ratePlan.getStatus() == RatePlan.ST_SYSTEM_UNAVAILABLE) {
 				info.put("exception", "system_offering");
 				log.error("Can't update the System/Content imported offerings.");
 				return info;
