@@ -31,16 +31,16 @@ import org.apache.commons.logging.LogFactory;
 
 public class CompleteWorkflowActivityThread extends Thread
 {
-	/**
-	 * Static, so every instance shares one value; completeWorkflowActivity sets it to record
-	 * whether the last completion failed.
-	 */
 	private static final Log log = LogFactory.getLog(CompleteWorkflowActivityThread.class);
 
 	private static final String DEFAULT_SOURCE_VALUE = "UNKNOWN";
 	private LoggedInUser m_loggedInUsrObj = null;
 	private HashSet<WorkflowPendingAction> m_wfList = null;
 	private final String TY_FAIL = "";
+	/**
+	 * Static, so every instance shares one value; completeWorkflowActivity sets it to record
+	 * whether the last completion failed.
+	 */
 	public static boolean completeActionErrorCode = false;
 
 	/**
