@@ -796,10 +796,10 @@ public class Install {
 	}
 
 	/**
-	 * Returns 0 or 1, matching RC_SUCCESS and RC_FAILED. Any earlier buffer.txt is replaced.
+	 * Returns RC_SUCCESS or RC_FAILED. Any earlier buffer.txt is replaced.
 	 */
 	private static int writeToFile(String str) {
-		int rc = 0;
+		int rc = RC_SUCCESS;
 		try {
 			String usmHome = System.getProperty("usm.home");
 			if (usmHome == null) {
@@ -827,7 +827,7 @@ public class Install {
 			}
 		} catch (Exception ex) {
 			log.error("INST0000", ex);
-			rc = 1;
+			rc = RC_FAILED;
 		}
 		return rc;
 	}
@@ -882,7 +882,7 @@ public class Install {
 	 */
 	public static void main(String[] args) {
 		CommonDB db = null;
-		int rc = 0;
+		int rc = RC_SUCCESS;
 		try {
 			log.debug("In Install Object");
 
@@ -952,8 +952,7 @@ public class Install {
 			db.commit();
 
 		} catch (Exception e) {
-			// Exit code 1 matches RC_FAILED.
-			rc = 1;
+			rc = RC_FAILED;
 			e.printStackTrace();
 
 			if (db != null) {
@@ -972,10 +971,10 @@ public class Install {
 		}
 
 		log.debug("Done Install Object");
-		if (rc == 1) {
-			System.exit(1);
+		if (rc == RC_FAILED) {
+			System.exit(RC_FAILED);
 		}
-		System.exit(0);
+		System.exit(RC_SUCCESS);
 
 	}
 
