@@ -1900,7 +1900,7 @@ public class CAContact extends DBObject
             		db.save(m_timezone);
             	}
             	// skip the domain-role input check for inactive users
-	            if (getStatus() != 1) 
+	            if (getStatus() != User.USER_STATUS_INACTIVE) 
             	{
             		checkDomainRoleInput();
 	            }

@@ -106,7 +106,7 @@ public final class DBPermission
     return getInteger("list_permit") == 1;
   }
   public boolean isSystem() {
-    return getInteger("is_system") == 1;
+    return getInteger("is_system") == ISSYSTEM;
   }
   public boolean isAggregated() {
     return this.m_aggregated;
@@ -178,9 +178,9 @@ public final class DBPermission
   }
   public void setIsSystem(boolean is) {
     if (is)
-      put("is_system", 1);
+      put("is_system", ISSYSTEM);
     else
-      put("is_system", 0);
+      put("is_system", NOTSYSTEM);
   }
   private void setIsPartial(boolean partial) {
 	    m_partial = partial;

@@ -119,9 +119,9 @@ public class AuthenticationHelper {
 		}
 		User u = ContactHelper.getUser(userid, true, Configuration
 				.isConfigurationEnabled("userdefaults", "useridcasesensitive"));
-		if (u.getStatus() == 1) {
+		if (u.getStatus() == User.USER_STATUS_INACTIVE) {
 			retAuth.setAuthenticated(false);
-			retAuth.setUserAccountContol(5);
+			retAuth.setUserAccountContol(IAuthenticate.USER_CONTROL_INACTIVE);
 			log.debug("checkActiveStatus() - USER ACCOUNT DELETED/INACTIVE - userid: "
 					+ userid);
 		}

@@ -49,7 +49,7 @@ public class CAuthenticate implements IAuthPlugin, IAuthenticate {
 			String pwd = props.getProperty("pass");
 			authObj.setUserID(userid);
 			authObj.setPassword(pwd);
-			authObj.setUserAccountContol(0);
+			authObj.setUserAccountContol(USER_CONTROL_OK);
 
 			// A lookup exception leaves the id and password set but authenticated false.
 			User u = ContactHelper.getUser(userid);

@@ -70,17 +70,17 @@ public class EiamAuthHelper {
 
         if (isAuthenticated && userid != null && userid.toLowerCase().startsWith("cert") && ContactHelper.isCertUser(userid)) {
             authObj.setAuthenticated(true);
-            authObj.setUserAccountContol(0);
+            authObj.setUserAccountContol(IAuthenticate.USER_CONTROL_OK);
         } else if (isExternalDirectory()) {
         	if(isAuthenticated) {
         		authObj.setAuthenticated(true);
-        		authObj.setUserAccountContol(0);
+        		authObj.setUserAccountContol(IAuthenticate.USER_CONTROL_OK);
         	} else if (isAdUser){
         		authObj.setAuthenticated(false);
-        		authObj.setUserAccountContol(6);
+        		authObj.setUserAccountContol(IAuthenticate.USER_CONTROL_PW_EXPIRED);
         	} else {
         		authObj.setAuthenticated(false);
-        		authObj.setUserAccountContol(4);
+        		authObj.setUserAccountContol(IAuthenticate.USER_CONTROL_INVALID_CREDENTIAL);
         	}
         } else {
             if(authObj.getSecurityHandle() != null && authObj.getSecurityHandle().getSession() != null){
@@ -104,7 +104,7 @@ public class EiamAuthHelper {
                     }
                 } catch(SafeException e) {
                     authObj.setAuthenticated(false);
-                    authObj.setUserAccountContol(4);
+                    authObj.setUserAccountContol(IAuthenticate.USER_CONTROL_INVALID_CREDENTIAL);
                     log.error("checkUserStatus() - unexpected exception thrown. userid: " + userid);
                     throw e;
                 }
@@ -113,14 +113,14 @@ public class EiamAuthHelper {
            if (suspended) {
                log.debug("checkUserStatus() - USER ACCOUNT SUSPENDED/LOCKED - userid: " + userid);
                authObj.setAuthenticated(false);
-               authObj.setUserAccountContol(2);
+               authObj.setUserAccountContol(IAuthenticate.USER_CONTROL_LOCKOUT);
            } else if (changePasswordNextLogin && isAuthenticated) {
                log.debug("checkUserStatus() - PASSWORD NEEDS TO BE CHANGE - userid: " + userid);
                authObj.setAuthenticated(true);
-               authObj.setUserAccountContol(1);
+               authObj.setUserAccountContol(IAuthenticate.USER_CONTROL_CHANGEPWD);
            } else if (isAuthenticated) {
                authObj.setAuthenticated(true);
-               authObj.setUserAccountContol(0);
+               authObj.setUserAccountContol(IAuthenticate.USER_CONTROL_OK);
            }
         }
     }
@@ -380,7 +380,7 @@ public class EiamAuthHelper {
             eiamAuth.setUserID(userid);
             if(bypassStatusCheck){
             	eiamAuth.setAuthenticated(true);
-            	eiamAuth.setUserAccountContol(0);
+            	eiamAuth.setUserAccountContol(IAuthenticate.USER_CONTROL_OK);
             } else
             	checkUserStatus(userid,eiamAuth,true);
         }catch(Exception e){
