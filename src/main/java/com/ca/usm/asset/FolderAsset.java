@@ -615,7 +615,7 @@ public class FolderAsset extends Asset {
 	    String sObjectType = "";
 	    String sObjectName = "";
 	    // Names are set only for type 100. Any other type gets an empty type and object name.
-	    if (iObjectType == 100) {
+	    if (iObjectType == OBJECT_TYPE_REQUEST) {
 		sObjectType = "requests";
 		sObjectName = "Request";
 	    }
