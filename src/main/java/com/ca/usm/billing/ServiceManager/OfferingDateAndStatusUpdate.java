@@ -112,11 +112,11 @@ class OfferingDateAndStatusUpdate {
 
 			List<String> params = new ArrayList<String>();
 
-			if (status == 2 || status == 7) {
-				systemStatus = 7;
+			if (status == Offerings.ST_UNAVAILABLE || status == Offerings.ST_IS_SYSTEM_UNAVAILABLE) {
+				systemStatus = Offerings.ST_IS_SYSTEM_UNAVAILABLE;
 			}
 			else {
-				systemStatus = 6;
+				systemStatus = Offerings.ST_IS_SYSTEM_AVAILABLE;
 			}
 
 			params.add(String.valueOf(systemStatus));
@@ -146,7 +146,7 @@ class OfferingDateAndStatusUpdate {
 		for(int i=0;i<offrListArr.length;i++){
 			String offeringId = offrListArr[i].trim();
 			Offerings offeringObj = ServiceOfferingHelper.getOffering(offeringId);
-			if (offeringObj != null && (offeringObj.getStatus() == 6 || offeringObj.getStatus() == 7))
+			if (offeringObj != null && (offeringObj.getStatus() == Offerings.ST_IS_SYSTEM_AVAILABLE || offeringObj.getStatus() == Offerings.ST_IS_SYSTEM_UNAVAILABLE))
 				systemObjList.append(offeringId).append(",");
 		}
 

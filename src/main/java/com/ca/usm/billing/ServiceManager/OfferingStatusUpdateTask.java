@@ -161,7 +161,7 @@ private static final Log log = LogFactory.getLog( OfferingStatusUpdateTask.class
 				offerId = (String)offrItr.next( );
 				offrList += offerId + ",";
 
-				if ( newStatus == 4 )
+				if ( newStatus == Offerings.ST_CANCELLED )
 					// remove request references of cancelled offerings
 					Request.deleteOfferingRequestsReference(Integer.valueOf(offerId),null, ServiceOfferingHelper.getOffering(offerId).getDomain(),"offering_id =");
 			}

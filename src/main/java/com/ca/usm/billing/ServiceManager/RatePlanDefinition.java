@@ -992,10 +992,10 @@ public class RatePlanDefinition implements Cloneable
        // Clone rate plan for new RatePlanDefinition
        RatePlan rp = (RatePlan) m_ratePlan.clone();
 
-       if (m_ratePlan.getStatus() == 6 ||
-           m_ratePlan.getStatus() == 7)
+       if (m_ratePlan.getStatus() == RatePlan.ST_SYSTEM_AVAILABLE ||
+           m_ratePlan.getStatus() == RatePlan.ST_SYSTEM_UNAVAILABLE)
        {
-           rp.setStatus( 1 );
+           rp.setStatus( RatePlan.ST_AVAILABLE );
        }
 
        rp.setDomain( newDomain );

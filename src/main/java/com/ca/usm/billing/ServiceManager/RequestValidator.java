@@ -69,7 +69,7 @@ public class RequestValidator {
 		}
 		
 		// These checks run after the chain, and a denial here replaces any error set above.
-		if(newStatus == 4) {
+		if(newStatus == Request.ST_CANCELLED) {
 			Integer cancelRequestControl = (Integer)accessControlHT.get("cancel_request");
 			if(cancelRequestControl.equals(Request.ACCESS_DENIED)) {
 				error = new Error(5, "Access denied to cancel the request");

@@ -2579,7 +2579,7 @@ public class SubscriptionDetails extends BillingObject{
 			// A status 5 action on an object releases the action of that object that was held
 			// aside for another user. Once one such action is seen, isDeligated stays true for the
 			// rest of the loop.
-			if(rpaObj.getStatus() == 5) {
+			if(rpaObj.getStatus() == RequestPendingAction.ST_DELEGATED) {
 				isDeligated = true;
 				if(deligateMap.containsKey(rpaObj.getObjectId())) {
 					RequestPendingAction deligateObj = deligateMap.get(rpaObj.getObjectId());

@@ -1090,7 +1090,7 @@ public class Subscriptions
 			if (iter.hasNext()) {
 		        SubscriptionDetails oldSD = (SubscriptionDetails) iter.next();
                 if(oldSD != null){
-                        oldSD.setStatus(0);
+                        oldSD.setStatus(SubscriptionDetails.ST_DELETED);
 		            	oldSD.save();
                 }
 			}
