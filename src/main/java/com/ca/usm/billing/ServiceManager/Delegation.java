@@ -190,8 +190,7 @@ public class Delegation extends BillingObject {
    protected static BillingConfigObject readDelegationConfiguration( Tenant tenant, String configItem)
    {
        // Reads the item from the "request" category of the tenant's billing configuration.
-       BillingConfigObject billCfgObj = new BillingConfig().getCatalogBUBillingConfigObject( tenant, "request", configItem);
-       return billCfgObj;
+       return new BillingConfig().getCatalogBUBillingConfigObject( tenant, "request", configItem);
    }
    
    protected static String getUserId( Delegation delegation, UserType type) {

@@ -53,8 +53,7 @@ public class DiscreteRequest {
 		BillingConfigObject bcObj = getConfiguration(t, "discrete_after_status");
 		if (bcObj != null) {
 			// Integer.valueOf throws NumberFormatException when the stored value is not numeric.
-			int discreteStatus = Integer.valueOf(bcObj.getValue());
-			return discreteStatus;
+			return Integer.valueOf(bcObj.getValue());
 		} else {
 			return SubscriptionDetails.ST_PENDING_FULFILLMENT;
 		}
@@ -63,8 +62,7 @@ public class DiscreteRequest {
 	private static int getLifeCycleStatus(Tenant t) {
 		BillingConfigObject bcObj = getConfiguration(t, "life_cycle_continue_after_status");
 		if (bcObj != null) {
-			int discreteStatus = Integer.valueOf(bcObj.getValue());
-			return discreteStatus;
+			return Integer.valueOf(bcObj.getValue());
 		} else {
 			return 2;
 		}

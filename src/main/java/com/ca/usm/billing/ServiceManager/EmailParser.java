@@ -52,8 +52,7 @@ public class EmailParser {
 		replaceApproveAndFulFillmentLinks(props);
 		PatternEvaluator patternEvaluator = new PatternEvaluator();
 
-		Map<String, String> parsedMailData = patternEvaluator.evaluatePatterns(mailData, props,	patternsMap);
-		return parsedMailData;
+		return patternEvaluator.evaluatePatterns(mailData, props,	patternsMap);
 	}
 
 	/**

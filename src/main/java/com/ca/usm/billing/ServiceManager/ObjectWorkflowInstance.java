@@ -598,7 +598,6 @@ public class ObjectWorkflowInstance extends BillingObject {
 
     public Object convertStringToObject(String serializedString) {
         XMLDecoder xmlDecoder = new XMLDecoder(new ByteArrayInputStream(serializedString.getBytes()));
-        Object parsedMap = xmlDecoder.readObject();
-        return parsedMap;
+        return xmlDecoder.readObject();
     } // convertStringToObject
 } // ObjectWorkflowInstance

@@ -175,7 +175,6 @@ public class OfferingsPermission {
         path = path.substring(0, path.length() - 1); // removing the last "/" from the paths
         String[] ancestors = path.split("/");
         // Arrays.asList gives a fixed-size list, so entries can be read but not added or removed.
-        List<String> ancestorList = Arrays.asList(ancestors);
-        return ancestorList;
+        return Arrays.asList(ancestors);
     }
 }

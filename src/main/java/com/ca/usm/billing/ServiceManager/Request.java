@@ -3470,8 +3470,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
     SubscriptionDetails sdObj = SubscriptionDetails.getSubscriptionDetails(objectId);
     int itemId = sdObj.getItemID();
     RateItem rpdObj = ServiceOptionElementHelper.getRateItem(itemId);
-    String rateItemName = rpdObj.getItemText();
-    return rateItemName;
+    return rpdObj.getItemText();
   }
   
   /**
@@ -3482,8 +3481,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
    */
   private static String getRequestOfferingName(int objectId) throws Exception {
     Offerings offrObj = ServiceOfferingHelper.getOffering(objectId, true, true);
-    String offeringName = offrObj.getOfferingName();
-    return offeringName;
+    return offrObj.getOfferingName();
   }
   
   /**
@@ -7983,8 +7981,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         // Matches a status-5 action on the object for any user. Only numeric values are
         // concatenated here, so no quoting is needed.
         String whereSQL = "request_id=" + this.getRequestID() + " and " + "object_type" + " = " + objectType + " and " + "object_id" + " = " + objectID + " and " + "object_group_id" + " = " + objectGroupID + " and " + "status" + " = " + 5;
-        RequestPendingAction delegatedRequestPendingActionObj = RequestPendingAction.getPendingAction(whereSQL);
-        return delegatedRequestPendingActionObj;
+        return RequestPendingAction.getPendingAction(whereSQL);
     }
 
     /**
@@ -7996,8 +7993,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         // quotes in the user id are doubled so the SQL literal stays intact
         String escapedDelegateeUserID = delegateeUserID == null ? null : delegateeUserID.replace("'", "''");
         String whereSQL = "request_id=" + this.getRequestID() + " and " + "object_type" + " = " + objectType + " and " + "object_id" + " = " + objectID + " and " + "object_group_id" + " = " + objectGroupID + " and " + "status" + " = " + 5 + " and " + "user_id" + " = '" + escapedDelegateeUserID + '\'';
-        RequestPendingAction delegatedRequestPendingActionObj = RequestPendingAction.getPendingAction(whereSQL);
-        return delegatedRequestPendingActionObj;
+        return RequestPendingAction.getPendingAction(whereSQL);
     }
 
     /*

@@ -1773,8 +1773,7 @@ public class RequestItemForm extends BillingObject
 			{
 		ParseXML parse = new ParseXML();
 		parse.setFileLocation(formID);
-		String radioLabel = parse.getWFRadioChkboxLabel(attrIDVal,attrVal);
-		return radioLabel;
+		return parse.getWFRadioChkboxLabel(attrIDVal,attrVal);
 			}
 
 	public Vector getExportFields()

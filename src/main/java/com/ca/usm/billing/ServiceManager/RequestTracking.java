@@ -52,8 +52,7 @@ public class RequestTracking extends BillingObject {
 	 */
 	public PolicyApprovalEntity getPolicy(String policyID) throws Exception {
 		PolicyDao policyDao = (PolicyDao) SpringApplicationContext.getBean("policyDaoImpl");
-		PolicyApprovalEntity entity = (PolicyApprovalEntity) policyDao.getById(policyID);
-		return entity;
+		return (PolicyApprovalEntity) policyDao.getById(policyID);
 	}
 
 	/**

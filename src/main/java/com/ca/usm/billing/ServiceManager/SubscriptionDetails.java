@@ -2785,8 +2785,7 @@ public class SubscriptionDetails extends BillingObject{
 			// Ascending by timestamp; both entries need one.
 			Hashtable ht1 = (Hashtable) obj1;
 			Hashtable ht2 = (Hashtable) obj2;
-			int intDateObjGMT = ((CADate) ht1.get("timestamp")).compareTo((CADate) ht2.get("timestamp"));
-			return intDateObjGMT;
+			return ((CADate) ht1.get("timestamp")).compareTo((CADate) ht2.get("timestamp"));
 		}
 	}
 
