@@ -7980,7 +7980,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
     private RequestPendingAction getDelegatedPendingAction(int objectType, int objectID, int objectGroupID) throws Exception {
         // Matches a status-5 action on the object for any user. Only numeric values are
         // concatenated here, so no quoting is needed.
-        String whereSQL = "request_id=" + this.getRequestID() + " and " + "object_type" + " = " + objectType + " and " + "object_id" + " = " + objectID + " and " + "object_group_id" + " = " + objectGroupID + " and " + "status" + " = " + 5;
+        String whereSQL = "request_id=" + this.getRequestID() + " and " + "object_type" + " = " + objectType + " and " + "object_id" + " = " + objectID + " and " + "object_group_id" + " = " + objectGroupID + " and " + "status" + " = " + RequestPendingAction.ST_DELEGATED;
         return RequestPendingAction.getPendingAction(whereSQL);
     }
 
@@ -7992,7 +7992,7 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
         log.info("Getting Delegated Pending Action for delegatee" + delegateeUserID);
         // quotes in the user id are doubled so the SQL literal stays intact
         String escapedDelegateeUserID = delegateeUserID == null ? null : delegateeUserID.replace("'", "''");
-        String whereSQL = "request_id=" + this.getRequestID() + " and " + "object_type" + " = " + objectType + " and " + "object_id" + " = " + objectID + " and " + "object_group_id" + " = " + objectGroupID + " and " + "status" + " = " + 5 + " and " + "user_id" + " = '" + escapedDelegateeUserID + '\'';
+        String whereSQL = "request_id=" + this.getRequestID() + " and " + "object_type" + " = " + objectType + " and " + "object_id" + " = " + objectID + " and " + "object_group_id" + " = " + objectGroupID + " and " + "status" + " = " + RequestPendingAction.ST_DELEGATED + " and " + "user_id" + " = '" + escapedDelegateeUserID + '\'';
         return RequestPendingAction.getPendingAction(whereSQL);
     }
 
