@@ -772,20 +772,20 @@ public class RateRateItem extends BudgetRateItem
 		    sd.setNumeric1 (getQuantity ());
 		else
 		    sd.setNumeric1(Double.parseDouble((String)oQty));
-		Object o = info.getProperty ("text_6");
-		if (o != null)
-			sd.put ("text_6", o);
-		Object o1 = info.getProperty ("text_7");
-		if (o1 != null)
-			sd.put ("text_7", o1);
+		Object text6 = info.getProperty ("text_6");
+		if (text6 != null)
+			sd.put ("text_6", text6);
+		Object text7 = info.getProperty ("text_7");
+		if (text7 != null)
+			sd.put ("text_7", text7);
 		// enum_3 and enum_4 are parsed from their text before being stored, and a non-numeric
 		// value throws.
-		Object o2 = info.getProperty ("enum_3");
-		if (o2 != null)
-			sd.put ("enum_3", Integer.parseInt (o2.toString()));
-		Object o3 = info.getProperty ("enum_4");
-		if (o3 != null)
-			sd.put ("enum_4", Integer.parseInt (o3.toString()));
+		Object enum3 = info.getProperty ("enum_3");
+		if (enum3 != null)
+			sd.put ("enum_3", Integer.parseInt (enum3.toString()));
+		Object enum4 = info.getProperty ("enum_4");
+		if (enum4 != null)
+			sd.put ("enum_4", Integer.parseInt (enum4.toString()));
 		return true;
 
 	}

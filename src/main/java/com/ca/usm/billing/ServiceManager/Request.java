@@ -8892,9 +8892,9 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 			// Only the first line item decides. A non-zero cancel state means cancellable.
 			Iterator<?> itrReqLineItems = getRequestLineItems(whereClauseBuf.toString()).iterator();
 			if (itrReqLineItems.hasNext()) {
-				int b =  ((SubscriptionDetails)itrReqLineItems.next()).getCancelRequestState(loggedInUsrObj);
-				log.debug("isValidCancellationState 0 means false 1 means true ="+b);
-				return (b != 0);
+				int cancelState =  ((SubscriptionDetails)itrReqLineItems.next()).getCancelRequestState(loggedInUsrObj);
+				log.debug("isValidCancellationState 0 means false 1 means true ="+cancelState);
+				return (cancelState != 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8936,16 +8936,16 @@ public class Request extends BillingObject implements Jsonizable, Serializable {
 				}
 				// Cancel rights are judged on the lowest-id subscription detail of each offering,
 				// group and row, not on the line item itself.
-				int a = reqObj.getMinSubID(db, requestID, currentOffId,
+				int minSubId = reqObj.getMinSubID(db, requestID, currentOffId,
 						currentGroupId, currentRow);
 				SubscriptionDetails sdObj = SubscriptionDetails
-						.getSubscriptionDetails(a);
+						.getSubscriptionDetails(minSubId);
 				// Granted only when the state equals ACCESS_GRANTED (1).
-				boolean b = (sdObj.getCancelRequestState(loggedInUsrObj) == ACCESS_GRANTED);
-				retValues.add(b);
+				boolean cancelGranted = (sdObj.getCancelRequestState(loggedInUsrObj) == ACCESS_GRANTED);
+				retValues.add(cancelGranted);
 
 				// Stops at the first granted item, so any true in retValues is its last entry.
-				if (b) {
+				if (cancelGranted) {
 					break;
 				}
 
