@@ -121,6 +121,7 @@ public class CatalogRequestTest {
 
 	private static final String APPROVER = "select user_id v from usm_request_pending_action where request_id = ? and status = 1",
 			LINE = "select id v from usm_subscription_detail where request_id = ?",
+			TRACKED = "select count(*) v from usm_object_wf_instance_ref where object_id2 = ?",
 			// FROM in capitals: the rows are read as plain rows, not as resource type objects.
 			HDT_ID = "select hdt_id v FROM usm_hierachical_data_types where hdt_name = ? and hdt_status = 1",
 			HDT_PATH = "select hdt_path v FROM usm_hierachical_data_types where hdt_id = ?";
@@ -361,9 +362,11 @@ public class CatalogRequestTest {
 		// The seeded laptop policy: first the requester's manager, then the administrator.
 		String r = order("Laptop", "3"), line = sql(LINE, r);
 		assertEquals("catmanager", waitFor(APPROVER, "catmanager", r));
+		// Each level's approver shows before the policy saves the tracking row that the approval reads.
+		waitFor(TRACKED, "1", line);
 		call(manager, "cat_updatelineitemstatus", null, "request_id:" + r, "", "", "800:" + line + "-400");
 		assertEquals("spadmin", waitFor(APPROVER, "spadmin", r));
-		assertEquals("400", waitFor("select status v from usm_subscription_detail where id = ?", "400", line));
+		waitFor(TRACKED, "2", line);
 		call(admin, "cat_updatelineitemstatus", null, "request_id:" + r, "", "", "800:" + line + "-400");
 		assertEquals("1000", waitFor("select status v from usm_subscription_detail where id = ?", "1000", line));
 	}
