@@ -293,8 +293,14 @@ public class SLAMetricInstance extends DBObject {
 
     }
 
-    String sql = "select " + flds.toString() + "from "
-        + SLAMetricInstance.TBL_NAME + " where " + whereExp;
+    String sql = "select " + flds.toString() + " from "
+        + SLAMetricInstance.TBL_NAME;
+
+    if (whereExp.length() > 0) {
+
+      sql += " where " + whereExp;
+
+    }
 
     try {
 

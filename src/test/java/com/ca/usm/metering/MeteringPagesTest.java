@@ -1,8 +1,11 @@
 package com.ca.usm.metering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.datasource.DBObject;
 import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
@@ -10,6 +13,7 @@ import com.ca.usm.producer.WPFEngine;
 import com.ca.usm.system.WebTestSupport;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -21,7 +25,8 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Metering from its pages: an application and a metric with its unit are added and listed.
+ * Metering from its pages: an application and a metric with its unit are added and listed; SLA metric
+ * instances are queried with and without fields and condition.
  */
 public class MeteringPagesTest {
 
@@ -47,5 +52,21 @@ public class MeteringPagesTest {
 				"normalize-space(//usm_cat_application[name='Mail service']/description)", page("rptapps")));
 		assertEquals("Hours", XPathFactory.newInstance().newXPath().evaluate(
 				"normalize-space(//usm_cat_metric[name='Mailboxes']/unit_name)", page("rptmetrics")));
+	}
+
+	@Test
+	public void slaMetricInstancesAreQueriedWithFieldsOrAll() throws Exception {
+		WebTestSupport.createDatabase();
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("insert into usm_sla_metric_instance (sla_metric_instance_id, slo_instance_id) values (20001, 7)");
+		db.commit();
+		CommonDB.freeDB();
+		Iterator<?> some = SLAMetricInstance.query(new Vector<Object>(Arrays.asList("slo_instance_id")),
+				"sla_metric_instance_id = 20001");
+		assertEquals(7, ((DBObject) some.next()).getInteger("slo_instance_id"));
+		Iterator<?> all = SLAMetricInstance.query(null);
+		assertEquals(20001, ((DBObject) all.next()).getInteger("sla_metric_instance_id"));
+		assertFalse(all.hasNext());
+		CommonDB.freeDB();
 	}
 }
