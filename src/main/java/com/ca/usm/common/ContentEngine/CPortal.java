@@ -1105,7 +1105,7 @@ public class CPortal extends CContentPlugin
 				try
 				{
 					DashboardItem dashboardItem = DashboardItem.getDashboardItem(did);
-					if(dashboardItem==null) throw new Exception();
+					if(dashboardItem==null || !dashboard.equals(dashboardItem.getDashboard())) throw new Exception();
 					if (icx.length() > 0) dashboardItem.setPositionX(Integer.parseInt(icx));
 					if (icy.length() > 0) dashboardItem.setPositionY(Integer.parseInt(icy));
 					if (iccol.length() > 0) dashboardItem.setColumn(Integer.parseInt(iccol));
@@ -1148,7 +1148,7 @@ public class CPortal extends CContentPlugin
 			{
 				log.debug("Deleting portal content: " + contentid);
 				DashboardItem dashboardItem = DashboardItem.getDashboardItem(contentid);
-				if (dashboardItem != null) dashboardItem.destroy();
+				if (dashboardItem != null && dashboard.equals(dashboardItem.getDashboard())) dashboardItem.destroy();
 			}
 			return createErrorMap(-1);
 		}
@@ -1178,6 +1178,7 @@ public class CPortal extends CContentPlugin
 			{
 				log.debug("About to edit portal content: " + contentid);
 				dashboardItem = DashboardItem.getDashboardItem(contentid);
+				if (!dashboard.equals(dashboardItem.getDashboard())) throw new Exception("Portal content " + contentid + " is not on dashboard " + dashid);
 				dashboardItem.setTitle(title);
 				dashboardItem.setStylesheetUrl(stylesheeturl);
 				dashboardItem.setStealthMode("true".equalsIgnoreCase(ishidden));
@@ -1238,6 +1239,7 @@ public class CPortal extends CContentPlugin
 			{
 				log.debug("About to update portal content: " + contentid);
 				dashboardItem = DashboardItem.getDashboardItem(contentid);
+				if (!dashboard.equals(dashboardItem.getDashboard())) throw new Exception("Portal content " + contentid + " is not on dashboard " + dashid);
 				Vector<String> args = Util.getArgs(optionalArgs);
 				for (int i = 0; i < args.size(); i++)
 				{

@@ -10,6 +10,7 @@ import com.ca.usm.plugins.host.PluginContextProvider;
 import com.ca.usm.plugins.host.PluginHostService;
 import com.ca.usm.plugins.manager.PluginManager;
 import com.ca.usm.portal.Dashboard;
+import com.ca.usm.portal.DashboardItem;
 import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
@@ -160,6 +161,22 @@ public class AdminPagesTest {
 				"8=1", "14=false", "15=library")), "//portal_template_id");
 		page("pa_dashitemadd", dash, template, "0", "0");
 		assertEquals("Weather", get(page("pa_dashboard"), "//usm_portal_content/title"));
+	}
+
+	@Test
+	public void itemIsChangedOnlyThroughItsOwnDashboard() throws Exception {
+		String home = get(page("pa_dashboardadd", "Home", "false", "", "false", "false", "false", "true", "false", "10",
+				"10", "false", "0", "", ""), "//usm_dash/dash_id");
+		String other = get(page("pa_dashboardadd", "Other", "false", "", "false", "false", "false", "true", "false", "10",
+				"10", "false", "0", "", ""), "//usm_dash/dash_id");
+		String template = get(page("pa_templateadd", form(26, "0=News", "2=1", "3=http://localhost/news.html",
+				"8=1", "14=false", "15=library")), "//portal_template_id");
+		String item = get(page("pa_dashitemadd", other, template, "0", "0"), "//usm_portal_content/portal_content_id");
+		page("pa_dashitemedit", home, item, "Renamed", "", "1", "1", "0", "0", "", "", "true", "", "false", "false", "false", "false");
+		page("pa_dashitemremove", home, item);
+		assertEquals("News", DashboardItem.getDashboardItem(item).getTitle());
+		page("pa_dashitemedit", other, item, "Renamed", "", "1", "1", "0", "0", "", "", "true", "", "false", "false", "false", "false");
+		assertEquals("Renamed", DashboardItem.getDashboardItem(item).getTitle());
 	}
 
 	@Test
