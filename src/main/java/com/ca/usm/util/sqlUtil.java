@@ -164,13 +164,13 @@ public class sqlUtil {
 			if (e.getMessage() != null && (e.getMessage().startsWith("Invalid object name")
 					|| e.getMessage().equals("table or view does not exist"))) {
 
-				// The rollback still runs and no result file is written.
+				// No result file is written, and in file mode the earlier statements stay for its commit.
 				rc = RC_SUCCESS;
 			} else {
 				rc = RC_FAILED;
 			}
 			log.error("Exception while running select", e);
-			if (db != null) {
+			if (db != null && rc == RC_FAILED) {
 				db.rollback();
 			}
 		}
