@@ -10,11 +10,14 @@ import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.user.LoggedInUser;
 import com.ca.usm.user.security.Permission;
 import com.ca.usm.user.security.authentication.AuthenticationHelper;
+import com.ca.usm.user.security.authentication.CAuthenticate;
 import com.ca.usm.user.security.authentication.EiamAuthHelper;
+import com.ca.usm.user.security.authentication.PDAAuthenticate;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
@@ -70,6 +73,18 @@ public class WebSignInTest {
 		CommonDB.freeDB();
 		assertTrue(Permission.checkAccess(page, user, Permission.AccessType.READ_ACCESS));
 		assertTrue(Permission.checkAccess(page, user, Permission.AccessType.LIST_ACCESS));
+	}
+
+	@Test
+	public void signInPluginsCheckThePassword() throws Exception {
+		Properties login = new Properties();
+		login.setProperty("username", "catuser");
+		login.setProperty("pass", "wrong");
+		assertFalse(new CAuthenticate().processRequest(login).isAuthenticated());
+		assertFalse(new PDAAuthenticate().processRequest(login).isAuthenticated());
+		login.setProperty("pass", "catuser");
+		assertTrue(new CAuthenticate().processRequest(login).isAuthenticated());
+		assertTrue(new PDAAuthenticate().processRequest(login).isAuthenticated());
 	}
 
 	private static String errorCode(HttpSession session, String node) throws Exception {

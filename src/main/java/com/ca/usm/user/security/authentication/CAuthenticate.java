@@ -54,7 +54,9 @@ public class CAuthenticate implements IAuthPlugin, IAuthenticate {
 			// A lookup exception leaves the id and password set but authenticated false.
 			User u = ContactHelper.getUser(userid);
 			if (u != null) {
-				authObj.setAuthenticated(true);
+				IAuthenticate pwdAuth = AuthenticationHelper.authenticate(userid, pwd);
+				authObj.setUserAccountContol(pwdAuth.getUserAccountControl());
+				authObj.setAuthenticated(pwdAuth.isAuthenticated());
 			}
 
 		} catch (Exception e) {

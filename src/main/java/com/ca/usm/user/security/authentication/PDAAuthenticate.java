@@ -20,12 +20,13 @@ public class PDAAuthenticate  implements IAuthPlugin, IAuthenticate {
         IAuthenticate pdaAuthObj = new PDAAuthenticate();
 
         try {
-            //If a contact exists in the system for given username
+            //If a contact exists in the system for given username and the password is right
             User user = ContactHelper.getUser(loginData.getProperty("username"), true, false);
             if (user != null) {
                 LOG.debug("'" + loginData.getProperty("username") + "'  is a valid User");
-                pdaAuthObj.setUserAccountContol(USER_CONTROL_OK);
-                pdaAuthObj.setAuthenticated(true);
+                IAuthenticate pwdAuth = AuthenticationHelper.authenticate(loginData.getProperty("username"), loginData.getProperty("pass"));
+                pdaAuthObj.setUserAccountContol(pwdAuth.getUserAccountControl());
+                pdaAuthObj.setAuthenticated(pwdAuth.isAuthenticated());
                 pdaAuthObj.setUserID(loginData.getProperty("username"));
             }
         } catch (Exception e) {
