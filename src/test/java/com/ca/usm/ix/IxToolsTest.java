@@ -91,6 +91,32 @@ public class IxToolsTest {
 		}
 	}
 
+	/** A form and its component without a tenant are imported under the service provider. */
+	@Test
+	public void formImportWithoutTenantFallsBackToServiceProvider() throws Exception {
+		String cols = "insert into usm_form_entities (form_entity_id, form_entity_name, form_entity_type, form_entity_parent_id,"
+				+ " form_entity_path, form_entity_position, tenant_id, system_comp_id, created_by, last_mod_by, created_date,"
+				+ " last_mod_date) values ";
+		sql(cols + "(90010, 'Tenantless', 2, 1, '/1/', 30, 'ServiceProvider', null, 'spadmin', 'spadmin', '2024-01-01 00:00:00', '2024-01-01 00:00:00')");
+		sql(cols + "(90011, 'Notes', 5, 90010, '/1/90010/', 0, 'ServiceProvider', 3, 'spadmin', 'spadmin', '2024-01-01 00:00:00', '2024-01-01 00:00:00')");
+		File file = new File(WebTestSupport.usmHome(), "view/exports/ixform_" + System.nanoTime() + ".xml");
+		try {
+			ix.main(new String[] { "export", "form", "-f", file.getName(), "-form", "Tenantless", "-format", "XML" });
+			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			Files.write(file.toPath(), xml.replace("<tenant><![CDATA[ServiceProvider]]></tenant>", "").getBytes("UTF-8"));
+			sql("update usm_form_entities set form_entity_name = 'Changed' where form_entity_id = 90010");
+			ix.main(new String[] { "import", "form", "-f", file.getPath() });
+			IDataObject row = CommonDB.getDB().executeQuery(
+					"select form_entity_name, tenant_id from usm_form_entities where form_entity_id = 90010").next();
+			CommonDB.freeDB();
+			assertEquals("Tenantless", row.getString("form_entity_name", null));
+			assertEquals("ServiceProvider", row.getString("tenant_id", null));
+		} finally {
+			file.delete();
+			sql("delete from usm_form_entities where form_entity_id in (90010, 90011)");
+		}
+	}
+
 	/** A transaction without an offering is written whole, and the next one after it. */
 	@Test
 	public void transactionExportWritesTransactionsWithoutOffering() throws Exception {

@@ -1161,7 +1161,7 @@ public class ixForm extends ixPlugin {
         // no tenant, the CAWF domain is used if it exists, else the service provider.
         if (getFlags().get("destination") != null) {
             tenObject.setId(tenant_id);
-        } else if (!tenant_id.equalsIgnoreCase("null") && (data.getProperty("tenant")!= null) ) {
+        } else if ((data.getProperty("tenant")!= null) && !tenant_id.equalsIgnoreCase("null")) {
             if (TenantHelper.isTenantExist(tenant_id)) {
                 tenObject.setId(tenant_id);
             } else {
@@ -1326,7 +1326,7 @@ public class ixForm extends ixPlugin {
         Tenant tenObjectcomp =  new Tenant();
         if (getFlags().get("destination") != null) {
             tenObjectcomp.setId(comp_tenant_id);
-        } else if (!comp_tenant_id.equalsIgnoreCase("null") && (data.getProperty("tenant") != null) ) {
+        } else if ((data.getProperty("tenant") != null) && !comp_tenant_id.equalsIgnoreCase("null")) {
             if (TenantHelper.isTenantExist(comp_tenant_id)) {
                 tenObjectcomp.setId(comp_tenant_id);
             } else {
