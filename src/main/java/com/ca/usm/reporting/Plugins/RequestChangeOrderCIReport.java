@@ -89,6 +89,8 @@ public class RequestChangeOrderCIReport implements IReportPlugin {
 		Vector<Map<String, Object>> vRows = new Vector<Map<String, Object>>();
 		if (!m_runFlag) {
 			log.debug("The metering report has not been run from the proper context.");
+			rdb.disconnect();
+			db.disconnect();
 			return vRows.iterator();
 		}
 		// All changes inside the try are rolled back on exception
@@ -161,6 +163,9 @@ public class RequestChangeOrderCIReport implements IReportPlugin {
 				rdb.rollback();
 			}
 			throw ex;
+		} finally {
+			rdb.disconnect();
+			db.disconnect();
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("Completed..." + mName);

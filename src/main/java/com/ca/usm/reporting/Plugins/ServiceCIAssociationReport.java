@@ -64,6 +64,7 @@ public class ServiceCIAssociationReport extends AbstractReportPlugin
 
         if (!m_runFlag) {
             log.debug("The Catalog report has not been run from the proper context.");
+            rdb.disconnect();
             return vRows.iterator();
         }
         try {
@@ -144,6 +145,8 @@ public class ServiceCIAssociationReport extends AbstractReportPlugin
                 rdb.rollback();
             }
             throw ex;
+        } finally {
+            rdb.disconnect();
         }
         if (log.isDebugEnabled()) {
             log.debug("Completed...getRows");
