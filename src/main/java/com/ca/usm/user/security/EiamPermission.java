@@ -1032,9 +1032,9 @@ final public class EiamPermission implements IPermission {
                     resultList.add(dataObject);
                     resultNameList.add(curDataObjFullName);
                     if (!isCached && access == AccessType.ALL_ACCESS) {
-                        // A newly authorized resource is cached as full control for this role
-                        // (and for the user and domain in the web services cache) only when all
-                        // access was requested, so later batch calls take the cached path.
+                        // A newly authorized resource is cached as full control for this role,
+                        // user and domain only when all access was requested, so later batch
+                        // calls take the cached path.
                         cachePermission(dataObject, role, userid, domain, fullControl());
                     }
                 }
@@ -1139,13 +1139,17 @@ final public class EiamPermission implements IPermission {
 
         IPermission cachedPermission = null;
         CacheType cacheType = getCacheType(data);
-        // The guinode and launchpad cache key is role prefix + ":" + resource prefix, which is
-        // shared by all users and domains.
+        // A guinode or launchpad permission is looked up by role:user:domain:resource first, then
+        // by the role:resource key that the role-only startup load fills for all users and domains.
         if (cacheType == CacheType.GUINODECACHE) {
             String role_prefix = EIAMUtil.getRolePrefix(role);
             String resource_prefix = EIAMUtil.getResourcePrefix(data);
             Cache guinodes_cache = getGuinodeCache();
-            cachedPermission = (IPermission) guinodes_cache.get(role_prefix + ":" + resource_prefix);
+            cachedPermission = (IPermission) guinodes_cache.get(role_prefix + ":" + userid + ":" + domain + ":"
+                    + resource_prefix);
+            if (cachedPermission == null) {
+                cachedPermission = (IPermission) guinodes_cache.get(role_prefix + ":" + resource_prefix);
+            }
         } else if (cacheType == CacheType.WEBSERVICECACHE) {
             String role_prefix = EIAMUtil.getRolePrefix(role);
             String resource_prefix = EIAMUtil.getResourcePrefix(data);
@@ -1179,7 +1183,8 @@ final public class EiamPermission implements IPermission {
             String role_prefix = EIAMUtil.getRolePrefix(role);
             String resource_prefix = EIAMUtil.getResourcePrefix(data);
             Cache guinodes_cache = getGuinodeCache();
-            guinodes_cache.put(role_prefix + ":" + resource_prefix, permission);
+            // Keyed by user as well, as the permission may come from the user's own rights.
+            guinodes_cache.put(role_prefix + ":" + userid + ":" + domain + ":" + resource_prefix, permission);
         } else if (cacheType == CacheType.WEBSERVICECACHE) {
             String role_prefix = EIAMUtil.getRolePrefix(role);
             String resource_prefix = EIAMUtil.getResourcePrefix(data);

@@ -1,10 +1,15 @@
 package com.ca.usm.common.ContentEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ca.eiam.SafePolicy;
 import com.ca.usm.common.Configuration;
+import com.ca.usm.datasource.CommonDB;
+import com.ca.usm.datasource.IDataObject;
+import com.ca.usm.domain.user.service.ContactHelper;
 import com.ca.usm.plugins.apis.CatalogPlugin;
 import com.ca.usm.plugins.host.PluginContextProvider;
 import com.ca.usm.plugins.host.PluginHostService;
@@ -17,6 +22,9 @@ import com.ca.usm.producer.Parameters;
 import com.ca.usm.producer.WPFEngine;
 import com.ca.usm.system.SpringApplicationContext;
 import com.ca.usm.system.WebTestSupport;
+import com.ca.usm.user.LoggedInUser;
+import com.ca.usm.user.security.Permission;
+import com.ca.usm.user.security.authentication.EiamAuthHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +105,26 @@ public class AdminPagesTest {
 		// The installed default role on the service provider is stored as no role row.
 		page("pa_useradd", user("uend", "ServiceProvider", "enduser"));
 		assertEquals("1", get(page("pa_users", "ServiceProvider"), "count(//usm_user[userid='uend'])"));
+	}
+
+	@Test
+	public void pageGrantedToOneUserIsNotOpenedToOthersOfItsRole() throws Exception {
+		page("pa_useradd", user("ucat", "ServiceProvider", "catalogenduser"));
+		SafePolicy grant = new SafePolicy();
+		grant.setContext(EiamAuthHelper.getEiamDefaultSafeCtx());
+		grant.setPath("/custom/Policies/catuser_news");
+		grant.setResourceClassName("Guinode");
+		grant.addResource("guinode__pa_news");
+		for (String action : "create,delete,modify,execute,read,mod,list".split(","))
+			grant.addAction(action);
+		grant.addIdentity("catuser");
+		grant.soInsert();
+		IDataObject news = CommonDB.getDB().getObject("usm_guinode", "pa_news");
+		CommonDB.freeDB();
+		assertTrue(Permission.checkAccess(news, LoggedInUser.createInstance(ContactHelper.getUser("catuser"), "ServiceProvider", null, null),
+				Permission.AccessType.READ_ACCESS));
+		assertFalse(Permission.checkAccess(news, LoggedInUser.createInstance(ContactHelper.getUser("ucat"), "ServiceProvider", null, null),
+				Permission.AccessType.READ_ACCESS));
 	}
 
 	@Test
