@@ -234,6 +234,25 @@ public class IntegrationsTest {
 		assertEquals("ITPAM_QUEUE_FAILURE_RETRIED", ((DBObject) alerts.next()).getString("message_type"));
 	}
 
+	/** A blocked process-automation queue whose retry interval is left empty still gets its retry task. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void blockedProcessQueueWithoutRetryIntervalIsScheduled() throws Exception {
+		ConfigurationObject interval = new Configuration().getConfigurationObject("USV", "INSTALLED_DEFAULT", "itpam", "retryinterval");
+		java.lang.reflect.Method blocked = ITPAMQueueManager.class.getDeclaredMethod("getBlockedQueues");
+		blocked.setAccessible(true);
+		List<String> queues = (List<String>) blocked.invoke(ITPAMQueueManager.getInstance());
+		interval.setValue("");
+		queues.add("itpam");
+		try {
+			ITPAMQueueManager.getInstance().getRetryScheduler().scheduleTask("itpam");
+		} finally {
+			ITPAMQueueManager.getInstance().getRetryScheduler().cancelTask("itpam");
+			queues.remove("itpam");
+			interval.setValue("1");
+		}
+	}
+
 	@Test
 	public void failedCallIsKeptForRetry() throws Exception {
 		ServiceDeskWebserviceManager desk = new ServiceDeskWebserviceManager();

@@ -58,8 +58,10 @@ public class ITPAMAutoRetryScheduler {
             // each run. For example, 30 means the first check comes after 30s and each later one
             // 30s after the previous finishes.
             Integer delay=(Integer)confManager.getSystemConfigValue(groupName,"retryinterval");
-            if (delay == null){
-                delay = 0;
+            // An empty or non-positive interval takes the 15 seconds that a new configuration
+            // is given.
+            if (delay == null || delay <= 0){
+                delay = 15;
             }
             ScheduledFuture<?> task =
                 service.scheduleWithFixedDelay(cmd, delay, delay, TimeUnit.SECONDS);   

@@ -56,8 +56,10 @@ public class EBLServiceOfferingRetryScheduler{
 			// between runs.
 			Integer delay = (Integer) confManager.getSystemConfigValue(groupName, "retryinterval");
 		
-			if (delay == null) {
-				delay = 0;
+			// An empty or non-positive interval takes the 15 seconds that a new configuration
+			// is given.
+			if (delay == null || delay <= 0) {
+				delay = 15;
 			}
 			ScheduledFuture<?> task = service.scheduleWithFixedDelay(
 					(cmd), delay, delay, TimeUnit.SECONDS);

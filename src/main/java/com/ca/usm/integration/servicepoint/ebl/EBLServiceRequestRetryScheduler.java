@@ -60,8 +60,10 @@ public class EBLServiceRequestRetryScheduler {
         EBLServiceRequestRetryTask cmd = new EBLServiceRequestRetryTask(this, confManager, groupName);
 
         Integer delay = (Integer) confManager.getSystemConfigValue(groupName, "retryinterval");
-        if (delay == null) {
-            delay = 0;
+        // An empty or non-positive interval takes the 15 seconds that a new configuration is
+        // given.
+        if (delay == null || delay <= 0) {
+            delay = 15;
         }
 
         // The interval is in seconds and is used both as the first delay and as the gap between
