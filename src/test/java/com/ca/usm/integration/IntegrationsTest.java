@@ -2,6 +2,7 @@ package com.ca.usm.integration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,6 +33,7 @@ import com.ca.usm.integration.servicepoint.es.ESClient;
 import com.ca.usm.integration.servicepoint.es.ESObject;
 import com.ca.usm.oblicore.Contract;
 import com.ca.usm.oblicore.openapi.framework.Oblicore;
+import com.ca.usm.oblicore.openapi.framework.OblicoreStub;
 import com.ca.usm.ruleEngine.action.sdm.CloseIncidentAction;
 import com.ca.usm.ruleEngine.action.sdm.CloseIncidentException;
 import com.ca.usm.ruleEngine.action.sdm.CreateIncidentAction;
@@ -373,6 +375,21 @@ public class IntegrationsTest {
 		assertEquals(1, contracts.size());
 		assertEquals("Desk services 2024", contracts.get(0).getName());
 		assertEquals(2, new Oblicore().getAllServiceDefinitions().size());
+	}
+
+	/** Without an https setting the SLA server is reached over plain http. */
+	@Test
+	public void slaContractProxyWithoutHttpsSetting() throws Exception {
+		Configuration conf = new Configuration();
+		conf.queryConfigurationObjects("USV", "INSTALLED_DEFAULT", "oblicore");
+		// the second query returns the cached table that the SLA client reads
+		Hashtable<String, ConfigurationObject> sla = conf.queryConfigurationObjects("USV", "INSTALLED_DEFAULT", "oblicore");
+		ConfigurationObject https = sla.remove("INSTALLED_DEFAULT.oblicore.enablehttps");
+		try {
+			assertNotNull(new OblicoreStub().getContractProxy());
+		} finally {
+			sla.put("INSTALLED_DEFAULT.oblicore.enablehttps", https);
+		}
 	}
 
 	@Test

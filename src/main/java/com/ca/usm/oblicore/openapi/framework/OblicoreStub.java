@@ -57,8 +57,8 @@ public class OblicoreStub {
 		
 		String hostName = null;
 		String portNo = null;
-		// Stays null unless an enablehttps entry with a non-null value is present.
-		String httpprotocol = null;
+		// Stays http unless an enablehttps entry with the value "1" is present.
+		String httpprotocol = "http";
 		
 		for(ConfigurationObject config:cfg.values())
 		{
@@ -110,7 +110,7 @@ public class OblicoreStub {
 
 			String hostName = null;
 			String portNo = null;
-			String httpprotocol = null;
+			String httpprotocol = "http";
 
 			for(ConfigurationObject config:cfg.values())
 			{
@@ -160,7 +160,7 @@ public class OblicoreStub {
 
 		String hostName = null;
 		String portNo = null;
-		String httpprotocol = null;
+		String httpprotocol = "http";
 
 		for(ConfigurationObject config:cfg.values())
 		{
@@ -211,7 +211,7 @@ public class OblicoreStub {
 	
 		String hostName = null;
 		String portNo = null;
-		String httpprotocol = null;
+		String httpprotocol = "http";
 		
 		for(ConfigurationObject config:cfg.values())
 		{
