@@ -8,6 +8,8 @@ import com.ca.usm.common.Configuration;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.jms.JmsBroker;
 import com.ca.usm.jms.JmsConfiguration;
+import com.ca.usm.jms.JmsTopicConnectionFactory;
+import com.ca.usm.jms.topic.LocalJmsTopicManager;
 import com.ca.usm.producer.DocumentGenerator;
 import com.ca.usm.producer.DomProcessor;
 import com.ca.usm.producer.Parameters;
@@ -195,6 +197,17 @@ public class RuleEventTest {
 		run.start();
 		run.join(30000);
 		assertFalse(run.isAlive());
+	}
+
+	/** Removing all subscriptions of a topic manager closes each of them without an error. */
+	@Test
+	public void allSubscriptionsRemoved() throws Exception {
+		LocalJmsTopicManager topics = new LocalJmsTopicManager((JmsTopicConnectionFactory) SpringApplicationContext.getBean("jmsConnectionFactory"),
+				(JmsConfiguration) SpringApplicationContext.getBean("jmsConfiguration"));
+		topics.init();
+		topics.subscribe(true, "first", null, false, null);
+		topics.subscribe(false, "second", null, false, null);
+		topics.unsubscribeAll();
 	}
 
 	@Test

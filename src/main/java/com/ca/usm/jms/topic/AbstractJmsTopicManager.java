@@ -107,8 +107,8 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 	}
 	
 	/**
-	 * An unknown name still gets a placeholder with no session or subscriber, so it is
-	 * unsubscribed by name through the shared session.
+	 * An unknown name still gets a placeholder with no session or subscriber, so nothing is
+	 * closed for it.
 	 */
 	public void unsubscribe(String name) throws JMSException {
 		Subscription subscription = subscriptions.get(name);
@@ -156,25 +156,20 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 			subscription.subscriber.close();
 			log.trace("Subscriber closed");
 		}
-		// Subscriptions without a session, or on the shared one, are unsubscribed through the
-		// shared session, which stays open.
+		// Subscribers are not durable, so closing the subscriber ends the subscription. The
+		// shared session stays open.
 		if (subscription.session==null || subscription.session==session) {
 			if (log.isTraceEnabled()) {
 				log.trace("Removing JMS subscription with name:" + subscription.name);
 			}
-			session.unsubscribe(subscription.name);
 		} else {
 			if (subscription.session!=null) {
 				if (log.isTraceEnabled()) {
 					log.trace("Closing subscription specific session:" + subscription.name);
 				}
-				// A subscription-specific session is unsubscribed and then closed, since it was
-				// created only for that subscription.
-				try {
-					subscription.session.unsubscribe(subscription.name);
-				} finally {
-					subscription.session.close();
-				}
+				// A subscription-specific session is closed, since it was created only for that
+				// subscription.
+				subscription.session.close();
 			} 
 		}
 		log.debug("Successfully unsubscribed subscription");
