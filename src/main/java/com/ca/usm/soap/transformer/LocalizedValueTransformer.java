@@ -136,7 +136,8 @@ public class LocalizedValueTransformer {
     
     /**
      * The string must hold at least three colon-separated parts, or indexing throws; extra parts
-     * are ignored. For example, "1:42:name" with locale "en" gives [en, 1, 42, name, value].
+     * are ignored. For example, "1:42:name" with locale "en" gives [1, 42, name, en, value], in the
+     * order of getL10nFields().
      */
     public Vector<Object>convertToL10nExportObject(String localizedValueStr, Object propertyValue, String localeCode){
         
@@ -144,27 +145,28 @@ public class LocalizedValueTransformer {
         
         String[] objectProps = localizedValueStr.split(":");
         
-        l10nValue.add(localeCode);
         String objectType = objectProps[0];
         l10nValue.add(objectType);
         l10nValue.add(objectProps[1]);
         l10nValue.add(objectProps[2]);
+        l10nValue.add(localeCode);
         l10nValue.add(propertyValue);
         
         return l10nValue;
     }
     
     /**
-     * Values are added in the order locale, object type, object ID, property name, value.
+     * Values are added in the order of getL10nFields(): object type, object ID, property name,
+     * locale, value.
      */
     public Vector<Object>convertToL10nExportObject(String localeCode, String objectType, String objectId, String propertyName, String propertyValue){
         
         Vector<Object> l10nValue = new Vector<Object>();
         
-        l10nValue.add(localeCode);
         l10nValue.add(objectType);
         l10nValue.add(objectId);
         l10nValue.add(propertyName);
+        l10nValue.add(localeCode);
         l10nValue.add(propertyValue);
        
         return l10nValue;
