@@ -311,9 +311,7 @@ public class Variant
 	 */
 	public Variant(byte[] str) throws JavaL1RuntimeException {
 		m_obj = str;
-		// Tagged VT_Byte, the same as a single byte, so the code does not distinguish them.
-		// getByte on an array throws ClassCastException.
-		m_typeCode = VariantType.VT_Byte; 
+		m_typeCode = VariantType.VT_ByteSeq; 
 	}
 
 	/**
@@ -325,7 +323,7 @@ public class Variant
 	public Variant(byte[] str, boolean aByRef) throws JavaL1RuntimeException { 
 
 		m_obj = str;
-		m_typeCode = VariantType.VT_Byte; 
+		m_typeCode = VariantType.VT_ByteSeq; 
 	}
 
     /**

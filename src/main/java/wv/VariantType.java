@@ -20,7 +20,7 @@ public class VariantType {
     public static final int VT_Date       = 7;
     public static final int VT_String     = 8;
     /**
-     * Byte arrays given to Variant are tagged VT_Byte, not this code.
+     * Byte arrays given to Variant are tagged with this code.
      */
     public static final int VT_ByteSeq    = 9;
     /**
