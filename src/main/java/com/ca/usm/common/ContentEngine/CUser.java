@@ -384,6 +384,23 @@ public class CUser extends CContentPlugin {
       }
       if(u == null || !userID.equals(u.getUserID()))
       	u = ContactHelper.getUserFromDb(userID);
+      int configValue = Integer.valueOf(Configuration.getConfigurationValue("userdefaults", "usersearch"));
+      if(configValue == 1 && !u.getUserID().equals(getUserObj().getUserID())){
+      	boolean hasAccess = false;
+      	Iterator<?> tenants = u.getDomainNames();
+      	while(tenants.hasNext()){
+      		DBObject tenant = (DBObject) tenants.next();
+      		String tenant_id = (String) tenant.get("tenant_id");
+      		if(getUserObj().hasDomainAccess(tenant_id)){
+      			hasAccess = true;
+      			break;
+      		}
+      	}
+      	if(!hasAccess){
+      		throw new contentAccessDeniedException("User: " + getUserObj().getUserID() +
+      		        " does not have access to see user profile.");
+      	}
+      }
       return getUserProfile(u);
     } catch (contentAccessDeniedException ex) {
       log.error("Exception occured in getting getUserProfile" + ex.getMessage(), ex);

@@ -128,6 +128,26 @@ public class AdminPagesTest {
 	}
 
 	@Test
+	public void profileOfAUserOfAnotherBusinessUnitIsRefusedWhenUserSearchIsLimited() throws Exception {
+		page("pa_useradd", user("uadm", "portalwebunit", "administrator"));
+		HttpSession admin = WebTestSupport.session();
+		admin.setAttribute("EIAM_AUTHENTICATED_IDENTITY", "uadm");
+		admin.setAttribute("BYPASS_AUTH_CHECK", "true");
+		assertTrue(WPFEngine.getInstance().authenticateUser(WebTestSupport.request("POST", admin), admin));
+		page("pa_configedit", "ServiceProvider", "INSTALLED_DEFAULT, userdefaults, usersearch:1");
+		Document other = profile(admin, "catuser");
+		Document own = profile(admin, "uadm");
+		page("pa_configedit", "ServiceProvider", "INSTALLED_DEFAULT, userdefaults, usersearch:0");
+		assertEquals("Error", get(other, "/xmlRoot/LITERAL"));
+		assertEquals("true", get(own, "boolean(//icuser)"));
+	}
+
+	private static Document profile(HttpSession as, String userId) throws Exception {
+		HttpServletRequest r = WebTestSupport.request("POST", as, "Node", "icguinode.pa_userprofile", "b2b", "yes", "Args", userId);
+		return new DocumentGenerator(WPFEngine.getInstance(), r, new Parameters(r).getParameters()).generateDocument();
+	}
+
+	@Test
 	public void userOfUnknownBusinessUnitIsRefused() throws Exception {
 		assertEquals("business unit nosuch is not valid", get(page("pa_useradd", user("unosuch", "nosuch", "enduser")), "//error"));
 	}
