@@ -107,8 +107,8 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 	}
 	
 	/**
-	 * An unknown name still gets a placeholder with no session or subscriber, so nothing is
-	 * closed for it.
+	 * An unknown name still gets a placeholder with no session or subscriber, so it is
+	 * unsubscribed by name through the shared session.
 	 */
 	public void unsubscribe(String name) throws JMSException {
 		Subscription subscription = subscriptions.get(name);
@@ -156,11 +156,14 @@ public abstract class AbstractJmsTopicManager implements JmsTopicManager {
 			subscription.subscriber.close();
 			log.trace("Subscriber closed");
 		}
-		// Subscribers are not durable, so closing the subscriber ends the subscription. The
-		// shared session stays open.
+		// Subscribers made here are not durable, so closing the subscriber ends the subscription.
+		// A name without a subscriber here is unsubscribed through the shared session, which stays open.
 		if (subscription.session==null || subscription.session==session) {
 			if (log.isTraceEnabled()) {
 				log.trace("Removing JMS subscription with name:" + subscription.name);
+			}
+			if (subscription.subscriber==null) {
+				session.unsubscribe(subscription.name);
 			}
 		} else {
 			if (subscription.session!=null) {
