@@ -366,9 +366,9 @@ public class CLPUtil {
 					+ "locale" + File.separator + defaultLocale;
 
 			if (filePath == null) {
-				// Files are looked up only when the user locale directory exists. The default
-				// locale then serves as a per-file fallback.
-				if (localeDir.isDirectory()) {
+				// Files are looked up only when the user locale directory, or failing it the
+				// default one, exists. The default locale then serves as a per-file fallback.
+				if (new File(localeFilePath).isDirectory()) {
 					filePath = localeFilePath + File.separator + xsl + "xml";
 					file = new File(filePath);
 					// The path is passed on as a file URI, which is the form handed to

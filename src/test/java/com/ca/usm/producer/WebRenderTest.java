@@ -84,4 +84,10 @@ public class WebRenderTest {
 		Document doc = new XmltDomImp().processDOM(new XmltDomImp().processException("disk!full", "IOException", "en"));
 		assertEquals("Exception.IOException", doc.getDocumentElement().getTextContent());
 	}
+
+	/** A locale without a folder of its own takes the default locale's file. */
+	@Test
+	public void localeWithoutFolderFallsBackToDefault() throws Exception {
+		assertTrue(CLPUtil.getLocaleXML(WebTestSupport.webRoot(), "icusfr", "/explorer/generic.xsl") != null);
+	}
 }
