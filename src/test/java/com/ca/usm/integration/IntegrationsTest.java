@@ -429,6 +429,15 @@ public class IntegrationsTest {
 	}
 
 	@Test
+	public void customTenantMappingMerged() throws Exception {
+		CafRestClient caf = CafRestClient.getInstance();
+		Properties mapping = new Properties();
+		mapping.setProperty("_custom_check", "true");
+		mapping.setProperty("all_feilds", "1,Branch office,2");
+		assertEquals(caf.getResponseString(), 1, caf.TenantMapping(mapping));
+	}
+
+	@Test
 	public void requestSentToSearchFeed() throws Exception {
 		ESObject doc = new ESObject();
 		doc.setId("15001");

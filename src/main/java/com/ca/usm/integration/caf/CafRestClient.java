@@ -966,7 +966,7 @@ public class CafRestClient {
 
 				rows.addElement(singleRow);
 			}
-			String Payload = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\r\n <ns2:MergeTenantList>";
+			String Payload = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\r\n <ns2:MergeTenantList xmlns:ns2=\"com.ca.casm.ws.tenant\">";
 	String subtag_payload = "";
 
 			for (int i = 0; i < rows.size(); i++) {
