@@ -68,6 +68,9 @@ public class CommonDB extends CaDBCPDataSource {
 	private static String UPDATE_LAST_ID_SQL = "update usm_lastid with (ROWLOCK) set id=? where name=?";
 	private static String UPDATE_LAST_ID_BY_1_SQL = "update usm_lastid with (ROWLOCK) set id=id + 1 where name=?";
 	private static final String INSERT_LAST_ID_SQL = "insert into usm_lastid (name, id) values(?,?)";
+	// Retries of getNextObjectID made on this thread, so a lasting failure ends in its exception.
+	private static final ThreadLocal<Integer> nextIdRetries = new ThreadLocal<Integer>();
+	private static final int MAX_NEXT_ID_RETRIES = 10;
 
 	private static final String[] NON_NUMERIC_ID_TABLES = { "usm_localization_ntext_value", "usm_localization_value",
 			"usm_request_item_form", "usm_launchpad", "usm_search_node", "usm_report_data", "usm_report_dataview",
@@ -523,13 +526,14 @@ public class CommonDB extends CaDBCPDataSource {
 					errorCode = e.getErrorCode();
 					// A retry happens when getType() is 2 and the error is SQLState 40001 with
 					// code 1205, or whenever the failure came before an id was read. A failure
-					// after the id was read is rolled back and thrown.
+					// after the id was read, or one left after MAX_NEXT_ID_RETRIES retries, is
+					// rolled back and thrown.
 					if ((dbForEachRow.getType() == 2 && "40001".equals(sqlState) && 1205 == errorCode) || (nextId == -1)) {
 						retry = true;
 					}
 					log.error("SQLException occurred while creating the next id for " + table, e);
 					dbForEachRow.rollback();
-					if (!retry)
+					if (!retry || (nextIdRetries.get() != null && nextIdRetries.get() >= MAX_NEXT_ID_RETRIES))
 						throw e;
 
 				} catch (Exception e) {
@@ -590,7 +594,7 @@ public class CommonDB extends CaDBCPDataSource {
 						}
 						log.error("SQLException occurred while creating the next id for " + table, e);
 						dbForEachRow.rollback();
-						if (!retry)
+						if (!retry || (nextIdRetries.get() != null && nextIdRetries.get() >= MAX_NEXT_ID_RETRIES))
 							throw e;
 
 					} catch (Exception e) {
@@ -608,7 +612,13 @@ public class CommonDB extends CaDBCPDataSource {
 		if(retry)
 		{
 			log.debug("Detected deadlock in getNextObjectID(), trying to get next id again");
-			return getNextObjectID(table,idField);
+			Integer retries = nextIdRetries.get();
+			nextIdRetries.set(retries == null ? 1 : retries + 1);
+			try {
+				return getNextObjectID(table,idField);
+			} finally {
+				nextIdRetries.set(retries);
+			}
 		}
 		
 		if (log.isDebugEnabled())

@@ -2,6 +2,7 @@ package com.ca.usm.datasource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ca.usm.util.seeddata.SeedDataImporter;
 
@@ -11,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
@@ -69,6 +71,27 @@ public class SeededDatabaseTest {
 			assertTrue(db.getNextObjectID("usm_request") > 10000);
 		}
 		finally {
+			CommonDB.freeDB();
+		}
+	}
+
+	@Test
+	public void nextIdFailsWhileItsTableIsMissing() throws Exception {
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("alter table usm_lastid rename to usm_lastid_moved");
+		try {
+			for (String table : new String[] { "usm_contact", "usm_request" }) {
+				try {
+					db.getNextObjectID(table);
+					fail("an id was handed out for " + table);
+				}
+				catch (SQLException e) {
+					// the missing table is reported
+				}
+			}
+		}
+		finally {
+			db.executeUpdate("alter table usm_lastid_moved rename to usm_lastid");
 			CommonDB.freeDB();
 		}
 	}
