@@ -18,12 +18,12 @@ public class SOAPUtils {
 
 	/**
 	 * Looks for an existing location (ca_location) with the entered fields; empty fields are not
-	 * compared, the state is compared by description or symbol. When one is found the target gets
-	 * it as its location and its UUID is returned, otherwise null.
+	 * compared, the state is compared by description or symbol, the country by name. When one is
+	 * found the target gets it as its location and its UUID is returned, otherwise null.
 	 */
 	public static String findLocation(String[] address, String name, String city, String state, String zip,
 			String county, String country, String phone, String fax, String comment, Account target) throws Exception {
-		byte[] uuid = queryLocation(address, name, city, state, zip, county, phone, fax, comment);
+		byte[] uuid = queryLocation(address, name, city, state, zip, county, country, phone, fax, comment);
 		if (uuid != null) {
 			target.setLocationUuid(uuid);
 		}
@@ -32,7 +32,7 @@ public class SOAPUtils {
 
 	public static String findLocation(String[] address, String name, String city, String state, String zip,
 			String county, String country, String phone, String fax, String comment, Tenant target) throws Exception {
-		byte[] uuid = queryLocation(address, name, city, state, zip, county, phone, fax, comment);
+		byte[] uuid = queryLocation(address, name, city, state, zip, county, country, phone, fax, comment);
 		if (uuid != null) {
 			target.setLocationUuid(uuid);
 		}
@@ -41,7 +41,7 @@ public class SOAPUtils {
 
 	public static String findLocation(String[] address, String name, String city, String state, String zip,
 			String county, String country, String phone, String fax, String comment, User target) throws Exception {
-		byte[] uuid = queryLocation(address, name, city, state, zip, county, phone, fax, comment);
+		byte[] uuid = queryLocation(address, name, city, state, zip, county, country, phone, fax, comment);
 		if (uuid != null) {
 			target.setLocationUuid(uuid);
 		}
@@ -49,12 +49,16 @@ public class SOAPUtils {
 	}
 
 	private static byte[] queryLocation(String[] address, String name, String city, String state, String zip,
-			String county, String phone, String fax, String comment) throws Exception {
+			String county, String country, String phone, String fax, String comment) throws Exception {
 		StringBuilder sql = new StringBuilder("select l.location_uuid from ca_location l");
 		List<Object> subs = new ArrayList<Object>();
 		boolean byState = !isEmpty(state) && !"<empty>".equals(state);
 		if (byState) {
 			sql.append(", ca_state_province sp");
+		}
+		boolean byCountry = !isEmpty(country) && !"<empty>".equals(country);
+		if (byCountry) {
+			sql.append(", ca_country co");
 		}
 		sql.append(" where 1 = 1");
 		and(sql, subs, "l.location_name", name);
@@ -73,6 +77,10 @@ public class SOAPUtils {
 			sql.append(" and sp.id = l.state and (sp.description = ? or sp.symbol = ?)");
 			subs.add(state.trim());
 			subs.add(state.trim());
+		}
+		if (byCountry) {
+			sql.append(" and co.id = l.country and co.name = ?");
+			subs.add(country.trim());
 		}
 		if (subs.isEmpty()) {
 			return null;

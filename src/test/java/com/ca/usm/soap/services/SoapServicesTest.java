@@ -82,6 +82,24 @@ public class SoapServicesTest {
 	}
 
 	@Test
+	public void accountInAnotherCountryGetsItsOwnLocation() throws Exception {
+		update("insert into ca_country (id, name) values (901, 'Soapland')");
+		update("insert into ca_country (id, name) values (902, 'Otherland')");
+		String s = logIn("AccountService");
+		Account a = account("SoapInSoapland");
+		a.setLocationName("Head office");
+		a.setCity("Soapville");
+		a.setCountry("Soapland");
+		call("AccountService", "createAccount", s, a);
+		Account b = account("SoapInOtherland");
+		b.setLocationName("Head office");
+		b.setCity("Soapville");
+		b.setCountry("Otherland");
+		call("AccountService", "createAccount", s, b);
+		assertEquals("Otherland", ((Account) call("AccountService", "getAccount", s, "SoapInOtherland")).getCountry());
+	}
+
+	@Test
 	public void editAccountToLaterOpenedDate() throws Exception {
 		String s = logIn("AccountService");
 		Account a = account("SoapReopened");
