@@ -415,7 +415,7 @@ public class SLAMetricInstance extends DBObject {
       log.error("SLAMetricInstance0011: Error updating " + "##"
           + "ServCfg:UpdateServiceConfig()", ex);
 
-      return;
+      throw ex;
 
     } finally {
 

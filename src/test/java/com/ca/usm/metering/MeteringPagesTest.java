@@ -12,7 +12,9 @@ import com.ca.usm.producer.Parameters;
 import com.ca.usm.producer.WPFEngine;
 import com.ca.usm.system.WebTestSupport;
 
+import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -68,5 +70,13 @@ public class MeteringPagesTest {
 		assertEquals(20001, ((DBObject) all.next()).getInteger("sla_metric_instance_id"));
 		assertFalse(all.hasNext());
 		CommonDB.freeDB();
+	}
+
+	@Test(expected = SQLException.class)
+	public void slaMetricInstanceUpdateOfAMissingColumnFails() throws Exception {
+		WebTestSupport.createDatabase();
+		Hashtable<String, Object> flds = new Hashtable<String, Object>();
+		flds.put("no_such_column", "7");
+		SLAMetricInstance.updateSLAMetricInstance(flds, "sla_metric_instance_id = 20001");
 	}
 }
