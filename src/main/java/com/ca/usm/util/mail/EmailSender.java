@@ -87,8 +87,8 @@ public class EmailSender{
 		Session session = getSession(debug);		
         MimeMessage mimeMsg = new MimeMessage(session);
         // This sets recipients, sender, subject and content first. If the logo branch below runs,
-        // its multipart replaces that content, so the final body is the raw message body with the
-        // logo URL swapped.
+        // its multipart replaces the body, wrapped the same way with the logo URL swapped; the
+        // attachments stay.
         createMimeMessage(msg,mimeMsg);
         // embed the header logo in the message instead of linking it from the server
         if (msg.getBody().indexOf("header_logo.png")>0)
@@ -106,7 +106,7 @@ public class EmailSender{
 	        html = msg.getBody().replaceAll(viewURL, "cid:header_logo_image");
 	
 	        // The HTML part is added first, so it is the root of the related multipart.
-	        messageBodyPart.setContent(html,msg.getMimeType());
+	        messageBodyPart.setContent(msg.getMimeType().startsWith("text/html") ? wrapInHTML(msg.getSubject(), html) : html,msg.getMimeType());
 	        multipart.addBodyPart(messageBodyPart);
 	        
 	        messageBodyPart = new MimeBodyPart();
@@ -124,7 +124,10 @@ public class EmailSender{
 	        messageBodyPart.addHeader("Content-Location", "CID:123");
 	        multipart.addBodyPart(messageBodyPart);
 	       
-	        mimeMsg.setContent(multipart);
+	        if (msg.getAttachments().length == 0)
+	        	mimeMsg.setContent(multipart);
+	        else
+	        	((MimeMultipart) mimeMsg.getContent()).getBodyPart(0).setContent(multipart);
         }
         // Sends through the session the message was built with, which comes from getSession.
         Transport.send(mimeMsg);

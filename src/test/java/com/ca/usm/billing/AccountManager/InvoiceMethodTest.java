@@ -9,6 +9,7 @@ import com.ca.usm.billing.BillingDB;
 import com.ca.usm.billing.BillingManager;
 import com.ca.usm.billing.BillingTestData;
 import com.ca.usm.billing.StatementEngine.Statement;
+import com.ca.usm.util.Util;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -68,6 +69,32 @@ public class InvoiceMethodTest {
 		assertEquals(1, mails.length);
 		assertEquals("acme@localhost", mails[0].getAllRecipients()[0].toString());
 		assertTrue(((MimeMultipart) mails[0].getContent()).getBodyPart(1).getFileName().endsWith("acme-web_10001.XML"));
+	}
+
+	@Test
+	public void emailWithHeaderLogoKeepsTheAttachment() throws Exception {
+		update("update usm_configuration set value = ? where name = 'invoice_generation_email_body_message'",
+				"Your invoice <img src=\"http://localhost/usm/FileStore/themes/common/images/logo/header_logo.png\"/> is attached.");
+		BillingConfig.clearCaches();
+		File logo = new File(Util.getFileStoreRootPath() + "themes/common/images/logo/header_logo.png");
+		logo.getParentFile().mkdirs();
+		Files.write(logo.toPath(), new byte[] { 1, 2, 3 });
+		try {
+			BillingDB db = BillingManager.getBillingDB();
+			BillingAccount ba = BillingAccount.queryBillingAccountByNo(db, "20001");
+			db.commit();
+			AccountManager.newInvoiceMethod("Email").sendInvoice(ba, statement(), "<invoice>45.00</invoice>", "XML");
+			MimeMessage[] mails = smtp.getReceivedMessages();
+			MimeMultipart content = (MimeMultipart) mails[mails.length - 1].getContent();
+			assertEquals(2, content.getCount());
+			assertTrue(content.getBodyPart(1).getFileName().endsWith("acme-web_10001.XML"));
+		} finally {
+			smtp.purgeEmailFromAllMailboxes();
+			for (File f = logo; !f.getName().equals("themes"); f = f.getParentFile())
+				f.delete();
+			update("update usm_configuration set value = 'Your invoice is attached.' where name = 'invoice_generation_email_body_message'");
+			BillingConfig.clearCaches();
+		}
 	}
 
 	@Test
