@@ -333,9 +333,9 @@ public class Variant
      * @exception JavaL1RuntimeException 无此异常
      */
 	public Variant(char[] str) throws JavaL1RuntimeException {
-		m_obj = str;
-		// Tagged VT_Char like a single char, so getChar on an array throws ClassCastException.
-		m_typeCode = VariantType.VT_Char; 
+		// Held as the String of its characters, so it reads back like Variant(String).
+		m_obj = str == null ? null : new String(str);
+		m_typeCode = VariantType.VT_String; 
 	}
 
 	/**
@@ -345,8 +345,8 @@ public class Variant
 	 * @param aByRef 分配该变量的byRef标志的状态
 	 * @exception JavaL1RuntimeException 无此异常	 */
 	public Variant(char[] str, boolean aByRef) throws JavaL1RuntimeException { 
-		m_obj = str;
-		m_typeCode = VariantType.VT_Char; 
+		m_obj = str == null ? null : new String(str);
+		m_typeCode = VariantType.VT_String; 
 
 	}
 

@@ -21,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
+import wv.Variant;
+
 /**
  * Rendering: a UI node of content type 5 (plugin CCommon.getDBs) gives the plugin's data in
  * the page document, and the generic style sheet shows it as HTML. A zip of downloads that cannot
@@ -76,6 +78,12 @@ public class WebRenderTest {
 			b.delete();
 			new File(a.getPath().replaceFirst("\\.xml$", ".zip")).delete();
 		}
+	}
+
+	@Test
+	public void charArrayIsWrittenAsItsText() throws Exception {
+		Document doc = new XmltDomImp().translateToValidXMLDoc(new Variant(new char[] { 'a', 'b' }), null);
+		assertEquals("ab", doc.getDocumentElement().getTextContent());
 	}
 
 	/** A plugin's exception becomes the message XML of DefaultContentEngine; parts of the message do not repeat the label. */
