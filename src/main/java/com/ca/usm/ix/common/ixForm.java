@@ -813,17 +813,17 @@ public class ixForm extends ixPlugin {
         } else if (!foundForm) {
             formId = importFolderForm(fdObject, fdUser, parentId, tenantId, uuidStr, formObjectType , frmImpServ, contentPack);
         }
+        // Update methods can return -1; the id found by tracking or by name then becomes the
+        // parent id for the children.
+        if (!Util.isEmpty(objectId) && (formId == null || formId == -1)){
+            formId = Long.parseLong(objectId);
+        }
         if (formId != null) {
             // Rewrites usm_rate_definition.text_1 values equal to the tracking id so that they
             // hold the resolved form id.
             updateUsmRateDefinition(uuidStr, formId);
         }
         
-        // Update methods can return -1; the id found by tracking or by name then becomes the
-        // parent id for the children.
-        if (!Util.isEmpty(objectId) && (formId == null || formId == -1)){
-            formId = Long.parseLong(objectId);
-        }
         // handle upgrade/import for the system folder
         if (formId == null && fdObject.getName().equals("System") && fdObject.isSystemObject()) {
             formId = Long.valueOf(3);
