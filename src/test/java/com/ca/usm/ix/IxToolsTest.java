@@ -117,6 +117,40 @@ public class IxToolsTest {
 		}
 	}
 
+	/** A CAWF form without a name is run through the stylesheet and named after its file, without the folders. */
+	@Test
+	public void cawfFormImportIsTransformedAndNamedAfterItsFile() throws Exception {
+		String cols = "insert into usm_form_entities (form_entity_id, form_entity_name, form_entity_type, form_entity_parent_id,"
+				+ " form_entity_path, form_entity_position, tenant_id, system_comp_id, created_by, last_mod_by, created_date,"
+				+ " last_mod_date) values ";
+		sql(cols + "(90020, 'Cawf', 2, 1, '/1/', 31, 'ServiceProvider', null, 'spadmin', 'spadmin', '2024-01-01 00:00:00', '2024-01-01 00:00:00')");
+		String name = "ixcawf_" + System.nanoTime();
+		File file = new File(WebTestSupport.usmHome(), "view/exports/" + name + ".xml");
+		File xsl = new File(WebTestSupport.usmHome(), "scripts/ixTransformer/ReadyForm.xsl");
+		File out = new File(WebTestSupport.usmHome(), "GXTFormImport.xml");
+		try {
+			ix.main(new String[] { "export", "form", "-f", file.getName(), "-form", "Cawf", "-format", "XML" });
+			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			Files.write(file.toPath(), xml.replace("<name><![CDATA[Cawf]]></name>", "<name><![CDATA[]]></name>").getBytes("UTF-8"));
+			xsl.getParentFile().mkdirs();
+			Files.write(xsl.toPath(), ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+					+ "<xsl:template match=\"@*|node()\"><xsl:copy><xsl:apply-templates select=\"@*|node()\"/></xsl:copy>"
+					+ "</xsl:template></xsl:stylesheet>").getBytes("UTF-8"));
+			ix.main(new String[] { "import", "form", "-f", file.getPath(), "-cawf" });
+			assertTrue(out.length() > 0);
+			IDataObject row = CommonDB.getDB().executeQuery(
+					"select form_entity_name from usm_form_entities where form_entity_id = 90020").next();
+			CommonDB.freeDB();
+			assertEquals(name, row.getString("form_entity_name", null));
+		} finally {
+			file.delete();
+			xsl.delete();
+			xsl.getParentFile().delete();
+			out.delete();
+			sql("delete from usm_form_entities where form_entity_id = 90020");
+		}
+	}
+
 	/** A transaction without an offering is written whole, and the next one after it. */
 	@Test
 	public void transactionExportWritesTransactionsWithoutOffering() throws Exception {

@@ -1705,9 +1705,9 @@ public class ixForm extends ixPlugin {
 
     private void setcawfFileName(Map props) {
         String tempFileName = props.get("f").toString();
-        // Keeps the text between the last backslash and ".xml". Example: "C:\forms\Order.xml"
-        // gives "Order". With forward slashes the directories stay in the name.
-        cawfFileName = tempFileName.substring(tempFileName.lastIndexOf("\\") + 1, tempFileName.indexOf(".xml"));
+        // Keeps the text between the last file separator and ".xml". Example: "C:\forms\Order.xml"
+        // gives "Order" on Windows, "/forms/Order.xml" elsewhere.
+        cawfFileName = tempFileName.substring(tempFileName.lastIndexOf(File.separator) + 1, tempFileName.indexOf(".xml"));
     }
 
     private void callCAWF2GXTTransfomer(Map props) {
@@ -1722,7 +1722,7 @@ public class ixForm extends ixPlugin {
 
             FileOutputStream outputXmlFile = new FileOutputStream (outPutXmlFile);
             File xslFile = new File(System.getProperty("usm.home")
-                    + File.separator + "scripts\\ixTransformer\\ReadyForm.xsl");
+                    + File.separator + "scripts" + File.separator + "ixTransformer" + File.separator + "ReadyForm.xsl");
 
             process(inputXmlFile, xslFile, outputXmlFile);
             outputXmlFile.close();
