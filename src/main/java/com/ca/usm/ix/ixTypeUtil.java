@@ -501,7 +501,7 @@ public static void message(String msg){
           }
         }
       }
-      // Runs whether or not a new id was assigned. Any failure rolls back and is logged, not
+      // Runs whether or not a new id was assigned. Any failure rolls back, is logged and is
       // rethrown.
       db.save (Obj) ;
       db.commit () ;
@@ -510,6 +510,7 @@ public static void message(String msg){
         db.rollback () ;
       }
       trace ("Exception occured in ixTypeUtil::save()", e);
+      throw e;
     }
   }
 
