@@ -1,5 +1,6 @@
 package com.ca.usm.dataprocessor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,13 @@ public class DataImportTest {
 		assertEquals("d1", ((DBObject) rows.next()).getString("disk_name"));
 		assertEquals("d3", ((DBObject) rows.next()).getString("disk_name"));
 		assertFalse(rows.hasNext());
+
+		// a binary value keeps its bytes, with a high first byte or a leading zero byte
+		String[] keys = profile("keys!0!0!,!!!!", "|1||0|||key_name|0|64||Key name!|2||0|||key_value|6|2||Key");
+		upload(keys[0], "keys.csv", "k1,ff00\nk2,0001\n");
+		rows = db.executeQuery("select key_value from " + keys[1] + " order by key_name");
+		assertArrayEquals(new byte[] { (byte) 0xff, 0 }, (byte[]) ((DBObject) rows.next()).get("key_value"));
+		assertArrayEquals(new byte[] { 0, 1 }, (byte[]) ((DBObject) rows.next()).get("key_value"));
 
 		// a file search whose last filter entry is empty leaves that entry out
 		Vector<?> found = (Vector<?>) files().search(new Vector<String>(Arrays.asList("dpfile", "", "10", "1", "",

@@ -9,13 +9,13 @@ import com.ca.usm.datasource.DBSource;
 import com.ca.usm.util.Util;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
+import javax.xml.bind.DatatypeConverter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -209,11 +209,9 @@ public class OutputSQL extends OutputPlugin{
 					colValues.add(new BigDecimal(m_value[n]));
 					
 					break;
-				// BigInteger adds a sign byte and drops leading zero digits, so "ff" becomes the
-				// two bytes 00 FF.
 				case 6: 
-					// hex string stored as bytes
-					colValues.add(new BigInteger(m_value[n], 16).toByteArray());
+					// hex string stored as bytes, two digits a byte
+					colValues.add(DatatypeConverter.parseHexBinary(m_value[n]));
 					
 					break;
 				default:
