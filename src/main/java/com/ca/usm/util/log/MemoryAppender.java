@@ -89,8 +89,8 @@ public class MemoryAppender extends RollingFileAppender {
         try {
 
             uniqueId = MDC.get("UNIQUEID") != null ? MDC.get("UNIQUEID").toString() : null;
-            // Only level ERROR exactly triggers a flush. FATAL is buffered like the lower levels.
-            isError = (event.getLevel().toInt() == Priority.ERROR_INT);
+            // Level ERROR and above (FATAL) triggers a flush. Lower levels are buffered.
+            isError = (event.getLevel().toInt() >= Priority.ERROR_INT);
             isErrorListed = errorUniqueIdList.size() > 0 ? errorUniqueIdList.contains(uniqueId) : false;
             // Events logged outside a monitor, with no UNIQUEID, are dropped and never written.
             if (uniqueId == null) {
