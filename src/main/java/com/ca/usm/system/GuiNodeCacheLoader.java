@@ -174,6 +174,7 @@ public class GuiNodeCacheLoader implements Runnable
 		} 
 		catch (Exception e) 
 		{
+			log.error(e);
 			if (db != null) 
 			{
 				db.rollback();
@@ -200,6 +201,7 @@ public class GuiNodeCacheLoader implements Runnable
 		} 
 		catch (Exception e) 
 		{
+			log.error(e);
 			if (db != null) 
 			{
 				db.rollback();
