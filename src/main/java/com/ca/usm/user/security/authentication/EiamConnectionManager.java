@@ -181,9 +181,11 @@ public class EiamConnectionManager {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        exception = new SafeException(5, "cannot read certificate: " + e);
                     }
                     catch (GeneralSecurityException e) {
                         e.printStackTrace();
+                        exception = new SafeException(5, "cannot read certificate: " + e);
                     }              
                 }
                 if (exception != null) throw exception;
