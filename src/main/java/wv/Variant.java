@@ -761,10 +761,10 @@ public class Variant
 		m_typeCode = VariantType.VT_Shortcut;
 	}
 	
-	Object getObject(){
+	public Object getObject(){
 		
-		// Package-private and returns the held reference uncopied. The copy constructors rely on
-		// it.
+		// Returns the held reference uncopied, such as the bytes of a byte sequence. The copy
+		// constructors rely on it.
 		return m_obj;
 	}
 }

@@ -376,7 +376,7 @@ public class XmltDomImp
 			scalar(LIT, vIn.toString(), "char");
 			break;
 		case 9: //BINARY
-			scalar(BIN, vIn.isNil() ? "" : "binarydata", null);
+			scalar(BIN, vIn.isNil() ? "" : Util.convertBytesToString((byte[]) vIn.getObject()), null);
 			break;
 		case 4: //FLOAT
 			scalar(LIT, Float.toString(vIn.getFloat()), "float");

@@ -8,6 +8,7 @@ import com.ca.usm.user.LoggedInUser;
 import com.ca.usm.user.User;
 import com.ca.usm.user.security.Permission;
 import com.ca.usm.util.DateTime;
+import com.ca.usm.util.Util;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -474,8 +475,8 @@ public class XmltImp
         fullTag(LIT, vIn.toString(), "char");
         break;
       case 9: //BINARY
-       // Binary content is never written, only the placeholder text or an empty string when nil.
-       fullTag(BIN, (vIn.isNil()) ? "" : "binarydata", null);   
+       // Binary content (such as a uuid) is written as its hex text, or an empty string when nil.
+       fullTag(BIN, (vIn.isNil()) ? "" : Util.convertBytesToString((byte[]) vIn.getObject()), null);   
         break;
       case 4: //FLOAT
         fullTag(LIT, Float.toString(vIn.getFloat()), "float");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ca.usm.system.WebTestSupport;
 import com.ca.usm.xmlt.XmltDomImp;
+import com.ca.usm.xmlt.XmltImp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,6 +85,18 @@ public class WebRenderTest {
 	public void charArrayIsWrittenAsItsText() throws Exception {
 		Document doc = new XmltDomImp().translateToValidXMLDoc(new Variant(new char[] { 'a', 'b' }), null);
 		assertEquals("ab", doc.getDocumentElement().getTextContent());
+	}
+
+	@Test
+	public void binaryValueIsWrittenAsHex() throws Exception {
+		Document doc = new XmltDomImp().translateToValidXMLDoc(new Variant(new byte[] { 10, -1 }), null);
+		assertEquals("0AFF", doc.getDocumentElement().getTextContent());
+	}
+
+	@Test
+	public void binaryValueIsWrittenAsHexInXmlString() throws Exception {
+		String xml = new XmltImp().translateToValidXML(new Variant(new byte[] { 10, -1 }), null);
+		assertEquals("0AFF", new XmltImp().processDOM(xml).getDocumentElement().getTextContent());
 	}
 
 	/** A plugin's exception becomes the message XML of DefaultContentEngine; parts of the message do not repeat the label. */
