@@ -74,8 +74,8 @@ class ObjectImpl extends NamedCollection implements IObject
     }
     
     public boolean isPersistent() throws JavaL1RuntimeException {
-    	// Returns true no matter what save() has done.
-    	return true;
+    	// Held in memory only, since save() writes nothing.
+    	return false;
     }
     
     /**
