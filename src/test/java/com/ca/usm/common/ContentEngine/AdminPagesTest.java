@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.eiam.SafePolicy;
+import com.ca.usm.asset.FolderAsset;
 import com.ca.usm.common.Configuration;
 import com.ca.usm.datasource.CommonDB;
 import com.ca.usm.datasource.IDataObject;
@@ -234,6 +235,18 @@ public class AdminPagesTest {
 		assertEquals("Renamed", get(page("pa_docedit", id, name + "x", "Renamed", "", "", "", ""), "//usm_asset/description"));
 		assertEquals("-1", get(page("pa_docdelete", id), "//error/code"));
 		assertEquals("0", get(page("pa_docfolder", "documents"), "count(//usm_asset[@_name='" + id + "'])"));
+	}
+
+	@Test
+	public void namespaceFolderIsRelocatedByTheServiceProviderAdministrator() throws Exception {
+		CommonDB.getDB().executeUpdate("insert into usm_icon (icon_id, name, type, url) values ('tefolder', 'Tenant folder', 'folder', 'images/icon-folder.gif')");
+		CommonDB.getDB().commit();
+		CommonDB.freeDB();
+		FolderAsset ns = FolderAsset.addDomainNamespace("portalwebunit");
+		FolderAsset root = FolderAsset.getRoot();
+		String to = root.getPath() + root.getName() + File.separator + "tenants";
+		page("pa_docedit", ns.getID(), ns.getName(), ns.getDescription(), "", ns.getIcon(), "", to);
+		assertEquals(to, FolderAsset.getFolderAsset(ns.getID()).getPath());
 	}
 
 	@Test
