@@ -106,6 +106,23 @@ public class ReportPagesTest {
 		assertEquals("CERT-usm", ReportDataView.getReportDataView(viewId).getOwner());
 	}
 
+	@Test
+	public void dataViewsAreListedByFolder() throws Exception {
+		String[] data = new String[43];
+		Arrays.fill(data, "");
+		data[0] = "0"; data[1] = "rptfiled"; data[2] = "Filed nodes"; data[4] = "ACTIVE"; data[5] = "query"; data[7] = "mdb";
+		data[10] = "select guinode_id from usm_guinode"; data[14] = "guinode_id"; data[23] = "query"; data[24] = "0";
+		data[29] = "0"; data[34] = "0"; data[40] = "0"; data[41] = "0"; data[42] = "0";
+		assertEquals("1", xpath(page("rptdatasave", (Object[]) data), "//info/result"));
+		String[] view = new String[37];
+		Arrays.fill(view, "");
+		view[0] = "1"; view[2] = "Filed view"; view[3] = "ACTIVE"; view[7] = "rptfiled"; view[15] = "guinode_id";
+		view[16] = "4"; view[29] = "filed"; view[32] = "0"; view[36] = "false";
+		assertEquals("1", xpath(page("rptviewsave", (Object[]) view), "//info/result"));
+		assertEquals("1", xpath(page("rptviewlist", "filed"), "count(//usm_report_dataview[name='Filed view'])"));
+		assertEquals("0", xpath(page("rptviewlist", "other"), "count(//usm_report_dataview[name='Filed view'])"));
+	}
+
 	static Iterator<Map<String, Object>> rows(IReportPlugin plugin, String... vars) throws Exception {
 		Map<String, Object> variables = new HashMap<String, Object>();
 		for (int i = 0; i < vars.length; i += 2)

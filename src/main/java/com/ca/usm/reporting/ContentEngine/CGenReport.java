@@ -1842,7 +1842,10 @@ public class CGenReport extends CContentPlugin {
 		}
 		rptContent.add(info);
 		while (iter.hasNext()) {
-			col.add(iter.next());
+			ReportDataView view = (ReportDataView) iter.next();
+			if (folder == null || folder.length() == 0 || folder.equals("*") || folder.equals(view.getFolder())) {
+				col.add(view);
+			}
 		}
 		rptContent.add(col);
 		log.trace("Done ReportDataView List");
