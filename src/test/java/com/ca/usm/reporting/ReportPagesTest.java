@@ -123,6 +123,41 @@ public class ReportPagesTest {
 		assertEquals("0", xpath(page("rptviewlist", "other"), "count(//usm_report_dataview[name='Filed view'])"));
 	}
 
+	@Test
+	public void serviceCIAssociationsArePaged() throws Exception {
+		CommonDB db = CommonDB.getDB();
+		db.executeUpdate("insert into ca_resource_family (id, name) values (20001, 'Server')");
+		db.executeUpdate("insert into ca_resource_class (id, name) values (20001, 'Unix')");
+		for (int i = 1; i <= 3; i++) {
+			byte[] uuid = new byte[16];
+			uuid[15] = (byte) i;
+			db.executeUpdate("insert into ca_owned_resource (own_resource_uuid, resource_class, resource_family, resource_name)"
+					+ " values (?, '20001', '20001', ?)", uuid, "host" + i);
+			db.executeUpdate("insert into usm_link_offering_ci (offering_id, ci_uuid) values (20001, ?)", uuid);
+		}
+		db.commit();
+		CommonDB.freeDB();
+
+		String[] data = new String[43];
+		Arrays.fill(data, "");
+		data[0] = "0"; data[1] = "rptcis"; data[2] = "Service CIs"; data[4] = "ACTIVE"; data[5] = "function"; data[7] = "mdb";
+		data[10] = "com.ca.usm.reporting.Plugins.ServiceCIAssociationReport"; data[14] = "resource_name"; data[23] = "function";
+		data[24] = "0"; data[29] = "0"; data[34] = "0"; data[40] = "0"; data[41] = "0"; data[42] = "0";
+		assertEquals("1", xpath(page("rptdatasave", (Object[]) data), "//info/result"));
+		String[] view = new String[37];
+		Arrays.fill(view, "");
+		view[0] = "1"; view[2] = "Service CIs"; view[3] = "ACTIVE"; view[7] = "rptcis"; view[15] = "resource_name";
+		view[16] = "2"; view[32] = "0"; view[36] = "false";
+		assertEquals("1", xpath(page("rptviewsave", (Object[]) view), "//info/result"));
+		String viewId = xpath(page("rptviewlist", ""), "//usm_report_dataview[name='Service CIs']/report_dataview_id");
+
+		Document run = page("rptrun", "", "_domain_path:ServiceProvider", "", viewId, "", "1", "", "", "");
+		assertEquals("3", xpath(run, "//iccount/totalcount"));
+		assertEquals("2", xpath(run, "count(//resource_name)"));
+		assertEquals("1", xpath(page("rptrun", "", "_domain_path:ServiceProvider", "", viewId, "", "2", "", "", "resource_name^COUNT:Yes"),
+				"count(//resource_name)"));
+	}
+
 	static Iterator<Map<String, Object>> rows(IReportPlugin plugin, String... vars) throws Exception {
 		Map<String, Object> variables = new HashMap<String, Object>();
 		for (int i = 0; i < vars.length; i += 2)

@@ -6,6 +6,7 @@ import com.ca.usm.reporting.AbstractReportPlugin;
 import com.ca.usm.reporting.ReportDB;
 import com.ca.usm.reporting.ReportDataView;
 import com.ca.usm.reporting.ReportObject;
+import com.ca.usm.reporting.ReportVariable;
 import com.ca.usm.util.Util;
 
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class ServiceCIAssociationReport extends AbstractReportPlugin
                     }
                     vRows.addElement(results.toMap());
                 }
-                // The total is the full result size; bucketSize and bucketNumber are not applied.
+                // The total is the full result size; only the requested bucket is returned below.
                 m_totalRows = vRows.size();
 
             } catch (Exception e) {
@@ -152,7 +153,12 @@ public class ServiceCIAssociationReport extends AbstractReportPlugin
             log.debug("Completed...getRows");
             log.debug("Returning: " + vRows.toString());
         }
-        return vRows.iterator();
+        int start = Math.min(getStart(bucketSize, bucketNumber), vRows.size());
+        // With column functions the last bucket is cut from the full result by the caller, which totals it too.
+        if (variables.get(ReportVariable.REPORT_FUNCTION) != null && start >= vRows.size() - bucketSize) {
+            return vRows.iterator();
+        }
+        return vRows.subList(start, Math.min(getEnd(bucketSize, start, vRows.size()), vRows.size())).iterator();
     }
 
     /**
