@@ -1753,7 +1753,7 @@ public class CPortal extends CContentPlugin
 				log.info("Can not modify document, no permission.");
 				return createErrorMap(2);
 			}
-			if (asset.isSystem() && !user.isSPAdmin())
+			if (asset.isSystem() && !(user.isSPAdmin() && !asset.getPath().equalsIgnoreCase(newlocation)))
 			{
 				log.info("Can not modify system document folders.");
 				return createErrorMap(3);
